@@ -1,0 +1,230 @@
+package com.ralnerex.messenger;
+
+import unnamed.AccountListener;
+
+/**
+ * The user name is fixed. Password and profile fields change through synchronized setters.
+ */
+public final class Account {
+    private final String user;
+    private String password;
+    private boolean rememberPassword = true;
+    private boolean silent;
+
+    private String nickname;
+    private String statusMessage;
+    private char gender;
+    private int birthDay;
+    private int birthMonth;
+    private int birthYear;
+
+    private AccountStatus status = AccountStatus.OFFLINE;
+
+    private String pmText = null;
+
+    private boolean invisible;
+
+    // true until the first setPmText call
+    private boolean pmTextFirstSet = true;
+
+    /**
+     * Volatile because connection state is read and written without the object lock.
+     */
+    private volatile boolean connected = false;
+    private volatile boolean sessionReady = false;
+    private AccountListener listener = null;
+
+    public Account(final String user, final String password) {
+        // Both are required. Settings.load passes "" for missing tags, never null.
+        if (user == null || password == null) {
+            throw new NullPointerException("user or password null");
+        }
+        this.user = user;
+        this.password = password;
+    }
+
+    public final String getUser() {
+        return user;
+    }
+
+    public final void removeListener(AccountListener list) {
+        if (this.listener == list) {
+            this.listener = null;
+        }
+    }
+
+    public final void setListener(AccountListener list) {
+        if (this.listener != list) {
+            this.listener = list;
+        }
+    }
+
+    public final boolean hasPmText() {
+        if (pmText != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true only when the password actually changed.
+     */
+    public final synchronized boolean changePassword(final String password) {
+        if (password == null) {
+            throw new NullPointerException("password null");
+        }
+        if (!password.equals(this.password)) {
+            this.password = password;
+            return true;
+        }
+        return false;
+    }
+
+    public final synchronized String getPassword() {
+        return password;
+    }
+
+    public final synchronized boolean setNickname(final String nickname) {
+        // Null clears the nickname but returns false. True only for a new non-null value.
+        if (nickname == null || nickname.equals(this.nickname)) {
+            this.nickname = nickname;
+            return false;
+        } else {
+            this.nickname = nickname;
+            return true;
+        }
+    }
+
+    public final synchronized String getNickname() {
+        return nickname;
+    }
+
+    public final synchronized void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public final synchronized String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public final synchronized char getGender() {
+        return gender;
+    }
+
+    public final synchronized void setGender(char gender) {
+        // Lowercase is accepted and stored as uppercase, so 'f' becomes 'F'.
+        char s = Character.toUpperCase(gender);
+        if (s != 'M' && s != 'F') {
+            throw new IllegalArgumentException("Gender must be M of F");
+        }
+        this.gender = s;
+    }
+
+    public final synchronized void setBirthDay(final int birthDay) {
+        this.birthDay = birthDay;
+    }
+
+    public final synchronized void setBirthMonth(final int birthMonth) {
+        this.birthMonth = birthMonth;
+    }
+
+    public final synchronized void setBirthYear(final int birthYear) {
+        this.birthYear = birthYear;
+    }
+
+    public final synchronized boolean isInvisible() {
+        return invisible;
+    }
+
+    public final synchronized boolean setInvisible(final boolean invisible) {
+        if (invisible != this.invisible) {
+            this.invisible = invisible;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Day 5, month 3, year 1990 gives "5-3-1990", without zero padding. Unset parts read 0.
+     */
+    public final synchronized String getBirthDate() {
+        return birthDay + "-" + birthMonth + "-" + birthYear;
+    }
+
+    public final synchronized boolean isSilent() {
+        return silent;
+    }
+
+    public final synchronized void setSilent(final boolean silent) {
+        this.silent = silent;
+    }
+
+    public final boolean isRememberPassword() {
+        return rememberPassword;
+    }
+
+    public final void setRememberPassword(final boolean rememberPassword) {
+        this.rememberPassword = rememberPassword;
+    }
+
+    public final AccountStatus getStatus() {
+        return status;
+    }
+
+    public final void setStatus(final AccountStatus status) {
+        this.status = status;
+    }
+
+    public final boolean isConnected() {
+        return connected;
+    }
+
+    public final void setConnected(boolean c) {
+        this.connected = c;
+    }
+
+    /**
+     * A null pmText means no message. includeDefault substitutes the localized prompt text.
+     */
+    public final String getPmText(boolean includeDefault) {
+        if (pmText != null) {
+            return pmText;
+        }
+        if (includeDefault) {
+            return ThemeManager.getInstance().getString("%TXT_CLICKHERE_PM%");
+        }
+        return "";
+    }
+
+    public final void setPmText(String pmText, boolean forceSet) {
+        // Empty text or text equal to the prompt counts as no message, so the prompt is never
+        // stored.
+        if (pmText != null) {
+            if (pmText.length() == 0
+                    || pmText.equals(ThemeManager.getInstance().getString("%TXT_CLICKHERE_PM%"))) {
+                pmText = null;
+            }
+        }
+
+        // The first call, forced calls and clears are always applied.
+        if (pmTextFirstSet || forceSet || pmText == null) {
+            this.pmText = pmText;
+        } else {
+            // Otherwise a new text never replaces the current one. Current "hi" with incoming "say
+            // hi" stays "hi", and incoming "bye" clears it.
+            if (this.pmText == null || !pmText.endsWith(this.pmText)) {
+                //otherwise, just turn it off
+                this.pmText = null;
+            }
+        }
+        pmTextFirstSet = false;
+    }
+
+    public final boolean isSessionReady() {
+        return sessionReady;
+    }
+
+    public final void setSessionReady(boolean sessionReady) {
+        this.sessionReady = sessionReady;
+    }
+}

@@ -1,0 +1,131 @@
+package com.ralnerex.messenger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import unnamed.HttpHelper;
+import unnamed.LocalStorage;
+import unnamed.SubroutineEvent;
+import unnamed.SubroutineListener;
+
+/**
+ * Downloads a pack into memory, then saves and registers it. I/O and security errors end the
+ * thread without any event.
+ */
+final class EmoticonDownloader extends Thread {
+
+	private final String dest;
+	private final SubroutineListener sub;
+	private final EmoticonFetcher parent;
+
+	EmoticonDownloader(EmoticonFetcher parent, String dest, SubroutineListener sub) {
+		this.parent = parent;
+		this.dest = dest;
+		this.sub = sub;
+	}
+
+	public final void run() {
+
+		synchronized (parent) {
+			while (EmoticonFetcher.isBusy(parent)) {
+				try {
+					parent.wait();
+				} catch (InterruptedException e) { }
+			}
+
+			EmoticonFetcher.setBusy(parent, true);
+		}
+
+		// update new emoticons
+		HttpConnection hcn = null;
+		InputStream jis = null;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try {
+			hcn = (HttpConnection) Connector.open
+				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + dest));
+			hcn.setRequestMethod(HttpConnection.GET);
+			HttpHelper.addHeaders(hcn);
+
+			jis = hcn.openInputStream();
+			int b;
+			int c= -1;
+			// Reads byte by byte. c starts at -1, so cancellation is checked after the 1st byte,
+			// then after the 51st, the 101st and so on.
+			while ((b = jis.read()) != -1) {
+				bos.write((char)b);
+				c++;
+				if (c % 50 == 0 && EmoticonFetcher.checkCancelled(parent)) {
+					return;
+				}
+			}
+
+		} catch (IOException e) {
+
+			// do nothing
+			return;
+		} catch (SecurityException e) {
+			return;
+		}
+		finally {
+			if (jis != null) {
+				try {
+					jis.close();
+				} catch (Exception e) {
+					//do nothing
+				}
+			}
+
+			if (hcn != null) {
+				try {
+					hcn.close();
+				} catch (Exception e) {
+					//do nothing
+				}
+			}
+			// The fetcher is freed before saving and registering, so another request can start
+			// while this pack is stored.
+			synchronized (parent) {
+				EmoticonFetcher.setBusy(parent, false);
+				parent.notifyAll();
+			}
+		}
+
+		if (EmoticonFetcher.checkCancelled(parent)) {
+			return;
+		}
+
+		byte[] ret = bos.toByteArray();
+
+		// Bodies of 500 bytes or less are not saved and are reported as failure 32.
+		if (ret.length > 500) {
+			if (LocalStorage.save(dest, ret)) {
+
+				// register locally
+				Messenger.getInstance().getSettings().addEmoticonPack(this.dest);
+				EmoticonRegistry.loadPack(this.dest, true);
+
+				sub.onEvent(new SubroutineEvent(null, 31,
+								 null));
+			}
+			else {
+				sub.onEvent(new SubroutineEvent(null, 32,
+								 null));
+			}
+		} else {
+			sub.onEvent(new SubroutineEvent(null, 32,
+							 null));
+		}
+
+		try {
+			bos.close();
+		} catch (IOException e) {
+			// do-nothing
+		}
+
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.ralnerex.messenger;
+
+import java.util.Vector;
+
+import unnamed.ServerConfig;
+import unnamed.SubroutineListener;
+
+/**
+ * This class is responsible for initiating download of emoticon packs. To make
+ * it simpler, only a single pack is downloaded at one time.
+ */
+public final class EmoticonFetcher {
+
+	public final static String emoticonPath =
+		ServerConfig.getInstance().getBaseUrl() + "/emos/";
+	/**
+	 * Lets only one size check or download run at a time. Both threads wait on this object's
+	 * monitor while it is set.
+	 */
+	private volatile boolean busy = false;
+
+	public EmoticonFetcher() {
+		new Vector();
+		new Vector();
+	}
+
+	private synchronized boolean isCancelled() {
+		return false;
+	}
+
+	// checking emo size here
+	public final void checkSize(SubroutineListener sub, String source) {
+		new EmoticonSizeCheck(this, source, sub).start();
+	}
+
+	// checkSize / download are performed in sequence
+	public final void download(SubroutineListener sub, String source) {
+		new EmoticonDownloader(this, source, sub).start();
+	}
+
+	static boolean isBusy(EmoticonFetcher aThis) {
+		return aThis.busy;
+	}
+
+	/**
+	 * Returns the value just assigned. Callers change it while holding this object's monitor so
+	 * waiters can be notified.
+	 */
+	static boolean setBusy(EmoticonFetcher aThis, boolean b) {
+		return aThis.busy = b;
+	}
+
+	static boolean checkCancelled(EmoticonFetcher aThis) {
+		return aThis.isCancelled();
+	}
+}

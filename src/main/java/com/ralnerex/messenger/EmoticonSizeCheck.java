@@ -1,0 +1,95 @@
+package com.ralnerex.messenger;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+import unnamed.HttpHelper;
+import unnamed.LocalStorage;
+import unnamed.SubroutineEvent;
+import unnamed.SubroutineListener;
+
+/**
+ * Asks the server for a pack's length and compares it with free local space. It reports 35 when
+ * the length is unknown or on error, 33 when space is short, and 34 with {size, free space}
+ * otherwise.
+ */
+final class EmoticonSizeCheck extends Thread {
+
+	private final String dest;
+	private final SubroutineListener sub;
+	private final EmoticonFetcher parent;
+
+	EmoticonSizeCheck(EmoticonFetcher parent, String dest, SubroutineListener sub) {
+		this.parent = parent;
+		this.dest = dest;
+		this.sub = sub;
+	}
+
+	public final void run() {
+		// Waits until no other size check or download runs, then claims the fetcher. The claim is
+		// released in finally.
+		synchronized (parent) {
+			while (EmoticonFetcher.isBusy(parent)) {
+				try {
+					parent.wait();
+				} catch (InterruptedException e) { }
+			}
+
+			EmoticonFetcher.setBusy(parent, true);
+		}
+
+		// update new emoticons
+		HttpConnection hcn = null;
+		try {
+
+			int size = -1;
+			int dataLimit = -1;
+
+			hcn = (HttpConnection) Connector.open
+				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + dest));
+
+			HttpHelper.addHeaders(hcn);
+
+			// getLength gives -1 when the server sends no length. That counts as failure.
+			size = (int)hcn.getLength();
+			dataLimit = LocalStorage.getFreeSpace();
+			if (size <= 0) {
+				sub.onEvent(new SubroutineEvent(null, 35,
+								 null));
+			}
+			else if (dataLimit < size) {
+				sub.onEvent(new SubroutineEvent(null, 33,
+								 null));
+			}
+			else {
+				sub.onEvent(new SubroutineEvent(null, 34,
+								 new int[] {size, dataLimit}));
+			}
+		} catch (IOException e) {
+			sub.onEvent(new SubroutineEvent(null, 35,
+							 null));
+		} catch (SecurityException e) {
+			sub.onEvent(new SubroutineEvent(null, 35,
+							 null));
+
+		} finally {
+			if (hcn != null) {
+				try {
+					hcn.close();
+				} catch (Exception e) {
+					//do nothing
+				}
+			}
+
+			// Released even after errors, and waiters are woken so the next queued check or
+			// download can start.
+			synchronized (parent) {
+				EmoticonFetcher.setBusy(parent, false);
+				parent.notifyAll();
+			}
+		}
+
+	}
+}

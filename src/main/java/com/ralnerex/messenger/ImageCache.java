@@ -1,0 +1,155 @@
+package com.ralnerex.messenger;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.DisplayInfo;
+import unnamed.MemoryCache;
+import unnamed.PersistentCache;
+
+/**
+ * Three cache levels: scaled images in memory, raw image bytes in memory, and a disk cache used by
+ * the loader. Images still loading are answered with a placeholder.
+ */
+public final class ImageCache {
+
+	private final Hashtable placeholders;
+
+	private final MemoryCache dataCache;         // raw image data cache
+	private final MemoryCache memoryCache;       // scaled image cache (for faster access)
+	private final PersistentCache diskCache;     // large disk cache
+	private final ImageLoader loader;
+
+	private Image noDpImage;
+
+	private Image blankImage;
+	
+	private ImageCache(int diskCacheSize, int memoryCacheSize) {
+
+		memoryCache = new MemoryCache(50);
+		dataCache = new MemoryCache(memoryCacheSize);
+		diskCache = new PersistentCache(diskCacheSize, "ebuddyimagecache");
+		loader = new ImageLoader(this);
+
+		placeholders = new Hashtable();
+		noDpImage = ImageUtil.getInstance().loadImage("/no_dp");
+		// Every cached image is scaled to this size, a square 9/10 of the screen width. A
+		// 240-pixel-wide screen gives 216x216.
+		noDpImage =
+			ImageUtil.scale(noDpImage, DisplayInfo.screenWidth*9/10, DisplayInfo.screenWidth*9/10);
+		blankImage = createBlankImage(noDpImage.getWidth(), noDpImage.getHeight());
+	
+	}
+	
+	/**
+	 * Disk cache of 512000 and raw-data cache of 256000. The scaled-image cache keeps its fixed
+	 * 50.
+	 */
+	public ImageCache() {
+		this(512000, 256000);
+	}
+    
+	private synchronized void flushPending() {
+
+		for (int i = 0; i < pending.size(); ++i) {
+			pending.elementAt(i);
+		}
+	}
+
+    private Vector pending = new Vector();
+
+	
+	/***********************************************************************************
+     * Get a cached image for immediate displaying.<br>
+     * Cache it if it is not cached in memory.<br> 
+	 * <br>If given URL is not chached in memory, return proper image to display temporarily, then do
+	 * actual loading in background.
+	 */
+	public final Image getImage(String key) {
+
+		final int w = noDpImage.getWidth();
+		final int h = noDpImage.getHeight();
+
+		Image img = null;
+
+		if(key!=null) {
+			img = (Image) memoryCache.get(key);
+			if (img == null) {
+				// check pending queue if any
+				img = (Image) placeholders.get(key);
+			}
+			if (img != null)
+				return img;
+
+			// look for raw data cache
+			byte[] dp = null;
+
+			if (key == null) {
+				throw new IllegalArgumentException("URL can not be null!");
+			}
+
+			// With no raw data yet, a load is requested and the placeholder stored. Later calls
+			// return the placeholder from the check above and do not request again until storeData
+			// removes it.
+			if ((dp = (byte[]) dataCache.get(key)) == null) {
+				// set to pending state, set placeholder and load in
+				// the background
+				loader.request(key);
+				placeholders.put(key, noDpImage);
+			}
+
+			// Data of one byte or less is not decoded. The placeholder is returned.
+			if (dp != null && dp.length > 1) {
+				Image temp =
+					Image.createImage(dp, 0, dp.length);
+
+				final Image rszTemp =
+					ImageUtil.scale(temp, noDpImage.getWidth(), noDpImage.getHeight());
+				if (rszTemp != null) {
+					// take it in memory cache
+					img = rszTemp;
+					memoryCache.put(key, img);
+					return img;
+				}
+			}
+		}
+
+		return noDpImage;
+    }
+
+	private static Image createBlankImage(int w, int h) {
+		
+		int[] blank = new int[w*h];
+		for (int i=0; i < w*h; i++) {
+			// ARGB value with alpha 0xBF, so the blank is partly transparent because
+			// createRGBImage gets processAlpha true.
+			blank[i] = 0xBFF0F0F0;
+		}
+		int[] rgb = blank;
+		
+		return Image.createRGBImage(rgb, w, h, true);
+		
+	}
+	
+	/***********************************************************************************
+	 * Get a blank image, which should be displayed while image is being downloaded. 
+	 .*/
+	public final Image getBlankImage() {
+		return blankImage;
+	}
+
+	static PersistentCache getDiskCache(ImageCache cache) {
+		return cache.diskCache;
+	}
+
+	// stores loaded data and drops the stale scaled image and placeholder
+	static void storeData(ImageCache cache, String key, byte[] data) {
+		cache.dataCache.put(key, data);
+		cache.memoryCache.put(key, null);
+		cache.placeholders.remove(key);
+		cache.flushPending();
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.ralnerex.messenger;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads the image on the first getImage call and caches it until releaseImage. The source is
+ * either a storage record or a JAR resource.
+ */
+public final class LazyImage {
+    private Image image;
+    private final String resourcePath;
+    private final int offset;
+    private final boolean fromStorage;
+
+    public LazyImage(String path, boolean fromStorage, int offset) {
+        this.resourcePath = path;
+        this.offset = offset;
+        this.fromStorage = fromStorage;
+    }
+
+    public final void releaseImage() {
+        image = null;
+    }
+
+    public final Image getImage() {
+        if (image != null) {
+            return image;
+        }
+        final LazyImage this2 = this;
+        InputStream in;
+        DataInputStream data;
+        in = null;
+        try {
+            if (this2.fromStorage) {
+                final byte[] imageData = unnamed.Storage.read(this2.resourcePath);
+                if (imageData != null) {
+                    in = new ByteArrayInputStream(imageData);
+                }
+            } else {
+                in = AppMIDlet.getInstance().getClass().getResourceAsStream(this2.resourcePath);
+            }
+
+            if (in == null) {
+                // A missing source returns null without caching it, so a later call tries again.
+                return image;
+            } else {
+                data = new DataInputStream(in);
+                // Layout from offset: a UTF string, an int byte count, then that many image bytes.
+                data.skip(this2.offset);
+            }
+
+            data.readUTF(); // skip the leading UTF string
+            final byte[] b = new byte[data.readInt()];
+
+            int offset = 0, c = b.length;
+            while (c > 0) {
+                final int nread = data.read(b, offset, c);
+                c -= nread;
+                offset += nread;
+            }
+
+            // An IOException before this line leaves image null, and the next call retries the
+            // load.
+            this2.image = Image.createImage(b, 0, b.length);
+        } catch (IOException e) {
+
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+
+            }
+        }
+
+        return image;
+    }
+}

@@ -1,0 +1,624 @@
+package com.ralnerex.messenger;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import unnamed.Comparator;
+import unnamed.ContactComparator;
+import unnamed.ContactItem;
+import unnamed.ContactGroup;
+import unnamed.CheckBox;
+import unnamed.Contact;
+import unnamed.Form;
+import unnamed.GameCanvas;
+import unnamed.ItemGroup;
+import unnamed.NameComparator;
+import unnamed.Navigator;
+import unnamed.Overlay;
+import unnamed.ProgressPanel;
+import unnamed.ProviderItem;
+import unnamed.SelectionHandler;
+import unnamed.ServerConnection;
+import unnamed.SoftKeys;
+import unnamed.StyledItem;
+import unnamed.TextField;
+import unnamed.WrappedItem;
+
+public final class MessengerApp {
+
+  private static MessengerApp instance = null;
+  private final String version;
+  private final ByteCache store;
+  private final GameCanvas canvas;
+  private final Object lock;
+  private Contact currentItem;
+  private final ItemGroup displayQueue;
+  private final TaskQueue tasks;
+  private final Dispatcher dispatcher;
+  
+  private final Settings options;
+  private final Vector entries;
+  private volatile boolean paused = false;
+  private boolean ready;
+  private Hashtable pendingByKey;
+  
+  private ServerConnection popup;
+  private ServerEventHandler settings;
+  private unnamed.Network network;
+  private SessionManager session;
+  private unnamed.ScreenManager screens;
+  private Navigator notifier;
+
+
+  private final Vector listeners;
+  
+  private volatile boolean online = false;
+  private volatile boolean syncing = false;
+  
+  private String loginName;
+  private String loginPassword;
+  private final Vector pendingMessages;
+  
+  private Timer refreshTimer;
+
+  private Runnable afterLoad;
+
+  private unnamed.Overlay splash;
+
+  private LoginTask loginTask;
+
+  private Account account;
+
+  private int startState;
+
+  private MessengerApp(GameCanvas app) {
+    canvas = app;
+    store = new ByteCache();
+    // Any object works as a monitor; this private array is the lock returned by getLock.
+    lock = new byte[0];
+    ready = false;
+    listeners = new Vector();
+    entries = new Vector();
+    displayQueue = new ItemGroup((byte) 0);
+    
+    notifier = new MainController(this);
+    screens = new unnamed.ScreenManager(this);
+    screens.initScreens();
+    settings = new ServerEventHandler(this);
+    options = new Settings(this, screens.getScreens());
+    options.load();
+    if (options.isLifestream()) {
+      network = new unnamed.Network(this);
+      session = SessionManager.create();
+      addListener(session);
+    }
+
+    splash = new unnamed.Overlay();
+    // The splash sits at 90% of the width and half the height, so a 240x320 screen gives (216,
+    // 160).
+    splash.place(GameCanvas.getScreenWidth() * 90 / 100, GameCanvas.getScreenHeight() / 2);
+    screens.getSoftKeys().show();
+    refreshDisplay();
+
+    if (screens.getContactsView() != null) {
+      screens.getContactsView().setListOptions(options.getContactSort(), options.getNameShow(), options.isHideOffline());
+    } else {
+      showScreen(options.getContactSort(), options.getNameShow());
+    }
+
+    // Integer.parseInt throws NumberFormatException if the "build" setting is missing or not
+    // numeric, which makes construction fail.
+    int build = Integer.parseInt(ThemeManager.getInstance().getSetting("build"));
+    version = "version " + AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + " build " + build;
+    
+    ((MainController) notifier).initialize(screens, options, settings);
+    // A connection never tested, or a stored build number that differs from the theme's build,
+    // clears the cache and resets the options so they start fresh for this build.
+    if (!options.isConnectionTested() || (options.getBuildNr() != build)) {
+      unnamed.Cache.clear();
+      options.reset();
+      fillAccountForms();
+      // Start state 21 when soft keys are present, otherwise 6; createInstance starts the login
+      // task only for 6.
+      startState = !screens.getSoftKeys().isEmpty() ? 21 : 6;
+    } else {
+      ThemeManager.getInstance().clearLayout();
+      if (getAccount() != null) {
+        fillAccountForms();
+        startState = 10;
+      } else {
+        startState = 9;
+      }
+    }
+    screens.showScreen(startState, true);
+    
+    // These three finals are assigned last, so any method the constructor calls earlier must not
+    // use the pending messages, the task queue or the dispatcher, or it would see null.
+    pendingMessages = new Vector();
+    tasks = new TaskQueue();
+    dispatcher = new Dispatcher();
+  }
+
+  /**
+   * Throws until createInstance has run.
+   */
+  public final synchronized static MessengerApp getInstance2() {
+    if (instance == null) {
+      throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
+    }
+    return instance;
+  }
+
+  public final synchronized static MessengerApp createInstance(GameCanvas app) {
+    if (instance == null) {
+      instance = new MessengerApp(app);
+      // The login task is started only after the constructor returns and the instance field is
+      // set.
+      if (instance.startState == 6) {
+        instance.startLoginTask();
+      }
+    }
+    return instance;
+  }
+
+  public final synchronized static boolean hasInstance() {
+    return instance != null;
+  }
+
+  public final synchronized static void release() {
+    // References are cleared so a later createInstance builds a new object; the old instance's
+    // methods that use screens then throw NullPointerException.
+    if (instance != null) {
+      instance.notifier = null;
+      instance.screens = null;
+      instance.settings = null;
+      instance = null;
+    }
+  }
+
+  public final void applyLanguage(String lang) {
+    account.setStatusMessage(lang);
+    // The profile language is sent only once, with underscores turned into hyphens, so "en_US"
+    // becomes "en-US"; the flag is saved so this survives a restart.
+    if (!options.isProfileLangSaved() && (options.getLanguage() != null)) {
+      getDialog().saveProfile(account, "lang=" + options.getLanguage().replace('_', '-'));
+      options.markProfileLangSaved();
+      options.save();
+    }
+    popup.getProfile();
+    splash.hide();
+  }
+
+  public final void closeDialog() {
+    synchronized (lock) {
+      if (popup != null) {
+        popup.stop(true);
+        setDialog(null);
+      }
+      // Screen 10 is shown even when there was no connection to stop.
+      screens.showScreen(10, true);
+    }
+  }
+
+  public final Overlay getSplash() {
+    return splash;
+  }
+
+  public final void refreshDisplay() {
+    SoftKeys softKeys = screens.getSoftKeys();
+    if (softKeys instanceof unnamed.SoftKeys) {
+      ((unnamed.SoftKeys) softKeys).refresh();
+    }
+    screens.getStatusBar().update();
+  }
+
+  public final void loadStandardPackages() {
+    Packages.load("/standard.eep", false);
+    Vector vector = options.getEmoPacks();
+    for (int i = 0; i < vector.size(); i++) {
+      Packages.load((String) vector.elementAt(i), true);
+    }
+  }
+
+  public static int validateEntry(ContactItem item) {
+    String displayName = item.getDisplayName();
+    String contactId = item.getContactId();
+    ClientInfo ci = item.getClient();
+    // Returns 2 for an empty display name or contact id, 0 when the client accepts the name, 1
+    // otherwise.
+    if (displayName.length() <= 0 || contactId.length() <= 0) {
+      return 2;
+    }
+    if (ci.isValidName(displayName) == true) {
+      return 0;
+    }
+    return 1;
+  }
+
+  public final void sendPendingEntries() {
+    // Entries are sent only for an active, non-offline account with a connection; the account is
+    // marked online after its entries.
+    if (account != null && (account.getStatus() != AccountStatus.OFFLINE) && account.isActive() && popup != null) {
+      int size = entries.size();
+      for (int i = 0; i < size; i++) {
+        ContactItem item = (ContactItem) entries.elementAt(i);
+        ClientInfo ci = item.getClient();
+        if (ci.isConnected()) {
+          updateEntry(item);
+        }
+      }
+      account.setStatus(AccountStatus.ONLINE);
+      popup.sendStatus(account);
+    }
+  }
+
+  public final void updateEntry(ContactItem item) {
+    // Only entries whose address ends with the account's suffix are reported.
+    if (account.isActive() && item.getAddress().endsWith(account.getAddressSuffix(false)) && (account.getStatus() != AccountStatus.OFFLINE) && (popup != null)) {
+      popup.sendEntryStatus(item, AccountStatus.ONLINE, account.getAddressSuffix(false));
+    }
+  }
+  public final void restartScreen() {
+    showScreen(options.getContactSort(), options.getNameShow());
+  }
+
+  public final void showScreen(int type, int nameShow) {
+    Comparator comparator = null;
+    switch (nameShow) {
+    case 0:
+      comparator = new NameComparator();
+      break;
+    case 1:
+      comparator = new ContactComparator();
+      break;
+    default:
+    }
+
+    // Items are collected before the clear so the existing contacts survive regrouping under the
+    // new owner.
+    Vector vector = displayQueue.collectItems();
+    displayQueue.clear();
+    displayQueue.setSilent(true);
+
+    // A type other than 0, 1 or 2 adds no owner; a nameShow other than 0 or 1 leaves the
+    // comparator null.
+    switch (type) {
+    case 0:
+      displayQueue.addOwner(new unnamed.SortedGroup(comparator));
+      break;
+    case 1:
+      displayQueue.addOwner(new ContactGroup(comparator));
+      break;
+    case 2:
+      displayQueue.addOwner(new SelectionHandler(comparator));
+      break;
+    default:
+    }
+    
+      Enumeration e = vector.elements();
+      while (e.hasMoreElements()) {
+        Contact item = (Contact) e.nextElement();
+        displayQueue.addItem(item);
+      }
+      displayQueue.setSilent(false);
+
+    if (screens.getContactsView() != null) {
+      screens.getContactsView().refresh();
+    }
+  }
+
+  public final boolean isReady() {
+    return ready;
+  }
+  public final void markReady() {
+    ready = true;
+  }
+  public final GameCanvas getCanvas() {
+    return canvas;
+  }
+  public final unnamed.ScreenManager getScreens() {
+    return screens;
+  }
+  public final synchronized ServerConnection getDialog() {
+    return popup;
+  }
+  public final synchronized void setDialog(ServerConnection dialog) {
+    this.popup = dialog;
+  }
+  public final void ensureDialog() {
+    if (popup == null) {
+      popup = new ServerConnection(2, settings);
+    }
+  }
+
+  public final Settings getOptions() {
+    return options;
+  }
+  public final ServerEventHandler getSettings() {
+    return settings;
+  }
+  public final Navigator getNotifier() {
+    return notifier;
+  }
+  public final Vector getEntries() {
+    return entries;
+  }
+  public final boolean hasConnectedEntry() {
+    boolean connected = false;
+    Enumeration e = entries.elements();
+    while (e.hasMoreElements()) {
+      ContactItem item = (ContactItem) e.nextElement();
+      if ((item.getState() == 2) && item.getClient().isOnline()) {
+        connected = true;
+        break;
+      }
+    }
+    return connected;
+  }
+  public final boolean allEntriesIdle() {
+    boolean isIdle = true;
+    Enumeration e = entries.elements();
+    while (e.hasMoreElements()) {
+      ContactItem item = (ContactItem) e.nextElement();
+      int state = item.getState();
+      // States 1 and 2 count as busy; an empty list counts as idle.
+      if ((state == 2) || (state == 1)) {
+        isIdle = false;
+        break;
+      }
+    }
+    return isIdle;
+  }
+  public final ContactItem findEntry(String contactId, ClientInfo clientInfo) {
+    Enumeration  e  = entries.elements();
+    while (e.hasMoreElements()) {
+      ContactItem item = (ContactItem) e.nextElement();
+      // The display name is compared case-insensitively, and the client must be the same object.
+      if ((item.getDisplayName().toLowerCase().equals(contactId.toLowerCase())) && (item.getClient() == clientInfo)) {
+        return item;
+      }
+    }
+    return null;
+  }
+  public final void addEntry(ContactItem item) {
+    // The contact tree is built before the first entry is stored.
+    if (screens.getContactsView() == null) {
+      screens.buildContactTree();
+    }
+    synchronized (entries) {
+      // A duplicate is not added again, but listeners are still notified with it.
+      if (!entries.contains(item)) {
+        entries.addElement(item);
+      }
+    }
+    Enumeration e = listeners.elements();
+    while (e.hasMoreElements()) {
+      ContactListener view = (ContactListener) e.nextElement();
+      view.onContactAdded(item);
+    }
+  }
+  public final void removeEntry(ContactItem item) {
+    entries.removeElement(item);
+    Enumeration e = listeners.elements();
+    while (e.hasMoreElements()) {
+      ContactListener view = (ContactListener) e.nextElement();
+      view.onContactRemoved(item);
+    }
+  }
+  public final void addListener(ContactListener listener) {
+    if (!listeners.contains(listener)) {
+      listeners.addElement(listener);
+    }
+  }
+  public final void removeListener(ContactListener listener) {
+    listeners.removeElement(listener);
+  }
+  public final void showItem(Contact item) {
+    // The wrapped contact is unwrapped so the underlying contact is queued and removed.
+    if (item instanceof WrappedItem) {
+      item = ((WrappedItem) item).getContact();
+    }
+    RecentChats.getInstance().enqueueChat(item);
+    displayQueue.removeItem(item);
+  }
+
+  public final ContactItem takePendingEntry(String clientId, String contactId) {
+    if (pendingByKey == null) {
+      return null;
+    }
+    // The key is the client id, a colon and the lower-cased contact id, so "a" and "Bob" give
+    // "a:bob".
+    ContactItem item = (ContactItem) pendingByKey.remove(clientId + ":" + contactId.toLowerCase());
+    // The table is dropped once empty and rebuilt lazily by putPendingEntry.
+    if (pendingByKey.isEmpty()) {
+      pendingByKey = null;
+    }
+    return item;
+  }
+  
+  public final void putPendingEntry(String clientId, String contactId, ContactItem entry) {
+    // A null contact id is ignored; a repeated key replaces the earlier entry.
+    if (contactId != null) {
+      pendingByKey = pendingByKey == null ? new Hashtable() : pendingByKey;
+      pendingByKey.put(clientId + ":" + contactId.toLowerCase(), entry);
+    }
+  }
+
+  public final String getVersion() {
+    return version;
+  }
+
+  public final Object getLock() {
+    return lock;
+  }
+  public final synchronized boolean isPaused() {
+    return paused;
+  }
+  public final synchronized void setPaused(boolean paused) {
+    this.paused = paused;
+  }
+
+  public final synchronized TaskQueue getTasks() {
+    return tasks;
+  }
+  public final synchronized Dispatcher getDispatcher() {
+    return dispatcher;
+  }
+  public final Vector getPendingMessages() {
+    return pendingMessages;
+  }
+
+
+  public final synchronized Account getAccount() {
+    return account;
+  }
+  public final synchronized void setAccount(Account account) {
+    this.account = account;
+    fillAccountForms();
+  }
+
+  public final void fillAccountForms() {
+    // Does nothing without an account; the password goes into both password fields of the edit
+    // form.
+    if (account != null) {
+      Form form = screens.getScreen(10);
+      TextField field = (TextField) form.getContent().find("username");
+      field.setText(account.getUsername());
+      field = (TextField) form.getContent().find("password");
+      field.setText(account.getPassword());
+      CheckBox cb = (CheckBox) form.getContent().find("silentlogin");
+      cb.setChecked(account.isSilentLogin());
+      cb = (CheckBox) form.getContent().find("remember");
+      cb.setChecked(account.isRememberLogin());
+      StyledItem item = screens.findListItem("edit_ralnerex");
+      field = (TextField) item.find("password");
+      field.setText(account.getPassword());
+      field = (TextField) item.find("password2");
+      field.setText(account.getPassword());
+      field = (TextField) item.find("email");
+      field.setText(account.getEmail());
+      cb = (CheckBox) item.find("newsletter");
+      cb.setChecked(account.isNewsletter());
+      screens.getAccountsList().setAccount(account);
+      screens.getStatusBar().setAccount(account);
+    }
+  }
+
+  public final void initProviders() {
+    loadStandardPackages();
+
+    // All three provider lists are refilled with every client in the same order and reset to the
+    // first entry.
+    ProviderItem[] providers = new ProviderItem[3];
+    providers[0] = (ProviderItem) screens.findListItem("addaccount_ea").find("provider");
+    providers[1] = (ProviderItem) screens.findListItem("edit_network").find("provider");
+    providers[2] = (ProviderItem) screens.getScreen(18).getContent().find("provider");
+    int i;
+    for (i = 0; i < providers.length; i++) {
+      providers[i].getModel().clear();
+    }
+    
+    Enumeration enumeration = ClientInfo.all();
+    while (enumeration.hasMoreElements()) {
+      ClientInfo client = (ClientInfo) enumeration.nextElement();
+      for (i = 0; i < providers.length; i++) {
+        providers[i].getModel().add(client.getId(), client);
+      }
+    }
+    
+    for (i = 0; i < providers.length; i++) {
+      ProviderItem provider = providers[i];
+      provider.setIndex(0);
+      provider.refresh();
+    }
+    
+    // The after-load action runs once and is then cleared.
+    if (afterLoad != null) {
+      afterLoad.run();
+      afterLoad = null;
+    }
+  }
+
+  public final ItemGroup getDisplayQueue() {
+    return displayQueue;
+  }
+
+  public final synchronized void startLoginTask() {
+    ProgressPanel panel = (ProgressPanel)screens.getScreen(6).getContent();
+    panel.getProgressBar().setProgress(0);
+
+    // Any earlier login task is cancelled before the new one starts.
+    stopLoginTask();
+    loginTask = new LoginTask(this, panel);
+    loginTask.start();
+  }
+
+  public final synchronized void stopLoginTask() {
+    if (loginTask != null) {
+      loginTask.cancel();
+      loginTask = null;
+    }
+  }
+
+  public final boolean isLoggedIn() {
+    return online;
+  }
+  public final void setLoggedIn(boolean loggedIn) {
+    this.online = loggedIn;
+  }
+
+  public final String getLoginName() {
+    return loginName;
+  }
+  public final String getLoginPassword() {
+    return loginPassword;
+  }
+  public final void setLoginCredentials(String loginName, String loginPassword) {
+    this.loginName = loginName;
+    this.loginPassword = loginPassword;
+  }
+
+  public final void setAfterLoad(Runnable runnable) {
+    afterLoad = runnable;
+  }
+
+  public final Timer getRefreshTimer() {
+    return refreshTimer;
+  }
+  public final void setRefreshTimer(Timer refreshTimer) {
+    // A previous timer is cancelled so only one runs at a time.
+    cancelRefreshTimer();
+    this.refreshTimer = refreshTimer;
+  }
+  public final synchronized void cancelRefreshTimer() {
+    if (refreshTimer != null) {
+      refreshTimer.cancel();
+      refreshTimer = null;
+    }
+  }
+
+  public final boolean isSyncing() {
+    return syncing;
+  }
+  public final void setSyncing(boolean syncing) {
+    this.syncing = syncing;
+  }
+
+  public final Contact getCurrentItem() {
+    return currentItem;
+  }
+  public final void setCurrentItem(Contact item) {
+    this.currentItem = item;
+  }
+
+  public final unnamed.Network getNetwork() {
+    return network;
+  }
+  public final ByteCache getStore() {
+    return store;
+  }
+
+
+};

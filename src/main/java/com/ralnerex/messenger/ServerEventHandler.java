@@ -1,0 +1,2219 @@
+package com.ralnerex.messenger;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.ItemGroup;
+import unnamed.Base64Codec;
+import unnamed.Navigator;
+import unnamed.ChoiceItem;
+import unnamed.Contact;
+import unnamed.ContactItem;
+import unnamed.MainController;
+import unnamed.MessageField;
+import unnamed.XmlElement;
+import unnamed.XmlParser;
+import unnamed.AlertAction;
+import unnamed.StyledItem;
+import unnamed.DateInputField;
+import unnamed.PictureItem;
+import unnamed.RoomSession;
+import unnamed.TextInputItem;
+import unnamed.ServerConnection;
+import unnamed.FeedEntry;
+import unnamed.AutoDismissBubble;
+import unnamed.SignupValidator;
+import unnamed.TwoLineTextItem;
+
+/**
+ * Fasad event handler <br>
+ * Centrale klasse verantwoordelijk voor het handlen van alle connection events,
+ * en van daaruit rechtreeks de user interface beinvloeden.
+ *
+ */
+public final class ServerEventHandler {
+	// ref naar applicatie class
+	private final MessengerApp app;
+
+	// gebruikerslijst
+	private final ItemGroup buddyList;
+
+	// accounts
+	private final Vector sessions;
+
+	// applicatie lock
+	private final Object lock;
+
+	// ui managers
+	private final MainController screenManager;
+
+	// popup manager
+	private final unnamed.PopupStack notifier;
+
+	// notificatie manager
+	private final Navigator display;
+
+	// beep targets
+	private final Object messageTarget, buzzTarget;
+
+	// frequently used managers
+	private final ThemeManager localizer;
+
+	// list of views that need to import proxied data
+	private final Vector proxyListeners, fileListeners;
+
+	// encodings die geprobeerd worden bij het lezen van xml
+	private String[] encodingNames = {"UTF-8", "utf-8", "UTF8", "utf8"};
+
+	/**
+	 * Creeer een nieuwe instantie en cache allerhande resources
+	 */
+	public ServerEventHandler(final MessengerApp app) {
+		this.app = app;
+		this.screenManager = app.getScreens();
+		this.buddyList = app.getDisplayQueue();
+		this.sessions = app.getEntries();
+		this.display = app.getNotifier();
+		this.lock = app.getLock();
+
+		// default notificatie manager is het actieve scherm
+		this.notifier = this.screenManager.getActiveView();
+		this.localizer = ThemeManager.getInstance();
+		this.proxyListeners = new Vector();
+		this.fileListeners = new Vector();
+
+        DeviceControl dc = DeviceControl.getInstance();
+		this.messageTarget = dc.createTarget("/message");
+		this.buzzTarget = dc.createTarget("/buzz");
+	}
+
+	/**
+	 * Generieke alert weergeven.
+	 *
+	 * @param msg
+	 *            bericht
+	 * @param disconnect
+	 *            disconnect na weergeven
+	 */
+	public final void showAlert(final String msg, final boolean disconnect) {
+		synchronized (lock) {
+			if (disconnect) {
+				// disconnect alle sessies
+				this.disconnectAllSessions();
+
+				// toon de disconnect alert
+				final unnamed.Notification alert = new unnamed.Notification(
+						"updatemessage", localizer.getString("%TXT_ALERT%"), msg,
+						"warning", 0, this.display, null);
+
+				// All sessions are disconnected before the alert is added.
+				this.notifier.addItem(alert);
+			} else {
+				// toon de generieke alert
+				final unnamed.Notification alert = new unnamed.Notification(
+						"updatemessage", localizer.getString("%TXT_ALERT%"), msg,
+						"warning", 2, this.display, null);
+
+				this.notifier.addItem(alert);
+			}
+		}
+	}
+
+	/**
+	 * Stel een default username in
+	 *
+	 * @param username
+	 *            username voorgesteld door de server
+	 */
+	public final void setUsername(final String username) {
+		synchronized (lock) {
+			// zoek de username veld
+			final unnamed.EditField edit = (unnamed.EditField) this.screenManager
+					.getScreen(9).getContent()
+					.findComponent("username");
+
+			// zet server suggestie
+			SignupValidator.applyServerResponse(edit, username);
+		}
+	}
+
+	/**
+	 * Disconnect de opgegeven sessie
+	 *
+	 * @param key
+	 *            de login
+	 * @param attempt
+	 *            was dit een mislukte login poging?
+	 */
+	public final void disconnectSession(ContactItem key, boolean attempt) {
+		// er kan in principe geen losgekoppelde sessie bestaan
+		if (key.getState() == 0) {
+			// Sessions still in state 0, such as those made from account details or a successful
+			// add_login, are left untouched.
+			return;
+		}
+
+		// losgekoppelde sessie
+		synchronized (lock) {
+			if (this.app.getOptions().isLifestream()) {
+				this.app.getNetwork().removeFeedFor(key);
+			}
+
+			// andere root tabbladen?
+			if (this.screenManager.getRootList() != null) {
+				// repeteer tot alle tabbladen verwijderd zijn
+				boolean finished = false;
+
+				// Each pass removes at most one matching tab and then starts a fresh enumeration,
+				// because the tab list has changed. The loop ends after a full pass finds no room
+				// of this session.
+				while (!finished) {
+					finished = true;
+
+					// zoek de eerste tab die gekoppeld is aan de sessie
+					final Enumeration tabs = this.screenManager.getRootList()
+							.getTabs().elements();
+
+					while (tabs.hasMoreElements()) {
+						final TwoLineTextItem tab = (TwoLineTextItem) tabs
+								.nextElement();
+
+						final Object obj = tab.getTag();
+
+						// ga verder volgens type
+						if (obj instanceof ChatRoom) {
+							// gebruik room
+							final ChatRoom session = (ChatRoom) obj;
+
+							// Rooms are matched by the identity of the session object, not by
+							// name.
+							if (session.getKey() == key) {
+								// verwijder de room uit de rooms lijst
+								this.screenManager.getEntries().removeElement(
+										session);
+
+								// verwijder de tab
+								this.screenManager.getRootList().removeTab(tab);
+
+								// er kunnen meer sessies per account bestaan
+								finished = false;
+								break;
+							}
+						}
+					}
+				}
+
+				// toevoegen aan de recent chat historiek
+				RecentChats.getInstance().putLastChat(key);
+
+				// zoek alle buddies voor deze sessie
+				final ItemGroup buddylist = this.app.getDisplayQueue();
+				final RecentChats recents = RecentChats.getInstance();
+
+				// verberg de lijsten
+				buddylist.setSilent(true);
+				recents.setSuspended(true);
+
+				// This loop walks a separately collected vector, so removing from buddylist inside
+				// it does not shift the index.
+				final Vector items = buddylist.collectItems();
+
+				// voeg ze allen toe aan de RecentChats lijst
+				for (int i = 0; i < items.size(); i++) {
+					// haal de contact op
+					final Contact item = (Contact) items.elementAt(i);
+
+					// is dit een buddy voor deze sessie?
+					if (item.getKey() == key) {
+						// verwijder uit de display queue
+						buddylist.removeItem(item);
+
+						// voeg toe aan de recent chat lijst
+						recents.insertChat(item, false);
+					}
+				}
+
+				// forceer saven in RecentChats
+				recents.flush();
+
+				// zet de lijsten terug op zichtbaar
+				this.app.getDisplayQueue().setSilent(false);
+				recents.setSuspended(false);
+
+				// herbouw het beginscherm
+				this.app.restartScreen();
+			}
+
+			// zet status naar mislukte poging of netwerk verlies
+			if (attempt) {
+				key.setState(4);
+			} else {
+				key.setState(3);
+			}
+
+			// herbouw activation keys
+			this.screenManager.updateSoftKeys();
+		}
+	}
+
+	/**
+	 * Pas de nieuwe taal toe (voor deze connectie)
+	 *
+	 * @param languages
+	 *            toon ook talen lijst
+	 */
+	public final void applyLanguage(final boolean languages) {
+		synchronized (lock) {
+			if (languages) {
+				// toon het talen menu
+				final ChoiceItem lvisual = (ChoiceItem) this.screenManager
+						.getScreen(7).getContent()
+						.findComponent("language");
+
+				final Label labels = this.app.getTasks();
+
+				final Enumeration names = labels.getNames().elements();
+
+				while (names.hasMoreElements()) {
+					final String item = (String) names.nextElement();
+					lvisual.getList().addItem(item);
+				}
+
+				final String current = ThemeManager.getLocale().toLowerCase();
+
+				int selected = 0;
+				int index = 0;
+
+				final Enumeration x = labels.getCodes().elements();
+
+				while (x.hasMoreElements()) {
+					final String item = (String) x.nextElement();
+					// The first language code containing the current locale, ignoring case, is
+					// selected; "nl" matches "nl_NL". The index defaults to 0 when nothing
+					// matches, and is applied to the names list by position.
+					if (item.toLowerCase().indexOf(current) >= 0) {
+						selected = index;
+						break;
+					}
+					index++;
+				}
+
+				// zet de defaults
+				lvisual.setSelectedIndex(selected);
+
+				// scroll naar het talen menu
+				this.screenManager.showScreen(7, true);
+			} else {
+				// toon het login formulier
+				this.screenManager.showScreen(19, true);
+			}
+
+			// clear de connectie
+			this.app.setDialog(null);
+		}
+	}
+
+	/**
+	 * Verlies van de verbinding opvangen en rapporteren
+	 *
+	 */
+	public final void onConnectionLost() {
+		// verlies van de connectie
+		synchronized (lock) {
+			// maak de alert stack leeg
+			this.notifier.clear(true);
+
+			// status melding
+			final unnamed.Notification lost = new unnamed.Notification(
+					"connectionlost", "CONNECTION_LOST", 3,
+					this.display);
+
+			// voeg toe aan notificatiestack
+			this.notifier.addItem(lost);
+
+			// pauzeer de connectie
+			this.app.getDialog().setPaused(true);
+		}
+	}
+
+	/**
+	 * We zijn nu aan het reconnecten
+	 *
+	 */
+	public final void onReconnecting() {
+		synchronized (lock) {
+			// we zijn reeds gepauzeerd?
+			if (this.app.isPaused()) {
+				// While already paused, no second reconnect alert is shown; onReconnectCancelled
+				// clears the paused flag again.
+				return;
+			}
+
+			// opstarten reconnect
+			final unnamed.Notification reconnect = new unnamed.Notification("reconnecting",
+					localizer.getString("%TXT_RECONNECT1%"),
+					localizer.getString("%TXT_RECONNECT2%"), "info",
+					4, this.display, null);
+
+			// voeg aktie toe
+			final AlertAction action = new AlertAction("test", this.display);
+
+			action.setLabel(localizer.getStringById(0));
+			action.setOwnerId(reconnect.getId());
+
+			// popup aktie
+			reconnect.setAction(action);
+
+			// popup time-out
+			reconnect.setTimeout(reconnect.getTimeoutMs());
+
+			// voeg toe aan notificatiestack
+			this.notifier.addItem(reconnect);
+
+			// wijzig meta status
+			this.app.setPaused(true);
+		}
+	}
+
+	/**
+	 * Gebruiker heeft poging om te herverbinden geannuleerd
+	 *
+	 */
+	public final void onReconnectCancelled() {
+		synchronized (lock) {
+			// reinitialiseer
+			this.app.setPaused(false);
+
+			// verwijder meldingen alerts
+			this.notifier.clear(true);
+		}
+	}
+
+	/**
+	 * We zijn opnieuw ingelogd
+	 *
+	 */
+	public final void onRelogged() {
+		synchronized (lock) {
+			// verwijder alle sessies
+			this.disconnectAllSessions();
+
+			final ServerConnection conn = this.app.getDialog();
+
+			// indien de connectie in replay modus stond, zet de wachtende
+			// pakketten opnieuw in de queue
+			if (conn.getMode() == 1) {
+				// In replay mode the queued packets are taken before the queue is cleared, so they
+				// survive, and are enqueued again before the new login request.
+				final Hashtable q = conn.takeQueued();
+
+				conn.clearQueue();
+
+				conn.enqueue(q);
+			}
+
+			// opnieuw inloggen
+			conn.loginRequest(this.app.getAccount());
+
+			// toon nieuwe alert
+			final AutoDismissBubble alert = new AutoDismissBubble(
+					"relogged", localizer.getString("%TXT_RELOGGED%"),
+					"info", this.display, this.notifier);
+
+			// voeg toe aan notificatiestack
+			this.notifier.addItem(alert);
+		}
+	}
+
+	/**
+	 * Gebruiker wordt uitgelogd
+	 *
+	 */
+	public final void onLogout() {
+		// toon logout
+		synchronized (lock) {
+			// goto het logout formulier
+			this.screenManager.showScreen(13, true);
+
+			// sluit de connectie af
+			final ServerConnection conn = this.app.getDialog();
+
+			// The connection may already be null, since applyLanguage clears it.
+			if (conn != null) {
+				conn.stop(true);
+
+				// verwijder de connectie
+				this.app.setDialog(null);
+			}
+		}
+	}
+
+	/**
+	 * De connectie is herstart <br>
+	 * Zet de wachtende berichten opnieuw in de queue
+	 *
+	 */
+	public final void resendQueuedRequests() {
+		synchronized (lock) {
+			// verwijder alle sessies
+			this.disconnectAllSessions();
+
+			// maak een nieuwe connectie
+			this.app.setDialog(new ServerConnection(1, this));
+
+			// zet alle pendings in de queue, dus ze worden opnieuw verstuurd
+			final Enumeration queue = this.app.getPendingMessages().elements();
+
+			// Pending messages go to the freshly built connection, so they are sent again.
+			while (queue.hasMoreElements()) {
+				final Hashtable o = (Hashtable) queue.nextElement();
+				this.app.getDialog().enqueue(o);
+			}
+
+			// herbouw activation keys
+			this.screenManager.updateSoftKeys();
+		}
+	}
+
+	/**
+	 * Toon dat we op een server response zijn aan het wachten
+	 *
+	 */
+	public final void showWaitIndicator() {
+		synchronized (lock) {
+			this.screenManager.getStatusBar().show();
+		}
+	}
+
+	/**
+	 * Verberg dat we op een server response zijn aan het wachten
+	 *
+	 */
+	public final void hideWaitIndicator() {
+		synchronized (lock) {
+			this.screenManager.getStatusBar().hide();
+		}
+	}
+
+	/**
+	 * Handel een resultaat van een server event in
+	 *
+	 * @param type
+	 *            server event type
+	 * @param user
+	 *            gebruiker naam
+	 * @param service
+	 *            dienst naam
+	 * @param data
+	 *            argumenten
+	 */
+	public final void handleServerEvent(final int type, final String user, final String service, final Hashtable data) {
+		synchronized (lock) {
+			// selecteer de service
+			ContactItem key = null;
+
+			// zoek de service
+			final ClientInfo s = ClientInfo.forName(service);
+
+			// A type 20 event for a known service skips the session lookup, because that session
+			// may not exist yet. Any other event for a known service needs an existing, active
+			// session. Events from an unknown service pass only for types 15, 35 and 39 or the
+			// "MASTER" service, and they leave key null.
+			if (type != 20 || s == ClientInfo.OTHER) {
+				if (s != ClientInfo.OTHER) {
+					key = this.app.findEntry(user, s);
+
+					// bestaat de gebruiker?
+					if (key == null) {
+						return;
+					}
+
+					// sessie moet gekoppeld zijn
+					if (!key.isActive()) {
+						// voorkom een timing fout
+						if (type == 1 && key.getState() == 4) {
+							key.setState(3);
+							this.screenManager.updateSoftKeys();
+						}
+						return;
+					}
+				} else if (type != 15
+						&& type != 35
+						&& type != 39
+						&& !service.equals("MASTER")) {
+					// al de rest is interne data
+					return;
+				}
+			}
+
+			// verwerk het pakket afhankelijk van het type
+			switch (type) {
+				// login gelukt
+				case 0: {
+					if (service.equals("MASTER")) {
+						final Account account = this.app.getAccount();
+						account.setPending(false);
+						this.app.getDialog().updateAccount(account);
+
+						// Auto login with no sessions yet opens screen 18; every other case goes
+						// to the contacts view.
+						if (this.sessions.size() == 0 && account != null && account.isAutoLogin()) {
+							this.screenManager.showScreen(18, true);
+						} else {
+							this.screenManager.goToContacts();
+						}
+
+						RecentChats.getInstance().setAccount(account);
+
+						// zoek een oude facebook sessie die nog omgezet moet worden
+						ContactItem legacy = null;
+						// The last legacy session found is kept, but any FACEBOOK session clears
+						// it and stops the search. The convert prompt therefore appears only when
+						// legacy sessions exist without a current one.
+						for (int i = 0; i < this.sessions.size(); i++) {
+							final ContactItem session = (ContactItem) this.sessions.elementAt(i);
+							if (ClientInfo.FACEBOOK_LEGACY.toString().toLowerCase().equals(
+									session.getServiceName().toLowerCase())) {
+								legacy = session;
+							} else if (session.getService() == ClientInfo.FACEBOOK) {
+								legacy = null;
+								break;
+							}
+						}
+
+						if (legacy != null) {
+							this.showFacebookConnectPrompt(legacy,
+									localizer.getString("%TXT_FBCONNECT_CONVERT%"));
+						}
+						break;
+					}
+
+					// sessie is actief
+					key.setValid(true);
+
+					// wijzig de sessie status
+					key.setState(2);
+					key.setRetrying(false);
+
+					// controleer de eigen status
+					final Account account = this.app.getAccount();
+					account.setStatusDirty(false);
+
+					// match nu de locale status
+					if (account != null
+							&& key.getStatus() != account.getStatus()) {
+						// The session gets the account status only when the two differ.
+						this.app.getDialog().sendStatus(key, account.getStatus(),
+								key.getStatusMessage());
+					}
+
+					// Non-primary sessions also receive the account's status message when
+					// syncStatusMessage holds.
+					if (account != null
+							&& !key.isPrimary()
+							&& account.syncStatusMessage()) {
+						this.app.getDialog().sendStatus(key, account.getStatus(),
+								account.getStatusMessage(false));
+					}
+
+					key.activate();
+
+					// herbouw de activate key
+					this.screenManager.updateSoftKeys();
+
+					// vraag recente historiek op voor deze sessie
+					if (this.app.getOptions().isLifestream() && key.getService().hasLifestream()
+							&& ContactNotifier.getInstance().shouldNotify(key)) {
+						this.app.getDialog().requestHistory(key, true, ContactNotifier.getInstance().getSelection());
+					}
+					break;
+				}
+
+				// sessie verlies?
+				case 1: {
+					final Account account = this.app.getAccount();
+
+					String descr = (String) data.get("reason");
+
+					if (key != null) {
+						boolean notify = true;
+
+						// probeer opnieuw met een aangepaste login naam
+						if (key.getLogin() != null && key.getState() == 1) {
+							if (!this.fixAccountCase(key)) {
+								notify = !key.hasRetried();
+							} else {
+								notify = false;
+							}
+						}
+
+						if (notify) {
+							// verbreek de sessie
+							this.disconnectSession(key, false);
+
+							final String desc;
+
+							// With auto login the whole session is removed and the
+							// wrong-credentials screen opens. Otherwise only a disconnect alert is
+							// shown, naming the account and adding the server reason when there is
+							// one.
+							if (account.isAutoLogin()) {
+								this.app.removeEntry(key);
+								this.app.getDialog().removeSession(key);
+
+								this.screenManager.showScreen(18, false);
+
+								desc = localizer
+										.getString("%TXT_WR_CRED%");
+							} else {
+								// netwerk foutmelding
+								desc = localizer
+										.getString("%TXT_DISCONNECTED%")
+										+ "\n"
+										+ localizer.getString("%TXT_ACCOUNT%")
+										+ ": "
+										+ key.getUserName()
+										+ " ("
+										+ key.getService().toString()
+										+ ")"
+										+ (descr != null ? ("\n" + descr)
+												: "");
+							}
+
+							final unnamed.Notification msg = new unnamed.Notification(
+									"disconnected",
+									this.localizer.getString("%TXT_ALERT%"), desc,
+									"warning", 0,
+									this.display, key);
+
+							this.notifier.addItem(msg);
+						}
+						break;
+					}
+
+					// A null key means the master connection itself was lost. All sessions go down
+					// unless the account is silent.
+					if (account != null && !account.isSilent()) {
+						// verwijder alle verbindingen
+						this.disconnectAllSessions();
+
+						// netwerk foutmelding
+						final String desc = localizer
+								.getString("%TXT_DISCONNECTED%")
+								+ "\n"
+								+ localizer.getString("%TXT_EBUDDYACCOUNT%")
+								+ ": "
+								+ this.app.getAccount().getUserName()
+								+ (descr != null ? ("\n" + descr) : "");
+
+						final unnamed.Notification msg = new unnamed.Notification(
+								"disconnected", this.localizer.getString("%TXT_ALERT%"),
+								desc, "warning",
+								0, this.display, key);
+
+						this.notifier.addItem(msg);
+					}
+					break;
+				}
+
+				// dit is een buddy info pakket
+				case 2: {
+					if (key != null) {
+						String action = (String) data.get("action");
+
+						// geen specifieke parameters ingevuld?
+						if (action == null) {
+							// A buddy packet without an action is handled as an add.
+							action = "add";
+						}
+
+						if (action.equals("update")) {
+							// controleer de user
+							final String buddyName = (String) data.get("user");
+
+							// A missing "user", or one equal to the session login, updates the
+							// session's own data. A named buddy in the list is then updated below
+							// as well.
+							if (buddyName == null
+									|| buddyName.toLowerCase().equals(key.getUserName()
+											.toLowerCase())) {
+								// wijzig de schermnaam
+								key.setScreenName((String) data.get("screen"));
+
+								if (key.getService().showsScreenName()
+										&& key.getScreenName() != null
+										&& key.getScreenName().length() > 0) {
+									this.app.getScreens().getAccountsList()
+											.updateEntry(key);
+
+									if (this.app.getOptions().isLifestream()) {
+										ContactNotifier.getInstance().refresh(key);
+									}
+								}
+
+								// wijzig de status
+								AccountStatus status = AccountStatus.parse((String) data
+										.get("status"));
+
+								// IDLE combined with "bi" = "true" becomes IDLE_BI, the same rule
+								// applyBuddyUpdate uses.
+								if (status == AccountStatus.IDLE
+										&& "true".equals(data.get("bi"))) {
+									status = AccountStatus.IDLE_BI;
+								}
+
+								key.setStatus(status);
+
+								// verander de status boodschap
+								String cs = (String) data.get("cs");
+
+								// An absent "cs" keeps the session's current message. An empty
+								// message is still synced to the account for a primary session
+								// whose service syncs at this status.
+								if (cs == null) {
+									cs = "";
+								} else {
+									key.setStatusMessage(cs);
+								}
+
+								if (key.getService().syncsStatusMessage(status) && key.isPrimary()) {
+									this.app.getAccount().setStatusMessage(cs, false);
+								}
+
+								// verander de afbeelding
+								final String imgproxy = (String) data.get("dp");
+
+								// Picture references of 10 characters or fewer are ignored, and a
+								// picture already set in settings is never replaced.
+								if (imgproxy != null
+										&& imgproxy.length() > 10) {
+									final PictureItem ctrl = (PictureItem) ((unnamed.SettingsPanel) this.screenManager
+											.getScreen(2).getContent())
+											.findTab("picture");
+
+									// is er nog geen afbeelding?
+									if (ctrl.getUrl() == null) {
+										ctrl.setUrl(imgproxy);
+									}
+								}
+							}
+
+							// pas wijzigingen toe
+							Contact buddy;
+
+							if (buddyName != null && (buddy = this.buddyList.findItem(
+									buddyName, key)) != null) {
+								// bewaar de huidige status
+								final AccountStatus state = buddy
+										.getStatus();
+
+								this.applyBuddyUpdate(buddy, data);
+
+								// notifieer de gebruiker over het event
+								((AppNavigator) this.app.getNotifier()).handleEvent(buddy, state, key);
+							}
+						} else if (action.equals("add")) {
+							// kijk indien de gebruiker reeds toegevoegd was
+							final String buddyName = (String) data.get("user");
+							final Contact buddy = this.app.getDisplayQueue()
+									.findItem(buddyName, key);
+
+							// voeg toe indien de gebruiker niet bestaat
+							if (buddy == null) {
+								this.applyBuddyUpdate(new Contact(key, (String)
+										data.get("user")), data);
+							}
+						} else if (action.equals("del")) {
+							final String buddyName = (String) data.get("user");
+							final Contact buddy = this.app.getDisplayQueue()
+									.findItem(buddyName, key);
+
+							if (buddy != null) {
+								this.app.showItem(buddy);
+							}
+						} else if (action.equals("new")) {
+							// maak een user
+							final Contact buddy = new Contact(key, (String)
+									data.get("user"));
+							buddy.setScreen((String) data.get("screen"));
+
+							// toon de alert
+							final unnamed.Notification alert = new unnamed.Notification(
+									"new", this.localizer.getString("%TXT_NEW_USER%"),
+									(String) data.get("user") + " "
+											+ this.localizer.getString("%TXT_USERREQUEST%"),
+									"question",
+									1, this.display,
+									buddy);
+
+							this.notifier.addItem(alert);
+						}
+					}
+					break;
+				}
+
+				// nieuw bericht
+				case 3: {
+					// The sender's own echoes are dropped through sameAddress. Senders not in the
+					// list pass only when the service does not filter strangers or the ignore
+					// option is off.
+					final String from = (String) data.get("from");
+					Contact buddy;
+
+					// niet van de sessie eigenaar, en de buddy is bekend of
+					// onbekende buddies worden niet genegeerd
+					if (!sameAddress(from, key.getUserName())
+							&& ((buddy = this.buddyList.findItem(from, key)) != null
+									|| !key.getService().filtersStrangers()
+									|| !this.app.getOptions().ignoreStrangers())) {
+						final String room = (String) data.get("room");
+
+						// zoek de chat
+						TwoLineTextItem chat = null;
+
+						// The chat is looked up by room, then by sender. A new tab named after the
+						// room, or else the sender, is created only when both lookups miss.
+						if (room != null) {
+							chat = this.screenManager.findEntry(key, room);
+						}
+						if (chat == null) {
+							chat = this.screenManager.findEntry(key, from);
+						}
+						if (chat == null) {
+							chat = this.screenManager.addEntry(room != null ? room : from,
+									key, buddy == null ? from : buddy.getDisplayName());
+						}
+
+						// toon het bericht
+						this.screenManager.addMessage(chat, (String) data
+								.get("msg"), buddy == null ? (Object) from : (Object) buddy);
+
+						// breng een mededeling voor nieuwe berichten
+						if (chat != this.screenManager.getRootList()
+								.getSelectedTab()
+								|| !this.app.getCanvas().isShown()) {
+							// The sound and highlight apply only when this chat is not the
+							// selected tab or the canvas is hidden. In that case a known buddy is
+							// also appended to the chat's items.
+							final DeviceControl controls = DeviceControl.getInstance();
+
+							controls.select(this.messageTarget);
+							controls.play();
+
+							// mededeling bij een ander scherm
+							chat.setHighlighted(true);
+
+							if (buddy != null) {
+								chat.getItems().addElement(buddy);
+								buddy.setHighlighted(true);
+							}
+						}
+
+						// wis de typing status
+						if (buddy != null) {
+							// A received message ends any typing indicator for that buddy.
+							buddy.setTyping(0L);
+						}
+					}
+					break;
+				}
+
+				// buddy is aan het typen
+				case 4: {
+					final String from = (String) data.get("from");
+
+					final String mode = (String) data.get("mode");
+					// A missing "mode" counts as typing on.
+					final boolean typing = mode != null ? mode.equals("on") : true;
+
+					final Contact buddy = this.buddyList.findItem(from, key);
+
+					if (buddy != null && !from.toLowerCase().equals(key.getUserName().toLowerCase())) {
+						// Services without typing mode get an expiry time 5000 ms ahead, so a
+						// clock of 1000 gives 6000. Other services use -1 while typing and 0 once
+						// stopped.
+						buddy.setTyping(!key.getService().supportsTypingMode()
+								? System.currentTimeMillis() + 5000L
+								: typing ? -1L : 0L);
+					}
+					break;
+				}
+
+				// fout voor deze sessie
+				case 5: {
+					boolean error = false;
+					// This uses the same case retry as session loss. The retrying flag records
+					// whether a new attempt started, and the error alert appears only when none
+					// did.
+					if (key.getLogin() != null && key.getState() == 1) {
+						error = this.fixAccountCase(key);
+					}
+
+					key.setRetrying(error);
+
+					if (!error) {
+						// toon dit aan de gebruiker
+						final String desc = "Error: "
+								+ (String) data.get("error")
+								+ "\n"
+								+ localizer
+										.getString("%TXT_ACCOUNT%")
+								+ ": "
+								+ key.getUserName()
+								+ " ("
+								+ key.getService().toString()
+								+ ")";
+
+						final unnamed.Notification msg = new unnamed.Notification(
+								"error", this.localizer
+										.getString("%TXT_ALERT%"), desc,
+								"warning", 0,
+								this.display, null);
+
+						// voeg toe aan notificatiestack
+						this.notifier.addItem(msg);
+					}
+					break;
+				}
+
+				// iemand komt een room binnen of verlaat ze
+				case 10: {
+					final String from = (String) data.get("user");
+
+					final Contact buddy = this.buddyList.findItem(from,
+							key);
+
+					String original = (String) data.get("original");
+
+					final String source = (String) data.get("room");
+
+					if (!from.toLowerCase().equals(key.getUserName().toLowerCase())) {
+						if (original == null) {
+							original = from;
+						}
+
+						TwoLineTextItem chat2 = null;
+
+						if (source != null) {
+							chat2 = this.screenManager.findEntry(key, source);
+						}
+
+						if (chat2 == null) {
+							chat2 = this.screenManager.addEntry(source != null ? source
+									: original, key,
+									buddy == null ? original : buddy
+											.getDisplayName());
+						}
+
+						final ChatRoom room = (ChatRoom) chat2.getTag();
+
+						// is de boodschap voor de actieve chat?
+						boolean notif = false;
+						final RoomSession rep = this.screenManager.getAlertDisplay();
+
+						if (rep.getPrimary() != null) {
+							// A primary match takes precedence; the secondary room name is checked
+							// only when no primary is set.
+							notif |= rep.getPrimary().getUserId().equals(
+									buddy == null ? original : buddy.getUserId());
+						} else if (rep.getSecondary() != null) {
+							notif |= rep.getSecondary().equals(
+									room.getRoomName() == null ? room.getPeerName() : room.getRoomName());
+						}
+
+						final String action = (String) data.get("action");
+						String value = null;
+
+						if (action.equals("joined")) {
+							// A join line appears only when addMember returns true, while a leave
+							// line always appears.
+							if (room.addMember(from, source)) {
+								value = (buddy == null ? from : buddy.getDisplayName())
+										+ " "
+										+ localizer
+												.getString("%TXT_JOINEDROOM%");
+							}
+						} else if (action.equals("left")) {
+							value = (buddy == null ? from : buddy.getDisplayName())
+									+ " "
+									+ localizer.getString("%TXT_LEFTROOM%");
+
+							// verwijder de gebruiker uit de lijst
+							room.removeMember((String) data.get("user"));
+						}
+
+						if (notif) {
+							rep.update(key, null,
+									room.getRoomName() == null ? room.getPeerName() : room.getRoomName());
+						}
+
+						if (value != null) {
+							this.screenManager.addMessage(room.getTab(), value, null);
+						}
+
+						// meld de statusverandering
+						this.screenManager.getRootList().refreshTab(chat2);
+					}
+					break;
+				}
+
+				// nudge ontvangen
+				case 12: {
+					TwoLineTextItem chat = null;
+
+					final String from = (String) data.get("from");
+
+					final Contact buddy = this.buddyList
+							.findItem(from, key);
+
+					final String val = (String) data.get("room");
+
+					if (!from.toLowerCase().equals(key.getUserName().toLowerCase())) {
+						if (val != null) {
+							chat = this.screenManager.findEntry(key, val);
+						}
+						if (chat == null) {
+							chat = this.screenManager.findEntry(key, from);
+						}
+
+						// tab bestaat niet
+						if (chat == null) {
+							chat = this.screenManager.addEntry(val != null ?
+									val : from, key,
+									buddy == null ? from : buddy
+											.getDisplayName());
+						}
+
+						// toon het bericht
+						this.screenManager
+								.addMessage(
+										chat,
+										(buddy == null ? from : buddy
+												.getDisplayName())
+												+ " "
+												+ localizer
+														.getString("%TXT_SENTNUDGE%"),
+										null);
+
+						// breng een mededeling voor nieuwe berichten
+						if (chat != this.screenManager.getRootList()
+								.getSelectedTab()
+								|| !this.app.getCanvas().isShown()) {
+							chat.setHighlighted(true);
+						}
+
+						// Unlike a message, the buzz plays even when the chat is visible.
+						final DeviceControl controls = DeviceControl.getInstance();
+
+						controls.select(this.buzzTarget);
+
+						controls.play();
+					}
+					break;
+				}
+
+				// groep informatie
+				case 13: {
+					String action = (String) data.get("action");
+
+					// geen specifieke parameters ingevuld?
+					if (action == null) {
+						action = "add";
+					}
+
+					// voeg de groep toe
+					if (action.equals("add")) {
+						final String group = (String) data.get("name");
+
+						String id = (String) data.get("id");
+
+						// A missing or empty id falls back to the group name. A group already
+						// known by that id is not added again.
+						if (id == null || id.length() == 0) {
+							id = group;
+						}
+
+						if (key.findGroup(id) == null) {
+							key.addGroup(new unnamed.GroupEntry(id, group));
+						}
+					}
+					break;
+				}
+
+				// afbeelding ontvangen
+				case 14: {
+					// Only file type "3" is handled; other types and references of 10 characters
+					// or fewer are ignored.
+					if ("3".equals((String) data.get("type"))) {
+						final String buddyName = (String) data.get("user");
+						final String img = (String) data.get("file");
+
+						if (buddyName != null && img != null && img.length() > 10) {
+							// is dit de afbeelding van de sessie eigenaar?
+							if (buddyName.toLowerCase().equals(key.getUserName().toLowerCase())) {
+								final unnamed.SettingsPanel options = (unnamed.SettingsPanel) this.screenManager
+										.getScreen(2).getContent();
+
+								final PictureItem ctrl = (PictureItem) options
+										.findTab("picture");
+
+								if (ctrl.getUrl() == null) {
+									ctrl.setUrl(img);
+								}
+								// This break leaves the switch, so the owner's own picture never
+								// reaches the buddy list.
+								break;
+							}
+
+							final Contact buddy = this.buddyList
+									.findItem(buddyName, key);
+
+							if (buddy != null) {
+								// wijzig de avatar
+								buddy.setPicture(img);
+
+								// werk het profiel bij indien het deze buddy toont
+								final PictureItem ctrl = (PictureItem) this.screenManager
+										.getPanel("profile").findComponent("picture");
+
+								// The profile picture is refreshed only when the profile is
+								// showing this buddy.
+								if (ctrl.getContact() == buddy) {
+									ctrl.setUrl(buddy.getPicture());
+								}
+							}
+						}
+					}
+					break;
+				}
+
+				// dit is een generisch bericht
+				case 15: {
+					final unnamed.Notification msg = new unnamed.Notification(
+							"system", this.localizer
+									.getString("%TXT_ALERT%"),
+							(String) data.get("message"), "warning",
+							0, this.display, null);
+
+					// voeg toe aan notificatiestack
+					this.notifier.addItem(msg);
+					break;
+				}
+
+				// persoonlijke status boodschap
+				case 16: {
+					final String buddyName = (String) data.get("user");
+
+					String msg;
+
+					// The owner's own message updates both the session and the master account. The
+					// lookup below still updates any listed buddy with the same name.
+					if (buddyName.toLowerCase().equals(key.getUserName().toLowerCase())
+							&& (msg = (String) data.get("msg")) != null) {
+						final String decoded = unnamed.ScreenshotSaver.unescape(msg);
+
+						// wijzig zowel de sessie als de master account
+						key.setStatusMessage(decoded);
+						this.app.getAccount().setStatusMessage(decoded, false);
+					}
+
+					// zoek de buddy die het bericht betreft en wijzig de
+					// lokale waarde
+					Contact buddy;
+
+					if (buddyName != null && (buddy = this.buddyList.findItem(buddyName, key)) != null
+							&& (msg = (String) data.get("msg")) != null) {
+						buddy.setStatusMessage(unnamed.ScreenshotSaver.unescape(msg));
+					}
+
+					this.screenManager.updateSoftKeys();
+					break;
+				}
+
+				// uitnodiging
+				case 17: {
+					// The session is put into the event data, which becomes the invitation alert's
+					// payload.
+					data.put("session", key);
+
+					String from = (String) data.get("user");
+					final Contact buddy = this.buddyList.findItem(from, key);
+
+					// haal de boodschap op
+					String message = (String) data.get("msg");
+
+					// is er geen message opgegeven?
+					if (message.equals("")) {
+						message = localizer
+								.getString("%TXT_JOIN_CONFERENCE%");
+					}
+
+					if (buddy != null) {
+						from = buddy.getDisplayName();
+					}
+
+					// toon de alert
+					final unnamed.Notification req = new unnamed.Notification(
+							"invitation", this.localizer
+									.getString("%TXT_INVITATION%"),
+							from + ":\n" + message, "question",
+							1, this.display, data);
+
+					// voeg toe aan notificatiestack
+					this.notifier.addItem(req);
+					break;
+				}
+
+				// ontvang offline bericht
+				case 18: {
+					final String from = (String) data.get("from");
+					Contact buddy;
+
+					if (!sameAddress(from, key.getUserName())
+							&& ((buddy = this.buddyList.findItem(from, key)) != null
+									|| !key.getService().filtersStrangers()
+									|| !this.app.getOptions().ignoreStrangers())) {
+						final String room = (String) data.get("room");
+
+						TwoLineTextItem chat = null;
+
+						if (room != null) {
+							chat = this.screenManager.findEntry(key, room);
+						}
+						if (chat == null) {
+							chat = this.screenManager.findEntry(key, from);
+						}
+						if (chat == null) {
+							chat = this.screenManager.addEntry(room != null ? room : from,
+									key, buddy == null ? from : buddy.getDisplayName());
+						}
+
+						final long time = Long.parseLong((String) data.get("time"));
+
+						// toon het bericht
+						this.screenManager.addOfflineMessage(chat,
+								(String) data.get("msg"), buddy == null ? (Object) from : (Object) buddy, time);
+
+						// breng een mededeling voor nieuwe berichten
+						if (chat != this.screenManager.getRootList()
+								.getSelectedTab()
+								|| !this.app.getCanvas().isShown()) {
+							final DeviceControl controls = DeviceControl.getInstance();
+
+							controls.select(this.messageTarget);
+							controls.play();
+
+							// mededeling bij een ander scherm
+							chat.setHighlighted(true);
+
+							if (buddy != null) {
+								chat.getItems().addElement(buddy);
+								buddy.setHighlighted(true);
+							}
+						}
+
+						// wis de typing status
+						if (buddy != null) {
+							buddy.setTyping(0L);
+						}
+					}
+					break;
+				}
+
+				// account gegevens
+				case 19: {
+					final String email = (String) data.get("email");
+					// The newsletter option is on only for the exact value "1".
+					final boolean newsletter = ((String) data.get("newsletter")).equals("1");
+
+					final Account account = this.app.getAccount();
+
+					account.setNickname(email);
+					account.setNewsletter(newsletter);
+					this.app.saveAccount();
+					break;
+				}
+
+				// sessie ingelogd
+				case 20: {
+					if (this.app.getRefreshTimer() != null) {
+						this.app.cancelRefreshTimer();
+					}
+
+					if (!service.equals("MASTER")) {
+						ContactItem session = this.app.findEntry(user, s);
+
+						if (session == null) {
+							final ContactItem translation = this.app
+									.takePendingEntry(s.toString(), user);
+
+							// A pending entry for this service and user is reused before a new
+							// session is made.
+							session = translation == null ? new ContactItem(
+									s, user) : translation;
+
+							// registreer de connectie
+							session.setState(1);
+							this.app.addEntry(session);
+
+							if (((AppNavigator) this.app.getNotifier())
+									.isSigningUp()) {
+								// During signup the contacts view becomes screen 0's account
+								// target, and screen 2 opens.
+								this.screenManager.getScreen(0)
+										.setAccount(this.screenManager
+												.getContactsView());
+
+								this.screenManager.showScreen(2, true);
+							} else {
+								// laadt enkel het hoofdscherm
+								this.screenManager.goToContacts();
+							}
+						} else {
+							// A session that already exists is only moved back to state 1.
+							session.setState(1);
+						}
+
+						session.activate();
+
+						session.setHash((String) data.get("hash"));
+					}
+					break;
+				}
+
+				// gebruikersnaam gewijzigd
+				case 22: {
+					final String oldName = (String) data.get("user");
+					final String newuser = (String) data.get("newuser");
+					final String serviceName = (String) data.get("service");
+
+					final ClientInfo site;
+					ContactItem session;
+
+					if ((site = ClientInfo.forName(serviceName)) != ClientInfo.OTHER
+							&& oldName != null && newuser != null
+							&& (session = this.app.findEntry(oldName, site)) != null) {
+						session.setUserName(newuser);
+					}
+					break;
+				}
+
+				// account details
+				case 23: {
+					final String osgroup = (String) data.get("service");
+					final String buddyName = (String) data.get("user");
+
+					final ClientInfo cs = ClientInfo.forName(osgroup);
+
+					ContactItem ses = this.app.findEntry(buddyName, cs);
+
+					// de gebruiker bestaat niet
+					if (ses == null || !ses.getServiceName().toLowerCase().equals(osgroup.toLowerCase())) {
+						ses = new ContactItem(cs, buddyName);
+
+						ses.setState(0);
+
+						// stel de service in
+						if (cs == ClientInfo.OTHER) {
+							ses.setServiceName(osgroup);
+						}
+
+						this.app.addEntry(ses);
+					}
+
+					// Both flags are true only for the exact string "true".
+					ses.setSignIn(data.get("signin").equals("true"));
+					ses.setValid(data.get("valid").equals("true"));
+					break;
+				}
+
+				// resultaat van een account operatie
+				case 24: {
+					// The status is compared in upper case, so "ok" and "Fail" also match.
+					final String status = ((String) data.get("status")).toUpperCase();
+					final String operation = (String) data.get("operation");
+
+					if (status.equals("FAIL")) {
+						final String error = (String) data.get("msg");
+
+						if (operation.equals("create")) {
+							this.sendSignupFailure(error);
+							break;
+						}
+
+						if (operation.equals("add_login")) {
+							unnamed.Notification fail;
+
+							if (this.app.getAccount().isAutoLogin()) {
+								this.screenManager.showScreen(18, false);
+
+								fail = new unnamed.Notification(
+										"disconnected",
+										this.localizer.getString("%TXT_ALERT%"),
+										this.localizer.getString("%TXT_WR_CRED%"),
+										"warning", 0,
+										this.display, null);
+							} else {
+								fail = new unnamed.Notification("addlogin_error", "ADD_ERROR", 0, this.display);
+							}
+
+							this.notifier.addItem(fail);
+							break;
+						}
+
+						if (operation.equals("update_ea")) {
+							if (error.equals("PASSWORD_LENGTH")) {
+								final MainController manager = this.screenManager;
+								manager.unlockAccountFields();
+
+								// toon de velden die fouten bevatten
+								final StyledItem accountgrp = manager.findListItem("edit_ralnerex");
+
+								((TextInputItem) accountgrp.findComponent("password")).setError(1);
+								((TextInputItem) accountgrp.findComponent("password2")).setError(1);
+								((TextInputItem) accountgrp.findComponent("password"))
+										.setText(ThemeManager.getInstance()
+												.getString("%TXT_PASSWORD_LENGTH%"));
+
+								manager.updateAccountName("settings_accounts", "edit_ralnerex");
+							}
+						}
+						break;
+					}
+
+					if (status.equals("OK")) {
+						if (operation.equals("remove_login")) {
+							final String buddyName = (String) data.get("user");
+							final ClientInfo site = ClientInfo.forName((String) data.get("service"));
+
+							final ContactItem session = this.app.findEntry(buddyName, site);
+							if (session != null) {
+								this.app.removeEntry(session);
+							}
+							break;
+						}
+
+						if (operation.equals("add_login")) {
+							final String buddyName = (String) data.get("user");
+							final ClientInfo sdc = ClientInfo.forName((String) data.get("service"));
+
+							// alleen toevoegen indien deze nog niet bestaat
+							if (this.app.findEntry(buddyName, sdc) == null) {
+								final ContactItem session = new ContactItem(sdc, buddyName);
+								session.setState(0);
+								this.app.addEntry(session);
+							}
+						}
+					}
+					break;
+				}
+
+				// xml feed bericht
+				case 27:
+					this.handleXmlEntry(key, data);
+					break;
+
+				// laatste activiteit van een buddy
+				case 32: {
+					final String buddyName = (String) data.get("user");
+					final long time = Long.parseLong((String) data.get("time"));
+
+					final Contact buddy = this.buddyList.findItem(buddyName, key);
+
+					// A known buddy's time is updated and flushed at once; for unknown names the
+					// time is stored by session and name.
+					if (buddy != null) {
+						RecentChats.getInstance().updateTime(buddy, time);
+						RecentChats.getInstance().flush();
+						break;
+					}
+
+					RecentChats.getInstance().storeTime(key, buddyName, time);
+					break;
+				}
+
+				// banner ontvangen
+				case 35: {
+					final String source = (String) data.get("status");
+
+					// Any failure while showing the banner is swallowed, and removeBanner always
+					// runs with the banner id, whether the banner was shown, hidden or failed.
+					try {
+						if ("success".equals(source)) {
+							final String bannerType = (String) data.get("type");
+
+							if ("1".equals(bannerType) || "2".equals(bannerType)) {
+								final String target = (String) data.get("link");
+
+								final String msg = (String) data.get("text");
+
+								final String id = (String) data.get("banner_id");
+
+								final Hashtable bundle = new Hashtable();
+
+								bundle.put("type", bannerType);
+								bundle.put("link", target);
+								bundle.put("banner_id", id);
+
+								if ("1".equals(bannerType)) {
+									// voeg de tekst toe
+									bundle.put("text", msg);
+
+									// toon de tekst
+									this.app.getSplash().showBanner(bundle);
+								} else if ("2".equals(bannerType)) {
+									// decodeer de afbeelding
+									final byte[] bmp = Base64Codec.decode(
+											((String) data.get("content_base64"))
+													.getBytes());
+
+									// toon de afbeelding
+									this.app.getSplash().showBannerImage(bmp, bundle);
+								}
+							}
+						} else {
+							this.app.getSplash().hideBanner();
+						}
+					} catch (Exception e) {
+					} finally {
+						this.app.getSplash().removeBanner(
+								(String) data.get("banner_id"));
+					}
+					break;
+				}
+
+				// oauth resultaat
+				case 39: {
+					final String buddyName = (String) data.get("user");
+					final String serviceName = (String) data.get("service");
+
+					// Status 0 is ignored, 200 opens the Facebook connect prompt, and any other
+					// value shows an OAuth failure.
+					switch (Integer.parseInt((String) data.get("status"))) {
+						case 0:
+							break;
+
+						case 200: {
+							// Without a key, both a user and a service are needed to look up the
+							// session.
+							if (key == null && (buddyName == null || serviceName == null)) {
+								break;
+							}
+
+							final ClientInfo site = ClientInfo.forName(serviceName);
+
+							this.showFacebookConnectPrompt(key == null ? this.app.findEntry(buddyName, site) : key,
+									localizer.getString("%TXT_FBCONNECT_EXP_PERM%"));
+							break;
+						}
+
+						default:
+							// This thread already holds lock, and Java monitors are reentrant.
+							synchronized (lock) {
+								final unnamed.Notification msg = new unnamed.Notification(
+										"oauth_error", this.localizer
+												.getString("%TXT_T_OAUTH%"),
+										this.localizer.getString("%TXT_OAUTH_FAILED%"),
+										"warning", 0,
+										this.display, null);
+
+								this.notifier.addItem(msg);
+							}
+							break;
+					}
+					break;
+				}
+
+				default:
+					break;
+			}
+		}
+	}
+
+	private void handleXmlEntry(final ContactItem key, final Hashtable data) {
+		// haal data op
+		final String content = (String) data.get("content");
+		final String from = (String) data.get("from");
+
+		final String type = (String) data.get("type");
+
+		if (content == null || !"xml".equals(type)) {
+			return;
+		}
+
+		// bouw de reader op
+		InputStreamReader reader = null;
+		int index = 0;
+
+		// probeer verschillende encoding schemas
+		while (index < encodingNames.length) {
+			try {
+				byte[] raw = content.getBytes(encodingNames[index]);
+				reader = new InputStreamReader(new ByteArrayInputStream(raw), encodingNames[index]);
+				break;
+			} catch (UnsupportedEncodingException e) { // probeer de volgende
+			}
+
+			// volgende encoding schema
+			++index;
+		}
+
+		// gebruik de standaard encoding
+		if (reader == null) {
+			final byte[] raw = content.getBytes();
+			reader = new InputStreamReader(new ByteArrayInputStream(raw));
+		}
+
+		// bouw de xml tag op
+		final XmlElement xml = XmlParser.parse(reader);
+
+		// sluit de reader af
+		try {
+			reader.close();
+		} catch (IOException e) {
+		}
+
+		// null indien we de xml niet kunnen lezen
+		if (xml != null && "entry".equals(xml.getName())) {
+			// lees alle elementen in
+			final Hashtable params = unnamed.ScreenshotSaver.toTable(xml);
+
+			// haal het id op
+			final String id = (String) params.get("id");
+			final long date = Long.parseLong((String) params.get("date"));
+
+			// haal de contact op
+			final Contact buddy = from != null ? this.buddyList.findItem(from, key) : null;
+
+			final FeedEntry entry = new FeedEntry(id, date, buddy, key, params);
+
+			entry.setLiked("true".equals(entry.getValue("user_likes")));
+
+			this.app.getNetwork().addFeed(entry);
+		}
+	}
+
+	// geeft true indien beide adressen gelijk zijn, waarbij een adres zonder
+	// domein vergeleken wordt met het deel voor de '@' van het andere
+	private static boolean sameAddress(final String source, final String old) {
+		int sourceAt = source.indexOf('@');
+		int oldAt = old.indexOf('@');
+
+		// When both addresses contain '@', or neither does, the product is not negative and the
+		// whole strings are compared, ignoring case. A '@' at index 0 paired with no '@' gives 0
+		// and also lands here. Otherwise only the side with the '@' is cut to the part before it,
+		// so "bob@host" matches "bob", but "bob@host" does not match "bob@other".
+		if (sourceAt * oldAt >= 0) {
+			// vergelijk zowel e-mail namen
+			return source.toLowerCase().equals(
+					old.toLowerCase());
+		} else if (sourceAt > 0) {
+			final String val = source.substring(0, sourceAt);
+			return val.toLowerCase().equals(
+					old.toLowerCase());
+		} else {
+			// Reached only when source has no '@' and old has one after index 0.
+			final String val = old.substring(0, oldAt);
+			return source.toLowerCase().equals(
+					val.toLowerCase());
+		}
+	}
+
+	/**
+	 * Verander de case style van de account naam
+	 *
+	 * @param key
+	 */
+	private boolean fixAccountCase(final ContactItem key) {
+		if (key == null) {
+			return false;
+		}
+
+		final StringBuffer login = new StringBuffer(key.getLogin());
+
+		if (login.length() > 0) {
+			final char c = login.charAt(0);
+
+			// Only an uppercase first letter starts a retry, and that letter is lowered. A second
+			// call on the same login therefore returns false, which limits the retry to one; for
+			// example "Login" becomes "login" once.
+			if (Character.isUpperCase(c)) {
+				// zet de eerste letter naar kleine letter
+				login.setCharAt(0, Character.toLowerCase(c));
+				// The login is changed before loginSession so that the retry uses the new name.
+				// The account status is then reapplied and the session is flagged as retrying.
+				key.setLogin(login.toString());
+
+				// log opnieuw in met de aangepaste naam
+				this.app.getDialog().loginSession(key,
+						this.app.getAccount(), null);
+				this.app.getDialog().applyStatus(key,
+						this.app.getAccount().getStatus());
+				key.setRetrying(true);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Pas de gegevens uit een update toe op een buddy en voeg hem toe aan de
+	 * lijst
+	 *
+	 * @param buddy
+	 * @param data
+	 */
+	private void applyBuddyUpdate(final Contact buddy, final Hashtable data) {
+		String session = (String) data.get("screen");
+		if (session != null) {
+			buddy.setScreen(session);
+		}
+
+		// zet geblokkeerd
+		String value = (String) data.get("blocked");
+		if (value != null) {
+			buddy.setBlocked(value.equals("true"));
+		}
+
+		// voeg de status toe
+		value = (String) data.get("status");
+		if (value != null) {
+			AccountStatus status = AccountStatus.parse(value);
+			if (status == AccountStatus.IDLE
+					&& "true".equals(data.get("bi"))) {
+				status = AccountStatus.IDLE_BI;
+			}
+
+			buddy.setStatus(status);
+		} else {
+			// A packet without a status sets the buddy to OFFLINE, overwriting its previous
+			// status.
+			buddy.setStatus(AccountStatus.OFFLINE);
+		}
+
+		// persoonlijke boodschap
+		value = (String) data.get("cs");
+		if (value != null) {
+			buddy.setStatusMessage(value);
+		}
+
+		// profiel afbeelding
+		value = (String) data.get("dp");
+		if (value != null && value.length() > 10) {
+			buddy.setPicture(value);
+		}
+
+		// groep
+		value = (String) data.get("group");
+		if (value != null) {
+			buddy.setGroupEntry(buddy.getKey().findGroup(value));
+		}
+
+		// A buddy keeps its existing group when no "group" is sent. An unknown or absent group
+		// falls back to the group with id "". An empty value skips that lookup, since it already
+		// looked up "". If no group is found even then, a default "" group is created, so every
+		// listed buddy ends up with a group.
+		if (buddy.getGroupEntry() == null) {
+			if (value == null || value.length() != 0) {
+				buddy.setGroupEntry(buddy.getKey()
+						.findGroup(""));
+			}
+
+			if (buddy.getGroupEntry() == null) {
+				// gebruik altijd een geschikte groep
+				final unnamed.GroupEntry entry = new unnamed.GroupEntry("",
+						this.localizer.getString("%TXT_OCON%"));
+
+				buddy.getKey().addGroup(entry);
+				buddy.setGroupEntry(entry);
+			}
+		}
+
+		// voeg toe aan de gebruikerslijst
+		this.buddyList.addItem(buddy);
+
+		synchronized (lock) {
+			final RecentChats chats = RecentChats.getInstance();
+
+			chats.touchChat(buddy);
+		}
+	}
+
+	/**
+	 * Verbreek alle sessies
+	 *
+	 */
+	private void disconnectAllSessions() {
+		// Every session goes through disconnectSession with attempt false, so connected ones end
+		// in state 3.
+		final Enumeration logins = this.sessions.elements();
+		while (logins.hasMoreElements()) {
+			this.disconnectSession((ContactItem) logins.nextElement(), false);
+		}
+	}
+
+	/**
+	 * Meld dat de aanmelding mislukt is
+	 *
+	 * @param errors
+	 *            fouten gescheiden met komma's
+	 */
+	public final void sendSignupFailure(final String errors) {
+		synchronized (lock) {
+			String msg = "";
+
+			int target = 0;
+			this.screenManager.lockSignupFields();
+			if (errors != null) {
+				// index in de rij van fouten
+				int start = 0;
+				int eof = 0;
+				eof = errors.indexOf(',', 0);
+				// The input is split on commas, and this do-while runs once even for an empty
+				// string. For example, "EMAIL_EMPTY,KO_Name taken" marks the email field with its
+				// localized text, then adds "Name taken".
+				do {
+					String error;
+					// haal de fout op
+					if ((eof = errors.indexOf(',', start)) == -1) {
+						error = errors.substring(start).toUpperCase();
+					} else {
+						error = errors.substring(start, eof).toUpperCase();
+					}
+					// controleer de error
+					if (error.equals("DOB_IN_FUTURE")
+							|| error.equals("DOB_ILLEGAL_FORMAT")) {
+						final DateInputField field = (DateInputField) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("birthdate");
+						field.setError(1);
+						if (target == 0) {
+							target = 9;
+						}
+					} else if (error.equals("ILLEGAL_GENDER")) {
+						final ChoiceItem field = (ChoiceItem) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("gender");
+						field.setError(1);
+						if (target == 0) {
+							target = 9;
+						}
+					} else if (error.equals("EMAIL_WRONG_LENGTH")
+							|| error.equals("EMAIL_INVALID")
+							|| error.equals("EMAIL_EMPTY")) {
+						final TextInputItem field = (TextInputItem) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("email");
+						field.setError(1);
+						if (target == 0) {
+							target = 9;
+						}
+					} else if (error.equals("PASSWORD_LENGTH")) {
+						// zoek het wachtwoord veld
+						final TextInputItem field = (TextInputItem) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("password2");
+						field.setError(1);
+
+						// zoek het wachtwoord veld
+						final TextInputItem password = (TextInputItem) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("password");
+						password.setError(1);
+						target = 9;
+					} else if (error.equals("LOGINNAME_LENGTH")) {
+						// zoek het username veld
+						final TextInputItem field = (TextInputItem) this.screenManager
+								.getScreen(9).getContent()
+								.findComponent("username");
+						field.setError(1);
+						target = 9;
+					}
+					// foutmelding die de server zelf meestuurt
+					if (error.startsWith("KO_")) {
+						// KO_ text is cut from the original string, skipping its 3-character
+						// prefix, so the server's casing is kept.
+						int end = eof == -1 ? errors.length() : eof;
+						final String value = errors.substring(start + 3, end);
+						msg += "\n * " + value;
+						target = 9;
+					} else {
+						// voeg de fout toe
+						msg += "\n * " + this.localizer.getString("%TXT_" + error + "%");
+					}
+					// volgende
+					start = eof + 1;
+				} while (eof != -1);
+			}
+
+			// forceer signup
+			this.app.setAccount((Account) null);
+
+			// hou de default name / e-mail
+			this.screenManager.getScreen(9)
+					.markDefault(this.screenManager.getScreen(9)
+							.getContent().findComponent("username"));
+
+			// hou de default name / e-mail
+			this.screenManager.getScreen(9)
+					.markDefault(this.screenManager.getScreen(9)
+							.getContent().findComponent("email"));
+
+			// toon het signup scherm
+			this.screenManager.showScreen(target == 0 ? 9
+					: target, true);
+
+			final unnamed.Notification msg2 = new unnamed.Notification("signuperror",
+					this.localizer.getString("%TXT_NOT_SIGNUP%"), this.localizer
+							.getString("%TXT_SIGNUPERROR%")
+							+ ":"
+							+ msg, "warning", 0,
+					this.display, null);
+
+			this.notifier.addItem(msg2);
+		}
+	}
+
+	/**
+	 * Er was een fout bij het versturen van een bericht
+	 *
+	 * @param error
+	 */
+	public final void onSendError(final String error) {
+		synchronized (lock) {
+			// toon aan de gebruiker
+			final unnamed.Notification msg = new unnamed.Notification("sendingerror",
+					this.localizer.getString("%TXT_SEND_FAILED%"), this.localizer
+							.getString("%TXT_SEND_FAILED%")
+							+ ":"
+							+ error, "warning", 3,
+					this.display, null);
+
+			this.notifier.addItem(msg);
+
+			// meld ook in de chat
+			final Contact buddy = this.app.getCurrentItem();
+
+			this.app.getDialog().addChatLine(buddy, buddy.getKey().getScreenName() + ": " + error);
+		}
+	}
+
+	/**
+	 * Maak het bericht veld leeg
+	 *
+	 */
+	public final void clearMessageField() {
+		synchronized (lock) {
+			((MessageField) this.screenManager.getScreen(20)
+					.getContent()).clear();
+		}
+	}
+
+	/**
+	 * Het versturen van een bericht is geannuleerd
+	 *
+	 */
+	public final void onSendCancelled() {
+		synchronized (lock) {
+			((MessageField) this.screenManager.getScreen(20)
+					.getContent()).clear();
+
+			// meld de annulering in de chat
+			final Contact buddy = this.app.getCurrentItem();
+			this.app.getDialog().addChatLine(buddy, buddy.getKey().getScreenName()
+					+ ": "
+					+ this.localizer
+							.getString("%TXT_SEND_CANCEL%"));
+		}
+	}
+
+	/**
+	 * Voeg een luisteraar voor proxy data toe
+	 *
+	 * @param l
+	 */
+	public final void addProxyListener(final PictureItem l) {
+		if (!proxyListeners.contains(l)) {
+			proxyListeners.addElement(l);
+		}
+	}
+
+	/**
+	 * Voeg een luisteraar voor bestanden toe
+	 *
+	 * @param l
+	 */
+	public final void addFileListener(final PictureItem l) {
+		if (!fileListeners.contains(l)) {
+			fileListeners.addElement(l);
+		}
+	}
+
+	/**
+	 * Geef ontvangen data door aan de luisteraars
+	 *
+	 * @param data
+	 * @param headers
+	 */
+	public final void dispatchFileData(final byte[] data, final Hashtable headers) {
+		PictureItem[] proxy = null;
+
+		final String command = (String) headers.get("command");
+		final String url = (String) headers.get("url");
+
+		// The listener vectors are copied into arrays so the callbacks work on a snapshot. Banner
+		// data goes straight to the splash and skips the listeners.
+		if (command.equals("retrieve_file")) {
+			proxy = new PictureItem[this.fileListeners.size()];
+			this.fileListeners.copyInto(proxy);
+		} else if (command.equals("proxy")) {
+			proxy = new PictureItem[this.proxyListeners.size()];
+			this.proxyListeners.copyInto(proxy);
+		} else if (command.equals("get_banner")) {
+			this.app.getSplash().showBannerImage(data, headers);
+			return;
+		}
+
+		synchronized (lock) {
+			for (int i = 0; i < proxy.length; i++) {
+				proxy[i].setData(data, url);
+			}
+		}
+	}
+
+	/**
+	 * Geef aan alle bestand luisteraars deze url door
+	 *
+	 * @param headers
+	 */
+	public final void notifyFileUrl(Hashtable headers) {
+		final String url = (String) headers.get("url");
+
+		// A snapshot is taken so load runs on a fixed set of listeners.
+		PictureItem[] proxy = new PictureItem[this.fileListeners.size()];
+		this.fileListeners.copyInto(proxy);
+
+		synchronized (lock) {
+			for (int i = 0; i < proxy.length; i++) {
+				PictureItem item = proxy[i];
+
+				item.load(url);
+			}
+		}
+	}
+
+	/**
+	 * Toon dat een buddy niet toegevoegd kon worden
+	 *
+	 * @param message
+	 */
+	public final void showInvalidBuddy(final String message) {
+		synchronized (lock) {
+			this.notifier.addItem(new unnamed.Notification("invalidbuddy",
+					this.localizer.getString("%TXT_T_NOTADDBUDDY%"),
+					message != null ? message : this.localizer.getString("%TXT_INVALIDENTRY%"),
+					"warning", 0, this.display, null));
+		}
+	}
+
+	/**
+	 * Toon de did-you-know alert box
+	 *
+	 * @param text
+	 */
+	public final void showDidYouKnow(final String text) {
+		// Null or empty text shows nothing.
+		if (text == null || text.length() == 0) {
+			return;
+		}
+
+		// toon een nieuwe alert box
+		final AutoDismissBubble notice = new AutoDismissBubble("dyk", text,
+				"info", this.display, this.notifier);
+
+		notice.prepare();
+
+		notice.dismiss();
+
+		synchronized (lock) {
+			this.notifier.addItem(notice);
+		}
+	}
+
+	/**
+	 * Stel de standaard service in
+	 *
+	 * @param service
+	 */
+	public final void setDefaultService(final String service) {
+		synchronized (lock) {
+			ClientInfo.setDefault(service);
+
+			// herstart het
+			this.app.reset();
+		}
+	}
+
+	/**
+	 * Toon de facebook connect melding
+	 *
+	 * @param key
+	 * @param data
+	 */
+	private void showFacebookConnectPrompt(final ContactItem key, final String data) {
+		// maak de alert stack leeg
+		this.notifier.clear(true);
+
+		String line;
+
+		// The stack was cleared just before this, so the connect prompt stands alone.
+		final unnamed.Notification msg = new unnamed.Notification("fbConnectRequired",
+				this.localizer.getString("%TXT_FBCONNECT_TITLE%"),
+				"`ifacebook`+`iebuddy_icon`", "facebook",
+				1, this.display, key);
+
+		msg.setKey(key);
+
+		// vergroot de eerste lijn
+		final unnamed.InfoLine head = msg.getPrimaryLine();
+
+		head.setTimeout(msg.getTimeoutMs());
+		head.setBold(true);
+
+		// formateer de naam
+		if (key.getService() == ClientInfo.FACEBOOK) {
+			// Facebook sessions show "screen (login)", or just the login when there is no screen
+			// name. Legacy sessions show only the login, and other services get no name line.
+			if (key.getScreenName() != null && key.getScreenName().length() > 0) {
+				line = key.getScreenName() + " (" + key.getUserName()	+ ")";
+			} else {
+				line = key.getUserName();
+			}
+		} else {
+			if (ClientInfo.FACEBOOK_LEGACY.toString().toLowerCase().equals(
+					key.getServiceName().toLowerCase())) {
+				line = key.getUserName();
+			} else {
+				line = null;
+			}
+		}
+
+		if (line != null) {
+			final unnamed.InfoLine l = new unnamed.InfoLine("", line, this.display);
+			l.setIndent(1);
+
+			msg.addLine(l);
+		}
+
+		msg.addLine(new unnamed.InfoLine("", data, this.display));
+
+		// voeg toe aan de stack
+		this.notifier.addItem(msg);
+	}
+}

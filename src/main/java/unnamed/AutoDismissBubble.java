@@ -1,0 +1,120 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Bubble which will be automatically dismissed after its display time has passed
+ *
+ */
+public final class AutoDismissBubble extends ScrollPane implements Dismissable {
+
+    private final Drawable icon;
+    private final Label input;
+    private final BubbleListener listener;
+    private final Object payload;
+    private boolean dismissed = false;
+    private int displayTime = 2000;
+    private long shownAt;
+
+    public AutoDismissBubble(String header, String message, String icon, Navigator navigator, BubbleListener listener) {
+        super(header, navigator, MessengerApp.getInstance().getScreens());
+        // The last text colour is picked from the theme's pastel list.
+        setColors(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333, ScrollPane.pickColor(ThemeManager.pastelColors), 0);
+
+        this.payload = null;
+        this.listener = listener;
+        this.icon = new StateImage(icon, 1);
+
+        this.input = new Label("", message, navigator);
+        input.setAlignment(2);
+        input.setSelectable(false);
+        addComponent(input);
+        onItemChanged(2);
+        onSetPosition(GameCanvas.getScreenWidth() - 4);
+    }
+
+    protected final void recalculateSize() {
+        super.recalculateSize();
+        // The height is the content height plus 3, but at least the icon width plus 10. With icon
+        // width 20: content 30 gives 33, and content 15 gives 30.
+        height = height + 3 < icon.getWidth() + 10 ? icon.getWidth() + 10 : height + 3;
+    }
+
+    public final void layoutContent() {
+        // The text sits to the right of the icon with a 4 px gap.
+        input.setWidth(width - icon.getHeight() - 4);
+        input.setLeft(icon.getHeight() + 4);
+        int w;
+        if ((w = input.getContentHeight()) < icon.getWidth()) {
+            // Short text is centred against the icon. With icon width 20 and content 10, the top
+            // is 5 + 5 = 10.
+            input.setTop(5 + (icon.getWidth() - w) / 2);
+        } else {
+            input.setTop(3);
+        }
+        
+        recalculateSize();
+    }
+
+    public final boolean onKeyPressed(int key, int keyCode) {
+        // Before dismiss() every key is consumed. After it, the next key notifies the listener and
+        // is passed on.
+        if (dismissed) {
+            listener.onBubbleDismissed(this);
+            return false;
+        }
+        
+        return true;
+    }
+
+    public final void onPointerEvent(int type, int x, int y) {
+        super.onPointerEvent(type, x, y);
+    }
+
+    public final void paint(Graphics g) {
+        super.paint(g);
+        // The icon is shifted by the scroll offset so it moves with the content. The shift is
+        // undone right after drawing.
+        if (smoothScroll) {
+            g.translate(0, scrollOffset);
+        }
+
+        icon.draw(g, left + paddingLeft + 5, top + paddingTop + 5);
+
+        if (smoothScroll) {
+            g.translate(0, -scrollOffset);
+        }
+        // schedule auto-destroy
+        if (!smoothScroll && shownAt == 0) {
+            // The deadline is set on the first paint that is not scrolling. Expiry is checked only
+            // while painting, so without repaints the bubble stays.
+            shownAt = GameCanvas.getElapsedTime() + displayTime;
+        } else if (!smoothScroll && shownAt < GameCanvas.getElapsedTime()) {
+            // Every paint after the deadline notifies the listener again until the bubble is
+            // removed.
+            listener.onBubbleDismissed(this);
+        }
+    }
+
+    public final Object getTag() {
+        return null;
+    }
+
+    public final void extendDisplayTime() {
+        // This changes the deadline only if it is called before the deadline was first set in
+        // paint.
+        displayTime = 5000;
+    }
+
+    public final void dismiss() {
+        dismissed = true;
+    }
+
+    public final void reset() {
+        // The layout is redone, but the deadline and the dismissed flag keep their values.
+        onItemChanged(2);
+        onSetPosition(GameCanvas.getScreenWidth() - 4);
+    }
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import javax.microedition.lcdui.Graphics;
+
+public final class CheckBox extends StyledItem implements ScrollableItem
+{
+  /**
+   * The type argument is ignored.
+   */
+  public CheckBox(String text,String hint, Navigator nav, byte type) {
+    this(text, hint, nav);
+  }
+  
+  private CheckBox(String text,String hint, Navigator nav){
+    this(text, hint, 1, null, null, nav);
+  }
+    
+  public CheckBox(String text, String hint, int fontSize,
+      StateImage iconOn, StateImage iconOff, Navigator nav) {
+    super(text, nav);
+    setFocusable(true);
+    hasScrollbar = false;
+    boxSize = 9;
+    offsetX = 0;
+    this.onImage = iconOn;
+    this.offImage = iconOff;
+    label = new Label("", hint, null);
+    label.setFocusable(false);
+    label.setColor(0);
+    label.setFont(fontSize);
+    label.offsetX = 4;
+    // Label text starts past the box plus a 4-pixel gap, which is 13 pixels with the 9-pixel box.
+    label.setTextOffset(boxSize + 4);
+    addChild(label);
+    setChecked(false);
+    setEnabled(true);
+  }
+
+  protected final void updateBounds() {
+    super.updateBounds();
+    label.onSetPosition(width);
+    label.innerWidth = width - boxSize + 4;
+  }
+    
+  public final void setChecked(boolean value)
+  {
+    // Changing the value while selected resets the label's selected index to 0.
+    if (isSelected() && checked != value) {
+      setSelectedIndex(0);
+    }
+    checked = value;
+  }
+  
+  public final void onDrag(int x, int y, int action) {
+    // Actions 1 and 2 leave the item inactive, so onShow skips the superclass. Action 3 toggles
+    // through onKeyPressed exactly as key 8 does, including the listener event.
+    active = true;
+    if (action == 1 || action == 2) {
+      active = false;
+    }
+    if(hasIcon()){
+      MessengerApp.getInstance2().getScreens().refreshItem(this);
+    }
+    if (action == 3) {
+      onKeyPressed(-1, 8);
+    }
+  }
+  
+  public final void setLabelColor(int color){
+    label.setColor(color);
+  }
+  public final void setLabelAlignment(int p){
+    label.setAlignment(p);
+  }
+  
+  
+  protected final void onShow(){
+    if (active) {
+      super.onShow();
+    }
+  }
+  
+  public final boolean onKeyPressed(int keyCode,int key)
+  {
+    active = true;
+    // Returns false only when key 8 toggled an enabled box. Every other case, including key 8
+    // while disabled, returns true.
+    if (key == 8)
+    {
+      if(enabled){        
+        setChecked(!checked);
+        if (listener != null)
+        {
+          listener.onAction(new TabEvent(this, 1, null));
+        }
+        return false;
+      }
+    }
+
+    return true;
+  }
+  
+  public final void setLabelText(String text){
+    if(text != null)
+      label.setText(text);
+  }
+  
+  public final void onSetPosition(int width) {
+    super.onSetPosition(width);
+    updateScrollLayout();
+
+    if (hintLabel != null) {
+      // Height follows the hint label when one exists, otherwise the main label, plus 2 pixels;
+      // the outer height adds 4 more.
+      innerHeight = hintLabel.y + hintLabel.height + 2;
+    } else {
+      innerHeight = label.y + label.height + 2;
+    }
+
+    height = innerHeight + 4;
+  }
+  
+  public final void paint(Graphics g)
+  {
+    label.setHighlighted(isFocused());
+    super.paint(g);
+
+    int boxX = x + offsetX + 4;
+    // The box is centred on the label line. For example, a label height of 15 with a 9-pixel box
+    // puts it 3 pixels down.
+    int boxY = y + offsetY + label.y + (label.height - boxSize) / 2;
+
+    g.setColor(0xFFFFFF);
+    g.fillRect(boxX, boxY, boxSize, boxSize);
+    
+    g.setColor(0x666666);
+    g.drawRect(boxX, boxY, boxSize, boxSize);
+    if (checked)
+    {
+      g.setColor(enabled ? 0x7ED449 : 0x999999);
+      // The fill is inset by 2 pixels, giving 6 by 6 inside a 9-pixel box.
+      g.fillRect(boxX + 2, boxY + 2, boxSize - 3, boxSize - 3);
+      
+      
+      g.setColor(enabled ? 0xADDF86: 0x666666);
+      g.drawLine(boxX + 2, boxY + 2, boxX + 2 + boxSize - 4, boxY + 2);
+      g.drawLine(boxX + 2, boxY + 2, boxX + 2, boxY + 2 + boxSize - 5);
+  
+      g.setColor(enabled ? 0x4CC410 : 0x999999);
+      g.drawLine(boxX + 2, boxY + 2 + boxSize - 4, boxX + 2 + boxSize - 4, boxY
+          + 2 + boxSize - 4);
+      g.drawLine(boxX + 2 + boxSize - 4, boxY + 3, boxX + 2 + boxSize - 4, boxY
+          + 3 + boxSize - 5);
+    }
+    
+    
+  }
+
+  public final boolean isChecked() {
+    return checked;
+  }
+  
+  public final boolean isSelected() {
+    return isSelected;
+  }
+
+  public final void setFocused(boolean selected){
+    this.isSelected = selected;
+  }
+
+  public final void setTitle(String title) {
+    /* title won't be used */
+  }
+
+  public final void setHintText(String s) {
+    if (hintLabel == null) {
+      hintLabel = new Label("", s, listener);
+      hintLabel.setFocusable(false);
+      hintLabel.setFont(2);
+      hintLabel.setColor(0x999999);
+      hintLabel.offsetX = 4;
+      hintLabel.offsetY = 0;
+      hintLabel.setTextOffset(boxSize + 4);
+      addChild(hintLabel);
+    } else
+      hintLabel.setText(s);
+  }
+
+  public final int getItemCount() {
+    return label.getTextHeight();
+  }
+
+  public final void setSelectedIndex(int itemIndex) {
+    label.setSelectedIndex(itemIndex);
+  }
+
+  public final Object getTag() {
+    return tag;
+  }
+
+  public final void setTag(Object tag) {
+    this.tag =tag;
+  }
+  
+  public final void setEnabled(boolean value){
+    enabled = value;
+    
+    // Icons are swapped only when the matching icon was supplied; otherwise the label keeps
+    // whatever icon it already has.
+    if(value){
+      if(onImage != null)
+        label.setIcon(onImage);
+      setLabelColor(0x000000);
+    }
+    else {
+      if(offImage != null)
+        label.setIcon(offImage);
+      setLabelColor(0x808080);
+    }
+  }
+  public final boolean isEnabled(){
+    return enabled;
+  }
+  
+  private boolean          checked;
+  private boolean          enabled = true;
+  private StateImage       onImage;
+  private StateImage       offImage;
+  private int              boxSize;
+  private Label            label;
+  private Label            hintLabel;
+  private boolean          isSelected;
+  private Object           tag;  
+  private boolean active = true;
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Sorts contacts alphabetically. 
+ * First compares their names, next their user names and
+ * finally their networks
+ */
+public final class ContactComparator implements Comparator {
+
+    /**
+     * Order is name, then user name (both ignoring case), then network. Anything other than
+     * Contact, or a null name, user name or network, makes the compare throw.
+     */
+    public final int compare(Object o1, Object o2) {
+        Contact c1 = (Contact) o1;
+        Contact c2 = (Contact) o2;
+
+        int comparison;
+        
+        // if names are different - return immediately
+        if ((comparison = c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase())) != 0) {
+            return comparison;
+        }
+        
+        // if user names are different - return immediately
+        if ((comparison = c1.getUserName().toLowerCase().compareTo(c2.getUserName().toLowerCase())) != 0) {
+            return comparison;
+        }
+
+        // otherwise compare by network
+        return c1.getAccount().getNetwork().compareTo(c2.getAccount().getNetwork());
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.ralnerex.messenger.ResourceManager;
+
+/**
+ * An item that scrolls its container line by line on up and down actions
+ *
+ */
+public final class DragScrollItem extends BaseItem {
+
+    public DragScrollItem( String name, String text, Theme theme ) {
+        super( name, text, theme );
+        bordered = false;
+        setFlags( 1 );
+        setCompact( true );
+        paddingLeft = 4;
+    }
+	
+	/**
+	 * Action 1 scrolls up and 6 down by one line, in 16.16 fixed point, clamped to the item's top
+	 * and bottom. An item that fits its container resets the scroll to 0. Returns false only for
+	 * these two actions.
+	 */
+	public final boolean handleScroll(int key, int action) {
+          if (action == 1 || action == 6) {
+              if (height > getContainer().innerHeight) {
+                  if (action == 1) {
+                      getContainer().scrollPosition -= ResourceManager.getInstance().getLineHeight( 0 ) << 16;
+                      if (getContainer().scrollPosition < (y << 16)) {
+                          getContainer().scrollPosition = y << 16;
+                      }
+                      getContainer().scrollY = getContainer().scrollPosition >> 16;
+                  } else if (action == 6) {
+                      getContainer().scrollPosition += ResourceManager.getInstance().getLineHeight( 0 ) << 16;
+                      if (getContainer().scrollPosition > ((y + height - getContainer().innerHeight) << 16)) {
+                          getContainer().scrollPosition = (y + height - getContainer().innerHeight) << 16;
+                      }
+                      getContainer().scrollY = getContainer().scrollPosition >> 16;
+                  }
+              } else {
+                  getContainer().scrollTo( 0 );
+              }
+			return false;
+		}
+		return true;
+	}
+}

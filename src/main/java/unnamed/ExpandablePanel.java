@@ -1,0 +1,141 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+
+/**
+ * A panel with a selectable title that shows or hides its content panel; children added to it go
+ * into the content panel.
+ */
+public final class ExpandablePanel extends StyledItem {
+
+    /**
+     * -1 means the title shows the content panel's child count.
+     */
+    private int count = -1;
+    private final StyledItem contentPanel;
+    private String title;
+    private boolean expanded;
+    private final Label titleItem;
+    private boolean showCount;
+
+    public ExpandablePanel(
+            final String key,
+            final String title,
+            final Navigator parent) {
+        super(key, parent);
+        this.title = title;
+        this.showCount = true;
+
+        bordered = false;
+        marginLeft = 0;
+        marginTop = 0;
+
+        titleItem = new TitleLabel(
+                this, "ex_panel_title_name", title);
+        titleItem.setSelectable(true);
+        titleItem.setBackgroundColor(0);
+        titleItem.setTextColor(0xFFFFFF);
+        titleItem.setAlignment(0);
+        titleItem.marginLeft = 4;
+        super.addChild(titleItem);
+
+        contentPanel = new ContentPanel(parent);
+        contentPanel.setSelectable(false);
+
+        setStyle(13);
+        updateTitle();
+    }
+
+    public final boolean isExpanded() {
+        return expanded;
+    }
+
+    public final void setExpanded(final boolean expanded) {
+        this.expanded = expanded;
+
+        MessengerApp.getInstance().getScreens().setFocused(titleItem);
+        if (expanded) {
+            // Checked so expanding twice does not add the content panel twice.
+            if (!getChildren().contains(contentPanel)) {
+                super.addChild(contentPanel);
+            }
+        } else {
+            removeChild(contentPanel);
+        }
+
+        updateTitle();
+        layoutContent();
+        getItem().updateScrollLayout();
+        // Scrolls to the title's middle: posY 10 and height 30 give 25.
+        if (expanded) {
+            scrollBy(titleItem.posY
+                    + (titleItem.height >> 1));
+        }
+    }
+
+    public final boolean handleKey(final int action, final int key) {
+        // Key 2 collapses an expanded panel and key 5 expands a collapsed one; both return false,
+        // and other keys go to the parent class.
+        if (key == 2 && expanded) {
+            setExpanded(false);
+            return false;
+        }
+
+        if (key == 5 && !expanded) {
+            setExpanded(true);
+            return false;
+        }
+        return super.handleKey(action, key);
+    }
+
+    public final void setWidth(final int width) {
+        super.setWidth(width);
+        updateScrollLayout();
+        layoutContent();
+    }
+
+    public final void addChild(final Component component) {
+        contentPanel.addChild(component);
+        updateTitle();
+        if (expanded) {
+            layoutContent();
+        }
+    }
+
+    private void updateTitle() {
+        String prefix = getChildren().isEmpty()
+                ? "`itree.3/2`" : (expanded ? "`itree.3/1`" : "`itree.3/0`");
+        String t = prefix + " " + title;
+        if (showCount) {
+            t += " ("
+                    + (count == -1 ? contentPanel.getChildren().size() : count)
+                    + ")";
+        }
+        titleItem.setText(t);
+    }
+
+    /**
+     * Adds a gap of 4 below expanded content: title bottom 20 and content height 100 give bottom
+     * 124 and content y 128.
+     */
+    private void layoutContent() {
+        int contentOffset = 0;
+        if (expanded) {
+            contentPanel.updateScrollLayout();
+            contentOffset = contentPanel.contentHeight + 4;
+        }
+        contentPanel.setContentY(contentOffset);
+        bottom = titleItem.bottom + contentOffset;
+        setContentY(bottom + 4);
+    }
+
+    public final void scrollBy(final int top) {
+        final int position = posY + getItem().posY;
+        getItem().scrollBy(position + top);
+    }
+
+    public final void setCount(final int count) {
+        this.count = count;
+        updateTitle();
+    }
+}

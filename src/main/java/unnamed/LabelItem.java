@@ -1,0 +1,384 @@
+package unnamed;
+
+import com.ralnerex.messenger.ClientInfo;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.TextRenderer;
+import com.ralnerex.messenger.ThemeManager;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A label whose text, after an optional prefix, is wrapped to the item width, with an optional
+ * suffix image at the right edge. Changes to prefix, indent, font, max lines and the wrap flag
+ * take effect only at the next setText, setSuffix or state change, since only those re-run
+ * layoutLines.
+ */
+public class LabelItem extends StyledItem
+{
+
+    private String text;
+    private String prefix;
+    private int textColor;
+    private int backgroundColor;
+    private Drawable suffix;
+    private int maxLines;
+    private int fixedHeight;
+    protected ClientInfo style2;
+    private boolean wrapEnabled;
+    private boolean highlighted;
+    protected Object lines[][];
+    protected Object wrappedLines[][];
+    protected int indent;
+    private int styleMode;
+    protected int lineHeight;
+    protected int maxLineWidth;
+    protected int fontIndex;
+    private int contentWidth;
+    private boolean dimmed;
+    private int highlightColor;
+    private final ThemeManager strings;
+
+    public LabelItem(String s, String s1, Navigator navigator)
+    {
+        this(s, s1, navigator, ClientInfo.DEFAULT);
+    }
+
+    public LabelItem(String s, String s1, Navigator navigator, ClientInfo clientinfo)
+    {
+        super(s, navigator);
+        prefix = "";
+        textColor = 0;
+        backgroundColor = 0xffffff;
+        // In maxLines and fixedHeight, -1 means no limit and a height taken from the content. In
+        // highlightColor, -1 turns off the shadow pass in paint.
+        maxLines = -1;
+        fixedHeight = -1;
+        indent = 0;
+        fontIndex = 0;
+        highlightColor = -1;
+        text = s1;
+        setStyle(3);
+        leftPad = 8;
+        strings = ThemeManager.getInstance();
+        style2 = clientinfo;
+    }
+
+    public void setState(int i)
+    {
+        // Read before super.setState, so the comparison is with the state before this call. Layout
+        // is redone only when the state changes.
+        int j = previousState;
+        super.setState(i);
+        if(j != i)
+        {
+            if(this instanceof ExtendedLabelItem)
+                ((ExtendedLabelItem)this).layoutLines();
+            else
+                layoutLines();
+            if(isFocused())
+                applyColors();
+        }
+        // With wrapEnabled the height is one row, otherwise maxLineWidth, which holds the measures
+        // of all wrapped lines added together. Three pixels are added, and a fixed height
+        // overrides both.
+        if(fixedHeight == -1)
+            setHeight((wrapEnabled ? lineHeight : maxLineWidth) + 3);
+        else
+            setHeight(fixedHeight);
+    }
+
+    public final void setStyle(int i)
+    {
+        super.setStyle(i);
+        // Style 6 sizes itself from the first image plus 4 pixels, which also turns on
+        // wrapEnabled.
+        if(i == 6)
+            setFixedHeight(images[0].getHeight() + 4);
+    }
+
+    public final void setMaxLines(int i)
+    {
+        maxLines = i;
+    }
+
+    public final void setTextWithStyle(String s, ClientInfo clientinfo)
+    {
+        // A null style falls back to ClientInfo.DEFAULT.
+        style2 = clientinfo != null ? clientinfo : ClientInfo.DEFAULT;
+        setText(s);
+    }
+
+    public final void setText(String s)
+    {
+        text = s;
+        layoutLines();
+        if(fixedHeight == -1)
+            setHeight((wrapEnabled ? lineHeight : maxLineWidth) + 3);
+        else
+            setHeight(fixedHeight);
+        applyColors();
+    }
+
+    public final void setSuffix(Drawable drawable)
+    {
+        suffix = drawable;
+        layoutLines();
+        applyColors();
+    }
+
+    protected void layoutLines()
+    {
+        String as[];
+        // Room kept for the suffix is its width plus 7 pixels.
+        int i = suffix != null ? suffix.getWidth() + 7 : 0;
+        as = strings.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), width - indent - i, style2, fontIndex);
+        if(maxLines != -1 && maxLines < as.length)
+        {
+            // cut to maxLines and end the last line with an ellipsis
+            String as1[] = new String[maxLines];
+            System.arraycopy(as, 0, as1, 0, as1.length);
+            as = as1;
+            int j;
+            // Four characters give way to "...", so a 10-character last line becomes its first 6
+            // plus "...". Lines of 4 characters or fewer stay uncut and get no ellipsis.
+            if((j = as1[as1.length - 1].length() - 4) > 0)
+                as[as.length - 1] = (new StringBuffer(String.valueOf(as[as.length - 1].substring(0, j)))).append("...").toString();
+        }
+        wrappedLines = new Object[as.length][];
+        maxLineWidth = 0;
+        for(int j = 0; j < as.length; j++)
+        {
+            wrappedLines[j] = (new TextRenderer(as[j], style2)).toItems(true);
+            maxLineWidth += strings.measureMaxWidth(wrappedLines[j], fontIndex);
+        }
+
+        // For several lines, lines also gets a single row holding the prefix and as much text as
+        // fits, used when wrapEnabled is set. The content width is then the full item width.
+        if(as.length > 1)
+        {
+            int j1 = width - indent - ThemeManager.FONT_SPACING[fontIndex] - strings.measureString(prefix, style2, fontIndex) - i;
+            strings.wrapText(text, j1, style2, fontIndex);
+            Object aobj1[] = TextRenderer.fitItems(fontIndex, strings, j1, text, style2);
+            lines = new Object[1][];
+            Object aobj[] = (new TextRenderer(prefix, style2)).toItems(false);
+            lines[0] = new Object[aobj.length + aobj1.length];
+            System.arraycopy(aobj, 0, lines[0], 0, aobj.length);
+            System.arraycopy(aobj1, 0, lines[0], aobj.length, aobj1.length);
+            lineHeight = strings.measureMaxWidth(lines[0], fontIndex);
+            if(suffix != null)
+                lineHeight = Math.max(suffix.getHeight(), lineHeight);
+            contentWidth = width;
+        } else
+        {
+            if(suffix != null)
+                maxLineWidth = Math.max(suffix.getHeight(), maxLineWidth);
+            lines = wrappedLines;
+            lineHeight = maxLineWidth;
+            // A single line reports its measured width plus indent and suffix room.
+            contentWidth = strings.measureTotalWidth(lines[0], fontIndex) + indent + i;
+        }
+    }
+
+    public void applyColors()
+    {
+        super.applyColors();
+        // Image items follow focus, with state 1 when focused and 0 otherwise. In wrap mode only
+        // the single row of lines is visited.
+        int i = isFocused() ? 1 : 0;
+        if(wrapEnabled && lines != null)
+        {
+            for(int j = 0; j < lines[0].length; j++)
+                if(lines[0][j] instanceof StateImage)
+                    ((StateImage)lines[0][j]).setState(i);
+
+        } else
+        if(wrappedLines != null)
+        {
+            for(int k = 0; k < wrappedLines.length; k++)
+            {
+                for(int l = 0; l < wrappedLines[k].length; l++)
+                    if(wrappedLines[k][l] instanceof StateImage)
+                        ((StateImage)wrappedLines[k][l]).setState(i);
+
+            }
+
+        }
+        // Outside style 4 the suffix must be a StateImage, or the cast fails.
+        if(suffix != null && style != 4)
+            ((StateImage)suffix).setState(i);
+    }
+
+    public void onDrag(int i, int j, int k)
+    {
+        // Style 14 fires command 8 as soon as k is 3, with no separate focus step. Other styles
+        // first take focus on k 3, or on 1 for styles 5 and 6, and fire only when already focused.
+        if(style == 14 && isSelectable())
+        {
+            if(k == 3)
+            {
+                MessengerApp.getInstance2().getScreens().focus(this);
+                onCommand(-1, 8);
+            }
+        } else
+        if((k == 3 || k == 1 && (style == 5 || style == 6)) && !isFocused() && isSelectable())
+        {
+            MessengerApp.getInstance2().getScreens().focus(this);
+        } else
+        if(k == 3 && isFocused())
+            onCommand(-1, 8);
+        else
+        if(k == 1 && (style == 5 || style == 6))
+            listener.handleEvent(new TabEvent(this, 1, null));
+    }
+
+    public boolean onCommand(int i, int j)
+    {
+        // Command 8 hands the text to the listener and returns false. Without a listener it falls
+        // through to the superclass.
+        if(j == 8 && listener != null)
+        {
+            listener.handleEvent(new TabEvent(this, 1, text));
+            return false;
+        } else
+        {
+            return super.onCommand(i, j);
+        }
+    }
+
+    public void paint(Graphics graphics)
+    {
+        super.paint(graphics);
+        int j = textColor;
+        if(isFlat())
+        {
+            strings.setTextColor(textColor);
+        } else
+        {
+            // Focused or dimmed text is drawn in the background colour, or in a fixed colour for
+            // style 6. Unfocused text uses textColor, or a fixed colour in style mode 1.
+            j = !isFocused() && !dimmed ? (styleMode == 1 ? 0x9e0b0f : textColor) : (style == 6 ? 0x29ade7 : backgroundColor);
+            strings.setTextColor(j);
+        }
+        int i = yPos + topPad;
+        // With a fixed height, drawing starts at its middle.
+        if(fixedHeight != -1)
+            i += fixedHeight / 2;
+        Object aobj[][];
+        if((aobj = wrapEnabled ? lines : wrappedLines) != null)
+        {
+            int offset = 0;
+            for(int k = 0; k < aobj.length; k++)
+            {
+                // draw the line once in highlightColor, then the text itself shifted by one pixel
+                if(highlightColor != -1 && j == textColor)
+                {
+                    strings.setTextColor(highlightColor);
+                    if(style == 6 && highlighted)
+                        strings.drawItems(graphics, aobj[k], x + (leftPad + width) / 2, i, highlighted, fixedHeight != -1, fontIndex);
+                    else
+                    if(highlighted)
+                        strings.drawItems(graphics, aobj[k], x + leftPad + indent + (width >> 1), i, highlighted, fixedHeight != -1, fontIndex);
+                    else
+                        strings.drawItems(graphics, aobj[k], x + leftPad + indent, i, highlighted, fixedHeight != -1, fontIndex);
+                    strings.setTextColor(j);
+                    i++;
+                    // After the first shadowed line every later line keeps the one-pixel offset,
+                    // and each shadow pass moves the rows down one pixel.
+                    offset = 1;
+                }
+                if(style == 6 && highlighted)
+                    i += strings.drawItems(graphics, aobj[k], x + (leftPad + width) / 2 + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                else
+                if(highlighted)
+                    i += strings.drawItems(graphics, aobj[k], x + leftPad + indent + (width >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                else
+                    i += strings.drawItems(graphics, aobj[k], x + leftPad + indent + offset, i, highlighted, fixedHeight != -1, fontIndex);
+            }
+        }
+        // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after
+        // the subtraction, giving (height - suffix height) / 2.
+        if(suffix != null)
+            suffix.draw(graphics, x + leftPad + width - suffix.getWidth() - 2, yPos + topPad + (height - suffix.getHeight() >> 1));
+    }
+
+    public final String getText()
+    {
+        return text;
+    }
+
+    public final void setPrefix(String s)
+    {
+        prefix = s;
+    }
+
+    public final int getColor()
+    {
+        return textColor;
+    }
+
+    public final void setColor(int i)
+    {
+        textColor = i;
+    }
+
+    public final void setBackgroundColor(int i)
+    {
+        backgroundColor = i;
+    }
+
+    public final void setIndent(int i)
+    {
+        indent = i;
+    }
+
+    public final void setWrapEnabled(boolean flag)
+    {
+        wrapEnabled = flag;
+    }
+
+    public final boolean isHighlighted()
+    {
+        return highlighted;
+    }
+
+    public final void setHighlighted(boolean flag)
+    {
+        highlighted = flag;
+    }
+
+    public final int getStyleMode()
+    {
+        return styleMode;
+    }
+
+    public final void setStyleMode(int i)
+    {
+        styleMode = i;
+    }
+
+    public final void setFixedHeight(int i)
+    {
+        fixedHeight = i;
+        // A fixed height also switches to the single-row wrap mode.
+        wrapEnabled = true;
+    }
+
+    public final void setFontIndex(int i)
+    {
+        fontIndex = i;
+    }
+
+    public final int getContentWidth()
+    {
+        return contentWidth;
+    }
+
+    public final void setHighlightColor(int i)
+    {
+        highlightColor = i;
+    }
+
+    public final void setDimmed(boolean flag)
+    {
+        dimmed = flag;
+    }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+
+/**
+ * Shows lifestream entries under a fixed post button, rebuilding them after a delay so a burst of
+ * updates causes one rebuild.
+ */
+public final class LifestreamPanel extends StyledItem {
+
+    private Session session;
+
+    private static final long REFRESH_DELAY = 1000;
+    private RefreshTimer refreshTimer;
+    private int refreshCount;
+    private int pendingUpdates = 0;
+
+    private Scrollable postButton;
+    private TwoLineTextItem host;
+
+    public LifestreamPanel(final String id,
+                           final TwoLineTextItem host,
+                           final Navigator parent) {
+        super(id, parent);
+        setStyle(1);
+        setBackgroundVisible(true);
+        this.host = host;
+        this.session = MessengerApp.getInstance().getNetwork();
+        session.addListener(this);
+
+        final ThemeManager strings = ThemeManager.getInstance();
+        postButton = new Scrollable("post_lifestream_button",
+                strings.getString("%TXT_WHATS_ON_MIND%"),
+                MessengerApp.getInstance().getNotifier());
+        postButton.setSelectable(true);
+        postButton.setBackgroundColor(0x999999);
+        postButton.setTextColor(0x999999);
+        postButton.layout();
+
+        addChild(postButton);
+    }
+
+    /**
+     * Counts an update; the pending count decides whether to fire early and whether to mark the
+     * host busy.
+     */
+    public final synchronized void requestRefresh() {
+        ++pendingUpdates;
+        scheduleRefresh();
+    }
+
+    public final synchronized void refresh() {
+        scheduleRefresh();
+    }
+
+    /**
+     * Reuses items cached in the session per entry id and keeps focus on the entry that was
+     * focused before.
+     */
+    private synchronized void rebuildItems() {
+        ++refreshCount;
+        LifestreamEntry selected = null;
+
+        Component component;
+        if ((component = MessengerApp.getInstance()
+                .getScreens().getFocusedItem()) != null
+                && component instanceof LifestreamItem) {
+            selected = ((LifestreamItem) component).getEntry();
+        }
+
+        Component focused = null;
+        Enumeration e = session.getEntries().elements();
+        Navigator parent = MessengerApp.getInstance().getNotifier();
+        Vector collection = new Vector();
+        while (e.hasMoreElements()) {
+            LifestreamEntry entry = (LifestreamEntry) e.nextElement();
+            LifestreamItem item;
+            if ((item = session.getItem(entry.getId())) == null) {
+                item = new LifestreamEntryItem(entry, parent);
+                session.putItem(entry.getId(), item);
+            }
+            if (entry.equals(selected)) {
+                focused = item;
+            }
+            collection.addElement(item);
+        }
+
+        clearChildren();
+        addChild(postButton);
+        for (int i = 0; i < collection.size(); ++i) {
+            addChild(((Component) collection.elementAt(i)));
+        }
+
+        updateScrollLayout();
+
+        // Without a prior selection, focus goes to the first child, the post button.
+        if (focused == null && !getChildren().isEmpty()) {
+            focused = (Component) getChildren().firstElement();
+        }
+        MessengerApp.getInstance().getScreens().setFocused(focused);
+
+        // Drops the timer so the next schedule starts a new one.
+        cancelRefresh();
+
+        // Only one or two pending updates mark the host busy.
+        if (pendingUpdates > 0 && pendingUpdates < 3) {
+            host.markBusy();
+        }
+
+        pendingUpdates = 0;
+    }
+
+    /**
+     * Each call pushes firing out again, to 1000 ms after the latest call. Before the first
+     * rebuild, more than 5 pending updates fire at once instead.
+     */
+    private synchronized void scheduleRefresh() {
+        final long time = System.currentTimeMillis() + REFRESH_DELAY;
+        if (refreshTimer == null) {
+            refreshTimer = new RefreshTimer(new RefreshTask(this));
+            refreshTimer.setFireTime(time);
+            refreshTimer.start();
+        } else if (refreshCount == 0 && pendingUpdates > 5) {
+            refreshTimer.setFireTime(System.currentTimeMillis());
+        } else {
+            refreshTimer.setFireTime(time);
+        }
+    }
+
+    private synchronized void cancelRefresh() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
+    static void doRebuild(LifestreamPanel panel) {
+        panel.rebuildItems();
+    }
+}

@@ -1,0 +1,450 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.ralnerex.messenger.MarkupText;
+import com.ralnerex.messenger.ResourceManager;
+import com.ralnerex.messenger.Screen;
+
+/**
+ * Chat line whose header, colours and background depend on kind.
+ */
+public class MessageItem extends BaseItem {
+	private Object data;
+	protected String label;
+	protected String subLabel;
+	
+    private boolean showTopLine = false;
+    private boolean showBottomLine = false;
+    
+    private boolean hasTimestamp;
+    private Object[] timestampLines;
+    private int timestampX;
+    private int timestampY;
+    
+    protected ResourceManager app;
+	private int kind;
+	private long timestamp;
+	private static String meLabel;
+	private int lastWidth;
+	
+	public MessageItem( String name, Theme theme, Screen listener, int kind, Object label, long timestamp ) {
+		super( "", name, theme, listener );
+		
+		// These are placeholders. A timestamp of -1 is replaced with the current time, and setKind
+		// applies the real kind last, once data and timestamp are set.
+		this.kind = 0;
+		this.timestamp = -1;
+		
+		this.hasTimestamp = false;
+		this.lastWidth = 0;
+
+		data = label;
+		
+		this.timestamp = timestamp;
+		
+		setFlags( 8 );
+        
+        app = ResourceManager.getInstance();
+        
+        setCompact(true);
+        
+        if (timestamp == -1)  {
+        	this.timestamp = Calendar.getInstance().getTime().getTime();
+        }
+        
+        // Shared by all instances and looked up once. A missing or "null" result leaves it unset,
+        // so later instances try again.
+        if( meLabel == null ) {
+        	String me = app.lookupText( "%TXT_ME%", null );
+        	if( me != null && !"null".equals( me ) ) {
+        		meLabel = me;
+        	}
+        }
+        
+        setKind(kind);
+	}
+	
+	public final void setData( Object data ) {
+		this.data = data;
+	}
+	
+	public final Object getData() {
+		return data;
+	}    
+
+	/**
+	 * Lays the lines out again only when the width has changed since the last layout.
+	 */
+	protected final void updateIfResized() {
+		if( width != lastWidth ) {
+			lastWidth = width;
+			rebuildLines();
+		}
+	}
+	
+	/**
+	 * Builds two layouts. The collapsed one has, for kinds 1, 2, 4 and 5, a name column a quarter
+	 * of innerWidth wide before the message. The expanded one is a header row followed by the
+	 * wrapped text.
+	 */
+	protected void rebuildLines() {
+        
+    	Object[] nickLines = null;
+        int nickWidth = 0;
+        Object[] dateLines = new Object[0];
+        
+        String prefix = " " + getText();
+        
+		if (label != null && !label.equals("")) {
+			if (kind == 5 || kind == 4 || 
+					kind == 1 || kind == 2) {
+				
+				nickWidth = innerWidth/4;
+				String newNick = "`c0`" + label;
+				nickLines = MarkupText.layout( font, app, nickWidth, newNick, style);
+				nickWidth = app.measureWidth( nickLines, font);
+				
+				prefix = ":"+"`c" + Integer.toHexString(getTextColor()) + "`" + prefix;
+			}
+        
+            String newNick = "`c0`" + label;
+            if (subLabel != null && !label.equals(subLabel)) {
+				newNick += " `c666666`" + subLabel;
+            }
+            
+    		// Leaves room for the timestamp drawn at the right of the header row.
+    		int availWidth = innerWidth - 2 - app.measureWidth(timestampLines, 0);
+
+	        dateLines = MarkupText.layout( font, app, availWidth, newNick, style);  
+		
+		}
+        
+        int availWidth = innerWidth - indent - nickWidth;
+        
+        Object[] msgLines = MarkupText.layout( font, app, availWidth, prefix, style);
+        
+        collapsedLines = new Object[1][]; 
+		
+		if (nickLines != null) {
+        	// Name lines come first, followed by the message lines, in one array.
+        	collapsedLines[0] = new Object[msgLines.length  + (nickLines != null ? nickLines.length : 0)];
+        	System.arraycopy( nickLines, 0, collapsedLines[0], 0, nickLines.length);
+        	System.arraycopy( msgLines, 0, collapsedLines[0], nickLines.length, msgLines.length);
+        } else {
+        	collapsedLines[0] = msgLines;
+        }
+        
+        collapsedHeight = app.measureHeight( collapsedLines[0], font);
+        
+        if( hasTimestamp ) {
+            String tb = "`c" + Integer.toHexString( getTextColor() ) +
+            		    "`" + getText();
+        	// One space width is subtracted because each wrapped line below gets a leading space.
+        	availWidth = innerWidth - app.measureText( " ", Screen.defaultFont, font );
+        	
+            String[] msgTexts = app.wrapText( tb, availWidth, style, 0 );
+            expandedLines = new Object[ msgTexts.length + 1 ][];
+            expandedLines[0] = dateLines;
+            // The name and the timestamp share the first row, so that row takes the taller of the
+            // two.
+            expandedHeight = Math.max( app.measureHeight( dateLines, font ), app.measureHeight( timestampLines, font ) );
+            for( int i = 0; i < msgTexts.length; i++ ) {
+            	expandedLines[i+1] = new MarkupText( " " + msgTexts[i], style ).toLines( true );
+            	expandedHeight += app.measureHeight( expandedLines[i+1], 0 );
+            }            
+        } else {
+        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, style, font);
+        	 expandedLines = new Object[msgTexts.length ][];
+         
+        	 expandedHeight = 0;
+        	 for( int i = 0; i < msgTexts.length; i++ ) {
+        		 expandedLines[i] = new MarkupText( msgTexts[i], style ).toLines( true );
+        		 expandedHeight += app.measureHeight( expandedLines[i], font );         	    		 
+    		 }
+        }
+
+		// Kinds 6 and 7 always show the full text, even when collapsed.
+		if( kind == 7 || kind == 6 ) {
+			collapsedLines = expandedLines;
+			collapsedHeight = expandedHeight;
+		}
+    }
+        	
+    /**
+     * Formats the time as "(HH:MM)", for example 9:05 becomes "(09:05)", then rebuilds the layout.
+     * hourValue is reused for the minutes.
+     */
+    private void buildTimestamp() {
+    	Calendar cal = Calendar.getInstance();
+    	
+		cal.setTime(new Date(timestamp));
+		
+		int hourValue;
+		String hourString = 
+			((hourValue = cal.get(Calendar.HOUR_OF_DAY)) < 10) 
+				? "0" + hourValue
+						: "" + hourValue;
+		
+		String minuteString = 
+			((hourValue = cal.get(Calendar.MINUTE)) < 10) 
+			    ? "0" + hourValue
+			    		: "" + hourValue;
+    	
+        timestampLines = new MarkupText( "(" + hourString + ":" + minuteString + ")", style ).toLines( false );
+        hasTimestamp = true;
+        rebuildLines();
+    }
+    
+    public final void setWidth( int newWidth ) {
+        // Each call flips the expanded state.
+        if( isExpanded() ) {
+        	setExpanded(false);
+        } else {
+        	setExpanded(true);
+        }
+        
+        int offset = 0;
+        
+        // The timestamp width is measured before super.setWidth changes innerWidth. The timestamp
+        // is right-aligned 2 pixels in from the inner edge.
+        if( hasTimestamp ) {
+            offset = app.measureWidth( timestampLines, 0 );
+        }
+        
+        super.setWidth( newWidth );
+        
+        x = 0;
+        
+        if( hasTimestamp ) {
+        	timestampX = 0 + paddingLeft + innerWidth - offset - 2;
+        	timestampY = y + paddingTop;
+        	x = 0;
+        }
+	}
+    
+    public final void setHeight( int height ) {
+        super.setHeight( height + 2 );
+    }
+	
+    
+    public final void setCompact( boolean state ) {
+    	
+    	super.setCompact(state);
+    	
+    	// Uses 8 pixels of left padding when compact and 3 otherwise.
+    	paddingLeft = isCompact() ? 8 : 3;
+    }
+
+	public final void release() {
+        if( getContainer() != null ) {
+            getContainer().invalidate();
+            if( getContainer() instanceof ChatMessageItem && isExpanded() ) {
+                ((ChatMessageItem)getContainer()).setOwner( this );
+            }
+        }
+		super.release();
+	}
+
+	public final void onAction( int dx, int dy, int action ) {
+		if( action == 3 ) {
+			if( isExpanded() ) {
+				handleScroll( - 1, 8 );
+			} else {
+                listener.handleEvent( new FormEvent(this, 11, null));
+			}
+		}
+	}
+    
+    protected final void expandPadding() {
+        super.expandPadding();
+        spacing += 2;
+    }
+    
+	/**
+	 * Scroll positions are 16.16 fixed point, so a line height of 12 moves the position by 12 <<
+	 * 16. Returns true once the position is already past the item's top or bottom edge.
+	 * Overshooting an edge lands 5 pixels beyond it.
+	 */
+	public final boolean handleScroll(int key, int action) {
+		
+		if (height > getContainer().innerHeight) {
+			if (action == 1) {
+				int min = y << 16; 
+				if (getContainer().scrollPosition < min) {
+					return true;
+				} else {
+					if (getContainer().scrollPosition - (app.getLineHeight(0) << 16) < min) {
+						getContainer().scrollPosition = min - 5 * (1 << 16);
+					} else {
+						getContainer().scrollPosition -= (app.getLineHeight(0) << 16);
+					}
+					getContainer().scrollY = getContainer().scrollPosition >> 16;
+				}
+				return false;
+			} else if (action == 6) {
+				int max = (y + height - getContainer().innerHeight) << 16;
+				if (getContainer().scrollPosition > max) {
+					return true;
+				} else {
+					if (getContainer().scrollPosition + (app.getLineHeight(0) << 16) > max) {
+						getContainer().scrollPosition = max + 5 * (1 << 16);
+					} else {
+						getContainer().scrollPosition += (app.getLineHeight(0) << 16);
+					}
+					getContainer().scrollY = getContainer().scrollPosition >> 16;
+				}
+				return false;
+			}
+		}
+		return super.handleScroll(key, action);
+	}
+
+	/**
+	 * The background colour depends on kind: 6 is yellow, and 1, 2 and 7 are grey.
+	 */
+	public void paintItem(Graphics g) {
+		if (kind == 6)
+		{
+			int selectedcolor = 0xfffac2;
+			g.setColor(selectedcolor);
+			g.fillRect( x, y , lastWidth, height);
+		}
+		else if( kind == 1 || kind == 2 || kind == 7)
+		{
+			int grey = 0xf0f0f0;
+			g.setColor(grey);
+			g.fillRect( x, y , lastWidth, height);
+		}
+		
+		if( showTopLine )
+		{
+			g.setColor(0x999999);		
+			g.drawLine( x, y, x + lastWidth - 1, y);
+		}
+		
+		if (showBottomLine ) 
+		{
+			g.setColor(0x999999);		
+			g.drawLine( x, y+height-1, x + lastWidth - 1, y+height-1);
+		}
+		
+		super.paintItem( g );
+
+        if( hasTimestamp && isExpanded() ) {
+        	
+        	app.setColor(0x666666);
+        	app.drawLines(g, timestampLines, timestampX, timestampY, false, false, 0);
+        }
+	}
+	
+	private void applyColor( int color ) {
+		setTextColor(color);
+		setHighlightColor(color);
+	}
+	
+	public final void setKind(int kind) {
+		this.kind = kind;
+		showBottomLine = false;
+		showBottomLine = false;
+		
+		switch(kind) {
+		case 0 :
+		case 5 :
+			applyColor(0x8090);
+			if (data  instanceof String) {
+				label = (String)data;
+            } else if (data instanceof BuddyNode) {
+            	BuddyNode node = (BuddyNode) data;
+            	
+                label = node.getDisplayName();
+                subLabel = node.getLoginName();;
+            }
+			buildTimestamp();
+			
+			break;
+		// Kind 2 falls through to kind 1, adding a bottom line to the same header and full-date
+		// timestamp.
+		case 2:
+			showBottomLine = true;
+		case 1:
+			
+			applyColor(0x666666);
+            if (data  instanceof String) {
+				label = (String)data;
+            } else if (data instanceof BuddyNode) {
+            	BuddyNode node = (BuddyNode) data;
+            	
+                label = node.getDisplayName();
+                subLabel = node.getLoginName();;
+            }
+            
+            MessageItem itemMsg = this;
+            
+            Calendar cal = Calendar.getInstance();
+        	
+	        cal.setTime(new Date(itemMsg.timestamp));
+ 
+	        String msg = "(";
+
+	        // Calendar.MONTH is zero-based, hence the +1. The date is written as day/month/year.
+	        msg += cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH)+1) + "/" +cal.get(Calendar.YEAR);
+	             
+	        int timeValue = cal.get(Calendar.HOUR_OF_DAY);
+	       
+	        msg +=  " " + ((timeValue < 10) ? "0" + timeValue : "" + timeValue) + ":"; 
+	           
+	        timeValue = cal.get(Calendar.MINUTE);
+	     	
+	    	msg += ((timeValue < 10) ? "0" + timeValue : "" + timeValue);
+	    	
+	    	msg += ")";
+            
+	    	itemMsg.timestampLines = new MarkupText( msg, itemMsg.style ).toLines( false );
+	        
+	        itemMsg.hasTimestamp = true;
+	    
+	    	itemMsg.rebuildLines();
+	    	break;
+			
+		case 3:
+		case 4:
+			
+			applyColor(0xf06000);
+			// Kinds 3 and 4 require data to be a ContactSource.
+			ContactSource item = (ContactSource) data;
+			label = meLabel;
+			subLabel = item.getAccountName();
+			
+			buildTimestamp();
+			break;
+			
+		case 6:
+			{
+				applyColor(0x666666);
+				setCompact(false);	
+				showTopLine = true;
+				showBottomLine = true;
+			}
+			break;
+		case 7:
+			{
+			applyColor(0x808080);
+			setCompact(true);
+			showTopLine = true;
+			showBottomLine = true;
+			}
+			break;
+		}
+		
+		// Runs for every kind. Kinds that built a timestamp have already laid out once above.
+		rebuildLines();
+	}
+	
+	public final int getKind() {
+		return kind;
+	}
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ProgressPanel extends StyledItem {
+
+	/** theme provider */
+	private static ThemeProvider theme;
+	
+	/** optional title */
+	private TitleHeader content;
+	
+	/** progressbar */
+	private ProgressBar progressBar;
+	
+	/**
+	 * Constructor
+	 * @param hideTitleHeader hide the title header
+	 * @param label label to display in the progress panel
+	 * @param parent The parent item that will hold this item
+	 */
+	public ProgressPanel(final boolean hideTitleHeader, final String label, final Navigator parent) {
+		super(label, parent);
+		
+		// The header uses the static theme current at construction; paint initializes it later if
+		// the theme was still unset then.
+		this.content = hideTitleHeader ? null : new TitleHeader(theme, label);
+		
+		// Add progress bar
+		progressBar = new ProgressBar("pbar", "", parent);
+		progressBar.setShown(false);
+	}
+	
+	public void updateScrollLayout() {
+		// The progress bar joins the selection stack only once shown, and only once.
+		if (progressBar.isShown() && !hasItem(progressBar)) {
+			pushSelection(progressBar);
+		}
+		
+		super.updateScrollLayout();
+		
+		// Stretching happens only without a header.
+		if (content == null) {
+			// Stretch the stretchable item over the width left by the other items
+			StyledItem item = null;
+			final Vector items = getSelectionStack();
+			int width = 0;
+			
+			for (int i = 0; i < items.size(); i++) {
+				final Component component = (Component)items.elementAt(i);
+
+				if (component instanceof StyledItem && ((StyledItem)component).isStretchable()) {
+					item = (StyledItem)component;
+				} else {
+					width += component.getItemWidth();
+				}
+			}
+			
+			if (item != null) {
+				// Calculate the width taken by the other items and the padding
+				final int minWidth = theme.getStyle().getPadding();
+				final int barWidth = width + minWidth;
+				
+				// The stretchable item gets what remains; e.g. width 240, other items 100 and
+				// padding 8 leave 132.
+				item.setWidth(this.width - barWidth);
+				item.setClipHeight(this.clipHeight);
+				item.updateScrollLayout();
+			}
+		}
+		
+		// Update progressbar's width
+		int offset = theme.getStyle().getPadding();
+		// width here is the field, because the local width is scoped to the block above. This line
+		// needs setTheme to have been called.
+		progressBar.setBarWidth(width - offset - (progressBar.getItemWidth() / 2));
+	}	
+		
+	public void showProgress() {
+		progressBar.setShown(true);
+		// The container is laid out again so the now-shown bar is pushed onto the selection stack.
+		if (progressBar.getContainer() != null) {
+			progressBar.getContainer().updateScrollLayout();
+		}		
+	}
+		
+	/**
+	 * @return progress bar
+	 */
+	public ProgressBar getProgressBar() {
+		return progressBar;
+	}
+	
+	/**
+	 * @see Component#paint(Graphics)
+	 */
+	public void paint(final Graphics g) {
+		if (content != null) {
+			if (!content.isInitialized()) {
+				// Initialize header once
+				if (theme != null) {
+					content.init(theme);
+				}
+			}
+			
+			// Draw header above scrollable content
+			content.paint(g);
+		}	
+
+		super.paint(g);
+	}
+	
+	/**
+	 * Set theme to use for all instances created from now on
+	 * @param theme a reference to the theme
+	 */
+	public static void setTheme(final ThemeProvider theme) {
+		ProgressPanel.theme = theme;
+	}
+}

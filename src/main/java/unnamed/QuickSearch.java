@@ -1,0 +1,182 @@
+package unnamed;
+
+import com.ralnerex.messenger.ClientInfo;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+import com.ralnerex.messenger.Tracker;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Multi-tap letter picker. Keys 2-9 cycle through their letters in a popup strip, and the pending
+ * letter is committed by the first paint after the timeout.
+ */
+public final class QuickSearch
+{
+
+    /**
+     * Rows are indexed by key digit minus 2.
+     */
+    private static final char FALLBACK_CHARS[][] =
+    {
+        {
+            'a', 'b', 'c'
+        }, {
+            'd', 'e', 'f'
+        }, {
+            'g', 'h', 'i'
+        }, {
+            'j', 'k', 'l'
+        }, {
+            'm', 'n', 'o'
+        }, {
+            'p', 'q', 'r', 's'
+        }, {
+            't', 'u', 'v'
+        }, {
+            'w', 'x', 'y', 'z'
+        }
+    };
+    private final TreeListener host;
+    private final ThemeManager resources;
+    private final Image leftImage;
+    private final Image middleImage;
+    private final Image selectedMiddleImage;
+    private final Image rightImage;
+    private final int textOffset;
+    private int currentKeyGroup;
+    private int letterIndex;
+    private long expiryTime;
+
+    public QuickSearch(TreeListener host)
+    {
+        this.host = host;
+        resources = ThemeManager.getInstance();
+        leftImage = resources.getImage("quicksearch_left");
+        middleImage = resources.getImage("quicksearch_middle");
+        selectedMiddleImage = resources.getImage("quicksearch_middle_selected");
+        rightImage = resources.getImage("quicksearch_right");
+        textOffset = resources.getFontHeight(0);
+    }
+
+    public final boolean handleKey(int key)
+    {
+        int group = 0;
+        switch (key)
+        {
+        case 50: // '2'
+            group = 2;
+            break;
+
+        case 51: // '3'
+            group = 3;
+            break;
+
+        case 52: // '4'
+            group = 4;
+            break;
+
+        case 53: // '5'
+            group = 5;
+            break;
+
+        case 54: // '6'
+            group = 6;
+            break;
+
+        case 55: // '7'
+            group = 7;
+            break;
+
+        case 56: // '8'
+            group = 8;
+            break;
+
+        case 57: // '9'
+            group = 9;
+            break;
+
+        default:
+            break;
+        }
+        if (group == 0)
+        {
+            // Other printable keys from space to '}' are committed at once, except the backtick,
+            // which the style prefixes in paint use as a delimiter. Returning true passes
+            // unhandled keys on.
+            if ((key >= ' ') && (key <= '}') && (key != 96))
+            {
+                commitChar((char)key);
+                return false;
+            }
+            return true;
+        }
+        // repeated presses of the same key within the timeout cycle through its letters
+        long now = System.currentTimeMillis();
+        if ((expiryTime < now) || (group != currentKeyGroup))
+        {
+            currentKeyGroup = group;
+            letterIndex = 0;
+        } else
+        {
+            letterIndex = (letterIndex + 1) % FALLBACK_CHARS[group - 2].length;
+        }
+        // Each press extends the 1.5-second window for cycling letters.
+        expiryTime = now + 1500L;
+        return false;
+    }
+
+    public final void paint(Graphics g)
+    {
+        // Commit happens only when paint runs after expiry; without a repaint the letter stays
+        // pending.
+        if (expiryTime - System.currentTimeMillis() > 0L)
+        {
+            int numChoices = FALLBACK_CHARS[currentKeyGroup - 2].length;
+            int heightImg = leftImage.getHeight();
+            int totalWidth = leftImage.getWidth() + numChoices * middleImage.getWidth() + rightImage.getWidth();
+            int x = (host.getX() + host.getWidth() - totalWidth) / 2;
+            int y = (host.getY() + host.getHeight() - heightImg) / 2;
+
+            g.drawImage(leftImage, x, y, 20);
+            x += leftImage.getWidth();
+            int textY = y + (heightImg - textOffset) / 2;
+
+            for (int i = 0; i < numChoices; i++)
+            {
+                boolean isFocused = letterIndex == i;
+                String style = isFocused ? "`cffffff`" : "`c0`";
+                String letter = String.valueOf(FALLBACK_CHARS[currentKeyGroup - 2][i]).toUpperCase();
+                int strWidth = resources.measureString(letter, ClientInfo.textFont, 0);
+                // The letter is centred in its cell, less 2 pixels.
+                int padding = (middleImage.getWidth() - strWidth - 2) / 2;
+
+                g.drawImage(isFocused ? selectedMiddleImage : middleImage, x, y, 20);
+                resources.drawText(g, (new StringBuffer()).append(style).append(letter).toString(), x + padding, textY, false, false, ClientInfo.textFont);
+                x += middleImage.getWidth();
+            }
+
+            g.drawImage(rightImage, x, y, 20);
+        } else
+        if (currentKeyGroup != 0)
+        {
+            commitChar(FALLBACK_CHARS[currentKeyGroup - 2][letterIndex]);
+            return;
+        }
+    }
+
+    private void commitChar(char c)
+    {
+        Tracker.getInstance().track("qsearch");
+        // The character reaches the host only if it is the current view, but the pending state is
+        // reset either way.
+        if (MessengerApp.getInstance().getScreens().getCurrentView() == host)
+        {
+            host.handleChar(c);
+        }
+        currentKeyGroup = 0;
+        letterIndex = 0;
+        expiryTime = 0L;
+    }
+}

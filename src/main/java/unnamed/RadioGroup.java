@@ -1,0 +1,246 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Radio list under a header label, with an optional message label under the rows. checkedIndex is
+ * the chosen row and focusIndex the highlighted one; -1 means none.
+ */
+public final class RadioGroup extends StyledItem
+        implements ScrollableItem {
+
+    private final Vector items = new Vector();
+    private Label messageLabel;
+    private Label header;
+    private int checkedIndex;
+    private int focusIndex;
+    private final Image uncheckedIcon;
+    private final Image checkedIcon;
+    private final int radioWidth;
+    private boolean dismissOnSelect;
+
+    public RadioGroup(String mainText, String subText, Navigator parent) {
+        super(mainText, parent);
+        this.checkedIndex = -1;
+        this.focusIndex = -1;
+        this.setFocusable(true);
+        super.marginX = 4;
+
+        this.header = new Label("", subText, null);
+        this.header.setFocusable(false);
+        this.header.setColor(6710886);
+        this.header.setFont(1);
+        this.header.marginX = 0;
+        super.addComponent(this.header);
+        ThemeManager theme = ThemeManager.getInstance();
+
+        this.checkedIcon = theme.getImage("radio_checked_idle");
+        this.uncheckedIcon = theme.getImage("radio_clear_idle");
+        // Labels start radioWidth + 4 pixels right of each icon.
+        this.radioWidth = this.uncheckedIcon.getWidth();
+    }
+
+    public final void addItem(String name, String val) {
+        this.items.addElement(new RadioItem(name, val));
+    }
+
+    public final void onSetPosition(int value) {
+        super.onSetPosition(value);
+        this.updateScrollLayout();
+    }
+
+    /**
+     * Row height is the font height plus 2, used for content height and pointer hit testing.
+     */
+    private static int itemHeight() {
+        return ThemeManager.getInstance().getFontHeight(1) + 2;
+    }
+
+    public final void setHeaderColor(int color) {
+        this.header.setColor(color);
+    }
+
+    public final void setHeaderAlign(int align) {
+        this.header.setAlign(align);
+    }
+
+    public final void updateScrollLayout() {
+        super.updateScrollLayout();
+        // Example: 3 items with a 14-pixel font give 3 * 16 = 48.
+        super.contentHeight = this.items.size() * itemHeight();
+        if (this.messageLabel != null) {
+            // The message label sits 2 pixels below the last row, and the view extends 2 pixels
+            // past it.
+            this.messageLabel.posY = this.header.posY + this.header.height + super.contentHeight + 2;
+            super.viewHeight = this.messageLabel.posY + this.messageLabel.height + 2;
+        } else {
+            super.viewHeight = this.header.posY + this.header.height + super.contentHeight;
+        }
+
+        super.height = super.viewHeight + 4;
+    }
+
+    public final void onPointerEvent(int x, int y, int event) {
+        // Any pointer event makes this group the current view.
+        MessengerApp.getInstance().getScreens().setCurrentView(this);
+        if (event == 3) {
+            // Walk the row bottoms to find the tapped row. A tap below all rows leaves focusIndex
+            // unchanged.
+            int rowBottom = super.marginY + this.header.posY + this.header.height;
+
+            for (int index = 0; index < this.items.size(); ++index) {
+                rowBottom += itemHeight();
+                if (y <= rowBottom) {
+                    this.focusIndex = index;
+                    break;
+                }
+            }
+            // A tap is turned into a FIRE press, so taps and keys select the same way.
+            this.onKeyPressed(-1, 8);
+            return;
+        }
+    }
+
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if (gameAction == 8) {
+            int index = this.focusIndex;
+
+            if (this.dismissOnSelect) {
+                SignupValidator.cancelValidation(this);
+            }
+            // If nothing is focused this stores -1, and getSelectedValue then returns null.
+            this.checkedIndex = index;
+            return false;
+        } else if (gameAction == 2) {
+            // LEFT and RIGHT wrap around the list; UP and DOWN below stop at the ends.
+            this.focusIndex = this.focusIndex - 1 < 0 ? this.items.size() - 1 : this.focusIndex - 1;
+            return false;
+        } else if (gameAction == 5) {
+            this.focusIndex = (this.focusIndex + 1) % this.items.size();
+            return false;
+        } else {
+            if (gameAction == 1) {
+                if (this.focusIndex > 0) {
+                    --this.focusIndex;
+                    return false;
+                }
+            } else if (gameAction == 6 && this.focusIndex < this.items.size() - 1) {
+                ++this.focusIndex;
+                return false;
+            }
+            // At either end UP or DOWN is not consumed, so focus can leave the group.
+            return true;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Focus is dropped whenever the group is not selected, and restarts at the first row when
+        // it is.
+        this.focusIndex = this.isSelected2() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
+        ThemeManager themeMgr = ThemeManager.getInstance();
+        super.paint(g);
+
+        int cursorX = super.posX + super.marginX + 4;
+        int cursorY = super.posY + super.marginY + this.header.posY + this.header.height + 8;
+
+        int radioSize = itemHeight();
+
+        for (int i = 0; i < this.items.size(); ++i) {
+            RadioItem item = (RadioItem) this.items.elementAt(i);
+            boolean isSelected = i == this.checkedIndex;
+            boolean isFocused = i == this.focusIndex;
+
+            if (this.isSelected2() && isFocused) {
+                // The highlight bar is centred on cursorY because the icon is drawn with VCENTER |
+                // LEFT (6).
+                ThemeManager.drawGradient(g, super.posX, cursorY - radioSize / 2, super.width, radioSize, ColorUtil.pickColor(ThemeManager.sharedColors), ColorUtil.pickColor(ThemeManager.deepColors));
+            }
+            g.drawImage(isSelected ? this.checkedIcon : this.uncheckedIcon, cursorX, cursorY, 6);
+
+            int labelX = cursorX + (this.radioWidth + 4);
+            themeMgr.setTextColor(0);
+            if (this.isSelected2() && isFocused) {
+                themeMgr.setTextColor(16777215);
+            }
+
+            themeMgr.drawText(g, item.getText(), labelX, cursorY, false, true, 0);
+            cursorY += radioSize + 4;
+            cursorX = super.posX + super.marginX + 4;
+        }
+    }
+
+    public final String getSelectedValue() {
+        if (this.checkedIndex < 0) {
+            return null;
+        } else {
+            RadioItem item = (RadioItem) this.items.elementAt(this.checkedIndex);
+
+            return item.getValue();
+        }
+    }
+
+    /**
+     * This reports the header's line count, not the number of radio items.
+     */
+    public final int getItemCount() {
+        return this.header.getLineCount();
+    }
+
+    /**
+     * Index 1 shows the background; any other value also removes the message label.
+     */
+    public final void setSelectedIndex(int index) {
+        this.header.setState(index);
+        if (index == 1) {
+            super.setBackgroundVisible(true);
+        } else {
+            this.setTitle(null);
+            super.setBackgroundVisible(false);
+        }
+    }
+
+    /**
+     * This returns the dismissOnSelect flag, which setFocused writes.
+     */
+    public final boolean isSelected() {
+        return this.dismissOnSelect;
+    }
+
+    public final void setFocused(boolean val) {
+        this.dismissOnSelect = val;
+    }
+
+    /**
+     * A null or empty title removes the message label. Either change alters the height, so the
+     * parent re-lays out.
+     */
+    public final void setTitle(String title) {
+        if (title != null && title.length() > 0) {
+            if (this.messageLabel == null) {
+                this.messageLabel = new Label("", title, super.messageStyle);
+                this.messageLabel.setFocusable(false);
+                this.messageLabel.setColor(10357519);
+                this.messageLabel.setFont(1);
+                this.messageLabel.marginX = 4;
+                super.addComponent(this.messageLabel);
+            } else {
+                this.messageLabel.setText(title);
+            }
+            if (super.getParent() != null) {
+                super.getParent().updateScrollLayout();
+            }
+        } else if (this.messageLabel != null) {
+            super.removeComponent(this.messageLabel);
+            this.messageLabel = null;
+            if (super.getParent() != null) {
+                super.getParent().updateScrollLayout();
+            }
+        }
+    }
+}

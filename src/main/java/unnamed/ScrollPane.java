@@ -1,0 +1,306 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pane whose height follows its content, capped by the screen space left after the status bar,
+ * soft keys, frame, padding and reservedHeight. It draws a gradient background, a border, an
+ * optional marker below the border, and a scroll bar only while focused and overflowing.
+ */
+public class ScrollPane extends Component {
+
+    private int padding = 5;
+    protected int scrollOffset;
+    private int thumbLength;
+    private int thumbOffset;
+    protected boolean smoothScroll;
+    private int borderColor;
+    private int gradientStartColor;
+    private int gradientEndColor;
+    private int thumbColor;
+    private int gradientSplit;
+    private int highlightColor;
+    private int markerIndex;
+    protected int reservedHeight;
+    private ThemeManager settings;
+    private boolean roundedBorder;
+    private boolean layoutLocked;
+    private int lastTouchY;
+    private final MainController controller;
+
+    public ScrollPane(String name, Navigator parent, MainController controller) {
+        super(name, parent);
+        this.gradientEndColor = this.gradientStartColor = 16777215;
+        this.thumbColor = 16777215;
+        this.gradientSplit = 0;
+        this.borderColor = 0;
+        this.highlightColor = 16777215;
+        this.markerIndex = -1;
+        this.reservedHeight = 0;
+        this.roundedBorder = true;
+        this.layoutLocked = false;
+        this.setFocusable(false);
+        this.controller = controller;
+        super.marginX = 3;
+        super.marginY = 3;
+        this.settings = ThemeManager.getInstance();
+        // Slide-in animation is enabled only when the "fps" setting exceeds 10. parseInt throws if
+        // the setting is not a plain integer.
+        this.smoothScroll = Integer.parseInt(this.settings.getSetting("fps")) > 10;
+    }
+
+    public final void setStyle(int gradientStartColor, int gradientEndColor, int thumbColor, int gradientSplit, int borderColor, int highlightColor, int markerIndex) {
+        this.gradientStartColor = gradientStartColor;
+        this.gradientEndColor = gradientEndColor;
+        this.thumbColor = thumbColor;
+        this.gradientSplit = gradientSplit;
+        this.borderColor = borderColor;
+        this.highlightColor = highlightColor;
+        this.markerIndex = markerIndex;
+        // A positive marker index needs 5 pixels below the frame for the marker; otherwise 1 pixel
+        // is kept.
+        if (markerIndex > 0) {
+            this.padding = 5;
+        } else {
+            this.padding = 1;
+        }
+
+    }
+
+    protected void updateLayout() {
+        super.contentWidth = super.width - 3 - super.marginX;
+        int softKeysHeight = 0;
+        int statusBarHeight = 0;
+
+        if (MessengerApp.hasInstance()) {
+            softKeysHeight = MessengerApp.getInstance().getScreens().getSoftKeys().getHeight();
+            statusBarHeight = MessengerApp.getInstance().getScreens().getStatusBar().getHeight();
+        }
+        // Example: screen 320, soft keys 30, status bar 20, padding 5, reserved 0 gives 320 - 30 -
+        // 20 - 6 - 5 = 259.
+        int maxHeight = GameCanvas.getScreenHeight() - softKeysHeight - statusBarHeight - 6 - this.padding - this.reservedHeight;
+        
+        // This must run first because it computes the contentHeight copied below.
+        this.updateScrollLayout();
+        super.viewHeight = super.contentHeight;
+        if (super.viewHeight > maxHeight) {
+            super.viewHeight = maxHeight;
+        }
+
+        // The 6 pixels cover the frame and margins; padding is extra space under the frame.
+        super.height = super.viewHeight + 6 + this.padding;
+        // dock the pane just above the soft keys
+        if (!this.layoutLocked && this.controller != null) {
+            super.posY = GameCanvas.getScreenHeight() - this.controller.getSoftKeys().getHeight() - super.height;
+        }
+
+        // Starting the offset at the full height makes paint slide the pane in from below.
+        if (this.smoothScroll) {
+            this.scrollOffset = super.height;
+        }
+    }
+
+    public final void onItemChanged(int value) {
+        super.onItemChanged(value);
+        this.updateLayout();
+    }
+
+    public final void onLayoutChanged(int value) {
+        super.onLayoutChanged(value);
+        this.updateLayout();
+    }
+
+    public final void onSetPosition(int value) {
+        super.onSetPosition(value);
+        this.updateLayout();
+    }
+
+    public final void onScroll(int value) {
+        super.onScroll(value);
+        this.updateLayout();
+    }
+
+    public void onPointerEvent(int x, int y, int event) {
+        boolean passToSuper = true;
+
+        // Dragging scrolls only when focused and the content is taller than the view; other events
+        // go to the superclass.
+        if (super.focused && super.contentHeight > super.viewHeight && super.contentHeight > 0) {
+            if (event == 1) {
+                MainController.sharedBuffer = this.getParent();
+                this.lastTouchY = y;
+            } else if (event == 2) {
+                int delta = y - this.lastTouchY;
+
+                super.scrollPosition -= delta;
+                if (super.scrollPosition < 0) {
+                    super.scrollPosition = 0;
+                } else if (super.scrollPosition > super.contentHeight - super.viewHeight) {
+                    super.scrollPosition = super.contentHeight - super.viewHeight;
+                } else {
+                    // The anchor moves only when the position was not clamped. After hitting an
+                    // end, the finger must first travel back past the old anchor before scrolling
+                    // resumes.
+                    this.lastTouchY = y;
+                }
+                passToSuper = false;
+                MainController.sharedBuffer = this.getParent();
+            }
+        }
+        if (passToSuper) {
+            super.onPointerEvent(x, y, event);
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (this.smoothScroll) {
+            if (this.scrollOffset != 0) {
+                // The offset halves each frame and snaps to 0 below 2. For example, 100 goes to
+                // 50, 25, 13, 7, 4, 2 and then 0.
+                this.scrollOffset -= this.scrollOffset / 2;
+                if (Math.abs(this.scrollOffset) < 2) {
+                    this.scrollOffset = 0;
+                }
+            } else {
+                // The animation runs once: after it ends, smoothScroll stays false, so later
+                // updateLayout calls no longer restart it.
+                this.smoothScroll = false;
+            }
+            // This translation is undone at the end of paint by the same offset, which does not
+            // change in between.
+            g.translate(0, this.scrollOffset);
+        }
+
+        // With a split, the top gradientSplit pixels blend start to end, and the rest blends end
+        // to thumbColor (or is filled solid when those match). Otherwise one fill runs from start
+        // to thumbColor.
+        if (this.gradientStartColor != this.gradientEndColor && this.gradientSplit > 0) {
+            ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, this.gradientSplit, this.gradientStartColor, this.gradientEndColor);
+            if (this.gradientEndColor == this.thumbColor) {
+                g.setColor(this.thumbColor);
+                g.fillRect(super.posX + super.marginX, super.posY + super.marginY + this.gradientSplit, super.contentWidth, super.viewHeight - this.gradientSplit);
+            } else {
+                ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY + this.gradientSplit, super.contentWidth, super.viewHeight - this.gradientSplit, this.gradientEndColor, this.thumbColor);
+            }
+        } else if (this.gradientStartColor == this.thumbColor) {
+            g.setColor(this.gradientStartColor);
+            g.fillRect(super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, super.viewHeight);
+        } else {
+            ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, super.viewHeight, this.gradientStartColor, this.thumbColor);
+        }
+        super.paint(g);
+
+        if (this.roundedBorder) {
+            g.setColor(this.highlightColor);
+            // The frame heights subtract padding, so the marker area stays below the frame.
+            g.drawRoundRect(super.posX + 2, super.posY + 2, super.width - 5, super.height - this.padding - 5, 10, 10);
+            g.setColor(this.highlightColor);
+            g.drawRoundRect(super.posX + 1, super.posY + 1, super.width - 3, super.height - this.padding - 3, 12, 12);
+            g.setColor(this.borderColor);
+            g.drawRoundRect(super.posX, super.posY, super.width - 1, super.height - this.padding - 1, 14, 14);
+        } else {
+            g.setColor(this.highlightColor);
+            g.drawRect(super.posX + 2, super.posY + 2, super.width - 5, super.height - this.padding - 5);
+        }
+
+        if (this.markerIndex != -1) {
+            // markerX is the left edge of a 12-pixel chevron at (2i-1)/6 of the width. Index 1
+            // gives width/6, 2 gives width/2, 3 gives 5*width/6.
+            int markerX = super.posX + (this.markerIndex * 2 - 1) * super.width / 6;
+
+            int markerY = super.posY + super.height - 6;
+
+            g.setColor(this.thumbColor);
+            g.fillRect(markerX + 2, markerY - 2, 8, 4);
+            g.setColor(this.borderColor);
+            g.drawLine(markerX, markerY, markerX + 5, markerY + 5);
+            g.drawLine(markerX + 6, markerY + 5, markerX + 11, markerY);
+            g.setColor(this.highlightColor);
+            g.drawLine(markerX, markerY - 1, markerX + 5, markerY + 4);
+            g.drawLine(markerX + 6, markerY + 4, markerX + 11, markerY - 1);
+            g.drawLine(markerX, markerY - 2, markerX + 5, markerY + 3);
+            g.drawLine(markerX + 6, markerY + 3, markerX + 11, markerY - 2);
+            g.drawLine(markerX + 1, markerY - 2, markerX + 5, markerY + 2);
+            g.drawLine(markerX + 6, markerY + 2, markerX + 10, markerY - 2);
+        }
+
+        boolean showScrollBar = super.focused && super.contentHeight > super.viewHeight && super.contentHeight > 0;
+
+        if (showScrollBar) {
+            g.setColor(10066329);
+            int barX = super.posX + super.width - 3;
+            int barY = super.posY + super.marginY;
+
+            g.drawLine(barX, barY, barX, barY + super.viewHeight);
+            g.setColor(14737632);
+            g.drawLine(barX - 1, barY, barX - 1, barY + super.viewHeight - 1);
+            // The thumb is proportional to the visible share, but never shorter than 1/16 of the
+            // screen. View 100 over content 400 gives 25; a 320 screen raises it to 20 only if
+            // smaller.
+            this.thumbLength = super.viewHeight * super.viewHeight / super.contentHeight;
+            if (this.thumbLength < GameCanvas.getScreenHeight() >> 4) {
+                this.thumbLength = GameCanvas.getScreenHeight() >> 4;
+            }
+
+            int scrollRange = super.contentHeight - super.viewHeight;
+
+            // scrollRange is positive here because showScrollBar requires content taller than the
+            // view. Example: view 100, thumb 25, position 150 of 300 gives offset 37.
+            this.thumbOffset = (super.viewHeight - this.thumbLength) * super.scrollPosition / scrollRange;
+            g.setColor(16777215);
+            g.fillRect(barX - 3, barY + 1, 3, super.viewHeight - 1);
+            g.setColor(0);
+
+            int column;
+
+            // Three one-pixel columns make up the thumb.
+            for (column = 1; column < 4; ++column) {
+                g.drawLine(barX - column, barY + this.thumbOffset, barX - column, barY + this.thumbOffset + this.thumbLength);
+            }
+
+            g.setColor(11184810);
+            g.drawLine(barX - 4, barY, barX - 4, barY + super.viewHeight - 1);
+        }
+
+        if (this.smoothScroll) {
+            g.translate(0, -this.scrollOffset);
+        }
+    }
+
+    public final void useSquareBorder() {
+        this.roundedBorder = false;
+    }
+
+    public boolean onKeyPressed(int keyCode, int gameAction) {
+        // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. Returning false consumes the key;
+        // true passes it on.
+        if (gameAction == 1 || gameAction == 6) {
+            if (super.contentHeight <= super.viewHeight) {
+                return true;
+            }
+            // Each press moves at most half a view and never more than half the scrollable range.
+            // View 100, content 400 gives min(50, 150) = 50.
+            int step = Math.min(super.viewHeight / 2, (super.contentHeight - super.viewHeight) / 2);
+
+            if (gameAction == 1 && super.scrollPosition > 0) {
+                this.scrollTo(super.viewHeight / 2 + super.scrollPosition - step);
+            } else if (gameAction == 6 && super.scrollPosition + super.viewHeight < super.contentHeight) {
+                this.scrollTo(super.viewHeight / 2 + super.scrollPosition + step);
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Once locked, updateLayout no longer moves posY to dock the pane.
+     */
+    public final void lockLayout() {
+        this.layoutLocked = true;
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Handles on-demand generation of contact subgroups.
+ */
+public final class SelectionHandler implements GroupListener
+{
+  /**
+   * Creates a new instance.
+   * @param store the store handed to every created subgroup
+   */
+  public SelectionHandler(Store store)
+  {
+    if (store == null) throw new IllegalArgumentException();
+    this.store = store;
+  }
+
+  public final void onRemove(ItemGroup group) { /* do nothing */ }
+
+  public final int compareItems(Object item1, Object item2)
+  {
+    // Subgroups are ordered by their key's owner, and every user data value must be a Key.
+    Key key1 = (Key)((ItemGroup)item1).getUserData();
+    Key key2 = (Key)((ItemGroup)item2).getUserData();
+
+    return key1.getOwner().compareTo(key2.getOwner());
+  }
+
+  /**
+   * Places the specified item into the specified item list by either adding
+   * it to an existing subgroup or by creating a new subgroup for it.
+   * @param item the contact item to add to the item list
+   * @param list the item list to alter 
+   * @param parent the parent of the item list 
+   */
+  public final void handleSelection(Contact item, ItemList list, ItemGroup parent)
+  {
+    Key key = item.getKey();
+    Enumeration groups = list.elements();
+    while (groups.hasMoreElements())
+    {
+      ItemGroup group = (ItemGroup)groups.nextElement();
+      // Matches by identity, so an equal but distinct Key object gets its own subgroup.
+      if (group.getUserData() == key)
+      {
+        group.addItem(item);
+        return;
+      }
+    }
+
+    // With no match, a subgroup labelled from the key is created at priority 2 and attached to the
+    // parent before the item is added.
+    ItemGroup subgroup = new ItemGroup(key.getLabel(), this.store, parent);
+    subgroup.setUserData(key);
+    subgroup.setPriority(2);
+    parent.addSubgroup(subgroup);
+    subgroup.addItem(item);
+  }
+
+  private Store store;
+}

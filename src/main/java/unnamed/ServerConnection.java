@@ -1,0 +1,1574 @@
+package unnamed;
+
+import com.ralnerex.messenger.Account;
+import com.ralnerex.messenger.AccountStatus;
+import com.ralnerex.messenger.AppMIDlet;
+import com.ralnerex.messenger.ClientInfo;
+import com.ralnerex.messenger.Conversation;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ServerEventHandler;
+import com.ralnerex.messenger.Settings;
+import com.ralnerex.messenger.ThemeManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class ServerConnection
+implements Runnable {
+    private static final ServerConfig config = ServerConfig.getMe();
+    private static final String httpAddress = new StringBuffer().append("http://").append(config.getDomainAddress(false)).toString();
+    private static final String socketAddress = new StringBuffer().append("socket://").append(config.getDomainAddress(true)).toString();
+    private final String device;
+    private final String operator;
+    private final String userAgent;
+    private final MessageQueue requestQueue;
+    private final MessageQueue sentQueue;
+    // 1 = HTTP polling, 2 = persistent socket
+    private int mode;
+    private volatile boolean stopped = false;
+    private volatile boolean finished;
+    private volatile boolean connected = false;
+    private volatile boolean loggedIn = false;
+    private ServerEventHandler eventHandler;
+    private static final Hashtable cookies = new Hashtable();
+    private String serverTime;
+    private int pollDelay;
+    private String serverHost;
+    private String serverPort;
+    private String updateUrl;
+    private int reconnectAttempts = 0;
+    private static String loginUser;
+    private static String loginPassword;
+    private static String loginNetwork;
+    private static String sessionHash;
+    private boolean reconnectNotified;
+    private boolean paused;
+    private long lastSendTime = -1L;
+    private Connection socketConnection;
+    private HttpConnection httpConnection;
+    private ResponseReader socketReader;
+    private OutputStream socketOutput;
+    private ResponseReader httpReader;
+    private Random random;
+    private TypingNotifier typingNotifier;
+    private MessengerApp app;
+    private ProgressBar progressBar;
+    private volatile boolean uploadCancelled;
+    private Hashtable packetFields = new Hashtable();
+    private volatile boolean pingRequested;
+
+    public ServerConnection(int mode, ServerEventHandler eventHandler) {
+        this.mode = mode;
+        this.eventHandler = eventHandler;
+        this.app = MessengerApp.getMe();
+        this.requestQueue = new MessageQueue();
+        this.sentQueue = new MessageQueue();
+        ThemeManager themeManager = ThemeManager.getInstance();
+        this.device = themeManager.getSetting("device");
+        this.operator = themeManager.getSetting("operator");
+        this.userAgent = AppMIDlet.getInstance().getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+        this.random = new Random();
+        this.serverTime = "";
+        new Thread(this).start();
+    }
+
+    private boolean sendHttp(Hashtable hashtable, String url) {
+        String action = (String)hashtable.get("e_action");
+        boolean poll = "poll".equals(action);
+        if (hashtable != null && !poll) {
+            this.pollDelay = 2000;
+        }
+        Hashtable headers = new Hashtable();
+        this.eventHandler.hideWaitIndicator();
+        if (this.serverTime != null && !this.serverTime.equals("")) {
+            hashtable.put("e_time", this.serverTime);
+        }
+        if (!cookies.isEmpty()) {
+            Enumeration cookieNames = cookies.keys();
+            while (cookieNames.hasMoreElements()) {
+                String name = (String)cookieNames.nextElement();
+                hashtable.put(name, cookies.get(name));
+            }
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        boolean first = true;
+        boolean sendFile = !poll && "send_file".equals(action);
+        // long running requests get a longer connection timeout
+        boolean longRequest = poll || sendFile || "set_picture".equals(action);
+        Enumeration enumeration = hashtable.keys();
+        while (enumeration.hasMoreElements()) {
+            String value;
+            if (!first) {
+                stringBuffer.append('&');
+            } else {
+                first = false;
+            }
+            String key = (String)enumeration.nextElement();
+            Object object = hashtable.get(key);
+            if (object instanceof SyncHolder) {
+                SyncHolder syncHolder = (SyncHolder)object;
+                value = (String)syncHolder.getValue();
+                syncHolder.clear();
+                System.gc();
+            } else {
+                value = (String)object;
+            }
+            stringBuffer.append(key).append('=').append(ScreenshotSaver.urlEncode(value));
+        }
+        byte[] byArray = stringBuffer.toString().getBytes();
+        ConnectionGuard guard = ConnectionGuard.getInstance();
+        Thread thread = Thread.currentThread();
+        OutputStream stream = null;
+        try {
+            guard.watch(thread, null);
+            if (longRequest) {
+                guard.extendTimeout();
+            }
+            long counter = this.random.nextLong();
+            String cookieHeader = ServerConnection.buildCookies();
+            String urlCookies = cookies.isEmpty() ? "" : new StringBuffer().append(";").append(cookieHeader).toString();
+            this.httpConnection = (HttpConnection)Connector.open(NetUtil.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), 3, true);
+            this.httpConnection.setRequestMethod("POST");
+            this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            this.httpConnection.setRequestProperty("Content-Length", Integer.toString(byArray.length));
+            this.httpConnection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
+            if (!cookies.isEmpty()) {
+                this.httpConnection.setRequestProperty("Cookie", cookieHeader);
+            }
+            NetUtil.addHeaders(this.httpConnection);
+            guard.refresh(thread);
+            stream = this.httpConnection.openOutputStream();
+            guard.refresh(thread);
+            ProgressBar progress;
+            synchronized (this) {
+                progress = this.progressBar;
+            }
+            if (sendFile && progress != null) {
+                this.writeWithProgress(byArray, stream, false);
+            } else {
+                stream.write(byArray);
+            }
+            stream.flush();
+            stream.close();
+            stream = null;
+            guard.refresh(thread);
+            this.httpReader = new ResponseReader(this.httpConnection.openInputStream(), this, this.httpConnection);
+            if (!((String)hashtable.get("e_action")).equals("retrieve_file") && !((String)hashtable.get("e_action")).equals("get_contacts")) {
+                this.httpReader.start(false);
+            }
+            guard.refresh(thread);
+            int index = 0;
+            Vector vector = new Vector();
+            String headerKey;
+            while ((headerKey = this.httpConnection.getHeaderFieldKey(index)) != null) {
+                String name = headerKey.toLowerCase();
+                String headerValue = this.httpConnection.getHeaderField(index++);
+                if ("set-cookie".equals(name)) {
+                    if (!vector.contains(headerValue)) {
+                        vector.addElement(headerValue);
+                    }
+                    continue;
+                }
+                headers.put(name, headerValue);
+            }
+            ServerConnection.storeCookies(vector);
+            if (headers.get("e_result") == null) {
+                return false;
+            }
+            this.sentQueue.add(hashtable);
+            this.handleResponse(headers);
+            return true;
+        }
+        catch (IOException iOException) {
+            return false;
+        }
+        catch (SecurityException securityException) {
+            return false;
+        }
+        finally {
+            guard.release(thread);
+            this.httpReader = null;
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (IOException iOException) {}
+            }
+            if (this.httpConnection != null) {
+                try {
+                    this.httpConnection.close();
+                }
+                catch (IOException iOException) {}
+                this.httpConnection = null;
+            }
+        }
+    }
+
+    private static void storeCookies(Vector vector) {
+        for (int i2 = vector.size() - 1; i2 >= 0; --i2) {
+            int separator;
+            String value;
+            String key;
+            String name = (String)vector.elementAt(i2);
+            int firstSemicolon = name.indexOf(59);
+            if (firstSemicolon >= 0) {
+                name = name.substring(0, firstSemicolon);
+            }
+            if (!((separator = name.indexOf(61)) > 0)) continue;
+            key = name.substring(0, separator).toLowerCase().trim();
+            value = name.substring(separator + 1);
+            if ("deleted".equals(value.trim())) {
+                cookies.remove(key);
+                continue;
+            }
+            cookies.put(key, value);
+        }
+    }
+
+    private static String buildCookies() {
+        if (cookies.isEmpty()) {
+            return "";
+        }
+        StringBuffer stringBuffer = new StringBuffer();
+        Enumeration enumeration = cookies.keys();
+        Object firstKey = enumeration.nextElement();
+        stringBuffer.append(firstKey);
+        stringBuffer.append('=');
+        stringBuffer.append(cookies.get(firstKey));
+        while (enumeration.hasMoreElements()) {
+            Object key = enumeration.nextElement();
+            stringBuffer.append(';');
+            stringBuffer.append(key);
+            stringBuffer.append('=');
+            stringBuffer.append(cookies.get(key));
+        }
+        return stringBuffer.toString();
+    }
+
+    private boolean sendSocket(Hashtable hashtable) {
+        this.eventHandler.hideWaitIndicator();
+        boolean readerIdle = this.socketReader == null || System.currentTimeMillis() - this.socketReader.getLastActivity() > 10000L;
+        if (this.getLastSendTime() == -1L && readerIdle && !hashtable.get("e_action").equals("ea_login") && !hashtable.get("e_action").equals("get_contacts") && !hashtable.get("e_action").equals("ea_get_profile") && !hashtable.get("e_action").equals("logout") && !hashtable.get("e_action").equals("check") && !hashtable.get("e_action").equals("ea_availability") && !hashtable.get("e_action").equals("send_file") && !hashtable.get("e_action").equals("set_picture") && !hashtable.get("e_action").equals("ea_create")) {
+            this.setLastSendTime(System.currentTimeMillis());
+        }
+        if (!this.connected) {
+            return false;
+        }
+        this.sentQueue.add(hashtable);
+        try {
+            if (this.serverTime != null && !this.serverTime.equals("")) {
+                hashtable.put("e_time", this.serverTime);
+            }
+            if (!cookies.isEmpty()) {
+                hashtable.put("Cookie", ServerConnection.buildCookies());
+            }
+            ProgressBar progress;
+            synchronized (this) {
+                progress = this.progressBar;
+            }
+            Enumeration enumeration = hashtable.keys();
+            while (enumeration.hasMoreElements()) {
+                String key = (String)enumeration.nextElement();
+                Object object = hashtable.get(key);
+                String value;
+                if (object instanceof SyncHolder) {
+                    SyncHolder syncHolder = (SyncHolder)object;
+                    value = (String)syncHolder.getValue();
+                    syncHolder.clear();
+                    System.gc();
+                } else {
+                    value = (String)object;
+                }
+                if (progress != null && key.equals("e_data")) {
+                    System.gc();
+                    byte[] byArray = new StringBuffer().append(key).append("=").append(ScreenshotSaver.urlEncode(value)).toString().getBytes();
+                    System.gc();
+                    this.writeWithProgress(byArray, this.socketOutput, true);
+                    continue;
+                }
+                this.socketOutput.write(new StringBuffer().append(key).append("=").append(ScreenshotSaver.urlEncode(value)).append(";").toString().getBytes());
+            }
+            this.socketOutput.write("\n".getBytes());
+            this.socketOutput.flush();
+            return true;
+        }
+        catch (IOException iOException) {
+            this.sentQueue.removeLast();
+            return false;
+        }
+    }
+
+    // writes the data in ten chunks, reporting progress after each one
+    private void writeWithProgress(byte[] byArray, OutputStream outputStream, boolean cancellable) throws IOException {
+        int chunk = byArray.length / 10;
+        for (int part = 0; part < 10; part++) {
+            int length = part == 9 ? byArray.length - chunk * 9 : chunk;
+            if (this.uploadCancelled && cancellable && part > 0) {
+                this.progressBar.onCancelled();
+                break;
+            }
+            outputStream.write(byArray, part * chunk, length);
+            this.progressBar.setProgress(10 * (part + 1));
+            if (this.mode == 1) {
+                ConnectionGuard.getInstance().watch(Thread.currentThread(), this.httpConnection);
+            }
+        }
+        if (cancellable) {
+            outputStream.write(";".getBytes());
+        }
+        if (!this.uploadCancelled || !cancellable) {
+            this.progressBar.onComplete();
+        }
+        this.uploadCancelled = false;
+        this.progressBar = null;
+    }
+
+    public final synchronized void markDisconnected() {
+        this.connected = false;
+    }
+
+    private void openSocket(String url) {
+        try {
+            String address = NetUtil.prepareUrl(url);
+            this.closeSocket();
+            this.setLastSendTime(-1L);
+            try {
+                this.socketConnection = Connector.open(address);
+                this.socketReader = new ResponseReader(((StreamConnection)this.socketConnection).openInputStream(), this, null);
+                this.socketReader.start(true);
+                this.socketOutput = ((StreamConnection)this.socketConnection).openOutputStream();
+            }
+            catch (IOException iOException) {
+                this.connected = false;
+                return;
+            }
+            catch (SecurityException securityException) {
+                this.connected = false;
+                return;
+            }
+            this.connected = true;
+        }
+        catch (Exception exception) {
+            this.connected = false;
+            System.out.println(exception);
+        }
+    }
+
+    public final void handleResponse(Hashtable hashtable) {
+        Hashtable request = (Hashtable)this.sentQueue.removeFirst();
+        if (hashtable.get("e_result").equals("OK") || request.get("e_action").equals("recover")) {
+            this.setLastSendTime(-1L);
+        }
+        if (!request.get("e_action").equals("ea_login") && !request.get("e_action").equals("ea_create")) {
+            if (request.get("e_action").equals("check")) {
+                synchronized (this.requestQueue) {
+                    this.serverHost = (String)hashtable.get("e_server");
+                    this.serverPort = (String)hashtable.get("e_port");
+                    this.requestQueue.notifyAll();
+                }
+                if (hashtable.get("e_result").equals("OK")) {
+                    String status = (String)hashtable.get("e_status");
+                    String error = (String)hashtable.get("e_error");
+                    boolean updateAvailable = "true".equals((String)hashtable.get("e_updateavailable"));
+                    this.app.setUpdateAvailable(updateAvailable);
+                    synchronized (this) {
+                        this.updateUrl = (String)hashtable.get("e_update");
+                    }
+                    if (status.equals("1")) {
+                        if (error != null) {
+                            this.eventHandler.showAlert(error, false);
+                        }
+                    } else if (status.equals("2")) {
+                        this.eventHandler.showAlert(error, true);
+                    }
+                }
+            } else if (request.get("e_action").equals("recover")) {
+                if (!hashtable.get("e_result").equals("OK")) {
+                    this.eventHandler.onRecoverFailed();
+                }
+            } else if (request.get("e_action").equals("poll")) {
+                if (!hashtable.get("e_result").equals("OK")) {
+                    String error = (String)hashtable.get("e_error");
+                    this.eventHandler.showAlert(error, true);
+                }
+            } else if (request.get("e_action").equals("ea_availability")) {
+                if (hashtable.get("e_result").equals("OK") && hashtable.get("e_available").equals("yes")) {
+                    this.eventHandler.onAvailabilityResult(null);
+                } else {
+                    String error;
+                    if ((error = (String)hashtable.get("e_error")) == null) {
+                        error = "-";
+                    }
+                    this.eventHandler.onAvailabilityResult(error);
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("proxy")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    int length = Integer.parseInt((String)hashtable.get("e_length"));
+                    String url = (String)request.get("e_url");
+                    Hashtable data = new Hashtable();
+                    data.put("url", url);
+                    data.put("command", "proxy");
+                    this.socketReader.expectData(length, data);
+                } else {
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("retrieve_file")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    String url = (String)request.get("e_url");
+                    Hashtable data = new Hashtable();
+                    data.put("url", url);
+                    data.put("command", "retrieve_file");
+                    if (this.mode == 1) {
+                        int length = Integer.parseInt((String)hashtable.get("content-length"));
+                        this.httpReader.expectData(length, data);
+                        this.httpReader.start(false);
+                    } else {
+                        int length = Integer.parseInt((String)hashtable.get("e_length"));
+                        this.socketReader.expectData(length, data);
+                    }
+                } else {
+                    this.setLastSendTime(-1L);
+                    ThemeManager themeManager = ThemeManager.getInstance();
+                    String message = new StringBuffer().append(themeManager.getText("%TXT_REC_FAILED%")).append(": ").append((String)hashtable.get("e_error")).toString();
+                    this.eventHandler.showAlert(message, false);
+                    Hashtable failed = new Hashtable();
+                    failed.put("url", (String)request.get("e_url"));
+                    this.eventHandler.onFileFailed(failed);
+                }
+            } else if (request.get("e_action").equals("get_banner")) {
+                if (Integer.parseInt(NetUtil.properties[1]) == 1) {
+                    if (hashtable.get("e_result").equals("OK")) {
+                        String timeout = (String)hashtable.get("e_timeout");
+                        String bannerId = (String)hashtable.get("e_banner_id");
+                        this.app.getSplash().setTimeout(Integer.parseInt(timeout));
+                        this.app.getSplash().setBannerId(bannerId);
+                    } else {
+                        this.app.getSplash().setBannerId(null);
+                        this.setLastSendTime(-1L);
+                    }
+                }
+            } else if (request.get("e_action").equals("send_file")) {
+                if (!hashtable.get("e_result").equals("OK")) {
+                    this.setLastSendTime(-1L);
+                    ThemeManager themeManager = ThemeManager.getInstance();
+                    String error = (String)hashtable.get("e_error");
+                    if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(error)) {
+                        String message = new StringBuffer().append(themeManager.getText("%TXT_SEND_FAILED%")).append(": ").append(error).toString();
+                        this.eventHandler.onSendFileFailed(message);
+                    } else {
+                        this.eventHandler.onSendFileSizeMismatch();
+                    }
+                } else {
+                    this.eventHandler.onSendFileDone();
+                }
+            } else if (request.get("e_action").equals("add_contact")) {
+                if (!hashtable.get("e_result").equals("OK")) {
+                    this.setLastSendTime(-1L);
+                    String error = (String)hashtable.get("e_error");
+                    this.eventHandler.onAddContactFailed(error);
+                }
+            } else if (request.get("e_action").equals("request_survey")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    if ("true".equals((String)hashtable.get("e_enabled"))) {
+                        String url = (String)hashtable.get("e_url");
+                        String name = (String)hashtable.get("e_name");
+                        this.app.showSurvey(url, name);
+                    }
+                } else {
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("request_dyk")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    String didYouKnow = (String)hashtable.get("e_dyk");
+                    this.eventHandler.onDidYouKnow(didYouKnow);
+                } else {
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("network_support")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    String networks = (String)hashtable.get("e_networks");
+                    this.eventHandler.onNetworkSupport(networks);
+                } else {
+                    this.eventHandler.onNetworkSupport(null);
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("enable_lifestream")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    this.app.getLifestream().onEnabled();
+                } else {
+                    this.setLastSendTime(-1L);
+                }
+            } else if (request.get("e_action").equals("ea_remove_login")) {
+                if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isShowing("edit_presence")) {
+                    this.app.getScreenManager().show("settings_accounts", "settings_accounts_main");
+                }
+            } else if (request.get("e_action").equals("comment")) {
+                if ("OK".equals(hashtable.get("e_result"))) {
+                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getStyle(), this.app.getScreenManager().getOverlay());
+                    this.app.getScreenManager().getOverlay().add(autoDismissBubble);
+                }
+            } else if (request.get("e_action").equals("post_message") && "OK".equals(hashtable.get("e_result"))) {
+                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getStyle(), this.app.getScreenManager().getOverlay());
+                this.app.getScreenManager().getOverlay().add(autoDismissBubble);
+            }
+        } else {
+            Settings settings;
+            String uuid;
+            if ((settings = this.app.getOptions()).getUuid() == null && (uuid = (String)hashtable.get("e_phone_uuid")) != null) {
+                settings.setUuid(uuid);
+                settings.save();
+            }
+            this.app.setLoggedIn(false);
+            if (hashtable.get("e_result").equals("OK")) {
+                this.loggedIn = true;
+                synchronized (this) {
+                    sessionHash = (String)hashtable.get("e_hash");
+                }
+            }
+            if (request.get("e_network").equals("MASTER")) {
+                if (hashtable.get("e_result").equals("OK")) {
+                    if (hashtable.containsKey("e_hash")) {
+                        this.app.applyLanguage((String)hashtable.get("e_hash"));
+                    }
+                    this.app.getSplash().setAdsEnabled(!"true".equals((String)hashtable.get("e_paid")));
+                } else {
+                    this.setLastSendTime(-1L);
+                    String error = (String)hashtable.get("e_error");
+                    boolean retried = false;
+                    if (request.get("e_action").equals("ea_login")) {
+                        Account account = this.app.getAccount();
+                        StringBuffer password;
+                        char firstChar;
+                        // retry once with the first letter of the password in lower case
+                        if ((password = new StringBuffer(account.getPassword())).length() > 0 && Character.isUpperCase(firstChar = password.charAt(0))) {
+                            password.setCharAt(0, Character.toLowerCase(firstChar));
+                            account.changePassword(password.toString());
+                            this.loginRequest(account);
+                            this.app.getOptions().save();
+                            retried = true;
+                        }
+                        account.setSessionReady(retried);
+                    } else if (request.get("e_action").equals("ea_create")) {
+                        this.eventHandler.onSignupError(new StringBuffer().append("KO_").append(error).toString());
+                    }
+                    if (!retried) {
+                        this.app.closeDialog();
+                        this.eventHandler.showAlert(error, true);
+                    }
+                }
+            } else {
+                ClientInfo clientInfo = ClientInfo.fromName((String)request.get("e_network"));
+                ContactItem contactItem = this.app.findEntry((String)request.get("e_user"), clientInfo);
+                if (!hashtable.get("e_result").equals("OK")) {
+                    this.eventHandler.disconnectSession(contactItem, false);
+                }
+            }
+        }
+        String cookie;
+        if ((cookie = (String)hashtable.get("set-cookie")) != null) {
+            int firstSemicolon = cookie.indexOf(59);
+            if (firstSemicolon >= 0) {
+                cookie = cookie.substring(0, firstSemicolon);
+            }
+            int separator;
+            if ((separator = cookie.indexOf(61)) > 0) {
+                String key = cookie.substring(0, separator).toLowerCase().trim();
+                String value = cookie.substring(separator + 1);
+                synchronized (this) {
+                    if ("deleted".equals(value.trim())) {
+                        cookies.remove(key);
+                    } else {
+                        cookies.put(key, value);
+                    }
+                }
+            }
+        }
+        synchronized (this) {
+            String time;
+            if ((time = (String)hashtable.get("e_time")) != null && this.serverTime.equals("")) {
+                this.serverTime = time;
+            }
+        }
+    }
+
+    public final void deliverFileData(byte[] byArray, Hashtable hashtable) {
+        this.eventHandler.dispatchFileData(byArray, hashtable);
+    }
+
+    private boolean checkServer() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "check");
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        if (this.app.getAccount() != null && !this.app.isLoggedIn()) {
+            hashtable.put("e_user", this.app.getAccount().getUser());
+        }
+        hashtable.put("e_network", "MASTER");
+        boolean ok;
+        if (this.mode == 1) {
+            ok = this.sendHttp(hashtable, httpAddress);
+        } else {
+            this.openSocket(socketAddress);
+            if (ok = this.sendSocket(hashtable)) {
+                long start = System.currentTimeMillis();
+                long elapsed = 0L;
+                // wait for the server address from the "check" response
+                synchronized (this.requestQueue) {
+                    for (; !this.stopped && this.serverHost == null && elapsed < 19500L; elapsed = System.currentTimeMillis() - start) {
+                        try {
+                            this.requestQueue.wait(20000L - elapsed);
+                        }
+                        catch (InterruptedException interruptedException) {}
+                    }
+                    if (this.serverHost == null) {
+                        ok = false;
+                    }
+                }
+            }
+            this.closeSocket();
+        }
+        return ok;
+    }
+
+    public final void run() {
+        this.runSession(this.checkServer());
+    }
+
+    public final void reconnect() {
+        this.setReconnectAttempts(this.getReconnectAttempts() + 1);
+        this.pollDelay = 2000;
+        this.runSession(true);
+    }
+
+    private void runSession(boolean serverFound) {
+        boolean socketFailed = false;
+        boolean httpFailed = false;
+        if (serverFound) {
+            String socketUrl;
+            String httpUrl;
+            synchronized (this.requestQueue) {
+                socketUrl = new StringBuffer().append("socket://").append(this.serverHost).append(":").append(this.serverPort).toString();
+                httpUrl = new StringBuffer().append("http://").append(this.serverHost).append("/dispatch").toString();
+            }
+            if (this.mode == 2 && !this.stopped) {
+                this.openSocket(socketUrl);
+            }
+            this.enqueue(ServerConnection.handshakeRequest("2.14"));
+            this.processQueue(httpUrl, socketUrl);
+        } else if (this.mode == 2) {
+            socketFailed = true;
+        } else if (this.mode == 1) {
+            httpFailed = true;
+        }
+        this.closeSocket();
+        this.finished = true;
+        if (socketFailed && !this.stopped) {
+            this.eventHandler.resendQueuedRequests();
+        } else if (httpFailed && !this.stopped) {
+            this.eventHandler.onLogout();
+        }
+        this.stopped = true;
+    }
+
+    private void processQueue(String httpUrl, String socketUrl) {
+        boolean pollDue = false;
+        long lastPing = System.currentTimeMillis();
+        while (!this.stopped || !this.requestQueue.isEmpty()) {
+            Hashtable request = null;
+            if (pollDue) {
+                Hashtable poll = new Hashtable();
+                poll.put("e_action", "poll");
+                poll.put("e_format", "EMF");
+                poll.put("e_timeout", "5000");
+                poll.put("e_time", this.serverTime != null && !this.serverTime.equals("") ? this.serverTime : "0");
+                this.enqueue(poll);
+                pollDue = false;
+            }
+            long now;
+            if ((now = System.currentTimeMillis()) - lastPing >= 60000L && this.requestQueue.isEmpty() || this.pingRequested) {
+                if (this.mode == 2) {
+                    Hashtable ping = new Hashtable();
+                    ping.put("e_action", "ping");
+                    this.enqueue(ping);
+                }
+                lastPing = now;
+                this.pingRequested = false;
+            }
+            if (this.mode == 2) {
+                long lastSend = this.getLastSendTime();
+                boolean readerIdle = this.socketReader == null || System.currentTimeMillis() - this.socketReader.getLastActivity() > 5000L;
+                // no answer to a sent request: reconnect and resend what is pending
+                if (lastSend != -1L && now - lastSend > 20000L && readerIdle) {
+                    this.recover(socketUrl);
+                    while (!this.sentQueue.isEmpty()) {
+                        this.enqueue((Hashtable)this.sentQueue.removeFirst());
+                    }
+                }
+            }
+            synchronized (this.requestQueue) {
+                if (this.stopped && this.requestQueue.isEmpty()) {
+                    return;
+                }
+                if (this.requestQueue.size() > 0) {
+                    request = (Hashtable)this.requestQueue.peek();
+                } else if (this.mode == 1 && this.loggedIn) {
+                    try {
+                        this.requestQueue.wait(this.pollDelay);
+                    }
+                    catch (InterruptedException interruptedException) {}
+                    if (this.pollDelay < 40000) {
+                        this.pollDelay += 5000;
+                    }
+                    pollDue = true;
+                } else {
+                    try {
+                        this.requestQueue.wait(Math.min(60000, 20000));
+                    }
+                    catch (InterruptedException interruptedException) {}
+                }
+            }
+            if (!this.isPaused()) {
+                if (request != null) {
+                    boolean sent;
+                    if (this.mode == 1) {
+                        sent = this.sendHttp(request, httpUrl);
+                    } else {
+                        sent = this.sendSocket(request);
+                    }
+                    if (sent) {
+                        synchronized (this.requestQueue) {
+                            if (!this.requestQueue.isEmpty()) {
+                                this.requestQueue.removeFirst();
+                            }
+                        }
+                        if (this.getReconnectAttempts() > 0) {
+                            if (this.reconnectNotified) {
+                                this.eventHandler.onReconnectCancelled();
+                                this.reconnectNotified = false;
+                            }
+                            this.setReconnectAttempts(0);
+                        }
+                        continue;
+                    }
+                    this.recover(socketUrl);
+                    this.sentQueue.clear();
+                }
+                continue;
+            }
+            try {
+                Thread.sleep(3000L);
+            }
+            catch (InterruptedException interruptedException) {}
+        }
+    }
+
+    private void recover(String socketUrl) {
+        if (!this.stopped) {
+            if (sessionHash != null) {
+                this.setReconnectAttempts(this.getReconnectAttempts() + 1);
+                if (this.getReconnectAttempts() == 1) {
+                    Hashtable hashtable;
+                    synchronized (this) {
+                        hashtable = new Hashtable();
+                        hashtable.put("e_action", "recover");
+                        hashtable.put("e_hash", sessionHash);
+                        hashtable.put("e_network", loginNetwork);
+                        hashtable.put("e_time", this.serverTime);
+                        hashtable.put("e_user", loginUser);
+                        hashtable.put("e_password", loginPassword);
+                    }
+                    this.requestQueue.addFirst(hashtable);
+                    this.requestQueue.addFirst(ServerConnection.handshakeRequest("2.14"));
+                }
+                if (this.mode == 2) {
+                    this.openSocket(socketUrl);
+                } else {
+                    this.pollDelay = 2000;
+                }
+            }
+            try {
+                Thread.sleep(7000L);
+            }
+            catch (InterruptedException interruptedException) {}
+        }
+    }
+
+    public final void sendTyping(Contact contact, boolean bl) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "typing");
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        if (contact.getOwner().getClientInfo().supportsTypingMode()) {
+            hashtable.put("e_mode", bl ? "on" : "off");
+            this.enqueue(hashtable);
+            return;
+        }
+        if (this.typingNotifier != null) {
+            this.typingNotifier.cancel();
+            this.typingNotifier = null;
+        }
+        if (bl) {
+            this.typingNotifier = new TypingNotifier(this, hashtable);
+            this.typingNotifier.start();
+        }
+    }
+
+    public final boolean cancelUpload() {
+        if (this.progressBar != null && this.mode == 2) {
+            this.uploadCancelled = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final void sendTypingRoom(Conversation conversation, boolean bl) {
+        if (conversation.getOwner().getClientInfo().supportsRoomTyping()) {
+            Hashtable hashtable = new Hashtable();
+            hashtable.put("e_action", "typing_room");
+            hashtable.put("e_hash", conversation.getOwner().getHash());
+            hashtable.put("e_room", conversation.getRoom());
+            hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
+            if (this.typingNotifier != null) {
+                this.typingNotifier.cancel();
+                this.typingNotifier = null;
+            }
+            if (bl) {
+                this.typingNotifier = new TypingNotifier(this, hashtable);
+                this.typingNotifier.start();
+            }
+        }
+    }
+
+    private static Hashtable handshakeRequest(String protocol) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "handshake");
+        hashtable.put("e_protocol", protocol);
+        return hashtable;
+    }
+
+    public final Hashtable loginRequest(Account account) {
+        cookies.clear();
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_login");
+        hashtable.put("e_user", account.getUser());
+        hashtable.put("e_password", account.getPassword());
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_status", account.isSilent() ? "HDN" : "NLN");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_service", ClientInfo.getDefaultService());
+        hashtable.put("e_authlogin", "true");
+        this.addClientInfo(hashtable);
+        String uuid;
+        if ((uuid = this.app.getOptions().getUuid()) != null) {
+            hashtable.put("e_phone_uuid", uuid);
+        }
+        synchronized (this) {
+            loginUser = account.getUser();
+            loginPassword = account.getPassword();
+            loginNetwork = "MASTER";
+        }
+        this.enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void setLifestream(ContactItem contactItem, boolean bl, int n2) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "enable_lifestream");
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_enabled", bl ? "1" : "0");
+        hashtable.put("e_format", "xml");
+        hashtable.put("e_lifestream_types", "txt");
+        hashtable.put("e_limit", String.valueOf(n2));
+        this.enqueue(hashtable);
+    }
+
+    public final void sendComment(ContactItem contactItem, String string, String string2) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "comment");
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_comment", string2);
+        hashtable.put("e_entry", string);
+        this.enqueue(hashtable);
+    }
+
+    public final void sendLike(ContactItem contactItem, String string, boolean bl) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "like");
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_entry", string);
+        hashtable.put("e_enabled", bl ? "1" : "0");
+        this.enqueue(hashtable);
+    }
+
+    public final void sendPostMessage(ContactItem contactItem, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "post_message");
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_message", string);
+        this.enqueue(hashtable);
+    }
+
+    public final void loginNetwork(ContactItem contactItem, AccountStatus accountStatus) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_login_network");
+        hashtable.put("e_status", accountStatus.getCode());
+        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        hashtable.put("e_network", "MASTER");
+        this.enqueue(hashtable);
+    }
+
+    public final void requestSurvey(Account account) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "request_survey");
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
+        hashtable.put("e_hash", account.getHash());
+        hashtable.put("e_network", "MASTER");
+        this.addClientInfo(hashtable);
+        this.enqueue(hashtable);
+    }
+
+    private void addClientInfo(Hashtable hashtable) {
+        hashtable.put("e_device", this.device);
+        hashtable.put("e_operator", this.operator);
+        hashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+        hashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    }
+
+    public final Hashtable requestNetworkSupport() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "network_support");
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        hashtable.put("e_network", "MASTER");
+        this.enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final Hashtable requestDidYouKnow() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "request_dyk");
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        hashtable.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
+        this.enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void sendLogout(ContactItem contactItem) {
+        if (contactItem.isOnline() && contactItem.getHash() != null && !contactItem.getHash().equals("")) {
+            Hashtable hashtable = new Hashtable();
+            hashtable.put("e_action", "logout");
+            hashtable.put("e_hash", contactItem.getHash());
+            hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+            this.enqueue(hashtable);
+        }
+    }
+
+    public final void logout() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "logout");
+        hashtable.put("e_network", "MASTER");
+        this.enqueue(hashtable);
+    }
+
+    public final void sendFeatureLog(Account account, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "feature_log");
+        hashtable.put("e_log", string);
+        hashtable.put("e_version", "J2ME2");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", account.getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final Hashtable checkAvailability(String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_availability");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", string);
+        this.enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final Hashtable createAccount(Account account) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_create");
+        hashtable.put("e_user", account.getUser());
+        hashtable.put("e_password", account.getPassword());
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_email", account.getNickname());
+        hashtable.put("e_gender", String.valueOf(account.getGender()));
+        hashtable.put("e_dob", account.getBirthDate());
+        hashtable.put("e_terms", "true");
+        hashtable.put("e_newsletter", account.isInvisible() ? "true" : "false");
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        String uuid;
+        if ((uuid = this.app.getOptions().getUuid()) != null) {
+            hashtable.put("e_phone_uuid", uuid);
+        }
+        synchronized (this) {
+            loginUser = account.getUser();
+            loginPassword = account.getPassword();
+            loginNetwork = "MASTER";
+        }
+        this.enqueue(hashtable);
+        account.setConnected(true);
+        return hashtable;
+    }
+
+    public final void addLogin(ContactItem contactItem, Account account) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_add_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_password", contactItem.getPassword());
+        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_initial", contactItem.getInitialStatus().getCode());
+        hashtable.put("e_signin", "true");
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        hashtable.put("e_hash", account.getHash());
+        if (contactItem.getClientInfo().usesAuthLogin()) {
+            hashtable.put("e_authlogin", "true");
+        }
+        this.enqueue(hashtable);
+        this.app.putPendingEntry(contactItem.getServiceKey(), contactItem.getUser(), contactItem);
+    }
+
+    public final void updateLogin(ContactItem contactItem, Account account, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_update_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contactItem.getUser());
+        if (string != null) {
+            hashtable.put("e_newuser", string);
+        }
+        if (contactItem.getPassword() != null && !contactItem.getPassword().equals("")) {
+            hashtable.put("e_password", contactItem.getPassword());
+        }
+        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_signin", contactItem.isAutoSignIn() ? "true" : "false");
+        hashtable.put("e_hash", account.getHash());
+        if (contactItem.getClientInfo().usesAuthLogin()) {
+            hashtable.put("e_authlogin", "true");
+        }
+        this.enqueue(hashtable);
+    }
+
+    public final void updateProfile(Account account, boolean bl, boolean bl2, boolean bl3) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_update_profile");
+        hashtable.put("e_network", "MASTER");
+        if (bl2) {
+            hashtable.put("e_password", account.getPassword());
+        }
+        if (bl && account.getNickname() != null) {
+            hashtable.put("e_email", account.getNickname());
+        }
+        if (bl3) {
+            hashtable.put("e_newsletter", account.isInvisible() ? "true" : "false");
+        }
+        this.enqueue(hashtable);
+    }
+
+    public final void removeLogin(ContactItem contactItem) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_remove_login");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(hashtable);
+    }
+
+    public final Hashtable retrievePassword(String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_retrieve_password");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_user", string);
+        this.enqueue(hashtable);
+        return hashtable;
+    }
+
+    public final void getProfile() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "ea_get_profile");
+        hashtable.put("e_network", "MASTER");
+        this.enqueue(hashtable);
+    }
+
+    public final void sendScreen(ContactItem contactItem, String string) {
+        if (string != null && string.length() > 0) {
+            Hashtable hashtable = new Hashtable();
+            hashtable.put("e_action", "screen");
+            hashtable.put("e_screen", string);
+            hashtable.put("e_hash", contactItem.getHash());
+            hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+            this.enqueue(hashtable);
+        }
+    }
+
+    public final void saveProfile(Account account, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "save_profile");
+        hashtable.put("e_profile", string);
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", account.getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void sendStatus(Account account) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "status");
+        hashtable.put("e_status", account.getStatus().getCode());
+        hashtable.put("e_message", account.getStatusMessage(false));
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_hash", account.getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void sendPresence(ContactItem contactItem, AccountStatus accountStatus, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "status");
+        hashtable.put("e_status", accountStatus.getCode());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_message", accountStatus == AccountStatus.OFFLINE ? "" : string);
+        hashtable.put("e_busy", accountStatus.getIconName().equals("status_busy") ? "true" : "false");
+        this.enqueue(hashtable);
+    }
+
+    public final void inviteContact(ContactItem contactItem, String string, String string2, String string3) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "invite_contact");
+        hashtable.put("e_user", string2);
+        hashtable.put("e_room", string);
+        hashtable.put("e_message", string3);
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(hashtable);
+    }
+
+    public final void addContact(ContactItem contactItem, String string, String string2) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "add_contact");
+        hashtable.put("e_user", string);
+        hashtable.put("e_group", string2);
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(hashtable);
+    }
+
+    public final void deleteContact(Contact contact) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "delete_contact");
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void acceptContact(ContactItem contactItem, String string, boolean bl) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "accept_contact");
+        hashtable.put("e_user", string);
+        hashtable.put("e_add", bl ? "true" : "false");
+        hashtable.put("e_block", bl ? "false" : "true");
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contactItem.getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void setContactBlocked(Contact contact) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void sendBuzz(Conversation conversation) {
+        Hashtable hashtable = new Hashtable();
+        if (conversation.getRoom() != null) {
+            hashtable.put("e_action", "buzz_room");
+            hashtable.put("e_room", conversation.getRoom());
+        } else {
+            hashtable.put("e_action", "buzz");
+            hashtable.put("e_user", conversation.getUser());
+        }
+        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void requestPicture(Contact contact) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "request_picture");
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void requestBanner(int n2, int n3, String string, int n4, int n5) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "get_banner");
+        hashtable.put("e_width", String.valueOf(n2));
+        hashtable.put("e_height", String.valueOf(n3));
+        hashtable.put("e_format", string);
+        hashtable.put("e_version", "J2ME2");
+        this.addClientInfo(hashtable);
+        if (this.userAgent != null) {
+            hashtable.put("e_user-agent", this.userAgent);
+        }
+        if (n5 == 1) {
+            hashtable.put("e_area", "LOGOUT");
+        }
+        if (n4 != 0) {
+            hashtable.put("e_type", String.valueOf(n4));
+        }
+        this.enqueue(hashtable);
+    }
+
+    public final void setPicture(SyncHolder syncHolder) {
+        Hashtable hashtable = new Hashtable();
+        System.gc();
+        byte[] byArray = Base64Codec.encode((byte[])syncHolder.getValue());
+        syncHolder.clear();
+        System.gc();
+        syncHolder.setValue(new String(byArray));
+        hashtable.put("e_action", "set_picture");
+        hashtable.put("e_network", "MASTER");
+        hashtable.put("e_data", syncHolder);
+        this.enqueue(hashtable);
+    }
+
+    public final void sendFile(SyncHolder syncHolder, Contact contact, ProgressBar progressBar) {
+        synchronized (this) {
+            this.progressBar = progressBar;
+        }
+        System.gc();
+        byte[] byArray = Base64Codec.encode((byte[])syncHolder.getValue());
+        syncHolder.clear();
+        System.gc();
+        int length = byArray.length;
+        syncHolder.setValue(new String(byArray));
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "send_file");
+        hashtable.put("e_file", "image.jpg");
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_length", String.valueOf(length));
+        hashtable.put("e_data", syncHolder);
+        this.enqueue(hashtable);
+    }
+
+    public final void retrieveFile(String string, String string2, int n2, String string3) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "retrieve_file");
+        hashtable.put("e_url", string);
+        hashtable.put("e_user", string2);
+        hashtable.put("e_max", String.valueOf(n2));
+        hashtable.put("e_format", string3);
+        hashtable.put("e_network", "MASTER");
+        this.enqueue(hashtable);
+    }
+
+    public final void requestProxy(String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "proxy");
+        hashtable.put("e_url", string);
+        hashtable.put("e_data", "");
+        this.enqueue(hashtable);
+    }
+
+    public final void sendRoomMessage(Conversation conversation, String string) {
+        Hashtable hashtable = new Hashtable();
+        if (conversation.getRoom() != null) {
+            hashtable.put("e_action", "send_message_room");
+            hashtable.put("e_room", conversation.getRoom());
+        } else {
+            hashtable.put("e_action", "send_message");
+            hashtable.put("e_user", conversation.getUser());
+        }
+        hashtable.put("e_message", string);
+        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void sendMessage(Contact contact, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_action", "send_message");
+        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_message", string);
+        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void leaveRoom(Conversation conversation) {
+        Hashtable hashtable = new Hashtable();
+        if (conversation.getRoom() != null) {
+            hashtable.put("e_action", "leave_room");
+            hashtable.put("e_room", conversation.getRoom());
+        } else {
+            hashtable.put("e_action", "leave");
+            hashtable.put("e_user", conversation.getUser());
+        }
+        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getOwner().getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void acceptInvitation(ContactItem contactItem, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_room", string);
+        hashtable.put("e_action", "accept_invitation");
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contactItem.getHash());
+        this.enqueue(hashtable);
+    }
+
+    public final void declineInvitation(ContactItem contactItem, String string) {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("e_room", string);
+        hashtable.put("e_action", "decline_invitation");
+        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contactItem.getHash());
+        hashtable.put("e_message", "Declined.");
+        this.enqueue(hashtable);
+    }
+
+    // a packet has five ':'-separated parts: type, time, two arguments and ';'-separated key=value fields
+    public final void handlePacket(String string) {
+        if (string == null) {
+            return;
+        }
+        this.eventHandler.showWaitIndicator();
+        int separators = 0;
+        for (int i2 = 0; i2 < string.length(); ++i2) {
+            if (string.charAt(i2) == ':') {
+                separators++;
+            }
+        }
+        if (separators != 4) {
+            return;
+        }
+        String[] stringArray = new String[5];
+        int start = 0;
+        for (int i3 = 0; i3 < stringArray.length; ++i3) {
+            int end;
+            if ((end = string.indexOf(58, start)) < 0) {
+                end = string.length();
+            }
+            stringArray[i3] = start < end ? string.substring(start, end) : "";
+            start = end + 1;
+        }
+        this.packetFields.clear();
+        int fieldEnd;
+        for (int pos = 0; pos < stringArray[4].length() - 2; pos = fieldEnd + 1) {
+            if ((fieldEnd = stringArray[4].indexOf(59, pos)) < 0) {
+                fieldEnd = stringArray[4].length();
+            }
+            int equalsIndex = stringArray[4].indexOf(61, pos);
+            String key = stringArray[4].substring(pos, equalsIndex);
+            String value = ScreenshotSaver.urlDecode(equalsIndex < fieldEnd ? stringArray[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
+            this.packetFields.put(key, value);
+        }
+        synchronized (this) {
+            this.serverTime = stringArray[1];
+            this.pollDelay = 2000;
+        }
+        int type = Integer.parseInt(stringArray[0]);
+        if (type == 36) {
+            // encoded batch of packets, one per line
+            String content = (String)this.packetFields.get("content");
+            if (content != null) {
+                byte[] byArray = Base64Codec.decode(content.getBytes());
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
+                InputStreamReader inputStreamReader = null;
+                try {
+                    DecodingInputStream decodingInputStream = new DecodingInputStream(byteArrayInputStream);
+                    String[] encodings = {"UTF-8", "utf-8", "UTF8", "utf8"};
+                    for (int i4 = 0; i4 < encodings.length && inputStreamReader == null; ++i4) {
+                        try {
+                            inputStreamReader = new InputStreamReader(decodingInputStream, encodings[i4]);
+                        }
+                        catch (UnsupportedEncodingException unsupportedEncodingException) {}
+                    }
+                    if (inputStreamReader == null) {
+                        inputStreamReader = new InputStreamReader(decodingInputStream);
+                    }
+                    StringBuffer stringBuffer = new StringBuffer(100);
+                    int read;
+                    while ((read = inputStreamReader.read()) != -1) {
+                        if ((char)read == '\n') {
+                            this.handlePacket(stringBuffer.toString());
+                            stringBuffer = new StringBuffer(100);
+                            continue;
+                        }
+                        stringBuffer.append((char)read);
+                    }
+                    if (stringBuffer.length() > 5) {
+                        this.handlePacket(stringBuffer.toString());
+                    }
+                }
+                catch (IOException iOException) {}
+                finally {
+                    if (inputStreamReader != null) {
+                        try {
+                            inputStreamReader.close();
+                        }
+                        catch (IOException iOException) {}
+                    }
+                    try {
+                        byteArrayInputStream.close();
+                    }
+                    catch (IOException iOException) {}
+                }
+            }
+        } else {
+            this.eventHandler.handleServerEvent(type, stringArray[2], stringArray[3], this.packetFields);
+        }
+        if (type != 21) {
+            this.pingRequested = true;
+        }
+    }
+
+    public final boolean enqueue(Hashtable hashtable) {
+        if (this.getReconnectAttempts() > 0 && !((String)hashtable.get("e_action")).equals("ping") && !((String)hashtable.get("e_action")).equals("logout") && !((String)hashtable.get("e_action")).equals("typing")) {
+            this.eventHandler.onReconnecting();
+            synchronized (this) {
+                this.reconnectNotified = true;
+            }
+        }
+        synchronized (this.requestQueue) {
+            if (this.stopped) {
+                return false;
+            }
+            this.requestQueue.add(hashtable);
+            this.requestQueue.notifyAll();
+            return true;
+        }
+    }
+
+    public final void stop(boolean bl) {
+        synchronized (this.requestQueue) {
+            if (bl) {
+                this.requestQueue.clear();
+            }
+            this.stopped = true;
+            this.requestQueue.notifyAll();
+        }
+    }
+
+    public final void clearQueue() {
+        synchronized (this.requestQueue) {
+            this.requestQueue.clear();
+            this.requestQueue.notifyAll();
+        }
+    }
+
+    public final Hashtable takeQueued() {
+        Hashtable hashtable;
+        synchronized (this.requestQueue) {
+            hashtable = (Hashtable)this.requestQueue.peek();
+        }
+        return hashtable;
+    }
+
+    private void closeSocket() {
+        if (this.socketReader != null) {
+            this.socketReader.close();
+        }
+        this.socketReader = null;
+        try {
+            if (this.socketOutput != null) {
+                this.socketOutput.close();
+            }
+        }
+        catch (IOException exception) {}
+        this.socketOutput = null;
+        try {
+            if (this.socketConnection != null) {
+                this.socketConnection.close();
+            }
+        }
+        catch (IOException exception) {}
+        this.socketConnection = null;
+        this.connected = false;
+    }
+
+    public final synchronized boolean isFinished() {
+        return this.finished;
+    }
+
+    public final int getMode() {
+        return this.mode;
+    }
+
+    public final synchronized String getUpdateUrl() {
+        return this.updateUrl;
+    }
+
+    private synchronized boolean isPaused() {
+        return this.paused;
+    }
+
+    public final synchronized void setPaused(boolean bl) {
+        this.paused = bl;
+    }
+
+    private synchronized void setReconnectAttempts(int n2) {
+        this.reconnectAttempts = n2;
+    }
+
+    private synchronized int getReconnectAttempts() {
+        return this.reconnectAttempts;
+    }
+
+    private synchronized long getLastSendTime() {
+        return this.lastSendTime;
+    }
+
+    private synchronized void setLastSendTime(long l2) {
+        this.lastSendTime = l2;
+    }
+
+    public final String getServerHost() {
+        return this.serverHost;
+    }
+
+    public final String getServerPort() {
+        return this.serverPort;
+    }
+
+    public final String getServerTime() {
+        return this.serverTime;
+    }
+}

@@ -1,0 +1,351 @@
+package unnamed;
+
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+import java.util.Vector;
+
+/**
+ * Validates the fields of the signup form.<br>
+ *
+ * A field is validated only if:
+ *
+ * <ol>
+ * <li>item.getItem().toString() is equal to "ea_signup"</li>
+ * <li>item.toString() names the form field.</li>
+ * <li>item.getItemCount() is 0; any other value means the field was already checked.</li>
+ * </ol>
+ *
+ * The states used are 0 (not checked), 1 (invalid), 2 (valid) and 3 (pending).
+ * A username of valid length stays pending until the server answers.
+ **/
+public final class SignupValidator {
+
+    /** fields waiting for the server's username check */
+    private static Vector pendingFields = new Vector();
+
+    /**
+     * Tries to validate field, possibly sending server requests.
+     * If server request must be sent, hands validation right to the server response.
+     * @param txt text item to be validated.
+     **/
+    public static void validate(ScrollableItem txt) {
+        // A non-zero state means the field was already checked, and its title is kept.
+        if (txt.getItemCount() != 0) {
+            return;
+        } else {
+            txt.setTitle(null);
+        }
+        // The field is marked pending before the form check, so a field outside the signup form
+        // returns still in state 3.
+        txt.setSelectedIndex(3);
+        
+        final Component txtParent = txt.getItem();
+
+        // if text field doesn't belong to signup form, do nothing
+        if (!"ea_signup".equals(txtParent.toString())) {
+            return;
+        }
+
+        if ("username".equals(txt.toString())) {
+            String i = ((TextInput) txt).getText();
+
+            // An empty username is invalid and sends no request.
+            if (i.equals("")) {
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_USERNAME_EMPTY%"));
+                txt.setSelectedIndex(1);
+                return;
+            }
+
+            // An '@' after the first character cuts the text there, so "alice@x" becomes "alice".
+            // The state goes back to 0 with a hint, and the field is focused so it is checked
+            // again. No request is sent. An '@' at index 0 goes to the length check.
+            if (i.indexOf('@') > 0) {
+                ((TextInput) txt).setText(i.substring(0, i.indexOf('@')));
+                txt.setSelectedIndex(0);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_EMAIL%"));
+                ((TextInput) txt).setChanged(true);
+                MessengerApp.getInstance().getScreens().focus((Component) txt);
+            } else if (i.length() < 5 || i.length() > 20) {
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_LENGTH%"));
+                txt.setSelectedIndex(1);
+                return;
+            } else {
+                // validation is handed to the server,
+                // its answer arrives in applyServerResponse
+                final MessengerApp app = MessengerApp.getInstance();
+
+                // register username that's being validated
+                pendingFields.addElement(txt);                
+                // send username checking request to the server
+                final Vector tmp = app.getPendingMessages();
+                // Every queued message is dropped, so the login name check is the only one
+                // pending.
+                tmp.removeAllElements();
+
+                // ensureDialog must run before getDialog for the request to be created.
+                app.ensureDialog();
+                tmp.addElement(app.getDialog().createCheckLoginname(i));
+            }
+            return;
+        } else if ("password".equals(txt.toString())) {
+            final String i = ((TextInput) txt).getText();
+            // The allowed length is 6 to 16 characters, inclusive.
+            if (i.length() < 6 || i.length() > 16) {
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+                txt.setSelectedIndex(1);
+                return;
+            }
+            txt.setSelectedIndex(2);
+            return;
+        } else if ("password2".equals(txt.toString())) {
+            // The parent must hold a TextInput named "password". A match counts as valid only when
+            // that field is valid (2). Otherwise this field goes back to 0 and is checked again.
+            final TextInput txtPass = (TextInput) txtParent.findChild("password");
+            final String ret = txtPass.getText();
+            if (!ret.equals(((TextInput) txt).getText())) {
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_INVALID_PASSWORDS%"));
+                txt.setSelectedIndex(1);
+            } else if (txtPass.getItemCount() == 2) {
+                txt.setSelectedIndex(2);
+                return;
+            } else {
+                txt.setSelectedIndex(0); // reset password item
+                return;
+            }
+
+            return;
+        } else if ("email".equals(txt.toString())) {
+
+
+            final String i = ((TextInput) txt).getText();
+            
+            if (isValidEmail(i) == false) {
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_INVALID_EMAIL%"));
+            } else {
+                txt.setSelectedIndex(2);
+            }
+            return;
+        } else if ("gender".equals(txt.toString())) {
+            if (((RadioGroup) txt).getSelectedValue() == null) {
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_CHOOSE_GENDER%"));
+            } else {
+                txt.setSelectedIndex(2);
+            }
+            return;
+        } else if ("age".equals(txt.toString())) {
+            Integer i = null;
+            try {
+                // Text that does not parse leaves i null, which counts as invalid. The valid range
+                // is 1 to 99.
+                i = new Integer(Integer.parseInt(((TextInput) txt).getText()));
+            } catch (Exception e) {
+            }
+            if (i == null || i.intValue() <= 0 || i.intValue() > 99) {
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_AGE_INVALID%"));
+            } else {
+                txt.setSelectedIndex(2);
+            }
+            return;
+        }
+
+        // by default, item is valid
+        txt.setSelectedIndex(2);
+    }
+
+    /**
+     * Resets every still pending field to default visual state.
+     **/
+    public static void clearAll() {
+        // After this, server answers for these fields are ignored, because applyServerResponse
+        // requires the field to be pending.
+        for (int i = 0; i < pendingFields.size(); i++) {
+            final ScrollableItem txt = (ScrollableItem) pendingFields.elementAt(i);
+            txt.setSelectedIndex(0);
+        }
+
+        pendingFields.removeAllElements();
+    }
+
+    /**
+     * Applies the server's answer to a pending username field.
+     * @param txt field the answer belongs to
+     * @param status server operation status, null if the username was accepted
+     **/
+    public static void applyServerResponse(ScrollableItem txt, String status) {
+        // The field stays in pendingFields after an answer; only clearAll and cancelValidation
+        // remove it. A second answer is applied too.
+        if (pendingFields.contains(txt) && "ea_signup".equals(txt.getItem().toString()) && "username".equals(txt.toString())) {
+            if (status == null) {
+                // accept username
+                txt.setSelectedIndex(2);
+            } else if (status.equals("BLACKLISTED")) {
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_BLACKLISTED%"));
+            } else if (status.equals("LOGINNAME_INVALID")) {
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_INVALID%"));
+            } else {
+                // reject username
+                txt.setSelectedIndex(1);
+                txt.setTitle(ThemeManager.getInstance().getString("%TXT_USERNAMETAKEN%"));
+            }
+        }
+    }
+
+    /**
+     * Traverses the tree of Components, validating every selected field
+     * not checked yet, and returns the first field that is invalid or pending.
+     *
+     * @param parent parent component
+     * @return first invalid or pending item, or null
+     **/
+    public static Component findFirstPending(Component parent) {
+        Component pending = null;
+        final Vector v = parent.getChildren();
+        // The search is depth-first in child order, and a container's children are searched before
+        // the container itself. There is no early exit, so every selected, unchecked field in the
+        // tree gets validated. Disabled items are skipped together with their children.
+        for (int i = 0; i < v.size(); i++) {
+            final Component item = (Component) v.elementAt(i);
+
+            if (!item.isEnabled()) {
+                continue;
+            }
+
+            if (item.getChildren().size() > 0) {
+                final Component preferredPending = findFirstPending(item);
+                if (pending == null) {
+                    pending = preferredPending;
+                }
+            }
+
+            if (item instanceof ScrollableItem) {
+                final ScrollableItem txtItem = (ScrollableItem) item;
+
+                if (!txtItem.isSelected()) {
+                    continue;
+                }
+
+                switch (txtItem.getItemCount()) {
+                    case 0:
+                        validate(txtItem);
+
+                        // validate may have changed the state, so it is read again.
+                        final int itemCount = txtItem.getItemCount();
+                        if ((itemCount == 1 || itemCount == 3) && pending == null) {
+                            pending = item;
+                        }
+                        continue;
+                    case 1:
+                    case 3:
+                        if (pending == null) {
+                            pending = item;
+                        }
+                        continue;
+                    case 2:
+                    default:
+                        // we won't be bothered
+                        continue;
+                }
+            }
+        }
+
+        return pending;
+    }
+
+    /**
+     * Revert the validation associated with a items.
+     * @param txt field to reset
+     */
+    public static void cancelValidation(ScrollableItem txt) {
+        pendingFields.removeElement(txt);
+        txt.setSelectedIndex(0);
+    }
+
+    /**
+     * Checks whether the specified address is a valid email address.
+     * 
+     * @param email email address to be validated
+     * @return true, if the email address is valid, false otherwise
+     */
+    public static boolean isValidEmail(final String email) {
+        if (email == null) {
+            return false;
+        }
+        // The allowed length is 5 to 99 characters.
+        if (email.length() < 5 || email.length() >= 100) {
+            return false;
+        }
+        if (email.indexOf(':') != -1 ||
+                email.indexOf('&') != -1 ||
+                email.indexOf('€') != -1 ||
+                email.indexOf('?') != -1 ||
+                email.indexOf(';') != -1 ||
+                email.indexOf('!') != -1 ||
+                email.indexOf('#') != -1 ||
+                email.indexOf('*') != -1 ||
+                email.indexOf('/') != -1 ||
+                email.indexOf('}') != -1 ||
+                email.indexOf('{') != -1 ||
+                email.indexOf(']') != -1 ||
+                email.indexOf('[') != -1 ||
+                email.indexOf('%') != -1 ||
+                email.indexOf('`') != -1 ||
+                email.indexOf('$') != -1 ||
+                email.indexOf('=') != -1 ||
+                email.indexOf('+') != -1 ||
+                email.indexOf('₤') != -1 ||
+                email.indexOf('¶') != -1 ||
+                email.indexOf('\n') != -1 || // enter
+                email.indexOf('|') != -1 ||
+                email.indexOf('¿') != -1 ||
+                email.indexOf('§') != -1 ||
+                email.indexOf('£') != -1 ||
+                email.indexOf('<') != -1 ||
+                email.indexOf('>') != -1 ||
+                email.indexOf('\'') != -1 ||
+                email.indexOf('"') != -1 ||
+                email.indexOf('¥') != -1 ||
+                email.indexOf('~') != -1 ||
+                email.indexOf('¤') != -1 ||
+                email.indexOf('¡') != -1 ||
+                email.indexOf('§') != -1 ||
+                email.indexOf('¦') != -1 || // broken pipe
+                email.indexOf('(') != -1 ||
+                email.indexOf(')') != -1 ||
+                email.indexOf('^') != -1 ||
+                email.indexOf('\\') != -1 ||
+                email.indexOf(',') != -1 ||
+                email.indexOf("..") != -1 ||
+                // no spaces inside the trimmed address
+                email.trim().indexOf(' ') != -1
+                ) {
+            return false;
+        }
+
+        final int at = email.indexOf('@');
+        // Exactly one '@' is allowed, and it may be neither first nor last.
+        if (at <= 0 || at + 1 >= email.length() || email.indexOf('@', at + 1) != -1) {
+            return false;
+        }
+
+        // A dot may not start or end the address or stand next to the '@'.
+        if (email.charAt(0) == '.' ||
+                email.charAt(email.length() - 1) == '.' ||
+                email.charAt(at + 1) == '.' ||
+                email.charAt(at - 1) == '.') {
+            return false;
+        }
+        // The search starts at the later of index at + 2 and length - 4, and the dot may not fall
+        // in the last two characters. For a 10-character address with '@' at index 1, the dot must
+        // be at index 6 or 7.
+        final int pnt = email.indexOf('.', (at + 2 > email.length() - 4) ? at + 2 : email.length() - 4);
+        if (pnt == -1 || pnt >= email.length() - 2) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import com.ralnerex.messenger.ClientInfo;
+import com.ralnerex.messenger.RichText;
+import com.ralnerex.messenger.ThemeManager;
+
+/**
+ * Caches wrapped lines per node. It registers as change listener on the group and on every cached
+ * node, so changes can invalidate entries.
+ */
+public final class TextLayoutCache {
+    private Hashtable cache = new Hashtable();
+
+    public TextLayoutCache(final ItemGroup itemGroup) {
+        itemGroup.setChangeListener(this);
+    }
+
+    public final void clear() {
+        this.cache.clear();
+    }
+
+    public final Object[] getLines(final Node node, final int width, final boolean b, int n2) {
+        RenderCache cacheEntry = ((RenderCache) this.cache.get(node));
+        if (cacheEntry == null) {
+            Node target = node;
+            // A wrapped item shares the cache entry of the node it wraps.
+            if (node instanceof WrappedItem) {
+                target = ((WrappedItem) target).getWrapped();
+                cacheEntry = ((RenderCache) this.cache.get(target));
+            }
+            if (cacheEntry == null) {
+                cacheEntry = new RenderCache(target);
+                target.setChangeListener(this);
+                this.cache.put(target, cacheEntry);
+            }
+        }
+        return cacheEntry.getCell(width, b, n2);
+    }
+
+    public static Object[] layoutText(final Node node, final int width, final boolean excludeMarked) {
+        final ThemeManager instance = ThemeManager.getInstance();
+        final int indent = indentOf(node);
+        if (node instanceof Contact) {
+            final Contact contact = (Contact) node;
+            final String label = buildLabel(contact, false);
+            final String[] wrapped;
+            // A label that fits on one line skips RichText.wrap.
+            if ((wrapped = instance.wrapText(label, width, contact.getAccount().getClientInfo(), indent)).length > 1) {
+                return RichText.wrap(indent, instance, width, label, contact.getAccount().getClientInfo());
+            }
+            return new RichText(wrapped[0], contact.getAccount().getClientInfo()).toLines(true);
+        } else {
+            if (!(node instanceof ItemGroup)) {
+                return null;
+            }
+            final ItemGroup itemGroup = (ItemGroup) node;
+            String icon = "";
+            // The recent chats list never shows the empty icon. With excludeMarked set, marked
+            // items do not count toward emptiness.
+            if (!(itemGroup instanceof RecentChatsList) && itemGroup.getItemCount() - (excludeMarked ? itemGroup.getMarkedCount() : 0) == 0) {
+                icon = icon + "`itree.3/2` ";
+            } else if (itemGroup.isExpanded()) {
+                icon = icon + "`itree.3/1` ";
+            } else {
+                icon = icon + "`itree.3/0` ";
+            }
+            String title = icon + itemGroup.toString();
+            // Priority 2 appends "(unmarked/total)", such as "(3/5)". Priority 1 appends
+            // "(total)".
+            if (itemGroup.getPriority() == 2) {
+                title = title + " (" + (itemGroup.getItemCount() - itemGroup.getMarkedCount()) + "/" + itemGroup.getItemCount() + ")";
+            } else if (itemGroup.getPriority() == 1) {
+                title = title + " (" + itemGroup.getItemCount() + ")";
+            }
+            if (instance.measureString(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
+                final int countStart;
+                // keep the trailing count on the last line and wrap only the name
+                if ((countStart = title.lastIndexOf(40)) != -1) {
+                    final String name = title.substring(0, countStart - 1);
+                    final String count = title.substring(countStart - 1);
+                    // The name wraps in the width left after the count.
+                    final Object[] nameLines = RichText.wrap(indent, instance, width - instance.measureString(count, ClientInfo.DEFAULT, indentOf(node)), name, ClientInfo.DEFAULT);
+                    final Object[] lines = new Object[nameLines.length + 1];
+                    System.arraycopy(nameLines, 0, lines, 0, nameLines.length);
+                    lines[nameLines.length] = count;
+                    return lines;
+                }
+                return RichText.wrap(indent, instance, width, title, ClientInfo.DEFAULT);
+            } else {
+                return new RichText(title).toLines(true);
+            }
+        }
+    }
+
+    /**
+     * With b set, the raw name replaces the formatted one.
+     */
+    protected static String buildLabel(final Contact contact, final boolean b) {
+        String label = "";
+        if (contact.isBlocked()) {
+            label = label + "`istatus_blocked_" + contact.getAccount().getClientInfo().getIconKey() + "` ";
+        } else {
+            label = label + "`i" + contact.getStatus().getIconName() + "_" + contact.getAccount().getClientInfo().getIconKey() + "` ";
+        }
+        if (contact.isStarred()) {
+            label += "`istar` ";
+        }
+        if (b) {
+            return label + contact.getName();
+        }
+        return label + contact.getFormatter().format(contact);
+    }
+
+    public final void invalidate(Node node) {
+        // Maps a wrapped item to its target, the same key getLines stores under.
+        if (node instanceof WrappedItem) {
+            node = (Node) ((WrappedItem) node).getWrapped();
+        }
+        final RenderCache cacheEntry;
+        if ((cacheEntry = (RenderCache) this.cache.get(node)) != null) {
+            cacheEntry.invalidate();
+        }
+    }
+
+    public static int indentOf(final Node node) {
+        if (node instanceof ItemGroup) {
+            return 1;
+        }
+        return 0;
+    }
+}
