@@ -2,19 +2,18 @@ package com.ralnerex.messenger;
 
 import java.util.Vector;
 
-import unnamed.Account;
+import unnamed.ContactItem;
 import unnamed.Avatar;
 import unnamed.AvatarItem;
-import unnamed.ChatMessageList;
 import unnamed.Contact;
-import unnamed.MessageList;
-import unnamed.TabItem;
+import unnamed.ScrollText;
+import unnamed.ToggleTab;
 
 /**
  * One chat with a contact or a group. It holds the participants and a message list shown in a
  * single tab, and keeps the tab title in step with them.
  */
-public final class ConversationItem {
+public final class ChatEntry {
 
 	private final String key;
 
@@ -22,9 +21,9 @@ public final class ConversationItem {
 
 	private final Vector participants;
 
-	private final MessageList messageList;
+	private final ToggleTab messageList;
 
-	private final Account address;
+	private final ContactItem address;
 
 	private String displayName;
 
@@ -36,34 +35,34 @@ public final class ConversationItem {
 
 	private boolean dirty;
 
-	public ConversationItem(String key, Account address, String displayName) {
+	public ChatEntry(String key, ContactItem address, String displayName) {
 
 		this.key = key;
 		this.address = address;
 		this.displayName = displayName;
 		// Null when the key is not a known contact. In that case no avatar is attached.
-		this.contact = Messenger.getInstance().getContacts().find(key, address);
+		this.contact = MessengerApp.getInstance().getDisplayQueue().findItem(key, address);
 
 		this.nickname = null;
 		this.participants = new Vector();
 
-		this.messageList = new ChatMessageList(key);
-		messageList.setParent(this);
+		this.messageList = new ToggleTab(key);
+		messageList.setData(this);
 
 		// load and display conversation avatar
-		if (contact != null && Messenger.getInstance().getSettings().showAvatars()) {
-			Avatar avatar = Messenger.getInstance().getAvatars().getAvatar(contact);
+		if (contact != null && MessengerApp.getInstance().getOptions().isShowDp()) {
+			Avatar avatar = Avatar.getAvatar(contact);
 			if (avatar != null) {
 				messageList.setAttachment(new AvatarItem(avatar,
-					Messenger.getInstance().getImageCache()));
+					MessengerApp.getInstance().getStore()));
 			}
 		}
 
 		this.messages = messageList.getMessages();
 
 		this.items = new Vector();
-		TabItem lockTab = new TabItem("", "", null);
-		lockTab.setContent(messageList);
+		ScrollText lockTab = new ScrollText("", "", null);
+		lockTab.setParent(messageList);
 		items.addElement(lockTab);
 
 		refreshTitle();
@@ -78,7 +77,7 @@ public final class ConversationItem {
 		if (participants.size() > 1) {
 			title =
 				"`i" +
-				address.getProtocol().getIconCode() +
+				address.getClientInfo().getIconName() +
 				"``c0` (" + participants.size() + ")";
 			indicator =
 				"`c0`(" + participants.size() + ")"; 
@@ -87,7 +86,7 @@ public final class ConversationItem {
 			// displayName must not be null. "Alexander" gives "Alexa" in the title and "Ale" in
 			// the indicator.
 			String t = this.displayName.length()<5?this.displayName:this.displayName.substring(0, 5);
-			title = "`i" + address.getProtocol().getIconCode() + "``c0` " + t ;
+			title = "`i" + address.getClientInfo().getIconName() + "``c0` " + t ;
 			
 			String k = this.displayName.length()<3?this.displayName:this.displayName.substring(0, 3);
 			indicator = "`c0`" + k;
@@ -128,19 +127,19 @@ public final class ConversationItem {
 		if (participants.size() == 1) {
 			String p = (String)participants.firstElement();
 			Contact recip =
-				Messenger.getInstance().getContacts().find(p, address);
+				MessengerApp.getInstance().getDisplayQueue().findItem(p, address);
 			displayName = recip != null ? recip.getDisplayName() : p;
 		}
 
 		refreshTitle();
 	}
 
-	public final String getNickname() {
+	public final String getRoom() {
 
 		return nickname;
 	}
 
-	public final String getKey() {
+	public final String getName() {
 
 		return key;
 	}
@@ -150,12 +149,12 @@ public final class ConversationItem {
 		return participants;
 	}
 
-	public final MessageList getMessageList() {
+	public final ToggleTab getTab() {
 
 		return messageList;
 	}
 
-	public final Account getAddress() {
+	public final ContactItem getKey() {
 
 		return address;
 	}
@@ -172,7 +171,7 @@ public final class ConversationItem {
 		return messages;
 	}
 
-	public final Vector getItems() {
+	public final Vector getParticipantView() {
 
 		return items;
 	}
