@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Bubble which will be automatically dismissed after its display time has passed
  *
  */
-public final class AutoDismissBubble extends ScrollPane implements Dismissable {
+public final class AutoDismissBubble extends PopupItem implements Dismissable {
 
     private final Drawable icon;
     private final Label input;
@@ -21,7 +21,7 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
     public AutoDismissBubble(String header, String message, String icon, Navigator navigator, BubbleListener listener) {
         super(header, navigator, MessengerApp.getInstance().getScreens());
         // The last text colour is picked from the theme's pastel list.
-        setColors(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333, ScrollPane.pickColor(ThemeManager.pastelColors), 0);
+        setStyle(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333, ColorUtil.selectColor(ThemeManager.pastelColors), 0);
 
         this.payload = null;
         this.listener = listener;
@@ -29,14 +29,15 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
 
         this.input = new Label("", message, navigator);
         input.setAlignment(2);
-        input.setSelectable(false);
-        addComponent(input);
+        input.setFocusable(false);
+        addItem(input);
         onItemChanged(2);
-        onSetPosition(GameCanvas.getScreenWidth() - 4);
+        setWidth(GameCanvas.getScreenWidth() - 4);
+        layoutContent();
     }
 
-    protected final void recalculateSize() {
-        super.recalculateSize();
+    protected final void updateLayout() {
+        super.updateLayout();
         // The height is the content height plus 3, but at least the icon width plus 10. With icon
         // width 20: content 30 gives 33, and content 15 gives 30.
         height = height + 3 < icon.getWidth() + 10 ? icon.getWidth() + 10 : height + 3;
@@ -45,20 +46,20 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
     public final void layoutContent() {
         // The text sits to the right of the icon with a 4 px gap.
         input.setWidth(width - icon.getHeight() - 4);
-        input.setLeft(icon.getHeight() + 4);
+        input.onItemChanged(icon.getHeight() + 4);
         int w;
-        if ((w = input.getContentHeight()) < icon.getWidth()) {
+        if ((w = input.getHeight()) < icon.getWidth()) {
             // Short text is centred against the icon. With icon width 20 and content 10, the top
             // is 5 + 5 = 10.
-            input.setTop(5 + (icon.getWidth() - w) / 2);
+            input.onLayoutChanged(5 + (icon.getWidth() - w) / 2);
         } else {
-            input.setTop(3);
+            input.onLayoutChanged(3);
         }
         
-        recalculateSize();
+        updateLayout();
     }
 
-    public final boolean onKeyPressed(int key, int keyCode) {
+    public final boolean handleKey(int key, int keyCode) {
         // Before dismiss() every key is consumed. After it, the next key notifies the listener and
         // is passed on.
         if (dismissed) {
@@ -69,8 +70,8 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
         return true;
     }
 
-    public final void onPointerEvent(int type, int x, int y) {
-        super.onPointerEvent(type, x, y);
+    public final void onDrag(int type, int x, int y) {
+        super.onDrag(type, x, y);
     }
 
     public final void paint(Graphics g) {
@@ -81,7 +82,7 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
             g.translate(0, scrollOffset);
         }
 
-        icon.draw(g, left + paddingLeft + 5, top + paddingTop + 5);
+        icon.draw(g, x + offsetX + 5, y + offsetY + 5);
 
         if (smoothScroll) {
             g.translate(0, -scrollOffset);
@@ -98,11 +99,11 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
         }
     }
 
-    public final Object getTag() {
+    public final Object getData() {
         return null;
     }
 
-    public final void extendDisplayTime() {
+    public final void prepare() {
         // This changes the deadline only if it is called before the deadline was first set in
         // paint.
         displayTime = 5000;
@@ -115,6 +116,7 @@ public final class AutoDismissBubble extends ScrollPane implements Dismissable {
     public final void reset() {
         // The layout is redone, but the deadline and the dismissed flag keep their values.
         onItemChanged(2);
-        onSetPosition(GameCanvas.getScreenWidth() - 4);
+        setWidth(GameCanvas.getScreenWidth() - 4);
+        layoutContent();
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.ClientInfo;
-import com.ralnerex.messenger.LoadingManager;
+import com.ralnerex.messenger.EmoticonRegistry;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,13 +104,13 @@ public final class CachedStripImage implements Drawable {
         } else {
             // Nothing is drawn until the loader has run load(); the next draw then shows the
             // image.
-            LoadingManager.enqueue(this);
+            EmoticonRegistry.enqueueLoad(this);
         }
     }
 
     public final void load() {
         if (image == null) {
-            Image tmp = LoadingManager.loadImage(path);
+            Image tmp = EmoticonRegistry.getEmoticonImage(path);
             // An image larger than one frame in either direction is cropped to frameWidth x height
             // at the offsets. A smaller image, or null, is stored as it is.
             if (tmp != null && (tmp.getWidth() > frameWidth || tmp.getHeight() > height)) {
@@ -148,11 +148,11 @@ public final class CachedStripImage implements Drawable {
     }
 
     public final int getHeight() {
-        return frameWidth;
+        return height;
     }
 
     public final int getWidth() {
-        return height;
+        return frameWidth;
     }
 
     /**

@@ -31,15 +31,15 @@ public final class CheckBox extends StyledItem implements ScrollableItem
     label.setFont(fontSize);
     label.offsetX = 4;
     // Label text starts past the box plus a 4-pixel gap, which is 13 pixels with the 9-pixel box.
-    label.setTextOffset(boxSize + 4);
-    addChild(label);
+    label.setIndent(boxSize + 4);
+    addItem(label);
     setChecked(false);
     setEnabled(true);
   }
 
   protected final void updateBounds() {
     super.updateBounds();
-    label.onSetPosition(width);
+    label.setWidth(width);
     label.innerWidth = width - boxSize + 4;
   }
     
@@ -60,10 +60,10 @@ public final class CheckBox extends StyledItem implements ScrollableItem
       active = false;
     }
     if(hasIcon()){
-      MessengerApp.getInstance2().getScreens().refreshItem(this);
+      MessengerApp.getInstance().getScreens().setCurrentView(this);
     }
     if (action == 3) {
-      onKeyPressed(-1, 8);
+      handleKey(-1, 8);
     }
   }
   
@@ -81,7 +81,7 @@ public final class CheckBox extends StyledItem implements ScrollableItem
     }
   }
   
-  public final boolean onKeyPressed(int keyCode,int key)
+  public final boolean handleKey(int keyCode,int key)
   {
     active = true;
     // Returns false only when key 8 toggled an enabled box. Every other case, including key 8
@@ -92,7 +92,7 @@ public final class CheckBox extends StyledItem implements ScrollableItem
         setChecked(!checked);
         if (listener != null)
         {
-          listener.onAction(new TabEvent(this, 1, null));
+          listener.handleEvent(new TabEvent(this, 1, null));
         }
         return false;
       }
@@ -106,8 +106,8 @@ public final class CheckBox extends StyledItem implements ScrollableItem
       label.setText(text);
   }
   
-  public final void onSetPosition(int width) {
-    super.onSetPosition(width);
+  public final void setWidth(int width) {
+    super.setWidth(width);
     updateScrollLayout();
 
     if (hintLabel != null) {
@@ -123,7 +123,7 @@ public final class CheckBox extends StyledItem implements ScrollableItem
   
   public final void paint(Graphics g)
   {
-    label.setHighlighted(isFocused());
+    label.setDimmed(isFocused());
     super.paint(g);
 
     int boxX = x + offsetX + 4;
@@ -173,7 +173,21 @@ public final class CheckBox extends StyledItem implements ScrollableItem
     /* title won't be used */
   }
 
-  public final void setHintText(String s) {
+  /** A check box is never left holding an edit. */
+  public final boolean isEditing() {
+    return false;
+  }
+
+  public final void setTitleFontColor(int color) {
+    label.setColor(color);
+  }
+
+  /** The label text is drawn once in this colour one pixel above itself. */
+  public final void setTitleShadowColor(int color) {
+    label.setHighlightColor(color);
+  }
+
+  public final void setInfo(String s) {
     if (hintLabel == null) {
       hintLabel = new Label("", s, listener);
       hintLabel.setFocusable(false);
@@ -181,25 +195,25 @@ public final class CheckBox extends StyledItem implements ScrollableItem
       hintLabel.setColor(0x999999);
       hintLabel.offsetX = 4;
       hintLabel.offsetY = 0;
-      hintLabel.setTextOffset(boxSize + 4);
-      addChild(hintLabel);
+      hintLabel.setIndent(boxSize + 4);
+      addItem(hintLabel);
     } else
       hintLabel.setText(s);
   }
 
   public final int getItemCount() {
-    return label.getTextHeight();
+    return label.getLineCount();
   }
 
   public final void setSelectedIndex(int itemIndex) {
-    label.setSelectedIndex(itemIndex);
+    label.setState(itemIndex);
   }
 
-  public final Object getTag() {
+  public final Object getData() {
     return tag;
   }
 
-  public final void setTag(Object tag) {
+  public final void setData(Object tag) {
     this.tag =tag;
   }
   

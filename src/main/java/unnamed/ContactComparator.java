@@ -18,16 +18,16 @@ public final class ContactComparator implements Comparator {
         int comparison;
         
         // if names are different - return immediately
-        if ((comparison = c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase())) != 0) {
+        if ((comparison = c1.getId().toLowerCase().compareTo(c2.getId().toLowerCase())) != 0) {
             return comparison;
         }
         
         // if user names are different - return immediately
-        if ((comparison = c1.getUserName().toLowerCase().compareTo(c2.getUserName().toLowerCase())) != 0) {
+        if ((comparison = c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase())) != 0) {
             return comparison;
         }
 
         // otherwise compare by network
-        return c1.getAccount().getNetwork().compareTo(c2.getAccount().getNetwork());
+        return c1.getKey().getClientInfo().compareTo(c2.getKey().getClientInfo());
     }
 }

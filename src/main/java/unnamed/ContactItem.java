@@ -49,6 +49,16 @@ public final class ContactItem {
     private String key;
     /** Is item busy */
     private volatile boolean busy = false;
+    /** Password of this network account */
+    private String password;
+    /** Session hash the server gave at sign-in */
+    private String hash;
+    /** Signs in with the account */
+    private boolean autoLogin;
+    /** The server accepted the credentials */
+    private boolean valid;
+    /** A sign-in with a corrected login name was tried */
+    private boolean retrying;
 
     /**
      * Constructs basic <code>ContactItem</code>.
@@ -79,7 +89,7 @@ public final class ContactItem {
      * Adds a common roster entry that belongs to this contact
      * @param entry <code>RosterEntry</code>
      */
-    public final void addEntry(RosterEntry entry) {
+    public final void addGroup(GroupEntry entry) {
         // Duplicate entries are not checked.
         entries.addElement(entry);
     }
@@ -89,9 +99,9 @@ public final class ContactItem {
      * @param id of entry
      * @return entry associated with given id if any; null otherwise
      */
-    public final RosterEntry findEntry(String id) {
+    public final GroupEntry findGroup(String id) {
         for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
-            RosterEntry entry = (RosterEntry) e.nextElement();
+            GroupEntry entry = (GroupEntry) e.nextElement();
             // A null id matches no entry.
             if (entry.getId().equals(id)) {
                 return entry;
@@ -114,7 +124,7 @@ public final class ContactItem {
      */
     public final String getDisplayName() {
         // An empty nickname counts as unset, so the name is shown.
-        if (!owner.supportsNicknames() || (nickname == null || nickname.length() <= 0)) {
+        if (!owner.supportsNickname() || (nickname == null || nickname.length() <= 0)) {
             return name;
         }
         
@@ -152,11 +162,11 @@ public final class ContactItem {
         }
     }
 
-    public final ClientInfo getOwner() {
+    public final ClientInfo getClientInfo() {
         return owner;
     }
 
-    public final String getName() {
+    public final String getUserName() {
         return name;
     }
 
@@ -177,7 +187,7 @@ public final class ContactItem {
      * @param name new user name <code>String</code>
      * @throws NullPointerException if user parameter is <code>null</code>
      */
-    public final void setName(String name) {
+    public final void setUserName(String name) {
         if (name == null) {
             throw new NullPointerException("user is null");
         }
@@ -200,7 +210,7 @@ public final class ContactItem {
         return state;
     }
 
-    public final Enumeration getEntries() {
+    public final Enumeration getGroups() {
         return entries.elements();
     }
 
@@ -217,11 +227,11 @@ public final class ContactItem {
         return !(state != 1 && state != 2);
     }
 
-    public final void setPresence(AccountStatus presence) {
+    public final void setStatus(AccountStatus presence) {
         this.presence = presence;
     }
 
-    public final AccountStatus getPresence() {
+    public final AccountStatus getStatus() {
         return presence;
     }
 
@@ -237,11 +247,11 @@ public final class ContactItem {
         this.statusMessage = statusMessage;
     }
 
-    public final String getNickname() {
+    public final String getScreenName() {
         return nickname;
     }
 
-    public final void setNickname(String nickname) {
+    public final void setScreenName(String nickname) {
         this.nickname = nickname;
     }
 
@@ -271,11 +281,11 @@ public final class ContactItem {
         this.prefix = prefix;
     }
 
-    public final boolean isDone() {
+    public final boolean isActive() {
         return done;
     }
 
-    public final void markDone() {
+    public final void activate() {
         done = true;
     }
 
@@ -321,5 +331,48 @@ public final class ContactItem {
         hash = 97 * hash + (this.owner != null ? this.owner.hashCode() : 0);
         hash = 97 * hash + (this.name != null ? this.name.toLowerCase().hashCode() : 0);
         return hash;
+    }
+
+    public final String getPassword() {
+        return password;
+    }
+
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    public final String getHash() {
+        return hash;
+    }
+
+    public final void setHash(String hash) {
+        this.hash = hash;
+    }
+
+    public final boolean isAutoLogin() {
+        return autoLogin;
+    }
+
+    public final void setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+    }
+
+    public final void setValid(boolean valid) {
+        this.valid = valid;
+    }
+
+    public final boolean hasRetried() {
+        return retrying;
+    }
+
+    public final void setRetrying(boolean retrying) {
+        this.retrying = retrying;
+    }
+
+    /**
+     * The session on the product's own network, whose status message is the account's one.
+     */
+    public final boolean isPrimary() {
+        return owner == ClientInfo.RALNEREX;
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
  * Edits a date held in value as eight characters, DDMMYYYY, with field lengths 2, 2 and 4. cursor
  * is a character index and fieldIndex is the group it falls in.
  */
-public final class DateInputField extends FormField implements CommandListener
+public final class DateInputField extends NumberField implements CommandListener
 {
   private TextBox input;
   private Command okCommand;
@@ -28,14 +28,14 @@ public final class DateInputField extends FormField implements CommandListener
   {
     super(uid, str, navigator, new int[] { 2, 2, 4 }, cfg);
     // Every character is drawn in this fixed cell, the width of "M" plus 2.
-    this.charWidth = (ThemeManager.getInstance().measureString("M", ClientInfo.DEFAULT, 0) + 2);
+    this.charWidth = (ThemeManager.getInstance().measureTextWidth("M", ClientInfo.DEFAULT, 0) + 2);
   }
 
   public final boolean handleKey(int keyCode, int action)
   {
     char digit = keyChar(keyCode);
     if (Character.isDigit(digit)) {
-      if (isValidating()) FormValidator.cancelValidation(this);
+      if (isSelected()) SignupValidator.cancelValidation(this);
       switch (this.cursor)
       {
       case 0:
@@ -152,13 +152,13 @@ public final class DateInputField extends FormField implements CommandListener
       {
       case 0:
         // Constraint 2 is TextBox.NUMERIC. Max size is the field length.
-        this.input = new TextBox(theme.getString("%TXT_DAY%"), content, this.fieldLengths[0], 2);
+        this.input = new TextBox(theme.getText("%TXT_DAY%"), content, this.fieldLengths[0], 2);
         break;
       case 1:
-        this.input = new TextBox(theme.getString("%TXT_MONTH%"), content, this.fieldLengths[1], 2);
+        this.input = new TextBox(theme.getText("%TXT_MONTH%"), content, this.fieldLengths[1], 2);
         break;
       case 2:
-        this.input = new TextBox(theme.getString("%TXT_YEAR%"), content, this.fieldLengths[2], 2);
+        this.input = new TextBox(theme.getText("%TXT_YEAR%"), content, this.fieldLengths[2], 2);
       }
 
       if (bugfix) {
@@ -166,8 +166,8 @@ public final class DateInputField extends FormField implements CommandListener
       }
 
       // Commands are created once and reused across openings.
-      this.okCommand = (this.okCommand == null ? new Command(theme.getString("%TXT_OK%"), 4, 1) : this.okCommand);
-      this.cancelCommand = (this.cancelCommand == null ? new Command(theme.getString("%TXT_CANCEL%"), 3, 2) : this.cancelCommand);
+      this.okCommand = (this.okCommand == null ? new Command(theme.getText("%TXT_OK%"), 4, 1) : this.okCommand);
+      this.cancelCommand = (this.cancelCommand == null ? new Command(theme.getText("%TXT_CANCEL%"), 3, 2) : this.cancelCommand);
 
       this.input.addCommand(this.okCommand);
       this.input.addCommand(this.cancelCommand);
@@ -281,12 +281,12 @@ public final class DateInputField extends FormField implements CommandListener
   public final void paint(Graphics g) {
     super.paint(g);
 
-    int offsetx = this.x + this.paddingLeft;
-    int offsety = this.y + this.paddingTop + this.label.height + 2;
+    int offsetx = this.x + this.offsetX;
+    int offsety = this.y + this.offsetY + this.label.height + 2;
 
-    if (hasFocus()) {
+    if (isFocused()) {
       ThemeManager.drawGradient(g, this.x, offsety - 2, this.width, this.boxHeight + 5, 
-        ScrollPane.toColor(ThemeManager.sharedColors), ScrollPane.toColor(ThemeManager.deepColors));
+        ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
     }
     else {
       // An unfocused field resets the cursor to the start of its current field.
@@ -305,18 +305,18 @@ public final class DateInputField extends FormField implements CommandListener
       g.setColor(16777215);
       g.fillRect(offsetx + 1, offsety + 1, fieldWidth - 1, this.boxHeight - 1);
 
-      g.setColor(hasFocus() ? (this.fieldIndex == fieldIndex) && (paintCursor) ? 16406528 : 6710886 : 6710886);
+      g.setColor(isFocused() ? (this.fieldIndex == fieldIndex) && (paintCursor) ? 16406528 : 6710886 : 6710886);
 
       g.drawRect(offsetx, offsety, fieldWidth, this.boxHeight);
 
-      if ((hasFocus()) && (this.fieldIndex == fieldIndex) && (paintCursor))
+      if ((isFocused()) && (this.fieldIndex == fieldIndex) && (paintCursor))
         g.drawRect(offsetx - 1, offsety - 1, fieldWidth + 2, this.boxHeight + 2);
 
       offsetx += 4;
 
       // cursorIndex runs on across fields, so it matches positions in value.
       for (int i = 0; i < fieldLength; cursorIndex++) {
-        if ((hasFocus()) && (cursorIndex == this.cursor))
+        if ((isFocused()) && (cursorIndex == this.cursor))
           theme.setTextColor(16406528);
         else if (Character.isDigit(this.value.charAt(cursorIndex)))
           theme.setTextColor(6710886);
@@ -332,11 +332,11 @@ public final class DateInputField extends FormField implements CommandListener
     }
   }
 
-  public final void onPointer(int x, int y, int eventType) {
-    MessengerApp.getInstance2().getScreens().focus(this);
+  public final void onDrag(int x, int y, int eventType) {
+    MessengerApp.getInstance().getScreens().focus(this);
     // The day box ends two character widths plus 2 in, and the month band spans two more widths
     // plus 8.
-    int fieldDayGroup = this.x + this.paddingLeft + 2 * this.charWidth + 2;
+    int fieldDayGroup = this.x + this.offsetX + 2 * this.charWidth + 2;
 
     if (x < fieldDayGroup)
       this.fieldIndex = 0;
@@ -375,7 +375,7 @@ public final class DateInputField extends FormField implements CommandListener
       if (!isValidValue(this.fieldIndex, content)) {
         return;
       }
-      if (isValidating()) FormValidator.cancelValidation(this);
+      if (isSelected()) SignupValidator.cancelValidation(this);
       writeField(content);
       nextField();
     }

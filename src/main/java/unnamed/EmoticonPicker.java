@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import com.ralnerex.messenger.ClientInfo;
-import com.ralnerex.messenger.Emoticons;
+import com.ralnerex.messenger.EmoticonRegistry;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
@@ -12,7 +12,7 @@ import com.ralnerex.messenger.ThemeManager;
  * Grid of emoticons for one category. Items hold the header first, then the emoticons, then an
  * optional download button. selectedIndex indexes those items.
  */
-public final class EmoticonPicker extends ListBase implements Navigator {
+public final class EmoticonPicker extends FormItem implements Navigator {
     private int columns;
     private int cellWidth;
     private int cellHeight;
@@ -25,22 +25,22 @@ public final class EmoticonPicker extends ListBase implements Navigator {
     private TwoLineTextItem callback;
 
     public EmoticonPicker(final String uid, final Navigator navigator) {
-        super(uid, navigator, ThemeManager.getInstance().getString("%TXT_PICK_EMOTICON%"));
+        super(uid, navigator, ThemeManager.getInstance().getText("%TXT_PICK_EMOTICON%"));
         this.spacing = 4;
         this.downloading = false;
         this.emoticons = new Vector();
         this.setLayoutMode(1);
-        this.paddingLeft = 6;
-        this.paddingTop = 2;
-        (this.downloadButton = new Label("download", ThemeManager.getInstance().getString("%TXT_DOWNLOAD_MORE%") + "`idownload`", this)).setStyle(5);
+        this.offsetX = 6;
+        this.offsetY = 2;
+        (this.downloadButton = new Label("download", ThemeManager.getInstance().getText("%TXT_DOWNLOAD_MORE%") + "`idownload`", this)).setStyle(5);
         this.downloadButton.setFocusable(false);
     }
 
-    public final void setCategory(final ClientInfo clientInfo, final TwoLineTextItem callback) {
+    public final void setProvider(final ClientInfo clientInfo, final TwoLineTextItem callback) {
         this.callback = callback;
         // Reloads only when the category changes or its emoticon count differs, so reopening the
         // same category keeps the selection.
-        if (clientInfo != this.category || Emoticons.forClient(clientInfo).getEmoticons().size() != this.emoticons.size()) {
+        if (clientInfo != this.category || EmoticonRegistry.forOwner(clientInfo).getSources().size() != this.emoticons.size()) {
             this.category = clientInfo;
             this.reload();
         }
@@ -50,11 +50,18 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         return this.category;
     }
 
-    public final void layoutItems() {
+    /**
+     * @return the name of the emoticon pack of the shown network, as the downloader asks for it
+     */
+    public final String getSelectedPack() {
+        return EmoticonRegistry.ownerName(this.category);
+    }
+
+    public final void updateScrollLayout() {
         // For example, innerWidth 120, cell 20 and spacing 4 give 5 columns.
         this.columns = this.innerWidth / (this.cellWidth + this.spacing);
         this.contentHeight = (this.cellHeight + this.spacing) * (this.getItems().size() / this.columns);
-        if (this.getItems().contains(this.getHeader())) { this.contentHeight += this.getHeader().getOuterHeight() + 2; this.getHeader().setX(0); this.getHeader().setY(0); this.getHeader().resize(this.innerWidth); }
+        if (this.getItems().contains(this.getHeader())) { this.contentHeight += this.getHeader().getHeight() + 2; this.getHeader().onItemChanged(0); this.getHeader().onLayoutChanged(0); this.getHeader().setWidth(this.innerWidth); }
         if (this.getItems().size() % this.columns != 0) this.contentHeight += this.cellHeight + this.spacing;
         if (this.getItems().contains(this.downloadButton)) this.contentHeight += this.cellHeight + 2 * this.spacing;
         // The last row carries no trailing spacing.
@@ -63,27 +70,27 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         // 2.
         final int gridWidth = this.columns * this.cellWidth + (this.columns - 1) * this.spacing;
         int itemX = 0 + (this.innerWidth - gridWidth >> 1);
-        int itemY = this.getItems().contains(this.getHeader()) ? (0 + this.getHeader().getOuterHeight() + 2) : 0;
+        int itemY = this.getItems().contains(this.getHeader()) ? (0 + this.getHeader().getHeight() + 2) : 0;
         // center the grid vertically when it is shorter than the view
         if (this.contentHeight <= this.innerHeight) itemY += this.innerHeight - this.contentHeight >> 1;
         int remaining = this.columns;
         final Enumeration elements = this.getItems().elements();
         while (elements.hasMoreElements()) {
-            final Widget item;
-            if ((item = (Widget) elements.nextElement()) == this.getHeader()) continue;
+            final Component item;
+            if ((item = (Component) elements.nextElement()) == this.getHeader()) continue;
             // The download button starts its own row below the grid, with double spacing, and
             // spans the full grid width.
             if (item == this.downloadButton) {
                 itemX = (0 + (this.innerWidth - gridWidth >> 1));
                 itemY += this.cellHeight + 2 * this.spacing;
                 remaining = this.columns;
-                item.setX(itemX);
-                item.setY(itemY);
-                item.resize(gridWidth);
-                itemY += item.getOuterHeight() + this.spacing;
+                item.onItemChanged(itemX);
+                item.onLayoutChanged(itemY);
+                item.setWidth(gridWidth);
+                itemY += item.getHeight() + this.spacing;
             } else {
-                item.setX(itemX);
-                item.setY(itemY);
+                item.onItemChanged(itemX);
+                item.onLayoutChanged(itemY);
             }
             itemX += this.cellWidth + this.spacing;
             if (--remaining == 0) {
@@ -94,8 +101,8 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         }
     }
 
-    public final void setFocused(final boolean focused) {
-        super.setFocused(focused);
+    public final void setSelected(final boolean focused) {
+        super.setSelected(focused);
         if (focused) this.selectIndex(this.selectedIndex);
     }
 
@@ -113,13 +120,13 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         while (index < this.getItems().size() && this.getItems().elementAt(index) == this.getHeader()) ++index;
         // The old item must lose focus before selectedIndex changes, or two items would show as
         // focused.
-        if (this.selectedIndex < this.getItems().size()) ((Widget) this.getItems().elementAt(this.selectedIndex)).setFocused(false);
+        if (this.selectedIndex < this.getItems().size()) ((Component) this.getItems().elementAt(this.selectedIndex)).setSelected(false);
         this.selectedIndex = index;
         if (this.selectedIndex < this.getItems().size()) {
-            final Widget item;
-            (item = (Widget) this.getItems().elementAt(this.selectedIndex)).setFocused(true);
+            final Component item;
+            (item = (Component) this.getItems().elementAt(this.selectedIndex)).setSelected(true);
             this.scrollTo(item.y + (item.height >> 1));
-            MessengerApp.getInstance2().getScreens().repaint();
+            MessengerApp.getInstance().getScreens().repaint();
         }
     }
 
@@ -127,16 +134,16 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         return this.getItems().elementAt(this.selectedIndex) == this.downloadButton;
     }
 
-    public final void onEvent(final TabEvent tabEvent) {
+    public final void handleEvent(final TabEvent tabEvent) {
         // A sourceless type 2 event reloads. A type 1 tap selects an item first, and a second tap
         // on the selected item activates it.
-        if (tabEvent.getSource() == null && tabEvent.getType() == 2) {
+        if (tabEvent.getSource() == null && tabEvent.getId() == 2) {
             this.reload();
-        } else if (tabEvent.getSource() instanceof EmoticonItem && tabEvent.getType() == 1) {
+        } else if (tabEvent.getSource() instanceof EmoticonItem && tabEvent.getId() == 1) {
             int index = 0;
             final Enumeration elements = this.getItems().elements();
             while (elements.hasMoreElements()) {
-                if (((Widget) elements.nextElement()).equals(tabEvent.getSource())) {
+                if (((Component) elements.nextElement()).equals(tabEvent.getSource())) {
                     if (this.selectedIndex != index) {
                         this.selectIndex(index);
                     } else {
@@ -146,11 +153,11 @@ public final class EmoticonPicker extends ListBase implements Navigator {
                 }
                 ++index;
             }
-        } else if (tabEvent.getSource() == this.downloadButton && tabEvent.getType() == 1) {
+        } else if (tabEvent.getSource() == this.downloadButton && tabEvent.getId() == 1) {
             int index = 0;
             final Enumeration elements = this.getItems().elements();
             while (elements.hasMoreElements()) {
-                if (((Widget) elements.nextElement()).equals(tabEvent.getSource())) {
+                if (((Component) elements.nextElement()).equals(tabEvent.getSource())) {
                     // While downloading, a tap on the button is never turned into a selection.
                     if (this.selectedIndex != index && !this.downloading) {
                         this.selectIndex(index);
@@ -218,10 +225,10 @@ public final class EmoticonPicker extends ListBase implements Navigator {
                         // tap during a download does nothing.
                         continue;
                     }
-                    MessengerApp.getInstance2().getScreens().showScreen(16, true);
-                    MessengerApp.getInstance2().getDispatcher().startDownload(MessengerApp.getInstance2().getNotifier(), Emoticons.getDownloadInfo(this.category));
+                    MessengerApp.getInstance().getScreens().showPanel(16, true);
+                    MessengerApp.getInstance().getDispatcher().checkSize(MessengerApp.getInstance().getNotifier(), EmoticonRegistry.ownerName(this.category));
                 } else {
-                    this.listener.onEvent(new TabEvent(this, 1, this.getSelectedEmoticon()));
+                    this.listener.handleEvent(new TabEvent(this, 1, this.getSelectedEmoticon()));
                 }
             }
             // continue goes to the loop condition, so an unchanged index is not reselected.
@@ -240,7 +247,7 @@ public final class EmoticonPicker extends ListBase implements Navigator {
         // Cells take the size of the largest emoticon, so every cell in the grid is the same size.
         this.cellWidth = 0;
         this.cellHeight = 0;
-        this.emoticons = Emoticons.forClient(this.category).getEmoticons();
+        this.emoticons = EmoticonRegistry.forOwner(this.category).getSources();
         for (int i = 0; i < this.emoticons.size(); ++i) {
             final EmoticonItem emoticonItem;
             (emoticonItem = new EmoticonItem("", (CachedStripImage) this.emoticons.elementAt(i), this)).setFocusable(false);
@@ -250,11 +257,11 @@ public final class EmoticonPicker extends ListBase implements Navigator {
             if (emoticonItem.height > this.cellHeight) this.cellHeight = emoticonItem.height;
         }
         // The button appears only when the category has download info.
-        if (Emoticons.getDownloadInfo(this.category) != null) this.addItem(this.downloadButton);
+        if (EmoticonRegistry.ownerName(this.category) != null) this.addItem(this.downloadButton);
         this.selectIndex(0);
     }
 
-    public final TwoLineTextItem getCallback() {
+    public final TwoLineTextItem getTargetTab() {
         return this.callback;
     }
 
@@ -263,14 +270,14 @@ public final class EmoticonPicker extends ListBase implements Navigator {
             this.downloading = downloading;
             if (downloading) {
                 this.downloadButton.setPrefix("`ispinner_s.7` ");
-                this.downloadButton.setText(ThemeManager.getInstance().getString("%TXT_DOWNLOADING_EMO%"));
+                this.downloadButton.setText(ThemeManager.getInstance().getText("%TXT_DOWNLOADING_EMO%"));
                 // Starting a download moves the selection off the button.
                 if (this.isDownloadSelected()) {
                     this.selectIndex(0);
                 }
             } else {
                 this.downloadButton.setPrefix("");
-                this.downloadButton.setText(ThemeManager.getInstance().getString("%TXT_DOWNLOAD_MORE%") + "`idownload`");
+                this.downloadButton.setText(ThemeManager.getInstance().getText("%TXT_DOWNLOAD_MORE%") + "`idownload`");
             }
         }
     }

@@ -26,21 +26,21 @@ public final class ExpandablePanel extends StyledItem {
         this.title = title;
         this.showCount = true;
 
-        bordered = false;
-        marginLeft = 0;
-        marginTop = 0;
+        hasScrollbar = false;
+        offsetX = 0;
+        offsetY = 0;
 
         titleItem = new TitleLabel(
                 this, "ex_panel_title_name", title);
-        titleItem.setSelectable(true);
+        titleItem.setFocusable(true);
         titleItem.setBackgroundColor(0);
-        titleItem.setTextColor(0xFFFFFF);
+        titleItem.setColor(0xFFFFFF);
         titleItem.setAlignment(0);
-        titleItem.marginLeft = 4;
-        super.addChild(titleItem);
+        titleItem.offsetX = 4;
+        super.addItem(titleItem);
 
         contentPanel = new ContentPanel(parent);
-        contentPanel.setSelectable(false);
+        contentPanel.setFocusable(false);
 
         setStyle(13);
         updateTitle();
@@ -53,11 +53,11 @@ public final class ExpandablePanel extends StyledItem {
     public final void setExpanded(final boolean expanded) {
         this.expanded = expanded;
 
-        MessengerApp.getInstance().getScreens().setFocused(titleItem);
+        MessengerApp.getInstance().getScreens().setCurrentView(titleItem);
         if (expanded) {
             // Checked so expanding twice does not add the content panel twice.
             if (!getChildren().contains(contentPanel)) {
-                super.addChild(contentPanel);
+                super.addItem(contentPanel);
             }
         } else {
             removeChild(contentPanel);
@@ -65,10 +65,10 @@ public final class ExpandablePanel extends StyledItem {
 
         updateTitle();
         layoutContent();
-        getItem().updateScrollLayout();
+        getContainer().updateScrollLayout();
         // Scrolls to the title's middle: posY 10 and height 30 give 25.
         if (expanded) {
-            scrollBy(titleItem.posY
+            scrollBy(titleItem.y
                     + (titleItem.height >> 1));
         }
     }
@@ -94,8 +94,8 @@ public final class ExpandablePanel extends StyledItem {
         layoutContent();
     }
 
-    public final void addChild(final Component component) {
-        contentPanel.addChild(component);
+    public final void addItem(final Component component) {
+        contentPanel.addItem(component);
         updateTitle();
         if (expanded) {
             layoutContent();
@@ -124,14 +124,14 @@ public final class ExpandablePanel extends StyledItem {
             contentPanel.updateScrollLayout();
             contentOffset = contentPanel.contentHeight + 4;
         }
-        contentPanel.setContentY(contentOffset);
-        bottom = titleItem.bottom + contentOffset;
-        setContentY(bottom + 4);
+        contentPanel.setHeight(contentOffset);
+        int bottom = titleItem.y + titleItem.height + contentOffset;
+        setHeight(bottom + 4);
     }
 
     public final void scrollBy(final int top) {
-        final int position = posY + getItem().posY;
-        getItem().scrollBy(position + top);
+        final int position = y + getContainer().y;
+        getContainer().scrollTo(position + top);
     }
 
     public final void setCount(final int count) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -54,7 +55,7 @@ public final class FileBrowser {
 	 * Constructor
 	 */
 	private FileBrowser() {
-		settings = MessengerApp.getInstance2().getOptions();	
+		settings = MessengerApp.getInstance().getOptions();	
 		rootDir = new FileNode(null, "", 0);
 		listeners = new Vector();
 		
@@ -123,7 +124,7 @@ public final class FileBrowser {
 	 */
 	private FileNode findRoot(final String subPath) {
 		// Go through all root directories
-		for (final Enumeration e = rootDir.children(); e.hasMoreElements();) {
+		for (final Enumeration e = rootDir.getChildren(); e.hasMoreElements();) {
 			final FileNode root = (FileNode)e.nextElement();
 			
 			// Root names are compared case-insensitively.
@@ -168,7 +169,7 @@ public final class FileBrowser {
 	 * Browse to a specified file node
 	 * @param item file node to navigate to
 	 */
-	public void browseAsync(final FileNode item) {
+	public void open(final FileNode item) {
 		new BrowseTask(this, item).start();
 	}
 	
@@ -241,7 +242,7 @@ public final class FileBrowser {
 
 		for (int index = 0; index < listeners.size(); index++) {
 			final MainController listener = (MainController)listeners.elementAt(index);
-			listener.onDirectoryListed(root);
+			listener.showFileTree(root);
 		}
 	}
 	
@@ -281,7 +282,7 @@ public final class FileBrowser {
 	 * Asynchronously load image file
 	 * @param file file to load
 	 */
-	public void loadImageAsync(final FileNode file) {
+	public void showImage(final FileNode file) {
 		new ImageLoadTask(this, file).start();
 	}
 	
@@ -312,12 +313,13 @@ public final class FileBrowser {
 				// Read file as is
 				in = fc.openInputStream();
 				bytes = new byte[fileSize];
-				in.read(bytes);
+				new DataInputStream(in).readFully(bytes);
 			} else {
 				// Try to scale the image down
 				bytes = scaleJpeg(fc.openInputStream(), fileSize);	
 			}			
 		} catch (final Exception e) {
+			bytes = null;
 		} finally {
 			if (in != null) {
 				try {
@@ -410,7 +412,7 @@ public final class FileBrowser {
 	 * Get file browser's current directory
 	 * @return current directory
 	 */
-	public FileNode getCurrentDir() {
+	public FileNode getCurrent() {
 		// Never returns null; the root stands in for no directory.
 		return currentDir == null ? rootDir : currentDir;
 	}
@@ -449,7 +451,7 @@ public final class FileBrowser {
 
 		for (int index = 0; index < browser.listeners.size(); index++) {
 			final MainController listener = (MainController)browser.listeners.elementAt(index);
-			listener.onImageLoaded(bytes, image);
+			listener.onImageReceived(bytes, image);
 		}
 	}
 }

@@ -17,6 +17,13 @@ final class ImageDecodeThread extends Thread {
         this.owner = owner;
     }
 
+    /** set by cancel: the decoded image is then dropped */
+    volatile boolean cancelled;
+
+    final void cancel() {
+        cancelled = true;
+    }
+
     public final void run() {
         final String url = Avatar.getUrl(owner);
         try {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.ClientInfo;
 import com.ralnerex.messenger.MessengerApp;
-import com.ralnerex.messenger.TextRenderer;
+import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeManager;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * take effect only at the next setText, setSuffix or state change, since only those re-run
  * layoutLines.
  */
-public class LabelItem extends StyledItem
+public class Label extends StyledItem
 {
 
     private String text;
@@ -36,13 +36,14 @@ public class LabelItem extends StyledItem
     private boolean dimmed;
     private int highlightColor;
     private final ThemeManager strings;
+    private long hideAt;
 
-    public LabelItem(String s, String s1, Navigator navigator)
+    public Label(String s, String s1, Navigator navigator)
     {
         this(s, s1, navigator, ClientInfo.DEFAULT);
     }
 
-    public LabelItem(String s, String s1, Navigator navigator, ClientInfo clientinfo)
+    public Label(String s, String s1, Navigator navigator, ClientInfo clientinfo)
     {
         super(s, navigator);
         prefix = "";
@@ -57,7 +58,7 @@ public class LabelItem extends StyledItem
         highlightColor = -1;
         text = s1;
         setStyle(3);
-        leftPad = 8;
+        offsetX = 8;
         strings = ThemeManager.getInstance();
         style2 = clientinfo;
     }
@@ -70,8 +71,8 @@ public class LabelItem extends StyledItem
         super.setState(i);
         if(j != i)
         {
-            if(this instanceof ExtendedLabelItem)
-                ((ExtendedLabelItem)this).layoutLines();
+            if(this instanceof Message)
+                ((Message)this).layoutLines();
             else
                 layoutLines();
             if(isFocused())
@@ -92,7 +93,7 @@ public class LabelItem extends StyledItem
         // Style 6 sizes itself from the first image plus 4 pixels, which also turns on
         // wrapEnabled.
         if(i == 6)
-            setFixedHeight(images[0].getHeight() + 4);
+            setFixedHeight(buttonImages[0].getHeight() + 4);
     }
 
     public final void setMaxLines(int i)
@@ -100,7 +101,7 @@ public class LabelItem extends StyledItem
         maxLines = i;
     }
 
-    public final void setTextWithStyle(String s, ClientInfo clientinfo)
+    public final void setText(String s, ClientInfo clientinfo)
     {
         // A null style falls back to ClientInfo.DEFAULT.
         style2 = clientinfo != null ? clientinfo : ClientInfo.DEFAULT;
@@ -118,7 +119,7 @@ public class LabelItem extends StyledItem
         applyColors();
     }
 
-    public final void setSuffix(Drawable drawable)
+    public final void setIcon(Drawable drawable)
     {
         suffix = drawable;
         layoutLines();
@@ -147,23 +148,23 @@ public class LabelItem extends StyledItem
         maxLineWidth = 0;
         for(int j = 0; j < as.length; j++)
         {
-            wrappedLines[j] = (new TextRenderer(as[j], style2)).toItems(true);
-            maxLineWidth += strings.measureMaxWidth(wrappedLines[j], fontIndex);
+            wrappedLines[j] = (new RichText(as[j], style2)).toItems(true);
+            maxLineWidth += strings.measureHeight(wrappedLines[j], fontIndex);
         }
 
         // For several lines, lines also gets a single row holding the prefix and as much text as
         // fits, used when wrapEnabled is set. The content width is then the full item width.
         if(as.length > 1)
         {
-            int j1 = width - indent - ThemeManager.FONT_SPACING[fontIndex] - strings.measureString(prefix, style2, fontIndex) - i;
+            int j1 = width - indent - ThemeManager.measureWidths[fontIndex] - strings.measureTextWidth(prefix, style2, fontIndex) - i;
             strings.wrapText(text, j1, style2, fontIndex);
-            Object aobj1[] = TextRenderer.fitItems(fontIndex, strings, j1, text, style2);
+            Object aobj1[] = RichText.wrap(fontIndex, strings, j1, text, style2);
             lines = new Object[1][];
-            Object aobj[] = (new TextRenderer(prefix, style2)).toItems(false);
+            Object aobj[] = (new RichText(prefix, style2)).toItems(false);
             lines[0] = new Object[aobj.length + aobj1.length];
             System.arraycopy(aobj, 0, lines[0], 0, aobj.length);
             System.arraycopy(aobj1, 0, lines[0], aobj.length, aobj1.length);
-            lineHeight = strings.measureMaxWidth(lines[0], fontIndex);
+            lineHeight = strings.measureHeight(lines[0], fontIndex);
             if(suffix != null)
                 lineHeight = Math.max(suffix.getHeight(), lineHeight);
             contentWidth = width;
@@ -211,26 +212,26 @@ public class LabelItem extends StyledItem
     {
         // Style 14 fires command 8 as soon as k is 3, with no separate focus step. Other styles
         // first take focus on k 3, or on 1 for styles 5 and 6, and fire only when already focused.
-        if(style == 14 && isSelectable())
+        if(style == 14 && isFocusable())
         {
             if(k == 3)
             {
-                MessengerApp.getInstance2().getScreens().focus(this);
-                onCommand(-1, 8);
+                MessengerApp.getInstance().getScreens().focus(this);
+                handleKey(-1, 8);
             }
         } else
-        if((k == 3 || k == 1 && (style == 5 || style == 6)) && !isFocused() && isSelectable())
+        if((k == 3 || k == 1 && (style == 5 || style == 6)) && !isFocused() && isFocusable())
         {
-            MessengerApp.getInstance2().getScreens().focus(this);
+            MessengerApp.getInstance().getScreens().focus(this);
         } else
         if(k == 3 && isFocused())
-            onCommand(-1, 8);
+            handleKey(-1, 8);
         else
         if(k == 1 && (style == 5 || style == 6))
             listener.handleEvent(new TabEvent(this, 1, null));
     }
 
-    public boolean onCommand(int i, int j)
+    public boolean handleKey(int i, int j)
     {
         // Command 8 hands the text to the listener and returns false. Without a listener it falls
         // through to the superclass.
@@ -240,12 +241,18 @@ public class LabelItem extends StyledItem
             return false;
         } else
         {
-            return super.onCommand(i, j);
+            return super.handleKey(i, j);
         }
     }
 
     public void paint(Graphics graphics)
     {
+        if(hideAt > 0 && GameCanvas.getElapsedTime() > hideAt)
+        {
+            hideAt = 0;
+            setVisible(false);
+            return;
+        }
         super.paint(graphics);
         int j = textColor;
         if(isFlat())
@@ -258,7 +265,7 @@ public class LabelItem extends StyledItem
             j = !isFocused() && !dimmed ? (styleMode == 1 ? 0x9e0b0f : textColor) : (style == 6 ? 0x29ade7 : backgroundColor);
             strings.setTextColor(j);
         }
-        int i = yPos + topPad;
+        int i = y + offsetY;
         // With a fixed height, drawing starts at its middle.
         if(fixedHeight != -1)
             i += fixedHeight / 2;
@@ -273,12 +280,12 @@ public class LabelItem extends StyledItem
                 {
                     strings.setTextColor(highlightColor);
                     if(style == 6 && highlighted)
-                        strings.drawItems(graphics, aobj[k], x + (leftPad + width) / 2, i, highlighted, fixedHeight != -1, fontIndex);
+                        strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, highlighted, fixedHeight != -1, fontIndex);
                     else
                     if(highlighted)
-                        strings.drawItems(graphics, aobj[k], x + leftPad + indent + (width >> 1), i, highlighted, fixedHeight != -1, fontIndex);
+                        strings.drawItems(graphics, aobj[k], x + offsetX + indent + (width >> 1), i, highlighted, fixedHeight != -1, fontIndex);
                     else
-                        strings.drawItems(graphics, aobj[k], x + leftPad + indent, i, highlighted, fixedHeight != -1, fontIndex);
+                        strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, highlighted, fixedHeight != -1, fontIndex);
                     strings.setTextColor(j);
                     i++;
                     // After the first shadowed line every later line keeps the one-pixel offset,
@@ -286,18 +293,64 @@ public class LabelItem extends StyledItem
                     offset = 1;
                 }
                 if(style == 6 && highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + (leftPad + width) / 2 + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i, highlighted, fixedHeight != -1, fontIndex);
                 else
                 if(highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + leftPad + indent + (width >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + (width >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
                 else
-                    i += strings.drawItems(graphics, aobj[k], x + leftPad + indent + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i, highlighted, fixedHeight != -1, fontIndex);
             }
         }
         // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after
         // the subtraction, giving (height - suffix height) / 2.
         if(suffix != null)
-            suffix.draw(graphics, x + leftPad + width - suffix.getWidth() - 2, yPos + topPad + (height - suffix.getHeight() >> 1));
+            suffix.draw(graphics, x + offsetX + width - suffix.getWidth() - 2, y + offsetY + (height - suffix.getHeight() >> 1));
+    }
+
+    /**
+     * A new width re-wraps the text.
+     */
+    public void setWidth(int i)
+    {
+        super.setWidth(i);
+        if(text != null)
+            setText(text);
+    }
+
+    /**
+     * Alignment 2 centres the text.
+     */
+    public void setAlignment(int i)
+    {
+        super.setAlignment(i);
+        setCentered(i == 2);
+    }
+
+    /**
+     * Bold text uses font 1, plain text font 0.
+     */
+    public final void setBold(boolean flag)
+    {
+        setFont(flag ? 1 : 0);
+        setText(text);
+    }
+
+    /**
+     * The line hides itself once ms have passed; 0 or less keeps it.
+     */
+    public final void setTimeout(int ms)
+    {
+        hideAt = ms > 0 ? GameCanvas.getElapsedTime() + ms : 0;
+    }
+
+    public boolean isStretchable()
+    {
+        return true;
+    }
+
+    public boolean hasIcon()
+    {
+        return suffix != null;
     }
 
     public final String getText()
@@ -335,12 +388,12 @@ public class LabelItem extends StyledItem
         wrapEnabled = flag;
     }
 
-    public final boolean isHighlighted()
+    public final boolean isCentered()
     {
         return highlighted;
     }
 
-    public final void setHighlighted(boolean flag)
+    public final void setCentered(boolean flag)
     {
         highlighted = flag;
     }
@@ -362,7 +415,7 @@ public class LabelItem extends StyledItem
         wrapEnabled = true;
     }
 
-    public final void setFontIndex(int i)
+    public final void setFont(int i)
     {
         fontIndex = i;
     }

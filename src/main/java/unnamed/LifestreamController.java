@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.ChatFilter;
+import com.ralnerex.messenger.LifestreamManager;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 import java.util.Enumeration;
@@ -35,14 +35,14 @@ public final class LifestreamController
      * Linear scan in list order that returns the first entry whose contact equals the argument, or
      * null. The argument must not be null, since equals is called on it.
      */
-    public final StreamEntry findEntry(Contact contact)
+    public final LifestreamPost findPost(Contact contact)
     {
         Enumeration enumeration = entries.elements();
         do
         {
             if(!enumeration.hasMoreElements())
                 return null;
-            StreamEntry streamentry = (StreamEntry)enumeration.nextElement();
+            LifestreamPost streamentry = (LifestreamPost)enumeration.nextElement();
             if(contact.equals(streamentry.getContact()))
                 return streamentry;
         } while(true);
@@ -63,7 +63,7 @@ public final class LifestreamController
         synchronized(listeners)
         {
             for(int i = 0; i < listeners.size(); i++)
-                ((LifestreamPanel)listeners.elementAt(i)).entriesRemoved();
+                ((LifestreamPanel)listeners.elementAt(i)).refresh();
         }
     }
 
@@ -71,7 +71,7 @@ public final class LifestreamController
      * Matches are collected first and removed afterwards, so the list is not changed while its
      * enumeration is walked.
      */
-    public final synchronized void removeEntriesOf(Key key)
+    public final synchronized void removeEntriesOf(ContactItem key)
     {
         boolean flag = false;
         Vector vector = new Vector();
@@ -80,8 +80,8 @@ public final class LifestreamController
         {
             if(!enumeration.hasMoreElements())
                 break;
-            StreamEntry streamentry = (StreamEntry)enumeration.nextElement();
-            if(key.equals(streamentry.getKey()))
+            LifestreamPost streamentry = (LifestreamPost)enumeration.nextElement();
+            if(key.equals(streamentry.getSource()))
             {
                 vector.addElement(streamentry);
                 flag = true;
@@ -89,7 +89,7 @@ public final class LifestreamController
         } while(true);
         for(int i = 0; i < vector.size(); i++)
         {
-            StreamEntry streamentry1 = (StreamEntry)vector.elementAt(i);
+            LifestreamPost streamentry1 = (LifestreamPost)vector.elementAt(i);
             entries.remove(streamentry1);
             entriesById.remove(streamentry1.getId());
             attachments.remove(streamentry1.getId());
@@ -100,7 +100,7 @@ public final class LifestreamController
             notifyListeners();
         // Once the list is empty while the main screen shows, updatePromo switches to the promo or
         // empty-list view.
-        if(entries.isEmpty() && app.getScreens().isShowing("lifestream_main"))
+        if(entries.isEmpty() && app.getScreens().isTabPanel("lifestream_main"))
             updatePromo();
     }
 
@@ -109,15 +109,15 @@ public final class LifestreamController
         return entries;
     }
 
-    public final void addEntry(StreamEntry streamentry)
+    public final void addEntry(LifestreamPost streamentry)
     {
         // Checked before inserting. True means this call adds the first entry, which later clears
         // the empty-list message.
         boolean flag = entriesById.isEmpty();
-        StreamEntry streamentry1;
+        LifestreamPost streamentry1;
         // An entry with a known id replaces the old one rather than sitting beside it. Its
         // attachment is kept.
-        if((streamentry1 = (StreamEntry)entriesById.get(streamentry.getId())) != null)
+        if((streamentry1 = (LifestreamPost)entriesById.get(streamentry.getId())) != null)
         {
             entries.remove(streamentry1);
             entriesById.remove(streamentry.getId());
@@ -131,7 +131,7 @@ public final class LifestreamController
             // hours.
             long l = streamentry.getTimestamp();
             // entries younger than two days mark the contact as recently active
-            if(Long.parseLong(MessengerApp.getInstance2().getDialog().getCurrentTime()) - l < 172800000L)
+            if(Long.parseLong(MessengerApp.getInstance().getConnection().getServerTime()) - l < 172800000L)
                 contact.setRecentActivity(true);
         }
         // keep at most 25 entries, dropping the last one
@@ -140,7 +140,7 @@ public final class LifestreamController
             // Trims only when the size reaches 26, so dropping one entry per call keeps the cap.
             // The dropped entry is the last in comparator order, which can be the one just added,
             // and its attachment goes too.
-            StreamEntry streamentry2 = (StreamEntry)entries.getLast();
+            LifestreamPost streamentry2 = (LifestreamPost)entries.getLast();
             entries.remove(streamentry2);
             entriesById.remove(streamentry2.getId());
             attachments.remove(streamentry2.getId());
@@ -148,14 +148,14 @@ public final class LifestreamController
         // With entries present, updatePromo computes level 0 and shows the main screen.
         if(flag)
         {
-            StyledItem form = app.getScreens().getForm("lifestream_main");
-            form.removeItem(form.findItem("EMPTY_LIFESTREAM_MESSAGE"));
+            StyledItem form = app.getScreens().findPanel("lifestream_main");
+            form.removeChild(form.find("EMPTY_LIFESTREAM_MESSAGE"));
             updatePromo();
         }
         synchronized(listeners)
         {
             for(int i = 0; i < listeners.size(); i++)
-                ((LifestreamPanel)listeners.elementAt(i)).entryAdded();
+                ((LifestreamPanel)listeners.elementAt(i)).requestRefresh();
 
         }
     }
@@ -164,26 +164,26 @@ public final class LifestreamController
      * Remembers the tapped row for getSelected and rebuilds the details form from scratch each
      * time: the expanded entry, then comments, then likes.
      */
-    public final void showDetails(StreamEntry streamentry, TwoLineTextItem twolinetextitem)
+    public final void showDetails(LifestreamPost streamentry, TwoLineTextItem twolinetextitem)
     {
         selected = twolinetextitem;
-        ScreenManager screenmanager = MessengerApp.getInstance2().getScreens();
-        StyledItem form = screenmanager.getForm("lifestream_details");
-        form.removeAll();
-        Item2 item2 = new EntryItem(streamentry, MessengerApp.getInstance2().getNotifier(), -1);
-        item2.setSelectable(true);
+        MainController screenmanager = MessengerApp.getInstance().getScreens();
+        StyledItem form = screenmanager.findPanel("lifestream_details");
+        form.removeAllItems();
+        LifestreamItem item2 = new LifestreamEntryItem(streamentry, MessengerApp.getInstance().getNotifier(), -1);
+        item2.setFocusable(true);
         item2.setExpanded(true);
         form.addItem(item2);
         form.addItem(buildCommentsSection(streamentry));
         Component component = buildLikesSection(streamentry);
         form.addItem(component);
-        screenmanager.show("lifestream", "lifestream_details", true);
+        screenmanager.updateContactName("lifestream", "lifestream_details", true);
     }
 
     public final void updatePromo()
     {
         ThemeManager theme = ThemeManager.getInstance();
-        ScreenManager screenmanager = MessengerApp.getInstance2().getScreens();
+        MainController screenmanager = MessengerApp.getInstance().getScreens();
         // 0 while entries exist, otherwise the highest promo level reached by the enabled accounts
         int level;
         if(!entries.isEmpty())
@@ -198,16 +198,16 @@ public final class LifestreamController
             Vector vector = app.getEntries();
             for(int i = vector.size() - 1; i >= 0; i--)
             {
-                Key key1;
-                if(!(key1 = (Key)vector.elementAt(i)).getService().isEnabled())
+                ContactItem key1;
+                if(!(key1 = (ContactItem)vector.elementAt(i)).getClientInfo().isConnected())
                     continue;
-                if(!ChatFilter.getInstance().accepts(key1))
+                if(!LifestreamManager.getInstance().accepts(key1))
                 {
                     if(level < 2)
                         level = 2;
                     continue;
                 }
-                if(key1.getStatus() != 2)
+                if(key1.getState() != 2)
                 {
                     if(level < 3)
                         level = 3;
@@ -219,39 +219,39 @@ public final class LifestreamController
         }
         if(level == 0)
         {
-            screenmanager.show("lifestream", "lifestream_main", false);
+            screenmanager.updateContactName("lifestream", "lifestream_main", false);
             return;
         }
         if(level == 4)
         {
             StyledItem form;
             // The message is added only if absent, so repeated calls leave a single copy.
-            if((form = screenmanager.getForm("lifestream_main")).findItem("EMPTY_LIFESTREAM_MESSAGE") == null)
+            if((form = screenmanager.findPanel("lifestream_main")).find("EMPTY_LIFESTREAM_MESSAGE") == null)
             {
-                form.addItem(new LabelItem("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNotifier()));
+                form.addItem(new Label("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNotifier()));
             }
-            screenmanager.show("lifestream", "lifestream_main", false);
+            screenmanager.updateContactName("lifestream", "lifestream_main", false);
             return;
         }
         // Levels 1 to 3 pick theme strings by number, e.g. level 3 reads "%TXT_PROMO_TITLE_3%".
         // The button carries the level as its data.
-        StyledItem form = screenmanager.getForm("lifestream_promo");
-        ((LabelItem)form.findItem("promo_title")).setText(theme.getString((new StringBuffer("%TXT_PROMO_TITLE_")).append(level).append("%").toString()));
-        ((LabelItem)form.findItem("promo_content")).setText(theme.getString((new StringBuffer("%TXT_PROMO_CONTENT_")).append(level).append("%").toString()));
-        LabelItem button;
-        (button = (LabelItem)form.findItem("promo_btn")).setText(theme.getString((new StringBuffer("%TXT_PROMO_BUTTON_")).append(level).append("%").toString()));
+        StyledItem form = screenmanager.findPanel("lifestream_promo");
+        ((Label)form.find("promo_title")).setText(theme.getText((new StringBuffer("%TXT_PROMO_TITLE_")).append(level).append("%").toString()));
+        ((Label)form.find("promo_content")).setText(theme.getText((new StringBuffer("%TXT_PROMO_CONTENT_")).append(level).append("%").toString()));
+        Label button;
+        (button = (Label)form.find("promo_btn")).setText(theme.getText((new StringBuffer("%TXT_PROMO_BUTTON_")).append(level).append("%").toString()));
         button.setData(new Integer(level));
-        screenmanager.show("lifestream", "lifestream_promo", false);
+        screenmanager.updateContactName("lifestream", "lifestream_promo", false);
     }
 
-    private static Component buildCommentsSection(StreamEntry streamentry)
+    private static Component buildCommentsSection(LifestreamPost streamentry)
     {
         ThemeManager theme = ThemeManager.getInstance();
         ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("comments", theme.getString("%TXT_COMMENTS%"), MessengerApp.getInstance2().getNotifier())).setCount(0);
-        LabelItem labelitem;
-        (labelitem = new LabelItem("add_comment_button", theme.getString("%TXT_ADD_COMMENT%"), MessengerApp.getInstance2().getNotifier())).setStyle(5);
-        labelitem.setSelectable(true);
+        (expandablepanel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNotifier())).setCount(0);
+        Label labelitem;
+        (labelitem = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNotifier())).setStyle(5);
+        labelitem.setFocusable(true);
         labelitem.setData(streamentry);
         expandablepanel.addItem(labelitem);
         int j;
@@ -281,7 +281,7 @@ public final class LifestreamController
                 l = System.currentTimeMillis();
             }
             CommentItem commentitem;
-            (commentitem = new CommentItem(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].from.name").toString()), l, MessengerApp.getInstance2().getNotifier())).setMessage(s, -1);
+            (commentitem = new CommentItem(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].from.name").toString()), l, MessengerApp.getInstance().getNotifier())).setMessage(s, -1);
             expandablepanel.addItem(commentitem);
         }
 
@@ -294,7 +294,7 @@ public final class LifestreamController
         return expandablepanel;
     }
 
-    private static Component buildLikesSection(StreamEntry streamentry)
+    private static Component buildLikesSection(LifestreamPost streamentry)
     {
         ThemeManager theme = ThemeManager.getInstance();
         int j;
@@ -304,10 +304,10 @@ public final class LifestreamController
         }
         catch(Exception _ex) { j = 0; }
         ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("likes", theme.getString("%TXT_LIKES%"), MessengerApp.getInstance2().getNotifier())).setCount(0);
-        LabelItem likebutton;
-        (likebutton = new LabelItem("like_button", theme.getString(streamentry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance2().getNotifier())).setStyle(14);
-        likebutton.setSelectable(true);
+        (expandablepanel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNotifier())).setCount(0);
+        Label likebutton;
+        (likebutton = new Label("like_button", theme.getText(streamentry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNotifier())).setStyle(14);
+        likebutton.setFocusable(true);
         likebutton.setData(streamentry);
         expandablepanel.addItem(likebutton);
         int k = 0;
@@ -315,7 +315,7 @@ public final class LifestreamController
         // gap.
         Vector vector = new Vector();
         if(streamentry.isLiked())
-            vector.addElement(theme.getString("%TXT_YOU%"));
+            vector.addElement(theme.getText("%TXT_YOU%"));
         String s;
         for(; (s = streamentry.getProperty((new StringBuffer("likes.from[")).append(k).append("].name").toString())) != null; k++)
             vector.addElement(s);
@@ -329,10 +329,10 @@ public final class LifestreamController
             int i1 = j - vector.size();
             String s4 = null;
             if(i1 == 1)
-                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getString("%TXT_PERSON%")).toString();
+                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getText("%TXT_PERSON%")).toString();
             else
             if(i1 > 1)
-                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getString("%TXT_PEOPLE%")).toString();
+                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getText("%TXT_PEOPLE%")).toString();
             if(s4 != null)
                 vector.addElement(s4);
             String s5 = "";
@@ -343,7 +343,7 @@ public final class LifestreamController
             {
                 String s1;
                 if((s1 = (String)vector.elementAt(k1)).equals(s3))
-                    s5 = (new StringBuffer(s5)).append(" ").append(theme.getString("%TXT_AND%")).append(" ").append(s3).toString();
+                    s5 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_AND%")).append(" ").append(s3).toString();
                 else
                     s5 = (new StringBuffer(s5)).append("".equals(s5) ? "" : ", ").append(s1).toString();
             }
@@ -352,12 +352,12 @@ public final class LifestreamController
             // The singular verb is used only for exactly one like that is not the user's own, so
             // "You" takes the plural form.
             if(j == 1 && !streamentry.isLiked())
-                s2 = (new StringBuffer(s5)).append(" ").append(theme.getString("%TXT_LIKES_THIS%")).toString();
+                s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKES_THIS%")).toString();
             else
-                s2 = (new StringBuffer(s5)).append(" ").append(theme.getString("%TXT_LIKE_THIS%")).toString();
-            LabelItem likelabel = new LabelItem("like_label", s2, MessengerApp.getInstance2().getNotifier());
-            likelabel.setFontIndex(1);
-            likelabel.setSelectable(true);
+                s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKE_THIS%")).toString();
+            Label likelabel = new Label("like_label", s2, MessengerApp.getInstance().getNotifier());
+            likelabel.setFont(1);
+            likelabel.setFocusable(true);
             expandablepanel.addItem(likelabel);
             expandablepanel.setCount(j);
         }
@@ -375,13 +375,13 @@ public final class LifestreamController
         selected = null;
     }
 
-    public final Item2 getAttachment(String s)
+    public final LifestreamItem getAttachment(String s)
     {
         // Attachments are keyed by entry id and dropped with their entry on removal or trimming.
-        return (Item2)attachments.get(s);
+        return (LifestreamItem)attachments.get(s);
     }
 
-    public final void putAttachment(String s, Item2 item2)
+    public final void putAttachment(String s, LifestreamItem item2)
     {
         attachments.put(s, item2);
     }

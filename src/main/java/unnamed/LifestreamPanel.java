@@ -12,14 +12,14 @@ import com.ralnerex.messenger.ThemeManager;
  */
 public final class LifestreamPanel extends StyledItem {
 
-    private Session session;
+    private LifestreamController session;
 
     private static final long REFRESH_DELAY = 1000;
     private RefreshTimer refreshTimer;
     private int refreshCount;
     private int pendingUpdates = 0;
 
-    private Scrollable postButton;
+    private Label postButton;
     private TwoLineTextItem host;
 
     public LifestreamPanel(final String id,
@@ -29,19 +29,19 @@ public final class LifestreamPanel extends StyledItem {
         setStyle(1);
         setBackgroundVisible(true);
         this.host = host;
-        this.session = MessengerApp.getInstance().getNetwork();
+        this.session = MessengerApp.getInstance().getLifestream();
         session.addListener(this);
 
         final ThemeManager strings = ThemeManager.getInstance();
-        postButton = new Scrollable("post_lifestream_button",
-                strings.getString("%TXT_WHATS_ON_MIND%"),
+        postButton = new Label("post_lifestream_button",
+                strings.getText("%TXT_WHATS_ON_MIND%"),
                 MessengerApp.getInstance().getNotifier());
-        postButton.setSelectable(true);
+        postButton.setFocusable(true);
         postButton.setBackgroundColor(0x999999);
-        postButton.setTextColor(0x999999);
+        postButton.setColor(0x999999);
         postButton.layout();
 
-        addChild(postButton);
+        addItem(postButton);
     }
 
     /**
@@ -63,13 +63,13 @@ public final class LifestreamPanel extends StyledItem {
      */
     private synchronized void rebuildItems() {
         ++refreshCount;
-        LifestreamEntry selected = null;
+        LifestreamPost selected = null;
 
         Component component;
         if ((component = MessengerApp.getInstance()
-                .getScreens().getFocusedItem()) != null
+                .getScreens().getFocused()) != null
                 && component instanceof LifestreamItem) {
-            selected = ((LifestreamItem) component).getEntry();
+            selected = ((LifestreamItem) component).getInscription();
         }
 
         Component focused = null;
@@ -77,11 +77,11 @@ public final class LifestreamPanel extends StyledItem {
         Navigator parent = MessengerApp.getInstance().getNotifier();
         Vector collection = new Vector();
         while (e.hasMoreElements()) {
-            LifestreamEntry entry = (LifestreamEntry) e.nextElement();
+            LifestreamPost entry = (LifestreamPost) e.nextElement();
             LifestreamItem item;
-            if ((item = session.getItem(entry.getId())) == null) {
+            if ((item = session.getAttachment(entry.getId())) == null) {
                 item = new LifestreamEntryItem(entry, parent);
-                session.putItem(entry.getId(), item);
+                session.putAttachment(entry.getId(), item);
             }
             if (entry.equals(selected)) {
                 focused = item;
@@ -89,10 +89,10 @@ public final class LifestreamPanel extends StyledItem {
             collection.addElement(item);
         }
 
-        clearChildren();
-        addChild(postButton);
+        removeAllItems();
+        addItem(postButton);
         for (int i = 0; i < collection.size(); ++i) {
-            addChild(((Component) collection.elementAt(i)));
+            addItem(((Component) collection.elementAt(i)));
         }
 
         updateScrollLayout();
@@ -101,7 +101,7 @@ public final class LifestreamPanel extends StyledItem {
         if (focused == null && !getChildren().isEmpty()) {
             focused = (Component) getChildren().firstElement();
         }
-        MessengerApp.getInstance().getScreens().setFocused(focused);
+        MessengerApp.getInstance().getScreens().setCurrentView(focused);
 
         // Drops the timer so the next schedule starts a new one.
         cancelRefresh();

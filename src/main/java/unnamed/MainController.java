@@ -2,12 +2,11 @@ package unnamed;
 
 import com.ralnerex.messenger.Account;
 import com.ralnerex.messenger.AccountStatus;
-import com.ralnerex.messenger.AppController;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.ClientInfo;
 import com.ralnerex.messenger.DeviceControl;
-import com.ralnerex.messenger.DeviceInfo;
+import com.ralnerex.messenger.Analytics;
 import com.ralnerex.messenger.LifestreamManager;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.RecentChats;
@@ -67,7 +66,7 @@ public final class MainController extends Component {
     private Header signOutPanel;
     private boolean forceFocus;
     private String pendingTitle;
-    private Node pendingEntry;
+    private TwoLineTextItem pendingEntry;
     private Image background;
 
     private int aboutClicks = 0;
@@ -78,7 +77,7 @@ public final class MainController extends Component {
      * Static, so one pointer target is shared by every controller. While it is set, handleInput
      * routes states 2 and 3 to it.
      */
-    public static PointerState sharedBuffer = null;
+    public static Component sharedBuffer = null;
 
     public MainController(MessengerApp client) {
         this.setFocusable(false);
@@ -87,7 +86,7 @@ public final class MainController extends Component {
         this.softKeys = new SoftKeys(this, client);
         this.statusBar = new StatusBar(this);
         this.inputBar = new PopupStack(this);
-        ((AppController) client.getNotifier()).initialize(this, null, null);
+        ((com.ralnerex.messenger.MainController) client.getNotifier()).initialize(this, null, null);
         this.entries = new Vector();
         // The slots stay null until initScreens fills them; anything that indexes screens must run
         // after it.
@@ -105,21 +104,21 @@ public final class MainController extends Component {
             this.screens[i] = new ScreenSlot(SCREEN_NAMES[i], navigator);
         }
 
-        TabBar settings = (TabBar)this.screens[2].getRoot();
+        TabBar settings = (TabBar)this.screens[2].getContent();
         // The vibra checkbox is removed when unsupported. loadSettings null-checks it for that
         // reason.
         if (!DeviceControl.getInstance().isVibraSupported()) {
-            CheckBox vibra = (CheckBox)settings.findItem("vibra");
-            vibra.getParent().removeChild(vibra);
+            CheckBox vibra = (CheckBox)settings.findTab("vibra");
+            vibra.getContainer().removeChild(vibra);
         }
 
-        ChoiceField status = (ChoiceField)this.findSettingsItem("settings_ea_main").findChild("status");
+        ChoiceField status = (ChoiceField)this.findSettingsPanel("settings_ea_main").find("status");
         // The status choice is rebuilt from AccountStatus: OFFLINE is left out and DEFAULT is
         // preselected.
         status.getModel().clear();
 
         /* Add edit quick texts button */
-        Label editQuicktexts = (Label)this.findSettingsItem("settings_general_main").findChild("edit_quicktexts");
+        Label editQuicktexts = (Label)this.findSettingsPanel("settings_general_main").find("edit_quicktexts");
         editQuicktexts.setIcon(new StateImage("edit_acc", 1));
 
         AccountStatus s;
@@ -132,14 +131,14 @@ public final class MainController extends Component {
             if (s != AccountStatus.DEFAULT) {
                 continue;
             }
-            status.setSelected(s.getLabel());
+            status.selectItem(s.getLabel());
         }
         this.alertDisplay = new AlertDisplay(navigator, this.client.getCanvas());
 
-        ChoiceField acctypeChoiceField = (ChoiceField)this.findSettingsItem("addaccount_ea").findChild("provider");
-        acctypeChoiceField.refreshOptions();
-        ChoiceField acctypeChoiceField2 = (ChoiceField)this.screens[18].getRoot().findChild("provider");
-        acctypeChoiceField2.refreshOptions();
+        ChoiceField acctypeChoiceField = (ChoiceField)this.findSettingsPanel("addaccount_ea").find("provider");
+        acctypeChoiceField.update();
+        ChoiceField acctypeChoiceField2 = (ChoiceField)this.screens[18].getContent().find("provider");
+        acctypeChoiceField2.update();
 
         // The old list's listener is dropped before a new AccountsList replaces it.
         this.client.removeListener(this.accountsList);
@@ -150,13 +149,13 @@ public final class MainController extends Component {
         // that panel, is removed from the settings tabs.
         if ("1".equals(ThemeManager.getInstance().getSetting("lifestream"))) {
             LifestreamManager manager = LifestreamManager.getInstance();
-            manager.show(this.findSettingsItem("settings_lifestreams_main"));
+            manager.show(this.findSettingsPanel("settings_lifestreams_main"));
         } else {
             String lsName = "settings_lifestreams";
-            TabBar panel = (TabBar)this.screens[2].getRoot();
+            TabBar panel = (TabBar)this.screens[2].getContent();
             Vector children = panel.getTabs();
             for (int j = 0; j < children.size(); ++j) {
-                Node child = (Node)children.elementAt(j);
+                TwoLineTextItem child = (TwoLineTextItem)children.elementAt(j);
                 if (lsName.equals(child.toString())) {
                     children.removeElementAt(j);
                     continue;
@@ -173,7 +172,7 @@ public final class MainController extends Component {
         // update banner
         this.updateBanner();
         ControllerHolder.set(this);
-        this.screens[9].setFocus(this.screens[9].getRoot().findChild("username"));
+        this.screens[9].setFocus(this.screens[9].getContent().find("username"));
         // With both set to -1, the first showScreen saves no focus and records no previous screen.
         this.previousScreen = -1;
         this.currentScreen = -1;
@@ -182,7 +181,7 @@ public final class MainController extends Component {
     public final void updateContacts() {
         Object object = this.lock;
         synchronized (object) {
-            this.contactsView.updateTree();
+            this.contactsView.refresh();
         }
     }
 
@@ -203,7 +202,7 @@ public final class MainController extends Component {
         // While a sharedBuffer is set, states 2 and 3 go only to it, in its local coordinates plus
         // its scroll offset. Soft keys, popups and the screen never see them.
         if (sharedBuffer != null && (state == 3 || state == 2)) {
-            sharedBuffer.handleInput(sharedBuffer.toLocalX(x) + sharedBuffer.getScrollX(), sharedBuffer.toLocalY(y) + sharedBuffer.getScrollY(), state);
+            sharedBuffer.onDrag(sharedBuffer.toLocalX(x) + sharedBuffer.getScrollX(), sharedBuffer.toLocalY(y) + sharedBuffer.getScrollY(), state);
             return;
         }
         // State 1 releases the sharedBuffer and is then dispatched normally.
@@ -255,12 +254,12 @@ public final class MainController extends Component {
                 if (this.statusBar != null && this.statusBar.isFocused()) {
                     go = this.statusBar.handleKey(8);
                 } else if (this.currentView != null) {
-                    go = this.currentView.handleEvent(-1, 8);
+                    go = this.currentView.handleKey(-1, 8);
                 }
             }
             if (go) {
                 // Coordinates are shifted into the root's own space by its offset.
-                this.screens[this.currentScreen].getRoot().handleInput(x - this.screens[this.currentScreen].getRoot().offsetX, y - this.screens[this.currentScreen].getRoot().offsetY, state);
+                this.screens[this.currentScreen].getContent().onDrag(x - this.screens[this.currentScreen].getContent().getX(), y - this.screens[this.currentScreen].getContent().getY(), state);
             }
         }
     }
@@ -290,8 +289,8 @@ public final class MainController extends Component {
                     } else {
                         TabEvent[] items;
                         int k;
-                        TreeItem item = this.contactsView.getSelectedItem();
-                        String configMinimize = this.resources.getConfig("minimize");
+                        Node item = this.contactsView.getSelected();
+                        String configMinimize = this.resources.getSetting("minimize");
                         boolean showMinimize = configMinimize.equals("1");
                         if (item instanceof ItemGroup || item instanceof AdNode) {
                             // The array holds add buddy, SMS, minimize, "Handler Menu", help and
@@ -330,21 +329,21 @@ public final class MainController extends Component {
                             this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items);
                             if (item instanceof AdNode) {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_VISITAD%"), 106, null);
-                            } else if ((item instanceof ItemGroup) && ((ItemGroup)item).getItemCount() - (this.contactsView.isHidingOffline() ? ((ItemGroup)item).getOfflineCount() : 0) != 0) {
+                            } else if ((item instanceof ItemGroup) && ((ItemGroup)item).getItemCount() - (this.contactsView.isHidingOffline() ? ((ItemGroup)item).getMarkedCount() : 0) != 0) {
                                 this.softKeys.setKey(1, this.resources.getText(((ItemGroup)item).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), 15, null);
                             } else {
                                 this.softKeys.setKey(1, null, -1, null);
                             }
                         } else if (item instanceof Contact) {
                             Contact cContact = (Contact)item;
-                            boolean isonline = cContact.getContactItem().getClientInfo().supportsConference() && cContact.getStatus() != AccountStatus.OFFLINE;
-                            boolean canBlock = cContact.getContactItem().getClientInfo().supportsBlocking();
-                            boolean isSms = cContact.getContactItem().getClientInfo().isSms();
+                            boolean isonline = cContact.getKey().getClientInfo().supportsConference() && cContact.getStatus() != AccountStatus.OFFLINE;
+                            boolean canBlock = cContact.getKey().getClientInfo().supportsBlocking();
+                            boolean isSms = cContact.getKey().getClientInfo().isSms();
                             boolean smsSupported = SmsSupport.isAvailable();
                             // Offer a text message to an offline contact that is not itself an SMS
                             // contact, when SMS is available.
                             boolean isSmsOnline = smsSupported && !isSms && cContact.getStatus() == AccountStatus.OFFLINE;
-                            boolean canDelete = cContact.getContactItem().getClientInfo().supportsDelete();
+                            boolean canDelete = cContact.getKey().getClientInfo().supportsDelete();
                             // There are ten possible items: profile, text message, conference, add
                             // buddy, block, delete, SMS a friend, minimize, help and quit. Each of
                             // the seven optional ones subtracts one, so with none of them present
@@ -427,11 +426,11 @@ public final class MainController extends Component {
                         this.softKeys.setKey(2, this.resources.getText("%TXT_SETTINGS%"), 14, null);
                     }
                 } else if (this.isTabPanel("emoselect")) {
-                    EmoticonPicker cPicker = (EmoticonPicker)this.findTabItem("emoselect");
-                    if (cPicker.needsDownload()) {
+                    EmoticonPicker cPicker = (EmoticonPicker)this.findPanel("emoselect");
+                    if (cPicker.isDownloadSelected()) {
                         this.softKeys.setKey(1, this.resources.getText("%TXT_DOWNLOAD%"), -1, null);
                     } else {
-                        this.softKeys.setKey(1, this.resources.getText(cPicker.getTarget() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), 16, null);
+                        this.softKeys.setKey(1, this.resources.getText(cPicker.getTargetTab() == null ? "%TXT_INSERT%" : "%TXT_SEND%"), 16, null);
                     }
                     this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 17, null);
                 } else if (this.isTabPanel("quicktexts")) {
@@ -446,10 +445,10 @@ public final class MainController extends Component {
                         this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 25, null);
                     }
                 } else if (this.isTabPanel("profile")) {
-                    PictureField ppf = (PictureField)this.findTabItem("profile").findChild("picture");
+                    PictureItem ppf = (PictureItem)this.findPanel("profile").find("picture");
                     Contact cContact2 = ppf.getContact();
-                    boolean canBlock2 = cContact2.getContactItem().getClientInfo().supportsBlocking();
-                    boolean canDelete2 = cContact2.getContactItem().getClientInfo().supportsDelete();
+                    boolean canBlock2 = cContact2.getKey().getClientInfo().supportsBlocking();
+                    boolean canDelete2 = cContact2.getKey().getClientInfo().supportsDelete();
                     // One slot each for block and delete. When neither is supported, actions stays
                     // null and no Options key is set.
                     int v2 = 2;
@@ -476,9 +475,9 @@ public final class MainController extends Component {
                     }
                     this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 27, null);
                 } else if (this.isTabPanel("add_buddy")) {
-                    TextField clicked = (TextField)this.findTabItem("add_buddy").findChild("username");
+                    TextField clicked = (TextField)this.findPanel("add_buddy").find("username");
                     // Add appears only once a username has been typed.
-                    if (clicked.getContent().getText().length() > 0) {
+                    if (clicked.getValue().length() > 0) {
                         this.softKeys.setKey(0, this.resources.getText("%TXT_ADD%"), 20, null);
                     }
                     this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
@@ -487,20 +486,20 @@ public final class MainController extends Component {
                     boolean enableDelete;
                     boolean enableSelect;
                     if (this.isTabPanel("invite_buddy")) {
-                        if (this.findTabItem("invite_buddy").getChildren().size() > 0) {
+                        if (this.findPanel("invite_buddy").getChildren().size() > 0) {
                             Object cObj;
                             Enumeration enumer;
                             enableSelect = false;
                             enableDelete = false;
                             // Invite needs at least one checked box. The middle key reads Unselect
                             // when the focused box is checked.
-                            for (enumer = this.findTabItem("invite_buddy").getChildren().elements(); enumer.hasMoreElements();) {
+                            for (enumer = this.findPanel("invite_buddy").getChildren().elements(); enumer.hasMoreElements();) {
                                 cObj = enumer.nextElement();
                                 if (!(cObj instanceof CheckBox)) continue;
                                 CheckBox cCheckBox = (CheckBox)cObj;
                                 if (!cCheckBox.isChecked()) continue;
                                 enableSelect = true;
-                                if (!cCheckBox.isCurrent()) continue;
+                                if (!cCheckBox.isFocused()) continue;
                                 enableDelete = true;
                             }
                             if (enableSelect) {
@@ -564,23 +563,23 @@ public final class MainController extends Component {
                     } else {
                         enableSelect = false;
                         enableDelete = false;
-                        Node node = this.rootList.getSelectedTab();
+                        TwoLineTextItem node = this.rootList.getCurrent();
                         ChatEntry cEntry = (ChatEntry)node.getData();
                         // A chat whose node shows the entry's empty list offers only Back.
-                        if (node.getChildren() == cEntry.getEmptyList()) {
+                        if (node.getChildren() == cEntry.getParticipantView()) {
                             this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 42, null);
                         } else {
                             // More than one participant makes the chat a conference. Image
                             // exchange is limited to one-to-one chats.
                             boolean isConference = cEntry.getParticipants().size() > 1;
-                            boolean nudge = cEntry.getContactItem().getClientInfo().supportsNudge(isConference);
-                            boolean invite = cEntry.getContactItem().getClientInfo().supportsConference();
-                            boolean fileTransfer = FileBrowser.isSupported();
-                            boolean screenCapture = ThemeManager.isCaptureSupported();
+                            boolean nudge = cEntry.getKey().getClientInfo().supportsNudge(isConference);
+                            boolean invite = cEntry.getKey().getClientInfo().supportsConference();
+                            boolean fileTransfer = FileBrowser.isFileSystemSupported();
+                            boolean screenCapture = ThemeManager.canTakePictures();
                             boolean imageExchange = (fileTransfer || screenCapture) && !isConference;
                             boolean directInput = this.client.getOptions().isDirectTextInput();
                             boolean showChat = !directInput;
-                            Inscription selectedInscription = null;
+                            LifestreamPost selectedInscription = null;
                             if (node instanceof ToggleTab && this.currentView instanceof LifestreamItem) {
                                 selectedInscription = ((LifestreamItem)this.currentView).getInscription();
                             }
@@ -625,7 +624,7 @@ public final class MainController extends Component {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_DOWNLOAD%"), 95, null);
                             } else if (selectedInscription != null) {
                                 this.softKeys.setKeyWithTarget(1, this.resources.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), 119, null, selectedInscription);
-                            } else if (directInput && node instanceof ToggleTab && !((ToggleTab)node).getInputField().isEmpty()) {
+                            } else if (directInput && node instanceof ToggleTab && !((ToggleTab)node).getInputPanel().isEmpty()) {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_SEND%"), 23, null);
                             } else {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_CHAT%"), 22, null);
@@ -697,7 +696,7 @@ public final class MainController extends Component {
                         if (this.currentView instanceof Label) {
                             this.softKeys.setKey(0, "", -1, null);
                         } else if (this.currentView instanceof ChoiceField) {
-                            ChoiceField chField = (ChoiceField)this.client.getScreens().findSettingsItem("addaccount_ea").findChild("provider");
+                            ChoiceField chField = (ChoiceField)this.client.getScreens().findSettingsPanel("addaccount_ea").find("provider");
                             ClientInfo provider = (ClientInfo)chField.getModel().getSelected();
                             // The DEFAULT provider has nothing to sign in to, so the left key is
                             // blanked.
@@ -720,7 +719,7 @@ public final class MainController extends Component {
                         break;
                     } else {
                         this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 108, null);
-                        if (this.currentView instanceof ChoiceField || this.currentView instanceof CheckBox && ((CheckBox)this.currentView).isEditable()) {
+                        if (this.currentView instanceof ChoiceField || this.currentView instanceof CheckBox && ((CheckBox)this.currentView).isEnabled()) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_CHANGE%"), -1, null);
                         } else if (this.currentView instanceof TextField) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
@@ -728,7 +727,7 @@ public final class MainController extends Component {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_OPEN%"), -1, null);
                         } else if ((this.currentView instanceof Label) && this.currentView.toString().equals("edit_quicktexts")) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
-                        } else if (this.currentView instanceof PictureField && ((PictureField)this.currentView).isChangeable()) {
+                        } else if (this.currentView instanceof PictureItem && ((PictureItem)this.currentView).isChangeable()) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_CHANGE%"), -1, null);
                         }
                     }
@@ -856,10 +855,10 @@ public final class MainController extends Component {
      * pixel above the bottom of the status bar.
      */
     private void updateBanner() {
-        TabBar tabBarList = (TabBar)this.screens[2].getRoot();
+        TabBar tabBarList = (TabBar)this.screens[2].getContent();
         Object object = this.lock;
         synchronized (object) {
-            int gradientHeight = this.statusBar.getHeight() + tabBarList.getTabHeight();
+            int gradientHeight = this.statusBar.getHeight() + tabBarList.getBarHeight();
             this.background = ThemeManager.createGradientImage(GameCanvas.getScreenWidth(), gradientHeight, this.resources.getColor(ThemeManager.GRADIENT_START), this.resources.getColor(ThemeManager.BACKGROUND), this.resources.getColor(ThemeManager.GRADIENT_END));
         }
     }
@@ -874,12 +873,12 @@ public final class MainController extends Component {
             // the contact list.
             if (this.client.allEntriesIdle()) {
                 if (this.currentScreen != 2) {
-                    this.showScreen(2, false);
+                    this.showPanel(2, false);
                 }
-                TabBar tabBarList = (TabBar)this.screens[2].getRoot();
-                tabBarList.selectTab(tabBarList.getTab("settings_accounts"));
-                AlertPanel problemPanel = new AlertPanel("all_accounts_disabled", "ALLDISABLED", 0, this.client.getNotifier());
-                this.inputBar.addItem(problemPanel);
+                TabBar tabBarList = (TabBar)this.screens[2].getContent();
+                tabBarList.select(tabBarList.getTab("settings_accounts"));
+                AlertDialog problemPanel = new AlertDialog("all_accounts_disabled", "ALLDISABLED", 0, this.client.getNotifier());
+                this.inputBar.show(problemPanel);
                 return;
             }
             // The contact tree is built on the first visit to the contacts.
@@ -887,12 +886,12 @@ public final class MainController extends Component {
                 this.buildContactTree();
             }
             TabGroup contactsGroup = null;
-            contactsGroup = (TabGroup)((TabBar)this.screens[0].getRoot()).getTab("contactstree");
+            contactsGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab("contactstree");
             if (contactsGroup != null) {
                 contactsGroup.select("contactstree_main");
-                ((TabBar)this.screens[0].getRoot()).selectTab(contactsGroup);
+                ((TabBar)this.screens[0].getContent()).select(contactsGroup);
             }
-            this.showScreen(0, false);
+            this.showPanel(0, false);
             this.setCurrentView(contactsGroup.getFocused());
         }
     }
@@ -904,12 +903,12 @@ public final class MainController extends Component {
             this.forceFocus = true;
         }
         InputHelper.cancelEditing();
-        this.showScreen(10, true);
+        this.showPanel(10, true);
     }
 
-    public final void showScreen(int index, boolean clearInput) {
+    public final void showPanel(int index, boolean clearInput) {
         if (clearInput) {
-            this.inputBar.clear(true);
+            this.inputBar.dismiss(true);
         }
         // The outgoing screen remembers its focused view, and showScreen restores it through
         // slot.getFocus() on return.
@@ -927,73 +926,77 @@ public final class MainController extends Component {
         ScreenSlot slot = this.screens[index];
         this.statusBar.setVisible(slot.isStatusBarVisible());
         this.statusBar.setText(slot.getStatusText());
-        this.activeView = slot.getRoot();
+        this.activeView = slot.getContent();
         // The new screen starts scrolled to the top and is sized to the space between the status
         // bar and the soft keys.
-        this.activeView.scrollIndex = 0;
+        this.activeView.scrollY = 0;
         this.activeView.onItemChanged(0);
         this.activeView.onLayoutChanged(this.statusBar.getHeight());
         this.activeView.setWidth(GameCanvas.getScreenWidth());
         this.activeView.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
         this.activeView.layout();
         this.setCurrentView(slot.getFocus());
+        // A screen shown for the first time focuses its first focusable component.
+        if (slot.getFocus() == null) {
+            this.focusNext();
+        }
     }
 
-    public final void updateAccountName(String oldname, String newname) {
+    public final void showSection(String oldname, String newname) {
         TabGroup tabGroup;
-        if ((tabGroup = (TabGroup)((TabBar)this.screens[2].getRoot()).getTab(oldname)) != null) {
+        if ((tabGroup = (TabGroup)((TabBar)this.screens[2].getContent()).getTab(oldname)) != null) {
             tabGroup.select(newname);
-            ((TabBar)this.screens[2].getRoot()).selectTab(tabGroup);
+            ((TabBar)this.screens[2].getContent()).select(tabGroup);
         }
-        this.showScreen(2, true);
+        this.showPanel(2, true);
         this.setCurrentView(tabGroup.getFocused());
     }
 
     public final void updateContactName(String oldname, String newname, boolean goToScreen) {
         TabGroup tabGroup;
-        if ((tabGroup = (TabGroup)((TabBar)this.screens[0].getRoot()).getTab(oldname)) != null) {
+        if ((tabGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab(oldname)) != null) {
             tabGroup.select(newname);
             if (goToScreen) {
-                ((TabBar)this.screens[0].getRoot()).selectTab(tabGroup);
+                ((TabBar)this.screens[0].getContent()).select(tabGroup);
             }
         }
         if (goToScreen) {
-            this.showScreen(0, true);
+            this.showPanel(0, true);
             this.setCurrentView(tabGroup.getFocused());
         }
     }
 
-    public final Node addEntry(String name, ContactItem contact, String displayName) {
+    public final TwoLineTextItem addEntry(String name, ContactItem contact, String displayName) {
         ChatEntry entry = new ChatEntry(name, contact, displayName);
         this.entries.addElement(entry);
         // A new chat tab goes at the selected tab's index when a chat tab is selected, and at
         // position 2 otherwise.
-        int index = this.rootList.getSelectedTab() instanceof ToggleTab ? this.rootList.getSelectedIndex() : 2;
-        this.rootList.insertTab(entry.getNode(), index);
+        int index = this.rootList.getCurrent() instanceof ToggleTab ? this.rootList.getSelectedIndex() : 2;
+        this.rootList.insertTab(entry.getTab(), index);
         this.rootList.layout();
-        return entry.getNode();
+        return entry.getTab();
     }
 
     public final void buildContactTree() {
         TabGroup lifestreamGroup;
         TabGroup contactsGroup;
-        this.rootList = (TabBar)this.screens[0].getRoot();
+        this.rootList = (TabBar)this.screens[0].getContent();
         contactsGroup = (TabGroup)this.rootList.getTab("contactstree");
         lifestreamGroup = (TabGroup)this.rootList.getTab("lifestream");
         // Tabs are rebuilt from scratch, with the lifestream group first when enabled and contacts
         // after it.
         this.rootList.clearTabs();
-        if (this.client.getOptions().isLifestreamEnabled()) {
-            this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.navigator);
-            lifestreamGroup.addPanel(this.lifestreamView);
+        if (this.client.getOptions().isLifestream()) {
+            this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNotifier());
+            lifestreamGroup.addItem(this.lifestreamView);
             lifestreamGroup.rebuild();
             this.rootList.insertTab(lifestreamGroup, -1);
         }
         this.contactsView = new TreeListener("contactstree_main", this.client.getNotifier());
         if (this.client.getOptions() != null) {
-            this.contactsView.setListOptions(this.client.getOptions().getSortBy(), this.client.getOptions().getShowBy(), this.client.getOptions().isHideOffline());
+            this.contactsView.setListOptions(this.client.getOptions().getContactSort(), this.client.getOptions().getNameShow(), this.client.getOptions().isHideOffline());
         }
-        contactsGroup.addPanel(this.contactsView);
+        contactsGroup.addItem(this.contactsView);
         this.contactsView.setFocusable(true);
         this.rootList.addTab(contactsGroup);
         this.screens[0].setFocus(this.contactsView);
@@ -1004,17 +1007,17 @@ public final class MainController extends Component {
         this.rootList.layout();
     }
 
-    public final Node findEntry(ContactItem contact, String text) {
-        Node entry = null;
+    public final TwoLineTextItem findEntry(ContactItem contact, String text) {
+        TwoLineTextItem entry = null;
         ChatEntry myEntry = null;
         for (Enumeration entries = this.entries.elements(); entries.hasMoreElements();) {
             myEntry = (ChatEntry)entries.nextElement();
             // A match needs the same ContactItem instance and a case-insensitive equal alias, or
             // the name when no alias is set. The first match wins; null means none.
-            if (contact != myEntry.getContactItem() || !(myEntry.getAlias() == null ? myEntry.getName() : myEntry.getAlias()).toLowerCase().equals(text.toLowerCase())) {
+            if (contact != myEntry.getKey() || !(myEntry.getRoom() == null ? myEntry.getName() : myEntry.getRoom()).toLowerCase().equals(text.toLowerCase())) {
                 continue;
             }
-            entry = myEntry.getNode();
+            entry = myEntry.getTab();
             break;
         }
         return entry;
@@ -1041,18 +1044,18 @@ public final class MainController extends Component {
                     this.aboutClicks++;
                     if (this.aboutClicks == 3) {
                         this.aboutClicks = 0;
-                        TextBlock textBlock = (TextBlock)this.findSettingsItem("aboutpanel").findChild("text");
+                        ScrollText textBlock = (ScrollText)this.findSettingsPanel("aboutpanel").find("text");
                         String newText;
                         if (this.aboutText == null) {
                             this.aboutText = textBlock.getText();
-                            newText = this.aboutText + "\n\nConnection: " + (this.client.getDialog().getMode() == 2 ? "SOCKET" : "HTTP") + "\nServer: " + this.client.getDialog().getHost() + ":" + this.client.getDialog().getPort();
+                            newText = this.aboutText + "\n\nConnection: " + (this.client.getConnection().getMode() == 2 ? "SOCKET" : "HTTP") + "\nServer: " + this.client.getConnection().getServerHost() + ":" + this.client.getConnection().getServerPort();
                         } else {
                             newText = this.aboutText;
                             this.aboutText = null;
                         }
 
                         textBlock.setText(newText);
-                        this.findSettingsItem("aboutpanel").layout();
+                        this.findSettingsPanel("aboutpanel").layout();
                     }
                 }
                 // The status bar and the contact list form one focus ring. Event 1 at the first
@@ -1096,12 +1099,12 @@ public final class MainController extends Component {
                 }
                 // An open chat tab handles the key before the focused view; false means it
                 // consumed it.
-                if (this.currentScreen == 0 && this.rootList.getSelectedTab() instanceof ToggleTab && !((ToggleTab)this.rootList.getSelectedTab()).handleEvent(keycode, eventType)) {
+                if (this.currentScreen == 0 && this.rootList.getCurrent() instanceof ToggleTab && !((ToggleTab)this.rootList.getCurrent()).handleKey(keycode, eventType)) {
                     return false;
                 }
                 // A true return means the view did not consume the key, so focus may move and the
                 // root gets the event.
-                if (this.currentView != null && this.currentView.handleEvent(keycode, eventType)) {
+                if (this.currentView != null && this.currentView.handleKey(keycode, eventType)) {
                     if ((eventType == 1 || eventType == 6) && this.currentView != null) {
                         Component iteratedView = this.currentView;
                         boolean allowJump = true;
@@ -1124,13 +1127,13 @@ public final class MainController extends Component {
                     }
                     // Without a TabBar root, event 8 presses the fire soft key. A TabBar root
                     // receives the event itself.
-                    if (this.currentScreen == -1 || !(this.screens[this.currentScreen].getRoot() instanceof TabBar)) {
+                    if (this.currentScreen == -1 || !(this.screens[this.currentScreen].getContent() instanceof TabBar)) {
                         if (eventType == 8) {
                             this.softKeys.pressFire();
                             return false;
                         }
                     } else {
-                        this.screens[this.currentScreen].getRoot().handleEvent(keycode, eventType);
+                        this.screens[this.currentScreen].getContent().handleKey(keycode, eventType);
                     }
                 }
                 return false;
@@ -1139,7 +1142,7 @@ public final class MainController extends Component {
         }
     }
 
-    public final void showItem(Component component) {
+    public final void focus(Component component) {
         // forceFocus keeps the field being left from being committed by setCurrentView.
         this.forceFocus = true;
         this.setCurrentView(component);
@@ -1148,7 +1151,7 @@ public final class MainController extends Component {
     public final void setCurrentView(Component component) {
         Component prev = null;
         if (this.currentScreen != -1) {
-            prev = this.screens[this.currentScreen].getRoot();
+            prev = this.screens[this.currentScreen].getContent();
         }
         // Focus only moves to a focusable component other than the current one that lies inside
         // the shown screen's root. In every other case only the soft keys are refreshed.
@@ -1176,7 +1179,7 @@ public final class MainController extends Component {
             return;
         }
         Component root;
-        Component next = root = this.screens[this.currentScreen].getRoot();
+        Component next = root = this.screens[this.currentScreen].getContent();
         // skip components that cannot take focus
         while (!((next = next.nextFocusable(true)) == root || next.isVisible() && next.isFocusable())) {
         }
@@ -1185,7 +1188,7 @@ public final class MainController extends Component {
         }
     }
 
-    public final void addMessage(Node node, Object msg, Object senderObject) {
+    public final void addEntry(TwoLineTextItem node, Object msg, Object senderObject) {
         ChatEntry entry = (ChatEntry)node.getData();
         int flags = 0;
         Object lastSender = null;
@@ -1194,7 +1197,7 @@ public final class MainController extends Component {
         // fromLastMsg turns false only when, without direct input, this chat is the selected tab
         // on screen 0 and its focus rests on an older message. Then the new message does not steal
         // focus from the message being read.
-        if (!(MessengerApp.getInstance().getOptions().isDirectTextInput() || this.currentScreen != 0 || this.rootList.getSelectedTab() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
+        if (!(MessengerApp.getInstance().getOptions().isDirectTextInput() || this.currentScreen != 0 || this.rootList.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
             fromLastMsg = false;
         }
         // A chat node either shows entry's message vector as its own children, where
@@ -1222,28 +1225,28 @@ public final class MainController extends Component {
             flags = senderObject instanceof ContactItem ? ((lastSender != senderObject) ? 4 : 3) : 7;
         }
         if (msg instanceof Image) {
-            msgObj = new ImageMessage(this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, -1L, (Image)msg);
+            msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L, (Image)msg);
         } else if (msg instanceof String) {
             if (ImageMessage.isImageUrl((String)msg)) {
                 int urlStartIndex = ((String)msg).indexOf("http://");
                 String url = ((String)msg).substring(urlStartIndex);
-                msgObj = new ImageMessage(this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, -1L, url);
+                msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L, url);
             } else {
-                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, -1L);
+                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L);
             }
         } else {
             return;
         }
         if (node.getChildren() == entry.getMessages()) {
-            node.setLastMessage(msgObj);
+            node.addItem(msgObj);
         } else {
             entry.getMessages().addElement(msgObj);
-            msgObj.attachTo(node);
+            msgObj.setParent(node);
         }
         if (fromLastMsg) {
             if (msgObj.isVisible()) {
                 node.setOwner(msgObj);
-                if (node == this.rootList.getSelectedTab()) {
+                if (node == this.rootList.getCurrent()) {
                     this.screens[0].setFocus(msgObj);
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                         this.setCurrentView(msgObj);
@@ -1268,7 +1271,7 @@ public final class MainController extends Component {
             }
             if (swapped) {
                 node.setOwner((Component)entry.getMessages().firstElement());
-                if (node == this.rootList.getSelectedTab()) {
+                if (node == this.rootList.getCurrent()) {
                     this.screens[0].setFocus(node.getFocused());
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                         this.setCurrentView((Component)entry.getMessages().firstElement());
@@ -1284,7 +1287,7 @@ public final class MainController extends Component {
         if (this.currentScreen == 1 || this.isTabPanel("emoselect") || this.isTabPanel("quicktexts")) {
             boolean update;
             if (this.alertDisplay.getRecipient() != null) {
-                update = (entry.getAlias() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getAlias() != null && entry.getAlias().equals(this.alertDisplay.getRecipient()));
+                update = (entry.getRoom() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.alertDisplay.getRecipient()));
             } else {
                 update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
             }
@@ -1294,12 +1297,12 @@ public final class MainController extends Component {
         }
     }
 
-    public final void addOfflineMessage(Node node, Object msg, Object senderObject, long stamp) {
+    public final void addOfflineMessage(TwoLineTextItem node, Object msg, Object senderObject, long stamp) {
         ChatEntry entry = (ChatEntry)node.getData();
         int flags = 1;
         Message last = null;
         boolean fromLastMsg = true;
-        if (!(this.currentScreen != 0 || this.rootList.getSelectedTab() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
+        if (!(this.currentScreen != 0 || this.rootList.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
             fromLastMsg = false;
         }
         if (node.getChildren() == entry.getMessages()) {
@@ -1318,10 +1321,10 @@ public final class MainController extends Component {
         if (last == null || last.getType() != 1 && last.getType() != 2) {
             Message infoMsg = new Message(this.resources.getText("%TXT_REC_OFFL%"), this.client.getNotifier(), ClientInfo.RALNEREX, 6, null, -1L);
             if (node.getChildren() == entry.getMessages()) {
-                node.setLastMessage(infoMsg);
+                node.addItem(infoMsg);
             } else {
                 entry.getMessages().addElement(infoMsg);
-                infoMsg.attachTo(node);
+                infoMsg.setParent(node);
             }
         }
         // An offline message starts with flags 1. A sender that is neither String nor Contact gets
@@ -1338,27 +1341,27 @@ public final class MainController extends Component {
         }
         Message msgObj = null;
         if (msg instanceof Image) {
-            msgObj = new ImageMessage(this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, stamp, (Image)msg);
+            msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp, (Image)msg);
         } else if (msg instanceof String) {
             if (ImageMessage.isImageUrl((String)msg)) {
                 int urlStartIndex = ((String)msg).indexOf("http://");
                 String url = ((String)msg).substring(urlStartIndex);
-                msgObj = new ImageMessage(this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, stamp, url);
+                msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp, url);
             } else {
-                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getContactItem().getClientInfo(), flags, senderObject, stamp);
+                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp);
             }
         } else {
             return;
         }
         if (node.getChildren() == entry.getMessages()) {
-            node.setLastMessage(msgObj);
+            node.addItem(msgObj);
         } else {
             entry.getMessages().addElement(msgObj);
-            msgObj.attachTo(node);
+            msgObj.setParent(node);
         }
         if (fromLastMsg) {
             node.setOwner(msgObj);
-            if (node == this.rootList.getSelectedTab()) {
+            if (node == this.rootList.getCurrent()) {
                 this.screens[0].setFocus(msgObj);
                 if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                     this.setCurrentView(msgObj);
@@ -1369,7 +1372,7 @@ public final class MainController extends Component {
         if (this.currentScreen == 1 || this.isTabPanel("emoselect") || this.isTabPanel("quicktexts")) {
             boolean update;
             if (this.alertDisplay.getRecipient() != null) {
-                update = (entry.getAlias() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getAlias() != null && entry.getAlias().equals(this.alertDisplay.getRecipient()));
+                update = (entry.getRoom() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.alertDisplay.getRecipient()));
             } else {
                 update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
             }
@@ -1386,7 +1389,7 @@ public final class MainController extends Component {
         if (this.signOutStartTime != -1) {
             this.signOutPanel.paint(g);
             ServerConnection conn;
-            if ((((conn = this.client.getDialog()) == null || conn.isClosed()) && GameCanvas.getElapsedTime() > this.signOutStartTime || GameCanvas.getElapsedTime() > this.signOutDeadline) && !this.client.isExiting()) {
+            if ((((conn = this.client.getConnection()) == null || conn.isFinished()) && GameCanvas.getElapsedTime() > this.signOutStartTime || GameCanvas.getElapsedTime() > this.signOutDeadline) && !this.client.isExiting()) {
                 this.client.getOptions().save();
                 this.client.exit();
             }
@@ -1397,7 +1400,7 @@ public final class MainController extends Component {
             // A title queued by setPendingEntry is added as a message here, under the lock, on the
             // paint pass.
             if (this.pendingTitle != null) {
-                this.addMessage(this.pendingEntry, this.pendingTitle, ((ChatEntry)this.pendingEntry.getData()).getContactItem());
+                this.addEntry(this.pendingEntry, this.pendingTitle, ((ChatEntry)this.pendingEntry.getData()).getKey());
                 this.pendingEntry = null;
                 this.pendingTitle = null;
             }
@@ -1418,7 +1421,7 @@ public final class MainController extends Component {
         }
     }
 
-    public final void signOut() {
+    public final void exit() {
         Account account = this.client.getAccount();
         RecentChats.getInstance().flush();
         RecentChats.getInstance().saveChats(account);
@@ -1429,12 +1432,12 @@ public final class MainController extends Component {
         this.softKeys.clear();
         this.signOutPanel = new Header();
         this.signOutPanel.setTitle(this.resources.getText("%TXT_SIGNINGOUT%"));
-        this.resources.unload();
+        this.resources.clearImages();
 
         ServerConnection conn;
-        if ((conn = this.client.getDialog()) != null) {
-            if (account != null && account.getUserId() != null) {
-                conn.sendFeatureLog(account, DeviceInfo.getInstance().toString());
+        if ((conn = this.client.getConnection()) != null) {
+            if (account != null && account.getUser() != null) {
+                conn.sendFeatureLog(account, Analytics.getInstance().toString());
             }
             // Pending entries are sent before logout and stop so they go out on the still-open
             // connection.
@@ -1457,7 +1460,7 @@ public final class MainController extends Component {
         this.currentScreen = -1;
     }
 
-    public final int getMode() {
+    public final int getCurrentPanel() {
         return this.currentScreen;
     }
 
@@ -1465,28 +1468,28 @@ public final class MainController extends Component {
         return this.contactsView;
     }
 
-    public final TabBar getRootList() {
+    public final TabBar getChatTabs() {
         return this.rootList;
     }
 
-    public final ScreenSlot getScreen(int index) {
+    public final ScreenSlot getPanel(int index) {
         return this.screens[index];
     }
 
-    public final AlertDisplay getAlertDisplay() {
+    public final AlertDisplay getComposer() {
         return this.alertDisplay;
     }
 
-    public final void setPendingEntry(String name, Node entry) {
+    public final void appendMessage(String name, TwoLineTextItem entry) {
         this.pendingTitle = name;
         this.pendingEntry = entry;
     }
 
-    public final Vector getEntries() {
+    public final Vector getChats() {
         return this.entries;
     }
 
-    public final Component getCurrentView() {
+    public final Component getFocused() {
         return this.currentView;
     }
 
@@ -1494,11 +1497,11 @@ public final class MainController extends Component {
         this.currentView = null;
     }
 
-    public final int getPreviousScreen() {
+    public final int getReturnPanel() {
         return this.previousScreen;
     }
 
-    public final PopupStack getInputBar() {
+    public final PopupStack getPopups() {
         return this.inputBar;
     }
 
@@ -1507,7 +1510,7 @@ public final class MainController extends Component {
             // The back event goes to an open popup first, otherwise to the current view.
             this.inputBar.handleKey(0, 8);
         } else {
-            this.currentView.handleEvent(0, 8);
+            this.currentView.handleKey(0, 8);
         }
     }
 
@@ -1518,7 +1521,7 @@ public final class MainController extends Component {
     /**
      * The connecting flag makes updateSoftKeys show Connect and Cancel.
      */
-    public final void setConnecting(boolean connecting) {
+    public final void setConnected(boolean connecting) {
         if (connecting) {
             this.statusBar.setText("`ccc0000`" + this.resources.getText("%TXT_DISCONNECTED%"));
             this.connecting = connecting;
@@ -1529,7 +1532,7 @@ public final class MainController extends Component {
         this.updateSoftKeys();
     }
 
-    public final boolean isConnecting() {
+    public final boolean isBusy() {
         return this.connecting;
     }
 
@@ -1544,7 +1547,7 @@ public final class MainController extends Component {
             this.softKeys.setKey(1, this.resources.getText("%TXT_CHANGE%"), -1, null);
         } else if (this.currentView instanceof TextField && ((TextField)this.currentView).isEditable()) {
             this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
-        } else if (this.currentView instanceof Label && (((Label)this.currentView).getKind() == 5 || ((Label)this.currentView).getKind() == 6)) {
+        } else if (this.currentView instanceof Label && (((Label)this.currentView).getStyle() == 5 || ((Label)this.currentView).getStyle() == 6)) {
             this.softKeys.setKey(1, this.resources.getText("%TXT_SELECT%"), -1, null);
         } else {
             this.softKeys.setKey(1, null, -1, null);
@@ -1557,40 +1560,40 @@ public final class MainController extends Component {
 
     public final void lockSignupFields() {
         ScreenSlot screen = this.screens[9];
-        TextField t1 = (TextField)screen.getRoot().findChild("username");
-        TextField t2 = (TextField)screen.getRoot().findChild("password");
-        TextField t3 = (TextField)screen.getRoot().findChild("password2");
-        t1.setInputState(2);
-        t2.setInputState(2);
-        t3.setInputState(2);
-        t1 = (TextField)screen.getRoot().findChild("email");
-        t1.setInputState(2);
-        DateInputField d = (DateInputField)screen.getRoot().findChild("birthdate");
-        d.setInputState(2);
+        TextField t1 = (TextField)screen.getContent().find("username");
+        TextField t2 = (TextField)screen.getContent().find("password");
+        TextField t3 = (TextField)screen.getContent().find("password2");
+        t1.setSelectedIndex(2);
+        t2.setSelectedIndex(2);
+        t3.setSelectedIndex(2);
+        t1 = (TextField)screen.getContent().find("email");
+        t1.setSelectedIndex(2);
+        DateInputField d = (DateInputField)screen.getContent().find("birthdate");
+        d.setSelectedIndex(2);
     }
 
     public final void unlockAccountFields() {
-        StyledItem item = this.findSettingsItem("edit_ralnerex");
-        TextField t1 = (TextField)item.findChild("password");
-        t1.setInputState(0);
-        t1 = (TextField)item.findChild("password2");
-        t1.setInputState(0);
-        t1 = (TextField)item.findChild("email");
-        t1.setInputState(0);
-        CheckBox c = (CheckBox)item.findChild("newsletter");
-        c.setInputState(0);
+        StyledItem item = this.findSettingsPanel("edit_ralnerex");
+        TextField t1 = (TextField)item.find("password");
+        t1.setSelectedIndex(0);
+        t1 = (TextField)item.find("password2");
+        t1.setSelectedIndex(0);
+        t1 = (TextField)item.find("email");
+        t1.setSelectedIndex(0);
+        CheckBox c = (CheckBox)item.find("newsletter");
+        c.setSelectedIndex(0);
     }
 
     /**
      * Top-level tabs are matched by name first, then panels inside each group. Returns null when
      * nothing matches.
      */
-    public final StyledItem findSettingsItem(String id) {
-        TabBar tabBar = (TabBar)this.screens[2].getRoot();
+    public final StyledItem findSettingsPanel(String id) {
+        TabBar tabBar = (TabBar)this.screens[2].getContent();
         Vector group = tabBar.getTabs();
         int i = 0;
         while (i < group.size()) {
-            Node element = (Node)group.elementAt(i);
+            TwoLineTextItem element = (TwoLineTextItem)group.elementAt(i);
             if (id.equals(element.toString())) {
                 return element;
             }
@@ -1605,12 +1608,12 @@ public final class MainController extends Component {
         return null;
     }
 
-    public final StyledItem findTabItem(String id) {
-        TabBar tabBar = (TabBar)this.screens[0].getRoot();
+    public final StyledItem findPanel(String id) {
+        TabBar tabBar = (TabBar)this.screens[0].getContent();
         Vector group = tabBar.getTabs();
         int i = 0;
         while (i < group.size()) {
-            Node element = (Node)group.elementAt(i);
+            TwoLineTextItem element = (TwoLineTextItem)group.elementAt(i);
             if (id.equals(element.toString())) {
                 return element;
             }
@@ -1632,8 +1635,8 @@ public final class MainController extends Component {
         if (this.currentScreen != 2) {
             return false;
         }
-        TabBar tabBar = (TabBar)this.screens[2].getRoot();
-        Node nodeInstance = tabBar.getSelectedTab();
+        TabBar tabBar = (TabBar)this.screens[2].getContent();
+        TwoLineTextItem nodeInstance = tabBar.getCurrent();
         if (nodeInstance instanceof TabGroup) {
             return id.equals(((TabGroup)nodeInstance).getSelectedName());
         }
@@ -1644,8 +1647,8 @@ public final class MainController extends Component {
         if (this.currentScreen != 0) {
             return false;
         }
-        TabBar tabBar = (TabBar)this.screens[0].getRoot();
-        Node nodeInstance = tabBar.getSelectedTab();
+        TabBar tabBar = (TabBar)this.screens[0].getContent();
+        TwoLineTextItem nodeInstance = tabBar.getCurrent();
         if (nodeInstance instanceof TabGroup) {
             return id.equals(((TabGroup)nodeInstance).getSelectedName());
         }
@@ -1656,11 +1659,11 @@ public final class MainController extends Component {
         boolean isLifestream = false;
         if (this.currentScreen == 0) {
             // Requires rootList, so it must only run after buildContactTree.
-            isLifestream = "lifestream".equals(this.rootList.getSelectedTab().getId());
+            isLifestream = "lifestream".equals(this.rootList.getCurrent().getId());
         }
         if (isLifestream) {
-            TabBar tabBar = (TabBar)this.screens[0].getRoot();
-            Node nodeInstance = tabBar.getSelectedTab();
+            TabBar tabBar = (TabBar)this.screens[0].getContent();
+            TwoLineTextItem nodeInstance = tabBar.getCurrent();
             if (nodeInstance instanceof TabGroup) {
                 return id.equals(((TabGroup)nodeInstance).getSelectedName());
             }
@@ -1672,46 +1675,46 @@ public final class MainController extends Component {
         StyledItem item;
         Settings settings = this.client.getOptions();
         ChoiceField choiceField = null;
-        item = this.findSettingsItem("settings_general_main");
+        item = this.findSettingsPanel("settings_general_main");
         // Optional settings controls are null-checked because some may have been removed, as vibra
         // is in initScreens.
-        if ((choiceField = (ChoiceField)item.findChild("customColor")) != null) {
-            choiceField.setSelectedIndex(settings.getCustomColor());
+        if ((choiceField = (ChoiceField)item.find("customColor")) != null) {
+            choiceField.select(settings.getCustomColor());
         }
-        if ((choiceField = (ChoiceField)item.findChild("sortby")) != null) {
-            choiceField.setSelectedIndex(settings.getSortBy());
+        if ((choiceField = (ChoiceField)item.find("sortby")) != null) {
+            choiceField.select(settings.getContactSort());
         }
-        if ((choiceField = (ChoiceField)item.findChild("showby")) != null) {
-            choiceField.setSelectedIndex(settings.getShowBy());
+        if ((choiceField = (ChoiceField)item.find("showby")) != null) {
+            choiceField.select(settings.getNameShow());
         }
         CheckBox cbx;
-        if ((cbx = (CheckBox)item.findChild("hideoffline")) != null) {
+        if ((cbx = (CheckBox)item.find("hideoffline")) != null) {
             cbx.setChecked(settings.isHideOffline());
         }
-        if ((cbx = (CheckBox)item.findChild("directTextInput")) != null) {
+        if ((cbx = (CheckBox)item.find("directTextInput")) != null) {
             cbx.setChecked(settings.isDirectTextInput());
         }
-        SoundField cField = null;
-        if ((cField = (SoundField)item.findChild("sound")) != null) {
-            cField.setSelectedIndex(settings.getSound());
+        SliderItem cField = null;
+        if ((cField = (SliderItem)item.find("sound")) != null) {
+            cField.setValue(settings.getSoundVolume());
         }
-        if ((cbx = (CheckBox)item.findChild("vibra")) != null) {
-            cbx.setChecked(settings.isVibra());
+        if ((cbx = (CheckBox)item.find("vibra")) != null) {
+            cbx.setChecked(settings.isVibraOn());
         }
-        if ((cbx = (CheckBox)item.findChild("showdp")) != null) {
-            cbx.setChecked(settings.isShowDisplayPictures());
+        if ((cbx = (CheckBox)item.find("showdp")) != null) {
+            cbx.setChecked(settings.isShowDp());
         }
-        if ((cbx = (CheckBox)item.findChild("showdyk")) != null) {
-            cbx.setChecked(settings.isShowDidYouKnow());
+        if ((cbx = (CheckBox)item.find("showdyk")) != null) {
+            cbx.setChecked(settings.isShowDyk());
         }
-        if ((cbx = (CheckBox)item.findChild("showrecentchats")) != null) {
+        if ((cbx = (CheckBox)item.find("showrecentchats")) != null) {
             cbx.setChecked(settings.isShowRecentChats());
         }
-        item = this.findSettingsItem("settings_ea_main");
-        TextField cTextField = (TextField)item.findChild("custom");
-        cTextField.setValue(this.client.getAccount().getCustomMessage(true));
+        item = this.findSettingsPanel("settings_ea_main");
+        TextField cTextField = (TextField)item.find("custom");
+        cTextField.setValue(this.client.getAccount().getStatusMessage(true));
         cTextField.commitValue();
-        cTextField = (TextField)item.findChild("nick");
+        cTextField = (TextField)item.find("nick");
         // The nick field is enabled only if some entry supports nicknames. It takes the first such
         // entry's nickname, and later entries fill it only while it is still empty.
         cTextField.setEnabled(false);
@@ -1725,15 +1728,54 @@ public final class MainController extends Component {
             if (!cContactItem.getClientInfo().supportsNickname()) continue;
             cTextField.setEnabled(true);
             if (!"".equals(cTextField.getValue())) continue;
-            cTextField.setValue(cContactItem.getNickname());
+            cTextField.setValue(cContactItem.getScreenName());
         }
-        if (this.client.getOptions().isLifestreamEnabled()) {
+        if (this.client.getOptions().isLifestream()) {
             LifestreamManager.getInstance().refresh();
         }
 
     }
 
-    public final void refresh() {
+    public final void colorSetChanged() {
         this.updateBanner();
+    }
+
+    /**
+     * Rebuilds every screen with the strings of the language just loaded. The contact tree and
+     * the chat tabs are built again on the next visit to the contacts.
+     */
+    public final void relocalize() {
+        ThemeManager.getInstance().reload();
+        this.contactsView = null;
+        this.lifestreamView = null;
+        this.rootList = null;
+        this.currentView = null;
+        this.entries.removeAllElements();
+        this.initScreens();
+        this.client.fillAccountForms();
+    }
+
+    /**
+     * Closes every chat tab.
+     */
+    public final void clearChats() {
+        for (Enumeration e = this.entries.elements(); e.hasMoreElements();) {
+            this.rootList.close(((ChatEntry)e.nextElement()).getTab());
+        }
+        this.entries.removeAllElements();
+    }
+
+    /**
+     * Hides the fields of the add-account form again; choosing a network shows them.
+     */
+    public final void resetAddAccount() {
+        StyledItem form = this.findSettingsPanel("addaccount_ea");
+        form.find("username").setVisible(false);
+        form.find("password").setVisible(false);
+        Component signIn = form.find("signinbtn");
+        if (signIn != null) {
+            signIn.setVisible(false);
+        }
+        form.layout();
     }
 }

@@ -5,14 +5,14 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.ralnerex.messenger.MarkupText;
-import com.ralnerex.messenger.ResourceManager;
-import com.ralnerex.messenger.Screen;
+import com.ralnerex.messenger.RichText;
+import com.ralnerex.messenger.ThemeManager;
+import com.ralnerex.messenger.ClientInfo;
 
 /**
  * Chat line whose header, colours and background depend on kind.
  */
-public class MessageItem extends BaseItem {
+public class Message extends Label {
 	private Object data;
 	protected String label;
 	protected String subLabel;
@@ -25,13 +25,20 @@ public class MessageItem extends BaseItem {
     private int timestampX;
     private int timestampY;
     
-    protected ResourceManager app;
+    protected ThemeManager app;
 	private int kind;
 	private long timestamp;
 	private static String meLabel;
 	private int lastWidth;
+	// The two layouts rebuildLines makes, with their heights. Label draws lines while wrapping is
+	// on (collapsed) and wrappedLines otherwise.
+	private Object[][] collapsedLines;
+	private Object[][] expandedLines;
+	private int collapsedHeight;
+	private int expandedHeight;
+	private boolean expanded;
 	
-	public MessageItem( String name, Theme theme, Screen listener, int kind, Object label, long timestamp ) {
+	public Message( String name, Navigator theme, ClientInfo listener, int kind, Object label, long timestamp ) {
 		super( "", name, theme, listener );
 		
 		// These are placeholders. A timestamp of -1 is replaced with the current time, and setKind
@@ -46,9 +53,9 @@ public class MessageItem extends BaseItem {
 		
 		this.timestamp = timestamp;
 		
-		setFlags( 8 );
+		setStyle( 8 );
         
-        app = ResourceManager.getInstance();
+        app = ThemeManager.getInstance();
         
         setCompact(true);
         
@@ -59,13 +66,13 @@ public class MessageItem extends BaseItem {
         // Shared by all instances and looked up once. A missing or "null" result leaves it unset,
         // so later instances try again.
         if( meLabel == null ) {
-        	String me = app.lookupText( "%TXT_ME%", null );
+        	String me = app.getStringOr( "%TXT_ME%", null );
         	if( me != null && !"null".equals( me ) ) {
         		meLabel = me;
         	}
         }
         
-        setKind(kind);
+        setType(kind);
 	}
 	
 	public final void setData( Object data ) {
@@ -105,10 +112,10 @@ public class MessageItem extends BaseItem {
 				
 				nickWidth = innerWidth/4;
 				String newNick = "`c0`" + label;
-				nickLines = MarkupText.layout( font, app, nickWidth, newNick, style);
-				nickWidth = app.measureWidth( nickLines, font);
+				nickLines = RichText.wrap( fontIndex, app, nickWidth, newNick, style2);
+				nickWidth = app.measureTotalWidth( nickLines, fontIndex);
 				
-				prefix = ":"+"`c" + Integer.toHexString(getTextColor()) + "`" + prefix;
+				prefix = ":"+"`c" + Integer.toHexString(getColor()) + "`" + prefix;
 			}
         
             String newNick = "`c0`" + label;
@@ -117,15 +124,15 @@ public class MessageItem extends BaseItem {
             }
             
     		// Leaves room for the timestamp drawn at the right of the header row.
-    		int availWidth = innerWidth - 2 - app.measureWidth(timestampLines, 0);
+    		int availWidth = innerWidth - 2 - app.measureTotalWidth(timestampLines, 0);
 
-	        dateLines = MarkupText.layout( font, app, availWidth, newNick, style);  
+	        dateLines = RichText.wrap( fontIndex, app, availWidth, newNick, style2);  
 		
 		}
         
         int availWidth = innerWidth - indent - nickWidth;
         
-        Object[] msgLines = MarkupText.layout( font, app, availWidth, prefix, style);
+        Object[] msgLines = RichText.wrap( fontIndex, app, availWidth, prefix, style2);
         
         collapsedLines = new Object[1][]; 
 		
@@ -138,32 +145,32 @@ public class MessageItem extends BaseItem {
         	collapsedLines[0] = msgLines;
         }
         
-        collapsedHeight = app.measureHeight( collapsedLines[0], font);
+        collapsedHeight = app.measureHeight( collapsedLines[0], fontIndex);
         
         if( hasTimestamp ) {
-            String tb = "`c" + Integer.toHexString( getTextColor() ) +
+            String tb = "`c" + Integer.toHexString( getColor() ) +
             		    "`" + getText();
         	// One space width is subtracted because each wrapped line below gets a leading space.
-        	availWidth = innerWidth - app.measureText( " ", Screen.defaultFont, font );
+        	availWidth = innerWidth - app.measureTextWidth( " ", ClientInfo.DEFAULT, fontIndex );
         	
-            String[] msgTexts = app.wrapText( tb, availWidth, style, 0 );
+            String[] msgTexts = app.wrapText( tb, availWidth, style2, 0 );
             expandedLines = new Object[ msgTexts.length + 1 ][];
             expandedLines[0] = dateLines;
             // The name and the timestamp share the first row, so that row takes the taller of the
             // two.
-            expandedHeight = Math.max( app.measureHeight( dateLines, font ), app.measureHeight( timestampLines, font ) );
+            expandedHeight = Math.max( app.measureHeight( dateLines, fontIndex ), app.measureHeight( timestampLines, fontIndex ) );
             for( int i = 0; i < msgTexts.length; i++ ) {
-            	expandedLines[i+1] = new MarkupText( " " + msgTexts[i], style ).toLines( true );
+            	expandedLines[i+1] = new RichText( " " + msgTexts[i], style2 ).toItems( true );
             	expandedHeight += app.measureHeight( expandedLines[i+1], 0 );
             }            
         } else {
-        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, style, font);
+        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, style2, fontIndex);
         	 expandedLines = new Object[msgTexts.length ][];
          
         	 expandedHeight = 0;
         	 for( int i = 0; i < msgTexts.length; i++ ) {
-        		 expandedLines[i] = new MarkupText( msgTexts[i], style ).toLines( true );
-        		 expandedHeight += app.measureHeight( expandedLines[i], font );         	    		 
+        		 expandedLines[i] = new RichText( msgTexts[i], style2 ).toItems( true );
+        		 expandedHeight += app.measureHeight( expandedLines[i], fontIndex );         	    		 
     		 }
         }
 
@@ -172,8 +179,33 @@ public class MessageItem extends BaseItem {
 			collapsedLines = expandedLines;
 			collapsedHeight = expandedHeight;
 		}
+
+		lines = collapsedLines;
+		wrappedLines = expandedLines;
+		lineHeight = collapsedHeight;
+		maxLineWidth = expandedHeight;
     }
         	
+    /**
+     * Label lays the text out through here whenever the text or the width changes.
+     */
+    protected void layoutLines() {
+    	rebuildLines();
+    }
+
+    public final boolean isExpanded() {
+    	return expanded;
+    }
+
+    /**
+     * Expanded shows the header row with the timestamp and the whole text; collapsed shows the
+     * single row.
+     */
+    public final void setExpanded( boolean expanded ) {
+    	this.expanded = expanded;
+    	setWrapEnabled( !expanded );
+    }
+
     /**
      * Formats the time as "(HH:MM)", for example 9:05 becomes "(09:05)", then rebuilds the layout.
      * hourValue is reused for the minutes.
@@ -194,7 +226,7 @@ public class MessageItem extends BaseItem {
 			    ? "0" + hourValue
 			    		: "" + hourValue;
     	
-        timestampLines = new MarkupText( "(" + hourString + ":" + minuteString + ")", style ).toLines( false );
+        timestampLines = new RichText( "(" + hourString + ":" + minuteString + ")", style2 ).toItems( false );
         hasTimestamp = true;
         rebuildLines();
     }
@@ -212,16 +244,17 @@ public class MessageItem extends BaseItem {
         // The timestamp width is measured before super.setWidth changes innerWidth. The timestamp
         // is right-aligned 2 pixels in from the inner edge.
         if( hasTimestamp ) {
-            offset = app.measureWidth( timestampLines, 0 );
+            offset = app.measureTotalWidth( timestampLines, 0 );
         }
         
         super.setWidth( newWidth );
+        updateIfResized();
         
         x = 0;
         
         if( hasTimestamp ) {
-        	timestampX = 0 + paddingLeft + innerWidth - offset - 2;
-        	timestampY = y + paddingTop;
+        	timestampX = 0 + offsetX + innerWidth - offset - 2;
+        	timestampY = y + offsetY;
         	x = 0;
         }
 	}
@@ -233,43 +266,37 @@ public class MessageItem extends BaseItem {
     
     public final void setCompact( boolean state ) {
     	
-    	super.setCompact(state);
+    	setFlat(state);
     	
     	// Uses 8 pixels of left padding when compact and 3 otherwise.
-    	paddingLeft = isCompact() ? 8 : 3;
+    	offsetX = isFlat() ? 8 : 3;
     }
 
 	public final void release() {
         if( getContainer() != null ) {
-            getContainer().invalidate();
-            if( getContainer() instanceof ChatMessageItem && isExpanded() ) {
-                ((ChatMessageItem)getContainer()).setOwner( this );
+            getContainer().updateScrollLayout();
+            if( getContainer() instanceof TwoLineTextItem && isExpanded() ) {
+                ((TwoLineTextItem)getContainer()).setOwner( this );
             }
         }
-		super.release();
 	}
 
-	public final void onAction( int dx, int dy, int action ) {
+	public final void onDrag( int dx, int dy, int action ) {
 		if( action == 3 ) {
 			if( isExpanded() ) {
-				handleScroll( - 1, 8 );
+				handleKey( - 1, 8 );
 			} else {
-                listener.handleEvent( new FormEvent(this, 11, null));
+                listener.handleEvent( new TabEvent(this, 11, null));
 			}
 		}
 	}
-    
-    protected final void expandPadding() {
-        super.expandPadding();
-        spacing += 2;
-    }
     
 	/**
 	 * Scroll positions are 16.16 fixed point, so a line height of 12 moves the position by 12 <<
 	 * 16. Returns true once the position is already past the item's top or bottom edge.
 	 * Overshooting an edge lands 5 pixels beyond it.
 	 */
-	public final boolean handleScroll(int key, int action) {
+	public final boolean handleKey(int key, int action) {
 		
 		if (height > getContainer().innerHeight) {
 			if (action == 1) {
@@ -277,10 +304,10 @@ public class MessageItem extends BaseItem {
 				if (getContainer().scrollPosition < min) {
 					return true;
 				} else {
-					if (getContainer().scrollPosition - (app.getLineHeight(0) << 16) < min) {
+					if (getContainer().scrollPosition - (app.getFontHeight(0) << 16) < min) {
 						getContainer().scrollPosition = min - 5 * (1 << 16);
 					} else {
-						getContainer().scrollPosition -= (app.getLineHeight(0) << 16);
+						getContainer().scrollPosition -= (app.getFontHeight(0) << 16);
 					}
 					getContainer().scrollY = getContainer().scrollPosition >> 16;
 				}
@@ -290,23 +317,23 @@ public class MessageItem extends BaseItem {
 				if (getContainer().scrollPosition > max) {
 					return true;
 				} else {
-					if (getContainer().scrollPosition + (app.getLineHeight(0) << 16) > max) {
+					if (getContainer().scrollPosition + (app.getFontHeight(0) << 16) > max) {
 						getContainer().scrollPosition = max + 5 * (1 << 16);
 					} else {
-						getContainer().scrollPosition += (app.getLineHeight(0) << 16);
+						getContainer().scrollPosition += (app.getFontHeight(0) << 16);
 					}
 					getContainer().scrollY = getContainer().scrollPosition >> 16;
 				}
 				return false;
 			}
 		}
-		return super.handleScroll(key, action);
+		return super.handleKey(key, action);
 	}
 
 	/**
 	 * The background colour depends on kind: 6 is yellow, and 1, 2 and 7 are grey.
 	 */
-	public void paintItem(Graphics g) {
+	public void paint(Graphics g) {
 		if (kind == 6)
 		{
 			int selectedcolor = 0xfffac2;
@@ -332,21 +359,21 @@ public class MessageItem extends BaseItem {
 			g.drawLine( x, y+height-1, x + lastWidth - 1, y+height-1);
 		}
 		
-		super.paintItem( g );
+		super.paint( g );
 
         if( hasTimestamp && isExpanded() ) {
         	
-        	app.setColor(0x666666);
-        	app.drawLines(g, timestampLines, timestampX, timestampY, false, false, 0);
+        	app.setTextColor(0x666666);
+        	app.drawItems(g, timestampLines, timestampX, y + offsetY, false, false, 0);
         }
 	}
 	
 	private void applyColor( int color ) {
-		setTextColor(color);
+		setColor(color);
 		setHighlightColor(color);
 	}
 	
-	public final void setKind(int kind) {
+	public final void setType(int kind) {
 		this.kind = kind;
 		showBottomLine = false;
 		showBottomLine = false;
@@ -357,11 +384,11 @@ public class MessageItem extends BaseItem {
 			applyColor(0x8090);
 			if (data  instanceof String) {
 				label = (String)data;
-            } else if (data instanceof BuddyNode) {
-            	BuddyNode node = (BuddyNode) data;
+            } else if (data instanceof Contact) {
+            	Contact node = (Contact) data;
             	
                 label = node.getDisplayName();
-                subLabel = node.getLoginName();;
+                subLabel = node.getId();;
             }
 			buildTimestamp();
 			
@@ -375,14 +402,14 @@ public class MessageItem extends BaseItem {
 			applyColor(0x666666);
             if (data  instanceof String) {
 				label = (String)data;
-            } else if (data instanceof BuddyNode) {
-            	BuddyNode node = (BuddyNode) data;
+            } else if (data instanceof Contact) {
+            	Contact node = (Contact) data;
             	
                 label = node.getDisplayName();
-                subLabel = node.getLoginName();;
+                subLabel = node.getId();;
             }
             
-            MessageItem itemMsg = this;
+            Message itemMsg = this;
             
             Calendar cal = Calendar.getInstance();
         	
@@ -403,7 +430,7 @@ public class MessageItem extends BaseItem {
 	    	
 	    	msg += ")";
             
-	    	itemMsg.timestampLines = new MarkupText( msg, itemMsg.style ).toLines( false );
+	    	itemMsg.timestampLines = new RichText( msg, itemMsg.style2 ).toItems( false );
 	        
 	        itemMsg.hasTimestamp = true;
 	    
@@ -415,9 +442,9 @@ public class MessageItem extends BaseItem {
 			
 			applyColor(0xf06000);
 			// Kinds 3 and 4 require data to be a ContactSource.
-			ContactSource item = (ContactSource) data;
+			ContactItem item = (ContactItem) data;
 			label = meLabel;
-			subLabel = item.getAccountName();
+			subLabel = item.getUserName();
 			
 			buildTimestamp();
 			break;
@@ -444,7 +471,7 @@ public class MessageItem extends BaseItem {
 		rebuildLines();
 	}
 	
-	public final int getKind() {
+	public final int getType() {
 		return kind;
 	}
 }

@@ -21,12 +21,12 @@ public final class NameComparator implements Comparator {
 		}
 
 		// Compare address of friend
-		result = f1.getAddress().toLowerCase().compareTo(f2.getAddress().toLowerCase());
+		result = f1.getId().toLowerCase().compareTo(f2.getId().toLowerCase());
 
 		if (result != 0) {
 			return result;
 		}
 
-		return f1.getAccount().getProtocol().compareTo(f2.getAccount().getProtocol());
+		return f1.getKey().getClientInfo().compareTo(f2.getKey().getClientInfo());
 	}
 }

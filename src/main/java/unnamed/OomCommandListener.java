@@ -42,7 +42,7 @@ final class OomCommandListener implements CommandListener {
                         + "&reason=oom"
                         + "&dev=" + ThemeManager.getInstance().getSetting("device");
 
-                AppMIDlet.getInstance().platformRequest(UrlHelper.prepare(originUrl));
+                AppMIDlet.getInstance().platformRequest(HttpHelper.prepareUrl(originUrl));
             } catch (Exception e) {
             }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * soft keys, frame, padding and reservedHeight. It draws a gradient background, a border, an
  * optional marker below the border, and a scroll bar only while focused and overflowing.
  */
-public class ScrollPane extends Component {
+public class PopupItem extends Component {
 
     private int padding = 5;
     protected int scrollOffset;
@@ -31,7 +31,7 @@ public class ScrollPane extends Component {
     private int lastTouchY;
     private final MainController controller;
 
-    public ScrollPane(String name, Navigator parent, MainController controller) {
+    public PopupItem(String name, Navigator parent, MainController controller) {
         super(name, parent);
         this.gradientEndColor = this.gradientStartColor = 16777215;
         this.thumbColor = 16777215;
@@ -44,8 +44,8 @@ public class ScrollPane extends Component {
         this.layoutLocked = false;
         this.setFocusable(false);
         this.controller = controller;
-        super.marginX = 3;
-        super.marginY = 3;
+        super.offsetX = 3;
+        super.offsetY = 3;
         this.settings = ThemeManager.getInstance();
         // Slide-in animation is enabled only when the "fps" setting exceeds 10. parseInt throws if
         // the setting is not a plain integer.
@@ -71,7 +71,7 @@ public class ScrollPane extends Component {
     }
 
     protected void updateLayout() {
-        super.contentWidth = super.width - 3 - super.marginX;
+        super.innerWidth = super.width - 3 - super.offsetX;
         int softKeysHeight = 0;
         int statusBarHeight = 0;
 
@@ -85,16 +85,16 @@ public class ScrollPane extends Component {
         
         // This must run first because it computes the contentHeight copied below.
         this.updateScrollLayout();
-        super.viewHeight = super.contentHeight;
-        if (super.viewHeight > maxHeight) {
-            super.viewHeight = maxHeight;
+        super.innerHeight = super.contentHeight;
+        if (super.innerHeight > maxHeight) {
+            super.innerHeight = maxHeight;
         }
 
         // The 6 pixels cover the frame and margins; padding is extra space under the frame.
-        super.height = super.viewHeight + 6 + this.padding;
+        super.height = super.innerHeight + 6 + this.padding;
         // dock the pane just above the soft keys
         if (!this.layoutLocked && this.controller != null) {
-            super.posY = GameCanvas.getScreenHeight() - this.controller.getSoftKeys().getHeight() - super.height;
+            super.y = GameCanvas.getScreenHeight() - this.controller.getSoftKeys().getHeight() - super.height;
         }
 
         // Starting the offset at the full height makes paint slide the pane in from below.
@@ -113,33 +113,33 @@ public class ScrollPane extends Component {
         this.updateLayout();
     }
 
-    public final void onSetPosition(int value) {
-        super.onSetPosition(value);
+    public final void setWidth(int value) {
+        super.setWidth(value);
         this.updateLayout();
     }
 
-    public final void onScroll(int value) {
-        super.onScroll(value);
+    public final void setHeight(int value) {
+        super.setHeight(value);
         this.updateLayout();
     }
 
-    public void onPointerEvent(int x, int y, int event) {
+    public void onDrag(int x, int y, int event) {
         boolean passToSuper = true;
 
         // Dragging scrolls only when focused and the content is taller than the view; other events
         // go to the superclass.
-        if (super.focused && super.contentHeight > super.viewHeight && super.contentHeight > 0) {
+        if (super.focused && super.contentHeight > super.innerHeight && super.contentHeight > 0) {
             if (event == 1) {
-                MainController.sharedBuffer = this.getParent();
+                MainController.sharedBuffer = this.getContainer();
                 this.lastTouchY = y;
             } else if (event == 2) {
                 int delta = y - this.lastTouchY;
 
-                super.scrollPosition -= delta;
-                if (super.scrollPosition < 0) {
-                    super.scrollPosition = 0;
-                } else if (super.scrollPosition > super.contentHeight - super.viewHeight) {
-                    super.scrollPosition = super.contentHeight - super.viewHeight;
+                super.scrollY -= delta;
+                if (super.scrollY < 0) {
+                    super.scrollY = 0;
+                } else if (super.scrollY > super.contentHeight - super.innerHeight) {
+                    super.scrollY = super.contentHeight - super.innerHeight;
                 } else {
                     // The anchor moves only when the position was not clamped. After hitting an
                     // end, the finger must first travel back past the old anchor before scrolling
@@ -147,11 +147,11 @@ public class ScrollPane extends Component {
                     this.lastTouchY = y;
                 }
                 passToSuper = false;
-                MainController.sharedBuffer = this.getParent();
+                MainController.sharedBuffer = this.getContainer();
             }
         }
         if (passToSuper) {
-            super.onPointerEvent(x, y, event);
+            super.onDrag(x, y, event);
         }
     }
 
@@ -178,40 +178,40 @@ public class ScrollPane extends Component {
         // to thumbColor (or is filled solid when those match). Otherwise one fill runs from start
         // to thumbColor.
         if (this.gradientStartColor != this.gradientEndColor && this.gradientSplit > 0) {
-            ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, this.gradientSplit, this.gradientStartColor, this.gradientEndColor);
+            ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, this.gradientSplit, this.gradientStartColor, this.gradientEndColor);
             if (this.gradientEndColor == this.thumbColor) {
                 g.setColor(this.thumbColor);
-                g.fillRect(super.posX + super.marginX, super.posY + super.marginY + this.gradientSplit, super.contentWidth, super.viewHeight - this.gradientSplit);
+                g.fillRect(super.x + super.offsetX, super.y + super.offsetY + this.gradientSplit, super.innerWidth, super.innerHeight - this.gradientSplit);
             } else {
-                ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY + this.gradientSplit, super.contentWidth, super.viewHeight - this.gradientSplit, this.gradientEndColor, this.thumbColor);
+                ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY + this.gradientSplit, super.innerWidth, super.innerHeight - this.gradientSplit, this.gradientEndColor, this.thumbColor);
             }
         } else if (this.gradientStartColor == this.thumbColor) {
             g.setColor(this.gradientStartColor);
-            g.fillRect(super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, super.viewHeight);
+            g.fillRect(super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, super.innerHeight);
         } else {
-            ThemeManager.drawGradient(g, super.posX + super.marginX, super.posY + super.marginY, super.contentWidth, super.viewHeight, this.gradientStartColor, this.thumbColor);
+            ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, super.innerHeight, this.gradientStartColor, this.thumbColor);
         }
         super.paint(g);
 
         if (this.roundedBorder) {
             g.setColor(this.highlightColor);
             // The frame heights subtract padding, so the marker area stays below the frame.
-            g.drawRoundRect(super.posX + 2, super.posY + 2, super.width - 5, super.height - this.padding - 5, 10, 10);
+            g.drawRoundRect(super.x + 2, super.y + 2, super.width - 5, super.height - this.padding - 5, 10, 10);
             g.setColor(this.highlightColor);
-            g.drawRoundRect(super.posX + 1, super.posY + 1, super.width - 3, super.height - this.padding - 3, 12, 12);
+            g.drawRoundRect(super.x + 1, super.y + 1, super.width - 3, super.height - this.padding - 3, 12, 12);
             g.setColor(this.borderColor);
-            g.drawRoundRect(super.posX, super.posY, super.width - 1, super.height - this.padding - 1, 14, 14);
+            g.drawRoundRect(super.x, super.y, super.width - 1, super.height - this.padding - 1, 14, 14);
         } else {
             g.setColor(this.highlightColor);
-            g.drawRect(super.posX + 2, super.posY + 2, super.width - 5, super.height - this.padding - 5);
+            g.drawRect(super.x + 2, super.y + 2, super.width - 5, super.height - this.padding - 5);
         }
 
         if (this.markerIndex != -1) {
             // markerX is the left edge of a 12-pixel chevron at (2i-1)/6 of the width. Index 1
             // gives width/6, 2 gives width/2, 3 gives 5*width/6.
-            int markerX = super.posX + (this.markerIndex * 2 - 1) * super.width / 6;
+            int markerX = super.x + (this.markerIndex * 2 - 1) * super.width / 6;
 
-            int markerY = super.posY + super.height - 6;
+            int markerY = super.y + super.height - 6;
 
             g.setColor(this.thumbColor);
             g.fillRect(markerX + 2, markerY - 2, 8, 4);
@@ -227,31 +227,31 @@ public class ScrollPane extends Component {
             g.drawLine(markerX + 6, markerY + 2, markerX + 10, markerY - 2);
         }
 
-        boolean showScrollBar = super.focused && super.contentHeight > super.viewHeight && super.contentHeight > 0;
+        boolean showScrollBar = super.focused && super.contentHeight > super.innerHeight && super.contentHeight > 0;
 
         if (showScrollBar) {
             g.setColor(10066329);
-            int barX = super.posX + super.width - 3;
-            int barY = super.posY + super.marginY;
+            int barX = super.x + super.width - 3;
+            int barY = super.y + super.offsetY;
 
-            g.drawLine(barX, barY, barX, barY + super.viewHeight);
+            g.drawLine(barX, barY, barX, barY + super.innerHeight);
             g.setColor(14737632);
-            g.drawLine(barX - 1, barY, barX - 1, barY + super.viewHeight - 1);
+            g.drawLine(barX - 1, barY, barX - 1, barY + super.innerHeight - 1);
             // The thumb is proportional to the visible share, but never shorter than 1/16 of the
             // screen. View 100 over content 400 gives 25; a 320 screen raises it to 20 only if
             // smaller.
-            this.thumbLength = super.viewHeight * super.viewHeight / super.contentHeight;
+            this.thumbLength = super.innerHeight * super.innerHeight / super.contentHeight;
             if (this.thumbLength < GameCanvas.getScreenHeight() >> 4) {
                 this.thumbLength = GameCanvas.getScreenHeight() >> 4;
             }
 
-            int scrollRange = super.contentHeight - super.viewHeight;
+            int scrollRange = super.contentHeight - super.innerHeight;
 
             // scrollRange is positive here because showScrollBar requires content taller than the
             // view. Example: view 100, thumb 25, position 150 of 300 gives offset 37.
-            this.thumbOffset = (super.viewHeight - this.thumbLength) * super.scrollPosition / scrollRange;
+            this.thumbOffset = (super.innerHeight - this.thumbLength) * super.scrollY / scrollRange;
             g.setColor(16777215);
-            g.fillRect(barX - 3, barY + 1, 3, super.viewHeight - 1);
+            g.fillRect(barX - 3, barY + 1, 3, super.innerHeight - 1);
             g.setColor(0);
 
             int column;
@@ -262,7 +262,7 @@ public class ScrollPane extends Component {
             }
 
             g.setColor(11184810);
-            g.drawLine(barX - 4, barY, barX - 4, barY + super.viewHeight - 1);
+            g.drawLine(barX - 4, barY, barX - 4, barY + super.innerHeight - 1);
         }
 
         if (this.smoothScroll) {
@@ -274,21 +274,21 @@ public class ScrollPane extends Component {
         this.roundedBorder = false;
     }
 
-    public boolean onKeyPressed(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN. Returning false consumes the key;
         // true passes it on.
         if (gameAction == 1 || gameAction == 6) {
-            if (super.contentHeight <= super.viewHeight) {
+            if (super.contentHeight <= super.innerHeight) {
                 return true;
             }
             // Each press moves at most half a view and never more than half the scrollable range.
             // View 100, content 400 gives min(50, 150) = 50.
-            int step = Math.min(super.viewHeight / 2, (super.contentHeight - super.viewHeight) / 2);
+            int step = Math.min(super.innerHeight / 2, (super.contentHeight - super.innerHeight) / 2);
 
-            if (gameAction == 1 && super.scrollPosition > 0) {
-                this.scrollTo(super.viewHeight / 2 + super.scrollPosition - step);
-            } else if (gameAction == 6 && super.scrollPosition + super.viewHeight < super.contentHeight) {
-                this.scrollTo(super.viewHeight / 2 + super.scrollPosition + step);
+            if (gameAction == 1 && super.scrollY > 0) {
+                this.scrollTo(super.innerHeight / 2 + super.scrollY - step);
+            } else if (gameAction == 6 && super.scrollY + super.innerHeight < super.contentHeight) {
+                this.scrollTo(super.innerHeight / 2 + super.scrollY + step);
             }
 
             return false;
@@ -298,7 +298,7 @@ public class ScrollPane extends Component {
     }
 
     /**
-     * Once locked, updateLayout no longer moves posY to dock the pane.
+     * Once locked, updateLayout no longer moves y to dock the pane.
      */
     public final void lockLayout() {
         this.layoutLocked = true;

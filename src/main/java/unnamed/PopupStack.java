@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Holds one overlay plus two queues of popups. Only the first item of primaryItems (else
  * secondaryItems) is painted or receives input, and a set overlay takes precedence over both.
  */
-public final class PopupStack {
+public final class PopupStack implements BubbleListener {
 
     private final Vector primaryItems;
     private final Vector secondaryItems;
@@ -26,7 +26,7 @@ public final class PopupStack {
         secondaryItems = new Vector();
     }
 
-    public final String getTopTitle() {
+    public final String getCurrentId() {
         if (!primaryItems.isEmpty()) {
             return ((PopupItem) primaryItems.firstElement()).toString();
         }
@@ -36,7 +36,7 @@ public final class PopupStack {
         return "";
     }
 
-    public final Object getTopData() {
+    public final Object getCurrentData() {
         if (!primaryItems.isEmpty()) {
             return ((PopupItem) primaryItems.firstElement()).getData();
         }
@@ -46,7 +46,7 @@ public final class PopupStack {
         return null;
     }
 
-    public final void removeByName(String name) {
+    public final void close(String name) {
         if (!primaryItems.isEmpty()) {
             for (int i = 0; i < primaryItems.size(); i++) {
                 PopupItem item = (PopupItem) primaryItems.elementAt(i);
@@ -86,7 +86,7 @@ public final class PopupStack {
      * With removeAll false, one layer is dismissed: the overlay if present, else the front queued
      * item.
      */
-    public final void clear(boolean removeAll) {
+    public final void dismiss(boolean removeAll) {
         if (activeOverlay != null) {
             activeOverlay = null;
             if (!removeAll) {
@@ -122,18 +122,18 @@ public final class PopupStack {
     /**
      * Every queued item is updated, not just the visible one.
      */
-    public final void updateAll() {
+    public final void layout() {
         if (activeOverlay != null) {
-            activeOverlay.update();
+            activeOverlay.updateLayout();
         }
         Enumeration e = primaryItems.elements();
 
         while (e.hasMoreElements()) {
-            ((PopupItem) e.nextElement()).update();
+            ((PopupItem) e.nextElement()).updateLayout();
         }
         e = secondaryItems.elements();
         while (e.hasMoreElements()) {
-            ((PopupItem) e.nextElement()).update();
+            ((PopupItem) e.nextElement()).updateLayout();
         }
     }
 
@@ -142,27 +142,27 @@ public final class PopupStack {
      */
     public final boolean handlePointer(int x, int y, int event) {
         if (activeOverlay != null) {
-            activeOverlay.handlePointer(x, y, event);
+            activeOverlay.onDrag(x, y, event);
             return true;
         }
         if (primaryItems.size() > 0) {
-            ((PopupItem) primaryItems.firstElement()).handlePointer(x, y, event);
+            ((PopupItem) primaryItems.firstElement()).onDrag(x, y, event);
             return true;
         }
         if (!secondaryItems.isEmpty()) {
-            ((PopupItem) secondaryItems.firstElement()).handlePointer(x, y, event);
+            ((PopupItem) secondaryItems.firstElement()).onDrag(x, y, event);
             return true;
         }
         return false;
     }
 
-    public final boolean buildMenu(Menu menu) {
+    public final boolean updateSoftKeys(SoftKeys menu) {
         if (activeOverlay != null) {
             // An overlay gets the same four entries as a queued Overlay item.
-            menu.addCommand(0, resources.getString("%TXT_OPTIONS%"), 5, null);
+            menu.setKey(0, resources.getText("%TXT_OPTIONS%"), 5, null);
             menu.addSeparator();
-            menu.addCommand(1, resources.getString("%TXT_SELECT%"), 4, null);
-            menu.addCommand(2, resources.getString("%TXT_CANCEL%"), 5, null);
+            menu.setKey(1, resources.getText("%TXT_SELECT%"), 4, null);
+            menu.setKey(2, resources.getText("%TXT_CANCEL%"), 5, null);
             return true;
         }
         if ((primaryItems.size() > 0) || (secondaryItems.size() > 0)) {
@@ -173,75 +173,75 @@ public final class PopupStack {
             } else if (!secondaryItems.isEmpty()) {
                 item = (PopupItem) secondaryItems.firstElement();
             }
-            if ((item instanceof DialogItem)) {
+            if ((item instanceof AlertDialog)) {
                 // Commands depend on the dialog kind. An unlisted kind adds nothing but still
                 // reports the menu as built.
-                switch (((DialogItem) item).getKind()) {
+                switch (((AlertDialog) item).getKind()) {
                     case 0:
-                        menu.addCommand(0, resources.getString("%TXT_OK%"), 6, null);
+                        menu.setKey(0, resources.getText("%TXT_OK%"), 6, null);
                         break;
 
                     case 6:
-                        menu.addCommand(0, resources.getString("%TXT_RETRY%"), 53, null);
-                        menu.addCommand(1, resources.getString("%TXT_SEND%"), 6, null);
-                        menu.addCommand(2, resources.getString("%TXT_CANCEL%"), 7, null);
+                        menu.setKey(0, resources.getText("%TXT_RETRY%"), 53, null);
+                        menu.setKey(1, resources.getText("%TXT_SEND%"), 6, null);
+                        menu.setKey(2, resources.getText("%TXT_CANCEL%"), 7, null);
                         break;
 
                     case 2:
-                        menu.addCommand(0, resources.getString("%TXT_OK%"), 6, null);
-                        menu.addCommand(2, resources.getString("%TXT_CANCEL%"), 7, null);
+                        menu.setKey(0, resources.getText("%TXT_OK%"), 6, null);
+                        menu.setKey(2, resources.getText("%TXT_CANCEL%"), 7, null);
                         break;
 
                     case 5:
-                        menu.addCommand(0, resources.getString("%TXT_GOTO%"), 50, null);
-                        menu.addCommand(1, resources.getString("%TXT_RETRY%"), 47, null);
-                        menu.addCommand(2, resources.getString("%TXT_QUIT%"), 54, null);
+                        menu.setKey(0, resources.getText("%TXT_GOTO%"), 50, null);
+                        menu.setKey(1, resources.getText("%TXT_RETRY%"), 47, null);
+                        menu.setKey(2, resources.getText("%TXT_QUIT%"), 54, null);
                         break;
 
                     case 3:
-                        menu.addCommand(0, resources.getString("%TXT_OK%"), 6, null);
-                        menu.addCommand(2, resources.getString("%TXT_RETRY%"), 53, null);
+                        menu.setKey(0, resources.getText("%TXT_OK%"), 6, null);
+                        menu.setKey(2, resources.getText("%TXT_RETRY%"), 53, null);
                         break;
 
                     case 4:
-                        menu.addCommand(2, resources.getString("%TXT_CANCEL%"), 7, null);
+                        menu.setKey(2, resources.getText("%TXT_CANCEL%"), 7, null);
                         break;
 
                     case 1:
-                        menu.addCommand(0, resources.getString("%TXT_YES%"), 8, null);
-                        menu.addCommand(2, resources.getString("%TXT_NO%"), 9, null);
+                        menu.setKey(0, resources.getText("%TXT_YES%"), 8, null);
+                        menu.setKey(2, resources.getText("%TXT_NO%"), 9, null);
                         break;
 
                     case 7:
-                        menu.addCommand(0, resources.getString("%TXT_OK%"), 6, null);
-                        menu.addCommand(2, resources.getString("%TXT_DONTSHOW%"), 10, null);
+                        menu.setKey(0, resources.getText("%TXT_OK%"), 6, null);
+                        menu.setKey(2, resources.getText("%TXT_DONTSHOW%"), 10, null);
                         break;
 
                     case 8:
-                        menu.addCommand(0, resources.getString("%TXT_YES%"), 8, null);
-                        menu.addCommand(1, resources.getString("%TXT_VISITAD%"), 11, null);
-                        menu.addCommand(2, resources.getString("%TXT_NO%"), 9, null);
+                        menu.setKey(0, resources.getText("%TXT_YES%"), 8, null);
+                        menu.setKey(1, resources.getText("%TXT_VISITAD%"), 11, null);
+                        menu.setKey(2, resources.getText("%TXT_NO%"), 9, null);
                         break;
                     case 9:
                          // This kind forwards the item's data along with each command.
-                         menu.addCommand(0, resources.getString("%TXT_CAMERA%"), 12, null, item.getData());
-                         menu.addCommand(2, resources.getString("%TXT_PHONE_MEM%"), 13, null, item.getData());
+                         menu.setKeyWithTarget(0, resources.getText("%TXT_CAMERA%"), 12, null, item.getData());
+                         menu.setKeyWithTarget(2, resources.getText("%TXT_PHONE_MEM%"), 13, null, item.getData());
                          break;
                 }
                 return true;
             }
             if ((item instanceof Overlay)) {
-                menu.addCommand(0, resources.getString("%TXT_OPTIONS%"), 5, null);
+                menu.setKey(0, resources.getText("%TXT_OPTIONS%"), 5, null);
                 menu.addSeparator();
-                menu.addCommand(1, resources.getString("%TXT_SELECT%"), 4, null);
-                menu.addCommand(2, resources.getString("%TXT_CANCEL%"), 5, null);
+                menu.setKey(1, resources.getText("%TXT_SELECT%"), 4, null);
+                menu.setKey(2, resources.getText("%TXT_CANCEL%"), 5, null);
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean hasItems() {
+    public final boolean isShowing() {
         if (activeOverlay != null) {
             return true;
         }
@@ -256,13 +256,20 @@ public final class PopupStack {
     /**
      * New items queue behind earlier ones and show only after those are cleared.
      */
-    public final void addItem(PopupItem item) {
+    public final void show(PopupItem item) {
         secondaryItems.addElement(item);
         owner.updateSoftKeys();
     }
 
+    /**
+     * A bubble that is done leaves the stack.
+     */
+    public final void onBubbleDismissed(AutoDismissBubble bubble) {
+        removeItem(bubble);
+    }
+
     public final boolean handleKey(int keyCode, int gameAction) {
-        if (hasItems()) {
+        if (isShowing()) {
             // The overlay consumes every key. Otherwise the front item decides, and true means
             // nothing took the key.
             if (activeOverlay != null) {

@@ -8,12 +8,20 @@ public final class ProgressPanel extends StyledItem {
 
 	/** theme provider */
 	private static ThemeProvider theme;
+
+	static {
+		// Panels are padded by 4 pixels on each side.
+		setTheme(new ThemeProvider(8));
+	}
 	
 	/** optional title */
 	private TitleHeader content;
 	
 	/** progressbar */
 	private ProgressBar progressBar;
+
+	/** text shown with the progress */
+	private final Label progressLabel;
 	
 	/**
 	 * Constructor
@@ -31,12 +39,25 @@ public final class ProgressPanel extends StyledItem {
 		// Add progress bar
 		progressBar = new ProgressBar("pbar", "", parent);
 		progressBar.setShown(false);
+
+		// Text about the progress, above the bar
+		progressLabel = new Label("plabel", "", null);
+		progressLabel.setFocusable(false);
+		progressLabel.setAlignment(2);
+		addItem(progressLabel);
+	}
+
+	/**
+	 * @return label showing what is in progress
+	 */
+	public Label getProgressLabel() {
+		return progressLabel;
 	}
 	
 	public void updateScrollLayout() {
 		// The progress bar joins the selection stack only once shown, and only once.
-		if (progressBar.isShown() && !hasItem(progressBar)) {
-			pushSelection(progressBar);
+		if (progressBar.isShown() && !contains(progressBar)) {
+			addItem(progressBar);
 		}
 		
 		super.updateScrollLayout();
@@ -45,7 +66,7 @@ public final class ProgressPanel extends StyledItem {
 		if (content == null) {
 			// Stretch the stretchable item over the width left by the other items
 			StyledItem item = null;
-			final Vector items = getSelectionStack();
+			final Vector items = getChildren();
 			int width = 0;
 			
 			for (int i = 0; i < items.size(); i++) {

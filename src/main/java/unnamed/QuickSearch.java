@@ -3,7 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.ClientInfo;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
-import com.ralnerex.messenger.Tracker;
+import com.ralnerex.messenger.Analytics;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,12 +148,12 @@ public final class QuickSearch
                 boolean isFocused = letterIndex == i;
                 String style = isFocused ? "`cffffff`" : "`c0`";
                 String letter = String.valueOf(FALLBACK_CHARS[currentKeyGroup - 2][i]).toUpperCase();
-                int strWidth = resources.measureString(letter, ClientInfo.textFont, 0);
+                int strWidth = resources.measureTextWidth(letter, ClientInfo.DEFAULT, 0);
                 // The letter is centred in its cell, less 2 pixels.
                 int padding = (middleImage.getWidth() - strWidth - 2) / 2;
 
                 g.drawImage(isFocused ? selectedMiddleImage : middleImage, x, y, 20);
-                resources.drawText(g, (new StringBuffer()).append(style).append(letter).toString(), x + padding, textY, false, false, ClientInfo.textFont);
+                resources.drawText(g, (new StringBuffer()).append(style).append(letter).toString(), x + padding, textY, false, false, ClientInfo.DEFAULT);
                 x += middleImage.getWidth();
             }
 
@@ -168,10 +168,10 @@ public final class QuickSearch
 
     private void commitChar(char c)
     {
-        Tracker.getInstance().track("qsearch");
+        Analytics.getInstance().track("qsearch");
         // The character reaches the host only if it is the current view, but the pending state is
         // reset either way.
-        if (MessengerApp.getInstance().getScreens().getCurrentView() == host)
+        if (MessengerApp.getInstance().getScreens().getFocused() == host)
         {
             host.handleChar(c);
         }

@@ -30,14 +30,14 @@ public final class RadioGroup extends StyledItem
         this.checkedIndex = -1;
         this.focusIndex = -1;
         this.setFocusable(true);
-        super.marginX = 4;
+        super.offsetX = 4;
 
         this.header = new Label("", subText, null);
         this.header.setFocusable(false);
         this.header.setColor(6710886);
         this.header.setFont(1);
-        this.header.marginX = 0;
-        super.addComponent(this.header);
+        this.header.offsetX = 0;
+        super.addItem(this.header);
         ThemeManager theme = ThemeManager.getInstance();
 
         this.checkedIcon = theme.getImage("radio_checked_idle");
@@ -46,12 +46,12 @@ public final class RadioGroup extends StyledItem
         this.radioWidth = this.uncheckedIcon.getWidth();
     }
 
-    public final void addItem(String name, String val) {
+    public final void addOption(String name, String val) {
         this.items.addElement(new RadioItem(name, val));
     }
 
-    public final void onSetPosition(int value) {
-        super.onSetPosition(value);
+    public final void setWidth(int value) {
+        super.setWidth(value);
         this.updateScrollLayout();
     }
 
@@ -62,12 +62,17 @@ public final class RadioGroup extends StyledItem
         return ThemeManager.getInstance().getFontHeight(1) + 2;
     }
 
-    public final void setHeaderColor(int color) {
+    public final void setTitleFontColor(int color) {
         this.header.setColor(color);
     }
 
+    /** The header text is drawn once in this colour one pixel above itself. */
+    public final void setTitleShadowColor(int color) {
+        this.header.setHighlightColor(color);
+    }
+
     public final void setHeaderAlign(int align) {
-        this.header.setAlign(align);
+        this.header.setAlignment(align);
     }
 
     public final void updateScrollLayout() {
@@ -77,22 +82,22 @@ public final class RadioGroup extends StyledItem
         if (this.messageLabel != null) {
             // The message label sits 2 pixels below the last row, and the view extends 2 pixels
             // past it.
-            this.messageLabel.posY = this.header.posY + this.header.height + super.contentHeight + 2;
-            super.viewHeight = this.messageLabel.posY + this.messageLabel.height + 2;
+            this.messageLabel.y = this.header.y + this.header.height + super.contentHeight + 2;
+            super.innerHeight = this.messageLabel.y + this.messageLabel.height + 2;
         } else {
-            super.viewHeight = this.header.posY + this.header.height + super.contentHeight;
+            super.innerHeight = this.header.y + this.header.height + super.contentHeight;
         }
 
-        super.height = super.viewHeight + 4;
+        super.height = super.innerHeight + 4;
     }
 
-    public final void onPointerEvent(int x, int y, int event) {
+    public final void onDrag(int x, int y, int event) {
         // Any pointer event makes this group the current view.
         MessengerApp.getInstance().getScreens().setCurrentView(this);
         if (event == 3) {
             // Walk the row bottoms to find the tapped row. A tap below all rows leaves focusIndex
             // unchanged.
-            int rowBottom = super.marginY + this.header.posY + this.header.height;
+            int rowBottom = super.offsetY + this.header.y + this.header.height;
 
             for (int index = 0; index < this.items.size(); ++index) {
                 rowBottom += itemHeight();
@@ -102,12 +107,12 @@ public final class RadioGroup extends StyledItem
                 }
             }
             // A tap is turned into a FIRE press, so taps and keys select the same way.
-            this.onKeyPressed(-1, 8);
+            this.handleKey(-1, 8);
             return;
         }
     }
 
-    public final boolean onKeyPressed(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         if (gameAction == 8) {
             int index = this.focusIndex;
 
@@ -146,8 +151,8 @@ public final class RadioGroup extends StyledItem
         ThemeManager themeMgr = ThemeManager.getInstance();
         super.paint(g);
 
-        int cursorX = super.posX + super.marginX + 4;
-        int cursorY = super.posY + super.marginY + this.header.posY + this.header.height + 8;
+        int cursorX = super.x + super.offsetX + 4;
+        int cursorY = super.y + super.offsetY + this.header.y + this.header.height + 8;
 
         int radioSize = itemHeight();
 
@@ -159,7 +164,7 @@ public final class RadioGroup extends StyledItem
             if (this.isSelected2() && isFocused) {
                 // The highlight bar is centred on cursorY because the icon is drawn with VCENTER |
                 // LEFT (6).
-                ThemeManager.drawGradient(g, super.posX, cursorY - radioSize / 2, super.width, radioSize, ColorUtil.pickColor(ThemeManager.sharedColors), ColorUtil.pickColor(ThemeManager.deepColors));
+                ThemeManager.drawGradient(g, super.x, cursorY - radioSize / 2, super.width, radioSize, ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
             }
             g.drawImage(isSelected ? this.checkedIcon : this.uncheckedIcon, cursorX, cursorY, 6);
 
@@ -169,9 +174,9 @@ public final class RadioGroup extends StyledItem
                 themeMgr.setTextColor(16777215);
             }
 
-            themeMgr.drawText(g, item.getText(), labelX, cursorY, false, true, 0);
+            themeMgr.drawText(g, item.getText(), labelX, cursorY, false, true, null);
             cursorY += radioSize + 4;
-            cursorX = super.posX + super.marginX + 4;
+            cursorX = super.x + super.offsetX + 4;
         }
     }
 
@@ -208,6 +213,11 @@ public final class RadioGroup extends StyledItem
     /**
      * This returns the dismissOnSelect flag, which setFocused writes.
      */
+    /** A choice is taken at once, so nothing is left to commit. */
+    public final boolean isEditing() {
+        return false;
+    }
+
     public final boolean isSelected() {
         return this.dismissOnSelect;
     }
@@ -223,23 +233,23 @@ public final class RadioGroup extends StyledItem
     public final void setTitle(String title) {
         if (title != null && title.length() > 0) {
             if (this.messageLabel == null) {
-                this.messageLabel = new Label("", title, super.messageStyle);
+                this.messageLabel = new Label("", title, super.listener);
                 this.messageLabel.setFocusable(false);
                 this.messageLabel.setColor(10357519);
                 this.messageLabel.setFont(1);
-                this.messageLabel.marginX = 4;
-                super.addComponent(this.messageLabel);
+                this.messageLabel.offsetX = 4;
+                super.addItem(this.messageLabel);
             } else {
                 this.messageLabel.setText(title);
             }
-            if (super.getParent() != null) {
-                super.getParent().updateScrollLayout();
+            if (super.getContainer() != null) {
+                super.getContainer().updateScrollLayout();
             }
         } else if (this.messageLabel != null) {
-            super.removeComponent(this.messageLabel);
+            super.removeChild(this.messageLabel);
             this.messageLabel = null;
-            if (super.getParent() != null) {
-                super.getParent().updateScrollLayout();
+            if (super.getContainer() != null) {
+                super.getContainer().updateScrollLayout();
             }
         }
     }

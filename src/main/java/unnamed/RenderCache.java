@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.TextCell;
+import com.ralnerex.messenger.RichText;
 
 /**
  * Caches rendered cells of a node: three for a Contact, one otherwise.
@@ -35,18 +35,18 @@ public final class RenderCache {
         if (id == 1
                 && (cellValid[id] || cells[id] == null)
                 && source instanceof Contact) {
-            cells[1] = new TextCell(
-                    " " + ((Contact) source).getNickname(),
-                    ((Contact) source).getContactItem().getOwner()).build(true);
+            cells[1] = new RichText(
+                    " " + ((Contact) source).getDisplayName(),
+                    ((Contact) source).getKey().getClientInfo()).toItems(true);
             cellValid[id] = false;
         }
 
         if (id == 2
                 && (cellValid[id] || cells[id] == null)
                 && source instanceof Contact) {
-            cells[2] = new TextCell(
+            cells[2] = new RichText(
                     TextLayoutCache.buildLabel(((Contact) source), true),
-                    ((Contact) source).getContactItem().getOwner()).build(true);
+                    ((Contact) source).getKey().getClientInfo()).toItems(true);
             cellValid[id] = false;
         }
 

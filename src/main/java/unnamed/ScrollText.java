@@ -1,19 +1,19 @@
 package unnamed;
 
-import com.ralnerex.messenger.ResourceManager;
+import com.ralnerex.messenger.ThemeManager;
 
 /**
  * An item that scrolls its container line by line on up and down actions
  *
  */
-public final class DragScrollItem extends BaseItem {
+public final class ScrollText extends Label {
 
-    public DragScrollItem( String name, String text, Theme theme ) {
+    public ScrollText( String name, String text, Navigator theme ) {
         super( name, text, theme );
-        bordered = false;
-        setFlags( 1 );
-        setCompact( true );
-        paddingLeft = 4;
+        hasScrollbar = false;
+        setStyle( 1 );
+        setFlat( true );
+        offsetX = 4;
     }
 	
 	/**
@@ -21,17 +21,17 @@ public final class DragScrollItem extends BaseItem {
 	 * and bottom. An item that fits its container resets the scroll to 0. Returns false only for
 	 * these two actions.
 	 */
-	public final boolean handleScroll(int key, int action) {
+	public final boolean handleKey(int key, int action) {
           if (action == 1 || action == 6) {
               if (height > getContainer().innerHeight) {
                   if (action == 1) {
-                      getContainer().scrollPosition -= ResourceManager.getInstance().getLineHeight( 0 ) << 16;
+                      getContainer().scrollPosition -= ThemeManager.getInstance().getFontHeight( 0 ) << 16;
                       if (getContainer().scrollPosition < (y << 16)) {
                           getContainer().scrollPosition = y << 16;
                       }
                       getContainer().scrollY = getContainer().scrollPosition >> 16;
                   } else if (action == 6) {
-                      getContainer().scrollPosition += ResourceManager.getInstance().getLineHeight( 0 ) << 16;
+                      getContainer().scrollPosition += ThemeManager.getInstance().getFontHeight( 0 ) << 16;
                       if (getContainer().scrollPosition > ((y + height - getContainer().innerHeight) << 16)) {
                           getContainer().scrollPosition = (y + height - getContainer().innerHeight) << 16;
                       }

@@ -35,11 +35,18 @@ public interface ScrollableItem {
     void setFocused(boolean toggle);
 
     /**
-     * Get the scrollable item itself.
+     * Get the container holding the item.
      *
-     * @return Scrollable item.
+     * @return Container.
      */
-    Component getItem();
+    Component getContainer();
+
+    /**
+     * Determine if the item holds an edit not yet committed.
+     *
+     * @return <code>true</code> while editing.
+     */
+    boolean isEditing();
 
     /**
      * Set scrollable title.

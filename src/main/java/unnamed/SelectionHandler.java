@@ -11,7 +11,7 @@ public final class SelectionHandler implements GroupListener
    * Creates a new instance.
    * @param store the store handed to every created subgroup
    */
-  public SelectionHandler(Store store)
+  public SelectionHandler(Comparator store)
   {
     if (store == null) throw new IllegalArgumentException();
     this.store = store;
@@ -22,10 +22,10 @@ public final class SelectionHandler implements GroupListener
   public final int compareItems(Object item1, Object item2)
   {
     // Subgroups are ordered by their key's owner, and every user data value must be a Key.
-    Key key1 = (Key)((ItemGroup)item1).getUserData();
-    Key key2 = (Key)((ItemGroup)item2).getUserData();
+    ContactItem key1 = (ContactItem)((ItemGroup)item1).getUserData();
+    ContactItem key2 = (ContactItem)((ItemGroup)item2).getUserData();
 
-    return key1.getOwner().compareTo(key2.getOwner());
+    return key1.getClientInfo().compareTo(key2.getClientInfo());
   }
 
   /**
@@ -37,7 +37,7 @@ public final class SelectionHandler implements GroupListener
    */
   public final void handleSelection(Contact item, ItemList list, ItemGroup parent)
   {
-    Key key = item.getKey();
+    ContactItem key = item.getKey();
     Enumeration groups = list.elements();
     while (groups.hasMoreElements())
     {
@@ -59,5 +59,5 @@ public final class SelectionHandler implements GroupListener
     subgroup.addItem(item);
   }
 
-  private Store store;
+  private Comparator store;
 }

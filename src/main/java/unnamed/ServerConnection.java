@@ -4,7 +4,7 @@ import com.ralnerex.messenger.Account;
 import com.ralnerex.messenger.AccountStatus;
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.ClientInfo;
-import com.ralnerex.messenger.Conversation;
+import com.ralnerex.messenger.ChatEntry;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ServerEventHandler;
 import com.ralnerex.messenger.Settings;
@@ -27,7 +27,7 @@ import javax.microedition.io.StreamConnection;
 
 public final class ServerConnection
 implements Runnable {
-    private static final ServerConfig config = ServerConfig.getMe();
+    private static final ServerConfig config = ServerConfig.getInstance();
     private static final String httpAddress = new StringBuffer().append("http://").append(config.getDomainAddress(false)).toString();
     private static final String socketAddress = new StringBuffer().append("socket://").append(config.getDomainAddress(true)).toString();
     private final String device;
@@ -68,11 +68,13 @@ implements Runnable {
     private volatile boolean uploadCancelled;
     private Hashtable packetFields = new Hashtable();
     private volatile boolean pingRequested;
+    // the last ea_login or ea_create request, see createLoginRequest
+    private Hashtable loginTable;
 
     public ServerConnection(int mode, ServerEventHandler eventHandler) {
         this.mode = mode;
         this.eventHandler = eventHandler;
-        this.app = MessengerApp.getMe();
+        this.app = MessengerApp.getInstance();
         this.requestQueue = new MessageQueue();
         this.sentQueue = new MessageQueue();
         ThemeManager themeManager = ThemeManager.getInstance();
@@ -139,7 +141,7 @@ implements Runnable {
             long counter = this.random.nextLong();
             String cookieHeader = ServerConnection.buildCookies();
             String urlCookies = cookies.isEmpty() ? "" : new StringBuffer().append(";").append(cookieHeader).toString();
-            this.httpConnection = (HttpConnection)Connector.open(NetUtil.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), 3, true);
+            this.httpConnection = (HttpConnection)Connector.open(HttpHelper.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), 3, true);
             this.httpConnection.setRequestMethod("POST");
             this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             this.httpConnection.setRequestProperty("Content-Length", Integer.toString(byArray.length));
@@ -147,7 +149,7 @@ implements Runnable {
             if (!cookies.isEmpty()) {
                 this.httpConnection.setRequestProperty("Cookie", cookieHeader);
             }
-            NetUtil.addHeaders(this.httpConnection);
+            HttpHelper.addHeaders(this.httpConnection);
             guard.refresh(thread);
             stream = this.httpConnection.openOutputStream();
             guard.refresh(thread);
@@ -341,7 +343,7 @@ implements Runnable {
 
     private void openSocket(String url) {
         try {
-            String address = NetUtil.prepareUrl(url);
+            String address = HttpHelper.prepareUrl(url);
             this.closeSocket();
             this.setLastSendTime(-1L);
             try {
@@ -382,7 +384,7 @@ implements Runnable {
                     String status = (String)hashtable.get("e_status");
                     String error = (String)hashtable.get("e_error");
                     boolean updateAvailable = "true".equals((String)hashtable.get("e_updateavailable"));
-                    this.app.setUpdateAvailable(updateAvailable);
+                    this.app.setSyncing(updateAvailable);
                     synchronized (this) {
                         this.updateUrl = (String)hashtable.get("e_update");
                     }
@@ -449,7 +451,7 @@ implements Runnable {
                     this.eventHandler.onFileFailed(failed);
                 }
             } else if (request.get("e_action").equals("get_banner")) {
-                if (Integer.parseInt(NetUtil.properties[1]) == 1) {
+                if (Integer.parseInt(HttpHelper.properties[1]) == 1) {
                     if (hashtable.get("e_result").equals("OK")) {
                         String timeout = (String)hashtable.get("e_timeout");
                         String bannerId = (String)hashtable.get("e_banner_id");
@@ -507,22 +509,22 @@ implements Runnable {
                 }
             } else if (request.get("e_action").equals("enable_lifestream")) {
                 if (hashtable.get("e_result").equals("OK")) {
-                    this.app.getLifestream().onEnabled();
+                    this.app.getLifestream().updatePromo();
                 } else {
                     this.setLastSendTime(-1L);
                 }
             } else if (request.get("e_action").equals("ea_remove_login")) {
-                if ("OK".equals(hashtable.get("e_result")) && this.app.getScreenManager().isShowing("edit_presence")) {
-                    this.app.getScreenManager().show("settings_accounts", "settings_accounts_main");
+                if ("OK".equals(hashtable.get("e_result")) && this.app.getScreens().isSettingsPanel("edit_presence")) {
+                    this.app.getScreens().showSection("settings_accounts", "settings_accounts_main");
                 }
             } else if (request.get("e_action").equals("comment")) {
                 if ("OK".equals(hashtable.get("e_result"))) {
-                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getStyle(), this.app.getScreenManager().getOverlay());
-                    this.app.getScreenManager().getOverlay().add(autoDismissBubble);
+                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getNotifier(), this.app.getScreens().getPopups());
+                    this.app.getScreens().getPopups().show(autoDismissBubble);
                 }
             } else if (request.get("e_action").equals("post_message") && "OK".equals(hashtable.get("e_result"))) {
-                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getStyle(), this.app.getScreenManager().getOverlay());
-                this.app.getScreenManager().getOverlay().add(autoDismissBubble);
+                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getNotifier(), this.app.getScreens().getPopups());
+                this.app.getScreens().getPopups().show(autoDismissBubble);
             }
         } else {
             Settings settings;
@@ -562,7 +564,7 @@ implements Runnable {
                         }
                         account.setSessionReady(retried);
                     } else if (request.get("e_action").equals("ea_create")) {
-                        this.eventHandler.onSignupError(new StringBuffer().append("KO_").append(error).toString());
+                        this.eventHandler.sendSignupFailure(new StringBuffer().append("KO_").append(error).toString());
                     }
                     if (!retried) {
                         this.app.closeDialog();
@@ -570,10 +572,10 @@ implements Runnable {
                     }
                 }
             } else {
-                ClientInfo clientInfo = ClientInfo.fromName((String)request.get("e_network"));
+                ClientInfo clientInfo = ClientInfo.forName((String)request.get("e_network"));
                 ContactItem contactItem = this.app.findEntry((String)request.get("e_user"), clientInfo);
                 if (!hashtable.get("e_result").equals("OK")) {
-                    this.eventHandler.disconnectSession(contactItem, false);
+                    this.eventHandler.closeSession(contactItem, false);
                 }
             }
         }
@@ -678,7 +680,7 @@ implements Runnable {
         if (socketFailed && !this.stopped) {
             this.eventHandler.resendQueuedRequests();
         } else if (httpFailed && !this.stopped) {
-            this.eventHandler.onLogout();
+            this.eventHandler.handleDisconnect();
         }
         this.stopped = true;
     }
@@ -806,13 +808,13 @@ implements Runnable {
         }
     }
 
-    public final void sendTyping(Contact contact, boolean bl) {
+    public final void setTyping(Contact contact, boolean bl) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "typing");
-        hashtable.put("e_hash", contact.getOwner().getHash());
-        hashtable.put("e_user", contact.getUser());
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        if (contact.getOwner().getClientInfo().supportsTypingMode()) {
+        hashtable.put("e_hash", contact.getKey().getHash());
+        hashtable.put("e_user", contact.getId());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        if (contact.getKey().getClientInfo().supportsTypingMode()) {
             hashtable.put("e_mode", bl ? "on" : "off");
             this.enqueue(hashtable);
             return;
@@ -835,13 +837,13 @@ implements Runnable {
         return false;
     }
 
-    public final void sendTypingRoom(Conversation conversation, boolean bl) {
-        if (conversation.getOwner().getClientInfo().supportsRoomTyping()) {
+    public final void setTyping(ChatEntry conversation, boolean bl) {
+        if (conversation.getKey().getClientInfo().supportsRoomTyping()) {
             Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "typing_room");
-            hashtable.put("e_hash", conversation.getOwner().getHash());
+            hashtable.put("e_hash", conversation.getKey().getHash());
             hashtable.put("e_room", conversation.getRoom());
-            hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
+            hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
             if (this.typingNotifier != null) {
                 this.typingNotifier.cancel();
                 this.typingNotifier = null;
@@ -881,8 +883,16 @@ implements Runnable {
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
+        this.loginTable = hashtable;
         this.enqueue(hashtable);
         return hashtable;
+    }
+
+    /**
+     * The ea_login or ea_create request last queued for the account, kept by the caller for a resend.
+     */
+    public final synchronized Hashtable createLoginRequest() {
+        return this.loginTable;
     }
 
     public final void setLifestream(ContactItem contactItem, boolean bl, int n2) {
@@ -897,7 +907,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void sendComment(ContactItem contactItem, String string, String string2) {
+    public final void postComment(ContactItem contactItem, String string, String string2) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "comment");
         hashtable.put("e_hash", contactItem.getHash());
@@ -907,7 +917,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void sendLike(ContactItem contactItem, String string, boolean bl) {
+    public final void setLiked(ContactItem contactItem, String string, boolean bl) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "like");
         hashtable.put("e_hash", contactItem.getHash());
@@ -917,7 +927,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void sendPostMessage(ContactItem contactItem, String string) {
+    public final void postStatus(ContactItem contactItem, String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "post_message");
         hashtable.put("e_hash", contactItem.getHash());
@@ -926,11 +936,11 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void loginNetwork(ContactItem contactItem, AccountStatus accountStatus) {
+    public final void signIn(ContactItem contactItem, AccountStatus accountStatus) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_login_network");
         hashtable.put("e_status", accountStatus.getCode());
-        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_user", contactItem.getUserName());
         hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
         hashtable.put("e_version", "J2ME2");
         this.addClientInfo(hashtable);
@@ -976,7 +986,7 @@ implements Runnable {
         return hashtable;
     }
 
-    public final void sendLogout(ContactItem contactItem) {
+    public final void signOut(ContactItem contactItem) {
         if (contactItem.isOnline() && contactItem.getHash() != null && !contactItem.getHash().equals("")) {
             Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "logout");
@@ -1034,19 +1044,20 @@ implements Runnable {
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
+        this.loginTable = hashtable;
         this.enqueue(hashtable);
         account.setConnected(true);
         return hashtable;
     }
 
-    public final void addLogin(ContactItem contactItem, Account account) {
+    public final void addAccount(ContactItem contactItem, Account account) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_add_login");
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_user", contactItem.getUserName());
         hashtable.put("e_password", contactItem.getPassword());
         hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_initial", contactItem.getInitialStatus().getCode());
+        hashtable.put("e_initial", contactItem.getStatus().getCode());
         hashtable.put("e_signin", "true");
         hashtable.put("e_version", "J2ME2");
         this.addClientInfo(hashtable);
@@ -1055,14 +1066,14 @@ implements Runnable {
             hashtable.put("e_authlogin", "true");
         }
         this.enqueue(hashtable);
-        this.app.putPendingEntry(contactItem.getServiceKey(), contactItem.getUser(), contactItem);
+        this.app.putPendingEntry(contactItem.getPrefix(), contactItem.getUserName(), contactItem);
     }
 
-    public final void updateLogin(ContactItem contactItem, Account account, String string) {
+    public final void updateAccount(ContactItem contactItem, Account account, String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_update_login");
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_user", contactItem.getUserName());
         if (string != null) {
             hashtable.put("e_newuser", string);
         }
@@ -1070,7 +1081,7 @@ implements Runnable {
             hashtable.put("e_password", contactItem.getPassword());
         }
         hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_signin", contactItem.isAutoSignIn() ? "true" : "false");
+        hashtable.put("e_signin", contactItem.isAutoLogin() ? "true" : "false");
         hashtable.put("e_hash", account.getHash());
         if (contactItem.getClientInfo().usesAuthLogin()) {
             hashtable.put("e_authlogin", "true");
@@ -1094,16 +1105,16 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void removeLogin(ContactItem contactItem) {
+    public final void removeAccount(ContactItem contactItem) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_remove_login");
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUser());
+        hashtable.put("e_user", contactItem.getUserName());
         hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
         this.enqueue(hashtable);
     }
 
-    public final Hashtable retrievePassword(String string) {
+    public final Hashtable requestPassword(String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "ea_retrieve_password");
         hashtable.put("e_network", "MASTER");
@@ -1119,7 +1130,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void sendScreen(ContactItem contactItem, String string) {
+    public final void setNickname(ContactItem contactItem, String string) {
         if (string != null && string.length() > 0) {
             Hashtable hashtable = new Hashtable();
             hashtable.put("e_action", "screen");
@@ -1160,7 +1171,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void inviteContact(ContactItem contactItem, String string, String string2, String string3) {
+    public final void invite(ContactItem contactItem, String string, String string2, String string3) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "invite_contact");
         hashtable.put("e_user", string2);
@@ -1181,16 +1192,16 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void deleteContact(Contact contact) {
+    public final void removeContact(Contact contact) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "delete_contact");
-        hashtable.put("e_user", contact.getUser());
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_user", contact.getId());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getKey().getHash());
         this.enqueue(hashtable);
     }
 
-    public final void acceptContact(ContactItem contactItem, String string, boolean bl) {
+    public final void authorize(ContactItem contactItem, String string, boolean bl) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "accept_contact");
         hashtable.put("e_user", string);
@@ -1201,35 +1212,35 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void setContactBlocked(Contact contact) {
+    public final void updateBlocked(Contact contact) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
-        hashtable.put("e_user", contact.getUser());
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_user", contact.getId());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getKey().getHash());
         this.enqueue(hashtable);
     }
 
-    public final void sendBuzz(Conversation conversation) {
+    public final void sendNudge(ChatEntry conversation) {
         Hashtable hashtable = new Hashtable();
         if (conversation.getRoom() != null) {
             hashtable.put("e_action", "buzz_room");
             hashtable.put("e_room", conversation.getRoom());
         } else {
             hashtable.put("e_action", "buzz");
-            hashtable.put("e_user", conversation.getUser());
+            hashtable.put("e_user", conversation.getName());
         }
-        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getOwner().getHash());
+        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getKey().getHash());
         this.enqueue(hashtable);
     }
 
     public final void requestPicture(Contact contact) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "request_picture");
-        hashtable.put("e_user", contact.getUser());
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_user", contact.getId());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getKey().getHash());
         this.enqueue(hashtable);
     }
 
@@ -1253,7 +1264,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void setPicture(SyncHolder syncHolder) {
+    public final void uploadPicture(SyncHolder syncHolder) {
         Hashtable hashtable = new Hashtable();
         System.gc();
         byte[] byArray = Base64Codec.encode((byte[])syncHolder.getValue());
@@ -1279,9 +1290,9 @@ implements Runnable {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "send_file");
         hashtable.put("e_file", "image.jpg");
-        hashtable.put("e_user", contact.getUser());
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_user", contact.getId());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getKey().getHash());
         hashtable.put("e_length", String.valueOf(length));
         hashtable.put("e_data", syncHolder);
         this.enqueue(hashtable);
@@ -1306,46 +1317,46 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void sendRoomMessage(Conversation conversation, String string) {
+    public final void sendMessage(ChatEntry conversation, String string) {
         Hashtable hashtable = new Hashtable();
         if (conversation.getRoom() != null) {
             hashtable.put("e_action", "send_message_room");
             hashtable.put("e_room", conversation.getRoom());
         } else {
             hashtable.put("e_action", "send_message");
-            hashtable.put("e_user", conversation.getUser());
+            hashtable.put("e_user", conversation.getName());
         }
         hashtable.put("e_message", string);
-        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getOwner().getHash());
+        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getKey().getHash());
         this.enqueue(hashtable);
     }
 
-    public final void sendMessage(Contact contact, String string) {
+    public final void sendNotice(Contact contact, String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "send_message");
-        hashtable.put("e_user", contact.getUser());
+        hashtable.put("e_user", contact.getId());
         hashtable.put("e_message", string);
-        hashtable.put("e_network", contact.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getOwner().getHash());
+        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", contact.getKey().getHash());
         this.enqueue(hashtable);
     }
 
-    public final void leaveRoom(Conversation conversation) {
+    public final void leaveChat(ChatEntry conversation) {
         Hashtable hashtable = new Hashtable();
         if (conversation.getRoom() != null) {
             hashtable.put("e_action", "leave_room");
             hashtable.put("e_room", conversation.getRoom());
         } else {
             hashtable.put("e_action", "leave");
-            hashtable.put("e_user", conversation.getUser());
+            hashtable.put("e_user", conversation.getName());
         }
-        hashtable.put("e_network", conversation.getOwner().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getOwner().getHash());
+        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        hashtable.put("e_hash", conversation.getKey().getHash());
         this.enqueue(hashtable);
     }
 
-    public final void acceptInvitation(ContactItem contactItem, String string) {
+    public final void joinRoom(ContactItem contactItem, String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_room", string);
         hashtable.put("e_action", "accept_invitation");
@@ -1354,7 +1365,7 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
-    public final void declineInvitation(ContactItem contactItem, String string) {
+    public final void declineRoom(ContactItem contactItem, String string) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_room", string);
         hashtable.put("e_action", "decline_invitation");
@@ -1389,7 +1400,7 @@ implements Runnable {
             stringArray[i3] = start < end ? string.substring(start, end) : "";
             start = end + 1;
         }
-        this.packetFields.clear();
+        this.packetFields = new Hashtable();
         int fieldEnd;
         for (int pos = 0; pos < stringArray[4].length() - 2; pos = fieldEnd + 1) {
             if ((fieldEnd = stringArray[4].indexOf(59, pos)) < 0) {

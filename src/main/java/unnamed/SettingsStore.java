@@ -63,9 +63,8 @@ public final class SettingsStore
 
     private void put(String s, Object obj)
     {
-        // Rejects null keys and keys containing "/.". Any other key, including one with dots, is
-        // stored as a single top-level entry.
-        if(s == null || s.indexOf("/.") != -1)
+        // Rejects null keys and keys containing dots, which getInt would split into nested keys.
+        if(s == null || s.indexOf('.') != -1)
             throw new IllegalArgumentException("The key cannot be null or contain dots.");
         values.put(s, obj);
     }
@@ -87,19 +86,19 @@ public final class SettingsStore
         // Cleared first, so a missing file, where Storage.load gives null, leaves an empty store.
         values.clear();
         byte abyte0[];
-        if((abyte0 = Storage.load(fileName)) != null)
+        if((abyte0 = Storage.read(fileName)) != null)
             parseInto(XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(abyte0))), values);
     }
 
-    private void parseInto(XmlNode xmlnode, Hashtable hashtable)
+    private void parseInto(XmlElement xmlnode, Hashtable hashtable)
     {
         Vector vector;
         if((vector = xmlnode.getChildren()) != null)
         {
             for(int i = 0; i < vector.size(); i++)
             {
-                XmlNode child;
-                Vector vector1 = (child = (XmlNode)vector.elementAt(i)).getChildren();
+                XmlElement child;
+                Vector vector1 = (child = (XmlElement)vector.elementAt(i)).getChildren();
                 String s = child.getName();
                 Object obj1;
                 // Nodes without children become their "value" attribute and others a nested table.
@@ -121,20 +120,20 @@ public final class SettingsStore
 
     public final synchronized void save()
     {
-        XmlNode xmlnode;
-        (xmlnode = new XmlNode((new StringBuffer("settings")).append(fileName).toString(), null, null)).setAttribute("id", fileName);
+        XmlElement xmlnode;
+        (xmlnode = new XmlElement((new StringBuffer("settings")).append(fileName).toString(), null, null)).setAttribute("id", fileName);
         serialize(values, xmlnode);
-        Storage.save(fileName, xmlnode.toString().getBytes());
+        Storage.write(fileName, xmlnode.toString().getBytes());
     }
 
-    private void serialize(Hashtable hashtable, XmlNode xmlnode)
+    private void serialize(Hashtable hashtable, XmlElement xmlnode)
     {
         Enumeration enumeration = hashtable.keys();
         while(enumeration.hasMoreElements()) 
         {
             String s = (String)enumeration.nextElement();
             Object obj1 = hashtable.get(s);
-            XmlNode xmlnode1 = new XmlNode(s, null, null);
+            XmlElement xmlnode1 = new XmlElement(s, null, null);
             // Non-table values are written with String.valueOf, so ints from putInt come back as
             // strings for getInt to parse. Hashtable order is not fixed, so element order in the
             // saved file can vary.

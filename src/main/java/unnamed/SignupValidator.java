@@ -39,7 +39,7 @@ public final class SignupValidator {
         // returns still in state 3.
         txt.setSelectedIndex(3);
         
-        final Component txtParent = txt.getItem();
+        final Component txtParent = txt.getContainer();
 
         // if text field doesn't belong to signup form, do nothing
         if (!"ea_signup".equals(txtParent.toString())) {
@@ -47,11 +47,11 @@ public final class SignupValidator {
         }
 
         if ("username".equals(txt.toString())) {
-            String i = ((TextInput) txt).getText();
+            String i = ((TextField) txt).getValue();
 
             // An empty username is invalid and sends no request.
             if (i.equals("")) {
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_USERNAME_EMPTY%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_USERNAME_EMPTY%"));
                 txt.setSelectedIndex(1);
                 return;
             }
@@ -60,13 +60,13 @@ public final class SignupValidator {
             // The state goes back to 0 with a hint, and the field is focused so it is checked
             // again. No request is sent. An '@' at index 0 goes to the length check.
             if (i.indexOf('@') > 0) {
-                ((TextInput) txt).setText(i.substring(0, i.indexOf('@')));
+                ((TextField) txt).setValue(i.substring(0, i.indexOf('@')));
                 txt.setSelectedIndex(0);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_EMAIL%"));
-                ((TextInput) txt).setChanged(true);
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
+                ((TextField) txt).setChanged(true);
                 MessengerApp.getInstance().getScreens().focus((Component) txt);
             } else if (i.length() < 5 || i.length() > 20) {
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_LENGTH%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));
                 txt.setSelectedIndex(1);
                 return;
             } else {
@@ -77,21 +77,21 @@ public final class SignupValidator {
                 // register username that's being validated
                 pendingFields.addElement(txt);                
                 // send username checking request to the server
-                final Vector tmp = app.getPendingMessages();
+                final Vector tmp = app.getPendingRequests();
                 // Every queued message is dropped, so the login name check is the only one
                 // pending.
                 tmp.removeAllElements();
 
                 // ensureDialog must run before getDialog for the request to be created.
                 app.ensureDialog();
-                tmp.addElement(app.getDialog().createCheckLoginname(i));
+                tmp.addElement(app.getConnection().checkAvailability(i));
             }
             return;
         } else if ("password".equals(txt.toString())) {
-            final String i = ((TextInput) txt).getText();
+            final String i = ((TextField) txt).getValue();
             // The allowed length is 6 to 16 characters, inclusive.
             if (i.length() < 6 || i.length() > 16) {
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_PASSWORD_LENGTH%"));
                 txt.setSelectedIndex(1);
                 return;
             }
@@ -100,10 +100,10 @@ public final class SignupValidator {
         } else if ("password2".equals(txt.toString())) {
             // The parent must hold a TextInput named "password". A match counts as valid only when
             // that field is valid (2). Otherwise this field goes back to 0 and is checked again.
-            final TextInput txtPass = (TextInput) txtParent.findChild("password");
-            final String ret = txtPass.getText();
-            if (!ret.equals(((TextInput) txt).getText())) {
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_INVALID_PASSWORDS%"));
+            final TextField txtPass = (TextField) txtParent.find("password");
+            final String ret = txtPass.getValue();
+            if (!ret.equals(((TextField) txt).getValue())) {
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_INVALID_PASSWORDS%"));
                 txt.setSelectedIndex(1);
             } else if (txtPass.getItemCount() == 2) {
                 txt.setSelectedIndex(2);
@@ -117,11 +117,11 @@ public final class SignupValidator {
         } else if ("email".equals(txt.toString())) {
 
 
-            final String i = ((TextInput) txt).getText();
+            final String i = ((TextField) txt).getValue();
             
             if (isValidEmail(i) == false) {
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_INVALID_EMAIL%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_INVALID_EMAIL%"));
             } else {
                 txt.setSelectedIndex(2);
             }
@@ -129,7 +129,7 @@ public final class SignupValidator {
         } else if ("gender".equals(txt.toString())) {
             if (((RadioGroup) txt).getSelectedValue() == null) {
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_CHOOSE_GENDER%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_CHOOSE_GENDER%"));
             } else {
                 txt.setSelectedIndex(2);
             }
@@ -139,12 +139,12 @@ public final class SignupValidator {
             try {
                 // Text that does not parse leaves i null, which counts as invalid. The valid range
                 // is 1 to 99.
-                i = new Integer(Integer.parseInt(((TextInput) txt).getText()));
+                i = new Integer(Integer.parseInt(((TextField) txt).getValue()));
             } catch (Exception e) {
             }
             if (i == null || i.intValue() <= 0 || i.intValue() > 99) {
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_AGE_INVALID%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_AGE_INVALID%"));
             } else {
                 txt.setSelectedIndex(2);
             }
@@ -177,20 +177,20 @@ public final class SignupValidator {
     public static void applyServerResponse(ScrollableItem txt, String status) {
         // The field stays in pendingFields after an answer; only clearAll and cancelValidation
         // remove it. A second answer is applied too.
-        if (pendingFields.contains(txt) && "ea_signup".equals(txt.getItem().toString()) && "username".equals(txt.toString())) {
+        if (pendingFields.contains(txt) && "ea_signup".equals(txt.getContainer().toString()) && "username".equals(txt.toString())) {
             if (status == null) {
                 // accept username
                 txt.setSelectedIndex(2);
             } else if (status.equals("BLACKLISTED")) {
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_BLACKLISTED%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_BLACKLISTED%"));
             } else if (status.equals("LOGINNAME_INVALID")) {
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_LOGINNAME_INVALID%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_INVALID%"));
             } else {
                 // reject username
                 txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getString("%TXT_USERNAMETAKEN%"));
+                txt.setTitle(ThemeManager.getInstance().getText("%TXT_USERNAMETAKEN%"));
             }
         }
     }

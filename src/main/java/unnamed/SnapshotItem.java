@@ -3,52 +3,50 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.ralnerex.messenger.ResourceManager;
+import com.ralnerex.messenger.ThemeManager;
 
 /**
  * Shows an image centred in a padded box, or a fallback source when no Image is given.
  */
-public final class ImageItem extends Form {
+public final class SnapshotItem extends StyledItem {
 
 	//represents the image shown
 	private Image image;
-    private ImageSource fallbackImage;
+    private Drawable fallbackImage;
     private String imageName;
 	//the image width & height
 	private int imageWidth;
 	private int imageHeight;
     
     private boolean enlarged;
+    private boolean centered = true;
     
-    public ImageItem( String name, String image, Theme theme ) {
+    public SnapshotItem( String name, String image, Navigator theme ) {
         super(name, theme);
-        setCompact(true);
-        setFlags( 2 );
-        setBorderStyle(1);
-        bordered = false;
-        this.image = ResourceManager.getInstance().loadImage(image);
+        setFlat(true);
+        setStyle( 2 );
+        hasScrollbar = false;
+        this.image = ThemeManager.getInstance().getImage(image);
         // Only this constructor keeps the name, so only images created this way can be reloaded in
         // paintItem after clearImage.
         imageName = image;
         measure();
     }
 
-    public ImageItem( String name, Image image, Theme theme ) {
+    public SnapshotItem( String name, Image image, Navigator theme ) {
         super(name, theme);
-        setCompact(true);
-        setFlags( 2 );
-        setBorderStyle(1);
-        bordered = false;
+        setFlat(true);
+        setStyle( 2 );
+        hasScrollbar = false;
         this.image = image;
         measure();
     }
 
-    public ImageItem( String name, ImageSource source, Theme theme ) {
+    public SnapshotItem( String name, Drawable source, Navigator theme ) {
         super(name, theme);
-        setCompact(true);
-        setFlags( 2 );
-        setBorderStyle(1);
-        bordered = false;
+        setFlat(true);
+        setStyle( 2 );
+        hasScrollbar = false;
         fallbackImage = source;
         measure();
     }
@@ -66,8 +64,8 @@ public final class ImageItem extends Form {
             imageHeight = fallbackImage.getHeight();
         }
         if( !enlarged ) {
-            paddingLeft = 2;
-            paddingTop = 2;
+            offsetX = 2;
+            offsetY = 2;
 
             setWidth( imageWidth + 10 );
             setHeight( imageHeight + 10 );
@@ -85,21 +83,21 @@ public final class ImageItem extends Form {
         measure();
     }
 
-    public final void onAction( int dx, int dy, int action ) {
+    public final void onDrag( int dx, int dy, int action ) {
 		if( action == 3 ) {
             if( listener != null ) {
-                listener.handleEvent( new FormEvent(this, 1, null) );
+                listener.handleEvent( new TabEvent(this, 1, null) );
             }
 		}
 	}
     
-	public final void paintItem( Graphics g ) {
+	public final void paint( Graphics g ) {
         if( image == null && imageName != null ) {
             //reload the image if it was cleared
-            image = ResourceManager.getInstance().loadImage( imageName );
+            image = ThemeManager.getInstance().getImage( imageName );
         }
         
-        super.paintItem( g );
+        super.paint( g );
         
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -114,15 +112,15 @@ public final class ImageItem extends Form {
         
         if( image != null ) {
     		// Centres the image in the inner area; >> 1 halves the leftover space.
-    		g.drawImage( image, x + paddingLeft + 
+    		g.drawImage( image, x + offsetX + 
     				( ( innerWidth - imageWidth ) >> 1 ), 
-    				y + paddingTop + 
+    				y + offsetY + 
     				( ( innerHeight - imageHeight ) >> 1 ),
     				Graphics.TOP | Graphics.LEFT );
         } else if( fallbackImage != null ) {
-            fallbackImage.paint( g, x + paddingLeft + 
+            fallbackImage.draw( g, x + offsetX + 
     				( ( innerWidth - imageWidth ) >> 1 ), 
-    				y + paddingTop + 
+    				y + offsetY + 
     				( ( innerHeight - imageHeight ) >> 1 ) );
         }
 
@@ -134,5 +132,39 @@ public final class ImageItem extends Form {
     
     public final void clearImage() {
         image = null;
+    }
+
+    /**
+     * Shows another image; it is not reloaded by name after clearImage.
+     */
+    public final void setImage( Image image ) {
+        this.image = image;
+        imageName = null;
+        measure();
+    }
+
+    /**
+     * Loads the named image again, for example after the theme images were dropped, and shows it
+     * from the start.
+     */
+    public final void restart() {
+        if( imageName != null ) {
+            image = ThemeManager.getInstance().getImage( imageName );
+            measure();
+        }
+        repaint();
+    }
+
+    /**
+     * A centred item takes the width its container gives it and centres the image in it; otherwise
+     * the box keeps the image width plus the padding, at the left.
+     */
+    public final void setCentered( boolean centered ) {
+        this.centered = centered;
+        setWidth( width );
+    }
+
+    public final void setWidth( int width ) {
+        super.setWidth( centered || imageWidth == 0 ? width : Math.min( width, imageWidth + 10 ) );
     }
 }

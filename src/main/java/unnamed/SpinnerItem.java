@@ -32,7 +32,7 @@ public final class SpinnerItem extends StyledItem {
         // and lineSpacing 2, 140 pixels remain for text.
         final int availableHeight = this.innerHeight - (this.spinner.getHeight() + this.font.getHeight() * this.lineSpacing);
         final String text = this.text;
-        final int availableWidth = this.innerWidth - this.paddingLeft;
+        final int availableWidth = this.innerWidth - this.offsetX;
         final Font font = this.font;
         // wrap the text at spaces, keeping only as many lines as fit below the spinner
         final Vector lines = new Vector();
@@ -74,15 +74,15 @@ public final class SpinnerItem extends StyledItem {
         final int blockHeight = this.spinner.getHeight() + this.font.getHeight() * (this.lines.size() + this.lineSpacing);
         // Height of the container still visible from the item's top, given the current scroll
         // position.
-        final int visibleHeight = this.getContainer().getOuterHeight() - (this.paddingTop + this.y - this.getContainer().getScrollY());
-        final int spinnerX = this.paddingLeft + this.x + (this.innerWidth - this.spinner.getWidth()) / 2;
+        final int visibleHeight = this.getContainer().getHeight() - (this.offsetY + this.y - this.getContainer().getScrollY());
+        final int spinnerX = this.offsetX + this.x + (this.innerWidth - this.spinner.getWidth()) / 2;
         // Centres the whole block (spinner, the lineSpacing gap and the text lines) in the visible
         // area, measured from the scroll offset.
         final int spinnerY = this.getContainer().getScrollY() + (visibleHeight - blockHeight) / 2;
         this.spinner.draw(g, spinnerX, spinnerY);
         g.setFont(this.font);
         g.setColor(0);
-        final int textX = this.paddingLeft + this.x;
+        final int textX = this.offsetX + this.x;
         final int textY = spinnerY + (this.spinner.getHeight() + this.font.getHeight() * this.lineSpacing);
         for (int j = 0; j < this.lines.size(); ++j) {
             final String line = (String) this.lines.elementAt(j);
@@ -92,13 +92,13 @@ public final class SpinnerItem extends StyledItem {
         }
     }
 
-    public final void resize(final int width) {
-        super.resize(width);
-        this.layoutItems();
+    public final void setWidth(final int width) {
+        super.setWidth(width);
+        this.updateScrollLayout();
         synchronized(this) {
             // The item fills the rest of the visible container below its top, minus a 4 pixel
             // margin that height adds back. Both fields change under the same lock.
-            this.innerHeight = this.getContainer().getOuterHeight() - (this.paddingTop + this.y - this.getContainer().getScrollY()) - 4;
+            this.innerHeight = this.getContainer().getHeight() - (this.offsetY + this.y - this.getContainer().getScrollY()) - 4;
             this.height = this.innerHeight + 4;
         }
     }

@@ -94,7 +94,7 @@ public final class StateImage implements Drawable {
     return this.frameHeight;
   }
   
-  public final int getYOffset() {
+  public final int getVerticalOffset() {
     return this.focusIsNormal ? 2 : 0;
   }
   

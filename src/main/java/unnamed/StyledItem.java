@@ -193,18 +193,18 @@ public class StyledItem extends Component
     updateBounds();
   }
 
-  public void onSetPosition(int p) {
-    super.onSetPosition(p);
+  public void setWidth(int p) {
+    super.setWidth(p);
     updateBounds();
   }
 
-  public void onScroll(int p) {
-    super.onScroll(p);
+  public void setHeight(int p) {
+    super.setHeight(p);
     updateBounds();
   }
   
   public void onDrag(int x, int y, int action) {
-    Component focused = MessengerApp.getInstance2().getScreens().getFocused();
+    Component focused = MessengerApp.getInstance().getScreens().getFocused();
 
     // Drags near the right edge of the inner area move the thumb. Action 1 only records the
     // starting y.
@@ -217,14 +217,14 @@ public class StyledItem extends Component
         int step = 1;
         // Content moves twice the finger distance in the finger's direction, so 10 pixels down
         // scrolls 20.
-        scrollOffset += (y - lastY) << step;
+        scrollY += (y - lastY) << step;
         lastY = y;
         // The offset is kept within 0 to contentHeight - innerHeight.
-        if (scrollOffset < 0) {
-          scrollOffset = 0;
+        if (scrollY < 0) {
+          scrollY = 0;
           return;
-        } else if (scrollOffset > contentHeight - innerHeight) {
-          scrollOffset = contentHeight - innerHeight;
+        } else if (scrollY > contentHeight - innerHeight) {
+          scrollY = contentHeight - innerHeight;
           return;
         }
       }
@@ -234,14 +234,14 @@ public class StyledItem extends Component
       // Elsewhere a drag moves the content against the finger, and only while no other focused
       // component is scrolling. The distance is summed so the next plain event can tell a drag
       // from a tap.
-      scrollOffset -= y - lastY;
+      scrollY -= y - lastY;
       dragAccumulator += Math.abs(y - lastY);
       lastY = y;
-      if (scrollOffset < 0) {
-        scrollOffset = 0;
+      if (scrollY < 0) {
+        scrollY = 0;
         return;
-      } else if (scrollOffset > contentHeight - innerHeight) {
-        scrollOffset = contentHeight - innerHeight;
+      } else if (scrollY > contentHeight - innerHeight) {
+        scrollY = contentHeight - innerHeight;
         return;
       }
     } else {
@@ -293,19 +293,19 @@ public class StyledItem extends Component
       
       case 4:
       case 12: {
-        if((getParent() != null && getParent().isFocused()) 
+        if((getContainer() != null && getContainer().isFocused()) 
             || isFocused()) {
           // Items inside an online ContactItem get a fixed grey gradient instead of the theme
           // colours.
-          if(getParent() instanceof ContactItem && ((ContactItem)getParent()).getItem().isOnline()) {
+          if(getContainer() instanceof ChoiceField && ((ChoiceField)getContainer()).getItem().isOnline()) {
             ThemeManager.drawGradient(g, x, y, width, height,
                 (0xB0B0B0), (0x5C5C5C));
           } else {
             ThemeManager.drawGradient(g, x, y, width, height,
                 ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
           }
-        } else if(this instanceof Scrollable) {
-          if(((Scrollable)this).isSelectable())
+        } else if(this instanceof Label) {
+          if(((Label)this).isFocusable())
             ThemeManager.drawGradient(g, x, y, width, height,
                 (0xE0E0E0), (0x999999));          
         }
@@ -349,7 +349,7 @@ public class StyledItem extends Component
         int w = width;
         if (this instanceof Label) {
           // Labels size the frame to their text plus 10 pixels instead of the full width.
-          w = ((Label) this).getTextWidth() + 10;
+          w = ((Label) this).getContentWidth() + 10;
         }
         ThemeManager.drawGradient(g, x+1, y+1, w-3, height-2, col1, col2);
         g.setColor(isFocused() ? 0x000000 : 0x666666);
@@ -371,9 +371,9 @@ public class StyledItem extends Component
         if (this instanceof Label) {
           // Labels size to their text plus 40. Centred ones are placed from the parent's width, so
           // a parent of 200 with w 100 gives offX 48.
-          w = ((Label) this).getTextWidth() + 40;
+          w = ((Label) this).getContentWidth() + 40;
           if (((Label)this).isCentered()) {
-            offX = (getParent().getWidth() - w) / 2 - 2;
+            offX = (getContainer().getWidth() - w) / 2 - 2;
           }
         }
         if (this.isFocused()) {
@@ -451,7 +451,7 @@ public class StyledItem extends Component
         }
         if (expanded) {
           // When expanded, the focus gradient is limited to the title component's height.
-          Component panel = findComponent("ex_panel_title_name");
+          Component panel = find("ex_panel_title_name");
           h = panel.height;
           g.setColor(ColorUtil.selectColor(ThemeManager.pastelColors));
           g.fillRect(x, y, width, height + 2);
@@ -476,7 +476,7 @@ public class StyledItem extends Component
       // Thumb length matches the visible share. For example, inner 100 and content 400 give 25,
       // and scrolling 150 of 300 gives an offset of 37.
       scrollThumbHeight = innerHeight * innerHeight / contentHeight;
-      scrollThumbOffset = (innerHeight - scrollThumbHeight) * scrollOffset / scrollableHeight;
+      scrollThumbOffset = (innerHeight - scrollThumbHeight) * scrollY / scrollableHeight;
   
       // The thumb is never shorter than a sixteenth of the screen height, which is 20 on a
       // 320-pixel screen.
@@ -519,7 +519,22 @@ public class StyledItem extends Component
     return isSelected;
   }
 
-  public final void setSelected(boolean sel) {
+  public void setSelected(boolean sel) {
     this.isSelected = sel;
+    super.setSelected(sel);
+  }
+
+  /** Whether the item shows an icon; the offsets of style 8 depend on it. */
+  public boolean hasIcon() {
+    return false;
+  }
+
+  /** Whether the item takes the width the others of its row leave; text does. */
+  public boolean isStretchable() {
+    return false;
+  }
+
+  public boolean isScrolling() {
+    return dragAccumulator > 0;
   }
 }

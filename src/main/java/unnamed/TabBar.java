@@ -6,7 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.ralnerex.messenger.ContactView;
+import com.ralnerex.messenger.ChatEntry;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
 /**
@@ -70,8 +71,8 @@ public final class TabBar extends StyledItem {
 	public TabBar(final String style, final Navigator parent) {
 		super(style, parent);
 		setStyle(0);
-		setSelectable(false);
-		hasBorder = false;
+		setFocusable(false);
+		hasScrollbar = false;
 
 		resources = ThemeManager.getInstance();
 
@@ -95,7 +96,7 @@ public final class TabBar extends StyledItem {
 		int iconHeight = resources.getImage("acc_mngmnt").getHeight();
 
 		// Larger tabs on big touch screens
-		if (DeviceInfo.isTouchDevice() && DeviceInfo.getScreenWidth() > 300 && DeviceInfo.getScreenHeight() > 300) {
+		if (GameCanvas.isTouchDevice() && GameCanvas.getScreenWidth() > 300 && GameCanvas.getScreenHeight() > 300) {
 			iconHeight += 15;
 			tabSpacing += 10;
 		}
@@ -108,6 +109,8 @@ public final class TabBar extends StyledItem {
 
 		// Empty tabs list
 		tabs = new Vector();
+		// The selected tab's content starts below the bar.
+		offsetY = barHeight;
 	}
 
 	/**
@@ -154,7 +157,7 @@ public final class TabBar extends StyledItem {
 
 		for (final Enumeration e = tabs.elements(); e.hasMoreElements();) {
 			// Tabs are searched in bar order, and the first match wins.
-			if ((component = ((TwoLineTextItem)e.nextElement()).findComponent(nameOrFilter)) != null) {
+			if ((component = ((TwoLineTextItem)e.nextElement()).find(nameOrFilter)) != null) {
 				return component;
 			}
 		}
@@ -167,7 +170,7 @@ public final class TabBar extends StyledItem {
 	 * @param title the tab's title
 	 * @return the tab or null on failure
 	 */
-	public TwoLineTextItem getTabByTitle(final String title) {
+	public TwoLineTextItem getTab(final String title) {
 		for (final Enumeration e = tabs.elements(); e.hasMoreElements();) {
 			TwoLineTextItem tab;
 			// Tabs are matched on toString(); a null title matches nothing.
@@ -199,7 +202,7 @@ public final class TabBar extends StyledItem {
 		}
 
 		// Tabs never take focus themselves; selection goes only through selectTab.
-		tab.setSelectable(false);
+		tab.setFocusable(false);
 
 		// Out-of-range indexes are clamped to [0, size]; e.g. -3 inserts first and 99 appends.
 		if (index > tabs.size()) {
@@ -211,8 +214,8 @@ public final class TabBar extends StyledItem {
 		tabs.insertElementAt(tab, index);
 
 		// Select the first tab that is added
-		if (getSelectionStack().size() == 0) {
-			selectTab(tab);
+		if (getChildren().size() == 0) {
+			select(tab);
 		}
 	}
 
@@ -229,7 +232,7 @@ public final class TabBar extends StyledItem {
 	 * Select a tab
 	 * @param tab the tab to select
 	 */
-	public void selectTab(final TwoLineTextItem tab) {
+	public void select(final TwoLineTextItem tab) {
 		// While the selected TabGroup is neither idle nor finished, the call is ignored entirely
 		// and no selection is remembered.
 		if (selectedTab instanceof TabGroup && !((TabGroup)selectedTab).isIdle() && !((TabGroup)selectedTab).isFinished()) {
@@ -241,11 +244,11 @@ public final class TabBar extends StyledItem {
 		// or already selected.
 		if (selectedTab != null) {
 			// Keep track of the selected component in the current tab, so we can return to it later
-			for (final Enumeration e = selectedTab.getSelectionStack().elements(); e.hasMoreElements();) {
+			for (final Enumeration e = selectedTab.getChildren().elements(); e.hasMoreElements();) {
 				final Component component = (Component)e.nextElement();
 
-				if (component.isSelected()) {
-					selectedTab.rememberSelection(component);
+				if (component.isFocused()) {
+					selectedTab.setOwner(component);
 					break;
 				}
 			}
@@ -255,8 +258,8 @@ public final class TabBar extends StyledItem {
 		if (tabs.contains(tab) && tab != selectedTab) {
 			// The selection stack holds only the selected tab, which handleKey reads as its first
 			// element.
-			getSelectionStack().removeAllElements();
-			pushSelection(tab);
+			getChildren().removeAllElements();
+			addItem(tab);
 
 			// Remember the previous selection
 			final TwoLineTextItem oldTab = selectedTab;
@@ -287,7 +290,7 @@ public final class TabBar extends StyledItem {
 	 * Remove a tab based on a specified tab object
 	 * @param tab the tab to remove
 	 */
-	public void removeTab(final TwoLineTextItem tab) {
+	public void close(final TwoLineTextItem tab) {
 		final int index;
 		if ((index = tabs.indexOf(tab)) >= 0) {
 			tabs.removeElementAt(index);
@@ -302,7 +305,7 @@ public final class TabBar extends StyledItem {
 			}
 
 			if (newIndex >= 0) {
-				selectTab((TwoLineTextItem)tabs.elementAt(newIndex));
+				select((TwoLineTextItem)tabs.elementAt(newIndex));
 			} else {
 				// Only reached when the last tab has been removed.
 				selectedTab = null;
@@ -315,7 +318,7 @@ public final class TabBar extends StyledItem {
 	 */
 	public void clearTabs() {
 		tabs.removeAllElements();
-		clearItems();
+		removeAllItems();
 		selectedTab = null;
 	}
 
@@ -394,7 +397,7 @@ public final class TabBar extends StyledItem {
 						// tab.
 						if (x + offset >= barWidth && x + offset <= barWidth + staticWidth + dynamicWidth + staticWidth) {
 							// Select the tab that was hit
-							selectTab(tab);
+							select(tab);
 							return;
 						}
 
@@ -417,7 +420,7 @@ public final class TabBar extends StyledItem {
 		if (state == 2 || state == 5) {
 			// Navigation keys act only once a tab is on the selection stack; otherwise they go to
 			// the selected tab.
-			if (getSelectionStack().size() > 0) {
+			if (getChildren().size() > 0) {
 				if (selectedTab instanceof TabGroup && !((TabGroup)selectedTab).isIdle() && !((TabGroup)selectedTab).isFinished()) {
 					// User is interacting with content, no other tabs can be selected at this point
 					return true;
@@ -434,7 +437,7 @@ public final class TabBar extends StyledItem {
 				}
 
 				// State 2 moves to the previous tab and state 5 to the next.
-				int index = tabs.indexOf(getSelectionStack().firstElement()) + (state == 2 ? -1 : 1);
+				int index = tabs.indexOf(getChildren().firstElement()) + (state == 2 ? -1 : 1);
 
 				// There is no wrap-around at either end.
 				if (index >= 0 && index < tabs.size()) {
@@ -449,7 +452,7 @@ public final class TabBar extends StyledItem {
 						}
 					}
 
-					selectTab(newTab);
+					select(newTab);
 				}
 
 				// Navigation keys return false here even when the index was out of range.
@@ -475,8 +478,8 @@ public final class TabBar extends StyledItem {
 		final boolean leftTabCutoff = tabs.firstElement() == tab;
 
 		// Update the typing state of the tab's contact
-		if (tab.getContent() instanceof ContactView) {
-			final ContactView item = (ContactView)tab.getContent();
+		if (tab.getData() instanceof ChatEntry) {
+			final ChatEntry item = (ChatEntry)tab.getData();
 			final Contact friend = item.getContact();
 
 			if (friend != null) {
@@ -493,7 +496,7 @@ public final class TabBar extends StyledItem {
 						isTyping = false;
 
 						// Reset typing status
-						friend.setTypingUntil(0L);
+						friend.setTyping(0L);
 					}
 				} else {
 					isTyping = false;
@@ -512,7 +515,7 @@ public final class TabBar extends StyledItem {
 		// and end 1 pixel above the bottom bar.
 		if (tab == selectedTab) {
 			// Selected tab
-			items = tab.getTopLines();
+			items = tab.getLabels();
 			final int tabWidth = tab.getTopHeight() + 1;
 			textY = tab.getTopPadding();
 			// textX is passed to drawItems as the vertical position; e.g. y 0, barHeight 27,
@@ -552,7 +555,7 @@ public final class TabBar extends StyledItem {
 					- upTabActive.getHeight());
 		} else {
 			// Other tab
-			items = tab.getBottomLines();
+			items = tab.getTexts();
 			final int tabWidth = tab.getBottomHeight() + 1;
 			textY = tab.getVisibleCount();
 			textX = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomWidth()) / 2 + 1;
@@ -670,10 +673,30 @@ public final class TabBar extends StyledItem {
 	}
 
 	/**
+	 * Lay out the bar again after a tab's header changed, e.g. its title
+	 */
+	public void refreshTab(final TwoLineTextItem tab) {
+		if (tabs.contains(tab)) {
+			updateScroll();
+			repaint();
+		}
+	}
+
+	/**
+	 * The canvas is hidden: the selected tab remembers its focused component, as on a tab change
+	 */
+	public void pause() {
+		final Component focused = MessengerApp.getInstance().getScreens().getFocused();
+		if (selectedTab != null && selectedTab != focused && selectedTab.contains(focused)) {
+			selectedTab.setOwner(focused);
+		}
+	}
+
+	/**
 	 * Get the selected tab
 	 * @return selected tab of this tab bar
 	 */
-	public TwoLineTextItem getSelectedTab() {
+	public TwoLineTextItem getCurrent() {
 		return selectedTab;
 	}
 

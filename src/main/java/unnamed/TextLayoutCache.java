@@ -47,10 +47,10 @@ public final class TextLayoutCache {
             final String label = buildLabel(contact, false);
             final String[] wrapped;
             // A label that fits on one line skips RichText.wrap.
-            if ((wrapped = instance.wrapText(label, width, contact.getAccount().getClientInfo(), indent)).length > 1) {
-                return RichText.wrap(indent, instance, width, label, contact.getAccount().getClientInfo());
+            if ((wrapped = instance.wrapText(label, width, contact.getKey().getClientInfo(), indent)).length > 1) {
+                return RichText.wrap(indent, instance, width, label, contact.getKey().getClientInfo());
             }
-            return new RichText(wrapped[0], contact.getAccount().getClientInfo()).toLines(true);
+            return new RichText(wrapped[0], contact.getKey().getClientInfo()).toItems(true);
         } else {
             if (!(node instanceof ItemGroup)) {
                 return null;
@@ -74,14 +74,14 @@ public final class TextLayoutCache {
             } else if (itemGroup.getPriority() == 1) {
                 title = title + " (" + itemGroup.getItemCount() + ")";
             }
-            if (instance.measureString(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
+            if (instance.measureTextWidth(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
                 final int countStart;
                 // keep the trailing count on the last line and wrap only the name
                 if ((countStart = title.lastIndexOf(40)) != -1) {
                     final String name = title.substring(0, countStart - 1);
                     final String count = title.substring(countStart - 1);
                     // The name wraps in the width left after the count.
-                    final Object[] nameLines = RichText.wrap(indent, instance, width - instance.measureString(count, ClientInfo.DEFAULT, indentOf(node)), name, ClientInfo.DEFAULT);
+                    final Object[] nameLines = RichText.wrap(indent, instance, width - instance.measureTextWidth(count, ClientInfo.DEFAULT, indentOf(node)), name, ClientInfo.DEFAULT);
                     final Object[] lines = new Object[nameLines.length + 1];
                     System.arraycopy(nameLines, 0, lines, 0, nameLines.length);
                     lines[nameLines.length] = count;
@@ -89,7 +89,7 @@ public final class TextLayoutCache {
                 }
                 return RichText.wrap(indent, instance, width, title, ClientInfo.DEFAULT);
             } else {
-                return new RichText(title).toLines(true);
+                return new RichText(title).toItems(true);
             }
         }
     }
@@ -100,17 +100,17 @@ public final class TextLayoutCache {
     protected static String buildLabel(final Contact contact, final boolean b) {
         String label = "";
         if (contact.isBlocked()) {
-            label = label + "`istatus_blocked_" + contact.getAccount().getClientInfo().getIconKey() + "` ";
+            label = label + "`istatus_blocked_" + contact.getKey().getClientInfo().getIconName() + "` ";
         } else {
-            label = label + "`i" + contact.getStatus().getIconName() + "_" + contact.getAccount().getClientInfo().getIconKey() + "` ";
+            label = label + "`i" + contact.getStatus().getIconName() + "_" + contact.getKey().getClientInfo().getIconName() + "` ";
         }
         if (contact.isStarred()) {
             label += "`istar` ";
         }
         if (b) {
-            return label + contact.getName();
+            return label + contact.getId();
         }
-        return label + contact.getFormatter().format(contact);
+        return label + contact.getDisplayName();
     }
 
     public final void invalidate(Node node) {

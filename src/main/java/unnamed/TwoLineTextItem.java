@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ralnerex.messenger.TextParser;
+import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeManager;
 import java.util.Vector;
 
@@ -66,18 +66,18 @@ public class TwoLineTextItem extends StyledItem {
      */
     private void layoutTexts(String text1, String text2) {
         ThemeManager tm = ThemeManager.getInstance();
-        labels = new TextParser(text1).parse(false);
+        labels = new RichText(text1).toItems(false);
         // The top part gets 10 px on top of the measured value, and the bottom part gets 2 px.
         topHeight = tm.measureTotalWidth(labels, 0) + 10;
         topPadding = 5;
 
-        topWidth = tm.measureMaxWidth(labels, 0);
+        topWidth = tm.measureHeight(labels, 0);
 
-        texts = new TextParser(text2).parse(false);
+        texts = new RichText(text2).toItems(false);
         bottomHeight = tm.measureTotalWidth(texts, 0) + 2;
         visibleCount = 1;
 
-        bottomWidth = tm.measureMaxWidth(texts, 0);
+        bottomWidth = tm.measureHeight(texts, 0);
     }
 
     /**
@@ -146,7 +146,7 @@ public class TwoLineTextItem extends StyledItem {
         return bottomWidth;
     }
 
-    public Component getOwner() {
+    public Component getFocused() {
         return owner;
     }
 
@@ -154,11 +154,11 @@ public class TwoLineTextItem extends StyledItem {
         this.owner = owner;
     }
 
-    public final Object getTag() {
+    public final Object getData() {
         return tag;
     }
 
-    public final void setTag(Object tag) {
+    public final void setData(Object tag) {
         this.tag = tag;
     }
     
@@ -202,6 +202,16 @@ public class TwoLineTextItem extends StyledItem {
      */
     public final int elapsedSinceBusy() {
         return (int) (GameCanvas.getElapsedTime() - busySince);
+    }
+
+    /**
+     * Puts another vector in place of the children, e.g. a chat's participants for its messages.
+     */
+    public final void setChildren(Vector children) {
+        this.children = children;
+        for (int i = 0; i < children.size(); i++) {
+            ((Component) children.elementAt(i)).setParent(this);
+        }
     }
 
     /**

@@ -32,6 +32,7 @@ public final class Account {
      */
     private volatile boolean connected = false;
     private volatile boolean sessionReady = false;
+    private volatile boolean statusDirty = true;
     private AccountListener listener = null;
 
     public Account(final String user, final String password) {
@@ -103,7 +104,7 @@ public final class Account {
         this.statusMessage = statusMessage;
     }
 
-    public final synchronized String getStatusMessage() {
+    public final synchronized String getHash() {
         return statusMessage;
     }
 
@@ -136,7 +137,7 @@ public final class Account {
         return invisible;
     }
 
-    public final synchronized boolean setInvisible(final boolean invisible) {
+    public final synchronized boolean setNewsletter(final boolean invisible) {
         if (invisible != this.invisible) {
             this.invisible = invisible;
             return true;
@@ -175,7 +176,7 @@ public final class Account {
         this.status = status;
     }
 
-    public final boolean isConnected() {
+    public final boolean isAutoLogin() {
         return connected;
     }
 
@@ -186,22 +187,22 @@ public final class Account {
     /**
      * A null pmText means no message. includeDefault substitutes the localized prompt text.
      */
-    public final String getPmText(boolean includeDefault) {
+    public final String getStatusMessage(boolean includeDefault) {
         if (pmText != null) {
             return pmText;
         }
         if (includeDefault) {
-            return ThemeManager.getInstance().getString("%TXT_CLICKHERE_PM%");
+            return ThemeManager.getInstance().getText("%TXT_CLICKHERE_PM%");
         }
         return "";
     }
 
-    public final void setPmText(String pmText, boolean forceSet) {
+    public final void setStatusMessage(String pmText, boolean forceSet) {
         // Empty text or text equal to the prompt counts as no message, so the prompt is never
         // stored.
         if (pmText != null) {
             if (pmText.length() == 0
-                    || pmText.equals(ThemeManager.getInstance().getString("%TXT_CLICKHERE_PM%"))) {
+                    || pmText.equals(ThemeManager.getInstance().getText("%TXT_CLICKHERE_PM%"))) {
                 pmText = null;
             }
         }
@@ -226,5 +227,16 @@ public final class Account {
 
     public final void setSessionReady(boolean sessionReady) {
         this.sessionReady = sessionReady;
+    }
+
+    /**
+     * True once a network session has taken the account's status.
+     */
+    public final boolean isActive() {
+        return !statusDirty;
+    }
+
+    public final void setStatusDirty(boolean statusDirty) {
+        this.statusDirty = statusDirty;
     }
 }

@@ -32,7 +32,7 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
             return;
         }
         try {
-            screen = MessengerApp.getInstance2().getCanvas();
+            screen = MessengerApp.getInstance().getCanvas();
         } catch (IllegalStateException e) {
             return;
         }
@@ -47,14 +47,14 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
     public void destroyApp(boolean unconditional) {
         MessengerApp messenger = null;
         try {
-            messenger = MessengerApp.getInstance2();
+            messenger = MessengerApp.getInstance();
         } catch (IllegalStateException e) {
         }
         if (messenger == null) {
             // MessengerApp was never created; nothing to cleanup
             return;
         }
-        messenger.getScreens().shutdown();
+        messenger.getScreens().exit();
     }
 
     public final void quit() {

@@ -58,7 +58,7 @@ public final class ChatEntry {
 			}
 		}
 
-		this.messages = messageList.getMessages();
+		this.messages = messageList.getChildren();
 
 		this.items = new Vector();
 		ScrollText lockTab = new ScrollText("", "", null);

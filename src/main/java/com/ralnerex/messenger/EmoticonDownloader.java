@@ -8,9 +8,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import unnamed.HttpHelper;
-import unnamed.LocalStorage;
-import unnamed.SubroutineEvent;
-import unnamed.SubroutineListener;
+import unnamed.Storage;
+import unnamed.TabEvent;
+import unnamed.Navigator;
 
 /**
  * Downloads a pack into memory, then saves and registers it. I/O and security errors end the
@@ -19,10 +19,10 @@ import unnamed.SubroutineListener;
 final class EmoticonDownloader extends Thread {
 
 	private final String dest;
-	private final SubroutineListener sub;
+	private final Navigator sub;
 	private final EmoticonFetcher parent;
 
-	EmoticonDownloader(EmoticonFetcher parent, String dest, SubroutineListener sub) {
+	EmoticonDownloader(EmoticonFetcher parent, String dest, Navigator sub) {
 		this.parent = parent;
 		this.dest = dest;
 		this.sub = sub;
@@ -102,21 +102,21 @@ final class EmoticonDownloader extends Thread {
 
 		// Bodies of 500 bytes or less are not saved and are reported as failure 32.
 		if (ret.length > 500) {
-			if (LocalStorage.save(dest, ret)) {
+			if (Storage.write(dest, ret)) {
 
 				// register locally
-				Messenger.getInstance().getSettings().addEmoticonPack(this.dest);
+				MessengerApp.getInstance().getOptions().addEmoPack(this.dest);
 				EmoticonRegistry.loadPack(this.dest, true);
 
-				sub.onEvent(new SubroutineEvent(null, 31,
+				sub.handleEvent(new TabEvent(null, 31,
 								 null));
 			}
 			else {
-				sub.onEvent(new SubroutineEvent(null, 32,
+				sub.handleEvent(new TabEvent(null, 32,
 								 null));
 			}
 		} else {
-			sub.onEvent(new SubroutineEvent(null, 32,
+			sub.handleEvent(new TabEvent(null, 32,
 							 null));
 		}
 

@@ -3,7 +3,7 @@ package com.ralnerex.messenger;
 import java.util.Vector;
 
 import unnamed.ServerConfig;
-import unnamed.SubroutineListener;
+import unnamed.Navigator;
 
 /**
  * This class is responsible for initiating download of emoticon packs. To make
@@ -29,12 +29,12 @@ public final class EmoticonFetcher {
 	}
 
 	// checking emo size here
-	public final void checkSize(SubroutineListener sub, String source) {
+	public final void checkSize(Navigator sub, String source) {
 		new EmoticonSizeCheck(this, source, sub).start();
 	}
 
 	// checkSize / download are performed in sequence
-	public final void download(SubroutineListener sub, String source) {
+	public final void download(Navigator sub, String source) {
 		new EmoticonDownloader(this, source, sub).start();
 	}
 

@@ -10,8 +10,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.EmoticonSource;
-import unnamed.LocalStorage;
+import unnamed.CachedStripImage;
+import unnamed.Storage;
 
 /**
  * This class associates a *finite* set of strings with
@@ -38,7 +38,7 @@ public final class EmoticonRegistry {
 	
 	// perf opt by storing last used emo/image
 	// currently max. loaded image is 1
-	private static EmoticonImage lastEmoticon;
+	private static LazyImage lastEmoticon;
 	
 	private Hashtable entries;
 
@@ -48,9 +48,9 @@ public final class EmoticonRegistry {
 
 	private static TaskQueue loader;
 
-	private final UserItem owner;
+	private final ClientInfo owner;
 
-	private EmoticonRegistry(UserItem owner) {
+	private EmoticonRegistry(ClientInfo owner) {
 		entries = new Hashtable();
 		codes = new Vector();
 		usedSources = new Vector();
@@ -66,9 +66,9 @@ public final class EmoticonRegistry {
 	 * Returns the registry of the given user, creating it if needed.
 	 * A null owner stands for the general user.
 	 */
-	public final static EmoticonRegistry forOwner(UserItem owner) {
+	public final static EmoticonRegistry forOwner(ClientInfo owner) {
 		if (owner == null) {
-			owner = UserItem.GENERAL;
+			owner = ClientInfo.OTHER;
 		}
 
 		if (owner.getEmoticonRegistry() == null) {
@@ -87,8 +87,8 @@ public final class EmoticonRegistry {
 			return lastEmoticon.getImage();
 		else {
 			if(lastEmoticon!=null)
-				lastEmoticon.release();
-			lastEmoticon = (EmoticonImage) emoticonsByCode.get(j);
+				lastEmoticon.releaseImage();
+			lastEmoticon = (LazyImage) emoticonsByCode.get(j);
 			if(lastEmoticon !=null) {
 				return lastEmoticon.getImage();
 			}
@@ -100,9 +100,9 @@ public final class EmoticonRegistry {
 	/**
 	 * Gives null when the owner is the user's own id.
 	 */
-	public final static String ownerName(UserItem owner) {
+	public final static String ownerName(ClientInfo owner) {
 		String ret = owner.getId();
-		if (Messenger.getInstance().getSettings().isOwnId(ret)) {
+		if (MessengerApp.getInstance().getOptions().containsEmoPack(ret)) {
 			ret = null;
 		}
 		return ret;
@@ -116,8 +116,8 @@ public final class EmoticonRegistry {
 		return usedSources;
 	}
 
-	public final EmoticonSource getSource(Object j) {
-		return (EmoticonSource) entries.get(j);
+	public final CachedStripImage getSource(Object j) {
+		return (CachedStripImage) entries.get(j);
 	}
 
 	/**
@@ -130,13 +130,13 @@ public final class EmoticonRegistry {
 		}
 
 		// fill in entry map
-		EmoticonSource e = (EmoticonSource) sources.get(source);
+		CachedStripImage e = (CachedStripImage) sources.get(source);
 		if (e == null) {
-			e = new EmoticonSource(source);
+			e = new CachedStripImage(source);
 			sources.put(source, e);
 		}
 
-		if (e.addCode(owner, j)) {
+		if (e.setValueOnce(owner, j)) {
 			// add to used sources
 			usedSources.addElement(e);
 		}
@@ -200,7 +200,7 @@ public final class EmoticonRegistry {
 	/**
 	 * Queues the given source for loading into the <code>TaskQueue</code>.
 	 */
-	public final static void enqueueLoad(EmoticonSource source) {
+	public final static void enqueueLoad(CachedStripImage source) {
 		if (loader != null) {
 			loader.enqueue(source);
 		}
@@ -221,7 +221,7 @@ public final class EmoticonRegistry {
 
 		try {
 			if (stored) {
-				byte[] t = LocalStorage.load(source);
+				byte[] t = Storage.read(source);
 				if (t != null) {
 					local = new ByteArrayInputStream(t);
 				}
@@ -276,13 +276,13 @@ public final class EmoticonRegistry {
 					// 1st looks for the UserItem, and if his
 					// ownership is not valid, then check if it
 					// belongs to generalities (Group chat)
-					UserItem owner =
-						UserItem.find(ownerUin);
+					ClientInfo owner =
+						ClientInfo.forName(ownerUin);
 					// loading iff this pack is known by the local
 					// client or, if not, classed as a general-purpose
 					// UCI (which may or may not condradict current
 					// local configurations)
-					if (owner != UserItem.GENERAL ||
+					if (owner != ClientInfo.OTHER ||
 						ownerUin.equals("GENERAL")) {
 						// register each in its own space
 						forOwner(owner).
@@ -321,7 +321,7 @@ public final class EmoticonRegistry {
 					}
 
 					// register emoticon here
-					EmoticonImage entry = new EmoticonImage(source, stored, chunkStart);
+					LazyImage entry = new LazyImage(source, stored, chunkStart);
 					emoticonsByCode.put(emoCode, entry);
 				}
 			}

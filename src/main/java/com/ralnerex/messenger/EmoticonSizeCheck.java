@@ -6,9 +6,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import unnamed.HttpHelper;
-import unnamed.LocalStorage;
-import unnamed.SubroutineEvent;
-import unnamed.SubroutineListener;
+import unnamed.Storage;
+import unnamed.TabEvent;
+import unnamed.Navigator;
 
 /**
  * Asks the server for a pack's length and compares it with free local space. It reports 35 when
@@ -18,10 +18,10 @@ import unnamed.SubroutineListener;
 final class EmoticonSizeCheck extends Thread {
 
 	private final String dest;
-	private final SubroutineListener sub;
+	private final Navigator sub;
 	private final EmoticonFetcher parent;
 
-	EmoticonSizeCheck(EmoticonFetcher parent, String dest, SubroutineListener sub) {
+	EmoticonSizeCheck(EmoticonFetcher parent, String dest, Navigator sub) {
 		this.parent = parent;
 		this.dest = dest;
 		this.sub = sub;
@@ -54,24 +54,24 @@ final class EmoticonSizeCheck extends Thread {
 
 			// getLength gives -1 when the server sends no length. That counts as failure.
 			size = (int)hcn.getLength();
-			dataLimit = LocalStorage.getFreeSpace();
+			dataLimit = Storage.getFreeSpace();
 			if (size <= 0) {
-				sub.onEvent(new SubroutineEvent(null, 35,
+				sub.handleEvent(new TabEvent(null, 35,
 								 null));
 			}
 			else if (dataLimit < size) {
-				sub.onEvent(new SubroutineEvent(null, 33,
+				sub.handleEvent(new TabEvent(null, 33,
 								 null));
 			}
 			else {
-				sub.onEvent(new SubroutineEvent(null, 34,
+				sub.handleEvent(new TabEvent(null, 34,
 								 new int[] {size, dataLimit}));
 			}
 		} catch (IOException e) {
-			sub.onEvent(new SubroutineEvent(null, 35,
+			sub.handleEvent(new TabEvent(null, 35,
 							 null));
 		} catch (SecurityException e) {
-			sub.onEvent(new SubroutineEvent(null, 35,
+			sub.handleEvent(new TabEvent(null, 35,
 							 null));
 
 		} finally {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import unnamed.DisplayInfo;
+import unnamed.GameCanvas;
 import unnamed.MemoryCache;
 import unnamed.PersistentCache;
 
@@ -20,7 +20,7 @@ public final class ImageCache {
 	private final MemoryCache dataCache;         // raw image data cache
 	private final MemoryCache memoryCache;       // scaled image cache (for faster access)
 	private final PersistentCache diskCache;     // large disk cache
-	private final ImageLoader loader;
+	private final PendingRequests loader;
 
 	private Image noDpImage;
 
@@ -31,14 +31,14 @@ public final class ImageCache {
 		memoryCache = new MemoryCache(50);
 		dataCache = new MemoryCache(memoryCacheSize);
 		diskCache = new PersistentCache(diskCacheSize, "ebuddyimagecache");
-		loader = new ImageLoader(this);
+		loader = new PendingRequests(this);
 
 		placeholders = new Hashtable();
-		noDpImage = ImageUtil.getInstance().loadImage("/no_dp");
+		noDpImage = ThemeManager.getInstance().getImage("/no_dp");
 		// Every cached image is scaled to this size, a square 9/10 of the screen width. A
 		// 240-pixel-wide screen gives 216x216.
 		noDpImage =
-			ImageUtil.scale(noDpImage, DisplayInfo.screenWidth*9/10, DisplayInfo.screenWidth*9/10);
+			ThemeManager.scaleImage(noDpImage, GameCanvas.getScreenWidth()*9/10, GameCanvas.getScreenWidth()*9/10);
 		blankImage = createBlankImage(noDpImage.getWidth(), noDpImage.getHeight());
 	
 	}
@@ -106,7 +106,7 @@ public final class ImageCache {
 					Image.createImage(dp, 0, dp.length);
 
 				final Image rszTemp =
-					ImageUtil.scale(temp, noDpImage.getWidth(), noDpImage.getHeight());
+					ThemeManager.scaleImage(temp, noDpImage.getWidth(), noDpImage.getHeight());
 				if (rszTemp != null) {
 					// take it in memory cache
 					img = rszTemp;

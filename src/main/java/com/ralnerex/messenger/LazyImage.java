@@ -2,6 +2,7 @@ package com.ralnerex.messenger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -51,7 +52,18 @@ public final class LazyImage {
             } else {
                 data = new DataInputStream(in);
                 // Layout from offset: a UTF string, an int byte count, then that many image bytes.
-                data.skip(this2.offset);
+                // skip may pass over fewer bytes than asked, so it is repeated to the offset
+                long left = this2.offset;
+                while (left > 0) {
+                    final long skipped = data.skip(left);
+                    if (skipped > 0) {
+                        left -= skipped;
+                    } else if (data.read() >= 0) {
+                        left--;
+                    } else {
+                        throw new EOFException();
+                    }
+                }
             }
 
             data.readUTF(); // skip the leading UTF string
@@ -60,6 +72,9 @@ public final class LazyImage {
             int offset = 0, c = b.length;
             while (c > 0) {
                 final int nread = data.read(b, offset, c);
+                if (nread < 0) {
+                    throw new EOFException();
+                }
                 c -= nread;
                 offset += nread;
             }

@@ -14,12 +14,13 @@ import unnamed.AutoDismissBubble;
 import unnamed.CameraView;
 import unnamed.ChatActionItem;
 import unnamed.CheckBox;
+import unnamed.ChoiceField;
 import unnamed.ChildPanel;
 import unnamed.Component;
-import unnamed.ConnectionItem;
+import unnamed.AlertAction;
 import unnamed.Contact;
 import unnamed.ContactItem;
-import unnamed.DetailsItem;
+import unnamed.LifestreamItem;
 import unnamed.Diagnostics;
 import unnamed.EmoticonPicker;
 import unnamed.FileBrowser;
@@ -30,8 +31,8 @@ import unnamed.ItemGroup;
 import unnamed.ItemList;
 import unnamed.Label;
 import unnamed.LifestreamPost;
-import unnamed.LifestreamService;
-import unnamed.MessageItem;
+import unnamed.LifestreamController;
+import unnamed.Message;
 import unnamed.NameComparator;
 import unnamed.Navigator;
 import unnamed.Offer;
@@ -45,13 +46,12 @@ import unnamed.PopupStack;
 import unnamed.ProgressBar;
 import unnamed.QuickTextItem;
 import unnamed.RadioGroup;
-import unnamed.ScreenManager;
 import unnamed.ScrollText;
 import unnamed.ServerConnection;
 import unnamed.SignupValidator;
-import unnamed.SmsSender;
+import unnamed.SmsSupport;
 import unnamed.SnapshotItem;
-import unnamed.SoundToggle;
+import unnamed.SliderItem;
 import unnamed.StateImage;
 import unnamed.StyledItem;
 import unnamed.SyncHolder;
@@ -72,7 +72,7 @@ public final class MainController implements Navigator {
 	private final Vector contacts;
 
 	private ServerEventHandler connection;
-	private ScreenManager screens;
+	private unnamed.MainController screens;
 	private PopupStack dialogs;
 	private Settings settings;
 
@@ -83,10 +83,10 @@ public final class MainController implements Navigator {
 	public MainController(MessengerApp session) {
 		this.session = session;
 		this.strings = ThemeManager.getInstance();
-		this.contacts = session.getSessions();
+		this.contacts = session.getEntries();
 	}
 
-	public final void initialize(ScreenManager scr, Settings settings, ServerEventHandler con) {
+	public final void initialize(unnamed.MainController scr, Settings settings, ServerEventHandler con) {
 		this.screens = scr;
 		this.settings = settings;
 		this.connection = con;
@@ -121,7 +121,7 @@ public final class MainController implements Navigator {
 					final CameraView camera = (CameraView) screens.getPanel(20).getContent();
 					// The size is shown in whole kB by integer division, e.g. 5000 bytes reads
 					// "4kB" and anything under 1024 bytes reads "0kB".
-					final AlertDialog alert = new AlertDialog("tp_ok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_SENDTHISIMG%") + " (" + (camera.getDataSize() / 1024) + "kB)", "camera", 6, session.getNavigator(), null);
+					final AlertDialog alert = new AlertDialog("tp_ok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_SENDTHISIMG%") + " (" + (camera.getDataSize() / 1024) + "kB)", "camera", 6, session.getNotifier(), null);
 					final SnapshotItem si = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
 					si.setFocusable(false);
 					si.setAlignment(11);
@@ -131,7 +131,7 @@ public final class MainController implements Navigator {
 					return;
 				}
 				if (evt.getData().equals("imageok")) {
-					final AlertDialog alert = new AlertDialog("imageok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_M_HAPPYIMG%"), "camera", 1, session.getNavigator(), null);
+					final AlertDialog alert = new AlertDialog("imageok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_M_HAPPYIMG%"), "camera", 1, session.getNotifier(), null);
 					final SnapshotItem si = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
 					si.setFocusable(false);
 					si.setAlignment(11);
@@ -150,32 +150,32 @@ public final class MainController implements Navigator {
 				return;
 			}
 			if (evt.getSource() instanceof CheckBox && evt.getId() == 1) {
-				if (screens.isShowing("invite_buddy")) {
+				if (screens.isTabPanel("invite_buddy")) {
 					screens.repaint();
 					return;
 				}
 				// The warning only appears when the box is being checked and the user has not
 				// turned the warning off.
-				if ("silentlogin".equals(evt.getSource().toString()) && session.getPreferences().isSilentWarningEnabled() && ((CheckBox) evt.getSource()).isChecked()) {
+				if ("silentlogin".equals(evt.getSource().toString()) && session.getOptions().isShowSlw() && ((CheckBox) evt.getSource()).isChecked()) {
 					final AlertDialog silent = new AlertDialog("silent_warning", strings.getText("%TXT_LOGIN_SILENT%"),
 							strings.getText("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
 					screens.getPopups().show(silent);
 				}
 				return;
 			}
-			if (evt.getSource() instanceof SoundToggle && evt.getId() == 1) {
+			if (evt.getSource() instanceof SliderItem && evt.getId() == 1) {
 				if (evt.getSource().isFocusable())
 					screens.focus(evt.getSource());
 				return;
 			}
 			if (evt.getSource() instanceof TextField) {
-				if (evt.getId() == 1 && screens.isShowing("add_buddy")) {
+				if (evt.getId() == 1 && screens.isTabPanel("add_buddy")) {
 					screens.repaint();
 					return;
 				}
 				// Choice lists reach onChoiceChanged through this branch only when they are also
 				// TextFields and the event id is 11.
-				if (evt.getSource() instanceof ContactItem && evt.getId() == 11) {
+				if (evt.getSource() instanceof ChoiceField && evt.getId() == 11) {
 					onChoiceChanged(evt);
 				}
 				return;
@@ -184,7 +184,7 @@ public final class MainController implements Navigator {
 				if (evt.getId() == 1) {
 					// The dialog data is the two-element array built in uploadImage: [0] the
 					// preview image, [1] the account key.
-					screens.addEntry(screens.getChatTabs().getCurrent(), ((Object[]) ((AlertDialog) evt.getSource().getParent()).getData())[0], ((Object[]) ((AlertDialog) evt.getSource().getParent()).getData())[1]);
+					screens.addEntry(screens.getChatTabs().getCurrent(), ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[0], ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[1]);
 					dialogs.close("img_upload");
 					return;
 				}
@@ -193,20 +193,20 @@ public final class MainController implements Navigator {
 				}
 				return;
 			}
-			if (evt.getSource() instanceof DetailsItem) {
+			if (evt.getSource() instanceof LifestreamItem) {
 				// Opens the details of a lifestream post through command 119, but not when the
 				// details screen is already displayed.
-				if (evt.getId() == 1 && !screens.isDisplayed("lifestream_details") && evt.getData() != null && evt.getData() instanceof LifestreamPost) {
+				if (evt.getId() == 1 && !screens.isLifestreamPanel("lifestream_details") && evt.getData() != null && evt.getData() instanceof LifestreamPost) {
 					evt = new TabEvent(screens, 119, null, evt.getData());
 					continue;
 				}
 				return;
 			}
-			if (evt.getSource() instanceof ConnectionItem) {
+			if (evt.getSource() instanceof AlertAction) {
 				connection.reconnect();
 				return;
 			}
-			if (evt.getSource() == screens.getContactTree()) {
+			if (evt.getSource() == screens.getContactsView()) {
 				if (evt.getId() == 32) {
 					if (evt.getData() instanceof Contact) {
 						final Contact buddy = (Contact) evt.getData();
@@ -214,7 +214,7 @@ public final class MainController implements Navigator {
 
 						if (buddy.getStatus() == AccountStatus.OFFLINE) {
 							// only open chats with offline buddies if we can and want to receive them
-							start = buddy.getKey().getProvider().allowsOfflineChat() && screens.getOptions().isOfflineChatEnabled();
+							start = buddy.getKey().getClientInfo().allowsOfflineChat() && !settings.isHideOffline();
 						}
 
 						if (start)
@@ -222,7 +222,7 @@ public final class MainController implements Navigator {
 						return;
 					}
 					if (evt.getData() instanceof ItemGroup) {
-						screens.getContactTree().toggleSelected();
+						screens.getContactsView().toggleSelected();
 						return;
 					}
 					if (evt.getData() instanceof PendingAction) {
@@ -237,25 +237,25 @@ public final class MainController implements Navigator {
 			if (evt.getSource() instanceof TabBar) {
 				if (evt.getId() == 1) {
 					final TwoLineTextItem ci = (TwoLineTextItem) evt.getData();
-					ci.setUnread(false);
-					final LifestreamService lifestream = session.getLifestream();
-					if (lifestream != null && "lifestream".equals(ci.getType())) {
-						lifestream.refresh();
+					ci.setBusy(false);
+					final LifestreamController lifestream = session.getLifestream();
+					if (lifestream != null && "lifestream".equals(ci.getId())) {
+						lifestream.updatePromo();
 					} else if (screens.getChatTabs() != null && ci.getData() instanceof ChatEntry) {
-						final Enumeration participants = ci.getContacts().elements();
+						final Enumeration participants = ci.getItems().elements();
 						while (participants.hasMoreElements()) {
-							((Contact) participants.nextElement()).setUnread(false);
+							((Contact) participants.nextElement()).setHighlighted(false);
 						}
 					}
 					// Tabs without their own content panel take focus themselves.
-					Component c = ci.getContentPanel();
+					Component c = ci.getFocused();
 					if (c == null)
 						c = ci;
 					screens.focus(c);
 					return;
 				}
 				if (evt.getId() == 2) {
-					if ("lifestream".equals(((TwoLineTextItem) evt.getData()).getType())) {
+					if ("lifestream".equals(((TwoLineTextItem) evt.getData()).getId())) {
 						screens.updateContactName("lifestream", "lifestream_main", false);
 					}
 				}
@@ -268,21 +268,21 @@ public final class MainController implements Navigator {
 				continue;
 			}
 			if (evt.getSource() instanceof QuickTextItem && evt.getId() == 41) {
-				if (screens.isShowing("quicktexts")) {
+				if (screens.isTabPanel("quicktexts")) {
 					final QuickTextItem qi = (QuickTextItem) evt.getSource();
 					settings.setQuickText(qi.getIndex(), qi.getText());
 				}
 				return;
 			}
 			if (evt.getSource() instanceof Label) {
-				if (evt.getSource() instanceof MessageItem && evt.getId() == 11) {
+				if (evt.getSource() instanceof Message && evt.getId() == 11) {
 					screens.focus(evt.getSource());
 				}
 
 				// Buttons are told apart by their component name (toString); name checks come
 				// before the ChatActionItem and MessageItem checks further down.
 				if (evt.getId() == 1) {
-					if (screens.isShowing("quicktexts")) {
+					if (screens.isTabPanel("quicktexts")) {
 						// When quick texts are opened from panel 2, a click removes the text
 						// (command 80) instead of inserting it.
 						if (screens.getReturnPanel() == 2) {
@@ -292,7 +292,7 @@ public final class MainController implements Navigator {
 						evt = new TabEvent(screens, 24, null);
 						continue;
 					}
-					if (screens.isShowing("fileexplorer")) {
+					if (screens.isTabPanel("fileexplorer")) {
 						evt = new TabEvent(screens, 113, null);
 						continue;
 					}
@@ -310,7 +310,7 @@ public final class MainController implements Navigator {
 						continue;
 					}
 					if (evt.getSource().toString().equals("add_comment_button")) {
-						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(Provider.DEFAULT, null);
+						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(ClientInfo.DEFAULT, null);
 						evt = new TabEvent(screens, 121, ((Label) evt.getSource()).getData());
 						continue;
 					}
@@ -354,7 +354,7 @@ public final class MainController implements Navigator {
 							return;
 
 						final Label l = (Label) evt.getSource();
-						final Key key = (Key) l.getData();
+						final ContactItem key = (ContactItem) l.getData();
 						if (key != null) {
 							// Sign in or out is chosen from the button caption, which editAccount
 							// sets to the sign-in or sign-out text.
@@ -363,7 +363,7 @@ public final class MainController implements Navigator {
 							} else {
 								// Credentials are cleared before the sign-out request for
 								// providers that require cleanup.
-								if (key.getProvider().needsCleanup()) {
+								if (key.getClientInfo().needsCleanup()) {
 									session.clearCredentials(key);
 								}
 
@@ -377,7 +377,7 @@ public final class MainController implements Navigator {
 					}
 					if (evt.getSource().toString().equals("deletebutton_pres")) {
 						// delete button from settings
-						session.getNavigator().handleEvent(new TabEvent(session.getMainMenu(), 67, null));
+						session.getNotifier().handleEvent(new TabEvent(session.getScreens(), 67, null));
 						return;
 					}
 					// A chat action fires only once, only on panel 0, only while the current tab
@@ -387,13 +387,13 @@ public final class MainController implements Navigator {
 						evt = new TabEvent(screens, 95, null);
 						continue;
 					}
-					if (evt.getSource() instanceof MessageItem && screens.getCurrentPanel() == 0 && screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isBusy()) {
+					if (evt.getSource() instanceof Message && screens.getCurrentPanel() == 0 && screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isBusy()) {
 						final Contact buddy = ((ChatEntry) screens.getChatTabs().getCurrent().getData()).getContact();
 						evt = new TabEvent(screens, 22, buddy);
 						continue;
 					}
 					if (evt.getSource().toString().equals("post_lifestream_button")) {
-						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(Provider.DEFAULT, null);
+						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(ClientInfo.DEFAULT, null);
 						screens.getComposer().prepareForPost();
 						screens.showPanel(1, true);
 						return;
@@ -404,12 +404,12 @@ public final class MainController implements Navigator {
 							switch (((Integer) btn).intValue()) {
 							case 1: {
 								// preselect the first provider that supports lifestreams
-								final ContactItem providers = (ContactItem) screens.findSettingsPanel("addaccount_ea").find("provider");
+								final ChoiceField providers = (ChoiceField) screens.findSettingsPanel("addaccount_ea").find("provider");
 								final int cnt = providers.getModel().getItems().size();
 								// Falls back to the first provider when none supports lifestreams.
 								int index = 0;
 								for (int i = 0; i < cnt; i++) {
-									if (((Provider) providers.getModel().getItem(i)).supportsLifestream()) {
+									if (((ClientInfo) providers.getModel().getItem(i)).supportsLifestream()) {
 										index = i;
 										break;
 									}
@@ -456,7 +456,7 @@ public final class MainController implements Navigator {
 	private void processChatInput(final TabEvent evt) {
 		if (evt.getId() == 23) {
 			screens.showPanel(screens.getReturnPanel(), true);
-			dialogs.show(new AlertDialog("languagenospace", strings.getText("%TXT_ALERT%"), strings.getText("%%TXT_LANG_NOSPACE%%"),
+			dialogs.show(new AlertDialog("languagenospace", strings.getText("%TXT_ALERT%"), strings.getText("%TXT_LANG_NOSPACE%"),
 					"warning", 0, this, null));
 			return;
 		}
@@ -469,12 +469,12 @@ public final class MainController implements Navigator {
 		if (evt.getId() == 21) {
 			// language loaded, rebuild everything with the new texts
 			screens.relocalize();
-			screens.resetLayout();
+			screens.onShow();
 			session.resetConnection();
 			ThemeManager.getInstance().reload();
-			settings.reload();
-			session.applyLanguage();
-			session.updateMenus();
+			settings.load();
+			session.initProviders();
+			session.refreshDisplay();
 			// A signed-in account goes back to panel 10; otherwise the intro panel 24 is shown
 			// with its logo animation restarted.
 			if (session.getAccount() != null) {
@@ -518,7 +518,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AutoDismissBubble("emosuccess", strings.getText("%TXT_EMO_DL_SUCCESS%"), "info", this, dialogs));
 			((EmoticonPicker) screens.findPanel("emoselect")).setDownloading(false);
 			((EmoticonPicker) screens.findPanel("emoselect")).handleEvent(new TabEvent(null, 2, null));
-			((EmoticonPicker) screens.findPanel("emoselect")).refresh();
+			((EmoticonPicker) screens.findPanel("emoselect")).layout();
 			return;
 		}
 		if (evt.getId() == 32) {
@@ -547,7 +547,7 @@ public final class MainController implements Navigator {
 			screens.getComposer().setString("");
 			// Cancelling from a tab that has no messages closes that tab, unless it is the contact
 			// list, and selects the first tab.
-			if (!"contactstree".equals(screens.getChatTabs().getCurrent().toString()) && screens.getChatTabs().getCurrent().getItems().size() == 0) {
+			if (!"contactstree".equals(screens.getChatTabs().getCurrent().toString()) && screens.getChatTabs().getCurrent().getChildren().size() == 0) {
 				screens.getChatTabs().close(screens.getChatTabs().getCurrent());
 				screens.getChatTabs().select((TwoLineTextItem) screens.getChatTabs().getTabs().firstElement());
 			}
@@ -558,7 +558,7 @@ public final class MainController implements Navigator {
 			if (recipient == null && subj != null) {
 				session.getConnection().setTyping(subj, false);
 			} else {
-				final ChatEntry entry = (ChatEntry) screens.findChat(screens.getComposer().getKey(), recipient).getData();
+				final ChatEntry entry = (ChatEntry) screens.findEntry(screens.getComposer().getKey(), recipient).getData();
 				if (entry.getParticipants().size() < 2) {
 					final Contact active = entry.getContact();
 					if (active != null) {
@@ -600,10 +600,10 @@ public final class MainController implements Navigator {
 			screens.getComposer().setPost((LifestreamPost) null);
 			if (!"".equals(text)) {
 				for (int i = 0; i < contacts.size(); i++) {
-					final Key key = (Key) contacts.elementAt(i);
+					final ContactItem key = (ContactItem) contacts.elementAt(i);
 					// Only keys in state 2 whose provider supports lifestreams get the status
 					// update.
-					if (key.getState() == 2 && key.getProvider().supportsLifestream()) {
+					if (key.getState() == 2 && key.getClientInfo().supportsLifestream()) {
 						session.getConnection().postStatus(key, text);
 					}
 				}
@@ -625,7 +625,7 @@ public final class MainController implements Navigator {
 	public final void onImageReceived(final byte[] image, final Image img) {
 		if (image != null && image.length != 0) {
 			final SyncHolder data = new SyncHolder(image);
-			final Image scaled = img == null ? null : ThemeManager.scaleToScreen(img);
+			final Image scaled = img == null ? null : ThemeManager.fitToScreen(img);
 			final AlertDialog alert;
 
 			// A chat tab as pendingItem means the image will be sent to a chat; otherwise it
@@ -634,12 +634,12 @@ public final class MainController implements Navigator {
 				final String msg = strings.getText("%TXT_SENDTHISIMG%") + " (" + (image.length / 1024) + "kB)";
 				// The {raw data, scaled image} array is read back by index in
 				// processLocalDialogEvent, so its order must stay the same.
-				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "camera", 1, session.getNavigator(), new Object[]{ data, scaled });
+				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "camera", 1, session.getNotifier(), new Object[]{ data, scaled });
 			} else {
 				// A null scaled image means the bytes could not be shown; the text changes but the
 				// dialog still offers the upload.
 				final String msg = (scaled == null) ? strings.getText("%TXT_M_NOHAPPYIMG%") : strings.getText("%TXT_M_HAPPYIMG%");
-				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "info", 1, session.getNavigator(), new Object[]{ data, scaled });
+				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "info", 1, session.getNotifier(), new Object[]{ data, scaled });
 			}
 
 			final SnapshotItem si = new SnapshotItem("snapshot", scaled, this);
@@ -661,7 +661,7 @@ public final class MainController implements Navigator {
 	 */
 	public final void showFileTree(final FileNode node) {
 		final FormItem si = (FormItem) screens.findPanel("fileexplorer");
-		si.clear();
+		si.removeAllItems();
 		if (node.getParent() != null) {
 			si.setTitle(node.getPath());
 			addFileEntry("", node.getParent(), si, true);
@@ -685,14 +685,14 @@ public final class MainController implements Navigator {
 		final Label l = new Label(text, full ? "`idir_up`" : (node.isImage() ? "`ipic`  " : "`idir`  ") + text, this);
 		l.setData(node);
 		l.setFocusable(true);
-		item.add(l);
+		item.addItem(l);
 	}
 
 	/**
 	 * Does nothing on devices without file access.
 	 */
 	private void openFileBrowser() {
-		if (FileBrowser.isSupported()) {
+		if (FileBrowser.isFileSystemSupported()) {
 			new FileBrowserThread(this).start();
 		}
 	}
@@ -702,15 +702,15 @@ public final class MainController implements Navigator {
 	 * username field and, for buddysession, rebuilds the group list.
 	 */
 	private void onChoiceChanged(final TabEvent evt) {
-		final ContactItem choice = (ContactItem) evt.getSource();
+		final ChoiceField choice = (ChoiceField) evt.getSource();
 		if (choice.toString().equals("provider") || choice.toString().equals("buddysession")) {
-			final Component form = ((ContactItem) evt.getSource()).getParent();
-			Provider provider = null;
+			final Component form = ((ChoiceField) evt.getSource()).getContainer();
+			ClientInfo provider = null;
 			if (choice.toString().equals("provider")) {
 				// find the provider whose label is part of the selected text
-				final Enumeration providers = Provider.all();
+				final Enumeration providers = ClientInfo.all();
 				while (providers.hasMoreElements()) {
-					final Provider next = (Provider) providers.nextElement();
+					final ClientInfo next = (ClientInfo) providers.nextElement();
 					// The provider is found by a case-insensitive substring match of its label
 					// inside the selected text; the first match in Provider.all() wins.
 					if (((String) evt.getData()).toLowerCase().indexOf(next.getLabel().toLowerCase()) != -1) {
@@ -719,7 +719,7 @@ public final class MainController implements Navigator {
 					}
 				}
 			} else {
-				provider = ((Key) choice.getModel().getSelected()).getProvider();
+				provider = ((ContactItem) choice.getModel().getSelected()).getClientInfo();
 			}
 			if (provider != null) {
 				final String idKey = "%TXT_IDNAME_" + provider.toString().toUpperCase() + "%";
@@ -738,17 +738,17 @@ public final class MainController implements Navigator {
 				((TextField) form.find("username")).setLabel(idName);
 				// While editing an existing network, a username the user has typed is kept; only
 				// an empty field gets the default.
-				if (!screens.isActive("edit_network") || ((TextField) form.find("username")).getValue().equals("")) {
+				if (!screens.isSettingsPanel("edit_network") || ((TextField) form.find("username")).getValue().equals("")) {
 					((TextField) form.find("username")).setValue(defId);
 				}
 			}
 			// Switching the network while editing always clears the password.
-			if (screens.isActive("edit_network")) {
+			if (screens.isSettingsPanel("edit_network")) {
 				((TextField) form.find("password")).setValue("");
 			}
 			if (choice.toString().equals("provider")) {
 				if (choice.getModel().getSelected() != null) {
-					final StyledItem parent = (StyledItem) choice.getParent();
+					final StyledItem parent = (StyledItem) choice.getContainer();
 					parent.find("password").setVisible(true);
 					parent.find("username").setVisible(true);
 					final Component signIn = parent.find("signinbtn");
@@ -759,9 +759,9 @@ public final class MainController implements Navigator {
 				screens.repaint();
 			}
 			if (choice.toString().equals("buddysession")) {
-				final ContactItem groups = (ContactItem) screens.findPanel("add_buddy").find("buddygroup");
-				groups.getModel().removeAll();
-				final Enumeration entries = ((Key) choice.getModel().getSelected()).getGroups();
+				final ChoiceField groups = (ChoiceField) screens.findPanel("add_buddy").find("buddygroup");
+				groups.getModel().clear();
+				final Enumeration entries = ((ContactItem) choice.getModel().getSelected()).getGroups();
 				while (entries.hasMoreElements()) {
 					final GroupEntry group = (GroupEntry) entries.nextElement();
 					groups.getModel().add(group.getName(), group);
@@ -782,9 +782,9 @@ public final class MainController implements Navigator {
 	 * Sends a chat message and stops the typing notice. The text is filtered first for providers
 	 * that need it, and filtering happens before the empty check.
 	 */
-	private void sendMessage(final String msg, final String user, final Key key, final Contact ctx) {
+	private void sendMessage(final String msg, final String user, final ContactItem key, final Contact ctx) {
 		String text = msg;
-		final Provider provider = key.getProvider();
+		final ClientInfo provider = key.getClientInfo();
 		if (provider != null && provider.needsFiltering())
 			text = TextFilter.forProvider(provider).apply(text);
 
@@ -794,15 +794,15 @@ public final class MainController implements Navigator {
 			// The chat tab is looked up by recipient, then by the contact id, and created when
 			// neither exists.
 			if (user != null) {
-				entryItem = screens.findChat(key, user);
+				entryItem = screens.findEntry(key, user);
 			}
 
 			if (entryItem == null) {
-				entryItem = screens.findChat(key, ctx.getId());
+				entryItem = screens.findEntry(key, ctx.getId());
 			}
 
 			if (entryItem == null) {
-				entryItem = screens.createEntry(ctx.getId(), ctx.getKey(), ctx.getDisplayName());
+				entryItem = screens.addEntry(ctx.getId(), ctx.getKey(), ctx.getDisplayName());
 			}
 
 			session.getConnection().sendMessage((ChatEntry) entryItem.getData(), text);
@@ -814,7 +814,7 @@ public final class MainController implements Navigator {
 		if (user == null && ctx != null) {
 			session.getConnection().setTyping(ctx, false);
 		} else {
-			final ChatEntry entry = (ChatEntry) screens.findChat(key, user).getData();
+			final ChatEntry entry = (ChatEntry) screens.findEntry(key, user).getData();
 
 			if (entry.getParticipants().size() < 2) {
 				final Contact active = entry.getContact();
@@ -828,7 +828,7 @@ public final class MainController implements Navigator {
 		}
 
 		// Focus returns to the content of whatever tab is current after sending.
-		screens.focus(screens.getChatTabs().getCurrent().getContentPanel());
+		screens.focus(screens.getChatTabs().getCurrent().getFocused());
 	}
 
 	/**
@@ -858,24 +858,24 @@ public final class MainController implements Navigator {
 		}
 
 		// Buddies with a lifestream post always get a tab, even when inline chat is off.
-		final LifestreamPost post = settings.isLifestreamEnabled() ? MessengerApp.getInstance().getLifestream().findPost(bud) : null;
+		final LifestreamPost post = settings.isLifestream() ? MessengerApp.getInstance().getLifestream().findPost(bud) : null;
 
 		// The composer route also starts a typing notice, which the composer's send or cancel
 		// later stops.
-		if (!session.getPreferences().isInlineChat() && post == null) {
+		if (!session.getOptions().isDirectTextInput() && post == null) {
 			// go to the chat panel
 			screens.getComposer().open(bud.getKey(), bud, null);
 			screens.getComposer().setQuote("");
 			screens.showPanel(1, true);
 			session.getConnection().setTyping(bud, true);
 		} else {
-			final TwoLineTextItem tab = screens.createEntry(bud.getId(), bud.getKey(), bud.getDisplayName());
+			final TwoLineTextItem tab = screens.addEntry(bud.getId(), bud.getKey(), bud.getDisplayName());
 			screens.appendMessage(null, tab);
 			screens.getChatTabs().select(tab);
 			screens.focus(tab);
 		}
 
-		((EmoticonPicker) screens.findPanel("emoselect")).setProvider(bud.getKey().getProvider(), null);
+		((EmoticonPicker) screens.findPanel("emoselect")).setProvider(bud.getKey().getClientInfo(), null);
 	}
 
 	/**
@@ -894,16 +894,16 @@ public final class MainController implements Navigator {
 			screens.showPanel(23, true);
 		} else if (cmd == 105) {
 			// submit diagnostics
-			final String build = strings.getProperty("build");
+			final String build = strings.getSetting("build");
 			// The reported version is the MIDlet-Version property followed by "-" and the build
 			// property.
 			final String version = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + build;
-			final String deviceModel = strings.getProperty("device");
-			final String memoryTotal = Integer.toString(session.getPreferences().getTotalMemory());
-			final String memoryFree = Integer.toString(session.getPreferences().getFreeMemory());
+			final String deviceModel = strings.getSetting("device");
+			final String memoryTotal = Integer.toString(session.getOptions().getTotalMemory());
+			final String memoryFree = Integer.toString(session.getOptions().getFreeMemory());
 			session.getLocaleService().sendDiagnostics(deviceModel, version, memoryTotal, memoryFree);
 			screens.showPanel(6, true);
-			session.startConnectionTest();
+			session.startLoginTask();
 		} else if (cmd == 103) {
 			final TwoLineTextItem cht = screens.getChatTabs().getCurrent();
 			if (cht instanceof ToggleTab) {
@@ -953,7 +953,7 @@ public final class MainController implements Navigator {
 			screens.showPanel(screens.getReturnPanel(), true);
 		} else if (cmd == 112) {
 			dialogs.dismiss(true);
-			if (session.isUpdateAvailable()) {
+			if (session.isSyncing()) {
 				dialogs.show(new AlertDialog("updatemessage", strings.getText("%TXT_UPDT_T%"), strings.getText("%TXT_UPDTAV%"), "info", 2, this, null));
 			} else {
 				dialogs.show(new AlertDialog("noupdate", strings.getText("%TXT_UPDT_T%"), strings.getText("%TXT_NUPDTAV%"), "info", 0, this, null));
@@ -990,16 +990,16 @@ public final class MainController implements Navigator {
 			resendRequests();
 		} else if (cmd == 75) {
 			dialogs.dismiss(true);
-			final Key active = screens.getAccountsList().getSelected();
+			final ContactItem active = screens.getAccountsList().getSelected();
 			if (active != null) {
 				signIn(active);
 			}
 			screens.repaint();
 		} else if (cmd == 76) {
 			dialogs.dismiss(true);
-			final Key active = screens.getAccountsList().getSelected();
+			final ContactItem active = screens.getAccountsList().getSelected();
 			if (active != null) {
-				if (active.getProvider().needsCleanup()) {
+				if (active.getClientInfo().needsCleanup()) {
 					session.clearCredentials(active);
 				}
 				session.getConnection().signOut(active);
@@ -1015,36 +1015,36 @@ public final class MainController implements Navigator {
 		} else if (cmd == 69) {
 			// Clears the pending account key and resets the add-account form to empty fields and
 			// the first provider.
-			screens.getAccountsList().setPendingKey((Key) null);
+			screens.getAccountsList().setPendingKey((ContactItem) null);
 			dialogs.dismiss(true);
 			screens.showSection("settings_accounts", "settings_accounts_main");
-			screens.updateSoftkeys();
+			screens.updateSoftKeys();
 			final TextField username = (TextField) screens.findSettingsPanel("addaccount_ea").find("username");
 			username.setValue("");
-			username.setValidation(2);
+			username.setSelectedIndex(2);
 			((TextField) screens.findSettingsPanel("addaccount_ea").find("password")).setValue("");
-			final ContactItem providers = (ContactItem) screens.findSettingsPanel("addaccount_ea").find("provider");
+			final ChoiceField providers = (ChoiceField) screens.findSettingsPanel("addaccount_ea").find("provider");
 			providers.select(0);
 			providers.update();
 		} else if (cmd == 66) {
 			dialogs.dismiss(true);
 			screens.showSection("settings_accounts", "addaccount_ea");
-			final ContactItem providers = (ContactItem) screens.findSettingsPanel("addaccount_ea").find("provider");
-			if (evt.getData() instanceof Provider) {
+			final ChoiceField providers = (ChoiceField) screens.findSettingsPanel("addaccount_ea").find("provider");
+			if (evt.getData() instanceof ClientInfo) {
 				providers.selectItem(evt.getData());
 				providers.update();
 			}
 			// A pending key's username is prefilled after an optional provider preselection.
-			final Key pending = screens.getAccountsList().getPendingKey();
-			if (pending != null && pending.getUsername() != null) {
-				((TextField) screens.findSettingsPanel("addaccount_ea").find("username")).setValue(pending.getUsername());
+			final ContactItem pending = screens.getAccountsList().getPendingKey();
+			if (pending != null && pending.getUserName() != null) {
+				((TextField) screens.findSettingsPanel("addaccount_ea").find("username")).setValue(pending.getUserName());
 			}
 			screens.focus(providers);
 			screens.showSection("settings_accounts", "addaccount_ea");
 		} else if (cmd == 67) {
 			dialogs.dismiss(true);
 			// ask before removing the account from the list
-			final Key active = screens.getAccountsList().getSelected();
+			final ContactItem active = screens.getAccountsList().getSelected();
 			if (active != null) {
 				final String username = active.getDisplayName();
 				final String message = strings.getText("%TXT_SURETOREMOVE%") + "\n" + username;
@@ -1055,15 +1055,15 @@ public final class MainController implements Navigator {
 			addNetwork(false);
 		} else if (cmd == 64) {
 			dialogs.dismiss(true);
-			final Key pending = screens.getAccountsList().getPendingKey();
+			final ContactItem pending = screens.getAccountsList().getPendingKey();
 
 			// The pending account is disabled, dropped from the session and removed on the server
 			// before the new one is added.
 			if (pending != null) {
-				session.getAccountStore().setEnabled(pending, false);
-				session.removeSession(pending);
+				pending.setAutoLogin(false);
+				session.removeEntry(pending);
 				session.getConnection().removeAccount(pending);
-				screens.getAccountsList().setPendingKey((Key) null);
+				screens.getAccountsList().setPendingKey((ContactItem) null);
 			}
 
 			addNetwork(true);
@@ -1103,7 +1103,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AlertDialog("terminate", strings.getText("%TXT_T_SURETOSIGNOUT%"), strings.getText("%TXT_SURETOSIGNOUT%"),
 					"warning", 1, this, null));
 		} else if (cmd == 4) {
-			screens.goBack();
+			screens.dispatchBack();
 		} else if (cmd == 5) {
 			dialogs.setOverlay((Overlay) null);
 		} else if (cmd == 8 || cmd == 9 || cmd == 6 || cmd == 7 || cmd == 53 || cmd == 10 || cmd == 11) {
@@ -1125,10 +1125,10 @@ public final class MainController implements Navigator {
 			screens.getComposer().open(entry.getKey(), buddy, subject);
 			// The last item in the tab is quoted only when it is a message; otherwise the quote is
 			// empty.
-			final Component last = (Component) tab.getItems().lastElement();
-			final String quote = last instanceof MessageItem ? ((MessageItem) last).getText() : "";
+			final Component last = (Component) tab.getChildren().lastElement();
+			final String quote = last instanceof Message ? ((Message) last).getText() : "";
 			screens.getComposer().setQuote(quote);
-			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getProvider(), null);
+			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getClientInfo(), null);
 			screens.showPanel(1, true);
 			// The typing notice goes to the contact in one-to-one chats and to the room otherwise;
 			// group chats with no room get none.
@@ -1143,10 +1143,10 @@ public final class MainController implements Navigator {
 				session.getConnection().setTyping(entry, true);
 			}
 		} else if (cmd == 14) {
-			screens.prepareSettings();
+			screens.loadSettings();
 			screens.showSection("settings_general", "settings_general_main");
 		} else if (cmd == 15) {
-			screens.getContactTree().toggleSelected();
+			screens.getContactsView().toggleSelected();
 		} else if (cmd == 17) {
 			final TwoLineTextItem chatTab = ((EmoticonPicker) screens.getFocused()).getTargetTab();
 			if (chatTab == null) {
@@ -1172,11 +1172,11 @@ public final class MainController implements Navigator {
 			((TabBar) screens.getPanel(0).getContent()).select(chatTab);
 			// With inline chat the emoticon is appended to the tab's input field; otherwise it is
 			// sent at once through chat input event 4.
-			if (chatTab instanceof ToggleTab && session.getPreferences().isInlineChat()) {
+			if (chatTab instanceof ToggleTab && session.getOptions().isDirectTextInput()) {
 				// append emoticon
 				((ToggleTab) chatTab).getInputPanel().append(emo);
 				screens.showPanel(0, false);
-				screens.focus(chatTab.getContentPanel());
+				screens.focus(chatTab.getFocused());
 				return;
 			}
 			handleEvent(new TabEvent(null, 4, emo));
@@ -1217,12 +1217,12 @@ public final class MainController implements Navigator {
 			if (previousItem != null) {
 				screens.getChatTabs().select(previousItem);
 
-				if (previousItem instanceof ToggleTab && session.getPreferences().isInlineChat()) {
+				if (previousItem instanceof ToggleTab && session.getOptions().isDirectTextInput()) {
 					// append to chat window
 					((ToggleTab) previousItem).getInputPanel().append(quickText);
 					screens.getChatTabs().select(previousItem);
 					screens.showPanel(0, false);
-					screens.focus(previousItem.getContentPanel());
+					screens.focus(previousItem.getFocused());
 					return;
 				}
 			}
@@ -1245,7 +1245,7 @@ public final class MainController implements Navigator {
 			final String subject = entry.getRoom() == null ? entry.getName() : entry.getRoom();
 			screens.getComposer().open(entry.getKey(), null, subject);
 			dialogs.dismiss(false);
-			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getProvider(), entry.getTab());
+			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getClientInfo(), entry.getTab());
 			screens.updateContactName("contactstree", "emoselect", true);
 		} else if (cmd == 40) {
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
@@ -1267,18 +1267,18 @@ public final class MainController implements Navigator {
 
 			if (tab instanceof ToggleTab) {
 				final ToggleTab chatOptionsAvail = (ToggleTab) tab;
-				if (chatOptionsAvail.isOptionsOpen()) {
+				if (chatOptionsAvail.isToggled()) {
 					// if there is an opened options panel, close it
-					chatOptionsAvail.setOptionsOpen(false);
+					chatOptionsAvail.setToggled(false);
 				}
 
 				if (chatOptionsAvail.isGroupChat()) {
-					RecentChats.getInstance().add(entry.getContact());
+					RecentChats.getInstance().addChat(entry.getContact());
 				}
 			}
 
 			// The chat is left on the server before it is removed locally and its tab closed.
-			if (entry.getKey().getProvider().needsLeave() || entry.getRoom() != null) {
+			if (entry.getKey().getClientInfo().needsLeave() || entry.getRoom() != null) {
 				session.getConnection().leaveChat(entry);
 			}
 
@@ -1328,33 +1328,33 @@ public final class MainController implements Navigator {
 			final Enumeration names = entry.getParticipants().elements();
 			while (names.hasMoreElements()) {
 				final String username = (String) names.nextElement();
-				final Contact contact = session.getContactList().find(username, entry.getKey());
+				final Contact contact = session.getDisplayQueue().findItem(username, entry.getKey());
 				sb.append(contact == null ? username : contact.getDisplayName());
 				sb.append('\n');
 			}
 			participants.setText(sb.toString());
 
 			// The tab shows the participant view until command 42 puts the message list back.
-			tglTab.setItems(entry.getParticipantView());
+			tglTab.setChildren(entry.getParticipantView());
 			final ChildPanel cp = ((ToggleTab) tglTab).getInputPanel();
 			if (cp != null) {
 				cp.setParticipantsShown(true);
 			}
-			screens.getChatTabs().invalidate();
+			screens.getChatTabs().updateScrollLayout();
 			screens.focus(participants);
-			tglTab.resetScroll();
-			tglTab.relayout();
+			tglTab.scrollTo(0);
+			tglTab.layout();
 		} else if (cmd == 42) {
 			// back from the participants to the messages
 			final TwoLineTextItem tglTab = screens.getChatTabs().getCurrent();
 			final Vector messages = ((ChatEntry) tglTab.getData()).getMessages();
-			tglTab.setItems(messages);
+			tglTab.setChildren(messages);
 			final ChildPanel cp = ((ToggleTab) tglTab).getInputPanel();
 			if (cp != null) {
 				cp.setParticipantsShown(false);
 			}
-			screens.getChatTabs().invalidate();
-			screens.focus(tglTab.getContentPanel());
+			screens.getChatTabs().updateScrollLayout();
+			screens.focus(tglTab.getFocused());
 		} else if (cmd == 45) {
 			if (screens.getCurrentPanel() == 2) {
 				// about from general settings
@@ -1363,28 +1363,28 @@ public final class MainController implements Navigator {
 			}
 			final ScrollText credits = (ScrollText) screens.getPanel(3).getContent().find("text");
 			screens.getPanel(3).setFocus(credits);
-			screens.getPanel(3).getContent().refresh();
+			screens.getPanel(3).getContent().layout();
 			screens.showPanel(3, true);
 		} else if (cmd == 46) {
 			showSmsPanel(evt);
 			Analytics.getInstance().track("smsinvite");
 		} else if (cmd == 47) {
-			session.startConnectionTest();
+			session.startLoginTask();
 			screens.showPanel(6, true);
 		} else if (cmd == 48) {
-			session.stopConnectionTest();
+			session.stopLoginTask();
 			session.getLocaleService().cancel();
 			final ServerConnection con = session.getConnection();
 			if (con != null) {
-				con.close(true);
+				con.stop(true);
 			}
-			session.setConnection((ServerConnection) null);
+			session.setDialog((ServerConnection) null);
 			final AlertDialog alert = new AlertDialog("connTestFailed", strings.getText("%TXT_CT_FAILED1%"), strings.getText("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			dialogs.show(alert);
 		} else if (cmd == 49) {
 			screens.showPanel(7, true);
 		} else if (cmd == 51) {
-			final ContactItem languages = (ContactItem) screens.getPanel(7).getContent().find("language");
+			final ChoiceField languages = (ChoiceField) screens.getPanel(7).getContent().find("language");
 			final Label ci = (Label) languages.getModel().getItems().elementAt(languages.getModel().getSelectedIndex());
 			final AlertDialog alert = new AlertDialog("confirmlanguage", strings.getText("%TXT_SURE%"), ci.getText(), "question", 2, this, null);
 			dialogs.show(alert);
@@ -1402,23 +1402,23 @@ public final class MainController implements Navigator {
 			}
 		} else if (cmd == 55) {
 			screens.setConnected(false);
-			session.getConnection().logout(false);
+			session.getConnection().logout();
 			connection.handleDisconnect();
 		} else if (cmd == 56) {
 			screens.setConnected(false);
 			// close all sessions
 			while (!contacts.isEmpty()) {
 				// removeSession must take the key out of contacts, or this loop never ends.
-				final Key key = (Key) contacts.firstElement();
+				final ContactItem key = (ContactItem) contacts.firstElement();
 				connection.closeSession(key, false);
-				session.removeSession(key);
+				session.removeEntry(key);
 			}
 			// Server-side sign-off and close happen only after every local session is gone.
 			final ServerConnection con = session.getConnection();
 			if (con != null) {
-				con.signOffAll();
-				con.close(false);
-				session.setConnection((ServerConnection) null);
+				con.logout();
+				con.stop(false);
+				session.setDialog((ServerConnection) null);
 			}
 			screens.clearChats();
 			screens.showPanel(10, true);
@@ -1435,7 +1435,7 @@ public final class MainController implements Navigator {
 			register();
 			screens.showPanel(11, true);
 		} else if (cmd == 59) {
-			screens.returnToStart();
+			screens.goToLogin();
 		} else if (cmd == 65) {
 			login();
 		} else if (cmd == 62) {
@@ -1449,9 +1449,9 @@ public final class MainController implements Navigator {
 		} else if (cmd == 70) {
 			// cancel button from signup screen
 			if (session.getConnection() != null)
-				session.getConnection().close(true);
+				session.getConnection().stop(true);
 			// The connection is cleared even when none was open.
-			session.setConnection((ServerConnection) null);
+			session.setDialog((ServerConnection) null);
 			screens.showPanel(9, true);
 		} else if (cmd == 73) {
 			cancelRequest();
@@ -1487,7 +1487,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AutoDismissBubble("emo_dl_started", strings.getText("%TXT_DOWNLOADING_EMO%"), "info", this, dialogs));
 			// The selected pack name is encoded before it is handed to the downloader.
 			final String emo = TextFilter.encode(((EmoticonPicker) screens.findPanel("emoselect")).getSelectedPack());
-			session.getEmoticonLoader().download(this, emo);
+			session.getDispatcher().download(this, emo);
 		} else if (cmd == 89) {
 			screens.updateContactName("contactstree", "emoselect", true);
 		} else if (cmd == 81) {
@@ -1530,7 +1530,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AlertDialog("smsfailed", strings.getText("%TXT_ALERT%"), message, "warning", 0, this, null));
 		} else if (cmd == 23) {
 			// send the text typed into the chat tab
-			final boolean focusOnTxtMsg = session.getPreferences().isInlineChat();
+			final boolean focusOnTxtMsg = session.getOptions().isDirectTextInput();
 			final TwoLineTextItem chatTab = screens.getChatTabs().getCurrent();
 			ChatEntry chatEntry = null;
 			String activeText = null;
@@ -1538,14 +1538,14 @@ public final class MainController implements Navigator {
 			// closed before sending.
 			if (focusOnTxtMsg && chatTab instanceof ToggleTab) {
 				final ToggleTab chatOptionsAvail = (ToggleTab) chatTab;
-				activeText = chatOptionsAvail.getInputPanel().getText();
+				activeText = chatOptionsAvail.getInputPanel().getValue();
 				chatEntry = (ChatEntry) chatTab.getData();
-				chatOptionsAvail.getInputPanel().setText("");
-				chatOptionsAvail.setOptionsOpen(false);
+				chatOptionsAvail.getInputPanel().setValue("");
+				chatOptionsAvail.setToggled(false);
 			}
 			sendMessage(activeText, chatEntry.getRoom() == null ? chatEntry.getName() : chatEntry.getRoom(), chatEntry.getKey(), chatEntry.getContact());
 		} else if (cmd == 108) {
-			screens.returnFromSettings();
+			screens.goToContacts();
 		} else if (cmd == 110) {
 			screens.showPanel(25, true);
 		} else if (cmd == 111) {
@@ -1558,9 +1558,9 @@ public final class MainController implements Navigator {
 				session.getLifestream().showDetails((LifestreamPost) evt.getExtra(), ci);
 			}
 		} else if (cmd == 120) {
-			final TwoLineTextItem ci = session.getLifestream().getReturnTab();
+			final TwoLineTextItem ci = session.getLifestream().getSelected();
 			// The return tab is used only once.
-			session.getLifestream().setReturnTab((TwoLineTextItem) null);
+			session.getLifestream().clearSelected((TwoLineTextItem) null);
 			if (ci != null) {
 				screens.getChatTabs().select(ci);
 				dialogs.dismiss(true);
@@ -1606,7 +1606,7 @@ public final class MainController implements Navigator {
 			if (evt.getId() == 8) {
 				// send user image to server
 				final PictureItem picture = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
-				picture.setPictureId((String) null);
+				picture.setUrl((String) null);
 				picture.showLoading();
 				final byte[] arr = camera.getImageData();
 				session.getConnection().uploadPicture(new SyncHolder(arr));
@@ -1631,7 +1631,7 @@ public final class MainController implements Navigator {
 					uploadImage(((ChatEntry) ((ToggleTab) pendingItem).getData()).getContact(), image, img);
 				} else {
 					final PictureItem user = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
-					user.setPictureId((String) null);
+					user.setUrl((String) null);
 					user.showLoading();
 					new ProfileUploader(this, image).start();
 				}
@@ -1670,10 +1670,10 @@ public final class MainController implements Navigator {
 		} else if (current.equals("remove_account")) {
 			if (evt.getId() == 8) {
 				// The account key was attached as dialog data by command 67.
-				final Key active = (Key) dialogs.getCurrentData();
+				final ContactItem active = (ContactItem) dialogs.getCurrentData();
 
 				connection.closeSession(active, false);
-				session.removeSession(active);
+				session.removeEntry(active);
 				session.getConnection().removeAccount(active);
 			}
 			dialogs.dismiss(false);
@@ -1690,7 +1690,7 @@ public final class MainController implements Navigator {
 			// Only removed on confirm (8), when the dialog carries a buddy.
 			if (evt.getId() == 8 && (bud = (Contact) dialogs.getCurrentData()) != null) {
 				session.getConnection().removeContact(bud);
-				session.removeContact(bud);
+				session.showItem(bud);
 			}
 			dialogs.dismiss(false);
 		} else if (current.equals("new")) {
@@ -1729,7 +1729,7 @@ public final class MainController implements Navigator {
 			dialogs.dismiss(true);
 			connection.reconnect();
 		} else if (current.equals("connectionlost")) {
-			session.setOnline(false);
+			session.setLoggedIn(false);
 			dialogs.dismiss(true);
 
 			// Answer 6 keeps the app shown as connected; any other answer logs out for a fresh
@@ -1739,13 +1739,13 @@ public final class MainController implements Navigator {
 				return;
 			}
 			// cleanup state for relogin
-			session.getConnection().logout(false);
+			session.getConnection().logout();
 			connection.handleDisconnect();
 		} else if (current.equals("signout")) {
 			if (evt.getId() == 8) {
-				final Key active = (Key) dialogs.getCurrentData();
+				final ContactItem active = (ContactItem) dialogs.getCurrentData();
 
-				if (active.getProvider().needsCleanup()) {
+				if (active.getClientInfo().needsCleanup()) {
 					session.clearCredentials(active);
 				}
 				session.getConnection().signOut(active);
@@ -1756,8 +1756,8 @@ public final class MainController implements Navigator {
 		} else if (current.equals("confirmlanguage")) {
 			dialogs.dismiss(false);
 			if (evt.getId() == 6) {
-				final ContactItem languages = (ContactItem) screens.getPanel(7).getContent().find("language");
-				final String language = (String) session.getLocaleService().getLanguages().elementAt(languages.getModel().getSelectedIndex());
+				final ChoiceField languages = (ChoiceField) screens.getPanel(7).getContent().find("language");
+				final String language = (String) session.getLocaleService().getCodes().elementAt(languages.getModel().getSelectedIndex());
 				final LocaleService localeService = session.getLocaleService();
 				screens.showPanel(8, true);
 
@@ -1766,17 +1766,17 @@ public final class MainController implements Navigator {
 		} else if (current.equals("silent_warning")) {
 			dialogs.dismiss(false);
 			if (evt.getId() == 10) {
-				session.getPreferences().disableSilentWarning();
+				session.getOptions().hideSlw();
 			}
 		} else if (current.equals("invitation")) {
 			// The table holds "session" (Key), "room" and "user".
 			final Hashtable table = (Hashtable) dialogs.getCurrentData();
 			dialogs.dismiss(false);
 
-			final Key key = (Key) table.get("session");
+			final ContactItem key = (ContactItem) table.get("session");
 			final String room = (String) table.get("room");
 			final String source = (String) table.get("user");
-			final Contact c = session.getContactList().find(source, key);
+			final Contact c = session.getDisplayQueue().findItem(source, key);
 
 			if (evt.getId() == 8) {
 				session.getConnection().joinRoom(key, room);
@@ -1784,10 +1784,10 @@ public final class MainController implements Navigator {
 				// A tab is made or reused only for a known room; the inviter is added as a
 				// participant with a "joined" line.
 				if (room != null) {
-					TwoLineTextItem ci = screens.findChat(key, room);
+					TwoLineTextItem ci = screens.findEntry(key, room);
 
 					if (ci == null) {
-						ci = screens.createEntry(room, key, c == null ? "conference" : c.getDisplayName());
+						ci = screens.addEntry(room, key, c == null ? "conference" : c.getDisplayName());
 					}
 
 					final ChatEntry entry = (ChatEntry) ci.getData();
@@ -1804,17 +1804,17 @@ public final class MainController implements Navigator {
 			}
 			session.getConnection().declineRoom(key, room);
 		} else if (current.equals("fbConnectRequired")) {
-			final Key active = (Key) dialogs.getCurrentData();
+			final ContactItem active = (ContactItem) dialogs.getCurrentData();
 			dialogs.dismiss(false);
 
 			if (evt.getId() == 8) {
 				screens.getAccountsList().setPendingKey(active);
-				Provider provider = active.getProvider();
+				ClientInfo provider = active.getClientInfo();
 				// Those two providers open the add-account screen with the default provider.
-				if (Provider.FACEBOOK.equals(provider) || Provider.UNSUPPORTED.equals(provider)) {
-					provider = Provider.DEFAULT;
+				if (ClientInfo.FACEBOOK.equals(provider) || ClientInfo.UNSUPPORTED.equals(provider)) {
+					provider = ClientInfo.DEFAULT;
 				}
-				session.getNavigator().handleEvent(new TabEvent(session.getMainMenu(), 66, provider));
+				session.getNotifier().handleEvent(new TabEvent(session.getScreens(), 66, provider));
 			}
 		} else {
 			dialogs.dismiss(false);
@@ -1827,19 +1827,19 @@ public final class MainController implements Navigator {
 	 */
 	private boolean saveNetworkSettings() {
 		final StyledItem edit = screens.findSettingsPanel("edit_network");
-		final ContactItem createProvider = (ContactItem) edit.find("provider");
+		final ChoiceField createProvider = (ChoiceField) edit.find("provider");
 		final String name = ((TextField) edit.find("username")).getValue();
 		final String pass = ((TextField) edit.find("password")).getValue();
 		final boolean autologin = ((CheckBox) edit.find("autosignin")).isChecked();
 
-		final Key id = (Key) createProvider.getData();
-		final Provider pr = Provider.get(createProvider.getModel().getSelectedIndex());
+		final ContactItem id = (ContactItem) createProvider.getData();
+		final ClientInfo pr = ClientInfo.get(createProvider.getModel().getSelectedIndex());
 
 		// A new network cannot be edited in place: the old account is removed and a new key is
 		// added.
-		if (pr != id.getProvider()) {
+		if (pr != id.getClientInfo()) {
 			// network changed, replace the account
-			final Key key = new Key(pr, name);
+			final ContactItem key = new ContactItem(pr, name);
 			key.setPassword(pass);
 			final int resultCode = MessengerApp.validate(key);
 
@@ -1849,7 +1849,7 @@ public final class MainController implements Navigator {
 				final String source;
 				if (resultCode == 1) {
 					source = "INVALID_EMAIL";
-					((TextField) edit.find("username")).setValidation(1);
+					((TextField) edit.find("username")).setSelectedIndex(1);
 				} else {
 					source = "M_NOTALLDETAILS";
 				}
@@ -1857,20 +1857,20 @@ public final class MainController implements Navigator {
 				return false;
 			}
 
-			((TextField) edit.find("username")).setValidation(0);
+			((TextField) edit.find("username")).setSelectedIndex(0);
 			session.getConnection().removeAccount(id);
 			session.getConnection().addAccount(key, session.getAccount());
 			createProvider.setData(key);
-		} else if (!name.toLowerCase().equals(id.getUsername().toLowerCase())) {
-			if (!id.getProvider().isValidId(name)) {
+		} else if (!name.toLowerCase().equals(id.getUserName().toLowerCase())) {
+			if (!id.getClientInfo().isValidId(name)) {
 				// invalid screen name
-				((TextField) edit.find("username")).setValidation(1);
+				((TextField) edit.find("username")).setSelectedIndex(1);
 				dialogs.show(new AlertDialog("invalidentry", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
 				return false;
 			}
 
 			// user name changed
-			((TextField) edit.find("username")).setValidation(2);
+			((TextField) edit.find("username")).setSelectedIndex(2);
 			id.setAutoLogin(autologin);
 			final String newName = name;
 			// "" or the "********" placeholder that editAccount fills in means the password was
@@ -1884,7 +1884,7 @@ public final class MainController implements Navigator {
 			// updateAccount runs while the key still holds the old username; the new one is set
 			// afterwards.
 			session.getConnection().updateAccount(id, session.getAccount(), newName);
-			id.setUsername(newName);
+			id.setUserName(newName);
 		} else if (!pass.equals("") && !pass.equals("********")) {
 			// password changed
 			id.setAutoLogin(autologin);
@@ -1908,7 +1908,7 @@ public final class MainController implements Navigator {
 		final StyledItem edit = screens.findSettingsPanel("edit_presence");
 		final boolean auto = ((CheckBox) edit.find("autosignin")).isChecked();
 
-		final Key key = (Key) ((Label) edit.find("username")).getData();
+		final ContactItem key = (ContactItem) ((Label) edit.find("username")).getData();
 		// Outside states 0 and 3 the password field is hidden, so only auto sign-in can change.
 		if (key.getState() != 3 && key.getState() != 0) {
 			if (auto != key.isAutoLogin()) {
@@ -1939,15 +1939,15 @@ public final class MainController implements Navigator {
 	 * The key is marked state 1 and no longer failed right after the request, so the next repaint
 	 * shows it.
 	 */
-	private void signIn(final Key key) {
+	private void signIn(final ContactItem key) {
 		session.getConnection().signIn(key, session.getAccount().getStatus());
 		key.setState(1);
-		key.setFailed(false);
+		key.setRetrying(false);
 		screens.repaint();
 	}
 
 	private void setQuickTextsReorder(boolean reset) {
-		final Vector vector = screens.findPanel("quicktexts").getItems();
+		final Vector vector = screens.findPanel("quicktexts").getChildren();
 
 		for (int i = 0; i < vector.size(); i++) {
 			if (vector.elementAt(i) instanceof QuickTextItem)
@@ -1961,7 +1961,7 @@ public final class MainController implements Navigator {
 	 */
 	private void showSmsPanel(final TabEvent evt) {
 		final FormItem sitem = (FormItem) screens.findPanel("send_sms");
-		final Label sendSms = sitem.getTitleLabel();
+		final Label sendSms = sitem.getHeader();
 		final TextField phone = (TextField) sitem.find("phonenumber");
 		phone.setValue("");
 		final TextField message = (TextField) sitem.find("textmessage");
@@ -1970,9 +1970,9 @@ public final class MainController implements Navigator {
 		if (evt.getId() == 46) {
 			// Inserted at index 1 only once, so reopening does not add a second copy.
 			if (instructionAux == null) {
-				final Label instruction = new Label("invite_friend_instructions", strings.getText("%TXT_SMSINSTRUCTION%"), session.getNavigator());
+				final Label instruction = new Label("invite_friend_instructions", strings.getText("%TXT_SMSINSTRUCTION%"), session.getNotifier());
 				instruction.setFocusable(true);
-				sitem.insert(instruction, 1);
+				sitem.insertItem(instruction, 1);
 			}
 
 			phone.setLabel(strings.getText("%TXT_SMSNONUMBER%"));
@@ -1983,7 +1983,7 @@ public final class MainController implements Navigator {
 			message.setEditable(false);
 		} else {
 			if (instructionAux != null) {
-				sitem.remove(instructionAux);
+				sitem.removeChild(instructionAux);
 			}
 
 			phone.setLabel(strings.getText("%TXT_PHONE_NUMBER%"));
@@ -2004,16 +2004,16 @@ public final class MainController implements Navigator {
 		if (evt.getData() instanceof Account) {
 			final Account account = (Account) evt.getData();
 			final StyledItem sitem = screens.findSettingsPanel("edit_ralnerex");
-			((Label) sitem.find("username")).setText("`istatus_normal_ralnerex` " + account.getName());
+			((Label) sitem.find("username")).setText("`istatus_normal_ralnerex` " + account.getUser());
 			((Label) sitem.find("username")).setMaxLines(1);
 			screens.showSection("settings_accounts", "edit_ralnerex");
 			return;
 		}
-		Key ident = null;
+		ContactItem ident = null;
 		// Without an account this is not local.
-		final boolean local = session.getAccount() != null ? session.getAccount().isLocal() : false;
-		if (evt.getData() instanceof Key)
-			ident = (Key) evt.getData();
+		final boolean local = session.getAccount() != null ? session.getAccount().isAutoLogin() : false;
+		if (evt.getData() instanceof ContactItem)
+			ident = (ContactItem) evt.getData();
 
 		if (ident == null)
 			ident = screens.getAccountsList().getSelected();
@@ -2021,10 +2021,10 @@ public final class MainController implements Navigator {
 		if (ident == null)
 			return;
 
-		if (ident.getProvider() == Provider.UNSUPPORTED) {
+		if (ident.getClientInfo() == ClientInfo.UNSUPPORTED) {
 			final StyledItem sitem = screens.findSettingsPanel("nw_not_sup");
-			((Label) sitem.find("username")).setText(ident.getUsername());
-			((Label) sitem.find("username")).setIcon(new StateImage(ident.getProvider().getIconName() + "_grey", 1));
+			((Label) sitem.find("username")).setText(ident.getUserName());
+			((Label) sitem.find("username")).setIcon(new StateImage(ident.getClientInfo().getIconName() + "_grey", 1));
 			final ScrollText info = (ScrollText) sitem.find("scroll");
 
 			String text = strings.getText("%TXT_NW_NOT_SUP%");
@@ -2036,9 +2036,9 @@ public final class MainController implements Navigator {
 				pos = text.indexOf("(0)");
 
 			if (pos != -1)
-				text = text.substring(0, pos) + ident.getNetworkName() + text.substring(pos + 3);
+				text = text.substring(0, pos) + ident.getPrefix() + text.substring(pos + 3);
 
-			info.setText("\n\n`cfa5800`" + text + "\n\n`c282828`" + strings.getText("%TXT_NW_SUP%") + " " + Provider.supportedNames());
+			info.setText("\n\n`cfa5800`" + text + "\n\n`c282828`" + strings.getText("%TXT_NW_SUP%") + " " + ClientInfo.supportedNames());
 
 			screens.showSection("settings_accounts", "nw_not_sup");
 			return;
@@ -2046,9 +2046,9 @@ public final class MainController implements Navigator {
 
 		// Non-local accounts that are in a state other than 0 or 3, managed, or on the default
 		// provider get the presence screen; all others get the full network editor.
-		if (!local && (ident.getState() != 3 && ident.getState() != 0 || ident.isManaged() || ident.getProvider().equals(Provider.DEFAULT))) {
+		if (!local && (ident.getState() != 3 && ident.getState() != 0 || ident.isPrimary() || ident.getClientInfo().equals(ClientInfo.DEFAULT))) {
 			final StyledItem sitem = screens.findSettingsPanel("edit_presence");
-			((Label) sitem.find("username")).setText(Provider.displayNameFor(ident));
+			((Label) sitem.find("username")).setText(ClientInfo.displayNameFor(ident));
 			((Label) sitem.find("username")).setMaxLines(1);
 			((TextField) sitem.find("password")).setValue("********");
 			((CheckBox) sitem.find("autosignin")).setChecked(ident.isAutoLogin());
@@ -2062,42 +2062,42 @@ public final class MainController implements Navigator {
 				password.setVisible(false);
 				((Label) sitem.find("signbutton_pres")).setText(strings.getText("%TXT_SIGNOUT%"));
 			} else {
-				password.setVisible(!ident.getProvider().equals(Provider.DEFAULT));
+				password.setVisible(!ident.getClientInfo().equals(ClientInfo.DEFAULT));
 				((Label) sitem.find("signbutton_pres")).setText(strings.getText("%TXT_SIGNIN%"));
 			}
 			((Label) sitem.find("username")).setData(ident);
 
 			screens.showSection("settings_accounts", "edit_presence");
-			screens.updateSoftkeys();
+			screens.updateSoftKeys();
 			return;
 		}
 
 		final StyledItem sitem = screens.findSettingsPanel("edit_network");
-		final ContactItem createProvider = (ContactItem) sitem.find("provider");
+		final ChoiceField createProvider = (ChoiceField) sitem.find("provider");
 		createProvider.setData(ident);
 		createProvider.getModel().clear();
 		((Label) sitem.find("signbutton_net")).setData(ident);
 		((Label) sitem.find("signbutton_net")).setText(strings.getText("%TXT_SIGNIN%"));
 		// The provider list is rebuilt and the key's own provider selected by matching the
 		// generated label.
-		final Enumeration providers = Provider.all();
+		final Enumeration providers = ClientInfo.all();
 
 		while (providers.hasMoreElements()) {
-			final Provider pr = (Provider) providers.nextElement();
+			final ClientInfo pr = (ClientInfo) providers.nextElement();
 			final String image = "`i" + pr.getIconName() + "` " + strings.getText("%TXT_" + pr.getIconName().toUpperCase() + "%");
-			createProvider.getModel().add(image);
-			if (pr == ident.getProvider())
+			createProvider.getModel().addItem(image);
+			if (pr == ident.getClientInfo())
 				createProvider.selectItem(image);
 		}
 
-		final String desc = "%TXT_IDNAME_" + ident.getProvider().toString().toUpperCase() + "%";
+		final String desc = "%TXT_IDNAME_" + ident.getClientInfo().toString().toUpperCase() + "%";
 		String value = strings.getText(desc);
 
 		if (value.equals(desc))
 			value = strings.getText("%TXT_IDNAME_DEFAULT%");
 		((TextField) sitem.find("username")).setLabel(value);
-		((TextField) sitem.find("username")).setValue(ident.getUsername());
-		((TextField) sitem.find("username")).setValidation(0);
+		((TextField) sitem.find("username")).setValue(ident.getUserName());
+		((TextField) sitem.find("username")).setSelectedIndex(0);
 		((TextField) sitem.find("password")).setValue("********");
 		((CheckBox) sitem.find("autosignin")).setChecked(ident.isAutoLogin());
 
@@ -2130,12 +2130,12 @@ public final class MainController implements Navigator {
 	/**
 	 * Refreshes an open profile and the buddy's chat tab when the buddy's status changes.
 	 */
-	protected final void updateBuddyStatus(final Contact bud, final AccountStatus ast, final Key key) {
-		if (screens.isShowing("profile") && bud.equals(screens.findPanel("profile").getData()))
+	protected final void updateBuddyStatus(final Contact bud, final AccountStatus ast, final ContactItem key) {
+		if (screens.isTabPanel("profile") && bud.equals(screens.findPanel("profile").getData()))
 			fillProfile(bud, null);
 
 		// update the status in chat panes
-		final TwoLineTextItem ci = screens.findChat(key, bud.getId());
+		final TwoLineTextItem ci = screens.findEntry(key, bud.getId());
 		if (ci != null) {
 			// Adds a signed-off or signed-in line, chosen from the buddy's current status.
 			if (ast == AccountStatus.OFFLINE || bud.getStatus() == AccountStatus.OFFLINE) {
@@ -2172,10 +2172,10 @@ public final class MainController implements Navigator {
 
 		panel.setData(bud);
 		picture.setContact(bud);
-		final String image = bud.getPictureId();
+		final String image = bud.getPicture();
 
 		if (image != null) {
-			picture.setPictureId(image);
+			picture.setUrl(image);
 		} else if (evt != null && evt.getId() == 26) {
 			// request buddy icon
 			session.getConnection().requestPicture(bud);
@@ -2187,7 +2187,7 @@ public final class MainController implements Navigator {
 		picture.setSize(2);
 
 		profileStatus.setText(bud.getStatusText());
-		displayName.setText(bud.getDisplayName(), bud.getKey().getProvider());
+		displayName.setText(bud.getDisplayName(), bud.getKey().getClientInfo());
 		displayName.setColor(0x999999);
 		passport.setText(bud.getId());
 		passport.setColor(0x999999);
@@ -2198,7 +2198,7 @@ public final class MainController implements Navigator {
 		if (bud.getStatus() != AccountStatus.UNAVAILABLE && bud.getStatus() != AccountStatus.UNKNOWN && statusMessage != null && statusMessage.length() > 0) {
 			pmsgTitle.setVisible(true);
 			pmsg.setVisible(true);
-			pmsg.setText(statusMessage, bud.getKey().getProvider());
+			pmsg.setText(statusMessage, bud.getKey().getClientInfo());
 			pmsg.setColor(0x999999);
 			return;
 		}
@@ -2214,7 +2214,7 @@ public final class MainController implements Navigator {
 	private void sendInvitations() {
 		final StyledItem panel = screens.findPanel("invite_buddy");
 		TwoLineTextItem itab = null;
-		Key key;
+		ContactItem key;
 		String main;
 		boolean conf;
 
@@ -2223,7 +2223,7 @@ public final class MainController implements Navigator {
 			// no conference yet, start one with the first selected buddy
 			Contact active = null;
 
-			final Enumeration e = panel.getItems().elements();
+			final Enumeration e = panel.getChildren().elements();
 			while (e.hasMoreElements()) {
 				final Component ci = (Component) e.nextElement();
 
@@ -2234,13 +2234,13 @@ public final class MainController implements Navigator {
 			}
 
 			key = active.getKey();
-			final Provider pr = key.getProvider();
+			final ClientInfo pr = key.getClientInfo();
 			// Providers with multi-invite get one invitation with all ids; the others get one
 			// invitation per buddy.
 			conf = pr.supportsMultiInvite();
 			main = pr.createRoom(active);
 			if (pr.opensChatOnInvite()) {
-				itab = screens.createEntry(main, key, active.getDisplayName());
+				itab = screens.addEntry(main, key, active.getDisplayName());
 				screens.getChatTabs().select(itab);
 			}
 		} else {
@@ -2248,12 +2248,12 @@ public final class MainController implements Navigator {
 			final ChatEntry item = (ChatEntry) itab.getData();
 			main = item.getRoom();
 			key = item.getKey();
-			conf = key.getProvider().supportsMultiInvite();
+			conf = key.getClientInfo().supportsMultiInvite();
 		}
 
 		String chatUsers = "";
 
-		final Enumeration e = panel.getItems().elements();
+		final Enumeration e = panel.getChildren().elements();
 		while (e.hasMoreElements()) {
 			final Component ci = (Component) e.nextElement();
 
@@ -2287,21 +2287,21 @@ public final class MainController implements Navigator {
 	private void showInvitePanel() {
 		previousItem = screens.getChatTabs().getCurrent();
 
-		Key key = null;
+		ContactItem key = null;
 		ChatEntry entry = null;
 		Contact active = null;
 		if (screens.getChatTabs().getCurrent().getData() instanceof ChatEntry) {
 			entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
 			key = entry.getKey();
-		} else if (screens.isShowing("contactstree_main") && screens.getContactTree().getSelected() instanceof Contact) {
-			active = (Contact) screens.getContactTree().getSelected();
+		} else if (screens.isTabPanel("contactstree_main") && screens.getContactsView().getSelected() instanceof Contact) {
+			active = (Contact) screens.getContactsView().getSelected();
 			key = active.getKey();
 		}
 
 		final StyledItem panel = screens.findPanel("invite_buddy");
-		panel.clear();
+		panel.removeAllItems();
 		final ItemList buddies = new ItemList(new NameComparator());
-		final Enumeration all = session.getContactList().getAll().elements();
+		final Enumeration all = session.getDisplayQueue().collectItems().elements();
 		while (all.hasMoreElements()) {
 			final Contact c = (Contact) all.nextElement();
 
@@ -2319,7 +2319,7 @@ public final class MainController implements Navigator {
 			final CheckBox chk = new CheckBox("", buddy.getDisplayName(), this, (byte) 0);
 			chk.setData(buddy);
 			chk.setParent(panel);
-			panel.getItems().addElement(chk);
+			panel.getChildren().addElement(chk);
 
 			// The selected buddy or the one-to-one partner starts out checked.
 			if (buddy == active || chatPartner) {
@@ -2328,14 +2328,14 @@ public final class MainController implements Navigator {
 		}
 
 		// An empty list gets a "no buddies" label.
-		if (panel.getItems().size() == 0) {
+		if (panel.getChildren().size() == 0) {
 			final Label t = new Label("", strings.getText("%TXT_NOBUDDIES%"), null);
 			t.setAlignment(1);
-			t.setSize(8);
-			panel.add(t);
+			t.setStyle(8);
+			panel.addItem(t);
 		}
 
-		panel.refresh();
+		panel.layout();
 		screens.updateContactName("contactstree", "invite_buddy", true);
 	}
 
@@ -2355,7 +2355,7 @@ public final class MainController implements Navigator {
 			// success or failure.
 			if (panel.find("invite_friend_instructions") != null)
 				commandFlag = new Integer(46);
-			SmsSender.send(mobile.trim(), msg.trim(), screens, session.getNavigator(), commandFlag);
+			SmsSupport.send(mobile.trim(), msg.trim(), screens, session.getNotifier(), commandFlag);
 			screens.updateContactName("contactstree", "contactstree_main", false);
 			return;
 		}
@@ -2367,7 +2367,7 @@ public final class MainController implements Navigator {
 	 */
 	private void showAddBuddy(final TabEvent evt) {
 		dialogs.dismiss(false);
-		Key active = null;
+		ContactItem active = null;
 		String name = null;
 
 		if (evt.getExtra() instanceof ChatEntry) {
@@ -2375,19 +2375,19 @@ public final class MainController implements Navigator {
 			name = ((ChatEntry) evt.getExtra()).getName();
 		}
 
-		final ContactItem choice = (ContactItem) screens.findPanel("add_buddy").find("buddysession");
+		final ChoiceField choice = (ChoiceField) screens.findPanel("add_buddy").find("buddysession");
 		final TextField buddy = (TextField) screens.findPanel("add_buddy").find("username");
 
-		choice.getModel().removeAll();
+		choice.getModel().clear();
 		int count = 0;
 		int found = 0;
 
 		final Enumeration e = contacts.elements();
 		while (e.hasMoreElements()) {
-			final Key next = (Key) e.nextElement();
+			final ContactItem next = (ContactItem) e.nextElement();
 
-			if (next.getState() == 2 && next.getProvider().canAddContacts()) {
-				choice.getModel().add(next.getTitle(), next);
+			if (next.getState() == 2 && next.getClientInfo().canAddContacts()) {
+				choice.getModel().add(next.getLabel(), next);
 
 				// found counts listed entries only, so it matches the choice index; it stays 0
 				// when the key is not listed.
@@ -2414,11 +2414,11 @@ public final class MainController implements Navigator {
 	 */
 	private void addBuddy() {
 		final TextField buddy = (TextField) screens.findPanel("add_buddy").find("username");
-		final Key key = (Key) ((ContactItem) screens.findPanel("add_buddy").find("buddysession")).getModel().getSelected();
+		final ContactItem key = (ContactItem) ((ChoiceField) screens.findPanel("add_buddy").find("buddysession")).getModel().getSelected();
 
 		final String name = buddy.getValue();
-		if (key.getProvider().isValidId(name)) {
-			final ContactItem buddyGroup = (ContactItem) screens.findPanel("add_buddy").find("buddygroup");
+		if (key.getClientInfo().isValidId(name)) {
+			final ChoiceField buddyGroup = (ChoiceField) screens.findPanel("add_buddy").find("buddygroup");
 			String group = "";
 			final GroupEntry entry;
 			if (buddyGroup.hasSelection() && !(entry = (GroupEntry) buddyGroup.getModel().getSelected()).getId().equals("")) {
@@ -2438,24 +2438,24 @@ public final class MainController implements Navigator {
 	 */
 	private void saveGeneralSettings() {
 		final StyledItem main = screens.findSettingsPanel("settings_general_main");
-		final TreeListener tree = screens.getContactTree();
+		final TreeListener tree = screens.getContactsView();
 
 		// buddy panel options
 		final boolean hideOffline = ((CheckBox) main.find("hideoffline")).isChecked();
-		final int sortOptionsIndex = ((ContactItem) main.find("sortby")).getModel().getSelectedIndex();
-		final int groupOptionsIndex = ((ContactItem) main.find("showby")).getModel().getSelectedIndex();
-		settings.setContactListOptions(sortOptionsIndex, groupOptionsIndex, hideOffline);
+		final int sortOptionsIndex = ((ChoiceField) main.find("sortby")).getModel().getSelectedIndex();
+		final int groupOptionsIndex = ((ChoiceField) main.find("showby")).getModel().getSelectedIndex();
+		settings.setListOptions(sortOptionsIndex, groupOptionsIndex, hideOffline);
 
 		// chat panel colors
-		final int colorCombinationIndex = ((ContactItem) main.find("customColor")).getModel().getSelectedIndex();
+		final int colorCombinationIndex = ((ChoiceField) main.find("customColor")).getModel().getSelectedIndex();
 		// The color scheme is applied only when it has changed.
-		if (colorCombinationIndex != settings.getColorScheme()) {
-			settings.setColorScheme(colorCombinationIndex);
-			strings.setColorScheme(colorCombinationIndex);
+		if (colorCombinationIndex != settings.getCustomColor()) {
+			settings.setCustomColor(colorCombinationIndex);
+			strings.setColorSet(colorCombinationIndex);
 		}
 
 		if (tree != null) {
-			tree.configure(sortOptionsIndex, groupOptionsIndex, hideOffline, true);
+			tree.setListOptions(sortOptionsIndex, groupOptionsIndex, hideOffline);
 			screens.getPanel(0).setFocus(tree);
 		}
 
@@ -2463,7 +2463,7 @@ public final class MainController implements Navigator {
 		final boolean directTxt = ((CheckBox) main.find("directTextInput")).isChecked();
 
 		// Turning direct input off closes chat tabs that have no messages.
-		if (settings.isDirectInput() && !directTxt) {
+		if (settings.isDirectTextInput() && !directTxt) {
 			// close empty chat tabs
 			final Vector empty = new Vector(screens.getChats().size());
 			// Empty tabs are collected first and closed afterwards, so the chat vector is not
@@ -2473,7 +2473,7 @@ public final class MainController implements Navigator {
 				final ChatEntry chat = (ChatEntry) chats.nextElement();
 				final TwoLineTextItem tab = chat.getTab();
 
-				if (tab instanceof ToggleTab && ((ToggleTab) tab).getItems().isEmpty()) {
+				if (tab instanceof ToggleTab && ((ToggleTab) tab).getChildren().isEmpty()) {
 					empty.addElement(chat);
 				}
 			}
@@ -2485,57 +2485,57 @@ public final class MainController implements Navigator {
 			}
 		}
 
-		settings.setDirectInput(directTxt);
+		settings.setDirectTextInput(directTxt);
 
 		// sound volume
-		settings.setVolume(((SoundToggle) main.find("sound")).getVolume());
+		settings.setSoundVolume(((SliderItem) main.find("sound")).getValue());
 		// The volume step is scaled to percent, e.g. step 7 gives 70.
-		DeviceControl.getInstance().setVolume(100 * settings.getVolume() / 10);
+		DeviceControl.getInstance().setVolume(100 * settings.getSoundVolume() / 10);
 
 		// set vibra on or off
 		final boolean vibroOn;
 		// Without vibration hardware vibration is always stored as off.
-		if (!DeviceControl.getInstance().hasVibration()) {
+		if (!DeviceControl.getInstance().isVibraSupported()) {
 			vibroOn = false;
 		} else {
 			vibroOn = ((CheckBox) main.find("vibra")).isChecked();
 		}
-		if (settings.isVibrationOn() != vibroOn) {
-			settings.setVibration(vibroOn);
-			DeviceControl.getInstance().setVibration(vibroOn);
+		if (settings.isVibraOn() != vibroOn) {
+			settings.setVibraOn(vibroOn);
+			DeviceControl.getInstance().setVibraEnabled(vibroOn);
 			Analytics.getInstance().track(vibroOn ? "vibon" : "viboff");
 		}
 
 		// display profile pictures
 		final boolean showProfileImages;
-		if (!Settings.isPictureSupported()) {
+		if (!Settings.isDpSupported()) {
 			showProfileImages = false;
 		} else {
 			showProfileImages = ((CheckBox) main.find("showdp")).isChecked();
 		}
-		if (settings.isShowPictures() != showProfileImages) {
-			settings.setShowPictures(showProfileImages);
+		if (settings.isShowDp() != showProfileImages) {
+			settings.setShowDp(showProfileImages);
 		}
 
 		final boolean blockSpimMessages = ((CheckBox) main.find("blockSpimMsgs")).isChecked();
-		settings.setBlockSpam(blockSpimMessages);
+		settings.setBlockSpimMsgs(blockSpimMessages);
 
 		final boolean showRecentChats = ((CheckBox) main.find("showrecentchats")).isChecked();
 		final boolean oldValue = settings.isShowRecentChats();
 		// Tabs are rebuilt only when the recent-chats option changed.
 		settings.setShowRecentChats(showRecentChats);
 		if (oldValue != showRecentChats)
-			screens.rebuildTabs();
+			screens.buildContactTree();
 
 		final boolean showdyk = ((CheckBox) main.find("showdyk")).isChecked();
-		if (settings.isShowTips() != showdyk) {
-			settings.setShowTips(showdyk);
+		if (settings.isShowDyk() != showdyk) {
+			settings.setShowDyk(showdyk);
 			Analytics.getInstance().track(showdyk ? "showdyk" : "hidedyk");
 		}
 
 		// update profile
 		final StyledItem edit = screens.findSettingsPanel("settings_ea_main");
-		final int statChoice = ((ContactItem) edit.find("status")).getModel().getSelectedIndex();
+		final int statChoice = ((ChoiceField) edit.find("status")).getModel().getSelectedIndex();
 		String customStatus = ((TextField) edit.find("custom")).getValue();
 		final String nickname = ((TextField) edit.find("nick")).getValue();
 		final Account ea = session.getAccount();
@@ -2557,14 +2557,14 @@ public final class MainController implements Navigator {
 				ea.setStatusMessage(null, true);
 			}
 
-			session.getConnection().updateStatus(ea);
+			session.getConnection().sendStatus(ea);
 			// status of all im accounts
 			for (int i = 0; i < contacts.size(); i++) {
-				final Key key = (Key) contacts.elementAt(i);
+				final ContactItem key = (ContactItem) contacts.elementAt(i);
 				// A null text from the provider skips that account.
-				final String txt = key.getProvider().statusText(stat, key.getState(), customStatus);
+				final String txt = key.getClientInfo().statusText(stat, key.getState(), customStatus);
 				if (txt != null) {
-					session.getConnection().setStatus(key, stat, txt);
+					session.getConnection().sendPresence(key, stat, txt);
 				}
 			}
 		}
@@ -2572,8 +2572,8 @@ public final class MainController implements Navigator {
 		// nick of all im accounts
 		if (((TextField) edit.find("nick")).isModified()) {
 			for (int i = 0; i < contacts.size(); i++) {
-				final Key key = (Key) contacts.elementAt(i);
-				if (key.getState() == 2 && key.getProvider().supportsNickname())
+				final ContactItem key = (ContactItem) contacts.elementAt(i);
+				if (key.getState() == 2 && key.getClientInfo().supportsNickname())
 					session.getConnection().setNickname(key, nickname);
 			}
 		}
@@ -2581,10 +2581,10 @@ public final class MainController implements Navigator {
 		// Settings are saved after status and nickname have been sent.
 		settings.save();
 
-		if (settings.isLifestreamEnabled())
-			Updater.getInstance().refresh();
+		if (settings.isLifestream())
+			LifestreamManager.getInstance().refresh();
 
-		screens.returnFromSettings();
+		screens.goToContacts();
 	}
 
 	/**
@@ -2600,18 +2600,18 @@ public final class MainController implements Navigator {
 		String dropmsg = null;
 
 		if (email != null && !SignupValidator.isValidEmail(email)) {
-			((TextField) edit.find("email")).setValidation(1);
+			((TextField) edit.find("email")).setSelectedIndex(1);
 			dropmsg = strings.getText("%TXT_INVALID_EMAIL%");
 		} else {
-			((TextField) edit.find("email")).setValidation(2);
+			((TextField) edit.find("email")).setSelectedIndex(2);
 		}
 
 		if (password != null && password2 != null && password.equals(password2)) {
-			((TextField) edit.find("password")).setValidation(2);
-			((TextField) edit.find("password2")).setValidation(2);
+			((TextField) edit.find("password")).setSelectedIndex(2);
+			((TextField) edit.find("password2")).setSelectedIndex(2);
 		} else {
-			((TextField) edit.find("password")).setValidation(1);
-			((TextField) edit.find("password2")).setValidation(1);
+			((TextField) edit.find("password")).setSelectedIndex(1);
+			((TextField) edit.find("password2")).setSelectedIndex(1);
 			final String msg = strings.getText("%TXT_INVALID_PASSWORDS%");
 			// Two errors are joined with a newline.
 			dropmsg = dropmsg == null ? msg : dropmsg + "\n" + msg;
@@ -2625,9 +2625,9 @@ public final class MainController implements Navigator {
 		final Account ea = session.getAccount();
 
 		// Each setter reports whether the value changed, which selects what updateProfile sends.
-		final boolean savemail = ea.setEmail(email);
+		final boolean savemail = ea.setNickname(email);
 		final boolean savenl = ea.setNewsletter(news);
-		final boolean savepwd = ea.setPassword(password);
+		final boolean savepwd = ea.changePassword(password);
 
 		if (savemail || savenl || savepwd)
 			session.getConnection().updateProfile(ea, savemail, savepwd, savenl);
@@ -2653,18 +2653,18 @@ public final class MainController implements Navigator {
 			// A silent login also sets the status to invisible, both in the account and in the
 			// settings choice.
 			if (silent) {
-				((ContactItem) screens.findSettingsPanel("settings_ea_main").find("status")).selectItem(AccountStatus.INVISIBLE.getLabel());
+				((ChoiceField) screens.findSettingsPanel("settings_ea_main").find("status")).selectItem(AccountStatus.INVISIBLE.getLabel());
 				newAccount.setStatus(AccountStatus.INVISIBLE);
 			}
-			newAccount.setRemember(remember);
+			newAccount.setRememberPassword(remember);
 
 			session.setAccount(newAccount);
-			session.getPreferences().save();
+			session.getOptions().save();
 			// Clears old requests before the reset, so resendRequests repeats only this login.
 			final Vector requests = session.getPendingRequests();
 			requests.removeAllElements();
 			session.resetConnection();
-			final Login task = new Login(newAccount);
+			final PathSaveTask task = new PathSaveTask();
 			session.startTask(task);
 			requests.addElement(session.getConnection().createLoginRequest());
 			screens.showPanel(12, true);
@@ -2673,7 +2673,7 @@ public final class MainController implements Navigator {
 			final Timer timer = new Timer();
 			// The login timeout fires after 90000 ms, that is 90 s.
 			timer.schedule(new LoginTimeout(this), 90000L);
-			session.setLoginTimer(timer);
+			session.setRefreshTimer(timer);
 			return;
 		}
 
@@ -2686,8 +2686,8 @@ public final class MainController implements Navigator {
 	 */
 	private synchronized void cancelRequest() {
 		if (session.getConnection() != null)
-			session.getConnection().close(true);
-		session.setConnection((ServerConnection) null);
+			session.getConnection().stop(true);
+		session.setDialog((ServerConnection) null);
 		screens.showPanel(screens.getReturnPanel(), true);
 	}
 
@@ -2699,7 +2699,7 @@ public final class MainController implements Navigator {
 		final Enumeration requests = session.getPendingRequests().elements();
 		while (requests.hasMoreElements()) {
 			final Hashtable data = (Hashtable) requests.nextElement();
-			session.getConnection().resend(data);
+			session.getConnection().enqueue(data);
 		}
 		// With an account it goes back to the login progress panel; without one, the signup form
 		// is cleared.
@@ -2730,9 +2730,9 @@ public final class MainController implements Navigator {
 		final String username = usernameField.getValue().trim();
 		final TextField passwordField = (TextField) edit.find("password");
 		final String pass = passwordField.getValue().trim();
-		final ContactItem createProvider = (ContactItem) edit.find("provider");
-		final Provider pr = Provider.get(createProvider.getModel().getSelectedIndex());
-		final Key key = new Key(pr, username);
+		final ChoiceField createProvider = (ChoiceField) edit.find("provider");
+		final ClientInfo pr = ClientInfo.get(createProvider.getModel().getSelectedIndex());
+		final ContactItem key = new ContactItem(pr, username);
 		key.setPassword(pass);
 		final int resultCode = MessengerApp.validate(key);
 
@@ -2740,7 +2740,7 @@ public final class MainController implements Navigator {
 			final String source;
 			if (resultCode == 1) {
 				source = "INVALID_EMAIL";
-				usernameField.setValidation(1);
+				usernameField.setSelectedIndex(1);
 			} else {
 				source = "M_NOTALLDETAILS";
 			}
@@ -2749,7 +2749,7 @@ public final class MainController implements Navigator {
 		}
 
 		if (add) {
-			usernameField.setValidation(0);
+			usernameField.setSelectedIndex(0);
 			usernameField.setValue("");
 			passwordField.setValue("");
 			createProvider.select(0);
@@ -2787,16 +2787,16 @@ public final class MainController implements Navigator {
 			image = Image.createImage(1, 1);
 		}
 		// The data {image, key} is read back when the progress bar finishes.
-		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNavigator(), new Object[]{ image, contact.getKey() });
+		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNotifier(), new Object[]{ image, contact.getKey() });
 		final ProgressBar pb = new ProgressBar("img_upload_pb", this);
-		pb.setText(strings.getLabel(0));
+		pb.setText(strings.getText("%TXT_UPLOADING%"));
 		alert.addItem(pb);
 		alert.layout(alert.getContentWidth());
 		screens.getPopups().show(alert);
 
-		final Key key = contact.getKey();
+		final ContactItem key = contact.getKey();
 		// The nickname is used when one is set, the username otherwise.
-		final String txt = key.getNickname() == null ? key.getUsername() : key.getNickname();
+		final String txt = key.getScreenName() == null ? key.getUserName() : key.getScreenName();
 		session.getConnection().sendNotice(contact, txt + " " + strings.getText("%TXT_IS_SENDING%"));
 
 		new ImageUploader(this, contact, rawData, pb).start();
@@ -2823,7 +2823,7 @@ public final class MainController implements Navigator {
 		}
 
 		final Account ea = new Account(uname, pass);
-		ea.setEmail(mail);
+		ea.setNickname(mail);
 		// Any gender value other than "M" is stored as 'F'.
 		ea.setGender("M".equals(gender.getSelectedValue()) ? 'M' : 'F');
 		ea.setNewsletter(news);
@@ -2836,7 +2836,7 @@ public final class MainController implements Navigator {
 			ea.setBirthYear(Calendar.getInstance().get(Calendar.YEAR) - years.intValue());
 		}
 		session.setAccount(ea);
-		session.getPreferences().save();
+		session.getOptions().save();
 
 		final Vector requests = session.getPendingRequests();
 		requests.removeAllElements();
@@ -2854,11 +2854,11 @@ public final class MainController implements Navigator {
 	private void selectPicture(final TabEvent evt) {
 		dialogs.dismiss(true);
 		pendingItem = screens.getChatTabs().getCurrent();
-		final boolean filesAvailable = FileBrowser.isSupported();
-		final boolean cameraAvailable = ThemeManager.isCameraAvailable();
+		final boolean filesAvailable = FileBrowser.isFileSystemSupported();
+		final boolean cameraAvailable = ThemeManager.canTakePictures();
 		// With both sources available the user picks one in a dialog.
 		if (filesAvailable && cameraAvailable) {
-			final AlertDialog alert = new AlertDialog("selectpicsrc", strings.getText("%TXT_T_SEL_PIC_SRC%"), strings.getText("%TXT_SEL_PIC_SRC%"), "info", 9, session.getNavigator(), evt.getExtra());
+			final AlertDialog alert = new AlertDialog("selectpicsrc", strings.getText("%TXT_T_SEL_PIC_SRC%"), strings.getText("%TXT_SEL_PIC_SRC%"), "info", 9, session.getNotifier(), evt.getExtra());
 			alert.layout(alert.getContentWidth());
 			screens.getPopups().show(alert);
 			return;
@@ -2891,7 +2891,7 @@ public final class MainController implements Navigator {
 		return controller.session;
 	}
 
-	static ScreenManager getScreens(MainController controller) {
+	static unnamed.MainController getScreens(MainController controller) {
 		return controller.screens;
 	}
 

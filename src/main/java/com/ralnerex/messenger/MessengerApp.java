@@ -11,14 +11,15 @@ import unnamed.ContactItem;
 import unnamed.ContactGroup;
 import unnamed.CheckBox;
 import unnamed.Contact;
-import unnamed.Form;
+import unnamed.ScreenSlot;
 import unnamed.GameCanvas;
+import unnamed.LifestreamController;
 import unnamed.ItemGroup;
 import unnamed.NameComparator;
 import unnamed.Navigator;
 import unnamed.Overlay;
 import unnamed.ProgressPanel;
-import unnamed.ProviderItem;
+import unnamed.ChoiceField;
 import unnamed.SelectionHandler;
 import unnamed.ServerConnection;
 import unnamed.SoftKeys;
@@ -30,13 +31,13 @@ public final class MessengerApp {
 
   private static MessengerApp instance = null;
   private final String version;
-  private final ByteCache store;
+  private final ImageCache store;
   private final GameCanvas canvas;
   private final Object lock;
   private Contact currentItem;
   private final ItemGroup displayQueue;
-  private final TaskQueue tasks;
-  private final Dispatcher dispatcher;
+  private final LocaleService tasks;
+  private final EmoticonFetcher dispatcher;
   
   private final Settings options;
   private final Vector entries;
@@ -46,9 +47,9 @@ public final class MessengerApp {
   
   private ServerConnection popup;
   private ServerEventHandler settings;
-  private unnamed.Network network;
-  private SessionManager session;
-  private unnamed.ScreenManager screens;
+  private LifestreamController network;
+  private LifestreamManager session;
+  private unnamed.MainController screens;
   private Navigator notifier;
 
 
@@ -73,9 +74,13 @@ public final class MessengerApp {
 
   private int startState;
 
+  private volatile boolean exiting = false;
+
+  private boolean registering;
+
   private MessengerApp(GameCanvas app) {
     canvas = app;
-    store = new ByteCache();
+    store = new ImageCache();
     // Any object works as a monitor; this private array is the lock returned by getLock.
     lock = new byte[0];
     ready = false;
@@ -84,14 +89,14 @@ public final class MessengerApp {
     displayQueue = new ItemGroup((byte) 0);
     
     notifier = new MainController(this);
-    screens = new unnamed.ScreenManager(this);
+    screens = new unnamed.MainController(this);
     screens.initScreens();
     settings = new ServerEventHandler(this);
     options = new Settings(this, screens.getScreens());
     options.load();
     if (options.isLifestream()) {
-      network = new unnamed.Network(this);
-      session = SessionManager.create();
+      network = new LifestreamController(this);
+      session = LifestreamManager.getInstance();
       addListener(session);
     }
 
@@ -117,7 +122,7 @@ public final class MessengerApp {
     // A connection never tested, or a stored build number that differs from the theme's build,
     // clears the cache and resets the options so they start fresh for this build.
     if (!options.isConnectionTested() || (options.getBuildNr() != build)) {
-      unnamed.Cache.clear();
+      unnamed.Storage.clear();
       options.reset();
       fillAccountForms();
       // Start state 21 when soft keys are present, otherwise 6; createInstance starts the login
@@ -132,19 +137,19 @@ public final class MessengerApp {
         startState = 9;
       }
     }
-    screens.showScreen(startState, true);
+    screens.showPanel(startState, true);
     
     // These three finals are assigned last, so any method the constructor calls earlier must not
     // use the pending messages, the task queue or the dispatcher, or it would see null.
     pendingMessages = new Vector();
-    tasks = new TaskQueue();
-    dispatcher = new Dispatcher();
+    tasks = new LocaleService();
+    dispatcher = new EmoticonFetcher();
   }
 
   /**
    * Throws until createInstance has run.
    */
-  public final synchronized static MessengerApp getInstance2() {
+  public final synchronized static MessengerApp getInstance() {
     if (instance == null) {
       throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
     }
@@ -183,7 +188,7 @@ public final class MessengerApp {
     // The profile language is sent only once, with underscores turned into hyphens, so "en_US"
     // becomes "en-US"; the flag is saved so this survives a restart.
     if (!options.isProfileLangSaved() && (options.getLanguage() != null)) {
-      getDialog().saveProfile(account, "lang=" + options.getLanguage().replace('_', '-'));
+      getConnection().saveProfile(account, "lang=" + options.getLanguage().replace('_', '-'));
       options.markProfileLangSaved();
       options.save();
     }
@@ -198,11 +203,18 @@ public final class MessengerApp {
         setDialog(null);
       }
       // Screen 10 is shown even when there was no connection to stop.
-      screens.showScreen(10, true);
+      screens.showPanel(10, true);
     }
   }
 
   public final Overlay getSplash() {
+    return splash;
+  }
+
+  /**
+   * The splash overlay also holds the banners the server sent; they are the offers.
+   */
+  public final Overlay getOfferManager() {
     return splash;
   }
 
@@ -215,23 +227,23 @@ public final class MessengerApp {
   }
 
   public final void loadStandardPackages() {
-    Packages.load("/standard.eep", false);
+    EmoticonRegistry.loadPack("/standard.eep", false);
     Vector vector = options.getEmoPacks();
     for (int i = 0; i < vector.size(); i++) {
-      Packages.load((String) vector.elementAt(i), true);
+      EmoticonRegistry.loadPack((String) vector.elementAt(i), true);
     }
   }
 
-  public static int validateEntry(ContactItem item) {
+  public static int validate(ContactItem item) {
     String displayName = item.getDisplayName();
-    String contactId = item.getContactId();
-    ClientInfo ci = item.getClient();
+    String contactId = item.getPassword();
+    ClientInfo ci = item.getClientInfo();
     // Returns 2 for an empty display name or contact id, 0 when the client accepts the name, 1
     // otherwise.
     if (displayName.length() <= 0 || contactId.length() <= 0) {
       return 2;
     }
-    if (ci.isValidName(displayName) == true) {
+    if (ci.isValidId(displayName) == true) {
       return 0;
     }
     return 1;
@@ -244,7 +256,7 @@ public final class MessengerApp {
       int size = entries.size();
       for (int i = 0; i < size; i++) {
         ContactItem item = (ContactItem) entries.elementAt(i);
-        ClientInfo ci = item.getClient();
+        ClientInfo ci = item.getClientInfo();
         if (ci.isConnected()) {
           updateEntry(item);
         }
@@ -256,8 +268,8 @@ public final class MessengerApp {
 
   public final void updateEntry(ContactItem item) {
     // Only entries whose address ends with the account's suffix are reported.
-    if (account.isActive() && item.getAddress().endsWith(account.getAddressSuffix(false)) && (account.getStatus() != AccountStatus.OFFLINE) && (popup != null)) {
-      popup.sendEntryStatus(item, AccountStatus.ONLINE, account.getAddressSuffix(false));
+    if (account.isActive() && item.getStatusMessage().endsWith(account.getStatusMessage(false)) && (account.getStatus() != AccountStatus.OFFLINE) && (popup != null)) {
+      popup.sendPresence(item, AccountStatus.ONLINE, account.getStatusMessage(false));
     }
   }
   public final void restartScreen() {
@@ -318,10 +330,10 @@ public final class MessengerApp {
   public final GameCanvas getCanvas() {
     return canvas;
   }
-  public final unnamed.ScreenManager getScreens() {
+  public final unnamed.MainController getScreens() {
     return screens;
   }
-  public final synchronized ServerConnection getDialog() {
+  public final synchronized ServerConnection getConnection() {
     return popup;
   }
   public final synchronized void setDialog(ServerConnection dialog) {
@@ -331,6 +343,58 @@ public final class MessengerApp {
     if (popup == null) {
       popup = new ServerConnection(2, settings);
     }
+  }
+
+  /**
+   * Stops the current connection, if any, and opens a new socket connection.
+   */
+  public final synchronized void resetConnection() {
+    if (popup != null) {
+      popup.stop(true);
+    }
+    popup = new ServerConnection(2, settings);
+  }
+
+  /**
+   * Runs a task that puts its request on the connection; the request is queued when this
+   * returns.
+   */
+  public final void startTask(Runnable task) {
+    task.run();
+  }
+
+  /**
+   * Forgets the password and automatic sign-in of a network account.
+   */
+  public final void clearCredentials(ContactItem item) {
+    item.setPassword("");
+    item.setAutoLogin(false);
+  }
+
+  /**
+   * Marks that the account being logged in is a new one being created.
+   */
+  public final void setRegistering(boolean registering) {
+    this.registering = registering;
+  }
+
+  /**
+   * Signs out and ends the application, as the exit command does.
+   */
+  public final void quit() {
+    screens.exit();
+  }
+
+  /**
+   * Ends the MIDlet; called once the sign-out is over.
+   */
+  public final void exit() {
+    exiting = true;
+    AppMIDlet.getInstance().quit();
+  }
+
+  public final boolean isExiting() {
+    return exiting;
   }
 
   public final Settings getOptions() {
@@ -350,7 +414,7 @@ public final class MessengerApp {
     Enumeration e = entries.elements();
     while (e.hasMoreElements()) {
       ContactItem item = (ContactItem) e.nextElement();
-      if ((item.getState() == 2) && item.getClient().isOnline()) {
+      if ((item.getState() == 2) && item.getClientInfo().isConnected()) {
         connected = true;
         break;
       }
@@ -375,8 +439,8 @@ public final class MessengerApp {
     Enumeration  e  = entries.elements();
     while (e.hasMoreElements()) {
       ContactItem item = (ContactItem) e.nextElement();
-      // The display name is compared case-insensitively, and the client must be the same object.
-      if ((item.getDisplayName().toLowerCase().equals(contactId.toLowerCase())) && (item.getClient() == clientInfo)) {
+      // The user name is compared case-insensitively, and the client must be the same object.
+      if ((item.getUserName().toLowerCase().equals(contactId.toLowerCase())) && (item.getClientInfo() == clientInfo)) {
         return item;
       }
     }
@@ -418,7 +482,7 @@ public final class MessengerApp {
   public final void showItem(Contact item) {
     // The wrapped contact is unwrapped so the underlying contact is queued and removed.
     if (item instanceof WrappedItem) {
-      item = ((WrappedItem) item).getContact();
+      item = ((WrappedItem) item).getWrapped();
     }
     RecentChats.getInstance().enqueueChat(item);
     displayQueue.removeItem(item);
@@ -460,13 +524,13 @@ public final class MessengerApp {
     this.paused = paused;
   }
 
-  public final synchronized TaskQueue getTasks() {
+  public final synchronized LocaleService getLocaleService() {
     return tasks;
   }
-  public final synchronized Dispatcher getDispatcher() {
+  public final synchronized EmoticonFetcher getDispatcher() {
     return dispatcher;
   }
-  public final Vector getPendingMessages() {
+  public final Vector getPendingRequests() {
     return pendingMessages;
   }
 
@@ -483,24 +547,24 @@ public final class MessengerApp {
     // Does nothing without an account; the password goes into both password fields of the edit
     // form.
     if (account != null) {
-      Form form = screens.getScreen(10);
+      ScreenSlot form = screens.getPanel(10);
       TextField field = (TextField) form.getContent().find("username");
-      field.setText(account.getUsername());
+      field.setValue(account.getUser());
       field = (TextField) form.getContent().find("password");
-      field.setText(account.getPassword());
+      field.setValue(account.getPassword());
       CheckBox cb = (CheckBox) form.getContent().find("silentlogin");
-      cb.setChecked(account.isSilentLogin());
+      cb.setChecked(account.isSilent());
       cb = (CheckBox) form.getContent().find("remember");
-      cb.setChecked(account.isRememberLogin());
-      StyledItem item = screens.findListItem("edit_ralnerex");
+      cb.setChecked(account.isRememberPassword());
+      StyledItem item = screens.findSettingsPanel("edit_ralnerex");
       field = (TextField) item.find("password");
-      field.setText(account.getPassword());
+      field.setValue(account.getPassword());
       field = (TextField) item.find("password2");
-      field.setText(account.getPassword());
+      field.setValue(account.getPassword());
       field = (TextField) item.find("email");
-      field.setText(account.getEmail());
+      field.setValue(account.getNickname());
       cb = (CheckBox) item.find("newsletter");
-      cb.setChecked(account.isNewsletter());
+      cb.setChecked(account.isInvisible());
       screens.getAccountsList().setAccount(account);
       screens.getStatusBar().setAccount(account);
     }
@@ -511,10 +575,10 @@ public final class MessengerApp {
 
     // All three provider lists are refilled with every client in the same order and reset to the
     // first entry.
-    ProviderItem[] providers = new ProviderItem[3];
-    providers[0] = (ProviderItem) screens.findListItem("addaccount_ea").find("provider");
-    providers[1] = (ProviderItem) screens.findListItem("edit_network").find("provider");
-    providers[2] = (ProviderItem) screens.getScreen(18).getContent().find("provider");
+    ChoiceField[] providers = new ChoiceField[3];
+    providers[0] = (ChoiceField) screens.findSettingsPanel("addaccount_ea").find("provider");
+    providers[1] = (ChoiceField) screens.findSettingsPanel("edit_network").find("provider");
+    providers[2] = (ChoiceField) screens.getPanel(18).getContent().find("provider");
     int i;
     for (i = 0; i < providers.length; i++) {
       providers[i].getModel().clear();
@@ -529,9 +593,9 @@ public final class MessengerApp {
     }
     
     for (i = 0; i < providers.length; i++) {
-      ProviderItem provider = providers[i];
-      provider.setIndex(0);
-      provider.refresh();
+      ChoiceField provider = providers[i];
+      provider.select(0);
+      provider.update();
     }
     
     // The after-load action runs once and is then cleared.
@@ -546,7 +610,7 @@ public final class MessengerApp {
   }
 
   public final synchronized void startLoginTask() {
-    ProgressPanel panel = (ProgressPanel)screens.getScreen(6).getContent();
+    ProgressPanel panel = (ProgressPanel)screens.getPanel(6).getContent();
     panel.getProgressBar().setProgress(0);
 
     // Any earlier login task is cancelled before the new one starts.
@@ -569,13 +633,13 @@ public final class MessengerApp {
     this.online = loggedIn;
   }
 
-  public final String getLoginName() {
+  public final String getSurveyUrl() {
     return loginName;
   }
-  public final String getLoginPassword() {
+  public final String getSurveyName() {
     return loginPassword;
   }
-  public final void setLoginCredentials(String loginName, String loginPassword) {
+  public final void showSurvey(String loginName, String loginPassword) {
     this.loginName = loginName;
     this.loginPassword = loginPassword;
   }
@@ -613,10 +677,10 @@ public final class MessengerApp {
     this.currentItem = item;
   }
 
-  public final unnamed.Network getNetwork() {
+  public final LifestreamController getLifestream() {
     return network;
   }
-  public final ByteCache getStore() {
+  public final ImageCache getStore() {
     return store;
   }
 

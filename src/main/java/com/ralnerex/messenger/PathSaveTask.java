@@ -5,7 +5,7 @@ package com.ralnerex.messenger;
  */
 final class PathSaveTask implements Runnable {
     public final void run() {
-        final MessengerApp app = MessengerApp.getInstance2();
-        app.getDialog().show(app.getAccount());
+        final MessengerApp app = MessengerApp.getInstance();
+        app.getConnection().loginRequest(app.getAccount());
     }
 }

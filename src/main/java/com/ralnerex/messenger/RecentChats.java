@@ -11,7 +11,7 @@ import unnamed.ContactItem;
 import unnamed.ItemComparator;
 import unnamed.ItemList;
 import unnamed.RecentChatsList;
-import unnamed.RecordStore;
+import unnamed.Storage;
 import unnamed.TabBar;
 import unnamed.TwoLineTextItem;
 import unnamed.ToggleTab;
@@ -26,7 +26,7 @@ import unnamed.XmlParser;
 public final class RecentChats {
 
     private final RecentChatsList chatList =
-            new RecentChatsList(strings.getString("%TXT_MOST_RECENT_CHATS%"));
+            new RecentChatsList(strings.getText("%TXT_MOST_RECENT_CHATS%"));
 
     private static RecentChats instance;
 
@@ -161,7 +161,7 @@ public final class RecentChats {
         Enumeration e = recentQueue.elements();
         while (e.hasMoreElements()) {
             Contact contact = (Contact) e.nextElement();
-            if (contact.getContactItem() == item) {
+            if (contact.getKey() == item) {
                 if (contact.getLastChatTime() == 0) {
                     break;
                 }
@@ -174,7 +174,7 @@ public final class RecentChats {
 
         for (int i = 0; i < chats.size(); ++i) {
             Contact contact = (Contact) chats.elementAt(i);
-            putLastChat(item, contact.getUserId(), contact.getLastChatTime());
+            putLastChat(item, contact.getId(), contact.getLastChatTime());
         }
     }
 
@@ -191,9 +191,9 @@ public final class RecentChats {
 
         boolean matched = false;
         if (m != null) {
-            Hashtable hc = (Hashtable) m.get(c.getContactItem().getKey());
+            Hashtable hc = (Hashtable) m.get(c.getKey().getKey());
             if (hc != null) {
-                Long time = (Long) hc.get(c.getUserId());
+                Long time = (Long) hc.get(c.getId());
                 if (time != null) {
                     matched = updateChatTime(c, time.longValue());
                 }
@@ -298,24 +298,24 @@ public final class RecentChats {
         while (e.hasMoreElements()) {
             final Contact contact = (Contact) e.nextElement();
             Integer count = (Integer)
-                    counters.get(contact.getContactItem().getKey());
+                    counters.get(contact.getKey().getKey());
             if (count != null && count < MAX_ITEMS) {
                 XmlElement contactNode =
-                        doc.getChild(contact.getContactItem().getKey());
+                        doc.getChild(contact.getKey().getKey());
 
                 XmlElement entryNode =
-                        buildEntryNode(contact.getUserId(),
+                        buildEntryNode(contact.getId(),
                         String.valueOf(contact.getLastChatTime()));
 
                 contactNode.addChild(entryNode);
                 counters.put(
-                        contact.getContactItem().getKey(),
+                        contact.getKey().getKey(),
                         new Integer(count.intValue() + 1));
             }
         }
 
         // Written with the platform default encoding, which loadChats also uses to read.
-        RecordStore.write("recentchats", doc.toString().getBytes());
+        Storage.write("recentchats", doc.toString().getBytes());
     }
 
     /**
@@ -329,7 +329,7 @@ public final class RecentChats {
         }
 
         byte[] raw;
-        if ((raw = RecordStore.read("recentchats")) != null) {
+        if ((raw = Storage.read("recentchats")) != null) {
             final InputStreamReader reader =
                     new InputStreamReader(new ByteArrayInputStream(raw));
             final XmlElement main;
@@ -340,7 +340,7 @@ public final class RecentChats {
             final String userId = main.getAttribute("accountID");
             // A record saved for another account is deleted instead of loaded.
             if (!account.getUser().equals(userId)) {
-                RecordStore.delete("recentchats");
+                Storage.delete("recentchats");
                 return;
             }
 
@@ -380,7 +380,7 @@ public final class RecentChats {
      */
     public final void refreshFromList() {
         final TabBar list = MessengerApp.getInstance()
-                .getScreens().getCurrentTabBar();
+                .getScreens().getChatTabs();
         if (list == null) {
             return;
         }
@@ -395,8 +395,8 @@ public final class RecentChats {
             }
 
             final ToggleTab tab = (ToggleTab) item;
-            if (tab.isOn()) {
-                tab.setOn(false);
+            if (tab.isToggled()) {
+                tab.setToggled(false);
             }
 
             if (!tab.isContactTab()) {
@@ -404,11 +404,11 @@ public final class RecentChats {
             }
 
             final Object data = item.getData();
-            if (!(data instanceof ContactView)) {
+            if (!(data instanceof ChatEntry)) {
                 continue;
             }
 
-            final Contact contact = ((ContactView) data).getContact();
+            final Contact contact = ((ChatEntry) data).getContact();
             if (contact != null) {
                 addChat(contact);
             }

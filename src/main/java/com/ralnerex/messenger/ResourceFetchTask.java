@@ -18,19 +18,19 @@ final class ResourceFetchTask implements Runnable {
         try {
             byte[] data;
             // A cache hit is delivered without downloading and without the pause.
-            data = ByteCache.getStore(PendingRequests.getCache(owner)).load(key);
+            data = ImageCache.getDiskCache(PendingRequests.getCache(owner)).load(key);
             if (data == null) {
-                data = ScreenshotSaver.download(key, true);
+                data = ScreenshotSaver.load(key, true);
                 // An empty download is neither cached nor counted as success. It is still
                 // delivered below because it is non-null.
                 if (data != null && data.length > 0) {
-                    ByteCache.getStore(PendingRequests.getCache(owner)).save(key, data);
+                    ImageCache.getDiskCache(PendingRequests.getCache(owner)).save(key, data);
                     success = true;
                 }
             }
 
             if (data != null) {
-                ByteCache.deliver(PendingRequests.getCache(owner), key, data);
+                ImageCache.storeData(PendingRequests.getCache(owner), key, data);
                 PendingRequests.getRetryCounts(owner).remove(key);
             }
         } catch (Exception e) {

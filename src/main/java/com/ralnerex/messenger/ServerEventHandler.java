@@ -11,21 +11,21 @@ import java.util.Vector;
 import unnamed.ItemGroup;
 import unnamed.Base64Codec;
 import unnamed.Navigator;
-import unnamed.ChoiceItem;
+import unnamed.ChoiceField;
 import unnamed.Contact;
 import unnamed.ContactItem;
 import unnamed.MainController;
-import unnamed.MessageField;
+import unnamed.CameraView;
 import unnamed.XmlElement;
 import unnamed.XmlParser;
 import unnamed.AlertAction;
 import unnamed.StyledItem;
 import unnamed.DateInputField;
 import unnamed.PictureItem;
-import unnamed.RoomSession;
-import unnamed.TextInputItem;
+import unnamed.AlertDisplay;
+import unnamed.TextField;
 import unnamed.ServerConnection;
-import unnamed.FeedEntry;
+import unnamed.LifestreamPost;
 import unnamed.AutoDismissBubble;
 import unnamed.SignupValidator;
 import unnamed.TwoLineTextItem;
@@ -82,7 +82,7 @@ public final class ServerEventHandler {
 		this.lock = app.getLock();
 
 		// default notificatie manager is het actieve scherm
-		this.notifier = this.screenManager.getActiveView();
+		this.notifier = this.screenManager.getPopups();
 		this.localizer = ThemeManager.getInstance();
 		this.proxyListeners = new Vector();
 		this.fileListeners = new Vector();
@@ -107,19 +107,19 @@ public final class ServerEventHandler {
 				this.disconnectAllSessions();
 
 				// toon de disconnect alert
-				final unnamed.Notification alert = new unnamed.Notification(
-						"updatemessage", localizer.getString("%TXT_ALERT%"), msg,
+				final unnamed.AlertDialog alert = new unnamed.AlertDialog(
+						"updatemessage", localizer.getText("%TXT_ALERT%"), msg,
 						"warning", 0, this.display, null);
 
 				// All sessions are disconnected before the alert is added.
-				this.notifier.addItem(alert);
+				this.notifier.show(alert);
 			} else {
 				// toon de generieke alert
-				final unnamed.Notification alert = new unnamed.Notification(
-						"updatemessage", localizer.getString("%TXT_ALERT%"), msg,
+				final unnamed.AlertDialog alert = new unnamed.AlertDialog(
+						"updatemessage", localizer.getText("%TXT_ALERT%"), msg,
 						"warning", 2, this.display, null);
 
-				this.notifier.addItem(alert);
+				this.notifier.show(alert);
 			}
 		}
 	}
@@ -130,12 +130,12 @@ public final class ServerEventHandler {
 	 * @param username
 	 *            username voorgesteld door de server
 	 */
-	public final void setUsername(final String username) {
+	public final void onAvailabilityResult(final String username) {
 		synchronized (lock) {
 			// zoek de username veld
-			final unnamed.EditField edit = (unnamed.EditField) this.screenManager
-					.getScreen(9).getContent()
-					.findComponent("username");
+			final unnamed.TextField edit = (unnamed.TextField) this.screenManager
+					.getPanel(9).getContent()
+					.find("username");
 
 			// zet server suggestie
 			SignupValidator.applyServerResponse(edit, username);
@@ -150,7 +150,7 @@ public final class ServerEventHandler {
 	 * @param attempt
 	 *            was dit een mislukte login poging?
 	 */
-	public final void disconnectSession(ContactItem key, boolean attempt) {
+	public final void closeSession(ContactItem key, boolean attempt) {
 		// er kan in principe geen losgekoppelde sessie bestaan
 		if (key.getState() == 0) {
 			// Sessions still in state 0, such as those made from account details or a successful
@@ -161,11 +161,11 @@ public final class ServerEventHandler {
 		// losgekoppelde sessie
 		synchronized (lock) {
 			if (this.app.getOptions().isLifestream()) {
-				this.app.getNetwork().removeFeedFor(key);
+				this.app.getLifestream().removeEntriesOf(key);
 			}
 
 			// andere root tabbladen?
-			if (this.screenManager.getRootList() != null) {
+			if (this.screenManager.getChatTabs() != null) {
 				// repeteer tot alle tabbladen verwijderd zijn
 				boolean finished = false;
 
@@ -176,29 +176,29 @@ public final class ServerEventHandler {
 					finished = true;
 
 					// zoek de eerste tab die gekoppeld is aan de sessie
-					final Enumeration tabs = this.screenManager.getRootList()
+					final Enumeration tabs = this.screenManager.getChatTabs()
 							.getTabs().elements();
 
 					while (tabs.hasMoreElements()) {
 						final TwoLineTextItem tab = (TwoLineTextItem) tabs
 								.nextElement();
 
-						final Object obj = tab.getTag();
+						final Object obj = tab.getData();
 
 						// ga verder volgens type
-						if (obj instanceof ChatRoom) {
+						if (obj instanceof ChatEntry) {
 							// gebruik room
-							final ChatRoom session = (ChatRoom) obj;
+							final ChatEntry session = (ChatEntry) obj;
 
 							// Rooms are matched by the identity of the session object, not by
 							// name.
 							if (session.getKey() == key) {
 								// verwijder de room uit de rooms lijst
-								this.screenManager.getEntries().removeElement(
+								this.screenManager.getChats().removeElement(
 										session);
 
 								// verwijder de tab
-								this.screenManager.getRootList().removeTab(tab);
+								this.screenManager.getChatTabs().close(tab);
 
 								// er kunnen meer sessies per account bestaan
 								finished = false;
@@ -209,7 +209,7 @@ public final class ServerEventHandler {
 				}
 
 				// toevoegen aan de recent chat historiek
-				RecentChats.getInstance().putLastChat(key);
+				RecentChats.getInstance().restoreChats(key);
 
 				// zoek alle buddies voor deze sessie
 				final ItemGroup buddylist = this.app.getDisplayQueue();
@@ -271,17 +271,17 @@ public final class ServerEventHandler {
 		synchronized (lock) {
 			if (languages) {
 				// toon het talen menu
-				final ChoiceItem lvisual = (ChoiceItem) this.screenManager
-						.getScreen(7).getContent()
-						.findComponent("language");
+				final ChoiceField lvisual = (ChoiceField) this.screenManager
+						.getPanel(7).getContent()
+						.find("language");
 
-				final Label labels = this.app.getTasks();
+				final LocaleService labels = this.app.getLocaleService();
 
 				final Enumeration names = labels.getNames().elements();
 
 				while (names.hasMoreElements()) {
 					final String item = (String) names.nextElement();
-					lvisual.getList().addItem(item);
+					lvisual.getModel().addItem(item);
 				}
 
 				final String current = ThemeManager.getLocale().toLowerCase();
@@ -304,13 +304,13 @@ public final class ServerEventHandler {
 				}
 
 				// zet de defaults
-				lvisual.setSelectedIndex(selected);
+				lvisual.select(selected);
 
 				// scroll naar het talen menu
-				this.screenManager.showScreen(7, true);
+				this.screenManager.showPanel(7, true);
 			} else {
 				// toon het login formulier
-				this.screenManager.showScreen(19, true);
+				this.screenManager.showPanel(19, true);
 			}
 
 			// clear de connectie
@@ -326,18 +326,18 @@ public final class ServerEventHandler {
 		// verlies van de connectie
 		synchronized (lock) {
 			// maak de alert stack leeg
-			this.notifier.clear(true);
+			this.notifier.dismiss(true);
 
 			// status melding
-			final unnamed.Notification lost = new unnamed.Notification(
+			final unnamed.AlertDialog lost = new unnamed.AlertDialog(
 					"connectionlost", "CONNECTION_LOST", 3,
 					this.display);
 
 			// voeg toe aan notificatiestack
-			this.notifier.addItem(lost);
+			this.notifier.show(lost);
 
 			// pauzeer de connectie
-			this.app.getDialog().setPaused(true);
+			this.app.getConnection().setPaused(true);
 		}
 	}
 
@@ -355,15 +355,15 @@ public final class ServerEventHandler {
 			}
 
 			// opstarten reconnect
-			final unnamed.Notification reconnect = new unnamed.Notification("reconnecting",
-					localizer.getString("%TXT_RECONNECT1%"),
-					localizer.getString("%TXT_RECONNECT2%"), "info",
+			final unnamed.AlertDialog reconnect = new unnamed.AlertDialog("reconnecting",
+					localizer.getText("%TXT_RECONNECT1%"),
+					localizer.getText("%TXT_RECONNECT2%"), "info",
 					4, this.display, null);
 
 			// voeg aktie toe
 			final AlertAction action = new AlertAction("test", this.display);
 
-			action.setLabel(localizer.getStringById(0));
+			action.setLabel(localizer.getText("%TXT_RECONNECT%"));
 			action.setOwnerId(reconnect.getId());
 
 			// popup aktie
@@ -373,7 +373,7 @@ public final class ServerEventHandler {
 			reconnect.setTimeout(reconnect.getTimeoutMs());
 
 			// voeg toe aan notificatiestack
-			this.notifier.addItem(reconnect);
+			this.notifier.show(reconnect);
 
 			// wijzig meta status
 			this.app.setPaused(true);
@@ -390,7 +390,23 @@ public final class ServerEventHandler {
 			this.app.setPaused(false);
 
 			// verwijder meldingen alerts
-			this.notifier.clear(true);
+			this.notifier.dismiss(true);
+		}
+	}
+
+	/**
+	 * The user asks to connect again (the connection item, or the answer to the reconnecting
+	 * notice): the paused connection resumes sending.
+	 */
+	public final void reconnect() {
+		synchronized (lock) {
+			this.app.setPaused(false);
+
+			final ServerConnection conn = this.app.getConnection();
+
+			if (conn != null) {
+				conn.setPaused(false);
+			}
 		}
 	}
 
@@ -398,12 +414,12 @@ public final class ServerEventHandler {
 	 * We zijn opnieuw ingelogd
 	 *
 	 */
-	public final void onRelogged() {
+	public final void onRecoverFailed() {
 		synchronized (lock) {
 			// verwijder alle sessies
 			this.disconnectAllSessions();
 
-			final ServerConnection conn = this.app.getDialog();
+			final ServerConnection conn = this.app.getConnection();
 
 			// indien de connectie in replay modus stond, zet de wachtende
 			// pakketten opnieuw in de queue
@@ -422,11 +438,11 @@ public final class ServerEventHandler {
 
 			// toon nieuwe alert
 			final AutoDismissBubble alert = new AutoDismissBubble(
-					"relogged", localizer.getString("%TXT_RELOGGED%"),
+					"relogged", localizer.getText("%TXT_RELOGGED%"),
 					"info", this.display, this.notifier);
 
 			// voeg toe aan notificatiestack
-			this.notifier.addItem(alert);
+			this.notifier.show(alert);
 		}
 	}
 
@@ -434,14 +450,14 @@ public final class ServerEventHandler {
 	 * Gebruiker wordt uitgelogd
 	 *
 	 */
-	public final void onLogout() {
+	public final void handleDisconnect() {
 		// toon logout
 		synchronized (lock) {
 			// goto het logout formulier
-			this.screenManager.showScreen(13, true);
+			this.screenManager.showPanel(13, true);
 
 			// sluit de connectie af
-			final ServerConnection conn = this.app.getDialog();
+			final ServerConnection conn = this.app.getConnection();
 
 			// The connection may already be null, since applyLanguage clears it.
 			if (conn != null) {
@@ -467,12 +483,12 @@ public final class ServerEventHandler {
 			this.app.setDialog(new ServerConnection(1, this));
 
 			// zet alle pendings in de queue, dus ze worden opnieuw verstuurd
-			final Enumeration queue = this.app.getPendingMessages().elements();
+			final Enumeration queue = this.app.getPendingRequests().elements();
 
 			// Pending messages go to the freshly built connection, so they are sent again.
 			while (queue.hasMoreElements()) {
 				final Hashtable o = (Hashtable) queue.nextElement();
-				this.app.getDialog().enqueue(o);
+				this.app.getConnection().enqueue(o);
 			}
 
 			// herbouw activation keys
@@ -557,18 +573,18 @@ public final class ServerEventHandler {
 				case 0: {
 					if (service.equals("MASTER")) {
 						final Account account = this.app.getAccount();
-						account.setPending(false);
-						this.app.getDialog().updateAccount(account);
+						account.setSessionReady(false);
+						this.app.getConnection().sendStatus(account);
 
 						// Auto login with no sessions yet opens screen 18; every other case goes
 						// to the contacts view.
 						if (this.sessions.size() == 0 && account != null && account.isAutoLogin()) {
-							this.screenManager.showScreen(18, true);
+							this.screenManager.showPanel(18, true);
 						} else {
 							this.screenManager.goToContacts();
 						}
 
-						RecentChats.getInstance().setAccount(account);
+						RecentChats.getInstance().loadChats(account);
 
 						// zoek een oude facebook sessie die nog omgezet moet worden
 						ContactItem legacy = null;
@@ -578,9 +594,9 @@ public final class ServerEventHandler {
 						for (int i = 0; i < this.sessions.size(); i++) {
 							final ContactItem session = (ContactItem) this.sessions.elementAt(i);
 							if (ClientInfo.FACEBOOK_LEGACY.toString().toLowerCase().equals(
-									session.getServiceName().toLowerCase())) {
+									session.getPrefix().toLowerCase())) {
 								legacy = session;
-							} else if (session.getService() == ClientInfo.FACEBOOK) {
+							} else if (session.getClientInfo() == ClientInfo.FACEBOOK) {
 								legacy = null;
 								break;
 							}
@@ -588,7 +604,7 @@ public final class ServerEventHandler {
 
 						if (legacy != null) {
 							this.showFacebookConnectPrompt(legacy,
-									localizer.getString("%TXT_FBCONNECT_CONVERT%"));
+									localizer.getText("%TXT_FBCONNECT_CONVERT%"));
 						}
 						break;
 					}
@@ -608,7 +624,7 @@ public final class ServerEventHandler {
 					if (account != null
 							&& key.getStatus() != account.getStatus()) {
 						// The session gets the account status only when the two differ.
-						this.app.getDialog().sendStatus(key, account.getStatus(),
+						this.app.getConnection().sendPresence(key, account.getStatus(),
 								key.getStatusMessage());
 					}
 
@@ -616,8 +632,8 @@ public final class ServerEventHandler {
 					// syncStatusMessage holds.
 					if (account != null
 							&& !key.isPrimary()
-							&& account.syncStatusMessage()) {
-						this.app.getDialog().sendStatus(key, account.getStatus(),
+							&& account.hasPmText()) {
+						this.app.getConnection().sendPresence(key, account.getStatus(),
 								account.getStatusMessage(false));
 					}
 
@@ -627,9 +643,9 @@ public final class ServerEventHandler {
 					this.screenManager.updateSoftKeys();
 
 					// vraag recente historiek op voor deze sessie
-					if (this.app.getOptions().isLifestream() && key.getService().hasLifestream()
-							&& ContactNotifier.getInstance().shouldNotify(key)) {
-						this.app.getDialog().requestHistory(key, true, ContactNotifier.getInstance().getSelection());
+					if (this.app.getOptions().isLifestream() && key.getClientInfo().supportsLifestream()
+							&& LifestreamManager.getInstance().accepts(key)) {
+						this.app.getConnection().setLifestream(key, true, LifestreamManager.getInstance().getSelection());
 					}
 					break;
 				}
@@ -644,7 +660,7 @@ public final class ServerEventHandler {
 						boolean notify = true;
 
 						// probeer opnieuw met een aangepaste login naam
-						if (key.getLogin() != null && key.getState() == 1) {
+						if (key.getUserName() != null && key.getState() == 1) {
 							if (!this.fixAccountCase(key)) {
 								notify = !key.hasRetried();
 							} else {
@@ -654,7 +670,7 @@ public final class ServerEventHandler {
 
 						if (notify) {
 							// verbreek de sessie
-							this.disconnectSession(key, false);
+							this.closeSession(key, false);
 
 							final String desc;
 
@@ -664,34 +680,34 @@ public final class ServerEventHandler {
 							// one.
 							if (account.isAutoLogin()) {
 								this.app.removeEntry(key);
-								this.app.getDialog().removeSession(key);
+								this.app.getConnection().removeAccount(key);
 
-								this.screenManager.showScreen(18, false);
+								this.screenManager.showPanel(18, false);
 
 								desc = localizer
-										.getString("%TXT_WR_CRED%");
+										.getText("%TXT_WR_CRED%");
 							} else {
 								// netwerk foutmelding
 								desc = localizer
-										.getString("%TXT_DISCONNECTED%")
+										.getText("%TXT_DISCONNECTED%")
 										+ "\n"
-										+ localizer.getString("%TXT_ACCOUNT%")
+										+ localizer.getText("%TXT_ACCOUNT%")
 										+ ": "
 										+ key.getUserName()
 										+ " ("
-										+ key.getService().toString()
+										+ key.getClientInfo().toString()
 										+ ")"
 										+ (descr != null ? ("\n" + descr)
 												: "");
 							}
 
-							final unnamed.Notification msg = new unnamed.Notification(
+							final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 									"disconnected",
-									this.localizer.getString("%TXT_ALERT%"), desc,
+									this.localizer.getText("%TXT_ALERT%"), desc,
 									"warning", 0,
 									this.display, key);
 
-							this.notifier.addItem(msg);
+							this.notifier.show(msg);
 						}
 						break;
 					}
@@ -704,19 +720,19 @@ public final class ServerEventHandler {
 
 						// netwerk foutmelding
 						final String desc = localizer
-								.getString("%TXT_DISCONNECTED%")
+								.getText("%TXT_DISCONNECTED%")
 								+ "\n"
-								+ localizer.getString("%TXT_EBUDDYACCOUNT%")
+								+ localizer.getText("%TXT_EBUDDYACCOUNT%")
 								+ ": "
-								+ this.app.getAccount().getUserName()
+								+ this.app.getAccount().getUser()
 								+ (descr != null ? ("\n" + descr) : "");
 
-						final unnamed.Notification msg = new unnamed.Notification(
-								"disconnected", this.localizer.getString("%TXT_ALERT%"),
+						final unnamed.AlertDialog msg = new unnamed.AlertDialog(
+								"disconnected", this.localizer.getText("%TXT_ALERT%"),
 								desc, "warning",
 								0, this.display, key);
 
-						this.notifier.addItem(msg);
+						this.notifier.show(msg);
 					}
 					break;
 				}
@@ -745,14 +761,14 @@ public final class ServerEventHandler {
 								// wijzig de schermnaam
 								key.setScreenName((String) data.get("screen"));
 
-								if (key.getService().showsScreenName()
+								if (key.getClientInfo().supportsNickname()
 										&& key.getScreenName() != null
 										&& key.getScreenName().length() > 0) {
 									this.app.getScreens().getAccountsList()
 											.updateEntry(key);
 
 									if (this.app.getOptions().isLifestream()) {
-										ContactNotifier.getInstance().refresh(key);
+										LifestreamManager.getInstance().refresh(key);
 									}
 								}
 
@@ -781,7 +797,7 @@ public final class ServerEventHandler {
 									key.setStatusMessage(cs);
 								}
 
-								if (key.getService().syncsStatusMessage(status) && key.isPrimary()) {
+								if (key.getClientInfo().syncsStatusMessage(status) && key.isPrimary()) {
 									this.app.getAccount().setStatusMessage(cs, false);
 								}
 
@@ -792,8 +808,8 @@ public final class ServerEventHandler {
 								// picture already set in settings is never replaced.
 								if (imgproxy != null
 										&& imgproxy.length() > 10) {
-									final PictureItem ctrl = (PictureItem) ((unnamed.SettingsPanel) this.screenManager
-											.getScreen(2).getContent())
+									final PictureItem ctrl = (PictureItem) ((unnamed.TabBar) this.screenManager
+											.getPanel(2).getContent())
 											.findTab("picture");
 
 									// is er nog geen afbeelding?
@@ -815,7 +831,7 @@ public final class ServerEventHandler {
 								this.applyBuddyUpdate(buddy, data);
 
 								// notifieer de gebruiker over het event
-								((AppNavigator) this.app.getNotifier()).handleEvent(buddy, state, key);
+								((com.ralnerex.messenger.MainController) this.app.getNotifier()).updateBuddyStatus(buddy, state, key);
 							}
 						} else if (action.equals("add")) {
 							// kijk indien de gebruiker reeds toegevoegd was
@@ -843,15 +859,15 @@ public final class ServerEventHandler {
 							buddy.setScreen((String) data.get("screen"));
 
 							// toon de alert
-							final unnamed.Notification alert = new unnamed.Notification(
-									"new", this.localizer.getString("%TXT_NEW_USER%"),
+							final unnamed.AlertDialog alert = new unnamed.AlertDialog(
+									"new", this.localizer.getText("%TXT_NEW_USER%"),
 									(String) data.get("user") + " "
-											+ this.localizer.getString("%TXT_USERREQUEST%"),
+											+ this.localizer.getText("%TXT_USERREQUEST%"),
 									"question",
 									1, this.display,
 									buddy);
 
-							this.notifier.addItem(alert);
+							this.notifier.show(alert);
 						}
 					}
 					break;
@@ -869,7 +885,7 @@ public final class ServerEventHandler {
 					// onbekende buddies worden niet genegeerd
 					if (!sameAddress(from, key.getUserName())
 							&& ((buddy = this.buddyList.findItem(from, key)) != null
-									|| !key.getService().filtersStrangers()
+									|| !key.getClientInfo().filtersStrangers()
 									|| !this.app.getOptions().ignoreStrangers())) {
 						final String room = (String) data.get("room");
 
@@ -890,12 +906,12 @@ public final class ServerEventHandler {
 						}
 
 						// toon het bericht
-						this.screenManager.addMessage(chat, (String) data
+						this.screenManager.addEntry(chat, (String) data
 								.get("msg"), buddy == null ? (Object) from : (Object) buddy);
 
 						// breng een mededeling voor nieuwe berichten
-						if (chat != this.screenManager.getRootList()
-								.getSelectedTab()
+						if (chat != this.screenManager.getChatTabs()
+								.getCurrent()
 								|| !this.app.getCanvas().isShown()) {
 							// The sound and highlight apply only when this chat is not the
 							// selected tab or the canvas is hidden. In that case a known buddy is
@@ -906,7 +922,7 @@ public final class ServerEventHandler {
 							controls.play();
 
 							// mededeling bij een ander scherm
-							chat.setHighlighted(true);
+							chat.setBusy(true);
 
 							if (buddy != null) {
 								chat.getItems().addElement(buddy);
@@ -937,7 +953,7 @@ public final class ServerEventHandler {
 						// Services without typing mode get an expiry time 5000 ms ahead, so a
 						// clock of 1000 gives 6000. Other services use -1 while typing and 0 once
 						// stopped.
-						buddy.setTyping(!key.getService().supportsTypingMode()
+						buddy.setTyping(!key.getClientInfo().supportsTypingMode()
 								? System.currentTimeMillis() + 5000L
 								: typing ? -1L : 0L);
 					}
@@ -950,7 +966,7 @@ public final class ServerEventHandler {
 					// This uses the same case retry as session loss. The retrying flag records
 					// whether a new attempt started, and the error alert appears only when none
 					// did.
-					if (key.getLogin() != null && key.getState() == 1) {
+					if (key.getUserName() != null && key.getState() == 1) {
 						error = this.fixAccountCase(key);
 					}
 
@@ -962,21 +978,21 @@ public final class ServerEventHandler {
 								+ (String) data.get("error")
 								+ "\n"
 								+ localizer
-										.getString("%TXT_ACCOUNT%")
+										.getText("%TXT_ACCOUNT%")
 								+ ": "
 								+ key.getUserName()
 								+ " ("
-								+ key.getService().toString()
+								+ key.getClientInfo().toString()
 								+ ")";
 
-						final unnamed.Notification msg = new unnamed.Notification(
+						final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 								"error", this.localizer
-										.getString("%TXT_ALERT%"), desc,
+										.getText("%TXT_ALERT%"), desc,
 								"warning", 0,
 								this.display, null);
 
 						// voeg toe aan notificatiestack
-						this.notifier.addItem(msg);
+						this.notifier.show(msg);
 					}
 					break;
 				}
@@ -1010,20 +1026,20 @@ public final class ServerEventHandler {
 											.getDisplayName());
 						}
 
-						final ChatRoom room = (ChatRoom) chat2.getTag();
+						final ChatEntry room = (ChatEntry) chat2.getData();
 
 						// is de boodschap voor de actieve chat?
 						boolean notif = false;
-						final RoomSession rep = this.screenManager.getAlertDisplay();
+						final AlertDisplay rep = this.screenManager.getComposer();
 
-						if (rep.getPrimary() != null) {
+						if (rep.getContact() != null) {
 							// A primary match takes precedence; the secondary room name is checked
 							// only when no primary is set.
-							notif |= rep.getPrimary().getUserId().equals(
-									buddy == null ? original : buddy.getUserId());
-						} else if (rep.getSecondary() != null) {
-							notif |= rep.getSecondary().equals(
-									room.getRoomName() == null ? room.getPeerName() : room.getRoomName());
+							notif |= rep.getContact().getId().equals(
+									buddy == null ? original : buddy.getId());
+						} else if (rep.getRecipient() != null) {
+							notif |= rep.getRecipient().equals(
+									room.getRoom() == null ? room.getName() : room.getRoom());
 						}
 
 						final String action = (String) data.get("action");
@@ -1032,32 +1048,32 @@ public final class ServerEventHandler {
 						if (action.equals("joined")) {
 							// A join line appears only when addMember returns true, while a leave
 							// line always appears.
-							if (room.addMember(from, source)) {
+							if (room.addParticipant(from, source)) {
 								value = (buddy == null ? from : buddy.getDisplayName())
 										+ " "
 										+ localizer
-												.getString("%TXT_JOINEDROOM%");
+												.getText("%TXT_JOINEDROOM%");
 							}
 						} else if (action.equals("left")) {
 							value = (buddy == null ? from : buddy.getDisplayName())
 									+ " "
-									+ localizer.getString("%TXT_LEFTROOM%");
+									+ localizer.getText("%TXT_LEFTROOM%");
 
 							// verwijder de gebruiker uit de lijst
-							room.removeMember((String) data.get("user"));
+							room.removeParticipant((String) data.get("user"));
 						}
 
 						if (notif) {
-							rep.update(key, null,
-									room.getRoomName() == null ? room.getPeerName() : room.getRoomName());
+							rep.open(key, null,
+									room.getRoom() == null ? room.getName() : room.getRoom());
 						}
 
 						if (value != null) {
-							this.screenManager.addMessage(room.getTab(), value, null);
+							this.screenManager.addEntry(room.getTab(), value, null);
 						}
 
 						// meld de statusverandering
-						this.screenManager.getRootList().refreshTab(chat2);
+						this.screenManager.getChatTabs().refreshTab(chat2);
 					}
 					break;
 				}
@@ -1091,20 +1107,20 @@ public final class ServerEventHandler {
 
 						// toon het bericht
 						this.screenManager
-								.addMessage(
+								.addEntry(
 										chat,
 										(buddy == null ? from : buddy
 												.getDisplayName())
 												+ " "
 												+ localizer
-														.getString("%TXT_SENTNUDGE%"),
+														.getText("%TXT_SENTNUDGE%"),
 										null);
 
 						// breng een mededeling voor nieuwe berichten
-						if (chat != this.screenManager.getRootList()
-								.getSelectedTab()
+						if (chat != this.screenManager.getChatTabs()
+								.getCurrent()
 								|| !this.app.getCanvas().isShown()) {
-							chat.setHighlighted(true);
+							chat.setBusy(true);
 						}
 
 						// Unlike a message, the buzz plays even when the chat is visible.
@@ -1156,8 +1172,8 @@ public final class ServerEventHandler {
 						if (buddyName != null && img != null && img.length() > 10) {
 							// is dit de afbeelding van de sessie eigenaar?
 							if (buddyName.toLowerCase().equals(key.getUserName().toLowerCase())) {
-								final unnamed.SettingsPanel options = (unnamed.SettingsPanel) this.screenManager
-										.getScreen(2).getContent();
+								final unnamed.TabBar options = (unnamed.TabBar) this.screenManager
+										.getPanel(2).getContent();
 
 								final PictureItem ctrl = (PictureItem) options
 										.findTab("picture");
@@ -1179,7 +1195,7 @@ public final class ServerEventHandler {
 
 								// werk het profiel bij indien het deze buddy toont
 								final PictureItem ctrl = (PictureItem) this.screenManager
-										.getPanel("profile").findComponent("picture");
+										.findPanel("profile").find("picture");
 
 								// The profile picture is refreshed only when the profile is
 								// showing this buddy.
@@ -1194,14 +1210,14 @@ public final class ServerEventHandler {
 
 				// dit is een generisch bericht
 				case 15: {
-					final unnamed.Notification msg = new unnamed.Notification(
+					final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 							"system", this.localizer
-									.getString("%TXT_ALERT%"),
+									.getText("%TXT_ALERT%"),
 							(String) data.get("message"), "warning",
 							0, this.display, null);
 
 					// voeg toe aan notificatiestack
-					this.notifier.addItem(msg);
+					this.notifier.show(msg);
 					break;
 				}
 
@@ -1250,7 +1266,7 @@ public final class ServerEventHandler {
 					// is er geen message opgegeven?
 					if (message.equals("")) {
 						message = localizer
-								.getString("%TXT_JOIN_CONFERENCE%");
+								.getText("%TXT_JOIN_CONFERENCE%");
 					}
 
 					if (buddy != null) {
@@ -1258,14 +1274,14 @@ public final class ServerEventHandler {
 					}
 
 					// toon de alert
-					final unnamed.Notification req = new unnamed.Notification(
+					final unnamed.AlertDialog req = new unnamed.AlertDialog(
 							"invitation", this.localizer
-									.getString("%TXT_INVITATION%"),
+									.getText("%TXT_INVITATION%"),
 							from + ":\n" + message, "question",
 							1, this.display, data);
 
 					// voeg toe aan notificatiestack
-					this.notifier.addItem(req);
+					this.notifier.show(req);
 					break;
 				}
 
@@ -1276,7 +1292,7 @@ public final class ServerEventHandler {
 
 					if (!sameAddress(from, key.getUserName())
 							&& ((buddy = this.buddyList.findItem(from, key)) != null
-									|| !key.getService().filtersStrangers()
+									|| !key.getClientInfo().filtersStrangers()
 									|| !this.app.getOptions().ignoreStrangers())) {
 						final String room = (String) data.get("room");
 
@@ -1300,8 +1316,8 @@ public final class ServerEventHandler {
 								(String) data.get("msg"), buddy == null ? (Object) from : (Object) buddy, time);
 
 						// breng een mededeling voor nieuwe berichten
-						if (chat != this.screenManager.getRootList()
-								.getSelectedTab()
+						if (chat != this.screenManager.getChatTabs()
+								.getCurrent()
 								|| !this.app.getCanvas().isShown()) {
 							final DeviceControl controls = DeviceControl.getInstance();
 
@@ -1309,7 +1325,7 @@ public final class ServerEventHandler {
 							controls.play();
 
 							// mededeling bij een ander scherm
-							chat.setHighlighted(true);
+							chat.setBusy(true);
 
 							if (buddy != null) {
 								chat.getItems().addElement(buddy);
@@ -1335,7 +1351,7 @@ public final class ServerEventHandler {
 
 					account.setNickname(email);
 					account.setNewsletter(newsletter);
-					this.app.saveAccount();
+					this.app.getOptions().save();
 					break;
 				}
 
@@ -1361,15 +1377,15 @@ public final class ServerEventHandler {
 							session.setState(1);
 							this.app.addEntry(session);
 
-							if (((AppNavigator) this.app.getNotifier())
+							if (((com.ralnerex.messenger.MainController) this.app.getNotifier())
 									.isSigningUp()) {
 								// During signup the contacts view becomes screen 0's account
 								// target, and screen 2 opens.
-								this.screenManager.getScreen(0)
-										.setAccount(this.screenManager
+								this.screenManager.getPanel(0)
+										.setFocus(this.screenManager
 												.getContactsView());
 
-								this.screenManager.showScreen(2, true);
+								this.screenManager.showPanel(2, true);
 							} else {
 								// laadt enkel het hoofdscherm
 								this.screenManager.goToContacts();
@@ -1413,21 +1429,21 @@ public final class ServerEventHandler {
 					ContactItem ses = this.app.findEntry(buddyName, cs);
 
 					// de gebruiker bestaat niet
-					if (ses == null || !ses.getServiceName().toLowerCase().equals(osgroup.toLowerCase())) {
+					if (ses == null || !ses.getPrefix().toLowerCase().equals(osgroup.toLowerCase())) {
 						ses = new ContactItem(cs, buddyName);
 
 						ses.setState(0);
 
 						// stel de service in
 						if (cs == ClientInfo.OTHER) {
-							ses.setServiceName(osgroup);
+							ses.setPrefix(osgroup);
 						}
 
 						this.app.addEntry(ses);
 					}
 
 					// Both flags are true only for the exact string "true".
-					ses.setSignIn(data.get("signin").equals("true"));
+					ses.setAutoLogin(data.get("signin").equals("true"));
 					ses.setValid(data.get("valid").equals("true"));
 					break;
 				}
@@ -1447,22 +1463,22 @@ public final class ServerEventHandler {
 						}
 
 						if (operation.equals("add_login")) {
-							unnamed.Notification fail;
+							unnamed.AlertDialog fail;
 
 							if (this.app.getAccount().isAutoLogin()) {
-								this.screenManager.showScreen(18, false);
+								this.screenManager.showPanel(18, false);
 
-								fail = new unnamed.Notification(
+								fail = new unnamed.AlertDialog(
 										"disconnected",
-										this.localizer.getString("%TXT_ALERT%"),
-										this.localizer.getString("%TXT_WR_CRED%"),
+										this.localizer.getText("%TXT_ALERT%"),
+										this.localizer.getText("%TXT_WR_CRED%"),
 										"warning", 0,
 										this.display, null);
 							} else {
-								fail = new unnamed.Notification("addlogin_error", "ADD_ERROR", 0, this.display);
+								fail = new unnamed.AlertDialog("addlogin_error", "ADD_ERROR", 0, this.display);
 							}
 
-							this.notifier.addItem(fail);
+							this.notifier.show(fail);
 							break;
 						}
 
@@ -1472,15 +1488,15 @@ public final class ServerEventHandler {
 								manager.unlockAccountFields();
 
 								// toon de velden die fouten bevatten
-								final StyledItem accountgrp = manager.findListItem("edit_ralnerex");
+								final StyledItem accountgrp = manager.findSettingsPanel("edit_ralnerex");
 
-								((TextInputItem) accountgrp.findComponent("password")).setError(1);
-								((TextInputItem) accountgrp.findComponent("password2")).setError(1);
-								((TextInputItem) accountgrp.findComponent("password"))
-										.setText(ThemeManager.getInstance()
-												.getString("%TXT_PASSWORD_LENGTH%"));
+								((TextField) accountgrp.find("password")).setSelectedIndex(1);
+								((TextField) accountgrp.find("password2")).setSelectedIndex(1);
+								((TextField) accountgrp.find("password"))
+										.setTitle(ThemeManager.getInstance()
+												.getText("%TXT_PASSWORD_LENGTH%"));
 
-								manager.updateAccountName("settings_accounts", "edit_ralnerex");
+								manager.showSection("settings_accounts", "edit_ralnerex");
 							}
 						}
 						break;
@@ -1528,12 +1544,12 @@ public final class ServerEventHandler {
 					// A known buddy's time is updated and flushed at once; for unknown names the
 					// time is stored by session and name.
 					if (buddy != null) {
-						RecentChats.getInstance().updateTime(buddy, time);
+						RecentChats.getInstance().updateChatTime(buddy, time);
 						RecentChats.getInstance().flush();
 						break;
 					}
 
-					RecentChats.getInstance().storeTime(key, buddyName, time);
+					RecentChats.getInstance().putLastChat(key, buddyName, time);
 					break;
 				}
 
@@ -1608,21 +1624,21 @@ public final class ServerEventHandler {
 							final ClientInfo site = ClientInfo.forName(serviceName);
 
 							this.showFacebookConnectPrompt(key == null ? this.app.findEntry(buddyName, site) : key,
-									localizer.getString("%TXT_FBCONNECT_EXP_PERM%"));
+									localizer.getText("%TXT_FBCONNECT_EXP_PERM%"));
 							break;
 						}
 
 						default:
 							// This thread already holds lock, and Java monitors are reentrant.
 							synchronized (lock) {
-								final unnamed.Notification msg = new unnamed.Notification(
+								final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 										"oauth_error", this.localizer
-												.getString("%TXT_T_OAUTH%"),
-										this.localizer.getString("%TXT_OAUTH_FAILED%"),
+												.getText("%TXT_T_OAUTH%"),
+										this.localizer.getText("%TXT_OAUTH_FAILED%"),
 										"warning", 0,
 										this.display, null);
 
-								this.notifier.addItem(msg);
+								this.notifier.show(msg);
 							}
 							break;
 					}
@@ -1690,11 +1706,11 @@ public final class ServerEventHandler {
 			// haal de contact op
 			final Contact buddy = from != null ? this.buddyList.findItem(from, key) : null;
 
-			final FeedEntry entry = new FeedEntry(id, date, buddy, key, params);
+			final LifestreamPost entry = new LifestreamPost(id, date, buddy, key, params);
 
-			entry.setLiked("true".equals(entry.getValue("user_likes")));
+			entry.setLiked("true".equals(entry.getProperty("user_likes")));
 
-			this.app.getNetwork().addFeed(entry);
+			this.app.getLifestream().addEntry(entry);
 		}
 	}
 
@@ -1734,7 +1750,7 @@ public final class ServerEventHandler {
 			return false;
 		}
 
-		final StringBuffer login = new StringBuffer(key.getLogin());
+		final StringBuffer login = new StringBuffer(key.getUserName());
 
 		if (login.length() > 0) {
 			final char c = login.charAt(0);
@@ -1747,12 +1763,12 @@ public final class ServerEventHandler {
 				login.setCharAt(0, Character.toLowerCase(c));
 				// The login is changed before loginSession so that the retry uses the new name.
 				// The account status is then reapplied and the session is flagged as retrying.
-				key.setLogin(login.toString());
+				key.setUserName(login.toString());
 
 				// log opnieuw in met de aangepaste naam
-				this.app.getDialog().loginSession(key,
+				this.app.getConnection().updateAccount(key,
 						this.app.getAccount(), null);
-				this.app.getDialog().applyStatus(key,
+				this.app.getConnection().signIn(key,
 						this.app.getAccount().getStatus());
 				key.setRetrying(true);
 				return true;
@@ -1828,7 +1844,7 @@ public final class ServerEventHandler {
 			if (buddy.getGroupEntry() == null) {
 				// gebruik altijd een geschikte groep
 				final unnamed.GroupEntry entry = new unnamed.GroupEntry("",
-						this.localizer.getString("%TXT_OCON%"));
+						this.localizer.getText("%TXT_OCON%"));
 
 				buddy.getKey().addGroup(entry);
 				buddy.setGroupEntry(entry);
@@ -1854,7 +1870,7 @@ public final class ServerEventHandler {
 		// in state 3.
 		final Enumeration logins = this.sessions.elements();
 		while (logins.hasMoreElements()) {
-			this.disconnectSession((ContactItem) logins.nextElement(), false);
+			this.closeSession((ContactItem) logins.nextElement(), false);
 		}
 	}
 
@@ -1890,49 +1906,49 @@ public final class ServerEventHandler {
 					if (error.equals("DOB_IN_FUTURE")
 							|| error.equals("DOB_ILLEGAL_FORMAT")) {
 						final DateInputField field = (DateInputField) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("birthdate");
-						field.setError(1);
+								.getPanel(9).getContent()
+								.find("birthdate");
+						field.setSelectedIndex(1);
 						if (target == 0) {
 							target = 9;
 						}
 					} else if (error.equals("ILLEGAL_GENDER")) {
-						final ChoiceItem field = (ChoiceItem) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("gender");
-						field.setError(1);
+						final unnamed.RadioGroup field = (unnamed.RadioGroup) this.screenManager
+								.getPanel(9).getContent()
+								.find("gender");
+						field.setSelectedIndex(1);
 						if (target == 0) {
 							target = 9;
 						}
 					} else if (error.equals("EMAIL_WRONG_LENGTH")
 							|| error.equals("EMAIL_INVALID")
 							|| error.equals("EMAIL_EMPTY")) {
-						final TextInputItem field = (TextInputItem) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("email");
-						field.setError(1);
+						final TextField field = (TextField) this.screenManager
+								.getPanel(9).getContent()
+								.find("email");
+						field.setSelectedIndex(1);
 						if (target == 0) {
 							target = 9;
 						}
 					} else if (error.equals("PASSWORD_LENGTH")) {
 						// zoek het wachtwoord veld
-						final TextInputItem field = (TextInputItem) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("password2");
-						field.setError(1);
+						final TextField field = (TextField) this.screenManager
+								.getPanel(9).getContent()
+								.find("password2");
+						field.setSelectedIndex(1);
 
 						// zoek het wachtwoord veld
-						final TextInputItem password = (TextInputItem) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("password");
-						password.setError(1);
+						final TextField password = (TextField) this.screenManager
+								.getPanel(9).getContent()
+								.find("password");
+						password.setSelectedIndex(1);
 						target = 9;
 					} else if (error.equals("LOGINNAME_LENGTH")) {
 						// zoek het username veld
-						final TextInputItem field = (TextInputItem) this.screenManager
-								.getScreen(9).getContent()
-								.findComponent("username");
-						field.setError(1);
+						final TextField field = (TextField) this.screenManager
+								.getPanel(9).getContent()
+								.find("username");
+						field.setSelectedIndex(1);
 						target = 9;
 					}
 					// foutmelding die de server zelf meestuurt
@@ -1945,7 +1961,7 @@ public final class ServerEventHandler {
 						target = 9;
 					} else {
 						// voeg de fout toe
-						msg += "\n * " + this.localizer.getString("%TXT_" + error + "%");
+						msg += "\n * " + this.localizer.getText("%TXT_" + error + "%");
 					}
 					// volgende
 					start = eof + 1;
@@ -1956,27 +1972,27 @@ public final class ServerEventHandler {
 			this.app.setAccount((Account) null);
 
 			// hou de default name / e-mail
-			this.screenManager.getScreen(9)
-					.markDefault(this.screenManager.getScreen(9)
-							.getContent().findComponent("username"));
+			this.screenManager.getPanel(9)
+					.setFocus(this.screenManager.getPanel(9)
+							.getContent().find("username"));
 
 			// hou de default name / e-mail
-			this.screenManager.getScreen(9)
-					.markDefault(this.screenManager.getScreen(9)
-							.getContent().findComponent("email"));
+			this.screenManager.getPanel(9)
+					.setFocus(this.screenManager.getPanel(9)
+							.getContent().find("email"));
 
 			// toon het signup scherm
-			this.screenManager.showScreen(target == 0 ? 9
+			this.screenManager.showPanel(target == 0 ? 9
 					: target, true);
 
-			final unnamed.Notification msg2 = new unnamed.Notification("signuperror",
-					this.localizer.getString("%TXT_NOT_SIGNUP%"), this.localizer
-							.getString("%TXT_SIGNUPERROR%")
+			final unnamed.AlertDialog msg2 = new unnamed.AlertDialog("signuperror",
+					this.localizer.getText("%TXT_NOT_SIGNUP%"), this.localizer
+							.getText("%TXT_SIGNUPERROR%")
 							+ ":"
 							+ msg, "warning", 0,
 					this.display, null);
 
-			this.notifier.addItem(msg2);
+			this.notifier.show(msg2);
 		}
 	}
 
@@ -1985,22 +2001,22 @@ public final class ServerEventHandler {
 	 *
 	 * @param error
 	 */
-	public final void onSendError(final String error) {
+	public final void onSendFileFailed(final String error) {
 		synchronized (lock) {
 			// toon aan de gebruiker
-			final unnamed.Notification msg = new unnamed.Notification("sendingerror",
-					this.localizer.getString("%TXT_SEND_FAILED%"), this.localizer
-							.getString("%TXT_SEND_FAILED%")
+			final unnamed.AlertDialog msg = new unnamed.AlertDialog("sendingerror",
+					this.localizer.getText("%TXT_SEND_FAILED%"), this.localizer
+							.getText("%TXT_SEND_FAILED%")
 							+ ":"
 							+ error, "warning", 3,
 					this.display, null);
 
-			this.notifier.addItem(msg);
+			this.notifier.show(msg);
 
 			// meld ook in de chat
 			final Contact buddy = this.app.getCurrentItem();
 
-			this.app.getDialog().addChatLine(buddy, buddy.getKey().getScreenName() + ": " + error);
+			this.screenManager.appendMessage(buddy.getKey().getScreenName() + ": " + error, this.screenManager.findEntry(buddy.getKey(), buddy.getId()));
 		}
 	}
 
@@ -2008,9 +2024,9 @@ public final class ServerEventHandler {
 	 * Maak het bericht veld leeg
 	 *
 	 */
-	public final void clearMessageField() {
+	public final void onSendFileDone() {
 		synchronized (lock) {
-			((MessageField) this.screenManager.getScreen(20)
+			((CameraView) this.screenManager.getPanel(20)
 					.getContent()).clear();
 		}
 	}
@@ -2019,17 +2035,17 @@ public final class ServerEventHandler {
 	 * Het versturen van een bericht is geannuleerd
 	 *
 	 */
-	public final void onSendCancelled() {
+	public final void onSendFileSizeMismatch() {
 		synchronized (lock) {
-			((MessageField) this.screenManager.getScreen(20)
+			((CameraView) this.screenManager.getPanel(20)
 					.getContent()).clear();
 
 			// meld de annulering in de chat
 			final Contact buddy = this.app.getCurrentItem();
-			this.app.getDialog().addChatLine(buddy, buddy.getKey().getScreenName()
+			this.screenManager.appendMessage(buddy.getKey().getScreenName()
 					+ ": "
 					+ this.localizer
-							.getString("%TXT_SEND_CANCEL%"));
+							.getText("%TXT_SEND_CANCEL%"), this.screenManager.findEntry(buddy.getKey(), buddy.getId()));
 		}
 	}
 
@@ -2092,7 +2108,7 @@ public final class ServerEventHandler {
 	 *
 	 * @param headers
 	 */
-	public final void notifyFileUrl(Hashtable headers) {
+	public final void onFileFailed(Hashtable headers) {
 		final String url = (String) headers.get("url");
 
 		// A snapshot is taken so load runs on a fixed set of listeners.
@@ -2113,11 +2129,11 @@ public final class ServerEventHandler {
 	 *
 	 * @param message
 	 */
-	public final void showInvalidBuddy(final String message) {
+	public final void onAddContactFailed(final String message) {
 		synchronized (lock) {
-			this.notifier.addItem(new unnamed.Notification("invalidbuddy",
-					this.localizer.getString("%TXT_T_NOTADDBUDDY%"),
-					message != null ? message : this.localizer.getString("%TXT_INVALIDENTRY%"),
+			this.notifier.show(new unnamed.AlertDialog("invalidbuddy",
+					this.localizer.getText("%TXT_T_NOTADDBUDDY%"),
+					message != null ? message : this.localizer.getText("%TXT_INVALIDENTRY%"),
 					"warning", 0, this.display, null));
 		}
 	}
@@ -2127,7 +2143,7 @@ public final class ServerEventHandler {
 	 *
 	 * @param text
 	 */
-	public final void showDidYouKnow(final String text) {
+	public final void onDidYouKnow(final String text) {
 		// Null or empty text shows nothing.
 		if (text == null || text.length() == 0) {
 			return;
@@ -2142,7 +2158,7 @@ public final class ServerEventHandler {
 		notice.dismiss();
 
 		synchronized (lock) {
-			this.notifier.addItem(notice);
+			this.notifier.show(notice);
 		}
 	}
 
@@ -2151,12 +2167,12 @@ public final class ServerEventHandler {
 	 *
 	 * @param service
 	 */
-	public final void setDefaultService(final String service) {
+	public final void onNetworkSupport(final String service) {
 		synchronized (lock) {
 			ClientInfo.setDefault(service);
 
 			// herstart het
-			this.app.reset();
+			this.app.initProviders();
 		}
 	}
 
@@ -2168,26 +2184,26 @@ public final class ServerEventHandler {
 	 */
 	private void showFacebookConnectPrompt(final ContactItem key, final String data) {
 		// maak de alert stack leeg
-		this.notifier.clear(true);
+		this.notifier.dismiss(true);
 
 		String line;
 
 		// The stack was cleared just before this, so the connect prompt stands alone.
-		final unnamed.Notification msg = new unnamed.Notification("fbConnectRequired",
-				this.localizer.getString("%TXT_FBCONNECT_TITLE%"),
+		final unnamed.AlertDialog msg = new unnamed.AlertDialog("fbConnectRequired",
+				this.localizer.getText("%TXT_FBCONNECT_TITLE%"),
 				"`ifacebook`+`iebuddy_icon`", "facebook",
 				1, this.display, key);
 
 		msg.setKey(key);
 
 		// vergroot de eerste lijn
-		final unnamed.InfoLine head = msg.getPrimaryLine();
+		final unnamed.Label head = msg.getPrimaryLine();
 
 		head.setTimeout(msg.getTimeoutMs());
 		head.setBold(true);
 
 		// formateer de naam
-		if (key.getService() == ClientInfo.FACEBOOK) {
+		if (key.getClientInfo() == ClientInfo.FACEBOOK) {
 			// Facebook sessions show "screen (login)", or just the login when there is no screen
 			// name. Legacy sessions show only the login, and other services get no name line.
 			if (key.getScreenName() != null && key.getScreenName().length() > 0) {
@@ -2197,7 +2213,7 @@ public final class ServerEventHandler {
 			}
 		} else {
 			if (ClientInfo.FACEBOOK_LEGACY.toString().toLowerCase().equals(
-					key.getServiceName().toLowerCase())) {
+					key.getPrefix().toLowerCase())) {
 				line = key.getUserName();
 			} else {
 				line = null;
@@ -2205,15 +2221,15 @@ public final class ServerEventHandler {
 		}
 
 		if (line != null) {
-			final unnamed.InfoLine l = new unnamed.InfoLine("", line, this.display);
+			final unnamed.Label l = new unnamed.Label("", line, this.display);
 			l.setIndent(1);
 
-			msg.addLine(l);
+			msg.addItem(l);
 		}
 
-		msg.addLine(new unnamed.InfoLine("", data, this.display));
+		msg.addItem(new unnamed.Label("", data, this.display));
 
 		// voeg toe aan de stack
-		this.notifier.addItem(msg);
+		this.notifier.show(msg);
 	}
 }

@@ -5,9 +5,9 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 import unnamed.CheckBox;
-import unnamed.ContactItem;
+import unnamed.ChoiceField;
 import unnamed.FileBrowser;
-import unnamed.Provider;
+import unnamed.ScreenSlot;
 import unnamed.QuickTextItem;
 import unnamed.SliderItem;
 import unnamed.Storage;
@@ -22,7 +22,7 @@ import unnamed.XmlParser;
  */
 public final class Settings {
     private MessengerApp app;
-    private Provider[] providers;
+    private ScreenSlot[] providers;
 
     private boolean connectionTested = false;
     private int customColor;
@@ -49,7 +49,7 @@ public final class Settings {
     private Vector emoPacks = new Vector();
     private String[] quickTexts = new String[6];
 
-    public Settings(MessengerApp app, Provider[] providers) {
+    public Settings(MessengerApp app, ScreenSlot[] providers) {
         this.app = app;
         this.providers = providers;
     }
@@ -379,15 +379,15 @@ public final class Settings {
         directTextInputCB.setChecked(directTextInput);
         directTextInputCB.setEnabled(isDirectTextInputAllowed());
 
-        ((ContactItem) tabBar.findTab("sortby")).setSelectedIndex(contactSort);
-        ((ContactItem) tabBar.findTab("showby")).setSelectedIndex(nameShow);
+        ((ChoiceField) tabBar.findTab("sortby")).setSelectedIndex(contactSort);
+        ((ChoiceField) tabBar.findTab("showby")).setSelectedIndex(nameShow);
 
-        ((ContactItem) tabBar.findTab("customColor")).setSelectedIndex(customColor);
+        ((ChoiceField) tabBar.findTab("customColor")).setSelectedIndex(customColor);
 
         // make sure changes are rendered in the contact list
-        if (app.getScreens() != null && app.getScreens().getContactList() != null) {
+        if (app.getScreens() != null && app.getScreens().getContactsView() != null) {
             // Guarded because load can run before the screens or the contact list exist.
-            app.getScreens().getContactList().applyListOptions(contactSort, nameShow, hideOffline);
+            app.getScreens().getContactsView().setListOptions(contactSort, nameShow, hideOffline);
         }
     }
 
@@ -537,18 +537,18 @@ public final class Settings {
     private void initQuickTexts() {
         // The "quicktexts" menu must exist. Its items are rebuilt from scratch with ids "qt1" to
         // "qt6".
-        final StyledItem bar = app.getScreens().getMenu("quicktexts");
+        final StyledItem bar = app.getScreens().findPanel("quicktexts");
         bar.removeAllItems();
 
-        final String textPrefix = ThemeManager.getInstance().getString("%TXT_QUICKTEXT%");
+        final String textPrefix = ThemeManager.getInstance().getText("%TXT_QUICKTEXT%");
 
         for (int i = 0; i < quickTexts.length; i++) {
             final String id = "qt" + (i + 1);
             final String title = textPrefix + " " + (i + 1);
             final String value = this.getQuickText(i);
 
-            final QuickTextItem qtItem = new QuickTextItem(id, i, title, value, app.getNotifier(), ClientInfo.QUICKTEXT_TYPE);
-            qtItem.setHighlighted(false);
+            final QuickTextItem qtItem = new QuickTextItem(id, i, title, value, app.getNotifier(), ClientInfo.DEFAULT);
+            qtItem.setCentered(false);
             bar.addItem(qtItem);
         }
     }
@@ -562,10 +562,10 @@ public final class Settings {
         // For id 0 the key is "%TXT_QUICKTEXT_1%". A lookup that returns the key itself is treated
         // as having no localized default.
         final String text = "%TXT_QUICKTEXT_" + (id + 1) + "%";
-        final String localizedText = ThemeManager.getInstance().getString(text);
+        final String localizedText = ThemeManager.getInstance().getText(text);
 
         if (localizedText.equals(text)) {
-            return ThemeManager.getInstance().getString("%TXT_QT_EMPTY%");
+            return ThemeManager.getInstance().getText("%TXT_QT_EMPTY%");
         }
         return localizedText;
     }
@@ -644,7 +644,7 @@ public final class Settings {
         this.showRecentChats = showRecentChats;
     }
 
-    public final boolean isBlockSpimMsgs() {
+    public final boolean ignoreStrangers() {
         return blockSpimMsgs;
     }
 
@@ -682,5 +682,16 @@ public final class Settings {
         } else {
             return true;
         }
+    }
+
+    /**
+     * Memory figures sent with the diagnostics, in bytes.
+     */
+    public final int getTotalMemory() {
+        return (int) Runtime.getRuntime().totalMemory();
+    }
+
+    public final int getFreeMemory() {
+        return (int) Runtime.getRuntime().freeMemory();
     }
 }

@@ -2,7 +2,7 @@ package com.ralnerex.messenger;
 
 import java.util.Vector;
 
-import unnamed.EmoticonSource;
+import unnamed.CachedStripImage;
 
 /**
  * A serial queue of tasks that can only be executed by the task queue thread.
@@ -39,9 +39,10 @@ final class TaskQueue implements Runnable {
 			while(tasks.isEmpty()) {
 				System.gc();
 				for(int i=0; i<idle.size() && Runtime.getRuntime().freeMemory()<5*1024; i++) {
-					EmoticonSource t = (EmoticonSource) idle.elementAt(i);
-					if (t.unload()) {
+					CachedStripImage t = (CachedStripImage) idle.elementAt(i);
+					if (t.releaseIfStale()) {
 						idle.removeElement(t);
+						i--; // the next source has moved into slot i
 						System.gc(); // hint the GC to collect something, not necessary to succeed
 					}
 				}
@@ -64,7 +65,7 @@ final class TaskQueue implements Runnable {
 			
 			// The task stays at the head until load returns. It then moves to idle so it can be
 			// unloaded later under memory pressure.
-			EmoticonSource t = (EmoticonSource) tasks.firstElement();
+			CachedStripImage t = (CachedStripImage) tasks.firstElement();
 			t.load();
 			tasks.removeElement(t);
 
@@ -72,7 +73,7 @@ final class TaskQueue implements Runnable {
 		}
 	}
 
-	protected final synchronized void enqueue(EmoticonSource task) {
+	protected final synchronized void enqueue(CachedStripImage task) {
 		tasks.addElement(task);
 
 		// make sure we always have a kicker thread running

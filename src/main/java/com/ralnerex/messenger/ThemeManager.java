@@ -17,36 +17,36 @@ import javax.microedition.lcdui.Image;
 import unnamed.ProgressPanel;
 import unnamed.Drawable;
 import unnamed.GameCanvas;
-import unnamed.ImageView;
+import unnamed.SnapshotItem;
 import unnamed.TabGroup;
-import unnamed.ViewfinderPanel;
-import unnamed.XmlNode;
+import unnamed.CameraView;
+import unnamed.XmlElement;
 import unnamed.Navigator;
 import unnamed.Component;
 import unnamed.ProgressBar;
 import unnamed.ContactItem;
+import unnamed.ChoiceField;
 import unnamed.XmlParser;
 import unnamed.Separator;
-import unnamed.Slider;
+import unnamed.SliderItem;
 import unnamed.MainController;
 import unnamed.StateImage;
 import unnamed.CheckBox;
 import unnamed.StyledItem;
-import unnamed.Spinner;
+import unnamed.SpinnerItem;
 import unnamed.EmoticonPicker;
 import unnamed.DateInputField;
-import unnamed.PictureLabel;
+import unnamed.PictureItem;
 import unnamed.NumberField;
-import unnamed.EditBox;
-import unnamed.MultiPanel;
+import unnamed.TextField;
+import unnamed.FormItem;
 import unnamed.TwoLineTextItem;
-import unnamed.PictureBox;
-import unnamed.ResourceArchive;
-import unnamed.TextLabel;
+import unnamed.Storage;
+import unnamed.Label;
 import unnamed.RadioGroup;
-import unnamed.TabControl;
-import unnamed.TextScroller;
-import unnamed.Validatable;
+import unnamed.TabBar;
+import unnamed.ScrollText;
+import unnamed.ScrollableItem;
 
 /**
  * Abstract location for loading and storing template related data like
@@ -83,6 +83,10 @@ public final class ThemeManager {
     public final static int[] sharedColors = { 0x72d2f7, 0xf76eb3, 0xb7d26f, 0xc46ef7, 0xf7726e, 0xffc871, 0x595959 };
     public final static int[] deepColors = { 0x03a2ef, 0xef036f, 0x8ac318, 0xa203ef, 0xef1503, 0xffa905, 0x3d3d3d };
     public final static int[] pastelColors = { 0xb8e6f7, 0xf9bbda, 0xd6e5ae, 0xddb6f4, 0xf5b3b1, 0xf7dcb1, 0xc0c0c0 };
+    /** Colour tables of the screen background and of the banner gradient under the status bar. */
+    public final static int[] BACKGROUND = whiteColors;
+    public final static int[] GRADIENT_START = lightColors;
+    public final static int[] GRADIENT_END = darkColors;
 
     private int colorSet;
     private int textColor;
@@ -90,7 +94,7 @@ public final class ThemeManager {
     private Hashtable images;
     private Hashtable settings;
     private Hashtable strings;
-    private XmlNode layoutRoot;
+    private XmlElement layoutRoot;
 
     private Vector listeners;
 
@@ -237,21 +241,7 @@ public final class ThemeManager {
                 }
             }
 
-        // Load layout.xml
-        InputStream layoutIn = null;
-        try {
-            // Requires /layout.xml among the resources; the stream is handed to the reader without
-            // a null check.
-            layoutIn = getClass().getResourceAsStream("/layout.xml");
-            layoutRoot = XmlParser.parse(new InputStreamReader(layoutIn));
-        } finally {
-            if (layoutIn != null) {
-                try {
-                    layoutIn.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        loadLayout();
 
         loadSettings();
         // Pick the font size from the settings
@@ -285,12 +275,42 @@ public final class ThemeManager {
     }
 
     /**
+     * Reads layout.xml into the layout root.
+     */
+    private void loadLayout() {
+        // Load layout.xml
+        InputStream layoutIn = null;
+        try {
+            // Requires /layout.xml among the resources; the stream is handed to the reader without
+            // a null check.
+            layoutIn = getClass().getResourceAsStream("/layout.xml");
+            layoutRoot = XmlParser.parse(new InputStreamReader(layoutIn));
+        } finally {
+            if (layoutIn != null) {
+                try {
+                    layoutIn.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the layout again and merges the string table of the language chosen in the settings
+     * (stored by the language download) over the current one.
+     */
+    public final void reload() {
+        loadLayout();
+        loadStrings( "lang_" + MessengerApp.getInstance().getOptions().getLanguage(), true );
+    }
+
+    /**
      * Loads the properties from settings.xml into the settings table.
      */
     public final void loadSettings() {
         // Load settings.xml
         InputStream settingsIn = null;
-        XmlNode rootNode;
+        XmlElement rootNode;
         try {
             settingsIn = getClass().getResourceAsStream("/settings.xml");
             rootNode = XmlParser.parse(new InputStreamReader(settingsIn));
@@ -308,7 +328,7 @@ public final class ThemeManager {
         // overwrites entries.
         final Enumeration settingsEnum = rootNode.getChild( "settings" ).getChildren().elements();
         while( settingsEnum.hasMoreElements() ) {
-            final XmlNode node = (XmlNode)settingsEnum.nextElement();
+            final XmlElement node = (XmlElement)settingsEnum.nextElement();
             String id = node.getAttribute( "id" );
             String value = node.getAttribute( "value" );
 
@@ -327,7 +347,7 @@ public final class ThemeManager {
         // Load the string table
         InputStream stringsIn = null;
         if( zipped ) {
-            final byte[] localeData = ResourceArchive.read( fileName );
+            final byte[] localeData = Storage.read( fileName );
             if( localeData != null )
                 stringsIn = new ByteArrayInputStream( localeData );
         } else
@@ -365,7 +385,7 @@ public final class ThemeManager {
      * @param attrName attribute value to resolve
      * @return string value
      */
-    public final String resolveText( final XmlNode node, final String attrName ) {
+    public final String resolveText( final XmlElement node, final String attrName ) {
         String value = node.getAttributeText( attrName );
 
         // Find any keys and substitute strings if found
@@ -426,7 +446,7 @@ public final class ThemeManager {
      * @param key key of String to retrieve
      * @return string found or key if not found
      */
-    public final String getString( final String key ) {
+    public final String getText( final String key ) {
         return getStringOr( key, key );
     }
 
@@ -734,7 +754,7 @@ public final class ThemeManager {
      * @param layoutElement element to start at, null for the layout root
      * @return matching element or null
      */
-    public final XmlNode findElement( String id, XmlNode layoutElement ) {
+    public final XmlElement findElement( String id, XmlElement layoutElement ) {
         if( layoutElement == null )
             layoutElement = layoutRoot;
 
@@ -747,7 +767,7 @@ public final class ThemeManager {
         if( children != null ) {
             final Enumeration childEnum = children.elements();
             while( childEnum.hasMoreElements() ) {
-                final XmlNode found = findElement( id, (XmlNode)childEnum.nextElement() );
+                final XmlElement found = findElement( id, (XmlElement)childEnum.nextElement() );
                 if( found != null )
                     return found;
             }
@@ -762,7 +782,7 @@ public final class ThemeManager {
      * @param navigator navigator handed to the components
      * @return component, or null for unknown element types
      */
-    public final Component createComponent( final XmlNode node, final Navigator navigator ) {
+    public final Component createComponent( final XmlElement node, final Navigator navigator ) {
         // Set when the element's children were already used by the component itself
         boolean childrenHandled = false;
         Component component = null;
@@ -782,7 +802,7 @@ public final class ThemeManager {
             text = new StringBuffer().append( text.substring( 0, breakAt ) ).append( "\n" ).append( text.substring( breakAt + 3 ) ).toString();
 
         if( type.equals( "chatline" ) ) {
-            final TextLabel chatLine = new TextLabel( id, text, navigator, TextContext.chatContext );
+            final Label chatLine = new Label( id, text, navigator, ClientInfo.DEFAULT );
             chatLine.setPrefix( node.getAttributeText( "pre" ) );
             component = chatLine;
         } else if( type.equals( "checkbox" ) ) {
@@ -806,11 +826,11 @@ public final class ThemeManager {
                 int index = 0;
                 final Enumeration childEnum = children.elements();
                 while( childEnum.hasMoreElements() ) {
-                    final XmlNode child = (XmlNode)childEnum.nextElement();
+                    final XmlElement child = (XmlElement)childEnum.nextElement();
                     options[index++] = resolveText( child, "text" );
                 }
             }
-            final ContactItem comboBox = new ContactItem( id, title, options, navigator );
+            final ChoiceField comboBox = new ChoiceField( id, title, options, navigator );
             final String titleColor = node.getAttributeText( "titlefontcolor" );
             if( !"".equals( titleColor ) )
                 comboBox.setTitleFontColor( Integer.parseInt( titleColor ) );
@@ -833,14 +853,14 @@ public final class ThemeManager {
             if( children != null ) {
                 final Enumeration childEnum = children.elements();
                 while( childEnum.hasMoreElements() ) {
-                    final XmlNode child = (XmlNode)childEnum.nextElement();
+                    final XmlElement child = (XmlElement)childEnum.nextElement();
                     radioGroup.addOption( resolveText( child, "text" ), resolveText( child, "value" ) );
                 }
             }
             component = radioGroup;
             childrenHandled = true;
         } else if( type.equals( "editbox" ) ) {
-            final EditBox editBox = new EditBox( id, title, text, navigator );
+            final TextField editBox = new TextField( id, title, text, navigator );
             if( node.getAttributeText( "type" ).equals( "password" ) )
                 editBox.setPassword();
             final String titleColor = node.getAttributeText( "titlefontcolor" );
@@ -881,28 +901,28 @@ public final class ThemeManager {
                     panel.setStyle( 11 );
                 else if( style.equals( "gradient" ) )
                     panel.setStyle( 9 );
-                panel.setInnerPanel( node.getAttributeText( "innerpanel" ).equals( "true" ) );
+                panel.setFlat( node.getAttributeText( "innerpanel" ).equals( "true" ) );
                 // Opaque only when transparent is exactly "false"; a missing attribute gives a
                 // non-opaque component.
-                panel.setOpaque( node.getAttributeText( "transparent" ).equals( "false" ) );
+                panel.setBackgroundVisible( node.getAttributeText( "transparent" ).equals( "false" ) );
                 component = panel;
             } else if( type.equals( "multipanel" ) ) {
-                component = new MultiPanel( id, navigator, title );
+                component = new FormItem( id, navigator, title );
                 if( node.hasAttribute( "layout" ) ) {
                     final String layout = node.getAttribute( "layout" );
                     if( layout.equals( "center" ) )
                         component.setAlignment( 2 );
                 }
             } else if( type.equals( "picturebox" ) ) {
-                component = new PictureBox( id, node.getAttributeText( "image" ), navigator );
+                component = new SnapshotItem( id, node.getAttributeText( "image" ), navigator );
                 if( node.getAttributeText( "border" ).equals( "none" ) )
-                    ((PictureBox)component).setStyle( 1 );
+                    ((SnapshotItem)component).setStyle( 1 );
             } else if( type.equals( "separator" ) ) {
                 component = new Separator( id, navigator );
             } else if( type.equals( "slider" ) ) {
-                component = new Slider( id, title, navigator );
+                component = new SliderItem( id, title, navigator );
             } else if( type.equals( "tabcontrol" ) ) {
-                component = new TabControl( id, navigator );
+                component = new TabBar( id, navigator );
             } else if( type.equals( "progressbar" ) ) {
                 component = new ProgressBar( id, title, navigator );
             } else if( type.equals( "splash" ) ) {
@@ -913,7 +933,7 @@ public final class ThemeManager {
                     splash.setStyle( 9 );
                 if( node.hasAttribute( "progresstext" ) ) {
                     splash.getProgressLabel().setText( resolveText( node, "progresstext" ) );
-                    splash.refresh();
+                    splash.layout();
                 }
                 component = splash;
             } else if( type.equals( "multitab" ) ) {
@@ -927,7 +947,7 @@ public final class ThemeManager {
                     shortTitle = node.getAttribute( "shorttitle" );
                 component = new TwoLineTextItem( id, title, shortTitle, navigator );
             } else if( type.equals( "textscroll" ) ) {
-                final TextScroller scroller = new TextScroller( id, text, navigator );
+                final ScrollText scroller = new ScrollText( id, text, navigator );
                 scroller.setCentered( node.getAttributeText( "center" ).equals( "true" ) );
                 component = scroller;
             } else if( type.equals( "numberfield" ) ) {
@@ -940,14 +960,14 @@ public final class ThemeManager {
                 component = new DateInputField( id, title, navigator, initialContent );
             } else if( type.equals( "picturelabel" ) ) {
                 final int size = Integer.parseInt( node.getAttributeText( "size" ) );
-                final PictureLabel pictureLabel = new PictureLabel( id, text, navigator, size );
+                final PictureItem pictureLabel = new PictureItem( id, text, navigator, size );
                 pictureLabel.setCentered( node.getAttributeText( "center" ).equals( "true" ) );
                 component = pictureLabel;
             } else if( type.equals( "spinner" ) ) {
                 Integer.parseInt( node.getAttributeText( "size" ) );
-                component = new Spinner( id, text, navigator );
+                component = new SpinnerItem( id, text, navigator );
             } else if( type.equals( "viewfinderpanel" ) ) {
-                component = new ViewfinderPanel( id, navigator );
+                component = new CameraView( id, navigator );
                 if( node.hasAttribute( "layout" ) ) {
                     final String layout = node.getAttribute( "layout" );
                     if( layout.equals( "center" ) )
@@ -956,18 +976,18 @@ public final class ThemeManager {
                 if( node.hasAttribute( "width" ) && node.hasAttribute( "height" ) ) {
                     final int width = Integer.parseInt( node.getAttributeText( "width" ) );
                     final int height = Integer.parseInt( node.getAttributeText( "height" ) );
-                    ((ViewfinderPanel)component).setViewSize( width, height );
+                    ((CameraView)component).setViewSize( width, height );
                 }
             } else if( type.equals( "image" ) ) {
-                final ImageView imageView = new ImageView( id, navigator );
+                final SnapshotItem imageView = new SnapshotItem( id, (Image)null, navigator );
                 component = imageView;
                 imageView.setImage( getImage( node.getAttributeText( "src" ) ) );
                 imageView.setCentered( node.getAttributeText( "center" ).equals( "true" ) );
             }
         } else {
-            final TextLabel label = new TextLabel( id, text, navigator );
+            final Label label = new Label( id, text, navigator );
             label.setFocusable( node.getAttributeText( "canfocus" ).equals( "true" ) );
-            label.setSingleLine( node.getAttributeText( "singleline" ).equals( "true" ) );
+            label.setWrapEnabled( node.getAttributeText( "singleline" ).equals( "true" ) );
             label.setCentered( node.getAttributeText( "center" ).equals( "true" ) );
             label.setPrefix( node.getAttributeText( "pre" ) );
             final String style = node.getAttributeText( "style" );
@@ -979,15 +999,15 @@ public final class ThemeManager {
                 font = 1;
             else if( fontType.equals( "small" ) )
                 font = 2;
-            label.setFontType( font );
+            label.setFont( font );
             final String fontColor = node.getAttributeText( "fontcolor" );
             if( !"".equals( fontColor ) )
-                label.setFontColor( Integer.parseInt( fontColor ) );
-            label.setOpaque( node.getAttributeText( "transparent" ).equals( "false" ) );
-            label.setHideFocusColors( node.getAttributeText( "hideFocusColors" ).equals( "true" ) );
+                label.setColor( Integer.parseInt( fontColor ) );
+            label.setBackgroundVisible( node.getAttributeText( "transparent" ).equals( "false" ) );
+            label.setFlat( node.getAttributeText( "hideFocusColors" ).equals( "true" ) );
             final String posX = node.getAttributeText( "cposx" );
             if( !posX.equals( "" ) )
-                label.setContentX( Integer.parseInt( posX ) );
+                label.setIndent( Integer.parseInt( posX ) );
             // Button styles are applied after the generic attributes, so a button is always
             // focusable and a bluebutton always white and bold, whatever canfocus, fontcolor or
             // fonttype say.
@@ -996,8 +1016,8 @@ public final class ThemeManager {
                 label.setFocusable( true );
             } else if( type.equals( "bluebutton" ) ) {
                 label.setStyle( 6 );
-                label.setFontColor( 0xffffff );
-                label.setFontType( 1 );
+                label.setColor( 0xffffff );
+                label.setFont( 1 );
                 label.setFocusable( true );
             }
             component = label;
@@ -1005,22 +1025,22 @@ public final class ThemeManager {
 
         if( component != null )
             component.setVisible( visible );
-        if( component instanceof Validatable )
-            ((Validatable)component).setValidate( "true".equals( node.getAttributeText( "validate" ) ) );
+        if( component instanceof ScrollableItem )
+            ((ScrollableItem)component).setFocused( "true".equals( node.getAttributeText( "validate" ) ) );
 
         final Vector children;
         // Unknown element types yield null, and their children are not built.
         if( component != null && !childrenHandled && ( children = node.getChildren() ) != null ) {
             final Enumeration childEnum = children.elements();
             while( childEnum.hasMoreElements() ) {
-                final Component child = createComponent( (XmlNode)childEnum.nextElement(), navigator );
+                final Component child = createComponent( (XmlElement)childEnum.nextElement(), navigator );
                 if( child != null ) {
                     // Tab pages under a tab control are added as pages; every other child goes
                     // through add.
-                    if( child instanceof TwoLineTextItem && component instanceof TabControl )
-                        ((TabControl)component).addPage( (TwoLineTextItem)child );
+                    if( child instanceof TwoLineTextItem && component instanceof TabBar )
+                        ((TabBar)component).addTab( (TwoLineTextItem)child );
                     else
-                        component.add( child );
+                        component.addItem( child );
                 }
             }
         }
@@ -1033,7 +1053,7 @@ public final class ThemeManager {
      * @param node layout element
      * @return parsed values
      */
-    private static int[] parseDigits( final XmlNode node ) {
+    private static int[] parseDigits( final XmlElement node ) {
         final Vector values = new Vector();
         String value;
         // Reads digits_0, digits_1 and so on until the first missing index, so a gap ends the
@@ -1100,7 +1120,7 @@ public final class ThemeManager {
         return width;
     }
 
-    public final int measureTextWidth( final String text, final TextContext context, final int fontId ) {
+    public final int measureTextWidth( final String text, final ClientInfo context, final int fontId ) {
         return measureTotalWidth( new RichText( text, context ).toItems( false ), fontId );
     }
 
@@ -1161,7 +1181,7 @@ public final class ThemeManager {
                 // height 20 and an icon of 12 gives y + 4. With middle, the item is centred on y
                 // itself.
                 final int drawY = middle ? y - ( height >> 1 ) : height == lineHeight ? y : y + ( lineHeight - height ) / 2;
-                ((Drawable)item).paint( graphics, x, drawY );
+                ((Drawable)item).draw( graphics, x, drawY );
                 x += ((Drawable)item).getWidth();
             } else if( item instanceof String ) {
                 final int height = getFontHeight( fontId );
@@ -1189,7 +1209,7 @@ public final class ThemeManager {
         return lineHeight;
     }
 
-    public final int drawText( final Graphics graphics, final String text, final int x, final int y, final boolean centered, final boolean middle, final TextContext context ) {
+    public final int drawText( final Graphics graphics, final String text, final int x, final int y, final boolean centered, final boolean middle, final ClientInfo context ) {
         return drawItems( graphics, new RichText( text, context ).toItems( false ), x, y, centered, middle, 0 );
     }
 
@@ -1202,7 +1222,7 @@ public final class ThemeManager {
         return height;
     }
 
-    public final String[] wrapText( final String text, final int maxWidth, final TextContext context, final int fontId ) {
+    public final String[] wrapText( final String text, final int maxWidth, final ClientInfo context, final int fontId ) {
         return splitLines( text, maxWidth, context, fontId, true );
     }
 
@@ -1218,7 +1238,7 @@ public final class ThemeManager {
      * @param rich measure the whole text as rich text for the single line check
      * @return lines
      */
-    public final String[] splitLines( final String text, final int maxWidth, final TextContext context, final int fontId, final boolean rich ) {
+    public final String[] splitLines( final String text, final int maxWidth, final ClientInfo context, final int fontId, final boolean rich ) {
         // Null or empty text, or a width of zero or less, yields a single empty line rather than
         // an empty array.
         if( text != null && text.length() != 0 && maxWidth > 0 ) {
@@ -1343,7 +1363,7 @@ public final class ThemeManager {
      */
     public static Image fitToScreen( final Image image ) {
         Image result = image;
-        final int maxWidth = GameCanvas.getDisplayWidth() / 2;
+        final int maxWidth = GameCanvas.getScreenWidth() / 2;
         if( image.getWidth() > maxWidth )
             result = scaleImage( image, maxWidth, maxWidth * image.getHeight() / image.getWidth() );
         return result;

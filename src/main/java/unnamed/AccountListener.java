@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Listener an Account keeps (Account.setListener).
+ */
+public interface AccountListener
+{
+}

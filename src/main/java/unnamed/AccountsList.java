@@ -1,0 +1,143 @@
+package unnamed;
+
+import com.ralnerex.messenger.Account;
+import com.ralnerex.messenger.ContactListener;
+import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.ThemeManager;
+
+import java.util.Enumeration;
+
+/**
+ * Fills the accounts panel of the settings with one row for the main account, one per network
+ * account and a last row to add one. Choosing a row sends screen command 2 (edit) with the
+ * account, or 66 (add).
+ */
+public final class AccountsList implements ContactListener, Navigator {
+
+    private final MessengerApp app;
+    private final StyledItem panel;
+    private Account account;
+    private ContactItem pendingKey;
+
+    public AccountsList(MessengerApp app, StyledItem panel) {
+        this.app = app;
+        this.panel = panel;
+        app.addListener(this);
+        refresh();
+    }
+
+    /**
+     * Builds the rows again.
+     */
+    public final void refresh() {
+        panel.removeAllItems();
+        if (account != null) {
+            addRow("account", "`istatus_normal_ralnerex` " + account.getUser(), account);
+        }
+        for (Enumeration e = app.getEntries().elements(); e.hasMoreElements();) {
+            ContactItem key = (ContactItem) e.nextElement();
+            addRow(key.getKey(), rowText(key), key);
+        }
+        Label add = new Label("add_account", ThemeManager.getInstance().getText("%TXT_ADD%"), this);
+        add.setStyle(5);
+        add.setFocusable(true);
+        panel.addItem(add);
+        panel.layout();
+    }
+
+    public final void setAccount(Account account) {
+        this.account = account;
+        refresh();
+    }
+
+    /**
+     * The network account of the focused row, or null.
+     */
+    public final ContactItem getSelected() {
+        Component focused = app.getScreens().getFocused();
+        if (focused != null && panel.contains(focused) && focused.getData() instanceof ContactItem) {
+            return (ContactItem) focused.getData();
+        }
+        return null;
+    }
+
+    /**
+     * True when the row of the main account has the focus.
+     */
+    public final boolean isItemFocused() {
+        Component focused = app.getScreens().getFocused();
+        return focused != null && panel.contains(focused) && focused.getData() instanceof Account;
+    }
+
+    /**
+     * The account about to be replaced by one added again.
+     */
+    public final ContactItem getPendingKey() {
+        return pendingKey;
+    }
+
+    public final void setPendingKey(ContactItem pendingKey) {
+        this.pendingKey = pendingKey;
+    }
+
+    /**
+     * Shows the row of a network account that was just added.
+     */
+    public final void addKey(ContactItem key) {
+        onContactAdded(key);
+    }
+
+    /**
+     * Shows a changed name of the account.
+     */
+    public final void updateEntry(ContactItem key) {
+        Component row = findRow(key);
+        if (row != null) {
+            ((Label) row).setText(rowText(key));
+            panel.layout();
+        }
+    }
+
+    public final void onContactAdded(ContactItem key) {
+        if (findRow(key) == null) {
+            refresh();
+        }
+    }
+
+    public final void onContactRemoved(ContactItem key) {
+        Component row = findRow(key);
+        if (row != null) {
+            panel.removeChild(row);
+            panel.layout();
+        }
+    }
+
+    /**
+     * A row was chosen.
+     */
+    public final void handleEvent(TabEvent e) {
+        Object data = e.getSource().getData();
+        app.getNotifier().handleEvent(new TabEvent(app.getScreens(), data == null ? 66 : 2, data));
+    }
+
+    private void addRow(String id, String text, Object data) {
+        Label row = new Label(id, text, this);
+        row.setFocusable(true);
+        row.setData(data);
+        panel.addItem(row);
+    }
+
+    private Component findRow(ContactItem key) {
+        for (Enumeration e = panel.getChildren().elements(); e.hasMoreElements();) {
+            Component row = (Component) e.nextElement();
+            if (row.getData() == key) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String rowText(ContactItem key) {
+        return "`i" + key.getClientInfo().getIconName() + "` " + key.getDisplayName();
+    }
+}

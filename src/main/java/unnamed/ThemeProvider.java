@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * The look shared by the progress panels: the padding around their items and header.
+ */
+public final class ThemeProvider {
+
+    private final int padding;
+
+    public ThemeProvider(int padding) {
+        this.padding = padding;
+    }
+
+    /** The style the panels are drawn in; a provider holds a single style. */
+    public final ThemeProvider getStyle() {
+        return this;
+    }
+
+    public final int getPadding() {
+        return padding;
+    }
+}
