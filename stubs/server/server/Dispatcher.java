@@ -10,6 +10,7 @@ package server;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -51,6 +52,7 @@ final class Dispatcher {
     private int httpPort;
     private long clock;
     private int counter;
+    private int tipCount;
     private final Random random = new Random();
     private final Map<String, User> users = new HashMap<>();
     private final Map<User, Session> online = new HashMap<>();
@@ -129,12 +131,17 @@ final class Dispatcher {
         long t = System.currentTimeMillis();
         for (Session s : new ArrayList<>(online.values())) {
             if (s.http ? t - s.lastSeen > GRACE : s.conn == null && t - s.droppedAt > GRACE) {
-                for (Out o : s.outbox) {
-                    if (o.type == 3 && o.get("room") == null) {
-                        s.user.offline.add(new String[] {o.get("from"), o.get("msg"), Long.toString(o.time)});
-                    }
-                }
+                keepUnread(s);
                 end(s, true);
+            }
+        }
+    }
+
+    /** The chat messages the session's client has not acknowledged become offline messages. */
+    private static void keepUnread(Session s) {
+        for (Out o : s.outbox) {
+            if (o.type == 3 && o.get("room") == null) {
+                s.user.offline.add(new String[] {o.get("from"), o.get("msg"), Long.toString(o.time)});
             }
         }
     }
@@ -239,8 +246,16 @@ final class Dispatcher {
                 return retrieve(a, q, conn, r);
             case "get_banner":
                 return "NO_BANNER";
-            case "request_dyk":
-                return "NO_TIP";
+            case "request_dyk": {
+                // tips are content: one per line in the data folder's dyk.txt, served in turn
+                byte[] list = file("dyk.txt");
+                String[] tips = list == null ? new String[0] : new String(list, StandardCharsets.UTF_8).trim().split("\\s*\\n\\s*");
+                if (tips.length == 0 || tips[0].isEmpty()) {
+                    return "NO_TIP";
+                }
+                r.put("e_dyk", tips[tipCount++ % tips.length]);
+                return null;
+            }
             case "request_survey":
                 r.put("e_enabled", "false");
                 return null;
@@ -264,6 +279,8 @@ final class Dispatcher {
                     end(s, true);
                 } else {
                     netOffline(s);
+                    // the client's sign-out waits for this to mark the account signed out
+                    net(s, 1);
                 }
                 return null;
             case "status":
@@ -342,6 +359,8 @@ final class Dispatcher {
                 }
                 String group = q.get("e_group");
                 u.contacts.put(b, group != null && u.groups.containsKey(group) ? group : u.groups.keySet().iterator().next());
+                // adding someone who asked to be added answers the request
+                u.pending.remove(b);
                 net(s, 2, buddy(u, b, "add"));
                 Session bs = online.get(b);
                 if (b.contacts.containsKey(u)) {
@@ -534,6 +553,10 @@ final class Dispatcher {
             }
             case "recover":
                 return recover(q, conn, r);
+            case "feature_log":
+                // the client's feature log, sent at sign-out: logged like the diagnostics
+                System.out.println("Feature log of " + u.login + ": " + q.get("e_log"));
+                return null;
             default:
                 return action(a, q, conn, r);
         }
@@ -593,6 +616,9 @@ final class Dispatcher {
         if (old != null) {
             if (old.conn != null && old.conn != conn) {
                 master(old, 1, "reason", "Signed in elsewhere");
+            } else if (old.conn == null && !old.http) {
+                // a client that lost its socket signs in anew: what it missed comes as offline
+                keepUnread(old);
             }
             end(old, true);
         }

@@ -18,6 +18,8 @@ public final class AccountsList implements ContactListener, Navigator {
     private final StyledItem panel;
     private Account account;
     private ContactItem pendingKey;
+    // the network account whose row was chosen last
+    private ContactItem chosen;
 
     public AccountsList(MessengerApp app, StyledItem panel) {
         this.app = app;
@@ -27,9 +29,11 @@ public final class AccountsList implements ContactListener, Navigator {
     }
 
     /**
-     * Builds the rows again.
+     * Builds the rows again; a row that had the focus hands it to its new copy.
      */
     public final void refresh() {
+        Component focused = app.getScreens().getFocused();
+        String focusedId = focused != null && panel.contains(focused) ? focused.getId() : null;
         panel.removeAllItems();
         if (account != null) {
             addRow("account", "`istatus_normal_ralnerex` " + account.getUser(), account);
@@ -43,6 +47,9 @@ public final class AccountsList implements ContactListener, Navigator {
         add.setFocusable(true);
         panel.addItem(add);
         panel.layout();
+        if (focusedId != null && panel.find(focusedId) != null) {
+            app.getScreens().focus(panel.find(focusedId));
+        }
     }
 
     public final void setAccount(Account account) {
@@ -51,11 +58,15 @@ public final class AccountsList implements ContactListener, Navigator {
     }
 
     /**
-     * The network account of the focused row, or null.
+     * The network account of the focused row (null on the other rows); while the focus is outside
+     * the list (on the form that edits an account), the network account of the row chosen last.
      */
     public final ContactItem getSelected() {
         Component focused = app.getScreens().getFocused();
-        if (focused != null && panel.contains(focused) && focused.getData() instanceof ContactItem) {
+        if (focused == null || !panel.contains(focused)) {
+            return chosen;
+        }
+        if (focused.getData() instanceof ContactItem) {
             return (ContactItem) focused.getData();
         }
         return null;
@@ -117,6 +128,7 @@ public final class AccountsList implements ContactListener, Navigator {
      */
     public final void handleEvent(TabEvent e) {
         Object data = e.getSource().getData();
+        chosen = data instanceof ContactItem ? (ContactItem) data : null;
         app.getNotifier().handleEvent(new TabEvent(app.getScreens(), data == null ? 66 : 2, data));
     }
 

@@ -82,11 +82,20 @@ public final class AlertDialog extends PopupItem {
         deadline = ms > 0 ? GameCanvas.getElapsedTime() + ms : 0;
     }
 
+    /**
+     * The popup is modal: no key reaches the screen under it. FIRE works the action item, or else
+     * the middle soft key; UP and DOWN scroll.
+     */
     public final boolean handleKey(int keyCode, int gameAction) {
         if (gameAction == 8 && action != null) {
             return action.handleKey(keyCode, gameAction);
         }
-        return super.handleKey(keyCode, gameAction);
+        if (gameAction == 8) {
+            MessengerApp.getInstance().getScreens().getSoftKeys().pressFire();
+        } else {
+            super.handleKey(keyCode, gameAction);
+        }
+        return false;
     }
 
     public final void paint(Graphics g) {

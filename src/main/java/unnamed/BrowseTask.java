@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Lists a directory of the file browser off the UI thread.
+ * Lists a directory of the file browser off the UI thread. The virtual root (no parent), which no
+ * connection can open, is listed afresh as the drive roots.
  */
 final class BrowseTask extends Thread {
 
@@ -15,6 +16,11 @@ final class BrowseTask extends Thread {
 	}
 
 	public final void run() {
-		FileBrowser.listDirectoryOf(browser, node);
+		if (node.getParent() == null) {
+			node.removeChildren();
+			FileBrowser.listDirectoryOf(browser, null);
+		} else {
+			FileBrowser.listDirectoryOf(browser, node);
+		}
 	}
 }

@@ -33,6 +33,8 @@ public final class CheckBox extends StyledItem implements ScrollableItem
     // Label text starts past the box plus a 4-pixel gap, which is 13 pixels with the 9-pixel box.
     label.setIndent(boxSize + 4);
     addItem(label);
+    // focused: the focus gradient behind the label, whose text then takes the background colour
+    setStyle(3);
     setChecked(false);
     setEnabled(true);
   }

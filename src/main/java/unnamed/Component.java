@@ -210,12 +210,17 @@ public class Component
     setScroll(0);
   }
 
-  /** Whether c is this component or lies anywhere below it. */
+  /**
+   * Whether c is this component or lies anywhere below it among the children (a hidden tab or panel
+   * keeps its parent link but is not among the children: it is not below).
+   */
   public boolean contains(Component c)
   {
     for (; c != null; c = c.parent)
       if (c == this)
         return true;
+      else if (c.parent != null && !c.parent.children.contains(c))
+        return false;
     return false;
   }
 
@@ -324,9 +329,22 @@ public class Component
     return visible;
   }
 
+  /**
+   * Shows or hides the component. The space it takes changes, so the tree it hangs in is laid out
+   * again from its root once that has a size.
+   */
   public void setVisible(boolean visible)
   {
+    if (this.visible == visible)
+      return;
     this.visible = visible;
+    Component root = parent;
+    if (root == null)
+      return;
+    while (root.parent != null)
+      root = root.parent;
+    if (root.width > 0)
+      root.updateScrollLayout();
   }
 
   public boolean isEnabled()

@@ -281,8 +281,11 @@ public final class ContactItem {
         this.prefix = prefix;
     }
 
+    /**
+     * A session takes server packets while it is signed in (states 1 and 2).
+     */
     public final boolean isActive() {
-        return done;
+        return isOnline();
     }
 
     public final void activate() {

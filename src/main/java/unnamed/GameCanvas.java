@@ -26,10 +26,11 @@ public final class GameCanvas extends Canvas {
         // The theme must be loaded before the first component is created.
         ThemeManager theme = ThemeManager.getInstance();
         theme.loadResources();
-        // The English table is the base; the table of the phone's language, when shipped, is
-        // merged over it.
+        // The English table is the base; the table of the phone's language, when shipped, and the
+        // language installed from the server are merged over it.
         theme.loadStrings("lang_en_GB", false);
         theme.loadStrings("lang_" + ThemeManager.getLocale(), false);
+        theme.loadStrings("lang", true);
 
         MessengerApp.createInstance(this);
     }

@@ -131,7 +131,7 @@ public class Label extends StyledItem
         String as[];
         // Room kept for the suffix is its width plus 7 pixels.
         int i = suffix != null ? suffix.getWidth() + 7 : 0;
-        as = strings.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), width - indent - i, style2, fontIndex);
+        as = strings.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - i, style2, fontIndex);
         if(maxLines != -1 && maxLines < as.length)
         {
             // cut to maxLines and end the last line with an ellipsis
@@ -156,7 +156,7 @@ public class Label extends StyledItem
         // fits, used when wrapEnabled is set. The content width is then the full item width.
         if(as.length > 1)
         {
-            int j1 = width - indent - ThemeManager.measureWidths[fontIndex] - strings.measureTextWidth(prefix, style2, fontIndex) - i;
+            int j1 = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - strings.measureTextWidth(prefix, style2, fontIndex) - i;
             strings.wrapText(text, j1, style2, fontIndex);
             Object aobj1[] = RichText.wrap(fontIndex, strings, j1, text, style2);
             lines = new Object[1][];
@@ -283,7 +283,7 @@ public class Label extends StyledItem
                         strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, highlighted, fixedHeight != -1, fontIndex);
                     else
                     if(highlighted)
-                        strings.drawItems(graphics, aobj[k], x + offsetX + indent + (width >> 1), i, highlighted, fixedHeight != -1, fontIndex);
+                        strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, highlighted, fixedHeight != -1, fontIndex);
                     else
                         strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, highlighted, fixedHeight != -1, fontIndex);
                     strings.setTextColor(j);
@@ -296,7 +296,7 @@ public class Label extends StyledItem
                     i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i, highlighted, fixedHeight != -1, fontIndex);
                 else
                 if(highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + (width >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
                 else
                     i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i, highlighted, fixedHeight != -1, fontIndex);
             }

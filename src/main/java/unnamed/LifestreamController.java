@@ -116,11 +116,12 @@ public final class LifestreamController
         boolean flag = entriesById.isEmpty();
         LifestreamPost streamentry1;
         // An entry with a known id replaces the old one rather than sitting beside it. Its
-        // attachment is kept.
+        // attachment, the row that shows the old one, goes too.
         if((streamentry1 = (LifestreamPost)entriesById.get(streamentry.getId())) != null)
         {
             entries.remove(streamentry1);
             entriesById.remove(streamentry.getId());
+            attachments.remove(streamentry.getId());
         }
         entries.add(streamentry);
         entriesById.put(streamentry.getId(), streamentry);

@@ -131,6 +131,18 @@ public final class LifestreamPanel extends StyledItem {
         }
     }
 
+    /**
+     * The list fills its tab page down to the bottom of the tab bar and scrolls its rows itself:
+     * rows come and go long after the bar laid the page out.
+     */
+    public final void updateScrollLayout() {
+        super.updateScrollLayout();
+        final Component page = getContainer();
+        if (page != null && page.getContainer() != null) {
+            setHeight(page.getContainer().innerHeight - page.offsetY - y);
+        }
+    }
+
     private synchronized void cancelRefresh() {
         if (refreshTimer != null) {
             refreshTimer.cancel();

@@ -963,6 +963,9 @@ public final class MainController extends Component {
         if (goToScreen) {
             this.showPanel(0, true);
             this.setCurrentView(tabGroup.getFocused());
+        } else if (tabGroup != null && tabGroup == this.rootList.getCurrent()) {
+            // the shown tab: the focus follows it to the panel now shown
+            this.setCurrentView(tabGroup.getFocused());
         }
     }
 
@@ -988,7 +991,7 @@ public final class MainController extends Component {
         this.rootList.clearTabs();
         if (this.client.getOptions().isLifestream()) {
             this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNotifier());
-            lifestreamGroup.addItem(this.lifestreamView);
+            lifestreamGroup.addPanel(this.lifestreamView);
             lifestreamGroup.rebuild();
             this.rootList.insertTab(lifestreamGroup, -1);
         }
@@ -996,7 +999,7 @@ public final class MainController extends Component {
         if (this.client.getOptions() != null) {
             this.contactsView.setListOptions(this.client.getOptions().getContactSort(), this.client.getOptions().getNameShow(), this.client.getOptions().isHideOffline());
         }
-        contactsGroup.addItem(this.contactsView);
+        contactsGroup.addPanel(this.contactsView);
         this.contactsView.setFocusable(true);
         this.rootList.addTab(contactsGroup);
         this.screens[0].setFocus(this.contactsView);
@@ -1062,7 +1065,7 @@ public final class MainController extends Component {
                 // contact or event 6 at the last moves into the bar. From the bar, event 1 returns
                 // to the last contact and 6 to the first. Other events go to the bar while it is
                 // focused.
-                if (this.currentView == this.contactsView) {
+                if (this.currentView == this.contactsView && this.contactsView != null) {
                     if (eventType == 1) {
                         if (this.statusBar.isFocused()) {
                             this.statusBar.setFocused(false);
@@ -1136,10 +1139,21 @@ public final class MainController extends Component {
                         this.screens[this.currentScreen].getContent().handleKey(keycode, eventType);
                     }
                 }
+                // A view that took the key may have changed what the soft keys offer for it.
+                else if (this.currentView != null) this.updateSoftKeys();
                 return false;
             }
             return false;
         }
+    }
+
+    /**
+     * Draws the screen again with the soft keys of its present state (the controller repaints
+     * after changes that alter them: a typed buddy name, a chosen network, a blocked contact).
+     */
+    public final void repaint() {
+        this.updateSoftKeys();
+        super.repaint();
     }
 
     public final void focus(Component component) {

@@ -54,6 +54,8 @@ public class Message extends Label {
 		this.timestamp = timestamp;
 		
 		setStyle( 8 );
+		// a message takes the focus: it scrolls when taller than the chat and fires when chosen
+		setFocusable( true );
         
         app = ThemeManager.getInstance();
         

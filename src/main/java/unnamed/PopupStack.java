@@ -257,6 +257,8 @@ public final class PopupStack implements BubbleListener {
      * New items queue behind earlier ones and show only after those are cleared.
      */
     public final void show(PopupItem item) {
+        // items added after the popup was built (an offer, a name line) take their place
+        item.updateLayout();
         secondaryItems.addElement(item);
         owner.updateSoftKeys();
     }

@@ -14,6 +14,8 @@ public final class ScrollText extends Label {
         setStyle( 1 );
         setFlat( true );
         offsetX = 4;
+        // Labels take no focus; this one must, for the up and down actions to reach handleKey.
+        setFocusable( true );
     }
 	
 	/**

@@ -50,12 +50,13 @@ public final class SliderItem extends StyledItem {
         }
     }
 
+    /** LEFT and RIGHT are taken even at either end, so they never switch the settings tab. */
     public final boolean handleKey(int keyCode, int action) {
-        if (action == 2 && value > 0) {
+        if (action == 2) {
             change(value - 1);
             return false;
         }
-        if (action == 5 && value < STEPS) {
+        if (action == 5) {
             change(value + 1);
             return false;
         }

@@ -26,12 +26,29 @@ public final class SmsSupport {
     public static void send(final String number, final String text, final MainController screens, final Navigator navigator, final Integer flag) {
         boolean sent;
         try {
-            AppMIDlet.getInstance().platformRequest("sms:" + number + "?body=" + ScreenshotSaver.urlEncode(text));
+            AppMIDlet.getInstance().platformRequest("sms:" + number + "?body=" + encodeBody(text));
             sent = true;
         } catch (final ConnectionNotFoundException e) {
             unsupported = true;
             sent = false;
         }
         navigator.handleEvent(new TabEvent(screens, sent ? 99 : 100, flag));
+    }
+
+    /**
+     * URL-encodes the text for the body of an "sms:" URI, a space as %20: a '+' there stays a plus.
+     */
+    private static String encodeBody(final String text) {
+        final String encoded = ScreenshotSaver.urlEncode(text);
+        final StringBuffer body = new StringBuffer();
+        for (int i = 0; i < encoded.length(); i++) {
+            final char c = encoded.charAt(i);
+            if (c == '+') {
+                body.append("%20");
+            } else {
+                body.append(c);
+            }
+        }
+        return body.toString();
     }
 }

@@ -123,6 +123,11 @@ public final class SoftKeys {
             }
             return false;
         }
+        // With nothing focused and no popup, nothing takes the fire key: it works the middle key.
+        if (action == Canvas.FIRE && screens.getFocused() == null && !screens.getPopups().isShowing() && labels[1] != null) {
+            press(1);
+            return false;
+        }
         if (keyCode == leftKey) {
             press(0);
             return false;

@@ -590,6 +590,7 @@ public final class TabBar extends StyledItem {
 
 		// Draw on top of tab
 		if (!tab.isBusy() || (tab.elapsedSinceBusy() & 512) != 0) {
+			resources.setTextColor(tab == selectedTab ? 0x000000 : 0x666666);
 			resources.drawItems(g, items, x + tabSpacing + textY + 1, textX, false, false, 0);
 		}
 	}

@@ -15,22 +15,30 @@ public final class TabGroup extends TwoLineTextItem {
         super(id, title, shortTitle, navigator);
     }
 
-    /** Panels come from the layout in order; the first one added becomes the main panel. */
+    /**
+     * Panels come from the layout in order; the first one added becomes the main panel and is
+     * shown.
+     */
     public final void addItem(Component panel) {
         panels.addElement(panel);
         panel.setParent(this);
+        if (children.isEmpty()) {
+            show(panel);
+        }
     }
 
-    /** Makes panel the main panel, in front of the others. */
+    /** Makes panel the main panel, in front of the others, and shows it. */
     public final void addPanel(Component panel) {
         panels.insertElementAt(panel, 0);
         panel.setParent(this);
+        show(panel);
     }
 
     /** Shows the main panel. */
     public final void rebuild() {
         if (!panels.isEmpty()) {
             show((Component) panels.firstElement());
+            updateScrollLayout();
         }
     }
 
@@ -58,18 +66,26 @@ public final class TabGroup extends TwoLineTextItem {
         return null;
     }
 
-    /** Shows the panel with this id; an unknown id changes nothing. */
+    /**
+     * Shows the panel with this id; an unknown id changes nothing. The tab bar lays the group out
+     * again, so the group takes the size of the panel now shown.
+     */
     public final void select(String id) {
         Component panel = findPanel(id);
         if (panel != null) {
             show(panel);
+            (getContainer() != null ? getContainer() : this).updateScrollLayout();
         }
     }
 
     private void show(Component panel) {
         children.removeAllElements();
         children.addElement(panel);
-        // focus goes to the panel, or else to the first focusable item in it
+        setOwner(firstFocusable(panel));
+    }
+
+    /** The panel, or else the first focusable item in it, or the panel when it has none. */
+    private static Component firstFocusable(Component panel) {
         Component target = panel;
         while (target != null && !(target.isFocusable() && target.isVisible())) {
             target = target.nextFocusable(true);
@@ -77,8 +93,19 @@ public final class TabGroup extends TwoLineTextItem {
                 target = null;
             }
         }
-        setOwner(target != null ? target : panel);
-        updateScrollLayout();
+        return target != null ? target : panel;
+    }
+
+    /**
+     * The remembered focus; while that cannot take the focus, the first item of the shown panel
+     * that can (rows such as the accounts list are added after the panel was shown).
+     */
+    public final Component getFocused() {
+        Component focus = super.getFocused();
+        if (children.isEmpty() || focus != null && focus.isFocusable()) {
+            return focus;
+        }
+        return firstFocusable((Component) children.firstElement());
     }
 
     /** The id of the panel shown, or null. */
@@ -86,9 +113,13 @@ public final class TabGroup extends TwoLineTextItem {
         return children.isEmpty() ? null : ((Component) children.firstElement()).getId();
     }
 
-    /** Whether the main panel is shown. */
+    /**
+     * Whether no change of panel is under way; this group switches panels at once, so it always
+     * is. (Not "the main panel is shown": the lifestream group shows its promo panel in place of
+     * the main one, and the tab bar must still let the user leave it.)
+     */
     public final boolean isIdle() {
-        return !children.isEmpty() && children.firstElement() == panels.firstElement();
+        return true;
     }
 
     /** Whether no panel is shown at all. */

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.TextBox;
  * on the focused field) opens the value in a native TextBox; OK takes the text back. The value
  * then counts as being edited until the field is left, which commits it.
  *
- * Events: id 1 when OK changed the value, id 2 when the TextBox closes (the field wants the focus
- * back).
+ * Events: id 1 when OK changed the value, id 2 when the TextBox closes on a field that has lost
+ * the focus meanwhile (it wants the focus back).
  */
 public class TextField extends StyledItem implements ScrollableItem, CommandListener
 {
@@ -196,7 +196,8 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
     box = null;
     if (changed)
       fireEvent(new TabEvent(this, 1, text));
-    fireEvent(new TabEvent(this, 2, text));
+    if (!isFocused())
+      fireEvent(new TabEvent(this, 2, text));
     repaint();
   }
 
@@ -216,7 +217,8 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
   protected void paintBox(Graphics g, int left, int top)
   {
     ThemeManager theme = ThemeManager.getInstance();
-    int w = innerWidth;
+    // as wide as the content area less a right margin equal to the left one
+    int w = innerWidth - offsetX - 1;
     g.setColor(editable && isEnabled() ? 0xffffff : 0xe0e0e0);
     g.fillRect(left + 1, top + 1, w - 1, boxHeight - 1);
     g.setColor(isFocused() ? 0x000000 : 0x666666);

@@ -16,6 +16,7 @@ public final class ToggleTab extends TwoLineTextItem {
     private final ChildPanel inputPanel;
     private boolean toggled;
     private Drawable attachment;
+    private int layoutDepth;
 
     public ToggleTab(String key) {
         super(key, "", "", MessengerApp.getInstance().getNotifier());
@@ -56,9 +57,25 @@ public final class ToggleTab extends TwoLineTextItem {
         this.attachment = attachment;
     }
 
-    /** The field sits below the messages. */
+    /**
+     * The field sits below the messages. The tab fills the page of the tab bar and scrolls its
+     * messages itself, so a message added later is drawn without laying out the bar again.
+     */
     public final void updateScrollLayout() {
-        super.updateScrollLayout();
+        // A picture scaled to the width can be shorter once the scroll bar narrows the tab, so
+        // the bar would come and go for ever: after it came (or went) once, the layout stands.
+        if (layoutDepth > 1) {
+            return;
+        }
+        if (getContainer() != null && height != getContainer().innerHeight) {
+            setHeight(getContainer().innerHeight);
+        }
+        layoutDepth++;
+        try {
+            super.updateScrollLayout();
+        } finally {
+            layoutDepth--;
+        }
         if (toggled && inputPanel.isVisible()) {
             inputPanel.setWidth(innerWidth);
             inputPanel.onLayoutChanged(contentHeight);
@@ -66,10 +83,37 @@ public final class ToggleTab extends TwoLineTextItem {
         }
     }
 
-    /** While toggled on, typed characters go to the field. */
+    /**
+     * The tab bar that shows the tab is its container, not the focus it remembers: that stays
+     * null until a message or the field of the chat takes it. Shown, the tab takes the bar's
+     * height at once.
+     */
+    public final void setParent(Component parent) {
+        Component focus = getFocused();
+        super.setParent(parent);
+        setOwner(focus);
+        if (parent != null) {
+            updateScrollLayout();
+        }
+    }
+
+    /**
+     * While toggled on, typed characters go to the field; with direct text input the first one
+     * toggles the tab on (a chat opened from the contact list is not). The soft keys then offer
+     * to send, and FIRE sends the field's text (event 23).
+     */
     public final boolean handleKey(int keyCode, int action) {
-        if (toggled && keyCode >= 32) {
-            return inputPanel.handleKey(keyCode, action);
+        if (action == 8 && toggled && !inputPanel.isEmpty()) {
+            fireEvent(new TabEvent(this, 23, null));
+            return false;
+        }
+        if (keyCode >= 32 && (toggled || !isToggleDisabled())) {
+            if (!toggled) {
+                setToggled(true);
+            }
+            boolean unused = inputPanel.handleKey(keyCode, action);
+            MessengerApp.getInstance().getScreens().updateSoftKeys();
+            return unused;
         }
         return super.handleKey(keyCode, action);
     }

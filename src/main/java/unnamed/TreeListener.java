@@ -197,6 +197,12 @@ public final class TreeListener extends StyledItem {
             height += rowHeight(i);
         }
         contentHeight = height;
+        // The list fills its tab page down to the bottom of the tab bar and scrolls its rows
+        // itself: it has no child components by which the page could grow.
+        final Component page = getContainer();
+        if (page != null && page.getContainer() != null) {
+            setHeight(page.getContainer().innerHeight - page.offsetY - y);
+        }
         updateBounds();
         if (scrollY > contentHeight - innerHeight) {
             scrollY = Math.max(0, contentHeight - innerHeight);

@@ -38,7 +38,7 @@ public final class ClientInfo {
     /** The product's own network: its login is the account's login. */
     public static final ClientInfo RALNEREX = new ClientInfo("RALNEREX", "Ralnerex", "Ralnerex", "ralnerex",
             TYPING | ROOM_TYPING | NICKNAME | CONTACTS | BLOCKING | CONFERENCE | DELETE | NUDGE
-            | MULTI_INVITE | OPENS_ON_INVITE | OFFLINE_CHAT | CONNECTED | SYNC_MESSAGE);
+            | MULTI_INVITE | OPENS_ON_INVITE | OFFLINE_CHAT | LIFESTREAM | CONNECTED | SYNC_MESSAGE);
 
     public static final ClientInfo FACEBOOK = new ClientInfo("FACEBOOK", "Facebook", "Facebook", "facebook",
             NICKNAME | LIFESTREAM | AUTH_LOGIN | EMAIL | CONNECTED | STRANGERS);

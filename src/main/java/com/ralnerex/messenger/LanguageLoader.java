@@ -7,8 +7,9 @@ import unnamed.TabEvent;
 
 /**
  * Downloads the string table of a language (<code>/lang/&lt;code&gt;</code>), stores it under
- * "lang_" + code, loads it and makes it the user's language. It tells the controller with a
- * TabEvent without source: 21 loaded, 22 failed, 23 no room to store it.
+ * "lang" (in place of the one installed before), loads it and makes it the user's language. It
+ * tells the controller with a TabEvent without source: 21 loaded, 22 failed, 23 no room to store
+ * it.
  */
 final class LanguageLoader extends Thread {
 
@@ -37,9 +38,9 @@ final class LanguageLoader extends Thread {
 		final int result;
 		if (strings == null || strings.length == 0) {
 			result = 22;
-		} else if (!Storage.write("lang_" + code, strings)) {
+		} else if (!Storage.write("lang", strings)) {
 			result = 23;
-		} else if (!ThemeManager.getInstance().loadStrings("lang_" + code, true)) {
+		} else if (!ThemeManager.getInstance().loadStrings("lang", true)) {
 			result = 22;
 		} else {
 			final Settings settings = MainController.getSession(controller).getOptions();

@@ -247,6 +247,10 @@ public final class MainController implements Navigator {
 							((Contact) participants.nextElement()).setHighlighted(false);
 						}
 					}
+					// back at the contact list, the chats open now count among the recent ones
+					if (screens.getChatTabs() != null && "contactstree".equals(ci.getId())) {
+						RecentChats.getInstance().refreshFromList();
+					}
 					// Tabs without their own content panel take focus themselves.
 					Component c = ci.getFocused();
 					if (c == null)
@@ -2401,6 +2405,8 @@ public final class MainController implements Navigator {
 
 		choice.select(found);
 		choice.update();
+		// the account shown first gets its groups and name label, as a change of account does
+		onChoiceChanged(new TabEvent(choice, 11, null));
 
 		if (name != null)
 			buddy.setValue(name);
@@ -2667,6 +2673,10 @@ public final class MainController implements Navigator {
 			final PathSaveTask task = new PathSaveTask();
 			session.startTask(task);
 			requests.addElement(session.getConnection().createLoginRequest());
+			// a did-you-know tip shows while signing in, unless tips are turned off
+			if (session.getOptions().isShowDyk()) {
+				session.getConnection().requestDidYouKnow();
+			}
 			screens.showPanel(12, true);
 
 			// login timeout timer

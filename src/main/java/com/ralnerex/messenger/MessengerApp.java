@@ -124,6 +124,8 @@ public final class MessengerApp {
     if (!options.isConnectionTested() || (options.getBuildNr() != build)) {
       unnamed.Storage.clear();
       options.reset();
+      // The options saved after the connection test carry this build, so the next start keeps them.
+      options.setBuildNr(build);
       fillAccountForms();
       // Start state 21 when soft keys are present, otherwise 6; createInstance starts the login
       // task only for 6.
@@ -356,10 +358,12 @@ public final class MessengerApp {
   }
 
   /**
-   * Runs a task that puts its request on the connection; the request is queued when this
-   * returns.
+   * Asks the server which networks it supports (the answer runs initProviders: the emoticon packs
+   * and the provider lists), then runs a task that puts its request on the connection; both
+   * requests are queued when this returns.
    */
   public final void startTask(Runnable task) {
+    getConnection().requestNetworkSupport();
     task.run();
   }
 
@@ -541,6 +545,17 @@ public final class MessengerApp {
   public final synchronized void setAccount(Account account) {
     this.account = account;
     fillAccountForms();
+  }
+
+  /**
+   * Saves the account with the options and shows its e-mail and newsletter choice (as the server
+   * sent them) in the form that edits it.
+   */
+  public final void saveAccount() {
+    options.save();
+    StyledItem item = screens.findSettingsPanel("edit_ralnerex");
+    ((TextField) item.find("email")).setValue(account.getNickname());
+    ((CheckBox) item.find("newsletter")).setChecked(account.isInvisible());
   }
 
   public final void fillAccountForms() {

@@ -6,6 +6,8 @@ package com.ralnerex.messenger;
 final class RegistrationTask implements Runnable {
     public final void run() {
         final MessengerApp app = MessengerApp.getInstance();
+        // a new account starts online (packet 0 sends the account status)
+        app.getAccount().setStatus(AccountStatus.ONLINE);
         app.getConnection().createAccount(app.getAccount());
     }
 }

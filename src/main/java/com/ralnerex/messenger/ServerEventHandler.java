@@ -575,6 +575,8 @@ public final class ServerEventHandler {
 						final Account account = this.app.getAccount();
 						account.setSessionReady(false);
 						this.app.getConnection().sendStatus(account);
+						// a survey the server offers is shown on quitting
+						this.app.getConnection().requestSurvey(account);
 
 						// Auto login with no sessions yet opens screen 18; every other case goes
 						// to the contacts view.
@@ -1351,7 +1353,7 @@ public final class ServerEventHandler {
 
 					account.setNickname(email);
 					account.setNewsletter(newsletter);
-					this.app.getOptions().save();
+					this.app.saveAccount();
 					break;
 				}
 

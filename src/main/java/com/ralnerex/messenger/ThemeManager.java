@@ -296,12 +296,12 @@ public final class ThemeManager {
     }
 
     /**
-     * Reads the layout again and merges the string table of the language chosen in the settings
-     * (stored by the language download) over the current one.
+     * Reads the layout again and merges the string table of the language installed by the
+     * language download over the current one.
      */
     public final void reload() {
         loadLayout();
-        loadStrings( "lang_" + MessengerApp.getInstance().getOptions().getLanguage(), true );
+        loadStrings( "lang", true );
     }
 
     /**

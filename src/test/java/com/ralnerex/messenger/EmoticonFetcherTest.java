@@ -1,0 +1,88 @@
+package com.ralnerex.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+import server.StandInServer;
+import unnamed.CachedStripImage;
+import unnamed.MidletHarness;
+import unnamed.Navigator;
+import unnamed.Storage;
+import unnamed.TabEvent;
+
+/**
+ * The size check and the download of an emoticon pack against the stand-in server, and the images
+ * cut from the downloaded pack, in the MIDlet started by the harness (typed).
+ */
+public class EmoticonFetcherTest {
+
+    private final MidletHarness h = new MidletHarness();
+    private final Vector events = new Vector();
+    private final Navigator recorder = new Navigator() {
+        public void handleEvent(TabEvent e) {
+            synchronized (events) {
+                events.addElement(e);
+                events.notifyAll();
+            }
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    @Test
+    public void sizeCheckDownloadAndTheFramesOfThePack() throws Exception {
+        StandInServer server = h.typed().startServer();
+        h.start();
+        EmoticonFetcher fetcher = MessengerApp.getInstance().getDispatcher();
+
+        fetcher.checkSize(recorder, "Ralnerex");
+        TabEvent checked = next();
+        assertEquals(34, checked.getId());
+        assertEquals(6488, ((int[]) checked.getData())[0]);
+
+        fetcher.download(recorder, "Ralnerex");
+        assertEquals(31, next().getId());
+        assertEquals(6488, Storage.read("Ralnerex").length);
+        assertTrue(MessengerApp.getInstance().getOptions().containsEmoPack("Ralnerex"));
+        // each code shows its own frame of the strip, read back from the stored pack by offset
+        assertEquals(0xffd000, centre(EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource("(sun)")));
+        assertEquals(0xff80c0, centre(EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource("(cake)")));
+
+        server.stop();
+        fetcher.checkSize(recorder, "Ralnerex");
+        assertEquals(35, next().getId());
+    }
+
+    private TabEvent next() throws InterruptedException {
+        synchronized (events) {
+            long end = System.currentTimeMillis() + 20000;
+            while (events.isEmpty() && System.currentTimeMillis() < end) {
+                events.wait(end - System.currentTimeMillis());
+            }
+            assertNotNull("no event", events.isEmpty() ? null : events.firstElement());
+            TabEvent e = (TabEvent) events.firstElement();
+            events.removeElementAt(0);
+            return e;
+        }
+    }
+
+    private static int centre(CachedStripImage emoticon) {
+        emoticon.load();
+        Image canvas = Image.createImage(emoticon.getWidth(), emoticon.getHeight());
+        emoticon.draw(canvas.getGraphics(), 0, 0);
+        int[] rgb = new int[1];
+        canvas.getRGB(rgb, 0, 1, 8, 8, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
