@@ -34,7 +34,7 @@ public class ComposerInsertsTest {
         alice.befriend("bobby5");
         bob.befriend("alice5");
         alice.close();
-        h.start().script("F L R wait:7 L L wait:24 F F type:alice5 D F type:secret1 R", false);
+        h.start().script("F L R wait:7 L L wait:24", false).waitFocus().script("F F type:alice5 D F type:secret1 R", false);
         login();
     }
 

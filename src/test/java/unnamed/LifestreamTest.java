@@ -39,7 +39,7 @@ public class LifestreamTest {
         bob.send("enable_lifestream", "e_network", "RALNEREX", "e_enabled", "1", "e_limit", "25");
         h.start();
         h.call(h.call(h.app(), "getOptions"), "setShowDyk", Boolean.FALSE);
-        h.script("F L R wait:7 L L wait:24 F wait:10 F type:alice1 D F type:secret1 R wait:0", false);
+        h.script("F L R wait:7 L L wait:24", false).waitFocus().script("F wait:10 F type:alice1 D F type:secret1 R wait:0", false);
         waitFocus("contactstree_main");
         h.left();
         waitFocus("post_lifestream_button");

@@ -22,12 +22,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
@@ -45,6 +48,14 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -118,7 +129,8 @@ public final class MidletHarness {
         startServer();
         serverRequest("e_action=ea_create;e_user=" + user + ";e_password=" + password
                 + ";e_email=a%40b.cd;e_gender=F;e_dob=1-1-1990;e_terms=true");
-        start().script("F L R wait:7 L L wait:24 F F type:" + user + " D F type:" + password + " R wait:0", false);
+        start().script("F L R wait:7 L L wait:24", false).waitFocus();
+        script("F F type:" + user + " D F type:" + password + " R wait:0", false);
         waitFor("the tip", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(popups().equals("[dyk]"));
@@ -134,7 +146,7 @@ public final class MidletHarness {
                 emulator = new Common(new HeadlessContext());
                 emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system")),
                         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                        J2SEDevice.class);
+                        Device.class);
             }
         }
         emulator.setRecordStoreManager(rms);
@@ -504,13 +516,17 @@ public final class MidletHarness {
         });
     }
 
-    private void onEventThread(Runnable r) {
+    /** Runs r on the event thread (as paint and the keys do) and waits up to 10 s until it ran. */
+    public void onEventThread(Runnable r) {
         final CountDownLatch done = new CountDownLatch(1);
         final Runnable job = r;
+        final Throwable[] failed = new Throwable[1];
         display().callSerially(new Runnable() {
             public void run() {
                 try {
                     job.run();
+                } catch (RuntimeException | Error e) {
+                    failed[0] = e;
                 } finally {
                     done.countDown();
                 }
@@ -522,6 +538,11 @@ public final class MidletHarness {
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+        if (failed[0] instanceof Error) {
+            throw (Error) failed[0];
+        } else if (failed[0] != null) {
+            throw (RuntimeException) failed[0];
         }
     }
 
@@ -546,7 +567,14 @@ public final class MidletHarness {
                 throw new AssertionError(e);
             }
         }
-        AssertionError e = new AssertionError("timed out waiting for " + what);
+        String screen;
+        try {
+            screen = dump();
+        } catch (Throwable t) {
+            screen = "no screen: " + t;
+        }
+        System.out.println("timed out waiting for " + what + "\n" + screen + threads());
+        AssertionError e = new AssertionError("timed out waiting for " + what + " (on screen " + panelOrNone() + ")");
         e.initCause(uncaught != null ? uncaught : last);
         throw e;
     }
@@ -556,6 +584,21 @@ public final class MidletHarness {
         waitFor("screen " + i, new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(panel() == i);
+            }
+        });
+        flush();
+        return this;
+    }
+
+    /**
+     * Waits until a component has the focus: a screen shown from a program thread after the
+     * focus was cleared (the start screen, 24, after the language) is current a moment before its
+     * focus is set, and a key pressed meanwhile is lost.
+     */
+    public MidletHarness waitFocus() {
+        waitFor("the focus on screen " + panelOrNone(), new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(focused() != null);
             }
         });
         flush();
@@ -691,6 +734,67 @@ public final class MidletHarness {
         public boolean platformRequest(String url) {
             platformRequest = url;
             return false;
+        }
+    }
+
+    /**
+     * The default device, with one fault of the emulator's event dispatcher mended: put(Event)
+     * merges a repaint into the scheduled paint event after checking it under the dispatcher's
+     * lock, while its thread clears that field under another lock, so a repaint from a program
+     * thread (a reply, the language loaded) now and then threw a NullPointerException there and
+     * ended that thread's work half done. The event is put again: the paint it met has been taken.
+     */
+    public static final class Device extends J2SEDevice {
+        private final UIFactory plain = super.getUIFactory();
+        private final UIFactory ui = new UIFactory() {
+            public EventDispatcher createEventDispatcher(Display display) {
+                EventDispatcher d = new EventDispatcher() {
+                    public void put(Event event) {
+                        for (int i = 0;; i++) {
+                            try {
+                                super.put(event);
+                                return;
+                            } catch (NullPointerException e) {
+                                if (i == 10) {
+                                    throw e;
+                                }
+                            }
+                        }
+                    }
+                };
+                Thread t = new Thread(d, EventDispatcher.EVENT_DISPATCHER_NAME);
+                t.setDaemon(true);
+                t.start();
+                return d;
+            }
+
+            public AlertUI createAlertUI(Alert alert) {
+                return plain.createAlertUI(alert);
+            }
+
+            public CanvasUI createCanvasUI(Canvas canvas) {
+                return plain.createCanvasUI(canvas);
+            }
+
+            public CommandUI createCommandUI(Command command) {
+                return plain.createCommandUI(command);
+            }
+
+            public FormUI createFormUI(Form form) {
+                return plain.createFormUI(form);
+            }
+
+            public ListUI createListUI(List list) {
+                return plain.createListUI(list);
+            }
+
+            public TextBoxUI createTextBoxUI(TextBox textBox) {
+                return plain.createTextBoxUI(textBox);
+            }
+        };
+
+        public UIFactory getUIFactory() {
+            return ui;
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.util.Base64;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -113,8 +114,23 @@ public class PictureJobsTest {
         assertEquals(0xff, centre((Image) h.get(received, "image")) & 0xffffff);
     }
 
-    /** Selects bobby in the contact list and opens his chat (open). */
+    /**
+     * Selects bobby in the contact list and opens his chat (open), once his message arrived:
+     * before it, the key opens the composer of a new chat instead.
+     */
     private void openChat(boolean open) {
+        if (open) {
+            h.waitFor("bobby's message", new Callable<Boolean>() {
+                public Boolean call() {
+                    for (Object c : (Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems")) {
+                        if (Boolean.TRUE.equals(h.call(c, "isStarred"))) {
+                            return Boolean.TRUE;
+                        }
+                    }
+                    return Boolean.FALSE;
+                }
+            });
+        }
         for (int i = 0; i < 5 && !"Chat".equals(h.softKeys()[1]); i++) {
             h.down();
         }

@@ -64,12 +64,7 @@ public final class ProtocolPeer {
         mine.close();
         h.start();
         h.call(h.call(h.app(), "getOptions"), "setShowDyk", Boolean.FALSE);
-        h.script("F L R wait:7 L L wait:24", false);
-        h.waitFor("the focus on the start screen", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(h.focused() != null);
-            }
-        });
+        h.script("F L R wait:7 L L wait:24", false).waitFocus();
         h.script("F wait:10 F type:" + me + " D F type:secret1 R wait:0", false);
         h.waitFor(buddy + " in the contact list", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {

@@ -96,8 +96,8 @@ public final class ImageCache {
 			if ((dp = (byte[]) dataCache.get(key)) == null) {
 				// set to pending state, set placeholder and load in
 				// the background
-				loader.request(key);
 				placeholders.put(key, noDpImage);
+				loader.request(key);
 			}
 
 			// Data of one byte or less is not decoded. The placeholder is returned.

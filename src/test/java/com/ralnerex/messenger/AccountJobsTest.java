@@ -72,13 +72,7 @@ public class AccountJobsTest {
 
     /** Calibration, connection test and language, up to the start screen (24) with its focus set. */
     private MidletHarness toStart() throws Exception {
-        h.start().script("F L R wait:7 L L wait:24", false);
-        h.waitFor("the start screen's focus", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(h.focused() != null);
-            }
-        });
-        return h;
+        return h.start().script("F L R wait:7 L L wait:24", false).waitFocus();
     }
 
     private Object connection() {

@@ -41,7 +41,7 @@ public class ChatJobsTest {
         h.type("hello bob");
         assertEquals("hello bob", bob.waitPacket(3, "from", "alice").get("msg"));
         bob.waitPacket(4, "from", "alice", "mode", "off");
-        assertTrue(h.dump(), s.messages("bobby").contains("hello bob"));
+        s.waitMessage("bobby", "hello bob"); // the next paint adds it
 
         bob.send("typing", "e_user", "alice", "e_mode", "on", "e_network", "RALNEREX");
         h.waitFor("the typing mark on bobby's tab", new Callable<Boolean>() {

@@ -42,12 +42,7 @@ final class SignedIn {
     SignedIn start() throws Exception {
         h.start();
         h.call(h.call(h.app(), "getOptions"), "setShowDyk", Boolean.FALSE);
-        h.script("F L R wait:7 L L wait:24", false);
-        h.waitFor("the focus on the start screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(h.focused() != null);
-            }
-        });
+        h.script("F L R wait:7 L L wait:24", false).waitFocus();
         h.script("F wait:10 F type:alice D F type:secret1", false);
         return signIn();
     }
@@ -113,12 +108,16 @@ final class SignedIn {
 
     /** The rows of the contact list as shown: "[group]" or the contact's display name, top down. */
     Vector<String> rows() {
-        Vector<String> v = new Vector<String>();
-        h.call(tree(), "layout");
-        for (Object n : (Vector<?>) h.get(tree(), "rows")) {
-            v.addElement(n.getClass().getName().endsWith("Group") || n.getClass().getName().endsWith("List")
-                    ? "[" + n + "]" : (String) h.call(n, "getDisplayName"));
-        }
+        final Vector<String> v = new Vector<String>();
+        h.onEventThread(new Runnable() { // the event thread rebuilds the rows at each paint
+            public void run() {
+                h.call(tree(), "layout");
+                for (Object n : (Vector<?>) h.get(tree(), "rows")) {
+                    v.addElement(n.getClass().getName().endsWith("Group") || n.getClass().getName().endsWith("List")
+                            ? "[" + n + "]" : (String) h.call(n, "getDisplayName"));
+                }
+            }
+        });
         return v;
     }
 
@@ -153,7 +152,7 @@ final class SignedIn {
     /** The texts of the messages of a chat tab. */
     Vector<String> messages(String name) {
         Vector<String> v = new Vector<String>();
-        for (Object m : (Vector<?>) h.call(tab(name), "getChildren")) {
+        for (Object m : ((Vector<?>) h.call(tab(name), "getChildren")).toArray()) { // a copy: replies add to it
             v.addElement(h.text(m));
         }
         return v;

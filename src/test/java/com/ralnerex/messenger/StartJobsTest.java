@@ -33,7 +33,7 @@ public class StartJobsTest {
     /** Calibration, connection test and language, up to the start screen (screen 24). */
     private void toStartScreen() throws Exception {
         h.startServer();
-        h.start().script("F L R wait:7 L L wait:24", false);
+        h.start().script("F L R wait:7 L L wait:24", false).waitFocus();
     }
 
     private void waitUntilEnded() {
