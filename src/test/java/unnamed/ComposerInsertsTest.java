@@ -106,7 +106,7 @@ public class ComposerInsertsTest {
 
     private int emoticons() {
         int n = 0;
-        for (Object c : (Vector<?>) h.call(h.find("emoselect"), "getChildren")) {
+        for (Object c : ((Vector<?>) h.call(h.find("emoselect"), "getChildren")).toArray()) {
             n += c.getClass().getSimpleName().equals("EmoticonItem") ? 1 : 0;
         }
         return n;

@@ -86,7 +86,7 @@ public class FileBrowserTest {
         h.waitFor("the entries " + ids, new Callable<Boolean>() {
             public Boolean call() {
                 TreeSet<String> shown = new TreeSet<String>();
-                for (Object entry : (Vector<?>) h.call(h.find("fileexplorer"), "getChildren")) {
+                for (Object entry : ((Vector<?>) h.call(h.find("fileexplorer"), "getChildren")).toArray()) {
                     shown.add(String.valueOf(h.call(entry, "getId")));
                 }
                 shown.remove("fileexplorer_title");

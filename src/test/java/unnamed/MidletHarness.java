@@ -373,7 +373,7 @@ public final class MidletHarness {
         Object stack = call(screens(), "getPopups");
         StringBuilder b = new StringBuilder("[");
         for (String v : new String[] {"primaryItems", "secondaryItems"}) {
-            for (Object p : (Vector<?>) get(stack, v)) {
+            for (Object p : ((Vector<?>) get(stack, v)).toArray()) {
                 b.append(b.length() > 1 ? ", " : "").append(call(p, "getId"));
             }
         }
@@ -415,8 +415,17 @@ public final class MidletHarness {
 
     /** The current screen as text: native screen or panel, soft keys, popups, component tree. */
     public String dump() {
+        final StringBuilder b = new StringBuilder();
+        onEventThread(new Runnable() { // where the screens change
+            public void run() {
+                dump(b);
+            }
+        });
+        return b.toString();
+    }
+
+    private void dump(StringBuilder b) {
         Displayable d = display().getCurrent();
-        StringBuilder b = new StringBuilder();
         if (!(d instanceof Canvas)) {
             b.append("native ").append(describe(d)).append('\n');
         }
@@ -426,12 +435,11 @@ public final class MidletHarness {
         tree(content(panel()), "", b);
         Object stack = call(screens(), "getPopups");
         for (String v : new String[] {"primaryItems", "secondaryItems"}) {
-            for (Object p : (Vector<?>) get(stack, v)) {
+            for (Object p : ((Vector<?>) get(stack, v)).toArray()) {
                 b.append("popup:\n");
                 tree(p, "  ", b);
             }
         }
-        return b.toString();
     }
 
     private void tree(Object c, String indent, StringBuilder b) {
@@ -476,7 +484,7 @@ public final class MidletHarness {
             if (d instanceof TextBox) {
                 b.append(" text \"").append(((TextBox) d).getString()).append('"');
             }
-            for (Object c : (Vector<?>) call(d, "getCommands")) {
+            for (Object c : ((Vector<?>) call(d, "getCommands")).toArray()) {
                 b.append(" [").append(((Command) c).getLabel()).append(']');
             }
         }

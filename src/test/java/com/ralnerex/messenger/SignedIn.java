@@ -141,7 +141,7 @@ final class SignedIn {
 
     /** The chat tab with that name (the buddy's id or the room), or null. */
     Object tab(String name) {
-        for (Object t : (Vector<?>) h.call(h.content(0), "getTabs")) {
+        for (Object t : ((Vector<?>) h.call(h.content(0), "getTabs")).toArray()) {
             if (name.equals(h.call(t, "getId"))) {
                 return t;
             }
