@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,11 +33,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -57,7 +62,9 @@ import org.microemu.device.ui.ListUI;
 import org.microemu.device.ui.TextBoxUI;
 import org.microemu.device.ui.UIFactory;
 import org.microemu.util.JadProperties;
+import org.microemu.util.ExtendedRecordListener;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import server.StandInServer;
 
@@ -149,7 +156,7 @@ public final class MidletHarness {
                         Device.class);
             }
         }
-        emulator.setRecordStoreManager(rms);
+        emulator.setRecordStoreManager(Stores.ALL);
         platformRequest = null;
         uncaught = null;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -163,6 +170,7 @@ public final class MidletHarness {
         f.set(emulator, readJad());
         URL classes = Class.forName(MIDLET).getProtectionDomain().getCodeSource().getLocation();
         loader = typed ? MidletHarness.class.getClassLoader() : new AppLoader(classes);
+        Stores.ALL.put(loader, rms);
         typed = false;
         Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         m.setAccessible(true);
@@ -803,6 +811,69 @@ public final class MidletHarness {
 
         public UIFactory getUIFactory() {
             return ui;
+        }
+    }
+
+    /**
+     * The record stores of each start, told apart by the program's class loader that opens them:
+     * the threads of a stopped start (its sign-out, its connection) still write a moment later,
+     * and must not write into the next start's stores.
+     */
+    private static final class Stores extends SecurityManager implements RecordStoreManager {
+        static final Stores ALL = new Stores();
+        private final Map<ClassLoader, MemoryRecordStoreManager> byLoader = new WeakHashMap<ClassLoader, MemoryRecordStoreManager>();
+        private MemoryRecordStoreManager last;
+
+        synchronized void put(ClassLoader loader, MemoryRecordStoreManager stores) {
+            byLoader.put(loader, stores);
+            last = stores;
+        }
+
+        /** The stores of the start whose class asks, else (a test's own call) the last start's. */
+        private synchronized MemoryRecordStoreManager caller() {
+            for (Class<?> c : getClassContext()) {
+                if (c.getClassLoader() instanceof AppLoader && byLoader.containsKey(c.getClassLoader())) {
+                    return byLoader.get(c.getClassLoader());
+                }
+            }
+            return last;
+        }
+
+        public String getName() {
+            return "memory";
+        }
+
+        public void deleteRecordStore(String name) throws RecordStoreException {
+            caller().deleteRecordStore(name);
+        }
+
+        public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+            return caller().openRecordStore(name, create);
+        }
+
+        public String[] listRecordStores() {
+            return caller().listRecordStores();
+        }
+
+        public void saveChanges(RecordStoreImpl store) throws RecordStoreException {
+            caller().saveChanges(store);
+        }
+
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return caller().getSizeAvailable(store);
+        }
+
+        public void init(MicroEmulator emulator) {
+        }
+
+        public void deleteStores() {
+            caller().deleteStores();
+        }
+
+        public void setRecordListener(ExtendedRecordListener listener) {
+        }
+
+        public void fireRecordStoreListener(int type, String name) {
         }
     }
 
