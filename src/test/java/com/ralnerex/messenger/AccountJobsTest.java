@@ -366,14 +366,14 @@ public class AccountJobsTest {
             listener.stop(0);
         } else {
             // the server's end of alice's socket closes (bob's stays)
-            for (Object c : (Set<?>) field(server, "conns")) {
-                Object session = field(c, "session");
-                if (session != null && "alice1".equals(field(field(session, "user"), "login"))) {
-                    method(c, "close").invoke(c);
-                }
-            }
             h.waitFor("the end of the stream", new Callable<Boolean>() {
-                public Boolean call() {
+                public Boolean call() throws Exception {
+                    for (Object c : (Set<?>) field(server, "conns")) {
+                        Object session = field(c, "session");
+                        if (session != null && "alice1".equals(field(field(session, "user"), "login"))) {
+                            method(c, "close").invoke(c);
+                        }
+                    }
                     return Boolean.valueOf(Boolean.FALSE.equals(h.get(connection(), "connected")));
                 }
             });
