@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -123,25 +122,14 @@ public class StartJobsTest {
         waitUntilEnded();
     }
 
-    /** A server that hangs up: the connection test fails (19); its Quit asks, and Yes ends the MIDlet. */
+    /** No server: the connection test fails (19); its Quit asks, and Yes ends the MIDlet. */
     @Test
     public void quitAfterAFailedConnectionTest() throws Exception {
-        final ServerSocket hangUp = new ServerSocket(0);
-        new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        hangUp.accept().close();
-                    }
-                } catch (IOException e) {
-                    // closed at the end of the test
-                }
-            }
-        }.start();
-        String port = String.valueOf(hangUp.getLocalPort());
+        ServerSocket none = new ServerSocket(0);
+        String port = String.valueOf(none.getLocalPort());
+        none.close();
         h.jad("Server-Socket-Port", port).jad("Server-Http-Port", port);
         h.start().fire().leftSoft().rightSoft().waitPanel(19);
-        hangUp.close();
         h.rightSoft();
         assertEquals("[terminate]", h.popups());
         h.leftSoft();
