@@ -395,7 +395,14 @@ public final class MidletHarness {
 
     /** Opens the left soft-key menu (Options) and chooses its entry of that label. */
     public MidletHarness menu(String label) {
-        leftSoft();
+        waitFor("the soft-key menu", new Callable<Boolean>() {
+            public Boolean call() {
+                if (softMenu() == null && popups().equals("[]")) {
+                    leftSoft(); // again, if a reply was just setting the soft keys anew
+                }
+                return Boolean.valueOf(softMenu() != null);
+            }
+        });
         String[] labels = softMenu();
         if (labels == null || !Arrays.asList(labels).contains(label) && !Arrays.asList(labels).contains(">" + label)) {
             throw new AssertionError("no menu entry " + label + "\n" + dump());

@@ -271,7 +271,9 @@ public class AccountJobsTest {
         h.script("F type:secret1 D F type:secret1 D F type:a@bb.com D F type:25 D F D D D F wait:0", false);
         // the new account is online (it announced NLN; it stayed OFFLINE and sent FLN once in)
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
-        h.script("L U F L", false);
+        h.menu("Quit");
+        waitPopup("exit");
+        h.leftSoft();
         h.waitFor("the MIDlet to end", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(h.ended());
