@@ -68,7 +68,13 @@ public class ComposerInsertsTest {
     public void downloadedPackIsOfferedAndStaysAfterARestart() throws Exception {
         h.script("D F wait:1 cmd:Insert_emoticon wait:0", false);
         assertEquals(h.dump(), 15, emoticons());
-        h.script("U F wait:17 F", false);
+        h.script("U F wait:17", false);
+        h.waitFor("the download question's keys", new Callable<Boolean>() { // set once the size is known
+            public Boolean call() {
+                return Boolean.valueOf("Yes".equals(h.softKeys()[1]));
+            }
+        });
+        h.fire();
         h.waitFor("the pack installed", new Callable<Boolean>() {
             public Boolean call() {
                 return h.popups().equals("[emosuccess]");
