@@ -602,13 +602,22 @@ public final class MidletHarness {
         throw e;
     }
 
-    /** Waits until screen i is the current one. */
+    /**
+     * Waits until screen i is the current one. A screen shown from a program thread (a reply, a
+     * task) is current a moment before its layout, focus and soft keys are set; that moment is
+     * let pass before the next key.
+     */
     public MidletHarness waitPanel(final int i) {
         waitFor("screen " + i, new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(panel() == i);
             }
         });
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         flush();
         return this;
     }
