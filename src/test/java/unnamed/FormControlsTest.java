@@ -29,7 +29,7 @@ public class FormControlsTest {
 
     /** Calibration, connection test and language, up to the start screen with its focus set. */
     private void toStartScreen() throws Exception {
-        h.start().script(TO_START, false).waitFocus();
+        h.start().script(TO_START, false);
         h.waitFor("the start screen's focus", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf("login_btn".equals(h.focusedId()));

@@ -168,19 +168,7 @@ final class SignedIn {
 
     /** Opens the soft-key menu and chooses the entry with that label. */
     SignedIn menu(String label) {
-        h.leftSoft();
-        String[] entries = h.softMenu();
-        int i = 0;
-        while (!entries[i].replace(">", "").equals(label)) {
-            i++;
-            if (i == entries.length) {
-                throw new AssertionError(label + " not in the menu " + java.util.Arrays.toString(entries));
-            }
-        }
-        for (int k = 0; k < i; k++) {
-            h.down();
-        }
-        h.fire();
+        h.menu(label);
         return this;
     }
 }
