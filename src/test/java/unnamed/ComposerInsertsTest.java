@@ -75,12 +75,11 @@ public class ComposerInsertsTest {
             }
         });
         h.fire();
-        h.waitFor("the pack installed", new Callable<Boolean>() {
+        h.waitFor("the pack installed", new Callable<Boolean>() { // the bubble shows before the picker is refilled
             public Boolean call() {
-                return h.popups().equals("[emosuccess]");
+                return h.popups().equals("[emosuccess]") && emoticons() == 21;
             }
         });
-        assertEquals(h.dump(), 21, emoticons());
         assertTrue(h.dump(), h.find("download") == null);
 
         h.restart().script("R", false);

@@ -341,7 +341,9 @@ public final class MessengerApp {
   public final synchronized void setDialog(ServerConnection dialog) {
     this.popup = dialog;
   }
-  public final void ensureDialog() {
+  // synchronized as setDialog is: the new connection's thread may already hand its HTTP
+  // successor to setDialog before the field is assigned here
+  public final synchronized void ensureDialog() {
     if (popup == null) {
       popup = new ServerConnection(2, settings);
     }

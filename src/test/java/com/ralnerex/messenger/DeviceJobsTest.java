@@ -58,10 +58,11 @@ public class DeviceJobsTest {
         });
 
         bob.send("logout", "e_network", "MASTER");
-        final Object contact = ((java.util.Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems")).firstElement();
+        // the list is rebuilt while the presence comes in, so it is read afresh each time
         h.waitFor("bobby offline", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(h.call(h.call(contact, "getStatus"), "getCode").equals("FLN"));
+                java.util.Vector<?> shown = (java.util.Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems");
+                return Boolean.valueOf(!shown.isEmpty() && h.call(h.call(shown.firstElement(), "getStatus"), "getCode").equals("FLN"));
             }
         });
         h.down().menu("Send text message").script("F type:0611 D F type:call_me L", false);

@@ -108,17 +108,26 @@ final class SignedIn {
 
     /** The rows of the contact list as shown: "[group]" or the contact's display name, top down. */
     Vector<String> rows() {
-        final Vector<String> v = new Vector<String>();
-        h.onEventThread(new Runnable() { // the event thread rebuilds the rows at each paint
-            public void run() {
-                h.call(tree(), "layout");
-                for (Object n : (Vector<?>) h.get(tree(), "rows")) {
-                    v.addElement(n.getClass().getName().endsWith("Group") || n.getClass().getName().endsWith("List")
-                            ? "[" + n + "]" : (String) h.call(n, "getDisplayName"));
+        // the event thread rebuilds the rows at each paint, and program threads at each change:
+        // two copies in a row that agree were not taken in the middle of a rebuild
+        Vector<String> last = null;
+        for (int i = 0; i < 50; i++) {
+            final Vector<String> v = new Vector<String>();
+            h.onEventThread(new Runnable() {
+                public void run() {
+                    h.call(tree(), "layout");
+                    for (Object n : ((Vector<?>) h.get(tree(), "rows")).toArray()) {
+                        v.addElement(n.getClass().getName().endsWith("Group") || n.getClass().getName().endsWith("List")
+                                ? "[" + n + "]" : (String) h.call(n, "getDisplayName"));
+                    }
                 }
+            });
+            if (v.equals(last)) {
+                break;
             }
-        });
-        return v;
+            last = v;
+        }
+        return last;
     }
 
     /** Moves the selection of the contact list down to the row that shows this text. */
