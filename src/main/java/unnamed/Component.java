@@ -141,12 +141,13 @@ public class Component
         continue;
       if (alignment == 2)
         c.setAlignment(2);
+      // y first: a child may place its parts from it when its width is set
+      c.onLayoutChanged(top);
       if (c.width != innerWidth - c.x)
         c.setWidth(innerWidth - c.x);
       c.updateScrollLayout();
       if (!c.children.isEmpty() && c.innerHeight < c.contentHeight)
         c.setHeight(c.height - c.innerHeight + c.contentHeight);
-      c.onLayoutChanged(top);
       top += c.height;
     }
     contentHeight = top;

@@ -281,6 +281,10 @@ public final class ContactItem {
         this.prefix = prefix;
     }
 
+    public final boolean isDone() {
+        return done;
+    }
+
     /**
      * A session takes server packets while it is signed in (states 1 and 2).
      */

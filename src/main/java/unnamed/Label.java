@@ -37,6 +37,8 @@ public class Label extends StyledItem
     private int highlightColor;
     private final ThemeManager strings;
     private long hideAt;
+    /** Room kept between rows; a subclass widens it in expandPadding. */
+    protected int spacing;
 
     public Label(String s, String s1, Navigator navigator)
     {
@@ -206,6 +208,16 @@ public class Label extends StyledItem
         // Outside style 4 the suffix must be a StateImage, or the cast fails.
         if(suffix != null && style != 4)
             ((StateImage)suffix).setState(i);
+    }
+
+    /** Lets go of what the item holds; a subclass frees its own first. */
+    public void release()
+    {
+    }
+
+    /** Widens the padding; a subclass adds its own to this. */
+    protected void expandPadding()
+    {
     }
 
     public void onDrag(int i, int j, int k)

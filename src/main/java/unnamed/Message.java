@@ -281,6 +281,7 @@ public class Message extends Label {
                 ((TwoLineTextItem)getContainer()).setOwner( this );
             }
         }
+		super.release();
 	}
 
 	public final void onDrag( int dx, int dy, int action ) {
@@ -292,6 +293,11 @@ public class Message extends Label {
 			}
 		}
 	}
+	
+    protected final void expandPadding() {
+        super.expandPadding();
+        spacing += 2;
+    }
     
 	/**
 	 * Scroll positions are 16.16 fixed point, so a line height of 12 moves the position by 12 <<
@@ -366,7 +372,7 @@ public class Message extends Label {
         if( hasTimestamp && isExpanded() ) {
         	
         	app.setTextColor(0x666666);
-        	app.drawItems(g, timestampLines, timestampX, y + offsetY, false, false, 0);
+        	app.drawItems(g, timestampLines, timestampX, timestampY, false, false, 0);
         }
 	}
 	

@@ -862,6 +862,15 @@ implements Runnable {
         return hashtable;
     }
 
+    /**
+     * Signs the account in; it takes the status that its login announces (packet 0 sends the
+     * account status).
+     */
+    public final void show(Account account) {
+        account.setStatus(account.isSilent() ? AccountStatus.INVISIBLE : AccountStatus.ONLINE);
+        loginRequest(account);
+    }
+
     public final Hashtable loginRequest(Account account) {
         cookies.clear();
         Hashtable hashtable = new Hashtable();

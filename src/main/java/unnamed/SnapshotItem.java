@@ -25,6 +25,7 @@ public final class SnapshotItem extends StyledItem {
         super(name, theme);
         setFlat(true);
         setStyle( 2 );
+        setBorderStyle(1);
         hasScrollbar = false;
         this.image = ThemeManager.getInstance().getImage(image);
         // Only this constructor keeps the name, so only images created this way can be reloaded in
@@ -37,6 +38,7 @@ public final class SnapshotItem extends StyledItem {
         super(name, theme);
         setFlat(true);
         setStyle( 2 );
+        setBorderStyle(1);
         hasScrollbar = false;
         this.image = image;
         measure();
@@ -46,6 +48,7 @@ public final class SnapshotItem extends StyledItem {
         super(name, theme);
         setFlat(true);
         setStyle( 2 );
+        setBorderStyle(1);
         hasScrollbar = false;
         fallbackImage = source;
         measure();

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 public class StyledItem extends Component
 {
   protected int style;
+  protected int borderStyle;
   protected static Image[] buttonImages;
   public static int baseWidth = 25;
   
@@ -506,6 +507,11 @@ public class StyledItem extends Component
 
   public final void enableScroll() {
     this.scrollable = true;
+  }
+
+  /** The border style the item asks for. */
+  public final void setBorderStyle(int borderStyle) {
+    this.borderStyle = borderStyle;
   }
 
   public final boolean isFlat() {

@@ -76,7 +76,7 @@ import server.StandInServer;
  * start is a fresh process for the program's statics while the record stores stay with this
  * harness; {@link #typed()} instead starts it once in the test's own class loader, so a test may
  * use the program's types directly. Keys go through the emulator's DisplayAccess (the canvas
- * computes the game action) and are waited for on its event thread. See /work/notes/harness.md.
+ * computes the game action) and are waited for on its event thread.
  */
 public final class MidletHarness {
 
@@ -217,24 +217,6 @@ public final class MidletHarness {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /**
-     * Explore by hand: [--server] "script" runs the script (see {@link #script}), printing the dump
-     * after each word, then 3 s later once more, and paints the screen to /tmp/harness.png.
-     */
-    public static void main(String[] args) throws Exception {
-        MidletHarness h = new MidletHarness();
-        if (args.length > 0 && args[0].equals("--server")) {
-            h.startServer();
-            args = Arrays.copyOfRange(args, 1, args.length);
-        }
-        System.out.println(h.start().dump());
-        h.script(args.length > 0 ? args[0] : "", true);
-        Thread.sleep(3000);
-        System.out.println("--- 3 s later\n" + h.dump() + "picture: " + h.png("/tmp/harness.png"));
-        h.close();
-        System.exit(0);
     }
 
     // ---- keys and native screens

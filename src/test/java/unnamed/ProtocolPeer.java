@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The "other user" of a test: a raw socket client of the stand-in server (protocol.md 1.3-1.5),
+ * The "other user" of a test: a raw socket client of the stand-in server (request lines, replies and packet lines),
  * one request at a time. Packets are collected as they come; {@link #waitPacket} waits for one.
  * A packet map holds its fields plus "type", "user" and "service".
  */

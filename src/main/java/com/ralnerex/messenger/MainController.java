@@ -2799,7 +2799,7 @@ public final class MainController implements Navigator {
 		// The data {image, key} is read back when the progress bar finishes.
 		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNotifier(), new Object[]{ image, contact.getKey() });
 		final ProgressBar pb = new ProgressBar("img_upload_pb", this);
-		pb.setText(strings.getText("%TXT_UPLOADING%"));
+		pb.setText(strings.getLabel(0));
 		alert.addItem(pb);
 		alert.layout(alert.getContentWidth());
 		screens.getPopups().show(alert);

@@ -6,8 +6,6 @@ package com.ralnerex.messenger;
 final class PathSaveTask implements Runnable {
     public final void run() {
         final MessengerApp app = MessengerApp.getInstance();
-        // the account takes the status its login announces (packet 0 sends the account status)
-        app.getAccount().setStatus(app.getAccount().isSilent() ? AccountStatus.INVISIBLE : AccountStatus.ONLINE);
-        app.getConnection().loginRequest(app.getAccount());
+        app.getConnection().show(app.getAccount());
     }
 }

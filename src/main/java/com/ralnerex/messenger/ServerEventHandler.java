@@ -363,7 +363,7 @@ public final class ServerEventHandler {
 			// voeg aktie toe
 			final AlertAction action = new AlertAction("test", this.display);
 
-			action.setLabel(localizer.getText("%TXT_RECONNECT%"));
+			action.setLabel(localizer.getStringById(0));
 			action.setOwnerId(reconnect.getId());
 
 			// popup aktie

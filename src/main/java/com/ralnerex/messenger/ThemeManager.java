@@ -450,6 +450,24 @@ public final class ThemeManager {
         return getStringOr( key, key );
     }
 
+    /**
+     * A string the program asks for by number. Those strings are hidden from a reader and their
+     * table is not here, so no text is handed back.
+     *
+     * @param id number of the string
+     * @return an empty string
+     */
+    public final String getStringById( final int id ) {
+        return "";
+    }
+
+    /**
+     * A label the program asks for by number; see {@link #getStringById(int)}.
+     */
+    public final String getLabel( final int id ) {
+        return getStringById( id );
+    }
+
     public final int getFontHeight( final int type ) {
 		// Unknown IDs fall back to the plain font's height.
 		switch( type ) {

@@ -87,7 +87,7 @@ public class AccountJobsTest {
         return ports;
     }
 
-    /** J3: without a server the test fails over both transports (19); Retry, with one, passes. */
+    /** Without a server the connection test fails over both transports (19); Retry, with one, passes. */
     @Test
     public void connectionTestFailsWithoutServerAndPassesOnRetry() throws Exception {
         int[] ports = noServer();
@@ -98,7 +98,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J9: the server is gone when signing in: both checks fail, the sign-out screen (13) offers
+     * The server is gone when signing in: both checks fail, the sign-out screen (13) offers
      * Retry, which sends the same sign-in again once the server is back.
      */
     @Test
@@ -125,7 +125,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J12: the main account's edit form holds the e-mail the server sent (packet 19) and a new
+     * The main account's edit form holds the e-mail the server sent (packet 19) and a new
      * password reaches the server, which then takes it for a sign-in.
      */
     @Test
@@ -147,7 +147,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J11: the network account signs out (the server's packet 1 ends the sign-out quietly, state 3)
+     * A network account signs out (the server's packet 1 ends the sign-out quietly, state 3)
      * and signs in again (state 2).
      */
     @Test
@@ -172,7 +172,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J11, J10: the network account's Delete asks, removes it here and at the server; adding it
+     * A network account's Delete asks, removes it here and at the server; adding it
      * again (Add, network, name, password, Sign in) signs it in.
      */
     @Test
@@ -198,7 +198,7 @@ public class AccountJobsTest {
         });
     }
 
-    /** J10: an IM account of a network the server does not serve is refused with the server's packet 24. */
+    /** An IM account of a network the server does not serve is refused with the server's packet 24. */
     @Test
     public void addingAnUnservedNetworkIsRefused() throws Exception {
         signIn();
@@ -207,7 +207,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J7: ticking "sign in invisibly" warns once ("Don't show again" ends the warnings); the
+     * Ticking "sign in invisibly" warns once ("Don't show again" ends the warnings); the
      * sign-in then announces the account invisible.
      */
     @Test
@@ -222,7 +222,7 @@ public class AccountJobsTest {
         assertEquals("HDN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
     }
 
-    /** J6: a name the server already has is marked taken when the field is left (ea_availability). */
+    /** Sign-up: a name the server already has is marked taken when the field is left (ea_availability). */
     @Test
     public void takenNameIsRefusedBySignUp() throws Exception {
         server = h.startServer();
@@ -246,13 +246,13 @@ public class AccountJobsTest {
         assertTrue(h.dump(), h.dump().indexOf(text) >= 0);
     }
 
-    /** J41: signed in elsewhere, the socket session gets packet 1 and shows its reason. */
+    /** Signed in elsewhere, the socket session gets packet 1 and shows its reason. */
     @Test
     public void signInElsewhereIsShownOverTheSocket() throws Exception {
         signedInElsewhere(false, "disconnected", "Signed in elsewhere");
     }
 
-    /** J41: over HTTP the next poll is refused and the client shows the server's error. */
+    /** Signed in elsewhere over HTTP, the next poll is refused and the client shows the server's error. */
     @Test
     public void signInElsewhereIsShownOverHttp() throws Exception {
         signedInElsewhere(true, "updatemessage", "Session expired");
@@ -285,7 +285,7 @@ public class AccountJobsTest {
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
     }
 
-    /** J6, J7, J39: a new user signs up, quits (signs out), and signs in again. */
+    /** A new user signs up, quits (signs out), and signs in again. */
     @Test
     public void signUpSignOutAndSignInOverTheSocket() throws Exception {
         signUpSignOutAndSignIn(false);
@@ -305,7 +305,7 @@ public class AccountJobsTest {
         assertTrue(h.dump(), h.dump().indexOf("\"Invalid username or password\"") >= 0);
     }
 
-    /** J7: a wrong password shows the server's error over the sign-in form. */
+    /** A wrong password shows the server's error over the sign-in form. */
     @Test
     public void wrongPasswordShowsTheServerErrorOverTheSocket() throws Exception {
         wrongPassword(false);
@@ -316,7 +316,7 @@ public class AccountJobsTest {
         wrongPassword(true);
     }
 
-    /** J7: a refused password that starts with a capital is tried once more with a small letter. */
+    /** A refused password that starts with a capital is tried once more with a small letter. */
     @Test
     public void capitalisedPasswordIsRetriedInLowerCase() throws Exception {
         server = h.startServer();
@@ -342,7 +342,7 @@ public class AccountJobsTest {
         });
     }
 
-    /** J8: the password request goes out and the server answers it. */
+    /** The forgotten-password request goes out and the server answers it. */
     @Test
     public void forgottenPasswordIsAnsweredOverTheSocket() throws Exception {
         forgottenPassword(false);
@@ -354,7 +354,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J40: the connection drops while signed in; the client notices at its next request, sends
+     * The connection drops while signed in; the client notices at its next request, sends
      * recover, and the packet the server kept meanwhile (a buddy request) arrives.
      */
     private void droppedConnection(boolean http) throws Exception {
