@@ -34,7 +34,8 @@ public final class ExpandablePanel extends StyledItem {
                 this, "ex_panel_title_name", title);
         titleItem.setFocusable(true);
         titleItem.setBackgroundColor(0);
-        titleItem.setColor(0xFFFFFF);
+        // White is the title's text on the focus gradient; unfocused it keeps the label's black.
+        titleItem.setBackgroundColor(0xFFFFFF);
         titleItem.setAlignment(0);
         titleItem.offsetX = 4;
         super.addItem(titleItem);
