@@ -55,6 +55,8 @@ public final class ToggleTab extends TwoLineTextItem {
     /** An image shown at the top right of the chat, e.g. the contact's avatar. */
     public final void setAttachment(Drawable attachment) {
         this.attachment = attachment;
+        // the messages start below it
+        offsetY = attachment.getHeight() + 4;
     }
 
     /**
