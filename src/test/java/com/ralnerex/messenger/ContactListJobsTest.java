@@ -122,6 +122,7 @@ public class ContactListJobsTest {
         s.select("bobby").menu("View profile");
         assertEquals(h.dump(), "`istatus_busy_ralnerex` Busy", h.text("profilestatus"));
         assertEquals(h.dump(), "at work", h.text("pmsg"));
+        assertEquals(h.dump(), "pmsg", h.down().focusedId()); // down scrolls to it
     }
 
     @Test
