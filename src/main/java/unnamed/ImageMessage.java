@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.ClientInfo;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
 /**
@@ -79,6 +80,7 @@ public final class ImageMessage extends Message implements ChatActionItem, Runna
             if (getContainer() != null) {
                 getContainer().layout();
             }
+            MessengerApp.getInstance().getScreens().updateSoftKeys();
         } catch (IOException e) {
             used = false;
         } catch (IllegalArgumentException e) {

@@ -112,6 +112,11 @@ public class PictureJobsTest {
         h.fire();
         waitLastMessage(true);
         assertEquals(0xff, centre((Image) h.get(received, "image")) & 0xffffff);
+        h.waitFor("the keys of the picture downloaded", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(!"Download".equals(h.softKeys()[1]));
+            }
+        });
     }
 
     /**
