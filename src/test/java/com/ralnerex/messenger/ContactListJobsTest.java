@@ -99,6 +99,8 @@ public class ContactListJobsTest {
             }
         });
         assertEquals(h.dump(), "[[Recent chats], carol]", s.rows().toString());
+        s.menu("View profile"); // the keys follow the row now selected
+        assertEquals(h.dump(), "carol", h.text("displayname"));
         s.peer("bobby").waitPacket(2, "user", "alice", "status", "FLN");
     }
 
