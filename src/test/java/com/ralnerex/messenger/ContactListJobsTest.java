@@ -99,6 +99,8 @@ public class ContactListJobsTest {
             }
         });
         assertEquals(h.dump(), "[[Recent chats], carol]", s.rows().toString());
+        s.menu("View profile"); // the keys follow the row now selected
+        assertEquals(h.dump(), "carol", h.text("displayname"));
         s.peer("bobby").waitPacket(2, "user", "alice", "status", "FLN");
     }
 
@@ -122,6 +124,7 @@ public class ContactListJobsTest {
         s.select("bobby").menu("View profile");
         assertEquals(h.dump(), "`istatus_busy_ralnerex` Busy", h.text("profilestatus"));
         assertEquals(h.dump(), "at work", h.text("pmsg"));
+        assertEquals(h.dump(), "pmsg", h.down().focusedId()); // down scrolls to it
     }
 
     @Test
