@@ -57,6 +57,7 @@ public final class GameCanvas extends Canvas {
     protected final void paint(Graphics g) {
         if (MessengerApp.hasInstance()) {
             MessengerApp.getInstance().getScreens().paint(g);
+            MessengerApp.getInstance().getScreens().getSoftKeys().paintMenu(g);
         }
     }
 

@@ -220,16 +220,23 @@ public final class SoftKeys {
             g.setColor(0xffffff);
             g.drawLine(width / 3, top + 2, width / 3, top + height - 3);
         }
-        if (openMenu != null) {
-            paintMenu(g, top);
-        }
     }
 
-    private void paintMenu(Graphics g, int bottom) {
+    /**
+     * Draws the open menu, if any, above the bar; the canvas calls it once the screen is painted,
+     * so the menu lies over the screen.
+     */
+    public final void paintMenu(Graphics g) {
+        TabEvent[] openMenu = this.openMenu;
+        if (openMenu == null || !shown) {
+            return;
+        }
         ThemeManager theme = ThemeManager.getInstance();
         int itemHeight = theme.getFontHeight(0) + 4;
         int menuWidth = menuWidth();
+        int bottom = GameCanvas.getScreenHeight() - getHeight();
         int top = bottom - openMenu.length * itemHeight;
+        g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         g.setColor(0xffffff);
         g.fillRect(0, top, menuWidth, bottom - top);
         for (int i = 0; i < openMenu.length; i++) {

@@ -3,7 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +37,41 @@ public class SoftKeysTest {
         assertNull(h.softMenu());
         h.key(-21);
         assertEquals("[>I already have an account, About, Handler Menu, Quit]", Arrays.toString(h.softMenu()));
+        assertMenuOnTop();
         h.key(-22);
         assertNull(h.softMenu());
+    }
+
+    /**
+     * Where the open menu paints (the pixels it draws alike over any background), the screen shows
+     * the menu alone: the screen under it does not show through.
+     */
+    private void assertMenuOnTop() throws Exception {
+        File file = h.png(File.createTempFile("menu", ".png").getPath());
+        BufferedImage shot = ImageIO.read(file);
+        file.delete();
+        int w = shot.getWidth();
+        int[] magenta = menuOver(0xff00ff, w, shot.getHeight());
+        int[] green = menuOver(0x00ff00, w, shot.getHeight());
+        for (int i = 0; i < magenta.length; i++) {
+            if (magenta[i] == green[i]) {
+                assertEquals("pixel " + i % w + "," + i / w, magenta[i] & 0xffffff, shot.getRGB(i % w, i / w) & 0xffffff);
+            }
+        }
+    }
+
+    private int[] menuOver(final int background, int w, int height) {
+        final Image menu = Image.createImage(w, height);
+        h.onEventThread(new Runnable() {
+            public void run() {
+                Graphics g = menu.getGraphics();
+                g.setColor(background);
+                g.fillRect(0, 0, menu.getWidth(), menu.getHeight());
+                h.call(h.call(h.screens(), "getSoftKeys"), "paintMenu", g);
+            }
+        });
+        int[] rgb = new int[w * height];
+        menu.getRGB(rgb, 0, w, 0, 0, w, height);
+        return rgb;
     }
 }
