@@ -206,16 +206,19 @@ public final class SoftKeys {
         ThemeManager.drawGradient(g, 0, top, width, height, theme.getColor(ThemeManager.sharedColors), theme.getColor(ThemeManager.deepColors));
         int middle = top + height / 2;
         theme.setTextColor(0xffffff);
-        if (labels[0] != null) {
-            theme.drawItems(g, new RichText(labels[0]).toItems(false), 3, middle, false, true, 1);
+        Object[][] items = new Object[3][];
+        for (int i = 0; i < 3; i++) {
+            items[i] = labels[i] == null ? new Object[0] : new RichText(labels[i]).toItems(false);
         }
-        if (labels[1] != null) {
-            theme.drawItems(g, new RichText(labels[1]).toItems(false), width / 2, middle, true, true, 1);
-        }
-        if (labels[2] != null) {
-            Object[] items = new RichText(labels[2]).toItems(false);
-            theme.drawItems(g, items, width - 3 - theme.measureTotalWidth(items, 1), middle, false, true, 1);
-        }
+        // Labels too wide together for the bar are drawn in the small font; the middle one stays
+        // between the other two.
+        int font = theme.measureTotalWidth(items[0], 1) + theme.measureTotalWidth(items[1], 1) + theme.measureTotalWidth(items[2], 1) + 26 > width ? 2 : 1;
+        int left = 3 + theme.measureTotalWidth(items[0], font) + 10;
+        int right = width - 3 - theme.measureTotalWidth(items[2], font);
+        int mid = theme.measureTotalWidth(items[1], font);
+        theme.drawItems(g, items[0], 3, middle, false, true, font);
+        theme.drawItems(g, items[1], Math.max(left, Math.min((width - mid) / 2, right - 10 - mid)), middle, false, true, font);
+        theme.drawItems(g, items[2], right, middle, false, true, font);
         if (separator) {
             g.setColor(0xffffff);
             g.drawLine(width / 3, top + 2, width / 3, top + height - 3);
