@@ -318,12 +318,12 @@ public class Label extends StyledItem
     }
 
     /**
-     * Alignment 2 centres the text.
+     * Alignment 2 centres the text, except on a button, whose frame starts at its left edge.
      */
     public void setAlignment(int i)
     {
         super.setAlignment(i);
-        setCentered(i == 2);
+        setCentered(i == 2 && style != 5 && style != 14);
     }
 
     /**
