@@ -264,6 +264,11 @@ public final class TabBar extends StyledItem {
 			// Remember the previous selection
 			final TwoLineTextItem oldTab = selectedTab;
 			selectedTab = tab;
+			// Once the bar has a size, the tab shown now is laid out in it, so its rows show the first
+			// time it is chosen.
+			if (width > 0) {
+				updateScrollLayout();
+			}
 			// Must follow the assignment, since updateScroll centres whatever selectedTab is.
 			updateScroll();
 			// The event for the new tab always fires before the event for the old one.

@@ -160,6 +160,7 @@ public class FormControlsTest {
         signIn();
         h.rightSoft().right();
         assertEquals(h.dump(), "account", h.focusedId());
+        assertTrue("the tab chosen first is laid out", ((Integer) h.call(h.call(h.content(2), "getCurrent"), "getHeight")).intValue() > 0);
         h.down().down().fire();
         assertEquals(h.dump(), "provider", h.focusedId());
         Object username = h.find("username");
