@@ -153,9 +153,12 @@ public class Component
     setScroll(scrollY);
   }
 
+  /** Lays out the children again; content grown past this component's box has the parent grow it. */
   public void layout()
   {
     updateScrollLayout();
+    if (parent != null && innerHeight < contentHeight)
+      parent.layout();
     repaint();
   }
 
