@@ -152,6 +152,10 @@ public class Component
     }
     contentHeight = top;
     setScroll(scrollY);
+    // a child that took the focus before it had its place is scrolled into view now
+    for (int i = 0; i < children.size(); i++)
+      if (((Component) children.elementAt(i)).focused)
+        ((Component) children.elementAt(i)).onShow();
   }
 
   /** Lays out the children again; content grown past this component's box has the parent grow it. */
