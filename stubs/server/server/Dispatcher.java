@@ -3,6 +3,8 @@
  * (users, passwords, profiles, sessions, buddy lists with groups, pending requests, blocks, offline
  * messages, rooms, stored pictures and files, lifestream entries) and the handler of every request
  * the client sends. Each request gets exactly one reply; packets go to the sessions they concern.
+ * An update, a notice, a banner and a survey are offered when the data folder holds their
+ * properties files (check.properties, banner.properties, survey.properties; see README).
  * One lock (this object) guards everything.
  */
 package server;
@@ -10,6 +12,7 @@ package server;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -214,10 +218,24 @@ final class Dispatcher {
     /** Actions that need no session; returns the error text of a KO reply, or null. */
     private String action(String a, Map<String, String> q, StandInServer.Conn conn, Reply r) {
         switch (a) {
-            case "check":
-                r.put("e_status", "0").put("e_updateavailable", "false")
-                        .put("e_server", conn != null ? host : host + ":" + httpPort).put("e_port", socketPort);
+            case "check": {
+                // the data folder's check.properties: an update (version, download: a file of the
+                // folder) and a notice shown as the program's alert (notice, status 1 or 2)
+                Properties check = data("check.properties");
+                String notice = check.getProperty("notice");
+                boolean update = check.getProperty("download") != null && newer(check.getProperty("version"), q.get("e_build"));
+                r.put("e_status", notice == null ? "0" : "2".equals(check.getProperty("status")) ? "2" : "1")
+                        .put("e_updateavailable", update);
+                if (notice != null) {
+                    r.put("e_error", notice);
+                }
+                if ((update || notice != null) && check.getProperty("download") != null) {
+                    // the program's alert is the update dialog: its OK opens this address too
+                    r.put("e_update", "http://" + host + ":" + httpPort + "/" + check.getProperty("download"));
+                }
+                r.put("e_server", conn != null ? host : host + ":" + httpPort).put("e_port", socketPort);
                 return null;
+            }
             case "ea_availability": {
                 String error = loginError(q.get("e_user"));
                 if (error == null && users.containsKey(lower(q.get("e_user")))) {
@@ -256,9 +274,15 @@ final class Dispatcher {
                 r.put("e_dyk", tips[tipCount++ % tips.length]);
                 return null;
             }
-            case "request_survey":
-                r.put("e_enabled", "false");
+            case "request_survey": {
+                // the data folder's survey.properties: the survey's address (url) and name
+                Properties survey = data("survey.properties");
+                r.put("e_enabled", survey.getProperty("url") != null);
+                if (survey.getProperty("url") != null) {
+                    r.put("e_url", survey.getProperty("url")).put("e_name", survey.getProperty("name", ""));
+                }
                 return null;
+            }
             case "network_support":
                 r.put("e_networks", NET);
                 return null;
@@ -655,6 +679,23 @@ final class Dispatcher {
         if (signIn) {
             netOnline(s);
         }
+        banner(s);
+    }
+
+    /**
+     * The data folder's banner.properties, pushed as a banner: a picture file of the folder
+     * (picture), else a text (text); link is the address the banner opens (the program needs one:
+     * this server's when none is given).
+     */
+    private void banner(Session s) {
+        Properties banner = data("banner.properties");
+        byte[] picture = banner.getProperty("picture") != null ? file(banner.getProperty("picture")) : null;
+        if (picture != null || banner.getProperty("text") != null) {
+            master(s, 35, "status", "success", "type", picture != null ? "2" : "1",
+                    "text", picture != null ? null : banner.getProperty("text"),
+                    "content_base64", picture != null ? Base64.getEncoder().encodeToString(picture) : null,
+                    "link", banner.getProperty("link", "http://" + host + ":" + httpPort + "/"), "banner_id", Integer.toString(++counter));
+        }
     }
 
     private String recover(Map<String, String> q, StandInServer.Conn conn, Reply r) {
@@ -901,6 +942,32 @@ final class Dispatcher {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
+
+    /** A properties file of the data folder; empty when there is none. */
+    private Properties data(String name) {
+        Properties p = new Properties();
+        byte[] bytes = file(name);
+        if (bytes != null) {
+            try {
+                p.load(new StringReader(new String(bytes, StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                // read from memory
+            }
+        }
+        return p;
+    }
+
+    /** True when dotted version a is above b, e.g. 1.1.0 above 1.0.0. */
+    private static boolean newer(String a, String b) {
+        String[] x = String.valueOf(a).split("\\."), y = String.valueOf(b).split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long d = number(i < x.length ? x[i] : "0", 0L) - number(i < y.length ? y[i] : "0", 0L);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
 
     /** Server clock: ms since the epoch, strictly increasing. */
     private long now() {

@@ -49,10 +49,15 @@ public final class StandInServer {
 
     /** host is both the address listened on and the one put into replies and URLs; port 0 = any free port. */
     public StandInServer(String host, int socketPort, int httpPort) {
+        this(host, socketPort, httpPort, new File("stubs/server/data"));
+    }
+
+    /** With a data folder of its own instead of stubs/server/data. */
+    public StandInServer(String host, int socketPort, int httpPort, File data) {
         this.host = host;
         this.wantedSocketPort = socketPort;
         this.wantedHttpPort = httpPort;
-        this.dispatcher = new Dispatcher(host, new File("stubs/server/data"));
+        this.dispatcher = new Dispatcher(host, data);
     }
 
     public static void main(String[] args) throws IOException {

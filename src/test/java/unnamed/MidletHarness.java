@@ -93,6 +93,7 @@ public final class MidletHarness {
     private ClassLoader loader;
     private MIDletAccess access;
     private StandInServer server;
+    private File serverData = new File("stubs/server/data");
 
     /** Overrides (or adds) an app property of the JAD for the next start. */
     public MidletHarness jad(String key, String value) {
@@ -106,9 +107,15 @@ public final class MidletHarness {
         return this;
     }
 
+    /** The next server started serves this data folder instead of stubs/server/data. */
+    public MidletHarness serverData(File folder) {
+        serverData = folder;
+        return this;
+    }
+
     /** Starts the stand-in server on free ports and points the JAD's server properties at it. */
     public StandInServer startServer() throws Exception {
-        server = new StandInServer("localhost", 0, 0);
+        server = new StandInServer("localhost", 0, 0, serverData);
         server.start();
         jad("Server-Host", "localhost");
         jad("Server-Socket-Port", String.valueOf(server.getSocketPort()));

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -18,9 +22,10 @@ import org.junit.Test;
 import unnamed.MidletHarness;
 
 /**
- * Did-you-know tips, the update check, banners and the offers made of them, and the exit survey.
- * The stand-in server sends no banner and no survey, so those replies are fed to the client's
- * ServerConnection as its reader would hand them on.
+ * Did-you-know tips, the update check and the server's notice, banners and the offers made of
+ * them, and the exit survey. The update, notice, banner and survey come from the stand-in
+ * server's data files; other replies are fed to the client's ServerConnection as its reader would
+ * hand them on.
  */
 public class OffersTipsUpdateTest {
 
@@ -89,24 +94,49 @@ public class OffersTipsUpdateTest {
         assertTrue(tip, tip.contains("\"Did you know? Press 2-9 in the contact list to jump"));
     }
 
-    /** Settings, About, Options, Check for updates: the answer follows the check reply of the connection. */
+    /**
+     * Settings, About, Options, Check for updates: the answer follows the check of the connection.
+     * With a newer version and a notice in the server's data, the next sign-in's check shows the
+     * notice as the alert, whose OK opens the download, and the update is offered.
+     */
     @Test
-    public void updateCheckFollowsTheCheckReply() throws Exception {
+    public void updateCheckAndNoticeFollowTheServersData() throws Exception {
+        File data = data();
+        h.serverData(data);
         signIn();
+        checkForUpdates();
+        assertEquals(h.dump(), "[noupdate]", h.popups());
+        h.leftSoft();
+
+        Files.write(new File(data, "check.properties").toPath(),
+                "version=1.0.1\ndownload=messenger.jad\nnotice=Maintenance tonight\n".getBytes("UTF-8"));
+        h.restart().rightSoft();
+        waitFor("the notice", new Callable<Boolean>() {
+            public Boolean call() {
+                return h.popups().startsWith("[updatemessage");
+            }
+        });
+        assertTrue(h.dump(), h.dump().contains("\"Maintenance tonight\""));
+        h.leftSoft();
+        assertTrue(h.platformRequest(), h.platformRequest().matches("http://localhost:[0-9]+/messenger.jad"));
+        waitFor("the tip", new Callable<Boolean>() {
+            public Boolean call() {
+                return h.popups().equals("[dyk]");
+            }
+        });
+        h.down();
+        checkForUpdates();
+        assertEquals(h.dump(), "[updatemessage]", h.popups());
+        assertEquals("[OK, null, Cancel]", Arrays.toString(h.softKeys()));
+    }
+
+    /** Settings, About, Options, Check for updates. */
+    private void checkForUpdates() {
         h.script("R U F", false);
         assertEquals(h.dump(), "aboutpanel", h.call(h.focused(), "getContainer").toString());
         h.leftSoft();
         assertEquals("[>Check for updates]", Arrays.toString(h.softMenu()));
         h.fire();
-        assertEquals(h.dump(), "[noupdate]", h.popups());
-        h.leftSoft();
-        Object connection = h.call(h.app(), "getConnection");
-        reply("check", "e_server", (String) h.call(connection, "getServerHost"), "e_port", (String) h.call(connection, "getServerPort"),
-                "e_status", "0", "e_updateavailable", "true", "e_update", "http://localhost/messenger.jad");
-        h.leftSoft().fire();
-        assertEquals(h.dump(), "[updatemessage]", h.popups());
-        assertEquals("[OK, null, Cancel]", Arrays.toString(h.softKeys()));
-        assertEquals("http://localhost/messenger.jad", h.call(connection, "getUpdateUrl"));
     }
 
     /** The server's network list sets the default network of the sign-in and refills the network choices. */
@@ -159,11 +189,22 @@ public class OffersTipsUpdateTest {
         });
     }
 
-    /** A survey the server offers replaces the exit dialog; Yes exits. */
+    /**
+     * With a banner and a survey in the server's data, the banner shows after the sign-in, and the
+     * survey replaces the exit dialog; Yes exits and opens the survey.
+     */
     @Test
-    public void surveyIsOfferedOnQuitting() throws Exception {
-        signIn();
-        reply("request_survey", "e_enabled", "true", "e_url", "http://localhost/survey", "e_name", "Our survey");
+    public void bannerAndSurveyOfTheServersData() throws Exception {
+        h.serverData(data("banner.properties", "text=Cheap calls\nlink=http://localhost/ad\n",
+                "survey.properties", "url=http://localhost/survey\nname=Our survey\n"));
+        h.signIn("alice1", "secret1");
+        waitFor("the banner", new Callable<Boolean>() {
+            public Boolean call() {
+                return overlay() != null;
+            }
+        });
+        assertEquals("Cheap calls", h.text(overlay()));
+        h.leftSoft();
         quit();
         assertEquals(h.dump(), "[surveyexit]", h.popups());
         assertTrue(h.dump(), h.dump().contains("'Our survey'"));
@@ -173,5 +214,21 @@ public class OffersTipsUpdateTest {
                 return h.ended();
             }
         });
+        assertEquals("http://localhost/survey", h.platformRequest());
+    }
+
+    /** A data folder for the server: a copy of stubs/server/data with these files (name, content, ...). */
+    private static File data(String... files) throws Exception {
+        final Path from = Paths.get("stubs/server/data");
+        final File folder = Files.createTempDirectory("data").toFile();
+        for (Path p : Files.walk(from).toArray(Path[]::new)) {
+            if (!p.equals(from)) {
+                Files.copy(p, folder.toPath().resolve(from.relativize(p).toString()));
+            }
+        }
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(folder, files[i]).toPath(), files[i + 1].getBytes("UTF-8"));
+        }
+        return folder;
     }
 }
