@@ -28,7 +28,6 @@ public class FileBrowserTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("supports.mediacapabilities");
         if (bob != null) {
             bob.close();
         }
@@ -65,14 +64,16 @@ public class FileBrowserTest {
         assertTrue(big.length > 200 * 1024);
         new PhoneFiles().write("c/big.jpg", big);
         bob = ProtocolPeer.signInWithBuddy(h, "alice", "bobby");
+        String capabilities = System.clearProperty("supports.mediacapabilities");
         PhoneFiles.browseForOwnPicture(h);
         PhoneFiles.choose(h, "c/", "big.jpg");
         PhoneFiles.waitPopup(h, "fileimagefail");
         h.leftSoft();
 
-        System.setProperty("supports.mediacapabilities", "imageencoding imagepostprocessing");
+        System.setProperty("supports.mediacapabilities", capabilities);
         assertEquals(h.dump(), "picture", h.focusedId());
         h.fire();
+        PhoneFiles.fromFiles(h);
         PhoneFiles.choose(h, "big.jpg");
         PhoneFiles.waitPopup(h, "fileimageok");
         Object data = ((Object[]) h.call(h.call(h.screens(), "getPopups"), "getCurrentData"))[0];

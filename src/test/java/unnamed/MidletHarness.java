@@ -164,6 +164,10 @@ public final class MidletHarness {
             }
         }
         emulator.setRecordStoreManager(Stores.ALL);
+        // what a camera phone with JSR-234 image processing reports, as the pom's run commands set it
+        System.setProperty("supports.mediacapabilities", "imageencoding imagepostprocessing");
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
         platformRequest = null;
         uncaught = null;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

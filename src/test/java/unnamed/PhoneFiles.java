@@ -50,11 +50,24 @@ public final class PhoneFiles {
 
     /** Opens the file explorer the way to a new own picture: Settings, the My account tab, its picture. */
     public static void browseForOwnPicture(MidletHarness h) {
+        ownPicture(h);
+        fromFiles(h);
+    }
+
+    /** Settings, the My account tab, its picture: asks for the picture's source. */
+    public static void ownPicture(MidletHarness h) {
         h.rightSoft();
         for (int i = 0; i < 4 && !"picture".equals(h.focusedId()); i++) {
             h.right();
         }
         h.fire();
+        waitPopup(h, "selectpicsrc");
+    }
+
+    /** Answers the choice of the picture's source (the camera or the phone's files) with the files. */
+    public static void fromFiles(MidletHarness h) {
+        waitPopup(h, "selectpicsrc");
+        h.rightSoft();
     }
 
     /** In the file explorer: waits for each entry in turn, selects it and opens it. */

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -17,7 +20,7 @@ import org.junit.Test;
 /**
  * Pictures between the MIDlet, signed in as alice, and her buddy bobby (a raw protocol peer):
  * a profile picture chosen in the phone's files, bobby's picture on his profile, a picture sent
- * into the chat and one received there.
+ * into the chat and one received there, and the camera's snapshots.
  */
 public class PictureJobsTest {
 
@@ -88,6 +91,7 @@ public class PictureJobsTest {
         bob.send("send_message", "e_user", "alice", "e_network", "RALNEREX", "e_message", "hi");
         openChat(true);
         h.menu("Send picture");
+        PhoneFiles.fromFiles(h);
         PhoneFiles.choose(h, "c/", "small.png");
         PhoneFiles.waitPopup(h, "fileimageok");
         h.leftSoft();
@@ -112,6 +116,33 @@ public class PictureJobsTest {
         h.fire();
         waitLastMessage(true);
         assertEquals(0xff, centre((Image) h.get(received, "image")) & 0xffffff);
+    }
+
+    /** The camera (a stand-in here) is offered beside the files: its snapshot becomes the own picture and goes into the chat. */
+    @Test
+    public void snapshotFromTheCameraReachesTheProfileAndTheChat() throws Exception {
+        bob = ProtocolPeer.signInWithBuddy(h, "alice", "bobby");
+        PhoneFiles.ownPicture(h);
+        h.leftSoft();
+        h.fire();
+        PhoneFiles.waitPopup(h, "imageok");
+        h.leftSoft();
+        BufferedImage own = ImageIO.read(new ByteArrayInputStream(ProtocolPeer.get(bob.waitPacket(14, "user", "alice").get("file"))));
+        assertEquals(320, own.getWidth());
+        h.rightSoft();
+        bob.send("send_message", "e_user", "alice", "e_network", "RALNEREX", "e_message", "hi");
+        openChat(true);
+        h.menu("Send picture");
+        PhoneFiles.waitPopup(h, "selectpicsrc");
+        h.leftSoft();
+        assertEquals(h.dump(), "Snap", h.softKeys()[1]);
+        h.fire();
+        PhoneFiles.waitPopup(h, "tp_ok");
+        h.fire();
+        assertEquals("alice is sending you a picture.", bob.waitPacket(3, "from", "alice").get("msg"));
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(ProtocolPeer.get(bob.waitPacket(3, "from", "alice").get("msg"))));
+        assertEquals(320, sent.getWidth());
+        waitLastMessage(true);
     }
 
     /**

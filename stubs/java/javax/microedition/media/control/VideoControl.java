@@ -1,7 +1,7 @@
 /*
- * Plain stand-in for the MMAPI (JSR-135) VideoControl, which MicroEmulator's MMAPI subset lacks
- * (it has no capture player either, so Manager.createPlayer("capture://video") gives nothing to
- * get this control from). Only the members the camera view calls.
+ * Plain stand-in for the MMAPI (JSR-135) VideoControl, which MicroEmulator's MMAPI subset lacks;
+ * the camera stand-in javax.microedition.media.CapturePlayer implements it. Only the members the
+ * camera view calls.
  */
 package javax.microedition.media.control;
 
