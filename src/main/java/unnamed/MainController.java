@@ -948,7 +948,7 @@ public final class MainController extends Component {
             tabGroup.select(newname);
             ((TabBar)this.screens[2].getContent()).select(tabGroup);
         }
-        this.showPanel(2, true);
+        this.showPanel(2, false);
         this.setCurrentView(tabGroup.getFocused());
     }
 

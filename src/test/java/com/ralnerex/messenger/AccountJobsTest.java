@@ -125,8 +125,9 @@ public class AccountJobsTest {
     }
 
     /**
-     * J12: the main account's edit form holds the e-mail the server sent (packet 19) and a new
-     * password reaches the server, which then takes it for a sign-in.
+     * J12: the main account's edit form holds the e-mail the server sent (packet 19); two
+     * different new passwords show the invalid-entry dialog, and a new password reaches the
+     * server, which then takes it for a sign-in.
      */
     @Test
     public void mainAccountEditReachesTheServer() throws Exception {
@@ -137,7 +138,9 @@ public class AccountJobsTest {
                 return Boolean.valueOf("alice1@example.com".equals(h.text("email")));
             }
         });
-        h.script("F type:secret9 D F type:secret9 L", false);
+        h.script("F type:secret9 D F type:secret8 L", false);
+        assertEquals(h.dump(), "[invalidentry]", h.popups());
+        h.script("L F type:secret9 D F type:secret9 L", false);
         h.waitFor("a sign-in with the new password", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 new ProtocolPeer(server).send("ea_login", "e_user", "alice1", "e_password", "secret9", "e_network", "MASTER");
