@@ -1467,7 +1467,7 @@ public final class ServerEventHandler {
 						if (operation.equals("add_login")) {
 							unnamed.AlertDialog fail;
 
-							if (this.app.getAccount().isAutoLogin()) {
+							if (this.sessions.size() == 0 && this.app.getAccount().isAutoLogin()) {
 								this.screenManager.showPanel(18, false);
 
 								fail = new unnamed.AlertDialog(

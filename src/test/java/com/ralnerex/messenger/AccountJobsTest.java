@@ -261,7 +261,16 @@ public class AccountJobsTest {
         signedInElsewhere(true, "updatemessage", "Session expired");
     }
 
-    private void signUpSignOutAndSignIn(boolean http) throws Exception {
+    /** J10 after J6: a network the new user fails to add from the settings shows its error there. */
+    @Test
+    public void failedAddAfterSignUpStaysInTheSettings() throws Exception {
+        signUp(false);
+        h.script("R RIGHT D D F F F D F type:fb@xx.com D F type:fbpass1 L", false);
+        waitPopup("addlogin_error");
+        assertEquals(h.dump(), 2, h.panel());
+    }
+
+    private void signUp(boolean http) throws Exception {
         serve(http);
         toStart().script("D F F type:alice1 D", false);
         // the name is checked with the server (ea_availability) when the field is left
@@ -272,6 +281,10 @@ public class AccountJobsTest {
             }
         });
         h.script("F type:secret1 D F type:secret1 D F type:a@bb.com D F type:25 D F D D D F wait:0", false);
+    }
+
+    private void signUpSignOutAndSignIn(boolean http) throws Exception {
+        signUp(http);
         // the new account is online (it announced NLN; it stayed OFFLINE and sent FLN once in)
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
         h.menu("Quit");
