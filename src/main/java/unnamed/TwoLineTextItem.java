@@ -206,11 +206,15 @@ public class TwoLineTextItem extends StyledItem {
 
     /**
      * Puts another vector in place of the children, e.g. a chat's participants for its messages.
+     * A remembered focus that is not among them gives way to the last of them.
      */
     public final void setChildren(Vector children) {
         this.children = children;
         for (int i = 0; i < children.size(); i++) {
             ((Component) children.elementAt(i)).setParent(this);
+        }
+        if (!children.contains(owner) && !children.isEmpty()) {
+            owner = (Component) children.lastElement();
         }
     }
 

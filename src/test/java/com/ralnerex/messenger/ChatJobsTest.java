@@ -150,6 +150,31 @@ public class ChatJobsTest {
         assertEquals("hi bob", said.get("msg"));
     }
 
+    /** The participants, left for the contacts and back, then Back: later messages take the focus. */
+    @Test
+    public void messagesTakeTheFocusAgainAfterTheParticipants() throws Exception {
+        s = new SignedIn(h, "bobby", "carol").start();
+        s.waitStatus("carol", "NLN");
+        s.select("bobby");
+        s.menu("Start group chat");
+        h.down().fire();
+        h.leftSoft();
+        String room = s.peer("bobby").waitPacket(17, "user", "alice").get("room");
+        s.peer("carol").waitPacket(17, "user", "alice");
+        s.peer("bobby").send("accept_invitation", "e_room", room, "e_network", "RALNEREX");
+        s.peer("carol").send("accept_invitation", "e_room", room, "e_network", "RALNEREX");
+        s.waitMessage(room, "carol has joined the chat.");
+        h.right();
+        s.menu("View participants");
+        h.left().right().rightSoft();
+        s.peer("bobby").send("send_message_room", "e_room", room, "e_message", "later", "e_network", "RALNEREX");
+        h.waitFor("the focus on the later message", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf("later".equals(h.text(h.focused())));
+            }
+        });
+    }
+
     @Test
     public void invitationsAreDeclinedOrAccepted() throws Exception {
         s = new SignedIn(h, "bobby").start();
