@@ -509,7 +509,10 @@ implements Runnable {
                 }
             } else if (request.get("e_action").equals("enable_lifestream")) {
                 if (hashtable.get("e_result").equals("OK")) {
-                    this.app.getLifestream().updatePromo();
+                    // the lifestream tab's panel changes under the lock the screen draws with
+                    synchronized (this.app.getLock()) {
+                        this.app.getLifestream().updatePromo();
+                    }
                 } else {
                     this.setLastSendTime(-1L);
                 }
