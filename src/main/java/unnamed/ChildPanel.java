@@ -14,8 +14,12 @@ public final class ChildPanel extends TextField {
         return text.length() == 0;
     }
 
+    /** Text put into the field (typed, an emoticon, a quick text) switches its chat tab on. */
     public final void append(String text) {
         setValue(this.text + text);
+        if (getContainer() instanceof ToggleTab && !((ToggleTab) getContainer()).isToggled()) {
+            ((ToggleTab) getContainer()).setToggled(true);
+        }
         repaint();
     }
 

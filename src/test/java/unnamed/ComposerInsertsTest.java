@@ -99,6 +99,18 @@ public class ComposerInsertsTest {
         assertTrue(stored, stored.indexOf("<text value=\"See you at 8\"/>") > 0);
     }
 
+    /** With direct input the quick text shows in the chat's field at once, and FIRE sends it. */
+    @Test
+    public void quickTextGoesIntoTheChatWithDirectInput() throws Exception {
+        h.call(h.call(h.app(), "getOptions"), "setDirectTextInput", Boolean.TRUE);
+        h.script("D F", false);
+        h.menu("Insert quick text");
+        h.script("D F", false);
+        assertEquals(h.dump(), "Send", h.softKeys()[1]);
+        h.fire();
+        assertEquals("How are you?", bob.waitPacket(3, "from", "alice5").get("msg"));
+    }
+
     /** Waits for the contact list after the sign-in and closes the tip shown meanwhile. */
     private void login() {
         h.waitPanel(0).waitFor("the tip", new Callable<Boolean>() {
