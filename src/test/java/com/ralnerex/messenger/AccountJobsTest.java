@@ -125,8 +125,9 @@ public class AccountJobsTest {
     }
 
     /**
-     * The main account's edit form holds the e-mail the server sent (packet 19) and a new
-     * password reaches the server, which then takes it for a sign-in.
+     * The main account's edit form holds the e-mail the server sent (packet 19); two
+     * different new passwords show the invalid-entry dialog, and a new password reaches the
+     * server, which then takes it for a sign-in.
      */
     @Test
     public void mainAccountEditReachesTheServer() throws Exception {
@@ -137,7 +138,9 @@ public class AccountJobsTest {
                 return Boolean.valueOf("alice1@example.com".equals(h.text("email")));
             }
         });
-        h.script("F type:secret9 D F type:secret9 L", false);
+        h.script("F type:secret9 D F type:secret8 L", false);
+        assertEquals(h.dump(), "[invalidentry]", h.popups());
+        h.script("L F type:secret9 D F type:secret9 L", false);
         h.waitFor("a sign-in with the new password", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 new ProtocolPeer(server).send("ea_login", "e_user", "alice1", "e_password", "secret9", "e_network", "MASTER");
@@ -258,7 +261,16 @@ public class AccountJobsTest {
         signedInElsewhere(true, "updatemessage", "Session expired");
     }
 
-    private void signUpSignOutAndSignIn(boolean http) throws Exception {
+    /** J10 after J6: a network the new user fails to add from the settings shows its error there. */
+    @Test
+    public void failedAddAfterSignUpStaysInTheSettings() throws Exception {
+        signUp(false);
+        h.script("R RIGHT D D F F F D F type:fb@xx.com D F type:fbpass1 L", false);
+        waitPopup("addlogin_error");
+        assertEquals(h.dump(), 2, h.panel());
+    }
+
+    private void signUp(boolean http) throws Exception {
         serve(http);
         toStart().script("D F F type:alice1 D", false);
         // the name is checked with the server (ea_availability) when the field is left
@@ -269,6 +281,10 @@ public class AccountJobsTest {
             }
         });
         h.script("F type:secret1 D F type:secret1 D F type:a@bb.com D F type:25 D F D D D F wait:0", false);
+    }
+
+    private void signUpSignOutAndSignIn(boolean http) throws Exception {
+        signUp(http);
         // the new account is online (it announced NLN; it stayed OFFLINE and sent FLN once in)
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
         h.menu("Quit");
