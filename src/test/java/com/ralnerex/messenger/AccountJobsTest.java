@@ -261,7 +261,7 @@ public class AccountJobsTest {
         signedInElsewhere(true, "updatemessage", "Session expired");
     }
 
-    /** J10 after J6: a network the new user fails to add from the settings shows its error there. */
+    /** After sign-up, a network the new user fails to add from the settings shows its error there. */
     @Test
     public void failedAddAfterSignUpStaysInTheSettings() throws Exception {
         signUp(false);
