@@ -360,11 +360,6 @@ public class Label extends StyledItem
         return true;
     }
 
-    public boolean hasIcon()
-    {
-        return suffix != null;
-    }
-
     public final String getText()
     {
         return text;

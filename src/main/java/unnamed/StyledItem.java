@@ -530,9 +530,12 @@ public class StyledItem extends Component
     super.setSelected(sel);
   }
 
-  /** Whether the item shows an icon; the offsets of style 8 depend on it. */
+  /**
+   * A compact item (a chat message on one row) has the wider left offset of style 8 and its
+   * focus box; the same flag as isFlat.
+   */
   public boolean hasIcon() {
-    return false;
+    return flat;
   }
 
   /** Whether the item takes the width the others of its row leave; text does. */
