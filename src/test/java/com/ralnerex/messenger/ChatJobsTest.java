@@ -56,6 +56,21 @@ public class ChatJobsTest {
                 return Boolean.valueOf(h.get(s.tab("bobby"), "filter") == null);
             }
         });
+
+        // more than the chat can show: it scrolls to the newest
+        for (int i = 0; i < 12; i++) {
+            bob.send("send_message", "e_user", "alice", "e_message", "line " + i, "e_network", "RALNEREX");
+        }
+        s.waitMessage("bobby", "line 11");
+        h.waitFor("the newest message in view", new Callable<Boolean>() {
+            public Boolean call() {
+                Object tab = s.tab("bobby");
+                Object last = ((java.util.Vector<?>) h.call(tab, "getChildren")).lastElement();
+                int scroll = (Integer) h.get(tab, "scrollY");
+                return Boolean.valueOf(scroll > 0 && (Integer) h.get(last, "y") + (Integer) h.get(last, "height")
+                        <= scroll + (Integer) h.get(tab, "innerHeight"));
+            }
+        });
     }
 
     @Test
