@@ -71,6 +71,15 @@ public class ChatJobsTest {
                         <= scroll + (Integer) h.get(tab, "innerHeight"));
             }
         });
+        // the focused message, on one row, is drawn in its focus box
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(h.png(java.io.File.createTempFile("chat", ".png").getPath()));
+        boolean box = false;
+        for (int x = 0; x < shot.getWidth(); x++) {
+            for (int y = 0; y < shot.getHeight(); y++) {
+                box |= (shot.getRGB(x, y) & 0xffffff) == 0x6DD0F7;
+            }
+        }
+        assertTrue(h.dump(), box);
     }
 
     @Test
