@@ -87,7 +87,9 @@ public class DeviceJobsTest {
             h.leftSoft();
             h.waitFor("the feature log", new Callable<Boolean>() {
                 public Boolean call() {
-                    return Boolean.valueOf(console.toString().indexOf("Feature log of alice: ") >= 0);
+                    // the whole line: the server's thread may still be writing it
+                    int at = console.toString().indexOf("Feature log of alice: ");
+                    return Boolean.valueOf(at >= 0 && console.toString().indexOf('\n', at) >= 0);
                 }
             });
             assertTrue(console.toString(), console.toString().indexOf("Feature log of alice: viewprofile:1\n") >= 0);
