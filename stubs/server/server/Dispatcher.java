@@ -3,6 +3,9 @@
  * (users, passwords, profiles, sessions, buddy lists with groups, pending requests, blocks, offline
  * messages, rooms, stored pictures and files, lifestream entries) and the handler of every request
  * the client sends. Each request gets exactly one reply; packets go to the sessions they concern.
+ * Besides the built-in network it serves the program's second network, whose sign-in service cannot
+ * be had here: its accounts (e-mail addresses) are kept here too, the first add of an address sets
+ * its password, and all of them are each other's buddies.
  * One lock (this object) guards everything.
  */
 package server;
@@ -32,6 +35,8 @@ import java.util.UUID;
 final class Dispatcher {
     /** The one built-in IM network; its login is the master login. */
     static final String NET = "RALNEREX";
+    /** The second network, whose logins are e-mail addresses. */
+    static final String MAIL_NET = "FACEBOOK";
     private static final String MASTER = "MASTER";
     /** A session whose socket broke, or an HTTP session that stopped polling, lives this long. */
     private static final long GRACE = 120000L;
@@ -129,8 +134,8 @@ final class Dispatcher {
     /** Ends sessions past their grace time; their unread chat messages become offline messages. */
     synchronized void expire() {
         long t = System.currentTimeMillis();
-        for (Session s : new ArrayList<>(online.values())) {
-            if (s.http ? t - s.lastSeen > GRACE : s.conn == null && t - s.droppedAt > GRACE) {
+        for (Session s : new HashSet<>(byKey.values())) {
+            if (s.main == null && (s.http ? t - s.lastSeen > GRACE : s.conn == null && t - s.droppedAt > GRACE)) {
                 keepUnread(s);
                 end(s, true);
             }
@@ -141,7 +146,7 @@ final class Dispatcher {
     private static void keepUnread(Session s) {
         for (Out o : s.outbox) {
             if (o.type == 3 && o.get("room") == null) {
-                s.user.offline.add(new String[] {o.get("from"), o.get("msg"), Long.toString(o.time)});
+                o.to.offline.add(new String[] {o.get("from"), o.get("msg"), Long.toString(o.time)});
             }
         }
     }
@@ -186,6 +191,9 @@ final class Dispatcher {
                 s = byKey.get(key);
             }
         }
+        // a request of a network session names it by its hash; the rest is kept by the main session
+        Session n = byKey.get(q.get("e_hash"));
+        s = s != null && s.main != null ? s.main : s;
         Reply r = new Reply();
         r.session = s;
         if (s != null) {
@@ -196,9 +204,22 @@ final class Dispatcher {
             r.put("e_result", "KO").put("e_error", "poll".equals(a) ? "Session expired" : "Not logged in");
         } else {
             r.put("e_result", "OK");
-            String error;
+            if (s != null && s.replaced && a.equals("ea_login_network")) {
+                // signing in again here takes the account back from the session that replaced this one
+                if (online.get(s.user) != null) {
+                    replace(online.get(s.user));
+                }
+                s.replaced = false;
+                online.put(s.user, s);
+            }
+            String error = null;
             try {
-                error = s == null ? action(a, q, conn, r) : action(a, q, s, conn, r);
+                if (s == null) {
+                    error = action(a, q, conn, r);
+                } else if (!s.replaced || !NEED_SESSION.contains(a)) {
+                    // signed in elsewhere, the session's other requests are answered without effect
+                    error = action(a, q, n != null && n.main == s ? n : s, conn, r);
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 error = "Server error: " + e;
@@ -260,10 +281,22 @@ final class Dispatcher {
                 r.put("e_enabled", "false");
                 return null;
             case "network_support":
-                r.put("e_networks", NET);
+                r.put("e_networks", NET + "," + MAIL_NET);
+                return null;
+            case "ea_retrieve_password":
+                if (!users.containsKey(lower(q.get("e_user")))) {
+                    // the client shows no reply to this, but the server's alert (packet 15); a refused
+                    // reply would only set off its watchdog
+                    byte[] alert = line(now(), 15, q.get("e_user"), MASTER, new String[] {"message", "Unknown user: " + q.get("e_user")});
+                    if (conn != null) {
+                        conn.send(alert);
+                    } else {
+                        r.data = alert;
+                    }
+                }
                 return null;
             default:
-                // handshake, ping, feature_log, leave, ea_retrieve_password, logout without session, unknown
+                // handshake, ping, feature_log, leave, logout without session, unknown
                 return null;
         }
     }
@@ -271,7 +304,7 @@ final class Dispatcher {
     /** Actions of a logged-in session. */
     private String action(String a, Map<String, String> q, Session s, StandInServer.Conn conn, Reply r) {
         User u = s.user;
-        User b = users.get(lower(q.get("e_user")));
+        User b = users.get(userKey(u.network, q.get("e_user")));
         String room = q.get("e_room");
         switch (a) {
             case "logout":
@@ -314,45 +347,58 @@ final class Dispatcher {
                 master(s, 24, "operation", "update_ea", "status", "OK");
                 return null;
             }
-            case "ea_login_network":
-                if (!own(u, q)) {
+            case "ea_login_network": {
+                Session n = account(s, q);
+                if (n == null) {
                     master(s, 15, "message", "Network not supported: " + q.get("e_service"));
                     return null;
                 }
-                u.removed = false;
-                setStatus(u, q.get("e_status"));
-                net(s, 20, "hash", s.netHash);
-                netOnline(s);
+                n.user.removed = false;
+                setStatus(n.user, q.get("e_status"));
+                net(n, 20, "hash", n.netHash);
+                netOnline(n);
                 return null;
-            case "ea_add_login":
-                if (!own(u, q) || !u.password.equals(q.get("e_password"))) {
+            }
+            case "ea_add_login": {
+                User f = users.get(userKey(q.get("e_service"), q.get("e_user")));
+                if (f == null && MAIL_NET.equalsIgnoreCase(q.get("e_service"))) {
+                    f = mailAccount(q.get("e_user"), q.get("e_password"));
+                }
+                boolean mine = f != null && (f == u || !f.network.equals(NET));
+                if (!mine || !f.password.equals(q.get("e_password"))) {
                     master(s, 24, "operation", "add_login", "status", "FAIL", "user", q.get("e_user"), "service",
-                            q.get("e_service"), "msg", own(u, q) ? "Invalid username or password" : "Network not supported");
+                            q.get("e_service"), "msg", mine ? "Invalid username or password" : "Network not supported");
                     return null;
                 }
-                u.removed = false;
-                u.signIn = !"false".equals(q.get("e_signin"));
-                if (u.signIn && !s.netOnline) {
-                    setStatus(u, q.get("e_initial"));
-                    net(s, 20, "hash", s.netHash);
+                Session n = netSession(s, f);
+                f.removed = false;
+                f.signIn = !"false".equals(q.get("e_signin"));
+                if (f.signIn && !n.netOnline) {
+                    setStatus(f, q.get("e_initial"));
+                    net(n, 20, "hash", n.netHash);
                 }
-                master(s, 24, "operation", "add_login", "status", "OK", "user", u.login, "service", NET);
-                if (u.signIn && !s.netOnline) {
-                    netOnline(s);
-                }
-                return null;
-            case "ea_update_login":
-                if (own(u, q)) {
-                    u.signIn = !"false".equals(q.get("e_signin"));
+                master(s, 24, "operation", "add_login", "status", "OK", "user", f.login, "service", f.network);
+                if (f.signIn && !n.netOnline) {
+                    netOnline(n);
                 }
                 return null;
-            case "ea_remove_login":
-                if (own(u, q)) {
-                    u.removed = true;
-                    netOffline(s);
+            }
+            case "ea_update_login": {
+                Session n = account(s, q);
+                if (n != null) {
+                    n.user.signIn = !"false".equals(q.get("e_signin"));
+                }
+                return null;
+            }
+            case "ea_remove_login": {
+                Session n = account(s, q);
+                if (n != null) {
+                    n.user.removed = true;
+                    netOffline(n);
                 }
                 master(s, 24, "operation", "remove_login", "status", "OK", "user", q.get("e_user"), "service", q.get("e_service"));
                 return null;
+            }
             case "add_contact": {
                 if (b == null || b == u) {
                     return b == null ? "Unknown user: " + q.get("e_user") : "You cannot add yourself";
@@ -427,7 +473,7 @@ final class Dispatcher {
                 rm.members.add(u);
                 String message = q.get("e_message") != null ? q.get("e_message") : "";
                 for (String id : String.valueOf(q.get("e_user")).split(",")) {
-                    User guest = users.get(lower(id.trim()));
+                    User guest = users.get(userKey(u.network, id.trim()));
                     if (reaches(u, guest) && !rm.members.contains(guest)) {
                         rm.invited.add(guest);
                         net(online.get(guest), 17, "user", u.login, "room", room, "msg", message);
@@ -600,7 +646,7 @@ final class Dispatcher {
             errors.add(0, head);
             return String.join(",", errors);
         }
-        User u = new User(login);
+        User u = new User(login, NET);
         u.password = password;
         u.email = email;
         u.gender = q.get("e_gender");
@@ -613,13 +659,11 @@ final class Dispatcher {
 
     private void login(User u, Map<String, String> q, StandInServer.Conn conn, Reply r) {
         Session old = online.get(u);
-        if (old != null) {
-            if (old.conn != null && old.conn != conn) {
-                master(old, 1, "reason", "Signed in elsewhere");
-            } else if (old.conn == null && !old.http) {
-                // a client that lost its socket signs in anew: what it missed comes as offline
-                keepUnread(old);
-            }
+        if (old != null && (old.conn != null && old.conn != conn || old.http)) {
+            replace(old);
+        } else if (old != null) {
+            // a client that lost its socket signs in anew: what it missed comes as offline
+            keepUnread(old);
             end(old, true);
         }
         if (conn != null && conn.session != null) {
@@ -651,9 +695,25 @@ final class Dispatcher {
         if (signIn) {
             net(s, 20, "hash", s.netHash);
         }
+        // the user's accounts on the second network
+        List<Session> nets = new ArrayList<>();
+        for (User f : new ArrayList<>(users.values())) {
+            if (f.owner == u && !f.removed) {
+                master(s, 23, "user", f.login, "service", f.network, "signin", String.valueOf(f.signIn), "valid", "true");
+                if (f.signIn) {
+                    Session n = netSession(s, f);
+                    f.status = u.status;
+                    net(n, 20, "hash", n.netHash);
+                    nets.add(n);
+                }
+            }
+        }
         master(s, 0);
         if (signIn) {
             netOnline(s);
+        }
+        for (Session n : nets) {
+            netOnline(n);
         }
     }
 
@@ -737,17 +797,87 @@ final class Dispatcher {
     }
 
     private void end(Session s, boolean goOffline) {
+        for (Session n : new ArrayList<>(online.values())) {
+            if (n.main == s) {
+                end(n, goOffline);
+            }
+        }
         if (goOffline) {
             netOffline(s);
         }
         s.dead = true;
         s.netOnline = false;
-        online.remove(s.user);
+        online.remove(s.user, s);
         byKey.values().removeIf(x -> x == s);
         if (s.conn != null && s.conn.session == s) {
             s.conn.session = null;
         }
         notifyAll();
+    }
+
+    /**
+     * The account signed in elsewhere: the session is told once and loses its networks, but stays
+     * known, so that its client's requests, and its recover, are answered and it stays out.
+     */
+    private void replace(Session s) {
+        master(s, 1, "reason", "Signed in elsewhere");
+        for (Session n : new ArrayList<>(online.values())) {
+            if (n.main == s) {
+                end(n, true);
+            }
+        }
+        netOffline(s);
+        online.remove(s.user, s);
+        s.replaced = true;
+    }
+
+    /**
+     * The session of network account f under main session s: s itself for the built-in account;
+     * for an address, its session, taken from another main session that had it.
+     */
+    private Session netSession(Session s, User f) {
+        if (f == s.user) {
+            return s;
+        }
+        Session n = online.get(f);
+        if (n != null && n.main != s) {
+            if (n.netOnline) {
+                net(n, 1, "reason", "Signed in elsewhere");
+            }
+            end(n, true);
+            n = null;
+        }
+        if (n == null) {
+            n = new Session(f, null, key(), null);
+            n.main = s;
+            online.put(f, n);
+            byKey.put(n.netHash, n);
+        }
+        f.owner = s.user;
+        return n;
+    }
+
+    /** The session of the network account a request of s names (e_service, e_user) if it is s's, else null. */
+    private Session account(Session s, Map<String, String> q) {
+        User f = users.get(userKey(q.get("e_service"), q.get("e_user")));
+        return f == null || f != s.user && f.owner != s.user ? null : netSession(s, f);
+    }
+
+    /** A new address on the second network, with its password, and buddy of the network's other users. */
+    private User mailAccount(String login, String password) {
+        User f = new User(login, MAIL_NET);
+        f.password = password;
+        for (User o : users.values()) {
+            if (o.network.equals(MAIL_NET)) {
+                o.contacts.put(f, "1");
+                f.contacts.put(o, "1");
+                if (online.get(o) != null && online.get(o).netOnline) {
+                    net(online.get(o), 2, buddy(o, f, "add"));
+                }
+            }
+        }
+        users.put(userKey(MAIL_NET, login), f);
+        return f;
     }
 
     private void leave(Room rm, String id, User u) {
@@ -865,29 +995,37 @@ final class Dispatcher {
     // ---- packets ------------------------------------------------------------------------------
 
     private void net(Session s, int type, String... kv) {
-        emit(s, type, NET, kv);
+        emit(s, type, s.user.network, kv);
     }
 
     private void master(Session s, int type, String... kv) {
         emit(s, type, MASTER, kv);
     }
 
-    /** Packet line type:time:user:service:k=v;... to the session (written at once on a socket, kept until acknowledged). */
+    /**
+     * Packet line type:time:user:service:k=v;... to the session, through its main session for a
+     * network session (written at once on a socket, kept until acknowledged).
+     */
     private void emit(Session s, int type, String service, String[] kv) {
         long time = now();
+        Session m = s.main != null ? s.main : s;
+        Out o = new Out(time, line(time, type, s.user.login, service, kv), type, kv, s.user);
+        m.outbox.add(o);
+        if (m.conn != null) {
+            m.conn.send(o.line);
+        }
+        notifyAll();
+    }
+
+    private static byte[] line(long time, int type, String user, String service, String[] kv) {
         StringBuilder line = new StringBuilder().append(type).append(':').append(time).append(':')
-                .append(s.user.login).append(':').append(service).append(':');
+                .append(user).append(':').append(service).append(':');
         for (int i = 0; i + 1 < kv.length; i += 2) {
             if (kv[i + 1] != null) {
                 line.append(kv[i]).append('=').append(StandInServer.encode(kv[i + 1])).append(';');
             }
         }
-        Out o = new Out(time, line.append('\n').toString().getBytes(), type, kv);
-        s.outbox.add(o);
-        if (s.conn != null) {
-            s.conn.send(o.line);
-        }
-        notifyAll();
+        return line.append('\n').toString().getBytes();
     }
 
     /** The client sends back the time of the last packet it handled: those up to it are dropped. */
@@ -930,8 +1068,9 @@ final class Dispatcher {
         }
     }
 
-    private static boolean own(User u, Map<String, String> q) {
-        return NET.equalsIgnoreCase(q.get("e_service")) && u.lower.equals(lower(q.get("e_user")));
+    /** The key of users: the login (lower case) on the built-in network, else network:login. */
+    private static String userKey(String network, String login) {
+        return NET.equalsIgnoreCase(network) ? lower(login) : String.valueOf(network).toUpperCase(Locale.ROOT) + ":" + lower(login);
     }
 
     private static String screen(User u) {
@@ -980,6 +1119,9 @@ final class Dispatcher {
     static final class User {
         final String login;
         final String lower;
+        final String network;
+        /** Of an account on the second network: the main user who added it last. */
+        User owner;
         String password;
         String email;
         String gender;
@@ -989,7 +1131,7 @@ final class Dispatcher {
         String screen;
         String picture;
         boolean newsletter;
-        /** The built-in network account: signed in at login unless turned off or removed. */
+        /** The network account: signed in at login unless turned off or removed. */
         boolean signIn = true;
         boolean removed;
         String status = "NLN";
@@ -1004,9 +1146,10 @@ final class Dispatcher {
         /** from, message, time (ms) */
         final List<String[]> offline = new ArrayList<>();
 
-        User(String login) {
+        User(String login, String network) {
             this.login = login;
             this.lower = lower(login);
+            this.network = network;
             groups.put("1", "Friends");
         }
     }
@@ -1016,6 +1159,10 @@ final class Dispatcher {
         final String hash;
         final String netHash;
         final String sid;
+        /** Of a session on the second network: the main session whose connection it uses. */
+        Session main;
+        /** Signed in elsewhere (the account has another session now). */
+        boolean replaced;
         /** Socket the session is bound to; null over HTTP or while the socket is lost. */
         StandInServer.Conn conn;
         boolean http;
@@ -1062,12 +1209,14 @@ final class Dispatcher {
         final byte[] line;
         final int type;
         final String[] kv;
+        final User to;
 
-        Out(long time, byte[] line, int type, String[] kv) {
+        Out(long time, byte[] line, int type, String[] kv, User to) {
             this.time = time;
             this.line = line;
             this.type = type;
             this.kv = kv;
+            this.to = to;
         }
 
         String get(String key) {

@@ -198,12 +198,23 @@ public class AccountJobsTest {
         });
     }
 
-    /** J10: an IM account of a network the server does not serve is refused with the server's packet 24. */
+    /**
+     * J10: an account added on the second network (its first add sets its password) has the
+     * network's other accounts as buddies, with their presence and their messages.
+     */
     @Test
-    public void addingAnUnservedNetworkIsRefused() throws Exception {
-        signIn();
-        h.script("R RIGHT D D F F F D F type:fb@xx.com D F type:fbpass1 L", false);
-        waitPopup("addlogin_error");
+    public void secondNetworkAccountSeesAndHearsTheNetworksOthers() throws Exception {
+        SignedIn s = new SignedIn(h).start();
+        server = s.server;
+        ProtocolPeer bob = ProtocolPeer.signUp(server, "bobby", "secret2");
+        bob.send("ea_add_login", "e_user", "bob@fb.com", "e_password", "fbpass2", "e_service", "FACEBOOK", "e_network", "MASTER");
+        String hash = bob.waitPacket(20, "service", "FACEBOOK").get("hash");
+        h.script("R RIGHT D D F F F D F type:al@fb.com D F type:fbpass1 L", false);
+        s.waitStatus("bob@fb.com", "NLN");
+        bob.waitPacket(2, "user", "al@fb.com", "status", "NLN");
+        bob.send("send_message", "e_user", "al@fb.com", "e_message", "hi al", "e_network", "FACEBOOK", "e_hash", hash);
+        s.waitMessage("bob@fb.com", "hi al");
+        bob.close();
     }
 
     /**
@@ -237,25 +248,52 @@ public class AccountJobsTest {
         assertTrue(h.dump(), h.dump().indexOf("\"This username is already taken.\"") >= 0);
     }
 
-    private void signedInElsewhere(boolean http, String popup, String text) throws Exception {
+    /**
+     * J41: signed in elsewhere, the session gets packet 1 and shows its reason once; it stays out:
+     * its next polls, or its recover when the socket breaks, are answered, with no second alert and
+     * no new sign-in (which would throw the other one out).
+     */
+    private void signedInElsewhere(boolean http) throws Exception {
         serve(http);
         makeUser("alice1", "secret1");
         toStart().script("F F type:alice1 D F type:secret1 R wait:0", false);
         new ProtocolPeer(server).send("ea_login", "e_user", "alice1", "e_password", "secret1", "e_network", "MASTER");
-        waitPopup(popup);
-        assertTrue(h.dump(), h.dump().indexOf(text) >= 0);
+        waitPopup("disconnected");
+        assertTrue(h.dump(), h.dump().indexOf("Signed in elsewhere") >= 0);
+        h.waitFor("its soft key", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf("OK".equals(h.softKeys()[0]));
+            }
+        });
+        h.leftSoft();
+        if (http) {
+            h.waitFor("a poll after the packet", new Callable<Boolean>() {
+                public Boolean call() {
+                    return Boolean.valueOf(((Integer) h.get(connection(), "pollDelay")).intValue() > 7000);
+                }
+            });
+        } else {
+            breakSocket();
+            h.waitFor("the recover answered", new Callable<Boolean>() {
+                public Boolean call() {
+                    Object c = connection();
+                    return Boolean.valueOf(Integer.valueOf(0).equals(h.get(c, "reconnectAttempts"))
+                            && h.call(h.get(c, "requestQueue"), "isEmpty").equals(Boolean.TRUE)
+                            && h.call(h.get(c, "sentQueue"), "isEmpty").equals(Boolean.TRUE));
+                }
+            });
+        }
+        assertEquals(h.dump(), "[]", h.popups());
     }
 
-    /** J41: signed in elsewhere, the socket session gets packet 1 and shows its reason. */
     @Test
-    public void signInElsewhereIsShownOverTheSocket() throws Exception {
-        signedInElsewhere(false, "disconnected", "Signed in elsewhere");
+    public void signInElsewhereIsShownOnceOverTheSocket() throws Exception {
+        signedInElsewhere(false);
     }
 
-    /** J41: over HTTP the next poll is refused and the client shows the server's error. */
     @Test
-    public void signInElsewhereIsShownOverHttp() throws Exception {
-        signedInElsewhere(true, "updatemessage", "Session expired");
+    public void signInElsewhereIsShownOnceOverHttp() throws Exception {
+        signedInElsewhere(true);
     }
 
     private void signUpSignOutAndSignIn(boolean http) throws Exception {
@@ -327,22 +365,17 @@ public class AccountJobsTest {
 
     private void forgottenPassword(boolean http) throws Exception {
         serve(http);
-        makeUser("alice1", "secret1");
-        toStart().script("F L D F F type:alice1 R", false);
-        assertEquals(h.dump(), "[ea_forgot_go]", h.popups());
+        toStart().script("F L D F F type:nobody9 R", false);
+        assertTrue(h.dump(), h.popups().startsWith("[ea_forgot_go"));
         Hashtable request = (Hashtable) ((Vector) h.call(h.app(), "getPendingRequests")).elementAt(0);
         assertEquals("ea_retrieve_password", request.get("e_action"));
-        h.waitFor("the answer", new Callable<Boolean>() {
-            public Boolean call() {
-                Object c = connection();
-                // it leaves the request queue when sent and the sent queue when answered
-                return Boolean.valueOf(h.call(h.get(c, "requestQueue"), "isEmpty").equals(Boolean.TRUE)
-                        && h.call(h.get(c, "sentQueue"), "isEmpty").equals(Boolean.TRUE));
-            }
-        });
+        // the answer brings the server's alert for a name it does not know
+        h.leftSoft();
+        waitPopup("system");
+        assertTrue(h.dump(), h.dump().indexOf("Unknown user: nobody9") >= 0);
     }
 
-    /** J8: the password request goes out and the server answers it. */
+    /** J8: the password request goes out, and the server answers it and alerts that the name is unknown. */
     @Test
     public void forgottenPasswordIsAnsweredOverTheSocket() throws Exception {
         forgottenPassword(false);
@@ -367,22 +400,7 @@ public class AccountJobsTest {
             listener = (HttpServer) field(server, "http");
             listener.stop(0);
         } else {
-            // the server's end of alice's socket closes (bob's stays)
-            h.waitFor("the end of the stream", new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    for (Object c : (Set<?>) field(server, "conns")) {
-                        Object session = field(c, "session");
-                        if (session != null && "alice1".equals(field(field(session, "user"), "login"))) {
-                            method(c, "close").invoke(c);
-                        }
-                    }
-                    return Boolean.valueOf(Boolean.FALSE.equals(h.get(connection(), "connected")));
-                }
-            });
-            // the next request (here the keep-alive ping) finds the socket gone
-            Hashtable ping = new Hashtable();
-            ping.put("e_action", "ping");
-            h.call(connection(), "enqueue", ping);
+            breakSocket();
         }
         h.waitFor("the client to notice", new Callable<Boolean>() {
             public Boolean call() {
@@ -412,6 +430,24 @@ public class AccountJobsTest {
         waitPopup("new");
         assertTrue(h.dump(), h.dump().indexOf("bob22") >= 0);
         bob.close();
+    }
+
+    /** The server's end of alice1's sockets closes (bob's stays); the client's next request, a ping, sets off its recover. */
+    private void breakSocket() {
+        h.waitFor("the end of the stream", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (Object c : (Set<?>) field(server, "conns")) {
+                    Object session = field(c, "session");
+                    if (session != null && "alice1".equals(field(field(session, "user"), "login"))) {
+                        method(c, "close").invoke(c);
+                    }
+                }
+                return Boolean.valueOf(Boolean.FALSE.equals(h.get(connection(), "connected")));
+            }
+        });
+        Hashtable ping = new Hashtable();
+        ping.put("e_action", "ping");
+        h.call(connection(), "enqueue", ping);
     }
 
     @Test
