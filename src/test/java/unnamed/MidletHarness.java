@@ -170,9 +170,13 @@ public final class MidletHarness {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
         platformRequest = null;
         uncaught = null;
+        // a thread of an earlier start, still ending, does not count for this one
+        final java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
-                uncaught = e;
+                if (!earlier.contains(t)) {
+                    uncaught = e;
+                }
                 e.printStackTrace();
             }
         });
