@@ -77,7 +77,9 @@ public class LifestreamTest {
         };
         replies.start();
         while (replies.isAlive()) {
-            h.call(h.screens(), "repaint");
+            synchronized (h.call(h.app(), "getLock")) {
+                h.call(h.screens(), "repaint");
+            }
             h.flush();
         }
         assertNull(String.valueOf(thrown[0]), thrown[0]);
