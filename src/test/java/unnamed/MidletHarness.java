@@ -217,6 +217,17 @@ public final class MidletHarness {
             access.destroyApp(true);
             MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(access.midlet));
             access = null;
+            // A phone's VM ends the signing-out connection with the MIDlet, so here it gets the
+            // program's grace period and then its queue is dropped: it would otherwise go on
+            // resending to a stopped server and answer into the next start.
+            Object conn = call(app(), "getConnection");
+            for (long end = System.currentTimeMillis() + 3000; conn != null && System.currentTimeMillis() < end
+                    && !Boolean.TRUE.equals(call(conn, "isFinished")); ) {
+                Thread.sleep(20);
+            }
+            if (conn != null) {
+                call(conn, "stop", Boolean.TRUE);
+            }
         }
     }
 
