@@ -420,6 +420,8 @@ public class AccountJobsTest {
         if (http) {
             listener = (HttpServer) field(server, "http");
             listener.stop(0);
+            // the next request at once, not after the poll's grown delay
+            nextRequest();
         } else {
             breakSocket();
         }
@@ -466,6 +468,10 @@ public class AccountJobsTest {
                 return Boolean.valueOf(Boolean.FALSE.equals(h.get(connection(), "connected")));
             }
         });
+        nextRequest();
+    }
+
+    private void nextRequest() {
         Hashtable ping = new Hashtable();
         ping.put("e_action", "ping");
         h.call(connection(), "enqueue", ping);
