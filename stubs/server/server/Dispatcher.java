@@ -838,11 +838,7 @@ final class Dispatcher {
     }
 
     private void end(Session s, boolean goOffline) {
-        for (Session n : new ArrayList<>(online.values())) {
-            if (n.main == s) {
-                end(n, goOffline);
-            }
-        }
+        endNetworks(s, goOffline);
         if (goOffline) {
             netOffline(s);
         }
@@ -862,14 +858,19 @@ final class Dispatcher {
      */
     private void replace(Session s) {
         master(s, 1, "reason", "Signed in elsewhere");
-        for (Session n : new ArrayList<>(online.values())) {
-            if (n.main == s) {
-                end(n, true);
-            }
-        }
+        endNetworks(s, true);
         netOffline(s);
         online.remove(s.user, s);
         s.replaced = true;
+    }
+
+    /** Ends the sessions on the second network that use main session s. */
+    private void endNetworks(Session s, boolean goOffline) {
+        for (Session n : new ArrayList<>(online.values())) {
+            if (n.main == s) {
+                end(n, goOffline);
+            }
+        }
     }
 
     /**
