@@ -1162,6 +1162,16 @@ implements Runnable {
         this.enqueue(hashtable);
     }
 
+    /**
+     * At the master login, whose request carried the status: a message set in this run follows
+     * it, and none otherwise, so that the one the server keeps for the user stays.
+     */
+    public final void updateAccount(Account account) {
+        if (account.hasPmText()) {
+            this.sendStatus(account);
+        }
+    }
+
     public final void sendStatus(Account account) {
         Hashtable hashtable = new Hashtable();
         hashtable.put("e_action", "status");

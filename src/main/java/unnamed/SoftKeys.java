@@ -172,7 +172,7 @@ public final class SoftKeys {
             int itemHeight = ThemeManager.getInstance().getFontHeight(0) + 4;
             int menuTop = top - openMenu.length * itemHeight;
             if (state == 1) {
-                if (y >= menuTop && y < top && x < menuWidth()) {
+                if (y >= menuTop && y < top && x < menuWidth(openMenu)) {
                     TabEvent chosen = openMenu[(y - menuTop) / itemHeight];
                     openMenu = null;
                     app.getNotifier().handleEvent(chosen);
@@ -236,7 +236,7 @@ public final class SoftKeys {
         }
         ThemeManager theme = ThemeManager.getInstance();
         int itemHeight = theme.getFontHeight(0) + 4;
-        int menuWidth = menuWidth();
+        int menuWidth = menuWidth(openMenu);
         int bottom = GameCanvas.getScreenHeight() - getHeight();
         int top = bottom - openMenu.length * itemHeight;
         g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -256,8 +256,13 @@ public final class SoftKeys {
         g.drawRect(0, top, menuWidth - 1, bottom - top - 1);
     }
 
-    private int menuWidth() {
-        return GameCanvas.getScreenWidth() * 3 / 4;
+    /** As wide as the widest entry, at least three quarters of the screen and at most all of it. */
+    private int menuWidth(TabEvent[] menu) {
+        int width = GameCanvas.getScreenWidth() * 3 / 4;
+        for (int i = 0; i < menu.length; i++) {
+            width = Math.max(width, ThemeManager.getInstance().measureTotalWidth(new RichText((String) menu[i].getData()).toItems(false), 0) + 8);
+        }
+        return Math.min(width, GameCanvas.getScreenWidth());
     }
 
     private void press(int slot) {

@@ -33,6 +33,7 @@ public final class Account {
     private volatile boolean connected = false;
     private volatile boolean sessionReady = false;
     private volatile boolean statusDirty = true;
+    private volatile boolean local = true;
     private AccountListener listener = null;
 
     public Account(final String user, final String password) {
@@ -219,6 +220,17 @@ public final class Account {
             }
         }
         pmTextFirstSet = false;
+    }
+
+    /**
+     * True until the server has confirmed the account's sign-in or sign-up in this run.
+     */
+    public final boolean isLocal() {
+        return local;
+    }
+
+    public final void setLocal(boolean local) {
+        this.local = local;
     }
 
     public final boolean isSessionReady() {

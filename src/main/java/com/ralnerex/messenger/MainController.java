@@ -2015,7 +2015,7 @@ public final class MainController implements Navigator {
 		}
 		ContactItem ident = null;
 		// Without an account this is not local.
-		final boolean local = session.getAccount() != null ? session.getAccount().isAutoLogin() : false;
+		final boolean local = session.getAccount() != null ? session.getAccount().isLocal() : false;
 		if (evt.getData() instanceof ContactItem)
 			ident = (ContactItem) evt.getData();
 

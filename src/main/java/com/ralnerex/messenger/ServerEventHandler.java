@@ -574,7 +574,8 @@ public final class ServerEventHandler {
 					if (service.equals("MASTER")) {
 						final Account account = this.app.getAccount();
 						account.setSessionReady(false);
-						this.app.getConnection().sendStatus(account);
+						account.setLocal(false);
+						this.app.getConnection().updateAccount(account);
 						// a survey the server offers is shown on quitting
 						this.app.getConnection().requestSurvey(account);
 

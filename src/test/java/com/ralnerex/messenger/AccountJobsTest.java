@@ -150,12 +150,12 @@ public class AccountJobsTest {
     }
 
     /**
-     * A network account signs out (the server's packet 1 ends the sign-out quietly, state 3)
-     * and signs in again (state 2).
+     * Right after sign-up, a network account signs out (the server's packet 1 ends the sign-out
+     * quietly, state 3) and signs in again (state 2).
      */
     @Test
     public void networkAccountSignsOutAndInAgain() throws Exception {
-        signIn();
+        signUp(false);
         final Object key = ((Vector) h.call(h.app(), "getEntries")).elementAt(0);
         h.script("R RIGHT D F D F", false);
         h.waitFor("the sign-out", new Callable<Boolean>() {
@@ -330,6 +330,10 @@ public class AccountJobsTest {
         signUp(http);
         // the new account is online (it announced NLN; it stayed OFFLINE and sent FLN once in)
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
+        // a personal message, set as My account sets it, is hers again after the next sign-in
+        Object account = h.call(h.app(), "getAccount");
+        h.call(account, "setStatusMessage", "Gone fishing", Boolean.TRUE);
+        h.call(h.call(h.app(), "getConnection"), "sendStatus", account);
         h.menu("Quit");
         waitPopup("exit");
         h.leftSoft();
@@ -342,6 +346,11 @@ public class AccountJobsTest {
         assertEquals(h.dump(), "alice1", h.text("username"));
         h.rightSoft().waitPanel(0);
         assertEquals("NLN", h.call(h.call(h.call(h.app(), "getAccount"), "getStatus"), "getCode"));
+        h.waitFor("her personal message", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf("Gone fishing".equals(h.call(h.call(h.app(), "getAccount"), "getStatusMessage", Boolean.FALSE)));
+            }
+        });
     }
 
     /** A new user signs up, quits (signs out), and signs in again. */
