@@ -283,8 +283,6 @@ final class Dispatcher {
             case "retrieve_file":
             case "proxy":
                 return retrieve(a, q, conn, r);
-            case "get_banner":
-                return "NO_BANNER";
             case "request_dyk": {
                 // tips are content: one per line in the data folder's dyk.txt, served in turn
                 byte[] list = file("dyk.txt");

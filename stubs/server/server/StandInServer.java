@@ -2,8 +2,9 @@
  * Stand-in for the program's messaging server (the real one cannot be had). It listens on a socket
  * port (line framing: one request or response line "key=urlEncode(value);...\n", packet lines
  * "type:time:user:service:k=v;...\n") and on an HTTP port (POST: request as a form, response fields
- * as headers, packet lines as body; GET: stored pictures and files, the files of stubs/server/data
+ * as headers, packet lines as body; GET: stored pictures and files, the files of the data folder
  * under the same path, and /diagnostics reports). State and request handling are in Dispatcher.
+ * The data folder is the one given to the constructor, stubs/server/data when none is given.
  */
 package server;
 

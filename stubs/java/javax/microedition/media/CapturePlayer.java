@@ -2,8 +2,8 @@
  * Stand-in for the phone's camera, which MicroEmulator lacks: the player Manager hands out for a
  * "capture://" locator, with its VideoControl (the stand-in interface of that name). It draws
  * nothing on the canvas; a snapshot is a plain picture (sky, sun, grass and the time of day),
- * made with Java SE's image classes in the encoding asked for, e.g. "encoding=jpeg" or
- * "encoding=png&width=160&height=120" (null: the first of "video.snapshot.encodings"; 320x240).
+ * 320x240, made with Java SE's image classes in the encoding asked for, e.g. "encoding=jpeg"
+ * (null: the first of "video.snapshot.encodings").
  */
 package javax.microedition.media;
 
@@ -97,21 +97,13 @@ final class CapturePlayer implements Player, VideoControl {
     }
 
     public byte[] getSnapshot(String imageType) throws MediaException {
-        if (state == UNREALIZED || state == CLOSED) {
-            throw new IllegalStateException("camera not realized");
-        }
         String type = imageType != null ? imageType : System.getProperty("video.snapshot.encodings", "encoding=png").split(" ")[0];
         String encoding = "png";
         int width = 320;
         int height = 240;
         for (String parameter : type.split("&")) {
-            String value = parameter.substring(parameter.indexOf('=') + 1);
             if (parameter.startsWith("encoding=")) {
-                encoding = value;
-            } else if (parameter.startsWith("width=")) {
-                width = Integer.parseInt(value);
-            } else if (parameter.startsWith("height=")) {
-                height = Integer.parseInt(value);
+                encoding = parameter.substring("encoding=".length());
             }
         }
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -14,17 +14,7 @@ import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
 
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final PCTone pcTone = new PCTone();
-
-    public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[0];
-    }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         return locator != null && locator.startsWith("capture://") ? new CapturePlayer() : null;
@@ -46,6 +36,7 @@ public final class Manager {
         return null;
     }
 
+    /** Called by MicroEmulator's own tone player (PCTonePlayer). */
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
         pcTone.play(note, duration, volume);
     }
