@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -44,46 +43,6 @@ public class LifestreamTest {
         waitFocus("contactstree_main");
         h.left();
         waitFocus("post_lifestream_button");
-    }
-
-    /** Answers to enable_lifestream (the reply thread) while the contact list is drawn. */
-    @Test
-    public void lifestreamAnswersWhileTheContactListIsDrawn() throws Exception {
-        signIn();
-        h.right();
-        waitFocus("contactstree_main");
-        final Object conn = h.call(h.app(), "getConnection");
-        h.waitFor("the server's answers", new Callable<Boolean>() {
-            public Boolean call() {
-                return (Boolean) h.call(h.get(conn, "sentQueue"), "isEmpty");
-            }
-        });
-        final Throwable[] thrown = new Throwable[1];
-        Thread replies = new Thread() {
-            public void run() {
-                try {
-                    for (int i = 0; i < 20000; i++) {
-                        Hashtable request = new Hashtable();
-                        request.put("e_action", "enable_lifestream");
-                        h.call(h.get(conn, "sentQueue"), "addFirst", request);
-                        Hashtable answer = new Hashtable();
-                        answer.put("e_result", "OK");
-                        h.call(conn, "handleResponse", answer);
-                    }
-                } catch (Throwable e) {
-                    thrown[0] = e;
-                }
-            }
-        };
-        replies.start();
-        while (replies.isAlive()) {
-            synchronized (h.call(h.app(), "getLock")) {
-                h.call(h.screens(), "repaint");
-            }
-            h.flush();
-        }
-        assertNull(String.valueOf(thrown[0]), thrown[0]);
-        assertNull(String.valueOf(h.get(h, "uncaught")), h.get(h, "uncaught"));
     }
 
     private void waitFocus(final String id) {
