@@ -72,10 +72,14 @@ public class ChatJobsTest {
             }
         });
         // the focused message, on one row, is drawn in its focus box
-        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(h.png(java.io.File.createTempFile("chat", ".png").getPath()));
+        java.io.File file = h.png(java.io.File.createTempFile("chat", ".png").getPath());
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(file);
+        file.delete();
+        Object focused = h.focused();
+        int left = -(Integer) h.call(focused, "toLocalX", 0), top = -(Integer) h.call(focused, "toLocalY", 0);
         boolean box = false;
-        for (int x = 0; x < shot.getWidth(); x++) {
-            for (int y = 0; y < shot.getHeight(); y++) {
+        for (int x = Math.max(left, 0); x < Math.min(left + (Integer) h.call(focused, "getWidth"), shot.getWidth()); x++) {
+            for (int y = Math.max(top, 0); y < Math.min(top + (Integer) h.call(focused, "getHeight"), shot.getHeight()); y++) {
                 box |= (shot.getRGB(x, y) & 0xffffff) == 0x6DD0F7;
             }
         }
@@ -172,26 +176,17 @@ public class ChatJobsTest {
         Map<String, String> said = bob.waitPacket(3, "from", "alice");
         assertEquals(room, said.get("room"));
         assertEquals("hi bob", said.get("msg"));
-    }
 
-    /** The participants, left for the contacts and back, then Back: later messages take the focus. */
-    @Test
-    public void messagesTakeTheFocusAgainAfterTheParticipants() throws Exception {
-        s = new SignedIn(h, "bobby", "carol").start();
-        s.waitStatus("carol", "NLN");
-        s.select("bobby");
+        // carol, invited again from the chat, joins; the participants, left for the contacts and
+        // back, then Back: later messages take the focus
         s.menu("Start group chat");
-        h.down().fire();
-        h.leftSoft();
-        String room = s.peer("bobby").waitPacket(17, "user", "alice").get("room");
-        s.peer("carol").waitPacket(17, "user", "alice");
-        s.peer("bobby").send("accept_invitation", "e_room", room, "e_network", "RALNEREX");
-        s.peer("carol").send("accept_invitation", "e_room", room, "e_network", "RALNEREX");
+        h.fire().leftSoft();
+        assertEquals(room, carol.waitPacket(17, "user", "alice").get("room"));
+        carol.send("accept_invitation", "e_room", room, "e_network", "RALNEREX");
         s.waitMessage(room, "carol has joined the chat.");
-        h.right();
         s.menu("View participants");
         h.left().right().rightSoft();
-        s.peer("bobby").send("send_message_room", "e_room", room, "e_message", "later", "e_network", "RALNEREX");
+        bob.send("send_message_room", "e_room", room, "e_message", "later", "e_network", "RALNEREX");
         h.waitFor("the focus on the later message", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf("later".equals(h.text(h.focused())));
