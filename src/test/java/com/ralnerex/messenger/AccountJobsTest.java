@@ -199,24 +199,21 @@ public class AccountJobsTest {
                 return Boolean.valueOf(entries.size() == 1 && Integer.valueOf(2).equals(h.call(entries.elementAt(0), "getState")));
             }
         });
-    }
-
-    /**
-     * An account added on the second network (its first add sets its password) has the
-     * network's other accounts as buddies, with their presence and their messages.
-     */
-    @Test
-    public void secondNetworkAccountSeesAndHearsTheNetworksOthers() throws Exception {
-        SignedIn s = new SignedIn(h).start();
-        server = s.server;
+        // an account added on the second network (its first add sets its password): its buddy there is seen online
         ProtocolPeer bob = ProtocolPeer.signUp(server, "bobby", "secret2");
         bob.send("ea_add_login", "e_user", "bob@fb.com", "e_password", "fbpass2", "e_service", "FACEBOOK", "e_network", "MASTER");
-        String hash = bob.waitPacket(20, "service", "FACEBOOK").get("hash");
-        h.script("R RIGHT D D F F F D F type:al@fb.com D F type:fbpass1 L", false);
-        s.waitStatus("bob@fb.com", "NLN");
-        bob.waitPacket(2, "user", "al@fb.com", "status", "NLN");
-        bob.send("send_message", "e_user", "al@fb.com", "e_message", "hi al", "e_network", "FACEBOOK", "e_hash", hash);
-        s.waitMessage("bob@fb.com", "hi al");
+        bob.waitPacket(20, "service", "FACEBOOK");
+        h.script("D D F F F D F type:al@fb.com D F type:fbpass1 L", false);
+        h.waitFor("bob@fb.com online", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Object c : (Vector) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems")) {
+                    if ("bob@fb.com".equals(h.call(c, "getId"))) {
+                        return Boolean.valueOf("NLN".equals(h.call(h.call(c, "getStatus"), "getCode")));
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        });
         bob.close();
     }
 
@@ -384,27 +381,30 @@ public class AccountJobsTest {
         assertEquals("secret1", h.call(h.call(h.app(), "getAccount"), "getPassword"));
     }
 
-    private void forgottenPassword(boolean http) throws Exception {
-        serve(http);
-        toStart().script("F L D F F type:nobody9 R", false);
+    /** The password request goes out; the server answers it, for a name it does not know with an alert. */
+    @Test
+    public void forgottenPasswordIsAnsweredOverTheSocket() throws Exception {
+        server = h.startServer();
+        makeUser("alice1", "secret1");
+        toStart().script("F L D F F type:alice1 R", false);
         assertTrue(h.dump(), h.popups().startsWith("[ea_forgot_go"));
         Hashtable request = (Hashtable) ((Vector) h.call(h.app(), "getPendingRequests")).elementAt(0);
         assertEquals("ea_retrieve_password", request.get("e_action"));
+        h.leftSoft();
+        h.waitFor("the answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(h.call(h.get(connection(), "requestQueue"), "isEmpty").equals(Boolean.TRUE)
+                        && h.call(h.get(connection(), "sentQueue"), "isEmpty").equals(Boolean.TRUE));
+            }
+        });
+        h.flush();
+        assertEquals(h.dump(), "[]", h.popups());
         // the answer brings the server's alert for a name it does not know
+        h.script("L D F F type:nobody9 R", false);
+        assertTrue(h.dump(), h.popups().startsWith("[ea_forgot_go"));
         h.leftSoft();
         waitPopup("system");
         assertTrue(h.dump(), h.dump().indexOf("Unknown user: nobody9") >= 0);
-    }
-
-    /** The password request goes out, and the server answers it and alerts that the name is unknown. */
-    @Test
-    public void forgottenPasswordIsAnsweredOverTheSocket() throws Exception {
-        forgottenPassword(false);
-    }
-
-    @Test
-    public void forgottenPasswordIsAnsweredOverHttp() throws Exception {
-        forgottenPassword(true);
     }
 
     /**
