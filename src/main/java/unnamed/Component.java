@@ -135,6 +135,7 @@ public class Component
   public void updateScrollLayout()
   {
     int top = 0;
+    Component placed = null;
     for (int i = 0; i < children.size(); i++) {
       Component c = (Component) children.elementAt(i);
       if (!c.visible)
@@ -143,8 +144,14 @@ public class Component
         c.setAlignment(2);
       // y first: a child may place its parts from it when its width is set
       c.onLayoutChanged(top);
-      if (c.width != innerWidth - c.x)
+      if (c.width != innerWidth - c.x) {
+        if (c.width == 0 && c.focused)
+          placed = c;
+        // Message.setWidth flips the expanded state: a message laid out before keeps its own
+        if (c.width != 0 && c instanceof Message)
+          ((Message) c).setExpanded(!((Message) c).isExpanded());
         c.setWidth(innerWidth - c.x);
+      }
       c.updateScrollLayout();
       if (!c.children.isEmpty() && c.innerHeight < c.contentHeight)
         c.setHeight(c.height - c.innerHeight + c.contentHeight);
@@ -152,10 +159,10 @@ public class Component
     }
     contentHeight = top;
     setScroll(scrollY);
-    // a child that took the focus before it had its place is scrolled into view now
-    for (int i = 0; i < children.size(); i++)
-      if (((Component) children.elementAt(i)).focused)
-        ((Component) children.elementAt(i)).onShow();
+    // a child that took the focus before it had its place is scrolled into view now, at its first
+    // layout only: later ones leave the scroll to the user
+    if (placed != null)
+      placed.onShow();
   }
 
   /** Lays out the children again; content grown past this component's box has the parent grow it. */

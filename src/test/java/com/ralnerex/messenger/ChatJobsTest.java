@@ -71,7 +71,10 @@ public class ChatJobsTest {
                         <= scroll + (Integer) h.get(tab, "innerHeight"));
             }
         });
-        // the focused message, on one row, is drawn in its focus box
+        for (Object m : (java.util.Vector<?>) h.call(s.tab("bobby"), "getChildren")) {
+            assertEquals(h.dump(), Boolean.TRUE, h.call(m, "isExpanded")); // whole, with its time
+        }
+        // the focused message is drawn in its focus box
         java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(h.png(java.io.File.createTempFile("chat", ".png").getPath()));
         boolean box = false;
         for (int x = 0; x < shot.getWidth(); x++) {

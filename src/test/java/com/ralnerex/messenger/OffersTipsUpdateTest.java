@@ -134,6 +134,8 @@ public class OffersTipsUpdateTest {
     private void checkForUpdates() {
         h.script("R U F", false);
         assertEquals(h.dump(), "aboutpanel", h.call(h.focused(), "getContainer").toString());
+        h.key('#').key('#').key('#'); // the connection lines: the text still fits, from its top
+        assertEquals(h.dump(), 0, h.get(h.call(h.focused(), "getContainer"), "scrollY"));
         h.leftSoft();
         assertEquals("[>Check for updates]", Arrays.toString(h.softMenu()));
         h.fire();
