@@ -20,6 +20,8 @@ public final class ChildPanel extends TextField {
         if (getContainer() instanceof ToggleTab && !((ToggleTab) getContainer()).isToggled()) {
             ((ToggleTab) getContainer()).setToggled(true);
         }
+        // the field lies below the messages: it comes into view with its text
+        onShow();
         repaint();
     }
 

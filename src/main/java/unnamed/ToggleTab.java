@@ -82,6 +82,10 @@ public final class ToggleTab extends TwoLineTextItem {
             inputPanel.setWidth(innerWidth);
             inputPanel.onLayoutChanged(contentHeight);
             contentHeight += inputPanel.getHeight();
+            // the messages' layout keeps the scroll within them: a field with text comes back into view
+            if (!inputPanel.isEmpty()) {
+                inputPanel.onShow();
+            }
         }
     }
 

@@ -89,10 +89,17 @@ public class ChatJobsTest {
     public void directTextInputSendsWhatIsTypedIntoTheChat() throws Exception {
         s = new SignedIn(h, "bobby").start();
         h.call(h.call(h.app(), "getOptions"), "setDirectTextInput", Boolean.TRUE);
+        for (int i = 0; i < 9; i++) {
+            s.peer("bobby").send("send_message", "e_user", "alice", "e_message", "line " + i, "e_network", "RALNEREX");
+        }
+        s.waitMessage("bobby", "line 8");
         s.select("bobby");
         h.fire();
         for (String text : new String[] {"hi", "yo"}) {
             h.key(text.charAt(0)).key(text.charAt(1));
+            Object tab = s.tab("bobby"), field = h.call(tab, "getInputPanel"); // below the messages, in view
+            assertTrue(h.dump(), (Integer) h.get(field, "y") + (Integer) h.get(field, "height")
+                    <= (Integer) h.get(tab, "scrollY") + (Integer) h.get(tab, "innerHeight"));
             assertEquals(h.dump(), "Send", h.softKeys()[1]);
             h.fire();
             assertEquals(text, s.peer("bobby").waitPacket(3, "from", "alice").get("msg"));
