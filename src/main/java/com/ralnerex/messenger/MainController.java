@@ -2204,6 +2204,8 @@ public final class MainController implements Navigator {
 			pmsg.setVisible(true);
 			pmsg.setText(statusMessage, bud.getKey().getClientInfo());
 			pmsg.setColor(0x999999);
+			// the label was shown before it had its text: the panel takes its height now
+			panel.layout();
 			return;
 		}
 		pmsgTitle.setVisible(false);
