@@ -28,10 +28,7 @@ public class FileBrowserTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bob != null) {
-            bob.close();
-        }
-        h.close();
+        h.close(); // its server's stop closes bob's connection too
     }
 
     @Test

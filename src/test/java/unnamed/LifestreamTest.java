@@ -22,10 +22,7 @@ public class LifestreamTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bob != null) {
-            bob.close();
-        }
-        h.close();
+        h.close(); // its server's stop closes bob's connection too
     }
 
     /** Signs alice1 in (both buddies, both with the lifestream on) and shows the lifestream tab. */

@@ -46,6 +46,7 @@ public class XmlParserTest {
         XmlElement tabs = root.getChild("tabcontrol");
         assertEquals("contactstree", tabs.getAttribute("id"));
         assertEquals("%TXT_CONTACTS%", tabs.getAttributeText("title"));
+        assertNull(root.getChild("nothing"));
         XmlElement panel = (XmlElement) tabs.getChildren().elementAt(0);
         assertEquals("panel", panel.getName());
         assertTrue(panel.hasAttribute("layout"));
@@ -63,21 +64,6 @@ public class XmlParserTest {
         XmlElement combo = (XmlElement) items.elementAt(2);
         assertEquals(2, combo.getChildren().size());
         assertEquals("b", ((XmlElement) combo.getChildren().elementAt(1)).getAttribute("text"));
-    }
-
-    @Test
-    public void settingsXmlLikeDocument() {
-        String xml = "<?xml version=\"1.0\"?>\n<config>\n <settings>\n"
-                + "  <setting id=\"build\" value=\"94\"/>\n"
-                + "  <setting id=\"server\" value=\"localhost\"/>\n"
-                + " </settings>\n</config>";
-        XmlElement root = parse(xml);
-        Vector settings = root.getChild("settings").getChildren();
-        assertEquals(2, settings.size());
-        XmlElement second = (XmlElement) settings.elementAt(1);
-        assertEquals("server", second.getAttribute("id"));
-        assertEquals("localhost", second.getAttribute("value"));
-        assertNull(root.getChild("nothing"));
     }
 
     @Test

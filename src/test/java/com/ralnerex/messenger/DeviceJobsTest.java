@@ -29,10 +29,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (bob != null) {
-            bob.close();
-        }
-        h.close();
+        h.close(); // its server's stop closes bob's connection too
     }
 
     @Test
