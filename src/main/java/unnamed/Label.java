@@ -210,9 +210,16 @@ public class Label extends StyledItem
             ((StateImage)suffix).setState(i);
     }
 
-    /** Lets go of what the item holds; a subclass frees its own first. */
+    /** Called when the label takes the focus; a message becomes its chat's remembered focus. */
     public void release()
     {
+    }
+
+    public void setSelected(boolean sel)
+    {
+        if(sel)
+            release();
+        super.setSelected(sel);
     }
 
     /** Widens the padding; a subclass adds its own to this. */

@@ -217,7 +217,14 @@ public final class SoftKeys {
         int right = width - 3 - theme.measureTotalWidth(items[2], font);
         int mid = theme.measureTotalWidth(items[1], font);
         theme.drawItems(g, items[0], 3, middle, false, true, font);
-        theme.drawItems(g, items[1], Math.max(left, Math.min((width - mid) / 2, right - 10 - mid)), middle, false, true, font);
+        int x = Math.max(left, Math.min((width - mid) / 2, right - 10 - mid));
+        if (x + mid > right - 10) {
+            // too little room for the gaps: centred between the other two and cut at their edges
+            x = Math.max(left - 8, (left - 10 + right - mid) / 2);
+            g.clipRect(left - 8, top, right - left + 6, height);
+        }
+        theme.drawItems(g, items[1], x, middle, false, true, font);
+        g.setClip(0, 0, width, GameCanvas.getScreenHeight());
         theme.drawItems(g, items[2], right, middle, false, true, font);
         if (separator) {
             g.setColor(0xffffff);

@@ -226,7 +226,10 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
     int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
     g.clipRect(left + 2, top + 1, w - 3, boxHeight - 1);
     theme.setTextColor(text.length() == 0 ? 0x999999 : 0x000000);
-    theme.drawText(g, getShownText(), left + 3, top + 2, false, false, null);
+    // a value wider than the box is drawn shifted left, so its end (where typing goes on) is seen
+    String shown = getShownText();
+    int overflow = text.length() == 0 ? 0 : Math.max(0, theme.measureTextWidth(shown, null, 0) - (w - 5));
+    theme.drawText(g, shown, left + 3 - overflow, top + 2, false, false, null);
     g.setClip(clipX, clipY, clipW, clipH);
   }
 

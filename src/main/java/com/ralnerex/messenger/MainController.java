@@ -2204,8 +2204,11 @@ public final class MainController implements Navigator {
 			pmsg.setVisible(true);
 			pmsg.setText(statusMessage, bud.getKey().getClientInfo());
 			pmsg.setColor(0x999999);
-			// the label was shown before it had its text: the panel takes its height now
+			// the label was shown before it had its text: the panel takes its height now, and the
+			// label, when it has the focus, is brought into view whole
 			panel.layout();
+			if (pmsg.isFocused())
+				pmsg.setSelected(true);
 			return;
 		}
 		pmsgTitle.setVisible(false);
