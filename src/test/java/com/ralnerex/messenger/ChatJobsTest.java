@@ -87,6 +87,26 @@ public class ChatJobsTest {
             }
         }
         assertTrue(h.dump(), box);
+
+        // reading an older message, a new one leaves the focus; its lines, emoticon and all, fit
+        final Object reading = h.up().focused();
+        bob.send("send_message", "e_user", "alice", "e_message", "hi quentin, reply one :) nice", "e_network", "RALNEREX");
+        s.waitMessage("bobby", "hi quentin, reply one :) nice");
+        h.flush();
+        assertTrue(h.dump(), reading == h.focused());
+        final java.util.Vector<?> chat = (java.util.Vector<?>) h.call(s.tab("bobby"), "getChildren");
+        for (Object line : (Object[]) h.get(chat.lastElement(), "wrappedLines")) {
+            assertTrue(h.dump(), (Integer) h.call(h.statics("com.ralnerex.messenger.ThemeManager", "getInstance"),
+                    "measureTotalWidth", line, 0) <= (Integer) h.get(chat.lastElement(), "innerWidth"));
+        }
+        // resting on the newest, the next one takes the focus
+        h.down().down();
+        bob.send("send_message", "e_user", "alice", "e_message", "line 13", "e_network", "RALNEREX");
+        h.waitFor("the newest message focused", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(chat.lastElement() == h.focused() && "line 13".equals(h.text(h.focused())));
+            }
+        });
     }
 
     @Test
@@ -109,6 +129,24 @@ public class ChatJobsTest {
             assertEquals(text, s.peer("bobby").waitPacket(3, "from", "alice").get("msg"));
         }
         s.waitMessage("bobby", "yo");
+        // a value wider than the field is drawn with its end in view: blanks, then letters
+        for (int i = 0; i < 80; i++) {
+            h.key(' ');
+        }
+        h.key('m').key('m').key('m');
+        java.io.File file = h.png(java.io.File.createTempFile("field", ".png").getPath());
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(file);
+        file.delete();
+        Object field = h.call(s.tab("bobby"), "getInputPanel");
+        int right = -(Integer) h.call(field, "toLocalX", 0) + (Integer) h.get(field, "innerWidth") - 1;
+        int top = -(Integer) h.call(field, "toLocalY", 0) + (Integer) h.get(field, "offsetY") + (Integer) h.get(h.get(field, "label"), "height") + 2;
+        int ink = 0;
+        for (int x = right - 30; x < right - 2; x++) {
+            for (int y = top + 2; y < top + (Integer) h.get(field, "boxHeight") - 1; y++) {
+                ink += (shot.getRGB(x, y) & 0xff) < 0x80 ? 1 : 0;
+            }
+        }
+        assertTrue(h.dump(), ink > 0);
     }
 
     @Test

@@ -125,13 +125,16 @@ public class ContactListJobsTest {
         assertEquals(h.dump(), "`istatus_busy_ralnerex` Busy", h.text("profilestatus"));
         assertEquals(h.dump(), "at work", h.text("pmsg"));
         assertEquals(h.dump(), "pmsg", h.down().focusedId()); // down scrolls to it
-        // a longer message while the profile is open: the panel takes the label's whole height
-        s.peer("bobby").send("status", "e_status", "BSY", "e_message", "at work till noon, then gone fishing with the kids", "e_network", "RALNEREX");
+        // a longer message while the profile is open: the panel takes the label's whole height,
+        // and the focused label stays in view whole
+        s.peer("bobby").send("status", "e_status", "BSY", "e_message", "at work till noon, then gone fishing with the kids at the lake behind the old mill", "e_network", "RALNEREX");
         final Object pmsg = h.find("pmsg");
-        h.waitFor("the whole message in the panel", new Callable<Boolean>() {
+        final int bottom = (Integer) h.statics("unnamed.GameCanvas", "getScreenHeight") - (Integer) h.call(h.call(h.screens(), "getSoftKeys"), "getHeight");
+        h.waitFor("the whole message in the panel and in view", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(h.text(pmsg).endsWith("kids") && h.get(h.call(pmsg, "getContainer"), "contentHeight")
-                        .equals((Integer) h.get(pmsg, "y") + (Integer) h.get(pmsg, "height")));
+                return Boolean.valueOf(h.text(pmsg).endsWith("mill") && h.get(h.call(pmsg, "getContainer"), "contentHeight")
+                        .equals((Integer) h.get(pmsg, "y") + (Integer) h.get(pmsg, "height"))
+                        && (Integer) h.get(pmsg, "height") - (Integer) h.call(pmsg, "toLocalY", 0) <= bottom);
             }
         });
     }
