@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.AppMIDlet;
 import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.ThemeManager;
 
 import javax.microedition.lcdui.Command;
@@ -227,9 +228,9 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
     g.clipRect(left + 2, top + 1, w - 3, boxHeight - 1);
     theme.setTextColor(text.length() == 0 ? 0x999999 : 0x000000);
     // a value wider than the box is drawn shifted left, so its end (where typing goes on) is seen
-    String shown = getShownText();
-    int overflow = text.length() == 0 ? 0 : Math.max(0, theme.measureTextWidth(shown, null, 0) - (w - 5));
-    theme.drawText(g, shown, left + 3 - overflow, top + 2, false, false, null);
+    Object[] shown = new RichText(getShownText()).toItems(false);
+    int overflow = text.length() == 0 ? 0 : Math.max(0, theme.measureTotalWidth(shown, 0) - (w - 5));
+    theme.drawItems(g, shown, left + 3 - overflow, top + 2, false, false, 0);
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
