@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -139,7 +138,7 @@ public class ComposerInsertsTest {
     }
 
     private boolean shows(int rgb) throws Exception {
-        BufferedImage shot = ImageIO.read(h.png(System.getProperty("java.io.tmpdir") + "/composer-inserts.png"));
+        BufferedImage shot = h.shot();
         for (int y = 0; y < shot.getHeight(); y++) {
             for (int x = 0; x < shot.getWidth(); x++) {
                 if ((shot.getRGB(x, y) & 0xffffff) == rgb) {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -143,7 +142,7 @@ public class FormControlsTest {
         toStartScreen();
         h.script("D F wait:9 F type:alice1 D F type:secret1 D F type:secret1 D F type:a@b.com D F type:30 D", false);
         // the radio group starts its row cursor when it is first drawn with the focus
-        h.png(File.createTempFile("form", ".png").getPath()).delete();
+        h.shot();
         h.script("F D D D", false);
         assertEquals("M", h.call(h.find("gender"), "getSelectedValue"));
         assertEquals("gobtn", h.focusedId());

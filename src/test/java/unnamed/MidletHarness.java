@@ -22,7 +22,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -514,8 +513,8 @@ public final class MidletHarness {
         return b.toString();
     }
 
-    /** Paints the current screen into a PNG file (the canvas's size). */
-    public File png(String path) throws Exception {
+    /** Paints the current screen into an image (the canvas's size). */
+    public BufferedImage shot() {
         Canvas canvas = (Canvas) call(app(), "getCanvas");
         final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         onEventThread(new Runnable() {
@@ -529,9 +528,7 @@ public final class MidletHarness {
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         out.setRGB(0, 0, w, h, rgb, 0, w);
-        File file = new File(path);
-        ImageIO.write(out, "png", file);
-        return file;
+        return out;
     }
 
     // ---- waiting

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,9 +45,7 @@ public class SoftKeysTest {
      * the menu alone: the screen under it does not show through.
      */
     private void assertMenuOnTop() throws Exception {
-        File file = h.png(File.createTempFile("menu", ".png").getPath());
-        BufferedImage shot = ImageIO.read(file);
-        file.delete();
+        BufferedImage shot = h.shot();
         int w = shot.getWidth();
         int[] magenta = menuOver(0xff00ff, w, shot.getHeight());
         int[] green = menuOver(0x00ff00, w, shot.getHeight());

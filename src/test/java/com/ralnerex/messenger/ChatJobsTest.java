@@ -75,9 +75,7 @@ public class ChatJobsTest {
             assertEquals(h.dump(), Boolean.TRUE, h.call(m, "isExpanded")); // whole, with its time
         }
         // the focused message is drawn in its focus box
-        java.io.File file = h.png(java.io.File.createTempFile("chat", ".png").getPath());
-        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(file);
-        file.delete();
+        java.awt.image.BufferedImage shot = h.shot();
         Object focused = h.focused();
         int left = -(Integer) h.call(focused, "toLocalX", 0), top = -(Integer) h.call(focused, "toLocalY", 0);
         boolean box = false;
@@ -134,9 +132,7 @@ public class ChatJobsTest {
             h.key(' ');
         }
         h.key('m').key('m').key('m');
-        java.io.File file = h.png(java.io.File.createTempFile("field", ".png").getPath());
-        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(file);
-        file.delete();
+        java.awt.image.BufferedImage shot = h.shot();
         Object field = h.call(s.tab("bobby"), "getInputPanel");
         int right = -(Integer) h.call(field, "toLocalX", 0) + (Integer) h.get(field, "innerWidth") - 1;
         int top = -(Integer) h.call(field, "toLocalY", 0) + (Integer) h.get(field, "offsetY") + (Integer) h.get(h.get(field, "label"), "height") + 2;
