@@ -306,18 +306,17 @@ public class Label extends StyledItem
                     else
                         strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, highlighted, fixedHeight != -1, fontIndex);
                     strings.setTextColor(j);
-                    i++;
-                    // After the first shadowed line every later line keeps the one-pixel offset,
-                    // and each shadow pass moves the rows down one pixel.
+                    // the text lies one pixel right of and below its shadow; the rows keep their
+                    // measured heights, so the last one stays inside the label
                     offset = 1;
                 }
                 if(style == 6 && highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
                 else
                 if(highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
                 else
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
             }
         }
         // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after

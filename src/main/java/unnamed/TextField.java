@@ -227,9 +227,10 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
     int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
     g.clipRect(left + 2, top + 1, w - 3, boxHeight - 1);
     theme.setTextColor(text.length() == 0 ? 0x999999 : 0x000000);
-    // a value wider than the box is drawn shifted left, so its end (where typing goes on) is seen
+    // a chat's field, typed into in place, draws a value wider than its box shifted left, so its
+    // end (where typing goes on) is seen; other fields show their value from its start
     Object[] shown = new RichText(getShownText()).toItems(false);
-    int overflow = text.length() == 0 ? 0 : Math.max(0, theme.measureTotalWidth(shown, 0) - (w - 5));
+    int overflow = text.length() == 0 || !(this instanceof ChildPanel) ? 0 : Math.max(0, theme.measureTotalWidth(shown, 0) - (w - 5));
     theme.drawItems(g, shown, left + 3 - overflow, top + 2, false, false, 0);
     g.setClip(clipX, clipY, clipW, clipH);
   }

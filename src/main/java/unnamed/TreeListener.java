@@ -67,6 +67,7 @@ public final class TreeListener extends StyledItem {
      * Takes the rows from the model, keeping the selected row when it is still shown.
      */
     private void rebuild() {
+        final Node previous = selectedNode;
         final ItemGroup queue = MessengerApp.getInstance().getDisplayQueue();
         if (queue != root) {
             root = queue;
@@ -88,6 +89,10 @@ public final class TreeListener extends StyledItem {
             selected = Math.max(0, rows.size() - 1);
         }
         selectedNode = getSelected();
+        // a row that came or went by presence moves the selection: the soft keys follow it
+        if (selectedNode != previous) {
+            MessengerApp.getInstance().getScreens().updateSoftKeys();
+        }
     }
 
     private void addRows(final ItemGroup group) {

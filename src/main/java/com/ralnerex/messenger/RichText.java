@@ -38,13 +38,12 @@ public final class RichText {
     /**
      * Parses the text.
      *
-     * @param emoticons given by the callers, true or false, and not read: the context alone
-     *        decides whether emoticon codes become images, so a text is measured as it is drawn
+     * @param emoticons replace the emoticon codes of the context's network by their images
      * @return items in drawing order
      */
     public final Object[] toItems( final boolean emoticons ) {
         final Vector items = new Vector();
-        final Vector codes = context != null ? EmoticonRegistry.forOwner( context ).getCodes() : null;
+        final Vector codes = emoticons && context != null ? EmoticonRegistry.forOwner( context ).getCodes() : null;
         int pos = 0;
         while( pos < text.length() ) {
             final int start = text.indexOf( '`', pos );

@@ -1142,6 +1142,11 @@ public final class ThemeManager {
         return measureTotalWidth( new RichText( text, context ).toItems( false ), fontId );
     }
 
+    /** The width of a line as a wrapped text draws it, with the context's emoticons as images. */
+    private int measureLineWidth( final String text, final ClientInfo context, final int fontId ) {
+        return measureTotalWidth( new RichText( text, context ).toItems( true ), fontId );
+    }
+
     public final int drawItems( final Graphics graphics, final Object[] items, final int x, final int y, final boolean centered, final boolean middle, final int fontId ) {
         return drawItemRange( graphics, items, 0, items == null ? 0 : items.length, x, y, centered, middle, fontId );
     }
@@ -1262,7 +1267,7 @@ public final class ThemeManager {
         if( text != null && text.length() != 0 && maxWidth > 0 ) {
             // Fast path: a text with no line breaks that fits, with width at most maxWidth, comes
             // back as one line. The loop below requires strictly less than maxWidth.
-            if( ( rich ? measureTextWidth( text, context, fontId ) : measureWidth( text, fontId ) ) <= maxWidth && text.indexOf( '\n' ) == -1 && text.indexOf( '\r' ) == -1 )
+            if( ( rich ? measureLineWidth( text, context, fontId ) : measureWidth( text, fontId ) ) <= maxWidth && text.indexOf( '\n' ) == -1 && text.indexOf( '\r' ) == -1 )
                 return new String[] { text };
 
             final char[] chars = text.toCharArray();
@@ -1285,10 +1290,10 @@ public final class ThemeManager {
                 // does not follow a backquote or another space. Runs of spaces and a space right
                 // after a quote never become break points.
                 if( newline || c == ' ' && i > 0 && chars[i - 1] != '`' && chars[i - 1] != ' ' || i == last ) {
-                    final int width = measureTextWidth( text.substring( lineStart + 1, i ), context, fontId );
+                    final int width = measureLineWidth( text.substring( lineStart + 1, i ), context, fontId );
                     // The remainder fits and is emitted whole, minus a trailing line break. A
                     // final line break also adds an empty last line.
-                    if( i == last && measureTextWidth( text.substring( lineStart + 1 ), context, fontId ) < maxWidth ) {
+                    if( i == last && measureLineWidth( text.substring( lineStart + 1 ), context, fontId ) < maxWidth ) {
                         int end = i + 1;
                         if( newline )
                             end = i;
@@ -1345,7 +1350,7 @@ public final class ThemeManager {
                                 if( !outsideQuote )
                                     cut = lastQuote;
 
-                                if( measureTextWidth( text.substring( lineStart + 1, cut ), context, fontId ) < maxWidth ) {
+                                if( measureLineWidth( text.substring( lineStart + 1, cut ), context, fontId ) < maxWidth ) {
                                     lines.addElement( text.substring( lineStart + 1, cut ) );
                                     lineStart = cut - 1;
                                     lastBreak = cut - 1;
