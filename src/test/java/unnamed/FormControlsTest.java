@@ -172,6 +172,9 @@ public class FormControlsTest {
         assertEquals(providerBottom, ((Integer) h.call(username, "getY")).intValue());
         assertTrue(((Integer) h.call(username, "getHeight")).intValue() > 0);
         assertEquals("Sign in", h.softKeys()[0]);
+        // a value wider than the field is drawn from its start: letters, then blanks
+        h.down().fire().type("bo                                                                                ");
+        assertTrue(h.dump(), h.boxInk(username, 2, 30) > 0);
     }
 
     /**

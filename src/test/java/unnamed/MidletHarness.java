@@ -523,6 +523,37 @@ public final class MidletHarness {
                 access.getDisplayAccess().paint(g);
             }
         });
+        return image(image);
+    }
+
+    /** Paints one component alone, its top left corner at (0, 0), into an image this many rows taller. */
+    public BufferedImage paint(final Object component, int extraRows) {
+        final Image image = Image.createImage((Integer) call(component, "getWidth"), (Integer) call(component, "getHeight") + extraRows);
+        onEventThread(new Runnable() {
+            public void run() {
+                Graphics g = image.getGraphics();
+                g.translate(-(Integer) call(component, "getX"), -(Integer) call(component, "getY"));
+                call(component, "paint", g);
+            }
+        });
+        return image(image);
+    }
+
+    /** Dark pixels in the box of a text field as the screen shows it, from..to pixels right of the box's left edge. */
+    public int boxInk(Object field, int from, int to) {
+        BufferedImage shot = shot();
+        int left = -(Integer) call(field, "toLocalX", 0) + (Integer) get(field, "offsetX");
+        int top = -(Integer) call(field, "toLocalY", 0) + (Integer) get(field, "offsetY") + (Integer) get(get(field, "label"), "height") + 2;
+        int ink = 0;
+        for (int x = left + from; x < left + to; x++) {
+            for (int y = top + 2; y < top + (Integer) get(field, "boxHeight") - 1; y++) {
+                ink += (shot.getRGB(x, y) & 0xff) < 0x80 ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
+    private static BufferedImage image(Image image) {
         int w = image.getWidth(), h = image.getHeight();
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);

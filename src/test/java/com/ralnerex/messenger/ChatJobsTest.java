@@ -105,6 +105,19 @@ public class ChatJobsTest {
                 return Boolean.valueOf(chat.lastElement() == h.focused() && "line 13".equals(h.text(h.focused())));
             }
         });
+        // a message of six rows draws them all, with their shadows and descenders, inside its height
+        final String rows = "one two three four five six seven eight nine ten eleven twelve thirteen fourteen :) sixteen seventeen and on my phone";
+        bob.send("send_message", "e_user", "alice", "e_message", rows, "e_network", "RALNEREX");
+        s.waitMessage("bobby", rows);
+        h.up();
+        Object message = chat.lastElement();
+        assertEquals(h.dump(), 6, ((Object[]) h.get(message, "wrappedLines")).length - 1);
+        java.awt.image.BufferedImage alone = h.paint(message, 8);
+        for (int y = (Integer) h.call(message, "getHeight"); y < alone.getHeight(); y++) {
+            for (int x = 0; x < alone.getWidth(); x++) {
+                assertEquals(h.dump(), 0xffffff, alone.getRGB(x, y) & 0xffffff);
+            }
+        }
     }
 
     @Test
@@ -132,17 +145,9 @@ public class ChatJobsTest {
             h.key(' ');
         }
         h.key('m').key('m').key('m');
-        java.awt.image.BufferedImage shot = h.shot();
         Object field = h.call(s.tab("bobby"), "getInputPanel");
-        int right = -(Integer) h.call(field, "toLocalX", 0) + (Integer) h.get(field, "innerWidth") - 1;
-        int top = -(Integer) h.call(field, "toLocalY", 0) + (Integer) h.get(field, "offsetY") + (Integer) h.get(h.get(field, "label"), "height") + 2;
-        int ink = 0;
-        for (int x = right - 30; x < right - 2; x++) {
-            for (int y = top + 2; y < top + (Integer) h.get(field, "boxHeight") - 1; y++) {
-                ink += (shot.getRGB(x, y) & 0xff) < 0x80 ? 1 : 0;
-            }
-        }
-        assertTrue(h.dump(), ink > 0);
+        int w = (Integer) h.get(field, "innerWidth") - (Integer) h.get(field, "offsetX") - 1; // the box's
+        assertTrue(h.dump(), h.boxInk(field, w - 30, w - 2) > 0);
     }
 
     @Test

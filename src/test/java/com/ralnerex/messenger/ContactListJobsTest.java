@@ -2,6 +2,7 @@ package com.ralnerex.messenger;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,6 +40,14 @@ public class ContactListJobsTest {
 
         h.rightSoft().down().fire().down().fire().leftSoft(); // by group, sorted by username
         assertEquals(h.dump(), "[[Recent chats], [Friends], bobby, Anna]", s.rows().toString());
+
+        // the selected row hidden as its buddy goes: the keys are those of the row now selected
+        s.select("bobby");
+        s.peer("carol").send("logout", "e_network", "MASTER");
+        s.peer("bobby").send("logout", "e_network", "MASTER");
+        s.waitStatus("bobby", "FLN");
+        assertEquals(h.dump(), "[[Recent chats], [Friends]]", s.rows().toString());
+        assertEquals(h.dump(), "[Options, null, Settings]", Arrays.toString(h.softKeys()));
     }
 
     @Test

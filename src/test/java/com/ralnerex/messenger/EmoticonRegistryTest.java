@@ -92,8 +92,8 @@ public class EmoticonRegistryTest {
         assertEquals("there ", items[2]);
         assertEquals(new Integer(0xff0000), items[3]);
         assertSame(cry, items[4]);
-        // measured (false) as drawn; without a context, or for a network without codes, text stays
-        assertSame(smile, new RichText(":) x", ClientInfo.RALNEREX).toItems(false)[0]);
+        // without emoticons, or for a network without codes, the text stays text
+        assertEquals(":) x", new RichText(":) x", ClientInfo.RALNEREX).toItems(false)[0]);
         assertEquals(":) x", new RichText(":) x", null).toItems(true)[0]);
         assertEquals(1, new RichText(":) x", ClientInfo.FACEBOOK).toItems(true).length);
     }
