@@ -146,6 +146,12 @@ public class FormControlsTest {
         h.script("F D D D", false);
         assertEquals("M", h.call(h.find("gender"), "getSelectedValue"));
         assertEquals("gobtn", h.focusedId());
+        // a username the server has not checked yet would take the focus back
+        h.waitFor("the username checked", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(Integer.valueOf(2).equals(h.call(h.find("username"), "getItemCount")));
+            }
+        });
         h.fire().waitPanel(0);
         assertEquals("alice1", h.call(h.call(h.app(), "getAccount"), "getUser"));
     }
