@@ -113,13 +113,7 @@ public final class TreeListener extends StyledItem {
      * @return the selected row, or null when the list is empty
      */
     public final Node getSelected() {
-        final Node node = selected < rows.size() ? (Node) rows.elementAt(selected) : null;
-        // a contact deleted meanwhile has left its group: the row now in its place is selected
-        if (node instanceof Contact && node.getParent() == null) {
-            rebuild();
-            return selectedNode;
-        }
-        return node;
+        return selected < rows.size() ? (Node) rows.elementAt(selected) : null;
     }
 
     /**
