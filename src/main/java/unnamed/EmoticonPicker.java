@@ -60,9 +60,10 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     public final void updateScrollLayout() {
         // For example, innerWidth 120, cell 20 and spacing 4 give 5 columns.
         this.columns = this.innerWidth / (this.cellWidth + this.spacing);
-        this.contentHeight = (this.cellHeight + this.spacing) * (this.getItems().size() / this.columns);
+        final int cells = this.getItems().size() - (this.getItems().contains(this.getHeader()) ? 1 : 0) - (this.getItems().contains(this.downloadButton) ? 1 : 0);
+        this.contentHeight = (this.cellHeight + this.spacing) * (cells / this.columns);
         if (this.getItems().contains(this.getHeader())) { this.contentHeight += this.getHeader().getHeight() + 2; this.getHeader().onItemChanged(0); this.getHeader().onLayoutChanged(0); this.getHeader().setWidth(this.innerWidth); }
-        if (this.getItems().size() % this.columns != 0) this.contentHeight += this.cellHeight + this.spacing;
+        if (cells % this.columns != 0) this.contentHeight += this.cellHeight + this.spacing;
         if (this.getItems().contains(this.downloadButton)) this.contentHeight += this.cellHeight + 2 * this.spacing;
         // The last row carries no trailing spacing.
         this.contentHeight -= this.spacing;
@@ -158,10 +159,10 @@ public final class EmoticonPicker extends FormItem implements Navigator {
             final Enumeration elements = this.getItems().elements();
             while (elements.hasMoreElements()) {
                 if (((Component) elements.nextElement()).equals(tabEvent.getSource())) {
-                    // While downloading, a tap on the button is never turned into a selection.
+                    // While downloading, a tap on the button is ignored.
                     if (this.selectedIndex != index && !this.downloading) {
                         this.selectIndex(index);
-                    } else {
+                    } else if (!this.downloading) {
                         this.handleKey(-1, 8);
                     }
                     return;
@@ -184,9 +185,9 @@ public final class EmoticonPicker extends FormItem implements Navigator {
             } else if (action == 1) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     // Going up from the button lands on the first column of the row above it. For
-                    // example, button at 13 with 5 columns: 12 - 12 % 5 = 10.
+                    // example, header at 0 and button at 13 with 5 columns: 12 - 11 % 5 = 11.
                     selectedIndex--;
-                    selectedIndex -= selectedIndex % this.columns;
+                    selectedIndex -= (selectedIndex - 1) % this.columns;
                 } else {
                     selectedIndex -= this.columns;
                 }

@@ -1172,7 +1172,7 @@ public final class PanelController extends FormContainer {
                   boolean wrap = this.currentIndex != 9;
                   // skip items that cannot take the focus
                   while ((next = action == 1 ? next.previousItem(wrap) : next.nextItem(wrap)) != this.currentPanel
-                        && (!next.isVisible() || !next.isFocusable())) {
+                        && next != null && (!next.isVisible() || !next.isFocusable())) {
                   }
 
                   if (next != null) {

@@ -90,6 +90,7 @@ public final class PopupStack implements BubbleListener {
         if (activeOverlay != null) {
             activeOverlay = null;
             if (!removeAll) {
+                owner.updateSoftKeys();
                 return;
             }
         }

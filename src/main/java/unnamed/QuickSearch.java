@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-tap letter picker. Keys 2-9 cycle through their letters in a popup strip, and the pending
- * letter is committed by the first paint after the timeout.
+ * letter is committed by the first paint after the timeout or by the next other key.
  */
 public final class QuickSearch
 {
@@ -100,6 +100,9 @@ public final class QuickSearch
         default:
             break;
         }
+        // a pending letter is committed before another key, or the same key after the timeout
+        if ((currentKeyGroup != 0) && ((expiryTime < System.currentTimeMillis()) || (group != currentKeyGroup)))
+            commitChar(FALLBACK_CHARS[currentKeyGroup - 2][letterIndex]);
         if (group == 0)
         {
             // Other printable keys from space to '}' are committed at once, except the backtick,
@@ -129,8 +132,8 @@ public final class QuickSearch
 
     public final void paint(Graphics g)
     {
-        // Commit happens only when paint runs after expiry; without a repaint the letter stays
-        // pending.
+        // Commit happens here when paint runs after expiry; without a repaint the letter stays
+        // pending until the next key.
         if (expiryTime - System.currentTimeMillis() > 0L)
         {
             int numChoices = FALLBACK_CHARS[currentKeyGroup - 2].length;

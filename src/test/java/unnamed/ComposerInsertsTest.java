@@ -67,6 +67,10 @@ public class ComposerInsertsTest {
     public void downloadedPackIsOfferedAndStaysAfterARestart() throws Exception {
         h.script("D F wait:1 cmd:Insert_emoticon wait:0", false);
         assertEquals(h.dump(), 15, emoticons());
+        h.call(h.find("emoselect"), "setDownloading", Boolean.TRUE); // a tap on the button meanwhile does nothing
+        h.call(h.find("download"), "onDrag", 0, 0, 1);
+        assertEquals(h.dump(), "emoselect", h.focusedId());
+        h.call(h.find("emoselect"), "setDownloading", Boolean.FALSE);
         h.script("U F wait:17", false);
         h.waitFor("the download question's keys", new Callable<Boolean>() { // set once the size is known
             public Boolean call() {

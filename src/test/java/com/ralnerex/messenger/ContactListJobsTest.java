@@ -59,6 +59,12 @@ public class ContactListJobsTest {
                 return Boolean.valueOf(h.call(s.tree(), "getSelected") == s.contact("carol"));
             }
         });
+        h.key('2').key('2').key('8'); // b, then t within b's time: b still counts
+        h.waitFor("bobby selected", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(h.call(s.tree(), "getSelected") == s.contact("bobby"));
+            }
+        });
     }
 
     @Test

@@ -171,6 +171,10 @@ public class OffersTipsUpdateTest {
         assertEquals("Cheap calls", h.text(overlay()));
         h.leftSoft();
         assertNull(overlay());
+        packet("35:1:alice1:MASTER:status=success;type=1;link=http%3A%2F%2Flocalhost%2Fad;text=Cheap+calls;banner_id=7");
+        h.call(h.call(h.screens(), "getPopups"), "dismiss", Boolean.FALSE); // as a menu command closes one layer
+        assertNull(overlay());
+        assertEquals(h.dump(), "[Options, null, Settings]", Arrays.toString(h.softKeys()));
         quit();
         assertEquals(h.dump(), "[Yes, Visit, No]", Arrays.toString(h.softKeys()));
         assertTrue(h.dump(), h.dump().contains("OfferViewA #offer \"`c0066cc`Cheap calls\""));
