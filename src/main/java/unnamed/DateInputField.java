@@ -191,14 +191,14 @@ public final class DateInputField extends NumberField implements CommandListener
   }
 
   /**
-   * Pads a single digit followed by a non-digit. For example, "5D" becomes "05".
+   * Pads a day or month of a single digit followed by a non-digit. For example, "5D" becomes "05".
    */
   private boolean fixLeadingDigit()
   {
     boolean fixed = false;
     int index = this.fieldIndex * 2; char c = this.value.charAt(index);
 
-    if ((Character.isDigit(c)) && (!Character.isDigit(this.value.charAt(index + 1)))) {
+    if ((this.fieldIndex < 2) && (Character.isDigit(c)) && (!Character.isDigit(this.value.charAt(index + 1)))) {
       this.value.setCharAt(index, '0');
       this.value.setCharAt(index + 1, c);
       fixed = true;
@@ -207,7 +207,7 @@ public final class DateInputField extends NumberField implements CommandListener
   }
 
   /**
-   * Checks only day ≤ 31, month ≤ 12 and year ≥ 1900. Non-numeric text gives false.
+   * Checks only day 1 to 31, month 1 to 12 and year ≥ 1900. Non-numeric text gives false.
    */
   private static boolean isValidValue(int fieldIndex, String content) {
     try {
@@ -216,9 +216,9 @@ public final class DateInputField extends NumberField implements CommandListener
       switch (fieldIndex)
       {
       case 0:
-        if (value > 31) return false; break;
+        if (value < 1 || value > 31) return false; break;
       case 1:
-        if (value > 12) return false; break;
+        if (value < 1 || value > 12) return false; break;
       case 2:
         if (value < 1900) return false; break;
       }return true;
@@ -345,6 +345,7 @@ public final class DateInputField extends NumberField implements CommandListener
     else {
       this.fieldIndex = 2;
     }
+    syncCursor();
 
     if (eventType == 3)
       handleKey(-1, 8);

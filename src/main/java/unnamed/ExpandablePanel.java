@@ -104,7 +104,7 @@ public final class ExpandablePanel extends StyledItem {
     }
 
     private void updateTitle() {
-        String prefix = getChildren().isEmpty()
+        String prefix = contentPanel.getChildren().isEmpty()
                 ? "`itree.3/2`" : (expanded ? "`itree.3/1`" : "`itree.3/0`");
         String t = prefix + " " + title;
         if (showCount) {

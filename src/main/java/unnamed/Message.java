@@ -383,7 +383,7 @@ public class Message extends Label {
 	
 	public final void setType(int kind) {
 		this.kind = kind;
-		showBottomLine = false;
+		showTopLine = false;
 		showBottomLine = false;
 		
 		switch(kind) {

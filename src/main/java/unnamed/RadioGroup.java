@@ -77,8 +77,8 @@ public final class RadioGroup extends StyledItem
 
     public final void updateScrollLayout() {
         super.updateScrollLayout();
-        // Example: 3 items with a 14-pixel font give 3 * 16 = 48.
-        super.contentHeight = this.items.size() * itemHeight();
+        // Rows are painted 4 pixels apart; e.g. 3 items with a 14-pixel font give 3 * 20 = 60.
+        super.contentHeight = this.items.size() * (itemHeight() + 4);
         if (this.messageLabel != null) {
             // The message label sits 2 pixels below the last row, and the view extends 2 pixels
             // past it.
@@ -95,12 +95,12 @@ public final class RadioGroup extends StyledItem
         // Any pointer event makes this group the current view.
         MessengerApp.getInstance().getScreens().setCurrentView(this);
         if (event == 3) {
-            // Walk the row bottoms to find the tapped row. A tap below all rows leaves focusIndex
-            // unchanged.
-            int rowBottom = super.offsetY + this.header.y + this.header.height;
+            // Walk the rows as paint lays them out (from 8 pixels down, 4 pixels apart), each up to
+            // the middle of the gap below it. A tap below all rows leaves focusIndex unchanged.
+            int rowBottom = super.offsetY + this.header.y + this.header.height + 6 - itemHeight() / 2;
 
             for (int index = 0; index < this.items.size(); ++index) {
-                rowBottom += itemHeight();
+                rowBottom += itemHeight() + 4;
                 if (y <= rowBottom) {
                     this.focusIndex = index;
                     break;

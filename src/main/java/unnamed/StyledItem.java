@@ -477,13 +477,13 @@ public class StyledItem extends Component
       // Thumb length matches the visible share. For example, inner 100 and content 400 give 25,
       // and scrolling 150 of 300 gives an offset of 37.
       scrollThumbHeight = innerHeight * innerHeight / contentHeight;
-      scrollThumbOffset = (innerHeight - scrollThumbHeight) * scrollY / scrollableHeight;
   
       // The thumb is never shorter than a sixteenth of the screen height, which is 20 on a
       // 320-pixel screen.
       if (scrollThumbHeight < GameCanvas.getScreenHeight() >> 4) {
         scrollThumbHeight = GameCanvas.getScreenHeight() >> 4;
       }
+      scrollThumbOffset = (innerHeight - scrollThumbHeight) * scrollY / scrollableHeight;
   
       g.setColor(0xffffff);
       g.fillRect(x + width - 5, y, 5, height);

@@ -16,7 +16,7 @@ import com.ralnerex.messenger.ThemeManager;
 public final class TabBar extends StyledItem {
 
 	/** spacing between tabs */
-	private static int tabSpacing = 4;
+	private int tabSpacing = 4;
 
 	/** the selected tab, only one may be selected at a time */
 	private TwoLineTextItem selectedTab;
@@ -313,6 +313,7 @@ public final class TabBar extends StyledItem {
 				select((TwoLineTextItem)tabs.elementAt(newIndex));
 			} else {
 				// Only reached when the last tab has been removed.
+				removeAllItems();
 				selectedTab = null;
 			}
 		}
@@ -623,9 +624,9 @@ public final class TabBar extends StyledItem {
 
 		// Draw tabs, starting from scrollOffset and iterating over all tabs visible in the tab bar
 		int visibleWidth;
-		// Paint needs at least one tab, because firstElement throws NoSuchElementException on an
+		// With no tabs there is no first tab, as firstElement throws NoSuchElementException on an
 		// empty Vector.
-		final Component firstItem = (Component)tabs.firstElement();
+		final Component firstItem = tabs.isEmpty() ? null : (Component)tabs.firstElement();
 		int barX = oldX + edgeMargin + scrollOffset;
 		int selectedX = barX;
 

@@ -77,7 +77,7 @@ public final class TextLayoutCache {
             if (instance.measureTextWidth(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
                 final int countStart;
                 // keep the trailing count on the last line and wrap only the name
-                if ((countStart = title.lastIndexOf(40)) != -1) {
+                if (itemGroup.getPriority() != 0 && (countStart = title.lastIndexOf(40)) != -1) {
                     final String name = title.substring(0, countStart - 1);
                     final String count = title.substring(countStart - 1);
                     // The name wraps in the width left after the count.

@@ -156,6 +156,21 @@ public class FormControlsTest {
         assertEquals("alice1", h.call(h.call(h.app(), "getAccount"), "getUser"));
     }
 
+    /** A tap on the lower part of the second gender row, where paint draws that row, chooses it. */
+    @Test
+    public void tappingTheLowerRadioRowChoosesIt() throws Exception {
+        h.startServer();
+        toStartScreen();
+        h.script("D F wait:9 D D D D D D D", false);
+        assertEquals("newsletter", h.focusedId());
+        Object gender = h.find("gender");
+        Object header = h.get(gender, "header");
+        int row = (Integer) h.call(gender, "itemHeight");
+        int y = (Integer) h.get(gender, "offsetY") + (Integer) h.get(header, "y") + (Integer) h.get(header, "height") + 8 + row + 4 + row / 2 - 2;
+        h.tap(20 - (Integer) h.call(gender, "toLocalX", 0), y - (Integer) h.call(gender, "toLocalY", 0));
+        assertEquals("F", h.call(gender, "getSelectedValue"));
+    }
+
     /**
      * In the settings the Accounts tab shows its rows; choosing a network on the add-account form
      * shows its fields under the choice and offers "Sign in".

@@ -255,6 +255,15 @@ public final class MidletHarness {
         return this;
     }
 
+    /** Taps the screen at x, y (press and release), then waits until the event thread handled it. */
+    public MidletHarness tap(int x, int y) {
+        DisplayAccess da = access.getDisplayAccess();
+        da.pointerPressed(x, y);
+        da.pointerReleased(x, y);
+        flush();
+        return this;
+    }
+
     /** Presses the key of a game action (Canvas.FIRE, UP, ...), by the canvas's own key code. */
     public MidletHarness action(int gameAction) {
         return key(((Canvas) call(app(), "getCanvas")).getKeyCode(gameAction));
