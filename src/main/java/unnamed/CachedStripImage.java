@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * as a single 20x20 frame.<br>
  *
  * strip path: the part after the last '/' is <code>x:y:width:height:frames</code>;
- * a piece of width x height px at (x, y) is cut from the image found at the
+ * a piece of frames * width x height px at (x, y) is cut from the image found at the
  * part before the last '/' and drawn as a strip of <code>frames</code> frames,
  * each <code>width</code> px wide.<br>
  */
@@ -111,17 +111,19 @@ public final class CachedStripImage implements Drawable {
     public final void load() {
         if (image == null) {
             Image tmp = EmoticonRegistry.getEmoticonImage(path);
-            // An image larger than one frame in either direction is cropped to frameWidth x height
-            // at the offsets. A smaller image, or null, is stored as it is.
+            // An image larger than one frame in either direction is cropped to the strip's
+            // frameWidth * frameCount x height at the offsets. A smaller image, or null, is stored
+            // as it is.
+            int width = frameWidth * frameCount;
             if (tmp != null && (tmp.getWidth() > frameWidth || tmp.getHeight() > height)) {
-                image = Image.createImage(frameWidth, height);
+                image = Image.createImage(width, height);
                 Graphics g = image.getGraphics();
                 // fill with a marker color that is made transparent afterwards
                 g.setColor(0xffffffee);
-                g.fillRect(0, 0, frameWidth, height);
+                g.fillRect(0, 0, width, height);
                 g.drawImage(tmp, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
-                int[] rgb = new int[frameWidth * height];
-                image.getRGB(rgb, 0, frameWidth, 0, 0, frameWidth, height);
+                int[] rgb = new int[width * height];
+                image.getRGB(rgb, 0, width, 0, 0, width, height);
                 for (int i = 0; i < rgb.length; i++) {
                     if (rgb[i] == 0xffffffee) {
                         // With alpha enabled in createRGBImage, these pixels become fully
@@ -130,7 +132,7 @@ public final class CachedStripImage implements Drawable {
                         rgb[i] = 0x000000;
                     }
                 }
-                image = Image.createRGBImage(rgb, frameWidth, height, true);
+                image = Image.createRGBImage(rgb, width, height, true);
             } else {
                 image = tmp;
             }

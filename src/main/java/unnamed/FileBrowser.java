@@ -316,7 +316,7 @@ public final class FileBrowser {
 				new DataInputStream(in).readFully(bytes);
 			} else {
 				// Try to scale the image down
-				bytes = scaleJpeg(fc.openInputStream(), fileSize);	
+				bytes = scaleJpeg(in = fc.openInputStream(), fileSize);	
 			}			
 		} catch (final Exception e) {
 			bytes = null;

@@ -417,7 +417,8 @@ implements Runnable {
                     this.setLastSendTime(-1L);
                 }
             } else if (request.get("e_action").equals("proxy")) {
-                if (hashtable.get("e_result").equals("OK")) {
+                // proxy data follows the answer on the socket only; HTTP polling has no socket reader
+                if (this.mode == 2 && hashtable.get("e_result").equals("OK")) {
                     int length = Integer.parseInt((String)hashtable.get("e_length"));
                     String url = (String)request.get("e_url");
                     Hashtable data = new Hashtable();
@@ -767,6 +768,10 @@ implements Runnable {
                             this.setReconnectAttempts(0);
                         }
                         continue;
+                    }
+                    if (this.stopped) {
+                        // stopped, recover opens nothing: the rest of the queue cannot go out
+                        return;
                     }
                     this.recover(socketUrl);
                     this.sentQueue.clear();
@@ -1429,6 +1434,9 @@ implements Runnable {
                 fieldEnd = stringArray[4].length();
             }
             int equalsIndex = stringArray[4].indexOf(61, pos);
+            if (equalsIndex < 0 || equalsIndex > fieldEnd) {
+                equalsIndex = fieldEnd;
+            }
             String key = stringArray[4].substring(pos, equalsIndex);
             String value = ScreenshotSaver.urlDecode(equalsIndex < fieldEnd ? stringArray[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
             this.packetFields.put(key, value);

@@ -339,11 +339,11 @@ public final class SignupValidator {
                 email.charAt(at - 1) == '.') {
             return false;
         }
-        // The search starts at the later of index at + 2 and length - 4, and the dot may not fall
-        // in the last two characters. For a 10-character address with '@' at index 1, the dot must
-        // be at index 6 or 7.
-        final int pnt = email.indexOf('.', (at + 2 > email.length() - 4) ? at + 2 : email.length() - 4);
-        if (pnt == -1 || pnt >= email.length() - 2) {
+        // The last dot must come after the character behind the '@' and may not fall in the last
+        // two characters. For a 10-character address with '@' at index 1, the dot must be at
+        // index 3 to 7.
+        final int pnt = email.lastIndexOf('.');
+        if (pnt < at + 2 || pnt >= email.length() - 2) {
             return false;
         }
         return true;

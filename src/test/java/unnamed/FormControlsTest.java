@@ -171,6 +171,15 @@ public class FormControlsTest {
         assertEquals("F", h.call(gender, "getSelectedValue"));
     }
 
+    /** An e-mail address that ends in a four-letter part passes the sign-up form's check. */
+    @Test
+    public void signupTakesAnAddressEndingInFourLetters() throws Exception {
+        h.startServer();
+        toStartScreen();
+        h.script("D F wait:9 F type:alice1 D F type:secret1 D F type:secret1 D F type:a@bb.info D", false);
+        assertEquals(h.dump(), Integer.valueOf(2), h.call(h.find("email"), "getItemCount"));
+    }
+
     /**
      * In the settings the Accounts tab shows its rows; choosing a network on the add-account form
      * shows its fields under the choice and offers "Sign in".

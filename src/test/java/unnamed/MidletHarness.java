@@ -218,7 +218,7 @@ public final class MidletHarness {
             access = null;
             // A phone's VM ends the signing-out connection with the MIDlet, so here it gets the
             // program's grace period and then its queue is dropped: it would otherwise go on
-            // resending to a stopped server and answer into the next start.
+            // sending and answer into the next start.
             Object conn = call(app(), "getConnection");
             for (long end = System.currentTimeMillis() + 3000; conn != null && System.currentTimeMillis() < end
                     && !Boolean.TRUE.equals(call(conn, "isFinished")); ) {

@@ -58,6 +58,12 @@ public class EmoticonFetcherTest {
         // each code shows its own frame of the strip, read back from the stored pack by offset
         assertEquals(0xffd000, centre(EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource("(sun)")));
         assertEquals(0xff80c0, centre(EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource("(cake)")));
+        // a strip of two frames from there shows its second frame (beer) in the second 256 ms
+        int beer = centre(EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource("(beer)"));
+        while ((unnamed.GameCanvas.getElapsedTime() >> 8) % 2 == 0) {
+            Thread.sleep(5);
+        }
+        assertEquals(beer, centre(new CachedStripImage("rx/0:0:16:16:2")));
 
         server.stop();
         fetcher.checkSize(recorder, "Ralnerex");

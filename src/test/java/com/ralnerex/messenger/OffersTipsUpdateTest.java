@@ -195,6 +195,14 @@ public class OffersTipsUpdateTest {
         });
     }
 
+    /** A packet field without '=' reads as empty; the fields around it keep their values. */
+    @Test
+    public void packetFieldWithoutValueIsEmpty() throws Exception {
+        signIn();
+        packet("35:1:alice1:MASTER:status=success;type=1;link=http%3A%2F%2Flocalhost%2Fad;sticky;text=Cheap+calls;banner_id=7;new");
+        assertEquals("Cheap calls", h.text(overlay()));
+    }
+
     /**
      * With a banner and a survey in the server's data, the banner shows after the sign-in, and the
      * survey replaces the exit dialog; Yes exits and opens the survey.

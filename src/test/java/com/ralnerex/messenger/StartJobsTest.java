@@ -149,6 +149,20 @@ public class StartJobsTest {
         assertTrue(h.serverRequest(hash).startsWith("e_result=KO;e_error=Not+logged+in"));
     }
 
+    /** With the server gone, Quit > Yes ends the connection once its sign-out cannot go out. */
+    @Test
+    public void quitWithTheServerGoneEndsTheConnection() throws Exception {
+        h.signIn("alice1", "secret1");
+        final Object connection = h.call(h.app(), "getConnection");
+        ((server.StandInServer) h.get(h, "server")).stop();
+        h.leftSoft().up().fire().leftSoft();
+        h.waitFor("the connection to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return (Boolean) h.call(connection, "isFinished");
+            }
+        });
+    }
+
     /** After signing in, a restart starts on the sign-in form (10) filled from the stored account. */
     @Test
     public void restartWithAStoredAccountStartsOnSignIn() throws Exception {
