@@ -343,7 +343,7 @@ public final class LifestreamController
             for(int k1 = 0; k1 < vector.size(); k1++)
             {
                 String s1;
-                if((s1 = (String)vector.elementAt(k1)).equals(s3))
+                if((s1 = (String)vector.elementAt(k1)).equals(s3) && k1 == vector.size() - 1)
                     s5 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_AND%")).append(" ").append(s3).toString();
                 else
                     s5 = (new StringBuffer(s5)).append("".equals(s5) ? "" : ", ").append(s1).toString();

@@ -1340,6 +1340,7 @@ public final class MainController extends Component {
                 entry.getMessages().addElement(infoMsg);
                 infoMsg.setParent(node);
             }
+            last = null; // a new run: its first message takes 2
         }
         // An offline message starts with flags 1. A sender that is neither String nor Contact gets
         // 7. Otherwise, when the run is new or the previous newest message is type 2, that message

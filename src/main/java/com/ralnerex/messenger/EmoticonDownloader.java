@@ -13,8 +13,8 @@ import unnamed.TabEvent;
 import unnamed.Navigator;
 
 /**
- * Downloads a pack into memory, then saves and registers it. I/O and security errors end the
- * thread without any event.
+ * Downloads a pack into memory, then saves and registers it. An error status, I/O and security
+ * errors are reported as failure 32.
  */
 final class EmoticonDownloader extends Thread {
 
@@ -49,6 +49,9 @@ final class EmoticonDownloader extends Thread {
 				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + dest));
 			hcn.setRequestMethod(HttpConnection.GET);
 			HttpHelper.addHeaders(hcn);
+			if (hcn.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP " + hcn.getResponseCode());
+			}
 
 			jis = hcn.openInputStream();
 			int b;
@@ -64,10 +67,10 @@ final class EmoticonDownloader extends Thread {
 			}
 
 		} catch (IOException e) {
-
-			// do nothing
+			sub.handleEvent(new TabEvent(null, 32, null));
 			return;
 		} catch (SecurityException e) {
+			sub.handleEvent(new TabEvent(null, 32, null));
 			return;
 		}
 		finally {

@@ -52,10 +52,11 @@ final class EmoticonSizeCheck extends Thread {
 
 			HttpHelper.addHeaders(hcn);
 
-			// getLength gives -1 when the server sends no length. That counts as failure.
+			// getLength gives -1 when the server sends no length. That counts as failure, as does
+			// an error status.
 			size = (int)hcn.getLength();
 			dataLimit = Storage.getFreeSpace();
-			if (size <= 0) {
+			if (size <= 0 || hcn.getResponseCode() != HttpConnection.HTTP_OK) {
 				sub.handleEvent(new TabEvent(null, 35,
 								 null));
 			}

@@ -573,11 +573,13 @@ public final class ServerEventHandler {
 				case 0: {
 					if (service.equals("MASTER")) {
 						final Account account = this.app.getAccount();
-						account.setSessionReady(false);
-						account.setLocal(false);
-						this.app.getConnection().updateAccount(account);
-						// a survey the server offers is shown on quitting
-						this.app.getConnection().requestSurvey(account);
+						if (account != null) {
+							account.setSessionReady(false);
+							account.setLocal(false);
+							this.app.getConnection().updateAccount(account);
+							// a survey the server offers is shown on quitting
+							this.app.getConnection().requestSurvey(account);
+						}
 
 						// Auto login with no sessions yet opens screen 18; every other case goes
 						// to the contacts view.
@@ -621,7 +623,9 @@ public final class ServerEventHandler {
 
 					// controleer de eigen status
 					final Account account = this.app.getAccount();
-					account.setStatusDirty(false);
+					if (account != null) {
+						account.setStatusDirty(false);
+					}
 
 					// match nu de locale status
 					if (account != null

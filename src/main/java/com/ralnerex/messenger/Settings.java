@@ -287,6 +287,7 @@ public final class Settings {
 
             showRecentChats = readValue(root, "showrecentchats", "value").equals("true");
             showSlw = readValue(root, "showSLW", "value").equals("true");
+            language = readValue(root, "language", "value");
 
             // When direct input is not allowed, the isQwerty default is kept.
             if (isDirectTextInputAllowed()) {
@@ -294,7 +295,6 @@ public final class Settings {
             }
 
             profileLangSaved = readValue(root, "profilelangsaved", "value").equals("true");
-            language = readValue(root, "language", "value");
 
             // Must run after language is read, because the metrics depend on isLanguageSupported.
             ThemeManager.getInstance().loadMetrics(isLanguageSupported());

@@ -248,6 +248,17 @@ public class AccountJobsTest {
         assertTrue(h.dump(), h.dump().indexOf("\"This username is already taken.\"") >= 0);
     }
 
+    /** A refused sign-up (packet 24) clears the account; a main and a network sign-in after it still reach the contacts. */
+    @Test
+    public void signInsAfterARefusedSignUpReachTheContacts() throws Exception {
+        signIn();
+        h.call(connection(), "handlePacket", "24:0:alice1:MASTER:operation=create;status=FAIL;msg=KO_taken");
+        h.call(connection(), "handlePacket", "0:0:alice1:MASTER:");
+        h.call(connection(), "handlePacket", "0:0:alice1:RALNEREX:");
+        h.flush();
+        assertEquals(h.dump(), 0, h.panel());
+    }
+
     /**
      * Signed in elsewhere, the session gets packet 1 and shows its reason once; it stays out:
      * its next polls, or its recover when the socket breaks, are answered, with no second alert and

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import server.StandInServer;
 import unnamed.CachedStripImage;
@@ -68,6 +74,23 @@ public class EmoticonFetcherTest {
         server.stop();
         fetcher.checkSize(recorder, "Ralnerex");
         assertEquals(35, next().getId());
+
+        // an error page in the server's place is not offered as a pack
+        HttpServer error = HttpServer.create(new InetSocketAddress("localhost", server.getHttpPort()), 0);
+        error.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange e) throws IOException {
+                e.sendResponseHeaders(500, 600);
+                e.getResponseBody().write(new byte[600]);
+                e.close();
+            }
+        });
+        error.start();
+        try {
+            fetcher.checkSize(recorder, "Oops");
+            assertEquals(35, next().getId());
+        } finally {
+            error.stop(0);
+        }
     }
 
     private TabEvent next() throws InterruptedException {
