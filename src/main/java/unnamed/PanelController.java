@@ -1402,6 +1402,7 @@ public final class PanelController extends FormContainer {
             conversation.getMessages().addElement(notice);
             notice.setParent(chat);
          }
+         last = null; // a new run: its first message takes 2
       }
 
       if (!(sender instanceof String) && !(sender instanceof BuddyNode)) {
