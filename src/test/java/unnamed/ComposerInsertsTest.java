@@ -68,7 +68,8 @@ public class ComposerInsertsTest {
         h.script("D F wait:1 cmd:Insert_emoticon wait:0", false);
         assertEquals(h.dump(), 15, emoticons());
         h.call(h.find("emoselect"), "setDownloading", Boolean.TRUE); // a tap on the button meanwhile does nothing
-        h.call(h.find("download"), "onDrag", 0, 0, 1);
+        Object button = h.find("download");
+        h.tap(5 - (Integer) h.call(button, "toLocalX", 0), 5 - (Integer) h.call(button, "toLocalY", 0));
         assertEquals(h.dump(), "emoselect", h.focusedId());
         h.call(h.find("emoselect"), "setDownloading", Boolean.FALSE);
         h.script("U F wait:17", false);
