@@ -149,7 +149,7 @@ public final class MainController extends Component {
         // that panel, is removed from the settings tabs.
         if ("1".equals(ThemeManager.getInstance().getSetting("lifestream"))) {
             LifestreamManager manager = LifestreamManager.getInstance();
-            manager.show(this.findSettingsPanel("settings_lifestreams_main"));
+            manager.setSettingsForm(this.findSettingsPanel("settings_lifestreams_main"));
         } else {
             String lsName = "settings_lifestreams";
             TabBar panel = (TabBar)this.screens[2].getContent();

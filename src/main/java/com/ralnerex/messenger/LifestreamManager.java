@@ -46,7 +46,7 @@ public final class LifestreamManager implements ContactListener, Navigator {
 	 * @param settingsForm the form of the lifestream settings tab, filled by refresh() (the screens
 	 *            are built before the application's accounts exist)
 	 */
-	public final void show(final Component settingsForm) {
+	public final void setSettingsForm(final Component settingsForm) {
 		form = settingsForm;
 	}
 
