@@ -89,7 +89,7 @@ public final class LifestreamManager implements ContactListener, Navigator {
 	/**
 	 * @return the number of entries to ask for when a lifestream is switched on
 	 */
-	public final int getSelection() {
+	public final int getEntryCount() {
 		return ENTRIES;
 	}
 

@@ -652,7 +652,7 @@ public final class ServerEventHandler {
 					// vraag recente historiek op voor deze sessie
 					if (this.app.getOptions().isLifestream() && key.getClientInfo().supportsLifestream()
 							&& LifestreamManager.getInstance().accepts(key)) {
-						this.app.getConnection().setLifestream(key, true, LifestreamManager.getInstance().getSelection());
+						this.app.getConnection().setLifestream(key, true, LifestreamManager.getInstance().getEntryCount());
 					}
 					break;
 				}
