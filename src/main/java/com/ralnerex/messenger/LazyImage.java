@@ -32,18 +32,17 @@ public final class LazyImage {
         if (image != null) {
             return image;
         }
-        final LazyImage this2 = this;
         InputStream in;
         DataInputStream data;
         in = null;
         try {
-            if (this2.fromStorage) {
-                final byte[] imageData = unnamed.Storage.read(this2.resourcePath);
+            if (this.fromStorage) {
+                final byte[] imageData = unnamed.Storage.read(this.resourcePath);
                 if (imageData != null) {
                     in = new ByteArrayInputStream(imageData);
                 }
             } else {
-                in = AppMIDlet.getInstance().getClass().getResourceAsStream(this2.resourcePath);
+                in = AppMIDlet.getInstance().getClass().getResourceAsStream(this.resourcePath);
             }
 
             if (in == null) {
@@ -53,7 +52,7 @@ public final class LazyImage {
                 data = new DataInputStream(in);
                 // Layout from offset: a UTF string, an int byte count, then that many image bytes.
                 // skip may pass over fewer bytes than asked, so it is repeated to the offset
-                long left = this2.offset;
+                long left = this.offset;
                 while (left > 0) {
                     final long skipped = data.skip(left);
                     if (skipped > 0) {
@@ -81,7 +80,7 @@ public final class LazyImage {
 
             // An IOException before this line leaves image null, and the next call retries the
             // load.
-            this2.image = Image.createImage(b, 0, b.length);
+            this.image = Image.createImage(b, 0, b.length);
         } catch (IOException e) {
 
         } finally {
