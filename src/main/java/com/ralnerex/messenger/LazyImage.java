@@ -66,21 +66,21 @@ public final class LazyImage {
             }
 
             data.readUTF(); // skip the leading UTF string
-            final byte[] b = new byte[data.readInt()];
+            final byte[] bytes = new byte[data.readInt()];
 
-            int offset = 0, c = b.length;
-            while (c > 0) {
-                final int nread = data.read(b, offset, c);
+            int offset = 0, remaining = bytes.length;
+            while (remaining > 0) {
+                final int nread = data.read(bytes, offset, remaining);
                 if (nread < 0) {
                     throw new EOFException();
                 }
-                c -= nread;
+                remaining -= nread;
                 offset += nread;
             }
 
             // An IOException before this line leaves image null, and the next call retries the
             // load.
-            this.image = Image.createImage(b, 0, b.length);
+            this.image = Image.createImage(bytes, 0, bytes.length);
         } catch (IOException e) {
 
         } finally {
