@@ -61,7 +61,7 @@ final class EmoticonDownloader extends Thread {
 			while ((b = jis.read()) != -1) {
 				bos.write((char)b);
 				c++;
-				if (c % 50 == 0 && EmoticonFetcher.checkCancelled(parent)) {
+				if (c % 50 == 0 && parent.isCancelled()) {
 					return;
 				}
 			}
@@ -97,7 +97,7 @@ final class EmoticonDownloader extends Thread {
 			}
 		}
 
-		if (EmoticonFetcher.checkCancelled(parent)) {
+		if (parent.isCancelled()) {
 			return;
 		}
 

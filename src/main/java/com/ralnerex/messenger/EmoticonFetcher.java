@@ -24,7 +24,7 @@ public final class EmoticonFetcher {
 		new Vector();
 	}
 
-	private synchronized boolean isCancelled() {
+	synchronized boolean isCancelled() {
 		return false;
 	}
 
@@ -48,9 +48,5 @@ public final class EmoticonFetcher {
 	 */
 	static boolean setBusy(EmoticonFetcher aThis, boolean b) {
 		return aThis.busy = b;
-	}
-
-	static boolean checkCancelled(EmoticonFetcher aThis) {
-		return aThis.isCancelled();
 	}
 }
