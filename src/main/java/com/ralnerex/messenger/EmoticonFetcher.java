@@ -29,24 +29,24 @@ public final class EmoticonFetcher {
 	}
 
 	// checking emo size here
-	public final void checkSize(Navigator sub, String source) {
-		new EmoticonSizeCheck(this, source, sub).start();
+	public final void checkSize(Navigator navigator, String pack) {
+		new EmoticonSizeCheck(this, pack, navigator).start();
 	}
 
 	// checkSize / download are performed in sequence
-	public final void download(Navigator sub, String source) {
-		new EmoticonDownloader(this, source, sub).start();
+	public final void download(Navigator navigator, String pack) {
+		new EmoticonDownloader(this, pack, navigator).start();
 	}
 
-	static boolean isBusy(EmoticonFetcher aThis) {
-		return aThis.busy;
+	static boolean isBusy(EmoticonFetcher fetcher) {
+		return fetcher.busy;
 	}
 
 	/**
 	 * Returns the value just assigned. Callers change it while holding this object's monitor so
 	 * waiters can be notified.
 	 */
-	static boolean setBusy(EmoticonFetcher aThis, boolean b) {
-		return aThis.busy = b;
+	static boolean setBusy(EmoticonFetcher fetcher, boolean busy) {
+		return fetcher.busy = busy;
 	}
 }
