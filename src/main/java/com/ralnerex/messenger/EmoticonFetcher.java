@@ -1,7 +1,5 @@
 package com.ralnerex.messenger;
 
-import java.util.Vector;
-
 import unnamed.ServerConfig;
 import unnamed.Navigator;
 
@@ -20,8 +18,6 @@ public final class EmoticonFetcher {
 	private volatile boolean busy = false;
 
 	public EmoticonFetcher() {
-		new Vector();
-		new Vector();
 	}
 
 	synchronized boolean isCancelled() {
