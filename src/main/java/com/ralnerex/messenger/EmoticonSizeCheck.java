@@ -17,14 +17,14 @@ import unnamed.Navigator;
  */
 final class EmoticonSizeCheck extends Thread {
 
-	private final String dest;
-	private final Navigator sub;
+	private final String pack;
+	private final Navigator navigator;
 	private final EmoticonFetcher parent;
 
-	EmoticonSizeCheck(EmoticonFetcher parent, String dest, Navigator sub) {
+	EmoticonSizeCheck(EmoticonFetcher parent, String pack, Navigator navigator) {
 		this.parent = parent;
-		this.dest = dest;
-		this.sub = sub;
+		this.pack = pack;
+		this.navigator = navigator;
 	}
 
 	public final void run() {
@@ -41,44 +41,44 @@ final class EmoticonSizeCheck extends Thread {
 		}
 
 		// update new emoticons
-		HttpConnection hcn = null;
+		HttpConnection connection = null;
 		try {
 
 			int size = -1;
 			int dataLimit = -1;
 
-			hcn = (HttpConnection) Connector.open
-				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + dest));
+			connection = (HttpConnection) Connector.open
+				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + pack));
 
-			HttpHelper.addHeaders(hcn);
+			HttpHelper.addHeaders(connection);
 
 			// getLength gives -1 when the server sends no length. That counts as failure, as does
 			// an error status.
-			size = (int)hcn.getLength();
+			size = (int)connection.getLength();
 			dataLimit = Storage.getFreeSpace();
-			if (size <= 0 || hcn.getResponseCode() != HttpConnection.HTTP_OK) {
-				sub.handleEvent(new TabEvent(null, 35,
+			if (size <= 0 || connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				navigator.handleEvent(new TabEvent(null, 35,
 								 null));
 			}
 			else if (dataLimit < size) {
-				sub.handleEvent(new TabEvent(null, 33,
+				navigator.handleEvent(new TabEvent(null, 33,
 								 null));
 			}
 			else {
-				sub.handleEvent(new TabEvent(null, 34,
+				navigator.handleEvent(new TabEvent(null, 34,
 								 new int[] {size, dataLimit}));
 			}
 		} catch (IOException e) {
-			sub.handleEvent(new TabEvent(null, 35,
+			navigator.handleEvent(new TabEvent(null, 35,
 							 null));
 		} catch (SecurityException e) {
-			sub.handleEvent(new TabEvent(null, 35,
+			navigator.handleEvent(new TabEvent(null, 35,
 							 null));
 
 		} finally {
-			if (hcn != null) {
+			if (connection != null) {
 				try {
-					hcn.close();
+					connection.close();
 				} catch (Exception e) {
 					//do nothing
 				}
