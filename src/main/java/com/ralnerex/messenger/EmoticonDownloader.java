@@ -18,14 +18,14 @@ import unnamed.Navigator;
  */
 final class EmoticonDownloader extends Thread {
 
-	private final String dest;
-	private final Navigator sub;
+	private final String pack;
+	private final Navigator navigator;
 	private final EmoticonFetcher parent;
 
-	EmoticonDownloader(EmoticonFetcher parent, String dest, Navigator sub) {
+	EmoticonDownloader(EmoticonFetcher parent, String pack, Navigator navigator) {
 		this.parent = parent;
-		this.dest = dest;
-		this.sub = sub;
+		this.pack = pack;
+		this.navigator = navigator;
 	}
 
 	public final void run() {
@@ -41,25 +41,25 @@ final class EmoticonDownloader extends Thread {
 		}
 
 		// update new emoticons
-		HttpConnection hcn = null;
-		InputStream jis = null;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		HttpConnection connection = null;
+		InputStream in = null;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		try {
-			hcn = (HttpConnection) Connector.open
-				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + dest));
-			hcn.setRequestMethod(HttpConnection.GET);
-			HttpHelper.addHeaders(hcn);
-			if (hcn.getResponseCode() != HttpConnection.HTTP_OK) {
-				throw new IOException("HTTP " + hcn.getResponseCode());
+			connection = (HttpConnection) Connector.open
+				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + pack));
+			connection.setRequestMethod(HttpConnection.GET);
+			HttpHelper.addHeaders(connection);
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 
-			jis = hcn.openInputStream();
+			in = connection.openInputStream();
 			int b;
 			int c= -1;
 			// Reads byte by byte. c starts at -1, so cancellation is checked after the 1st byte,
 			// then after the 51st, the 101st and so on.
-			while ((b = jis.read()) != -1) {
-				bos.write((char)b);
+			while ((b = in.read()) != -1) {
+				buffer.write((char)b);
 				c++;
 				if (c % 50 == 0 && parent.isCancelled()) {
 					return;
@@ -67,24 +67,24 @@ final class EmoticonDownloader extends Thread {
 			}
 
 		} catch (IOException e) {
-			sub.handleEvent(new TabEvent(null, 32, null));
+			navigator.handleEvent(new TabEvent(null, 32, null));
 			return;
 		} catch (SecurityException e) {
-			sub.handleEvent(new TabEvent(null, 32, null));
+			navigator.handleEvent(new TabEvent(null, 32, null));
 			return;
 		}
 		finally {
-			if (jis != null) {
+			if (in != null) {
 				try {
-					jis.close();
+					in.close();
 				} catch (Exception e) {
 					//do nothing
 				}
 			}
 
-			if (hcn != null) {
+			if (connection != null) {
 				try {
-					hcn.close();
+					connection.close();
 				} catch (Exception e) {
 					//do nothing
 				}
@@ -101,30 +101,30 @@ final class EmoticonDownloader extends Thread {
 			return;
 		}
 
-		byte[] ret = bos.toByteArray();
+		byte[] data = buffer.toByteArray();
 
 		// Bodies of 500 bytes or less are not saved and are reported as failure 32.
-		if (ret.length > 500) {
-			if (Storage.write(dest, ret)) {
+		if (data.length > 500) {
+			if (Storage.write(pack, data)) {
 
 				// register locally
-				MessengerApp.getInstance().getOptions().addEmoPack(this.dest);
-				EmoticonRegistry.loadPack(this.dest, true);
+				MessengerApp.getInstance().getOptions().addEmoPack(this.pack);
+				EmoticonRegistry.loadPack(this.pack, true);
 
-				sub.handleEvent(new TabEvent(null, 31,
+				navigator.handleEvent(new TabEvent(null, 31,
 								 null));
 			}
 			else {
-				sub.handleEvent(new TabEvent(null, 32,
+				navigator.handleEvent(new TabEvent(null, 32,
 								 null));
 			}
 		} else {
-			sub.handleEvent(new TabEvent(null, 32,
+			navigator.handleEvent(new TabEvent(null, 32,
 							 null));
 		}
 
 		try {
-			bos.close();
+			buffer.close();
 		} catch (IOException e) {
 			// do-nothing
 		}
