@@ -59,7 +59,7 @@ final class EmoticonDownloader extends Thread {
 			// Reads byte by byte. c starts at -1, so cancellation is checked after the 1st byte,
 			// then after the 51st, the 101st and so on.
 			while ((b = in.read()) != -1) {
-				buffer.write((char)b);
+				buffer.write(b);
 				c++;
 				if (c % 50 == 0 && parent.isCancelled()) {
 					return;
