@@ -82,13 +82,13 @@ public final class EmoticonRegistry {
 	 * Only the last requested emoticon is kept loaded. Asking for a different code releases the
 	 * previous one. An unknown code yields null.
 	 */
-	public final static Image getEmoticonImage(String j) {
-		if(lastEmoticon!=null && lastEmoticon==emoticonsByCode.get(j))
+	public final static Image getEmoticonImage(String code) {
+		if(lastEmoticon!=null && lastEmoticon==emoticonsByCode.get(code))
 			return lastEmoticon.getImage();
 		else {
 			if(lastEmoticon!=null)
 				lastEmoticon.releaseImage();
-			lastEmoticon = (LazyImage) emoticonsByCode.get(j);
+			lastEmoticon = (LazyImage) emoticonsByCode.get(code);
 			if(lastEmoticon !=null) {
 				return lastEmoticon.getImage();
 			}
@@ -116,37 +116,37 @@ public final class EmoticonRegistry {
 		return usedSources;
 	}
 
-	public final CachedStripImage getSource(Object j) {
-		return (CachedStripImage) entries.get(j);
+	public final CachedStripImage getSource(Object code) {
+		return (CachedStripImage) entries.get(code);
 	}
 
 	/**
 	 * Null or empty codes and sources are ignored. A source goes into usedSources only when
 	 * addCode returns true.
 	 */
-	private void register(String j, String source) {
-		if (j == null || source == null || j.length() == 0 || source.length() == 0) {
+	private void register(String code, String source) {
+		if (code == null || source == null || code.length() == 0 || source.length() == 0) {
 			return;
 		}
 
 		// fill in entry map
-		CachedStripImage e = (CachedStripImage) sources.get(source);
-		if (e == null) {
-			e = new CachedStripImage(source);
-			sources.put(source, e);
+		CachedStripImage image = (CachedStripImage) sources.get(source);
+		if (image == null) {
+			image = new CachedStripImage(source);
+			sources.put(source, image);
 		}
 
-		if (e.setValueOnce(owner, j)) {
+		if (image.setValueOnce(owner, code)) {
 			// add to used sources
-			usedSources.addElement(e);
+			usedSources.addElement(image);
 		}
 
 		// fill in code vector
-		if (entries.put(j, e) == null) {
+		if (entries.put(code, image) == null) {
 			int probe = 0;
 			int low = 0;
 			int range = 0;
-			int l = j.length();
+			int length = code.length();
 			// binary insert, longest codes first
 			if (codes.size() != 0) {
 
@@ -159,7 +159,7 @@ public final class EmoticonRegistry {
 						// longer. Otherwise it goes right after it.
 						int first = ((String)codes.elementAt(0)).length();
 						// not longer than first element, add after
-						if (first >= l) {
+						if (first >= length) {
 							probe++;
 						}
 						break;
@@ -171,14 +171,14 @@ public final class EmoticonRegistry {
 						break;
 					}
 
-					int p = ((String)codes.elementAt(probe)).length();
+					int probeLength = ((String)codes.elementAt(probe)).length();
 
 					// matching element, insert here
-					if (p == l) {
+					if (probeLength == length) {
 						break;
 					}
 
-					if (p > l) {
+					if (probeLength > length) {
 						low = probe;
 					}
 					else {
@@ -189,10 +189,10 @@ public final class EmoticonRegistry {
 					// becomes [4,3,3,2].
 					probe = (range + low)/2;
 				} while(true);
-				codes.insertElementAt(j, probe);
+				codes.insertElementAt(code, probe);
 			}
 			else {
-				codes.addElement(j);
+				codes.addElement(code);
 			}
 		}
 	}
