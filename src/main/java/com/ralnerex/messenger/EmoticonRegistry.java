@@ -121,8 +121,8 @@ public final class EmoticonRegistry {
 	}
 
 	/**
-	 * Null or empty codes and sources are ignored. A source goes into usedSources only when
-	 * addCode returns true.
+	 * Null or empty codes and sources are ignored. A source goes into usedSources only when it
+	 * stores its first code for this owner.
 	 */
 	private void register(String code, String source) {
 		if (code == null || source == null || code.length() == 0 || source.length() == 0) {
