@@ -346,7 +346,6 @@ public final class EmoticonRegistry {
 
 		StringBuffer ret = new StringBuffer();
 		int idx = 0;
-		Vector cs = codes;
 		boolean isEmote = false;
 		while (idx < txt.length()) {
 			if (txt.charAt(idx) == ' ') {
@@ -354,14 +353,14 @@ public final class EmoticonRegistry {
 			}
 			else {
 				isEmote = false;
-				for (int i = 0; i < cs.size(); i++) {
-					String t = (String)cs.elementAt(i);
-					if (txt.startsWith(t, idx)) {
+				for (int i = 0; i < codes.size(); i++) {
+					String code = (String)codes.elementAt(i);
+					if (txt.startsWith(code, idx)) {
 						isEmote = true;
 						if(ret.length()>0 && ret.charAt(ret.length() - 1)!=' ')
 							ret.append(' ');
-						ret.append(t);
-						idx += t.length();
+						ret.append(code);
+						idx += code.length();
 						if(idx<txt.length() && txt.charAt(idx)!=' ') {
 							ret.append(' ');
 						}
@@ -375,8 +374,7 @@ public final class EmoticonRegistry {
 			}
 		}
 		
-		txt = ret.toString().trim();
-		return txt;
+		return ret.toString().trim();
 	}
 
 }
