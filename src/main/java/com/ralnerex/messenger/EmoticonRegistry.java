@@ -98,14 +98,14 @@ public final class EmoticonRegistry {
 	}
 
 	/**
-	 * Gives null when the owner is the user's own id.
+	 * Gives the name of the owner's pack, or null when that pack is installed already.
 	 */
 	public final static String ownerName(ClientInfo owner) {
-		String ret = owner.getId();
-		if (MessengerApp.getInstance().getOptions().containsEmoPack(ret)) {
-			ret = null;
+		String name = owner.getId();
+		if (MessengerApp.getInstance().getOptions().containsEmoPack(name)) {
+			name = null;
 		}
-		return ret;
+		return name;
 	}
 
 	public final Vector getCodes() {
