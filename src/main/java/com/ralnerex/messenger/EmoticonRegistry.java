@@ -221,9 +221,9 @@ public final class EmoticonRegistry {
 
 		try {
 			if (stored) {
-				byte[] t = Storage.read(source);
-				if (t != null) {
-					local = new ByteArrayInputStream(t);
+				byte[] data = Storage.read(source);
+				if (data != null) {
+					local = new ByteArrayInputStream(data);
 				}
 			} else
 				local = AppMIDlet.getInstance().getClass().getResourceAsStream(source);
