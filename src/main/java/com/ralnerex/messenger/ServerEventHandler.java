@@ -53,7 +53,7 @@ public final class ServerEventHandler {
 	private final MainController screenManager;
 
 	// popup manager
-	private final unnamed.PopupStack notifier;
+	private final unnamed.PopupStack popups;
 
 	// notificatie manager
 	private final Navigator display;
@@ -82,7 +82,7 @@ public final class ServerEventHandler {
 		this.lock = app.getLock();
 
 		// default notificatie manager is het actieve scherm
-		this.notifier = this.screenManager.getPopups();
+		this.popups = this.screenManager.getPopups();
 		this.localizer = ThemeManager.getInstance();
 		this.proxyListeners = new Vector();
 		this.fileListeners = new Vector();
@@ -112,14 +112,14 @@ public final class ServerEventHandler {
 						"warning", 0, this.display, null);
 
 				// All sessions are disconnected before the alert is added.
-				this.notifier.show(alert);
+				this.popups.show(alert);
 			} else {
 				// toon de generieke alert
 				final unnamed.AlertDialog alert = new unnamed.AlertDialog(
 						"updatemessage", localizer.getText("%TXT_ALERT%"), msg,
 						"warning", 2, this.display, null);
 
-				this.notifier.show(alert);
+				this.popups.show(alert);
 			}
 		}
 	}
@@ -326,7 +326,7 @@ public final class ServerEventHandler {
 		// verlies van de connectie
 		synchronized (lock) {
 			// maak de alert stack leeg
-			this.notifier.dismiss(true);
+			this.popups.dismiss(true);
 
 			// status melding
 			final unnamed.AlertDialog lost = new unnamed.AlertDialog(
@@ -334,7 +334,7 @@ public final class ServerEventHandler {
 					this.display);
 
 			// voeg toe aan notificatiestack
-			this.notifier.show(lost);
+			this.popups.show(lost);
 
 			// pauzeer de connectie
 			this.app.getConnection().setPaused(true);
@@ -373,7 +373,7 @@ public final class ServerEventHandler {
 			reconnect.setTimeout(reconnect.getTimeoutMs());
 
 			// voeg toe aan notificatiestack
-			this.notifier.show(reconnect);
+			this.popups.show(reconnect);
 
 			// wijzig meta status
 			this.app.setPaused(true);
@@ -390,7 +390,7 @@ public final class ServerEventHandler {
 			this.app.setPaused(false);
 
 			// verwijder meldingen alerts
-			this.notifier.dismiss(true);
+			this.popups.dismiss(true);
 		}
 	}
 
@@ -439,10 +439,10 @@ public final class ServerEventHandler {
 			// toon nieuwe alert
 			final AutoDismissBubble alert = new AutoDismissBubble(
 					"relogged", localizer.getText("%TXT_RELOGGED%"),
-					"info", this.display, this.notifier);
+					"info", this.display, this.popups);
 
 			// voeg toe aan notificatiestack
-			this.notifier.show(alert);
+			this.popups.show(alert);
 		}
 	}
 
@@ -714,7 +714,7 @@ public final class ServerEventHandler {
 									"warning", 0,
 									this.display, key);
 
-							this.notifier.show(msg);
+							this.popups.show(msg);
 						}
 						break;
 					}
@@ -739,7 +739,7 @@ public final class ServerEventHandler {
 								desc, "warning",
 								0, this.display, key);
 
-						this.notifier.show(msg);
+						this.popups.show(msg);
 					}
 					break;
 				}
@@ -874,7 +874,7 @@ public final class ServerEventHandler {
 									1, this.display,
 									buddy);
 
-							this.notifier.show(alert);
+							this.popups.show(alert);
 						}
 					}
 					break;
@@ -999,7 +999,7 @@ public final class ServerEventHandler {
 								this.display, null);
 
 						// voeg toe aan notificatiestack
-						this.notifier.show(msg);
+						this.popups.show(msg);
 					}
 					break;
 				}
@@ -1224,7 +1224,7 @@ public final class ServerEventHandler {
 							0, this.display, null);
 
 					// voeg toe aan notificatiestack
-					this.notifier.show(msg);
+					this.popups.show(msg);
 					break;
 				}
 
@@ -1288,7 +1288,7 @@ public final class ServerEventHandler {
 							1, this.display, data);
 
 					// voeg toe aan notificatiestack
-					this.notifier.show(req);
+					this.popups.show(req);
 					break;
 				}
 
@@ -1485,7 +1485,7 @@ public final class ServerEventHandler {
 								fail = new unnamed.AlertDialog("addlogin_error", "ADD_ERROR", 0, this.display);
 							}
 
-							this.notifier.show(fail);
+							this.popups.show(fail);
 							break;
 						}
 
@@ -1645,7 +1645,7 @@ public final class ServerEventHandler {
 										"warning", 0,
 										this.display, null);
 
-								this.notifier.show(msg);
+								this.popups.show(msg);
 							}
 							break;
 					}
@@ -1999,7 +1999,7 @@ public final class ServerEventHandler {
 							+ msg, "warning", 0,
 					this.display, null);
 
-			this.notifier.show(msg2);
+			this.popups.show(msg2);
 		}
 	}
 
@@ -2018,7 +2018,7 @@ public final class ServerEventHandler {
 							+ error, "warning", 3,
 					this.display, null);
 
-			this.notifier.show(msg);
+			this.popups.show(msg);
 
 			// meld ook in de chat
 			final Contact buddy = this.app.getCurrentItem();
@@ -2138,7 +2138,7 @@ public final class ServerEventHandler {
 	 */
 	public final void onAddContactFailed(final String message) {
 		synchronized (lock) {
-			this.notifier.show(new unnamed.AlertDialog("invalidbuddy",
+			this.popups.show(new unnamed.AlertDialog("invalidbuddy",
 					this.localizer.getText("%TXT_T_NOTADDBUDDY%"),
 					message != null ? message : this.localizer.getText("%TXT_INVALIDENTRY%"),
 					"warning", 0, this.display, null));
@@ -2158,14 +2158,14 @@ public final class ServerEventHandler {
 
 		// toon een nieuwe alert box
 		final AutoDismissBubble notice = new AutoDismissBubble("dyk", text,
-				"info", this.display, this.notifier);
+				"info", this.display, this.popups);
 
 		notice.prepare();
 
 		notice.dismiss();
 
 		synchronized (lock) {
-			this.notifier.show(notice);
+			this.popups.show(notice);
 		}
 	}
 
@@ -2191,7 +2191,7 @@ public final class ServerEventHandler {
 	 */
 	private void showFacebookConnectPrompt(final ContactItem key, final String data) {
 		// maak de alert stack leeg
-		this.notifier.dismiss(true);
+		this.popups.dismiss(true);
 
 		String line;
 
@@ -2237,6 +2237,6 @@ public final class ServerEventHandler {
 		msg.addItem(new unnamed.Label("", data, this.display));
 
 		// voeg toe aan de stack
-		this.notifier.show(msg);
+		this.popups.show(msg);
 	}
 }
