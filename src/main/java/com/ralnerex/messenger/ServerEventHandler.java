@@ -56,7 +56,7 @@ public final class ServerEventHandler {
 	private final unnamed.PopupStack popups;
 
 	// notificatie manager
-	private final Navigator display;
+	private final Navigator navigator;
 
 	// beep targets
 	private final Object messageTarget, buzzTarget;
@@ -78,7 +78,7 @@ public final class ServerEventHandler {
 		this.screenManager = app.getScreens();
 		this.buddyList = app.getDisplayQueue();
 		this.sessions = app.getEntries();
-		this.display = app.getNotifier();
+		this.navigator = app.getNotifier();
 		this.lock = app.getLock();
 
 		// default notificatie manager is het actieve scherm
@@ -109,7 +109,7 @@ public final class ServerEventHandler {
 				// toon de disconnect alert
 				final unnamed.AlertDialog alert = new unnamed.AlertDialog(
 						"updatemessage", localizer.getText("%TXT_ALERT%"), msg,
-						"warning", 0, this.display, null);
+						"warning", 0, this.navigator, null);
 
 				// All sessions are disconnected before the alert is added.
 				this.popups.show(alert);
@@ -117,7 +117,7 @@ public final class ServerEventHandler {
 				// toon de generieke alert
 				final unnamed.AlertDialog alert = new unnamed.AlertDialog(
 						"updatemessage", localizer.getText("%TXT_ALERT%"), msg,
-						"warning", 2, this.display, null);
+						"warning", 2, this.navigator, null);
 
 				this.popups.show(alert);
 			}
@@ -331,7 +331,7 @@ public final class ServerEventHandler {
 			// status melding
 			final unnamed.AlertDialog lost = new unnamed.AlertDialog(
 					"connectionlost", "CONNECTION_LOST", 3,
-					this.display);
+					this.navigator);
 
 			// voeg toe aan notificatiestack
 			this.popups.show(lost);
@@ -358,10 +358,10 @@ public final class ServerEventHandler {
 			final unnamed.AlertDialog reconnect = new unnamed.AlertDialog("reconnecting",
 					localizer.getText("%TXT_RECONNECT1%"),
 					localizer.getText("%TXT_RECONNECT2%"), "info",
-					4, this.display, null);
+					4, this.navigator, null);
 
 			// voeg aktie toe
-			final AlertAction action = new AlertAction("test", this.display);
+			final AlertAction action = new AlertAction("test", this.navigator);
 
 			action.setLabel(localizer.getStringById(0));
 			action.setOwnerId(reconnect.getId());
@@ -439,7 +439,7 @@ public final class ServerEventHandler {
 			// toon nieuwe alert
 			final AutoDismissBubble alert = new AutoDismissBubble(
 					"relogged", localizer.getText("%TXT_RELOGGED%"),
-					"info", this.display, this.popups);
+					"info", this.navigator, this.popups);
 
 			// voeg toe aan notificatiestack
 			this.popups.show(alert);
@@ -712,7 +712,7 @@ public final class ServerEventHandler {
 									"disconnected",
 									this.localizer.getText("%TXT_ALERT%"), desc,
 									"warning", 0,
-									this.display, key);
+									this.navigator, key);
 
 							this.popups.show(msg);
 						}
@@ -737,7 +737,7 @@ public final class ServerEventHandler {
 						final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 								"disconnected", this.localizer.getText("%TXT_ALERT%"),
 								desc, "warning",
-								0, this.display, key);
+								0, this.navigator, key);
 
 						this.popups.show(msg);
 					}
@@ -871,7 +871,7 @@ public final class ServerEventHandler {
 									(String) data.get("user") + " "
 											+ this.localizer.getText("%TXT_USERREQUEST%"),
 									"question",
-									1, this.display,
+									1, this.navigator,
 									buddy);
 
 							this.popups.show(alert);
@@ -996,7 +996,7 @@ public final class ServerEventHandler {
 								"error", this.localizer
 										.getText("%TXT_ALERT%"), desc,
 								"warning", 0,
-								this.display, null);
+								this.navigator, null);
 
 						// voeg toe aan notificatiestack
 						this.popups.show(msg);
@@ -1221,7 +1221,7 @@ public final class ServerEventHandler {
 							"system", this.localizer
 									.getText("%TXT_ALERT%"),
 							(String) data.get("message"), "warning",
-							0, this.display, null);
+							0, this.navigator, null);
 
 					// voeg toe aan notificatiestack
 					this.popups.show(msg);
@@ -1285,7 +1285,7 @@ public final class ServerEventHandler {
 							"invitation", this.localizer
 									.getText("%TXT_INVITATION%"),
 							from + ":\n" + message, "question",
-							1, this.display, data);
+							1, this.navigator, data);
 
 					// voeg toe aan notificatiestack
 					this.popups.show(req);
@@ -1480,9 +1480,9 @@ public final class ServerEventHandler {
 										this.localizer.getText("%TXT_ALERT%"),
 										this.localizer.getText("%TXT_WR_CRED%"),
 										"warning", 0,
-										this.display, null);
+										this.navigator, null);
 							} else {
-								fail = new unnamed.AlertDialog("addlogin_error", "ADD_ERROR", 0, this.display);
+								fail = new unnamed.AlertDialog("addlogin_error", "ADD_ERROR", 0, this.navigator);
 							}
 
 							this.popups.show(fail);
@@ -1643,7 +1643,7 @@ public final class ServerEventHandler {
 												.getText("%TXT_T_OAUTH%"),
 										this.localizer.getText("%TXT_OAUTH_FAILED%"),
 										"warning", 0,
-										this.display, null);
+										this.navigator, null);
 
 								this.popups.show(msg);
 							}
@@ -1997,7 +1997,7 @@ public final class ServerEventHandler {
 							.getText("%TXT_SIGNUPERROR%")
 							+ ":"
 							+ msg, "warning", 0,
-					this.display, null);
+					this.navigator, null);
 
 			this.popups.show(msg2);
 		}
@@ -2016,7 +2016,7 @@ public final class ServerEventHandler {
 							.getText("%TXT_SEND_FAILED%")
 							+ ":"
 							+ error, "warning", 3,
-					this.display, null);
+					this.navigator, null);
 
 			this.popups.show(msg);
 
@@ -2141,7 +2141,7 @@ public final class ServerEventHandler {
 			this.popups.show(new unnamed.AlertDialog("invalidbuddy",
 					this.localizer.getText("%TXT_T_NOTADDBUDDY%"),
 					message != null ? message : this.localizer.getText("%TXT_INVALIDENTRY%"),
-					"warning", 0, this.display, null));
+					"warning", 0, this.navigator, null));
 		}
 	}
 
@@ -2158,7 +2158,7 @@ public final class ServerEventHandler {
 
 		// toon een nieuwe alert box
 		final AutoDismissBubble notice = new AutoDismissBubble("dyk", text,
-				"info", this.display, this.popups);
+				"info", this.navigator, this.popups);
 
 		notice.prepare();
 
@@ -2199,7 +2199,7 @@ public final class ServerEventHandler {
 		final unnamed.AlertDialog msg = new unnamed.AlertDialog("fbConnectRequired",
 				this.localizer.getText("%TXT_FBCONNECT_TITLE%"),
 				"`ifacebook`+`iebuddy_icon`", "facebook",
-				1, this.display, key);
+				1, this.navigator, key);
 
 		msg.setKey(key);
 
@@ -2228,13 +2228,13 @@ public final class ServerEventHandler {
 		}
 
 		if (line != null) {
-			final unnamed.Label l = new unnamed.Label("", line, this.display);
+			final unnamed.Label l = new unnamed.Label("", line, this.navigator);
 			l.setIndent(1);
 
 			msg.addItem(l);
 		}
 
-		msg.addItem(new unnamed.Label("", data, this.display));
+		msg.addItem(new unnamed.Label("", data, this.navigator));
 
 		// voeg toe aan de stack
 		this.popups.show(msg);
