@@ -568,7 +568,7 @@ implements Runnable {
                         }
                         account.setSessionReady(retried);
                     } else if (request.get("e_action").equals("ea_create")) {
-                        this.eventHandler.sendSignupFailure(new StringBuffer().append("KO_").append(error).toString());
+                        this.eventHandler.showSignupFailure(new StringBuffer().append("KO_").append(error).toString());
                     }
                     if (!retried) {
                         this.app.closeDialog();

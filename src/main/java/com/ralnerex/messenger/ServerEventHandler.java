@@ -1465,7 +1465,7 @@ public final class ServerEventHandler {
 						final String error = (String) data.get("msg");
 
 						if (operation.equals("create")) {
-							this.sendSignupFailure(error);
+							this.showSignupFailure(error);
 							break;
 						}
 
@@ -1887,7 +1887,7 @@ public final class ServerEventHandler {
 	 * @param errors
 	 *            fouten gescheiden met komma's
 	 */
-	public final void sendSignupFailure(final String errors) {
+	public final void showSignupFailure(final String errors) {
 		synchronized (lock) {
 			String msg = "";
 
