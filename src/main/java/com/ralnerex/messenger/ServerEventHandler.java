@@ -534,15 +534,15 @@ public final class ServerEventHandler {
 			ContactItem key = null;
 
 			// zoek de service
-			final ClientInfo s = ClientInfo.forName(service);
+			final ClientInfo clientInfo = ClientInfo.forName(service);
 
 			// A type 20 event for a known service skips the session lookup, because that session
 			// may not exist yet. Any other event for a known service needs an existing, active
 			// session. Events from an unknown service pass only for types 15, 35 and 39 or the
 			// "MASTER" service, and they leave key null.
-			if (type != 20 || s == ClientInfo.OTHER) {
-				if (s != ClientInfo.OTHER) {
-					key = this.app.findEntry(user, s);
+			if (type != 20 || clientInfo == ClientInfo.OTHER) {
+				if (clientInfo != ClientInfo.OTHER) {
+					key = this.app.findEntry(user, clientInfo);
 
 					// bestaat de gebruiker?
 					if (key == null) {
@@ -1369,16 +1369,16 @@ public final class ServerEventHandler {
 					}
 
 					if (!service.equals("MASTER")) {
-						ContactItem session = this.app.findEntry(user, s);
+						ContactItem session = this.app.findEntry(user, clientInfo);
 
 						if (session == null) {
 							final ContactItem translation = this.app
-									.takePendingEntry(s.toString(), user);
+									.takePendingEntry(clientInfo.toString(), user);
 
 							// A pending entry for this service and user is reused before a new
 							// session is made.
 							session = translation == null ? new ContactItem(
-									s, user) : translation;
+									clientInfo, user) : translation;
 
 							// registreer de connectie
 							session.setState(1);
