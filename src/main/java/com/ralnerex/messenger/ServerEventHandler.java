@@ -1013,39 +1013,39 @@ public final class ServerEventHandler {
 
 					String original = (String) data.get("original");
 
-					final String source = (String) data.get("room");
+					final String roomName = (String) data.get("room");
 
 					if (!from.toLowerCase().equals(key.getUserName().toLowerCase())) {
 						if (original == null) {
 							original = from;
 						}
 
-						TwoLineTextItem chat2 = null;
+						TwoLineTextItem chat = null;
 
-						if (source != null) {
-							chat2 = this.screenManager.findEntry(key, source);
+						if (roomName != null) {
+							chat = this.screenManager.findEntry(key, roomName);
 						}
 
-						if (chat2 == null) {
-							chat2 = this.screenManager.addEntry(source != null ? source
+						if (chat == null) {
+							chat = this.screenManager.addEntry(roomName != null ? roomName
 									: original, key,
 									buddy == null ? original : buddy
 											.getDisplayName());
 						}
 
-						final ChatEntry room = (ChatEntry) chat2.getData();
+						final ChatEntry room = (ChatEntry) chat.getData();
 
 						// is de boodschap voor de actieve chat?
-						boolean notif = false;
-						final AlertDisplay rep = this.screenManager.getComposer();
+						boolean active = false;
+						final AlertDisplay composer = this.screenManager.getComposer();
 
-						if (rep.getContact() != null) {
+						if (composer.getContact() != null) {
 							// A primary match takes precedence; the secondary room name is checked
 							// only when no primary is set.
-							notif |= rep.getContact().getId().equals(
+							active |= composer.getContact().getId().equals(
 									buddy == null ? original : buddy.getId());
-						} else if (rep.getRecipient() != null) {
-							notif |= rep.getRecipient().equals(
+						} else if (composer.getRecipient() != null) {
+							active |= composer.getRecipient().equals(
 									room.getRoom() == null ? room.getName() : room.getRoom());
 						}
 
@@ -1055,7 +1055,7 @@ public final class ServerEventHandler {
 						if (action.equals("joined")) {
 							// A join line appears only when addMember returns true, while a leave
 							// line always appears.
-							if (room.addParticipant(from, source)) {
+							if (room.addParticipant(from, roomName)) {
 								value = (buddy == null ? from : buddy.getDisplayName())
 										+ " "
 										+ localizer
@@ -1070,8 +1070,8 @@ public final class ServerEventHandler {
 							room.removeParticipant((String) data.get("user"));
 						}
 
-						if (notif) {
-							rep.open(key, null,
+						if (active) {
+							composer.open(key, null,
 									room.getRoom() == null ? room.getName() : room.getRoom());
 						}
 
@@ -1080,7 +1080,7 @@ public final class ServerEventHandler {
 						}
 
 						// meld de statusverandering
-						this.screenManager.getChatTabs().refreshTab(chat2);
+						this.screenManager.getChatTabs().refreshTab(chat);
 					}
 					break;
 				}
@@ -1094,11 +1094,11 @@ public final class ServerEventHandler {
 					final Contact buddy = this.buddyList
 							.findItem(from, key);
 
-					final String val = (String) data.get("room");
+					final String room = (String) data.get("room");
 
 					if (!from.toLowerCase().equals(key.getUserName().toLowerCase())) {
-						if (val != null) {
-							chat = this.screenManager.findEntry(key, val);
+						if (room != null) {
+							chat = this.screenManager.findEntry(key, room);
 						}
 						if (chat == null) {
 							chat = this.screenManager.findEntry(key, from);
@@ -1106,8 +1106,8 @@ public final class ServerEventHandler {
 
 						// tab bestaat niet
 						if (chat == null) {
-							chat = this.screenManager.addEntry(val != null ?
-									val : from, key,
+							chat = this.screenManager.addEntry(room != null ?
+									room : from, key,
 									buddy == null ? from : buddy
 											.getDisplayName());
 						}
@@ -1372,13 +1372,13 @@ public final class ServerEventHandler {
 						ContactItem session = this.app.findEntry(user, clientInfo);
 
 						if (session == null) {
-							final ContactItem translation = this.app
+							final ContactItem pending = this.app
 									.takePendingEntry(clientInfo.toString(), user);
 
 							// A pending entry for this service and user is reused before a new
 							// session is made.
-							session = translation == null ? new ContactItem(
-									clientInfo, user) : translation;
+							session = pending == null ? new ContactItem(
+									clientInfo, user) : pending;
 
 							// registreer de connectie
 							session.setState(1);
@@ -1428,30 +1428,30 @@ public final class ServerEventHandler {
 
 				// account details
 				case 23: {
-					final String osgroup = (String) data.get("service");
+					final String serviceName = (String) data.get("service");
 					final String buddyName = (String) data.get("user");
 
-					final ClientInfo cs = ClientInfo.forName(osgroup);
+					final ClientInfo site = ClientInfo.forName(serviceName);
 
-					ContactItem ses = this.app.findEntry(buddyName, cs);
+					ContactItem session = this.app.findEntry(buddyName, site);
 
 					// de gebruiker bestaat niet
-					if (ses == null || !ses.getPrefix().toLowerCase().equals(osgroup.toLowerCase())) {
-						ses = new ContactItem(cs, buddyName);
+					if (session == null || !session.getPrefix().toLowerCase().equals(serviceName.toLowerCase())) {
+						session = new ContactItem(site, buddyName);
 
-						ses.setState(0);
+						session.setState(0);
 
 						// stel de service in
-						if (cs == ClientInfo.OTHER) {
-							ses.setPrefix(osgroup);
+						if (site == ClientInfo.OTHER) {
+							session.setPrefix(serviceName);
 						}
 
-						this.app.addEntry(ses);
+						this.app.addEntry(session);
 					}
 
 					// Both flags are true only for the exact string "true".
-					ses.setAutoLogin(data.get("signin").equals("true"));
-					ses.setValid(data.get("valid").equals("true"));
+					session.setAutoLogin(data.get("signin").equals("true"));
+					session.setValid(data.get("valid").equals("true"));
 					break;
 				}
 
@@ -1523,11 +1523,11 @@ public final class ServerEventHandler {
 
 						if (operation.equals("add_login")) {
 							final String buddyName = (String) data.get("user");
-							final ClientInfo sdc = ClientInfo.forName((String) data.get("service"));
+							final ClientInfo site = ClientInfo.forName((String) data.get("service"));
 
 							// alleen toevoegen indien deze nog niet bestaat
-							if (this.app.findEntry(buddyName, sdc) == null) {
-								final ContactItem session = new ContactItem(sdc, buddyName);
+							if (this.app.findEntry(buddyName, site) == null) {
+								final ContactItem session = new ContactItem(site, buddyName);
 								session.setState(0);
 								this.app.addEntry(session);
 							}
@@ -1562,12 +1562,12 @@ public final class ServerEventHandler {
 
 				// banner ontvangen
 				case 35: {
-					final String source = (String) data.get("status");
+					final String status = (String) data.get("status");
 
 					// Any failure while showing the banner is swallowed, and removeBanner always
 					// runs with the banner id, whether the banner was shown, hidden or failed.
 					try {
-						if ("success".equals(source)) {
+						if ("success".equals(status)) {
 							final String bannerType = (String) data.get("type");
 
 							if ("1".equals(bannerType) || "2".equals(bannerType)) {
@@ -1591,12 +1591,12 @@ public final class ServerEventHandler {
 									this.app.getSplash().showBanner(bundle);
 								} else if ("2".equals(bannerType)) {
 									// decodeer de afbeelding
-									final byte[] bmp = Base64Codec.decode(
+									final byte[] image = Base64Codec.decode(
 											((String) data.get("content_base64"))
 													.getBytes());
 
 									// toon de afbeelding
-									this.app.getSplash().showBannerImage(bmp, bundle);
+									this.app.getSplash().showBannerImage(image, bundle);
 								}
 							}
 						} else {
