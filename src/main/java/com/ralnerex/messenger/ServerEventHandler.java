@@ -271,7 +271,7 @@ public final class ServerEventHandler {
 		synchronized (lock) {
 			if (languages) {
 				// toon het talen menu
-				final ChoiceField lvisual = (ChoiceField) this.screenManager
+				final ChoiceField languageChoice = (ChoiceField) this.screenManager
 						.getPanel(7).getContent()
 						.find("language");
 
@@ -281,7 +281,7 @@ public final class ServerEventHandler {
 
 				while (names.hasMoreElements()) {
 					final String item = (String) names.nextElement();
-					lvisual.getModel().addItem(item);
+					languageChoice.getModel().addItem(item);
 				}
 
 				final String current = ThemeManager.getLocale().toLowerCase();
@@ -289,10 +289,10 @@ public final class ServerEventHandler {
 				int selected = 0;
 				int index = 0;
 
-				final Enumeration x = labels.getCodes().elements();
+				final Enumeration codes = labels.getCodes().elements();
 
-				while (x.hasMoreElements()) {
-					final String item = (String) x.nextElement();
+				while (codes.hasMoreElements()) {
+					final String item = (String) codes.nextElement();
 					// The first language code containing the current locale, ignoring case, is
 					// selected; "nl" matches "nl_NL". The index defaults to 0 when nothing
 					// matches, and is applied to the names list by position.
@@ -304,7 +304,7 @@ public final class ServerEventHandler {
 				}
 
 				// zet de defaults
-				lvisual.select(selected);
+				languageChoice.select(selected);
 
 				// scroll naar het talen menu
 				this.screenManager.showPanel(7, true);
@@ -1793,9 +1793,9 @@ public final class ServerEventHandler {
 	 * @param data
 	 */
 	private void applyBuddyUpdate(final Contact buddy, final Hashtable data) {
-		String session = (String) data.get("screen");
-		if (session != null) {
-			buddy.setScreen(session);
+		String screen = (String) data.get("screen");
+		if (screen != null) {
+			buddy.setScreen(screen);
 		}
 
 		// zet geblokkeerd
@@ -1896,18 +1896,18 @@ public final class ServerEventHandler {
 			if (errors != null) {
 				// index in de rij van fouten
 				int start = 0;
-				int eof = 0;
-				eof = errors.indexOf(',', 0);
+				int comma = 0;
+				comma = errors.indexOf(',', 0);
 				// The input is split on commas, and this do-while runs once even for an empty
 				// string. For example, "EMAIL_EMPTY,KO_Name taken" marks the email field with its
 				// localized text, then adds "Name taken".
 				do {
 					String error;
 					// haal de fout op
-					if ((eof = errors.indexOf(',', start)) == -1) {
+					if ((comma = errors.indexOf(',', start)) == -1) {
 						error = errors.substring(start).toUpperCase();
 					} else {
-						error = errors.substring(start, eof).toUpperCase();
+						error = errors.substring(start, comma).toUpperCase();
 					}
 					// controleer de error
 					if (error.equals("DOB_IN_FUTURE")
@@ -1962,7 +1962,7 @@ public final class ServerEventHandler {
 					if (error.startsWith("KO_")) {
 						// KO_ text is cut from the original string, skipping its 3-character
 						// prefix, so the server's casing is kept.
-						int end = eof == -1 ? errors.length() : eof;
+						int end = comma == -1 ? errors.length() : comma;
 						final String value = errors.substring(start + 3, end);
 						msg += "\n * " + value;
 						target = 9;
@@ -1971,8 +1971,8 @@ public final class ServerEventHandler {
 						msg += "\n * " + this.localizer.getText("%TXT_" + error + "%");
 					}
 					// volgende
-					start = eof + 1;
-				} while (eof != -1);
+					start = comma + 1;
+				} while (comma != -1);
 			}
 
 			// forceer signup
@@ -1992,14 +1992,14 @@ public final class ServerEventHandler {
 			this.screenManager.showPanel(target == 0 ? 9
 					: target, true);
 
-			final unnamed.AlertDialog msg2 = new unnamed.AlertDialog("signuperror",
+			final unnamed.AlertDialog alert = new unnamed.AlertDialog("signuperror",
 					this.localizer.getText("%TXT_NOT_SIGNUP%"), this.localizer
 							.getText("%TXT_SIGNUPERROR%")
 							+ ":"
 							+ msg, "warning", 0,
 					this.navigator, null);
 
-			this.popups.show(msg2);
+			this.popups.show(alert);
 		}
 	}
 
@@ -2059,22 +2059,22 @@ public final class ServerEventHandler {
 	/**
 	 * Voeg een luisteraar voor proxy data toe
 	 *
-	 * @param l
+	 * @param listener
 	 */
-	public final void addProxyListener(final PictureItem l) {
-		if (!proxyListeners.contains(l)) {
-			proxyListeners.addElement(l);
+	public final void addProxyListener(final PictureItem listener) {
+		if (!proxyListeners.contains(listener)) {
+			proxyListeners.addElement(listener);
 		}
 	}
 
 	/**
 	 * Voeg een luisteraar voor bestanden toe
 	 *
-	 * @param l
+	 * @param listener
 	 */
-	public final void addFileListener(final PictureItem l) {
-		if (!fileListeners.contains(l)) {
-			fileListeners.addElement(l);
+	public final void addFileListener(final PictureItem listener) {
+		if (!fileListeners.contains(listener)) {
+			fileListeners.addElement(listener);
 		}
 	}
 
@@ -2085,7 +2085,7 @@ public final class ServerEventHandler {
 	 * @param headers
 	 */
 	public final void dispatchFileData(final byte[] data, final Hashtable headers) {
-		PictureItem[] proxy = null;
+		PictureItem[] listeners = null;
 
 		final String command = (String) headers.get("command");
 		final String url = (String) headers.get("url");
@@ -2093,19 +2093,19 @@ public final class ServerEventHandler {
 		// The listener vectors are copied into arrays so the callbacks work on a snapshot. Banner
 		// data goes straight to the splash and skips the listeners.
 		if (command.equals("retrieve_file")) {
-			proxy = new PictureItem[this.fileListeners.size()];
-			this.fileListeners.copyInto(proxy);
+			listeners = new PictureItem[this.fileListeners.size()];
+			this.fileListeners.copyInto(listeners);
 		} else if (command.equals("proxy")) {
-			proxy = new PictureItem[this.proxyListeners.size()];
-			this.proxyListeners.copyInto(proxy);
+			listeners = new PictureItem[this.proxyListeners.size()];
+			this.proxyListeners.copyInto(listeners);
 		} else if (command.equals("get_banner")) {
 			this.app.getSplash().showBannerImage(data, headers);
 			return;
 		}
 
 		synchronized (lock) {
-			for (int i = 0; i < proxy.length; i++) {
-				proxy[i].setData(data, url);
+			for (int i = 0; i < listeners.length; i++) {
+				listeners[i].setData(data, url);
 			}
 		}
 	}
@@ -2119,12 +2119,12 @@ public final class ServerEventHandler {
 		final String url = (String) headers.get("url");
 
 		// A snapshot is taken so load runs on a fixed set of listeners.
-		PictureItem[] proxy = new PictureItem[this.fileListeners.size()];
-		this.fileListeners.copyInto(proxy);
+		PictureItem[] listeners = new PictureItem[this.fileListeners.size()];
+		this.fileListeners.copyInto(listeners);
 
 		synchronized (lock) {
-			for (int i = 0; i < proxy.length; i++) {
-				PictureItem item = proxy[i];
+			for (int i = 0; i < listeners.length; i++) {
+				PictureItem item = listeners[i];
 
 				item.load(url);
 			}
@@ -2187,9 +2187,9 @@ public final class ServerEventHandler {
 	 * Toon de facebook connect melding
 	 *
 	 * @param key
-	 * @param data
+	 * @param text
 	 */
-	private void showFacebookConnectPrompt(final ContactItem key, final String data) {
+	private void showFacebookConnectPrompt(final ContactItem key, final String text) {
 		// maak de alert stack leeg
 		this.popups.dismiss(true);
 
@@ -2228,13 +2228,13 @@ public final class ServerEventHandler {
 		}
 
 		if (line != null) {
-			final unnamed.Label l = new unnamed.Label("", line, this.navigator);
-			l.setIndent(1);
+			final unnamed.Label label = new unnamed.Label("", line, this.navigator);
+			label.setIndent(1);
 
-			msg.addItem(l);
+			msg.addItem(label);
 		}
 
-		msg.addItem(new unnamed.Label("", data, this.navigator));
+		msg.addItem(new unnamed.Label("", text, this.navigator));
 
 		// voeg toe aan de stack
 		this.popups.show(msg);
