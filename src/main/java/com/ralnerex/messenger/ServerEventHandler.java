@@ -982,7 +982,7 @@ public final class ServerEventHandler {
 					if (!error) {
 						// toon dit aan de gebruiker
 						final String desc = "Error: "
-								+ (String) data.get("error")
+								+ data.get("error")
 								+ "\n"
 								+ localizer
 										.getText("%TXT_ACCOUNT%")
@@ -1172,7 +1172,7 @@ public final class ServerEventHandler {
 				case 14: {
 					// Only file type "3" is handled; other types and references of 10 characters
 					// or fewer are ignored.
-					if ("3".equals((String) data.get("type"))) {
+					if ("3".equals(data.get("type"))) {
 						final String buddyName = (String) data.get("user");
 						final String img = (String) data.get("file");
 
@@ -1976,7 +1976,7 @@ public final class ServerEventHandler {
 			}
 
 			// forceer signup
-			this.app.setAccount((Account) null);
+			this.app.setAccount(null);
 
 			// hou de default name / e-mail
 			this.screenManager.getPanel(9)
