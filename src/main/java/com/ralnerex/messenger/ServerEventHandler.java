@@ -635,8 +635,8 @@ public final class ServerEventHandler {
 								key.getStatusMessage());
 					}
 
-					// Non-primary sessions also receive the account's status message when
-					// syncStatusMessage holds.
+					// Non-primary sessions also receive the account's status message when the account
+					// has one.
 					if (account != null
 							&& !key.isPrimary()
 							&& account.hasPmText()) {
@@ -1053,7 +1053,7 @@ public final class ServerEventHandler {
 						String value = null;
 
 						if (action.equals("joined")) {
-							// A join line appears only when addMember returns true, while a leave
+							// A join line appears only when addParticipant returns true, while a leave
 							// line always appears.
 							if (room.addParticipant(from, roomName)) {
 								value = (buddy == null ? from : buddy.getDisplayName())
@@ -1873,7 +1873,7 @@ public final class ServerEventHandler {
 	 *
 	 */
 	private void disconnectAllSessions() {
-		// Every session goes through disconnectSession with attempt false, so connected ones end
+		// Every session goes through closeSession with attempt false, so connected ones end
 		// in state 3.
 		final Enumeration logins = this.sessions.elements();
 		while (logins.hasMoreElements()) {
