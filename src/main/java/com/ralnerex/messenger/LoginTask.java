@@ -35,8 +35,9 @@ final class LoginTask extends Thread {
         final long start = System.currentTimeMillis();
         ServerConnection connection = this.app.getConnection();
         boolean found = false;
-        // a finished socket connection is replaced by an HTTP one (SEH.resendQueuedRequests) a
-        // moment later, so only a finished HTTP connection ends the wait
+        // a finished socket connection is replaced by an HTTP one
+        // (ServerEventHandler.resendQueuedRequests) a moment later, so only a finished HTTP
+        // connection ends the wait
         while (!this.cancelled && connection != null && (!connection.isFinished() || connection.getMode() == 2) && System.currentTimeMillis() - start < TIMEOUT) {
             if (connection.getServerHost() != null) {
                 found = true;
