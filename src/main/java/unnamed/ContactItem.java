@@ -141,7 +141,7 @@ public final class ContactItem {
         }
 
         // The listener is notified right away on every call, even when it was already registered.
-        listener.onItemSelected(this);
+        listener.onItemChanged(this);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ContactItem {
         // changes what the rest of the loop sees.
         for (Enumeration e = listeners.elements(); e.hasMoreElements(); ) {
             ItemListener listener = (ItemListener) e.nextElement();
-            listener.onItemSelected(this);
+            listener.onItemChanged(this);
         }
     }
 

@@ -3,14 +3,14 @@ package com.ralnerex.messenger;
 import unnamed.ContactItem;
 
 /**
- * Listener which is invoked with a contact item.
+ * Listener which is told when a contact item changes.
  */
 public interface ItemListener {
 
     /**
-     * Handle the event for a contact item.
+     * Handle a change of a contact item.
      *
      * @param item Contact item.
      */
-    void onItemSelected(ContactItem item);
+    void onItemChanged(ContactItem item);
 }
