@@ -2675,7 +2675,7 @@ public final class MainController implements Navigator {
 			final Vector requests = session.getPendingRequests();
 			requests.removeAllElements();
 			session.resetConnection();
-			final PathSaveTask task = new PathSaveTask();
+			final LoginRequestTask task = new LoginRequestTask();
 			session.startTask(task);
 			requests.addElement(session.getConnection().createLoginRequest());
 			// a did-you-know tip shows while signing in, unless tips are turned off

@@ -1,9 +1,9 @@
 package com.ralnerex.messenger;
 
 /**
- * Opens the app dialog for the current account when run.
+ * Sends the login request for the current account when run.
  */
-final class PathSaveTask implements Runnable {
+final class LoginRequestTask implements Runnable {
     public final void run() {
         final MessengerApp app = MessengerApp.getInstance();
         app.getConnection().show(app.getAccount());
