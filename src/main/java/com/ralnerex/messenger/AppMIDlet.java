@@ -21,13 +21,12 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
     }
 
     public final void showCurrentScreen() {
-        AppMIDlet midlet = this;
         GameCanvas screen;
         // The first call only shows a new GameCanvas. Later calls take the canvas from
         // MessengerApp. firstRun is static, so this happens once per process.
         if (firstRun) {
             screen = new GameCanvas();
-            Display.getDisplay(midlet).setCurrent(screen);
+            Display.getDisplay(this).setCurrent(screen);
             firstRun = false;
             return;
         }
@@ -37,7 +36,7 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
             return;
         }
         if (screen != null) {
-            Display.getDisplay(midlet).setCurrent(screen);
+            Display.getDisplay(this).setCurrent(screen);
         }
     }
 
