@@ -12,12 +12,12 @@ final class PlayerEventListener implements PlayerListener {
     /**
      * Frees the player's resources once it ends or stops; other events are ignored.
      */
-    public void playerUpdate(final Player p,
-                             final String e,
-                             final Object o) {
-        if (PlayerListener.END_OF_MEDIA.equals(e)
-                || PlayerListener.STOPPED.equals(e)) {
-            p.deallocate();
+    public void playerUpdate(final Player player,
+                             final String event,
+                             final Object eventData) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)
+                || PlayerListener.STOPPED.equals(event)) {
+            player.deallocate();
         }
     }
 }
