@@ -1,10 +1,7 @@
 package com.ralnerex.messenger;
 
-import unnamed.ScreenshotSaver;
-
 /**
- * Cleans outgoing chat text for networks that ask for it (ClientInfo.needsFiltering), and
- * encodes names that are put into a URL.
+ * Cleans outgoing chat text for networks that ask for it (ClientInfo.needsFiltering).
  */
 final class TextFilter {
 	private static final TextFilter MARKUP = new TextFilter();
@@ -34,12 +31,5 @@ final class TextFilter {
 		}
 		sb.append(text.substring(pos));
 		return sb.toString();
-	}
-
-	/**
-	 * URL encoding of a name, e.g. an emoticon pack name.
-	 */
-	static String encode(final String s) {
-		return ScreenshotSaver.urlEncode(s);
 	}
 }
