@@ -72,7 +72,7 @@ public final class MainController implements Navigator {
 	private final ThemeManager strings;
 	private final Vector contacts;
 
-	private ServerEventHandler connection;
+	private ServerEventHandler eventHandler;
 	private unnamed.MainController screens;
 	private PopupStack dialogs;
 	private Settings settings;
@@ -87,11 +87,11 @@ public final class MainController implements Navigator {
 		this.contacts = session.getEntries();
 	}
 
-	public final void initialize(unnamed.MainController scr, Settings settings, ServerEventHandler con) {
-		this.screens = scr;
+	public final void initialize(unnamed.MainController screens, Settings settings, ServerEventHandler eventHandler) {
+		this.screens = screens;
 		this.settings = settings;
-		this.connection = con;
-		this.dialogs = scr.getPopups();
+		this.eventHandler = eventHandler;
+		this.dialogs = screens.getPopups();
 		instance = this;
 	}
 
@@ -204,7 +204,7 @@ public final class MainController implements Navigator {
 				return;
 			}
 			if (evt.getSource() instanceof AlertAction) {
-				connection.reconnect();
+				eventHandler.reconnect();
 				return;
 			}
 			if (evt.getSource() == screens.getContactsView()) {
@@ -373,7 +373,7 @@ public final class MainController implements Navigator {
 								}
 
 								session.getConnection().signOut(key);
-								connection.closeSession(key, true);
+								eventHandler.closeSession(key, true);
 							}
 						}
 
@@ -1008,7 +1008,7 @@ public final class MainController implements Navigator {
 					session.clearCredentials(active);
 				}
 				session.getConnection().signOut(active);
-				connection.closeSession(active, true);
+				eventHandler.closeSession(active, true);
 			}
 			screens.repaint();
 		} else if (cmd == 79) {
@@ -1408,14 +1408,14 @@ public final class MainController implements Navigator {
 		} else if (cmd == 55) {
 			screens.setConnected(false);
 			session.getConnection().logout();
-			connection.handleDisconnect();
+			eventHandler.handleDisconnect();
 		} else if (cmd == 56) {
 			screens.setConnected(false);
 			// close all sessions
 			while (!contacts.isEmpty()) {
 				// removeSession must take the key out of contacts, or this loop never ends.
 				final ContactItem key = (ContactItem) contacts.firstElement();
-				connection.closeSession(key, false);
+				eventHandler.closeSession(key, false);
 				session.removeEntry(key);
 			}
 			// Server-side sign-off and close happen only after every local session is gone.
@@ -1677,7 +1677,7 @@ public final class MainController implements Navigator {
 				// The account key was attached as dialog data by command 67.
 				final ContactItem active = (ContactItem) dialogs.getCurrentData();
 
-				connection.closeSession(active, false);
+				eventHandler.closeSession(active, false);
 				session.removeEntry(active);
 				session.getConnection().removeAccount(active);
 			}
@@ -1732,7 +1732,7 @@ public final class MainController implements Navigator {
 			dialogs.dismiss(false);
 		} else if (current.equals("reconnecting")) {
 			dialogs.dismiss(true);
-			connection.reconnect();
+			eventHandler.reconnect();
 		} else if (current.equals("connectionlost")) {
 			session.setLoggedIn(false);
 			dialogs.dismiss(true);
@@ -1745,7 +1745,7 @@ public final class MainController implements Navigator {
 			}
 			// cleanup state for relogin
 			session.getConnection().logout();
-			connection.handleDisconnect();
+			eventHandler.handleDisconnect();
 		} else if (current.equals("signout")) {
 			if (evt.getId() == 8) {
 				final ContactItem active = (ContactItem) dialogs.getCurrentData();
@@ -1754,7 +1754,7 @@ public final class MainController implements Navigator {
 					session.clearCredentials(active);
 				}
 				session.getConnection().signOut(active);
-				connection.closeSession(active, true);
+				eventHandler.closeSession(active, true);
 			}
 
 			dialogs.dismiss(false);
