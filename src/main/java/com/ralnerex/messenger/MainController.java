@@ -39,7 +39,6 @@ import unnamed.Offer;
 import unnamed.OfferHandler;
 import unnamed.OfferViewA;
 import unnamed.OfferViewB;
-import unnamed.Overlay;
 import unnamed.PendingAction;
 import unnamed.PictureItem;
 import unnamed.PopupStack;
@@ -587,13 +586,13 @@ public final class MainController implements Navigator {
 				screens.getComposer().setString("");
 				session.getConnection().postComment(post.getSource(), post.getId(), text);
 			}
-			screens.getComposer().setPost((LifestreamPost) null);
+			screens.getComposer().setPost(null);
 			screens.showPanel(0, false);
 			return;
 		}
 		if (evt.getId() == 7) {
 			screens.getComposer().setString("");
-			screens.getComposer().setPost((LifestreamPost) null);
+			screens.getComposer().setPost(null);
 			screens.showPanel(0, false);
 			return;
 		}
@@ -602,7 +601,7 @@ public final class MainController implements Navigator {
 			final String raw = (String) evt.getData();
 			final String text = raw != null ? raw.trim() : null;
 			screens.getComposer().setString("");
-			screens.getComposer().setPost((LifestreamPost) null);
+			screens.getComposer().setPost(null);
 			if (!"".equals(text)) {
 				for (int i = 0; i < contacts.size(); i++) {
 					final ContactItem key = (ContactItem) contacts.elementAt(i);
@@ -709,7 +708,7 @@ public final class MainController implements Navigator {
 	private void onChoiceChanged(final TabEvent evt) {
 		final ChoiceField choice = (ChoiceField) evt.getSource();
 		if (choice.toString().equals("provider") || choice.toString().equals("buddysession")) {
-			final Component form = ((ChoiceField) evt.getSource()).getContainer();
+			final Component form = choice.getContainer();
 			ClientInfo provider = null;
 			if (choice.toString().equals("provider")) {
 				// find the provider whose label is part of the selected text
@@ -850,7 +849,7 @@ public final class MainController implements Navigator {
 			// A chat counts as the same when it is a non-room chat on the same key named after the
 			// buddy, or when its only participant is the buddy. The loop keeps the last match.
 			if ((entry.getKey() == bud.getKey() && entry.getRoom() == null && entry.getName().equals(bud.getId()))
-					|| (entry.getParticipants().size() == 1 && ((String) entry.getParticipants().firstElement()).equals(bud.getId()))) {
+					|| (entry.getParticipants().size() == 1 && entry.getParticipants().firstElement().equals(bud.getId()))) {
 				chat = entry.getTab();
 			}
 		}
@@ -1020,7 +1019,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 69) {
 			// Clears the pending account key and resets the add-account form to empty fields and
 			// the first provider.
-			screens.getAccountsList().setPendingKey((ContactItem) null);
+			screens.getAccountsList().setPendingKey(null);
 			dialogs.dismiss(true);
 			screens.showSection("settings_accounts", "settings_accounts_main");
 			screens.updateSoftKeys();
@@ -1068,7 +1067,7 @@ public final class MainController implements Navigator {
 				pending.setAutoLogin(false);
 				session.removeEntry(pending);
 				session.getConnection().removeAccount(pending);
-				screens.getAccountsList().setPendingKey((ContactItem) null);
+				screens.getAccountsList().setPendingKey(null);
 			}
 
 			addNetwork(true);
@@ -1110,7 +1109,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 4) {
 			screens.dispatchBack();
 		} else if (cmd == 5) {
-			dialogs.setOverlay((Overlay) null);
+			dialogs.setOverlay(null);
 		} else if (cmd == 8 || cmd == 9 || cmd == 6 || cmd == 7 || cmd == 53 || cmd == 10 || cmd == 11) {
 			processLocalDialogEvent(evt);
 		} else if (cmd == 2) {
@@ -1242,7 +1241,7 @@ public final class MainController implements Navigator {
 			selectPicture(evt);
 		} else if (cmd == 27) {
 			final StyledItem profile = screens.findPanel("profile");
-			((PictureItem) profile.find("picture")).setRequestedId((String) null);
+			((PictureItem) profile.find("picture")).setRequestedId(null);
 			screens.updateContactName("contactstree", "contactstree_main", true);
 			screens.getChatTabs().select(previousItem);
 		} else if (cmd == 29) {
@@ -1383,7 +1382,7 @@ public final class MainController implements Navigator {
 			if (con != null) {
 				con.stop(true);
 			}
-			session.setDialog((ServerConnection) null);
+			session.setDialog(null);
 			final AlertDialog alert = new AlertDialog("connTestFailed", strings.getText("%TXT_CT_FAILED1%"), strings.getText("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			dialogs.show(alert);
 		} else if (cmd == 49) {
@@ -1423,7 +1422,7 @@ public final class MainController implements Navigator {
 			if (con != null) {
 				con.logout();
 				con.stop(false);
-				session.setDialog((ServerConnection) null);
+				session.setDialog(null);
 			}
 			screens.clearChats();
 			screens.showPanel(10, true);
@@ -1456,7 +1455,7 @@ public final class MainController implements Navigator {
 			if (session.getConnection() != null)
 				session.getConnection().stop(true);
 			// The connection is cleared even when none was open.
-			session.setDialog((ServerConnection) null);
+			session.setDialog(null);
 			screens.showPanel(9, true);
 		} else if (cmd == 73) {
 			cancelRequest();
@@ -1565,7 +1564,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 120) {
 			final TwoLineTextItem ci = session.getLifestream().getSelected();
 			// The return tab is used only once.
-			session.getLifestream().clearSelected((TwoLineTextItem) null);
+			session.getLifestream().clearSelected(null);
 			if (ci != null) {
 				screens.getChatTabs().select(ci);
 				dialogs.dismiss(true);
@@ -1611,7 +1610,7 @@ public final class MainController implements Navigator {
 			if (evt.getId() == 8) {
 				// send user image to server
 				final PictureItem picture = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
-				picture.setUrl((String) null);
+				picture.setUrl(null);
 				picture.showLoading();
 				final byte[] arr = camera.getImageData();
 				session.getConnection().uploadPicture(new SyncHolder(arr));
@@ -1636,7 +1635,7 @@ public final class MainController implements Navigator {
 					uploadImage(((ChatEntry) ((ToggleTab) pendingItem).getData()).getContact(), image, img);
 				} else {
 					final PictureItem user = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
-					user.setUrl((String) null);
+					user.setUrl(null);
 					user.showLoading();
 					new ProfileUploader(this, image).start();
 				}
@@ -2703,7 +2702,7 @@ public final class MainController implements Navigator {
 	private synchronized void cancelRequest() {
 		if (session.getConnection() != null)
 			session.getConnection().stop(true);
-		session.setDialog((ServerConnection) null);
+		session.setDialog(null);
 		screens.showPanel(screens.getReturnPanel(), true);
 	}
 
@@ -2929,6 +2928,6 @@ public final class MainController implements Navigator {
 	private static MainController instance;
 
 	public static void showTip(final String dyk) {
-		instance.dialogs.show(new AutoDismissBubble("asal", dyk, "info", (Navigator) instance, instance.dialogs));
+		instance.dialogs.show(new AutoDismissBubble("asal", dyk, "info", instance, instance.dialogs));
 	}
 }
