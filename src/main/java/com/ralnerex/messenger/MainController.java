@@ -1612,8 +1612,7 @@ public final class MainController implements Navigator {
 				final PictureItem picture = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
 				picture.setUrl(null);
 				picture.showLoading();
-				final byte[] arr = camera.getImageData();
-				session.getConnection().uploadPicture(new SyncHolder(arr));
+				session.getConnection().uploadPicture(new SyncHolder(camera.getImageData()));
 				camera.close();
 				return;
 			}
@@ -1876,7 +1875,6 @@ public final class MainController implements Navigator {
 			// user name changed
 			((TextField) edit.find("username")).setSelectedIndex(2);
 			id.setAutoLogin(autologin);
-			final String newName = name;
 			// "" or the "********" placeholder that editAccount fills in means the password was
 			// left unchanged and is sent as empty.
 			if (!pass.equals("") && !pass.equals("********")) {
@@ -1887,8 +1885,8 @@ public final class MainController implements Navigator {
 
 			// updateAccount runs while the key still holds the old username; the new one is set
 			// afterwards.
-			session.getConnection().updateAccount(id, session.getAccount(), newName);
-			id.setUserName(newName);
+			session.getConnection().updateAccount(id, session.getAccount(), name);
+			id.setUserName(name);
 		} else if (!pass.equals("") && !pass.equals("********")) {
 			// password changed
 			id.setAutoLogin(autologin);
@@ -2675,8 +2673,7 @@ public final class MainController implements Navigator {
 			final Vector requests = session.getPendingRequests();
 			requests.removeAllElements();
 			session.resetConnection();
-			final LoginRequestTask task = new LoginRequestTask();
-			session.startTask(task);
+			session.startTask(new LoginRequestTask());
 			requests.addElement(session.getConnection().createLoginRequest());
 			// a did-you-know tip shows while signing in, unless tips are turned off
 			if (session.getOptions().isShowDyk()) {
@@ -2857,8 +2854,7 @@ public final class MainController implements Navigator {
 		requests.removeAllElements();
 		session.resetConnection();
 
-		final RegistrationTask rt = new RegistrationTask();
-		session.startTask(rt);
+		session.startTask(new RegistrationTask());
 		requests.addElement(session.getConnection().createLoginRequest());
 	}
 
