@@ -626,16 +626,16 @@ public final class MainController implements Navigator {
 	 * failure dialog and clear pendingItem. On success pendingItem is kept, because the
 	 * "fileimageok" dialog answer reads it.
 	 */
-	public final void onImageReceived(final byte[] image, final Image img) {
-		if (image != null && image.length != 0) {
-			final SyncHolder data = new SyncHolder(image);
-			final Image scaled = img == null ? null : ThemeManager.fitToScreen(img);
+	public final void onImageReceived(final byte[] bytes, final Image image) {
+		if (bytes != null && bytes.length != 0) {
+			final SyncHolder data = new SyncHolder(bytes);
+			final Image scaled = image == null ? null : ThemeManager.fitToScreen(image);
 			final AlertDialog alert;
 
 			// A chat tab as pendingItem means the image will be sent to a chat; otherwise it
 			// becomes the profile picture.
 			if (pendingItem instanceof ToggleTab) {
-				final String msg = strings.getText("%TXT_SENDTHISIMG%") + " (" + (image.length / 1024) + "kB)";
+				final String msg = strings.getText("%TXT_SENDTHISIMG%") + " (" + (bytes.length / 1024) + "kB)";
 				// The {raw data, scaled image} array is read back by index in
 				// processLocalDialogEvent, so its order must stay the same.
 				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "camera", 1, session.getNotifier(), new Object[]{ data, scaled });
@@ -1625,18 +1625,18 @@ public final class MainController implements Navigator {
 			dialogs.dismiss(false);
 
 			if (evt.getId() == 8) {
-				final SyncHolder image = (SyncHolder) ((Object[]) data)[0];
-				final Image img = (Image) ((Object[]) data)[1];
+				final SyncHolder rawData = (SyncHolder) ((Object[]) data)[0];
+				final Image image = (Image) ((Object[]) data)[1];
 
 				// pendingItem was set by selectPicture; a chat tab sends the image to that chat,
 				// anything else updates the profile picture.
 				if (pendingItem instanceof ToggleTab) {
-					uploadImage(((ChatEntry) ((ToggleTab) pendingItem).getData()).getContact(), image, img);
+					uploadImage(((ChatEntry) ((ToggleTab) pendingItem).getData()).getContact(), rawData, image);
 				} else {
-					final PictureItem user = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
-					user.setUrl(null);
-					user.showLoading();
-					new ProfileUploader(this, image).start();
+					final PictureItem picture = (PictureItem) screens.findSettingsPanel("settings_ea_main").find("picture");
+					picture.setUrl(null);
+					picture.showLoading();
+					new ProfileUploader(this, rawData).start();
 				}
 			}
 
