@@ -664,32 +664,32 @@ public final class MainController implements Navigator {
 	 * then one entry per child.
 	 */
 	public final void showFileTree(final FileNode node) {
-		final FormItem si = (FormItem) screens.findPanel("fileexplorer");
-		si.removeAllItems();
+		final FormItem list = (FormItem) screens.findPanel("fileexplorer");
+		list.removeAllItems();
 		if (node.getParent() != null) {
-			si.setTitle(node.getPath());
-			addFileEntry("", node.getParent(), si, true);
+			list.setTitle(node.getPath());
+			addFileEntry("", node.getParent(), list, true);
 		}
 
 		final Enumeration elements = node.getChildren();
 		if (elements != null)
 			while (elements.hasMoreElements()) {
-				addFileEntry(null, (FileNode) elements.nextElement(), si, false);
+				addFileEntry(null, (FileNode) elements.nextElement(), list, false);
 			}
 
 		screens.updateContactName("contactstree", "fileexplorer", true);
 	}
 
 	/**
-	 * A null title uses the node name; "full" marks the parent ("up") entry, which gets its own
+	 * A null title uses the node name; parentEntry marks the parent ("up") entry, which gets its own
 	 * icon.
 	 */
-	private void addFileEntry(final String title, final FileNode node, final StyledItem item, final boolean full) {
+	private void addFileEntry(final String title, final FileNode node, final StyledItem item, final boolean parentEntry) {
 		final String text = title == null ? node.getName() : title;
-		final Label l = new Label(text, full ? "`idir_up`" : (node.isImage() ? "`ipic`  " : "`idir`  ") + text, this);
-		l.setData(node);
-		l.setFocusable(true);
-		item.addItem(l);
+		final Label entry = new Label(text, parentEntry ? "`idir_up`" : (node.isImage() ? "`ipic`  " : "`idir`  ") + text, this);
+		entry.setData(node);
+		entry.setFocusable(true);
+		item.addItem(entry);
 	}
 
 	/**
@@ -1948,12 +1948,12 @@ public final class MainController implements Navigator {
 		screens.repaint();
 	}
 
-	private void setQuickTextsReorder(boolean reset) {
-		final Vector vector = screens.findPanel("quicktexts").getChildren();
+	private void setQuickTextsReorder(boolean reorder) {
+		final Vector items = screens.findPanel("quicktexts").getChildren();
 
-		for (int i = 0; i < vector.size(); i++) {
-			if (vector.elementAt(i) instanceof QuickTextItem)
-				((QuickTextItem) vector.elementAt(i)).setReorder(reset);
+		for (int i = 0; i < items.size(); i++) {
+			if (items.elementAt(i) instanceof QuickTextItem)
+				((QuickTextItem) items.elementAt(i)).setReorder(reorder);
 		}
 	}
 
@@ -2132,7 +2132,7 @@ public final class MainController implements Navigator {
 	/**
 	 * Refreshes an open profile and the buddy's chat tab when the buddy's status changes.
 	 */
-	protected final void updateBuddyStatus(final Contact bud, final AccountStatus ast, final ContactItem key) {
+	protected final void updateBuddyStatus(final Contact bud, final AccountStatus previousStatus, final ContactItem key) {
 		if (screens.isTabPanel("profile") && bud.equals(screens.findPanel("profile").getData()))
 			fillProfile(bud, null);
 
@@ -2140,7 +2140,7 @@ public final class MainController implements Navigator {
 		final TwoLineTextItem ci = screens.findEntry(key, bud.getId());
 		if (ci != null) {
 			// Adds a signed-off or signed-in line, chosen from the buddy's current status.
-			if (ast == AccountStatus.OFFLINE || bud.getStatus() == AccountStatus.OFFLINE) {
+			if (previousStatus == AccountStatus.OFFLINE || bud.getStatus() == AccountStatus.OFFLINE) {
 				String name = bud.getDisplayName();
 
 				// Names over 10 characters are cut, e.g. "abcdefghijk" becomes "abcdefghij...".
@@ -2923,7 +2923,7 @@ public final class MainController implements Navigator {
 	 */
 	private static MainController instance;
 
-	public static void showTip(final String dyk) {
-		instance.dialogs.show(new AutoDismissBubble("asal", dyk, "info", instance, instance.dialogs));
+	public static void showTip(final String tip) {
+		instance.dialogs.show(new AutoDismissBubble("asal", tip, "info", instance, instance.dialogs));
 	}
 }
