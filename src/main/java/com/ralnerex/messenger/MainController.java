@@ -909,9 +909,9 @@ public final class MainController implements Navigator {
 			screens.showPanel(6, true);
 			session.startLoginTask();
 		} else if (cmd == 103) {
-			final TwoLineTextItem cht = screens.getChatTabs().getCurrent();
-			if (cht instanceof ToggleTab) {
-				((ToggleTab) cht).getInputPanel().refresh();
+			final TwoLineTextItem chatTab = screens.getChatTabs().getCurrent();
+			if (chatTab instanceof ToggleTab) {
+				((ToggleTab) chatTab).getInputPanel().refresh();
 			}
 		} else if (cmd == 113) {
 			final Component item = screens.getFocused();
@@ -1092,13 +1092,13 @@ public final class MainController implements Navigator {
 			final AlertDialog alert = new AlertDialog("exit", strings.getText("%TXT_T_SURETOSIGNOUT%"), strings.getText("%TXT_SURETOSIGNOUT%"), "warning", offer == null ? 1 : 8, this, offer);
 			if (offer != null) {
 				if (offer.getType() == 0) {
-					final OfferViewA ofo = new OfferViewA(offer);
-					ofo.setWidth(alert.getContentWidth());
-					alert.addItem(ofo);
+					final OfferViewA offerView = new OfferViewA(offer);
+					offerView.setWidth(alert.getContentWidth());
+					alert.addItem(offerView);
 				} else if (offer.getType() == 1) {
-					final OfferViewB ofo = new OfferViewB(offer);
-					ofo.setWidth(alert.getContentWidth());
-					alert.addItem(ofo);
+					final OfferViewB offerView = new OfferViewB(offer);
+					offerView.setWidth(alert.getContentWidth());
+					alert.addItem(offerView);
 				}
 			}
 			dialogs.show(alert);
@@ -1270,13 +1270,13 @@ public final class MainController implements Navigator {
 			final ChatEntry entry = (ChatEntry) tab.getData();
 
 			if (tab instanceof ToggleTab) {
-				final ToggleTab chatOptionsAvail = (ToggleTab) tab;
-				if (chatOptionsAvail.isToggled()) {
+				final ToggleTab toggleTab = (ToggleTab) tab;
+				if (toggleTab.isToggled()) {
 					// if there is an opened options panel, close it
-					chatOptionsAvail.setToggled(false);
+					toggleTab.setToggled(false);
 				}
 
-				if (chatOptionsAvail.isGroupChat()) {
+				if (toggleTab.isGroupChat()) {
 					RecentChats.getInstance().addChat(entry.getContact());
 				}
 			}
@@ -1534,18 +1534,18 @@ public final class MainController implements Navigator {
 			dialogs.show(new AlertDialog("smsfailed", strings.getText("%TXT_ALERT%"), message, "warning", 0, this, null));
 		} else if (cmd == 23) {
 			// send the text typed into the chat tab
-			final boolean focusOnTxtMsg = session.getOptions().isDirectTextInput();
+			final boolean directTextInput = session.getOptions().isDirectTextInput();
 			final TwoLineTextItem chatTab = screens.getChatTabs().getCurrent();
 			ChatEntry chatEntry = null;
 			String activeText = null;
 			// Text is taken only from an inline input field, which is cleared and its options
 			// closed before sending.
-			if (focusOnTxtMsg && chatTab instanceof ToggleTab) {
-				final ToggleTab chatOptionsAvail = (ToggleTab) chatTab;
-				activeText = chatOptionsAvail.getInputPanel().getValue();
+			if (directTextInput && chatTab instanceof ToggleTab) {
+				final ToggleTab toggleTab = (ToggleTab) chatTab;
+				activeText = toggleTab.getInputPanel().getValue();
 				chatEntry = (ChatEntry) chatTab.getData();
-				chatOptionsAvail.getInputPanel().setValue("");
-				chatOptionsAvail.setToggled(false);
+				toggleTab.getInputPanel().setValue("");
+				toggleTab.setToggled(false);
 			}
 			sendMessage(activeText, chatEntry.getRoom() == null ? chatEntry.getName() : chatEntry.getRoom(), chatEntry.getKey(), chatEntry.getContact());
 		} else if (cmd == 108) {
@@ -1697,10 +1697,10 @@ public final class MainController implements Navigator {
 			}
 			dialogs.dismiss(false);
 		} else if (current.equals("new")) {
-			final Contact budd = (Contact) dialogs.getCurrentData();
+			final Contact buddy = (Contact) dialogs.getCurrentData();
 			// Both answers are sent to the server: 8 grants the authorization, anything else
 			// refuses it.
-			session.getConnection().authorize(budd.getKey(), budd.getId(), evt.getId() == 8);
+			session.getConnection().authorize(buddy.getKey(), buddy.getId(), evt.getId() == 8);
 			dialogs.dismiss(false);
 		} else if (current.equals("exit")) {
 			if (evt.getId() == 8 || evt.getId() == 11) {
@@ -1830,17 +1830,17 @@ public final class MainController implements Navigator {
 	 */
 	private boolean saveNetworkSettings() {
 		final StyledItem edit = screens.findSettingsPanel("edit_network");
-		final ChoiceField createProvider = (ChoiceField) edit.find("provider");
+		final ChoiceField providerChoice = (ChoiceField) edit.find("provider");
 		final String name = ((TextField) edit.find("username")).getValue();
 		final String pass = ((TextField) edit.find("password")).getValue();
 		final boolean autologin = ((CheckBox) edit.find("autosignin")).isChecked();
 
-		final ContactItem id = (ContactItem) createProvider.getData();
-		final ClientInfo pr = ClientInfo.get(createProvider.getModel().getSelectedIndex());
+		final ContactItem editedKey = (ContactItem) providerChoice.getData();
+		final ClientInfo pr = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
 
 		// A new network cannot be edited in place: the old account is removed and a new key is
 		// added.
-		if (pr != id.getClientInfo()) {
+		if (pr != editedKey.getClientInfo()) {
 			// network changed, replace the account
 			final ContactItem key = new ContactItem(pr, name);
 			key.setPassword(pass);
@@ -1849,23 +1849,23 @@ public final class MainController implements Navigator {
 			// validate result 1 flags the username as an invalid address; any other non-zero
 			// result means missing details.
 			if (resultCode != 0) {
-				final String source;
+				final String textKey;
 				if (resultCode == 1) {
-					source = "INVALID_EMAIL";
+					textKey = "INVALID_EMAIL";
 					((TextField) edit.find("username")).setSelectedIndex(1);
 				} else {
-					source = "M_NOTALLDETAILS";
+					textKey = "M_NOTALLDETAILS";
 				}
-				dialogs.show(new AlertDialog("details", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_" + source + "%"), "warning", 0, this, null));
+				dialogs.show(new AlertDialog("details", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_" + textKey + "%"), "warning", 0, this, null));
 				return false;
 			}
 
 			((TextField) edit.find("username")).setSelectedIndex(0);
-			session.getConnection().removeAccount(id);
+			session.getConnection().removeAccount(editedKey);
 			session.getConnection().addAccount(key, session.getAccount());
-			createProvider.setData(key);
-		} else if (!name.toLowerCase().equals(id.getUserName().toLowerCase())) {
-			if (!id.getClientInfo().isValidId(name)) {
+			providerChoice.setData(key);
+		} else if (!name.toLowerCase().equals(editedKey.getUserName().toLowerCase())) {
+			if (!editedKey.getClientInfo().isValidId(name)) {
 				// invalid screen name
 				((TextField) edit.find("username")).setSelectedIndex(1);
 				dialogs.show(new AlertDialog("invalidentry", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
@@ -1874,30 +1874,30 @@ public final class MainController implements Navigator {
 
 			// user name changed
 			((TextField) edit.find("username")).setSelectedIndex(2);
-			id.setAutoLogin(autologin);
+			editedKey.setAutoLogin(autologin);
 			// "" or the "********" placeholder that editAccount fills in means the password was
 			// left unchanged and is sent as empty.
 			if (!pass.equals("") && !pass.equals("********")) {
-				id.setPassword(pass);
+				editedKey.setPassword(pass);
 			} else {
-				id.setPassword("");
+				editedKey.setPassword("");
 			}
 
 			// updateAccount runs while the key still holds the old username; the new one is set
 			// afterwards.
-			session.getConnection().updateAccount(id, session.getAccount(), name);
-			id.setUserName(name);
+			session.getConnection().updateAccount(editedKey, session.getAccount(), name);
+			editedKey.setUserName(name);
 		} else if (!pass.equals("") && !pass.equals("********")) {
 			// password changed
-			id.setAutoLogin(autologin);
-			id.setPassword(pass);
-			session.getConnection().updateAccount(id, session.getAccount(), null);
-		} else if (autologin != id.isAutoLogin()) {
+			editedKey.setAutoLogin(autologin);
+			editedKey.setPassword(pass);
+			session.getConnection().updateAccount(editedKey, session.getAccount(), null);
+		} else if (autologin != editedKey.isAutoLogin()) {
 			// just setting auto login resets the password
-			id.setAutoLogin(autologin);
+			editedKey.setAutoLogin(autologin);
 			// Changing auto sign-in alone clears the stored password.
-			id.setPassword("");
-			session.getConnection().updateAccount(id, session.getAccount(), null);
+			editedKey.setPassword("");
+			session.getConnection().updateAccount(editedKey, session.getAccount(), null);
 		}
 
 		return true;
@@ -2075,9 +2075,9 @@ public final class MainController implements Navigator {
 		}
 
 		final StyledItem sitem = screens.findSettingsPanel("edit_network");
-		final ChoiceField createProvider = (ChoiceField) sitem.find("provider");
-		createProvider.setData(ident);
-		createProvider.getModel().clear();
+		final ChoiceField providerChoice = (ChoiceField) sitem.find("provider");
+		providerChoice.setData(ident);
+		providerChoice.getModel().clear();
 		((Label) sitem.find("signbutton_net")).setData(ident);
 		((Label) sitem.find("signbutton_net")).setText(strings.getText("%TXT_SIGNIN%"));
 		// The provider list is rebuilt and the key's own provider selected by matching the
@@ -2086,10 +2086,10 @@ public final class MainController implements Navigator {
 
 		while (providers.hasMoreElements()) {
 			final ClientInfo pr = (ClientInfo) providers.nextElement();
-			final String image = "`i" + pr.getIconName() + "` " + strings.getText("%TXT_" + pr.getIconName().toUpperCase() + "%");
-			createProvider.getModel().addItem(image);
+			final String label = "`i" + pr.getIconName() + "` " + strings.getText("%TXT_" + pr.getIconName().toUpperCase() + "%");
+			providerChoice.getModel().addItem(label);
 			if (pr == ident.getClientInfo())
-				createProvider.selectItem(image);
+				providerChoice.selectItem(label);
 		}
 
 		final String desc = "%TXT_IDNAME_" + ident.getClientInfo().toString().toUpperCase() + "%";
@@ -2606,11 +2606,11 @@ public final class MainController implements Navigator {
 		final String password2 = ((TextField) edit.find("password2")).getValue();
 		final String email = ((TextField) edit.find("email")).getValue();
 		final boolean news = ((CheckBox) edit.find("newsletter")).isChecked();
-		String dropmsg = null;
+		String errors = null;
 
 		if (email != null && !SignupValidator.isValidEmail(email)) {
 			((TextField) edit.find("email")).setSelectedIndex(1);
-			dropmsg = strings.getText("%TXT_INVALID_EMAIL%");
+			errors = strings.getText("%TXT_INVALID_EMAIL%");
 		} else {
 			((TextField) edit.find("email")).setSelectedIndex(2);
 		}
@@ -2623,11 +2623,11 @@ public final class MainController implements Navigator {
 			((TextField) edit.find("password2")).setSelectedIndex(1);
 			final String msg = strings.getText("%TXT_INVALID_PASSWORDS%");
 			// Two errors are joined with a newline.
-			dropmsg = dropmsg == null ? msg : dropmsg + "\n" + msg;
+			errors = errors == null ? msg : errors + "\n" + msg;
 		}
 
-		if (dropmsg != null) {
-			dialogs.show(new AlertDialog("invalidentry", strings.getText("%TXT_T_NOTSAVEACCOUNT%"), dropmsg, "warning", 0, this, null));
+		if (errors != null) {
+			dialogs.show(new AlertDialog("invalidentry", strings.getText("%TXT_T_NOTSAVEACCOUNT%"), errors, "warning", 0, this, null));
 			return false;
 		}
 
@@ -2742,21 +2742,21 @@ public final class MainController implements Navigator {
 		final String username = usernameField.getValue().trim();
 		final TextField passwordField = (TextField) edit.find("password");
 		final String pass = passwordField.getValue().trim();
-		final ChoiceField createProvider = (ChoiceField) edit.find("provider");
-		final ClientInfo pr = ClientInfo.get(createProvider.getModel().getSelectedIndex());
+		final ChoiceField providerChoice = (ChoiceField) edit.find("provider");
+		final ClientInfo pr = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
 		final ContactItem key = new ContactItem(pr, username);
 		key.setPassword(pass);
 		final int resultCode = MessengerApp.validate(key);
 
 		if (resultCode != 0) {
-			final String source;
+			final String textKey;
 			if (resultCode == 1) {
-				source = "INVALID_EMAIL";
+				textKey = "INVALID_EMAIL";
 				usernameField.setSelectedIndex(1);
 			} else {
-				source = "M_NOTALLDETAILS";
+				textKey = "M_NOTALLDETAILS";
 			}
-			dialogs.show(new AlertDialog("details", strings.getText("%TXT_T_NOTADDNW%"), strings.getText("%TXT_" + source + "%"), "warning", 0, this, null));
+			dialogs.show(new AlertDialog("details", strings.getText("%TXT_T_NOTADDNW%"), strings.getText("%TXT_" + textKey + "%"), "warning", 0, this, null));
 			return false;
 		}
 
@@ -2764,15 +2764,15 @@ public final class MainController implements Navigator {
 			usernameField.setSelectedIndex(0);
 			usernameField.setValue("");
 			passwordField.setValue("");
-			createProvider.select(0);
-			createProvider.update();
+			providerChoice.select(0);
+			providerChoice.update();
 			session.getConnection().addAccount(key, session.getAccount());
 			screens.resetAddAccount();
 			screens.showSection("settings_accounts", "settings_accounts_main");
 		} else {
-			screens.getPanel(18).setFocus(createProvider);
+			screens.getPanel(18).setFocus(providerChoice);
 			if (screens.getCurrentPanel() == 18) {
-				screens.focus(createProvider);
+				screens.focus(providerChoice);
 			}
 			screens.getAccountsList().addKey(key);
 			session.getConnection().addAccount(key, session.getAccount());
