@@ -252,10 +252,10 @@ public final class MainController implements Navigator {
 						RecentChats.getInstance().refreshFromList();
 					}
 					// Tabs without their own content panel take focus themselves.
-					Component c = ci.getFocused();
-					if (c == null)
-						c = ci;
-					screens.focus(c);
+					Component target = ci.getFocused();
+					if (target == null)
+						target = ci;
+					screens.focus(target);
 					return;
 				}
 				if (evt.getId() == 2) {
@@ -357,12 +357,12 @@ public final class MainController implements Navigator {
 						if (!go)
 							return;
 
-						final Label l = (Label) evt.getSource();
-						final ContactItem key = (ContactItem) l.getData();
+						final Label button = (Label) evt.getSource();
+						final ContactItem key = (ContactItem) button.getData();
 						if (key != null) {
 							// Sign in or out is chosen from the button caption, which editAccount
 							// sets to the sign-in or sign-out text.
-							if (l.getText().equals(strings.getText("%TXT_SIGNIN%"))) {
+							if (button.getText().equals(strings.getText("%TXT_SIGNIN%"))) {
 								signIn(key);
 							} else {
 								// Credentials are cleared before the sign-out request for
@@ -1779,7 +1779,7 @@ public final class MainController implements Navigator {
 			final ContactItem key = (ContactItem) table.get("session");
 			final String room = (String) table.get("room");
 			final String source = (String) table.get("user");
-			final Contact c = session.getDisplayQueue().findItem(source, key);
+			final Contact inviter = session.getDisplayQueue().findItem(source, key);
 
 			if (evt.getId() == 8) {
 				session.getConnection().joinRoom(key, room);
@@ -1790,13 +1790,13 @@ public final class MainController implements Navigator {
 					TwoLineTextItem ci = screens.findEntry(key, room);
 
 					if (ci == null) {
-						ci = screens.addEntry(room, key, c == null ? "conference" : c.getDisplayName());
+						ci = screens.addEntry(room, key, inviter == null ? "conference" : inviter.getDisplayName());
 					}
 
 					final ChatEntry entry = (ChatEntry) ci.getData();
 					entry.addParticipant(source, room);
 
-					final String msg = (c == null ? source : c.getDisplayName()) + " " + strings.getText("%TXT_JOINEDROOM%");
+					final String msg = (inviter == null ? source : inviter.getDisplayName()) + " " + strings.getText("%TXT_JOINEDROOM%");
 					if (msg != null) {
 						screens.addEntry(entry.getTab(), "`c808080`" + msg, null);
 					}
@@ -2220,22 +2220,22 @@ public final class MainController implements Navigator {
 	 */
 	private void sendInvitations() {
 		final StyledItem panel = screens.findPanel("invite_buddy");
-		TwoLineTextItem itab = null;
+		TwoLineTextItem chatTab = null;
 		ContactItem key;
-		String main;
-		boolean conf;
+		String room;
+		boolean multiInvite;
 
 		// previousItem is the tab kept by showInvitePanel.
 		if (!(previousItem.getData() instanceof ChatEntry) || ((ChatEntry) previousItem.getData()).getRoom() == null) {
 			// no conference yet, start one with the first selected buddy
 			Contact active = null;
 
-			final Enumeration e = panel.getChildren().elements();
-			while (e.hasMoreElements()) {
-				final Component ci = (Component) e.nextElement();
+			final Enumeration children = panel.getChildren().elements();
+			while (children.hasMoreElements()) {
+				final Component child = (Component) children.nextElement();
 
-				if (ci instanceof CheckBox && ((CheckBox) ci).isChecked()) {
-					active = (Contact) ((CheckBox) ci).getData();
+				if (child instanceof CheckBox && ((CheckBox) child).isChecked()) {
+					active = (Contact) ((CheckBox) child).getData();
 					break;
 				}
 			}
@@ -2244,46 +2244,46 @@ public final class MainController implements Navigator {
 			final ClientInfo pr = key.getClientInfo();
 			// Providers with multi-invite get one invitation with all ids; the others get one
 			// invitation per buddy.
-			conf = pr.supportsMultiInvite();
-			main = pr.createRoom(active);
+			multiInvite = pr.supportsMultiInvite();
+			room = pr.createRoom(active);
 			if (pr.opensChatOnInvite()) {
-				itab = screens.addEntry(main, key, active.getDisplayName());
-				screens.getChatTabs().select(itab);
+				chatTab = screens.addEntry(room, key, active.getDisplayName());
+				screens.getChatTabs().select(chatTab);
 			}
 		} else {
-			itab = previousItem;
-			final ChatEntry item = (ChatEntry) itab.getData();
-			main = item.getRoom();
-			key = item.getKey();
-			conf = key.getClientInfo().supportsMultiInvite();
+			chatTab = previousItem;
+			final ChatEntry chat = (ChatEntry) chatTab.getData();
+			room = chat.getRoom();
+			key = chat.getKey();
+			multiInvite = key.getClientInfo().supportsMultiInvite();
 		}
 
 		String chatUsers = "";
 
-		final Enumeration e = panel.getChildren().elements();
-		while (e.hasMoreElements()) {
-			final Component ci = (Component) e.nextElement();
+		final Enumeration children = panel.getChildren().elements();
+		while (children.hasMoreElements()) {
+			final Component child = (Component) children.nextElement();
 
-			if (ci instanceof CheckBox && ((CheckBox) ci).isChecked()) {
-				final Contact contact = (Contact) ((CheckBox) ci).getData();
+			if (child instanceof CheckBox && ((CheckBox) child).isChecked()) {
+				final Contact contact = (Contact) ((CheckBox) child).getData();
 
-				if (itab != null) {
-					screens.addEntry(itab, "`c808080`" + strings.getText("%TXT_INVITINGCHAT%") + " " + contact.getDisplayName() + "...", null);
+				if (chatTab != null) {
+					screens.addEntry(chatTab, "`c808080`" + strings.getText("%TXT_INVITINGCHAT%") + " " + contact.getDisplayName() + "...", null);
 				}
 
 				// Ids collect with a trailing comma, e.g. "a,b,", and the last character is cut to
 				// give "a,b".
-				if (conf) {
+				if (multiInvite) {
 					chatUsers = chatUsers + contact.getId() + ",";
 					continue;
 				}
-				session.getConnection().invite(key, main, contact.getId(), strings.getText("%TXT_JOIN_CONFERENCE%"));
+				session.getConnection().invite(key, room, contact.getId(), strings.getText("%TXT_JOIN_CONFERENCE%"));
 			}
 		}
 
-		if (conf) {
+		if (multiInvite) {
 			final String users = chatUsers.substring(0, chatUsers.length() - 1);
-			session.getConnection().invite(key, main, users, strings.getText("%TXT_JOIN_CONFERENCE%"));
+			session.getConnection().invite(key, room, users, strings.getText("%TXT_JOIN_CONFERENCE%"));
 		}
 	}
 
@@ -2310,12 +2310,12 @@ public final class MainController implements Navigator {
 		final ItemList buddies = new ItemList(new NameComparator());
 		final Enumeration all = session.getDisplayQueue().collectItems().elements();
 		while (all.hasMoreElements()) {
-			final Contact c = (Contact) all.nextElement();
+			final Contact contact = (Contact) all.nextElement();
 
 			// online buddies of the same account that are not yet in the conference
-			if (c.getKey() == key && c.getStatus() != AccountStatus.OFFLINE
-					&& (entry == null || entry.getRoom() == null || !entry.getParticipants().contains(c.getId()))) {
-				buddies.add(c);
+			if (contact.getKey() == key && contact.getStatus() != AccountStatus.OFFLINE
+					&& (entry == null || entry.getRoom() == null || !entry.getParticipants().contains(contact.getId()))) {
+				buddies.add(contact);
 			}
 		}
 
@@ -2336,10 +2336,10 @@ public final class MainController implements Navigator {
 
 		// An empty list gets a "no buddies" label.
 		if (panel.getChildren().size() == 0) {
-			final Label t = new Label("", strings.getText("%TXT_NOBUDDIES%"), null);
-			t.setAlignment(1);
-			t.setStyle(8);
-			panel.addItem(t);
+			final Label noBuddies = new Label("", strings.getText("%TXT_NOBUDDIES%"), null);
+			noBuddies.setAlignment(1);
+			noBuddies.setStyle(8);
+			panel.addItem(noBuddies);
 		}
 
 		panel.layout();
@@ -2389,9 +2389,9 @@ public final class MainController implements Navigator {
 		int count = 0;
 		int found = 0;
 
-		final Enumeration e = contacts.elements();
-		while (e.hasMoreElements()) {
-			final ContactItem next = (ContactItem) e.nextElement();
+		final Enumeration keys = contacts.elements();
+		while (keys.hasMoreElements()) {
+			final ContactItem next = (ContactItem) keys.nextElement();
 
 			if (next.getState() == 2 && next.getClientInfo().canAddContacts()) {
 				choice.getModel().add(next.getLabel(), next);
