@@ -122,20 +122,20 @@ public final class MainController implements Navigator {
 					// The size is shown in whole kB by integer division, e.g. 5000 bytes reads
 					// "4kB" and anything under 1024 bytes reads "0kB".
 					final AlertDialog alert = new AlertDialog("tp_ok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_SENDTHISIMG%") + " (" + (camera.getDataSize() / 1024) + "kB)", "camera", 6, session.getNotifier(), null);
-					final SnapshotItem si = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
-					si.setFocusable(false);
-					si.setAlignment(11);
-					alert.addItem(si);
+					final SnapshotItem snapshot = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
+					snapshot.setFocusable(false);
+					snapshot.setAlignment(11);
+					alert.addItem(snapshot);
 					alert.layout(alert.getContentWidth());
 					screens.getPopups().show(alert);
 					return;
 				}
 				if (evt.getData().equals("imageok")) {
 					final AlertDialog alert = new AlertDialog("imageok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_M_HAPPYIMG%"), "camera", 1, session.getNotifier(), null);
-					final SnapshotItem si = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
-					si.setFocusable(false);
-					si.setAlignment(11);
-					alert.addItem(si);
+					final SnapshotItem snapshot = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
+					snapshot.setFocusable(false);
+					snapshot.setAlignment(11);
+					alert.addItem(snapshot);
 					alert.layout(alert.getContentWidth());
 					screens.getPopups().show(alert);
 					return;
@@ -646,10 +646,10 @@ public final class MainController implements Navigator {
 				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "info", 1, session.getNotifier(), new Object[]{ data, scaled });
 			}
 
-			final SnapshotItem si = new SnapshotItem("snapshot", scaled, this);
-			si.setFocusable(false);
-			si.setAlignment(11);
-			alert.addItem(si);
+			final SnapshotItem snapshot = new SnapshotItem("snapshot", scaled, this);
+			snapshot.setFocusable(false);
+			snapshot.setAlignment(11);
+			alert.addItem(snapshot);
 			alert.layout(alert.getContentWidth());
 			screens.getPopups().show(alert);
 			return;
@@ -786,7 +786,7 @@ public final class MainController implements Navigator {
 	 * Sends a chat message and stops the typing notice. The text is filtered first for providers
 	 * that need it, and filtering happens before the empty check.
 	 */
-	private void sendMessage(final String msg, final String user, final ContactItem key, final Contact ctx) {
+	private void sendMessage(final String msg, final String user, final ContactItem key, final Contact contact) {
 		String text = msg;
 		final ClientInfo provider = key.getClientInfo();
 		if (provider != null && provider.needsFiltering())
@@ -802,11 +802,11 @@ public final class MainController implements Navigator {
 			}
 
 			if (entryItem == null) {
-				entryItem = screens.findEntry(key, ctx.getId());
+				entryItem = screens.findEntry(key, contact.getId());
 			}
 
 			if (entryItem == null) {
-				entryItem = screens.addEntry(ctx.getId(), ctx.getKey(), ctx.getDisplayName());
+				entryItem = screens.addEntry(contact.getId(), contact.getKey(), contact.getDisplayName());
 			}
 
 			session.getConnection().sendMessage((ChatEntry) entryItem.getData(), text);
@@ -815,8 +815,8 @@ public final class MainController implements Navigator {
 		}
 
 		// The typing notice stops even when nothing was sent, for example on whitespace-only text.
-		if (user == null && ctx != null) {
-			session.getConnection().setTyping(ctx, false);
+		if (user == null && contact != null) {
+			session.getConnection().setTyping(contact, false);
 		} else {
 			final ChatEntry entry = (ChatEntry) screens.findEntry(key, user).getData();
 
@@ -1340,9 +1340,9 @@ public final class MainController implements Navigator {
 
 			// The tab shows the participant view until command 42 puts the message list back.
 			tglTab.setChildren(entry.getParticipantView());
-			final ChildPanel cp = ((ToggleTab) tglTab).getInputPanel();
-			if (cp != null) {
-				cp.setParticipantsShown(true);
+			final ChildPanel inputPanel = ((ToggleTab) tglTab).getInputPanel();
+			if (inputPanel != null) {
+				inputPanel.setParticipantsShown(true);
 			}
 			screens.getChatTabs().updateScrollLayout();
 			screens.focus(participants);
@@ -1353,9 +1353,9 @@ public final class MainController implements Navigator {
 			final TwoLineTextItem tglTab = screens.getChatTabs().getCurrent();
 			final Vector messages = ((ChatEntry) tglTab.getData()).getMessages();
 			tglTab.setChildren(messages);
-			final ChildPanel cp = ((ToggleTab) tglTab).getInputPanel();
-			if (cp != null) {
-				cp.setParticipantsShown(false);
+			final ChildPanel inputPanel = ((ToggleTab) tglTab).getInputPanel();
+			if (inputPanel != null) {
+				inputPanel.setParticipantsShown(false);
 			}
 			screens.getChatTabs().updateScrollLayout();
 			screens.focus(tglTab.getFocused());
@@ -1389,8 +1389,8 @@ public final class MainController implements Navigator {
 			screens.showPanel(7, true);
 		} else if (cmd == 51) {
 			final ChoiceField languages = (ChoiceField) screens.getPanel(7).getContent().find("language");
-			final Label ci = (Label) languages.getModel().getItems().elementAt(languages.getModel().getSelectedIndex());
-			final AlertDialog alert = new AlertDialog("confirmlanguage", strings.getText("%TXT_SURE%"), ci.getText(), "question", 2, this, null);
+			final Label selected = (Label) languages.getModel().getItems().elementAt(languages.getModel().getSelectedIndex());
+			final AlertDialog alert = new AlertDialog("confirmlanguage", strings.getText("%TXT_SURE%"), selected.getText(), "question", 2, this, null);
 			dialogs.show(alert);
 		} else if (cmd == 52) {
 			session.getLocaleService().cancel();
@@ -2174,10 +2174,10 @@ public final class MainController implements Navigator {
 
 		panel.setData(bud);
 		picture.setContact(bud);
-		final String image = bud.getPicture();
+		final String pictureUrl = bud.getPicture();
 
-		if (image != null) {
-			picture.setUrl(image);
+		if (pictureUrl != null) {
+			picture.setUrl(pictureUrl);
 		} else if (evt != null && evt.getId() == 26) {
 			// request buddy icon
 			session.getConnection().requestPicture(bud);
@@ -2800,9 +2800,9 @@ public final class MainController implements Navigator {
 		}
 		// The data {image, key} is read back when the progress bar finishes.
 		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNotifier(), new Object[]{ image, contact.getKey() });
-		final ProgressBar pb = new ProgressBar("img_upload_pb", this);
-		pb.setText(strings.getLabel(0));
-		alert.addItem(pb);
+		final ProgressBar progressBar = new ProgressBar("img_upload_pb", this);
+		progressBar.setText(strings.getLabel(0));
+		alert.addItem(progressBar);
 		alert.layout(alert.getContentWidth());
 		screens.getPopups().show(alert);
 
@@ -2811,7 +2811,7 @@ public final class MainController implements Navigator {
 		final String txt = key.getScreenName() == null ? key.getUserName() : key.getScreenName();
 		session.getConnection().sendNotice(contact, txt + " " + strings.getText("%TXT_IS_SENDING%"));
 
-		new ImageUploader(this, contact, rawData, pb).start();
+		new ImageUploader(this, contact, rawData, progressBar).start();
 	}
 
 	/**
