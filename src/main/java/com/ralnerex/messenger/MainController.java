@@ -284,7 +284,7 @@ public final class MainController implements Navigator {
 				}
 
 				// Buttons are told apart by their component name (toString); name checks come
-				// before the ChatActionItem and MessageItem checks further down.
+				// before the ChatActionItem and Message checks further down.
 				if (evt.getId() == 1) {
 					if (screens.isTabPanel("quicktexts")) {
 						// When quick texts are opened from panel 2, a click removes the text
@@ -716,7 +716,7 @@ public final class MainController implements Navigator {
 				while (providers.hasMoreElements()) {
 					final ClientInfo next = (ClientInfo) providers.nextElement();
 					// The provider is found by a case-insensitive substring match of its label
-					// inside the selected text; the first match in Provider.all() wins.
+					// inside the selected text; the first match in ClientInfo.all() wins.
 					if (((String) evt.getData()).toLowerCase().indexOf(next.getLabel().toLowerCase()) != -1) {
 						provider = next;
 						break;
@@ -1412,7 +1412,7 @@ public final class MainController implements Navigator {
 			screens.setConnected(false);
 			// close all sessions
 			while (!contacts.isEmpty()) {
-				// removeSession must take the key out of contacts, or this loop never ends.
+				// removeEntry must take the key out of contacts, or this loop never ends.
 				final ContactItem key = (ContactItem) contacts.firstElement();
 				eventHandler.closeSession(key, false);
 				session.removeEntry(key);
@@ -1772,7 +1772,7 @@ public final class MainController implements Navigator {
 				session.getOptions().hideSlw();
 			}
 		} else if (current.equals("invitation")) {
-			// The table holds "session" (Key), "room" and "user".
+			// The table holds "session" (ContactItem), "room" and "user".
 			final Hashtable table = (Hashtable) dialogs.getCurrentData();
 			dialogs.dismiss(false);
 
