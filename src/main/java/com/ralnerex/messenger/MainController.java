@@ -1326,8 +1326,7 @@ public final class MainController implements Navigator {
 			final TwoLineTextItem tglTab = screens.getChatTabs().getCurrent();
 			final ChatEntry entry = (ChatEntry) tglTab.getData();
 			final ScrollText participants = (ScrollText) entry.getParticipantView().firstElement();
-			// Integer.toString(0, 16) is "0", so the text starts with "`c0`".
-			final StringBuffer sb = new StringBuffer("`c" + Integer.toString(0, 16) + "`" + strings.getText("%TXT_PARTICIPANTS%") + "\n\n");
+			final StringBuffer sb = new StringBuffer("`c0`" + strings.getText("%TXT_PARTICIPANTS%") + "\n\n");
 
 			final Enumeration names = entry.getParticipants().elements();
 			while (names.hasMoreElements()) {
