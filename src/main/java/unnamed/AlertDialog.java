@@ -33,7 +33,7 @@ public final class AlertDialog extends PopupItem {
         textLine = new Label("", text, null);
         textLine.setFocusable(false);
         addItem(textLine);
-        onItemChanged(2);
+        setX(2);
         setWidth(GameCanvas.getScreenWidth() - 4);
     }
 

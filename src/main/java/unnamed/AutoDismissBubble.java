@@ -31,7 +31,7 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
         input.setAlignment(2);
         input.setFocusable(false);
         addItem(input);
-        onItemChanged(2);
+        setX(2);
         setWidth(GameCanvas.getScreenWidth() - 4);
         layoutContent();
     }
@@ -46,14 +46,14 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
     public final void layoutContent() {
         // The text sits to the right of the icon with a 4 px gap.
         input.setWidth(width - icon.getHeight() - 4);
-        input.onItemChanged(icon.getHeight() + 4);
+        input.setX(icon.getHeight() + 4);
         int w;
         if ((w = input.getHeight()) < icon.getWidth()) {
             // Short text is centred against the icon. With icon width 20 and content 10, the top
             // is 5 + 5 = 10.
-            input.onLayoutChanged(5 + (icon.getWidth() - w) / 2);
+            input.setY(5 + (icon.getWidth() - w) / 2);
         } else {
-            input.onLayoutChanged(3);
+            input.setY(3);
         }
         
         updateLayout();
@@ -115,7 +115,7 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
 
     public final void reset() {
         // The layout is redone, but the deadline and the dismissed flag keep their values.
-        onItemChanged(2);
+        setX(2);
         setWidth(GameCanvas.getScreenWidth() - 4);
         layoutContent();
     }

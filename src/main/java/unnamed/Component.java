@@ -68,13 +68,13 @@ public class Component
   }
 
   /** Sets x. */
-  public void onItemChanged(int x)
+  public void setX(int x)
   {
     this.x = x;
   }
 
   /** Sets y. */
-  public void onLayoutChanged(int y)
+  public void setY(int y)
   {
     this.y = y;
   }
@@ -143,7 +143,7 @@ public class Component
       if (alignment == 2)
         c.setAlignment(2);
       // y first: a child may place its parts from it when its width is set
-      c.onLayoutChanged(top);
+      c.setY(top);
       if (c.width != innerWidth - c.x) {
         if (c.width == 0 && c.focused)
           placed = c;

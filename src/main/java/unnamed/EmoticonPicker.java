@@ -62,7 +62,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         this.columns = this.innerWidth / (this.cellWidth + this.spacing);
         final int cells = this.getItems().size() - (this.getItems().contains(this.getHeader()) ? 1 : 0) - (this.getItems().contains(this.downloadButton) ? 1 : 0);
         this.contentHeight = (this.cellHeight + this.spacing) * (cells / this.columns);
-        if (this.getItems().contains(this.getHeader())) { this.contentHeight += this.getHeader().getHeight() + 2; this.getHeader().onItemChanged(0); this.getHeader().onLayoutChanged(0); this.getHeader().setWidth(this.innerWidth); }
+        if (this.getItems().contains(this.getHeader())) { this.contentHeight += this.getHeader().getHeight() + 2; this.getHeader().setX(0); this.getHeader().setY(0); this.getHeader().setWidth(this.innerWidth); }
         if (cells % this.columns != 0) this.contentHeight += this.cellHeight + this.spacing;
         if (this.getItems().contains(this.downloadButton)) this.contentHeight += this.cellHeight + 2 * this.spacing;
         // The last row carries no trailing spacing.
@@ -85,13 +85,13 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                 itemX = (0 + (this.innerWidth - gridWidth >> 1));
                 itemY += this.cellHeight + 2 * this.spacing;
                 remaining = this.columns;
-                item.onItemChanged(itemX);
-                item.onLayoutChanged(itemY);
+                item.setX(itemX);
+                item.setY(itemY);
                 item.setWidth(gridWidth);
                 itemY += item.getHeight() + this.spacing;
             } else {
-                item.onItemChanged(itemX);
-                item.onLayoutChanged(itemY);
+                item.setX(itemX);
+                item.setY(itemY);
             }
             itemX += this.cellWidth + this.spacing;
             if (--remaining == 0) {

@@ -930,8 +930,8 @@ public final class MainController extends Component {
         // The new screen starts scrolled to the top and is sized to the space between the status
         // bar and the soft keys.
         this.activeView.scrollY = 0;
-        this.activeView.onItemChanged(0);
-        this.activeView.onLayoutChanged(this.statusBar.getHeight());
+        this.activeView.setX(0);
+        this.activeView.setY(this.statusBar.getHeight());
         this.activeView.setWidth(GameCanvas.getScreenWidth());
         this.activeView.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
         this.activeView.layout();

@@ -36,9 +36,9 @@ public final class Overlay extends PopupItem {
 
     /** Sizes the banner to width and centres it horizontally, its middle at height y. */
     public final void place(int width, int y) {
-        onItemChanged((GameCanvas.getScreenWidth() - width) / 2);
+        setX((GameCanvas.getScreenWidth() - width) / 2);
         setWidth(width);
-        onLayoutChanged(y - height / 2);
+        setY(y - height / 2);
     }
 
     public final void showBanner(Hashtable banner) {

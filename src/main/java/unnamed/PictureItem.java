@@ -184,14 +184,14 @@ public final class PictureItem extends StyledItem implements Runnable {
     public final void updateScrollLayout() {
         final int edge = edge();
         if (centered) {
-            caption.onItemChanged(0);
+            caption.setX(0);
             caption.setWidth(innerWidth);
-            caption.onLayoutChanged(edge + 4);
+            caption.setY(edge + 4);
             contentHeight = edge + 4 + caption.getHeight();
         } else {
-            caption.onItemChanged(edge + 6);
+            caption.setX(edge + 6);
             caption.setWidth(innerWidth - edge - 6);
-            caption.onLayoutChanged(Math.max(0, (edge - caption.getHeight()) / 2));
+            caption.setY(Math.max(0, (edge - caption.getHeight()) / 2));
             contentHeight = Math.max(edge, caption.getHeight());
         }
     }

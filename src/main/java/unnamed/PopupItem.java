@@ -103,13 +103,13 @@ public class PopupItem extends Component {
         }
     }
 
-    public final void onItemChanged(int value) {
-        super.onItemChanged(value);
+    public final void setX(int value) {
+        super.setX(value);
         this.updateLayout();
     }
 
-    public final void onLayoutChanged(int value) {
-        super.onLayoutChanged(value);
+    public final void setY(int value) {
+        super.setY(value);
         this.updateLayout();
     }
 

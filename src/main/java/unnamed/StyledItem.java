@@ -184,13 +184,13 @@ public class StyledItem extends Component
     }
   }
 
-  public final void onItemChanged(int row) {
-    super.onItemChanged(row);
+  public final void setX(int row) {
+    super.setX(row);
     updateBounds();
   }
 
-  public final void onLayoutChanged(int p) {
-    super.onLayoutChanged(p);
+  public final void setY(int p) {
+    super.setY(p);
     updateBounds();
   }
 

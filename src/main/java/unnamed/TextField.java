@@ -66,7 +66,7 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
     super.updateScrollLayout();
     int h = label.height + boxHeight + 6;
     if (message != null) {
-      message.onLayoutChanged(h);
+      message.setY(h);
       h += message.height;
     }
     setHeight(offsetY + h + 2);

@@ -80,7 +80,7 @@ public final class ToggleTab extends TwoLineTextItem {
         }
         if (toggled && inputPanel.isVisible()) {
             inputPanel.setWidth(innerWidth);
-            inputPanel.onLayoutChanged(contentHeight);
+            inputPanel.setY(contentHeight);
             contentHeight += inputPanel.getHeight();
             // the messages' layout keeps the scroll within them: a field with text comes back into view
             if (!inputPanel.isEmpty()) {
