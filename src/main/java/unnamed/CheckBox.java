@@ -204,7 +204,7 @@ public final class CheckBox extends StyledItem implements ScrollableItem
   }
 
   public final int getItemCount() {
-    return label.getLineCount();
+    return label.getState();
   }
 
   public final void setSelectedIndex(int itemIndex) {

@@ -34,7 +34,7 @@ public class Component
   protected final ThemeManager resources;
   protected int clipHeight;
   /** The state last set by setState. */
-  protected int previousState;
+  protected int state;
   protected Vector children = new Vector();
 
   private final String id;
@@ -395,12 +395,12 @@ public class Component
 
   public void setState(int state)
   {
-    previousState = state;
+    this.state = state;
   }
 
-  public int getLineCount()
+  public int getState()
   {
-    return previousState;
+    return state;
   }
 
   /**

@@ -69,7 +69,7 @@ public class Label extends StyledItem
     {
         // Read before super.setState, so the comparison is with the state before this call. Layout
         // is redone only when the state changes.
-        int j = previousState;
+        int j = state;
         super.setState(i);
         if(j != i)
         {

@@ -194,7 +194,7 @@ public final class RadioGroup extends StyledItem
      * This reports the header's line count, not the number of radio items.
      */
     public final int getItemCount() {
-        return this.header.getLineCount();
+        return this.header.getState();
     }
 
     /**

@@ -251,7 +251,7 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
   /** The validation state: 0 unchecked, 1 invalid, 2 valid, 3 pending. */
   public final int getItemCount()
   {
-    return label.getLineCount();
+    return label.getState();
   }
 
   public final void setSelectedIndex(int index)
