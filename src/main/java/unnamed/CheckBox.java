@@ -48,8 +48,8 @@ public final class CheckBox extends StyledItem implements ScrollableItem
   public final void setChecked(boolean value)
   {
     // Changing the value while selected resets the label's selected index to 0.
-    if (isSelected() && checked != value) {
-      setSelectedIndex(0);
+    if (isValidated() && checked != value) {
+      setValidationState(0);
     }
     checked = value;
   }
@@ -163,15 +163,15 @@ public final class CheckBox extends StyledItem implements ScrollableItem
     return checked;
   }
   
-  public final boolean isSelected() {
+  public final boolean isValidated() {
     return isSelected;
   }
 
-  public final void setFocused(boolean selected){
+  public final void setValidated(boolean selected){
     this.isSelected = selected;
   }
 
-  public final void setTitle(String title) {
+  public final void setMessage(String title) {
     /* title won't be used */
   }
 
@@ -203,11 +203,11 @@ public final class CheckBox extends StyledItem implements ScrollableItem
       hintLabel.setText(s);
   }
 
-  public final int getItemCount() {
+  public final int getValidationState() {
     return label.getState();
   }
 
-  public final void setSelectedIndex(int itemIndex) {
+  public final void setValidationState(int itemIndex) {
     label.setState(itemIndex);
   }
 

@@ -35,7 +35,7 @@ public final class DateInputField extends NumberField implements CommandListener
   {
     char digit = keyChar(keyCode);
     if (Character.isDigit(digit)) {
-      if (isSelected()) SignupValidator.cancelValidation(this);
+      if (isValidated()) SignupValidator.cancelValidation(this);
       switch (this.cursor)
       {
       case 0:
@@ -376,7 +376,7 @@ public final class DateInputField extends NumberField implements CommandListener
       if (!isValidValue(this.fieldIndex, content)) {
         return;
       }
-      if (isSelected()) SignupValidator.cancelValidation(this);
+      if (isValidated()) SignupValidator.cancelValidation(this);
       writeField(content);
       nextField();
     }

@@ -24,7 +24,7 @@ public final class InputHelper {
         if (field instanceof TextField) {
             ((TextField) field).commitValue();
         }
-        if (field.isSelected()) {
+        if (field.isValidated()) {
             SignupValidator.validate(field);
         }
     }

@@ -1578,25 +1578,25 @@ public final class MainController extends Component {
         TextField t1 = (TextField)screen.getContent().find("username");
         TextField t2 = (TextField)screen.getContent().find("password");
         TextField t3 = (TextField)screen.getContent().find("password2");
-        t1.setSelectedIndex(2);
-        t2.setSelectedIndex(2);
-        t3.setSelectedIndex(2);
+        t1.setValidationState(2);
+        t2.setValidationState(2);
+        t3.setValidationState(2);
         t1 = (TextField)screen.getContent().find("email");
-        t1.setSelectedIndex(2);
+        t1.setValidationState(2);
         DateInputField d = (DateInputField)screen.getContent().find("birthdate");
-        d.setSelectedIndex(2);
+        d.setValidationState(2);
     }
 
     public final void unlockAccountFields() {
         StyledItem item = this.findSettingsPanel("edit_ralnerex");
         TextField t1 = (TextField)item.find("password");
-        t1.setSelectedIndex(0);
+        t1.setValidationState(0);
         t1 = (TextField)item.find("password2");
-        t1.setSelectedIndex(0);
+        t1.setValidationState(0);
         t1 = (TextField)item.find("email");
-        t1.setSelectedIndex(0);
+        t1.setValidationState(0);
         CheckBox c = (CheckBox)item.find("newsletter");
-        c.setSelectedIndex(0);
+        c.setValidationState(0);
     }
 
     /**

@@ -43,7 +43,7 @@ public class NumberField extends TextField
   {
     char digit = keyChar(keyCode);
     if (digit != 0) {
-      if (isSelected())
+      if (isValidated())
         SignupValidator.cancelValidation(this);
       value.setCharAt(cursor, digit);
       cursor = (cursor + 1) % valueLength;

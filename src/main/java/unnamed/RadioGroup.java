@@ -191,38 +191,38 @@ public final class RadioGroup extends StyledItem
     }
 
     /**
-     * This reports the header's line count, not the number of radio items.
+     * This reports the header's state, not the number of radio items.
      */
-    public final int getItemCount() {
+    public final int getValidationState() {
         return this.header.getState();
     }
 
     /**
      * Index 1 shows the background; any other value also removes the message label.
      */
-    public final void setSelectedIndex(int index) {
+    public final void setValidationState(int index) {
         this.header.setState(index);
         if (index == 1) {
             super.setBackgroundVisible(true);
         } else {
-            this.setTitle(null);
+            this.setMessage(null);
             super.setBackgroundVisible(false);
         }
     }
 
     /**
-     * This returns the dismissOnSelect flag, which setFocused writes.
+     * This returns the dismissOnSelect flag, which setValidated writes.
      */
     /** A choice is taken at once, so nothing is left to commit. */
     public final boolean isEditing() {
         return false;
     }
 
-    public final boolean isSelected() {
+    public final boolean isValidated() {
         return this.dismissOnSelect;
     }
 
-    public final void setFocused(boolean val) {
+    public final void setValidated(boolean val) {
         this.dismissOnSelect = val;
     }
 
@@ -230,7 +230,7 @@ public final class RadioGroup extends StyledItem
      * A null or empty title removes the message label. Either change alters the height, so the
      * parent re-lays out.
      */
-    public final void setTitle(String title) {
+    public final void setMessage(String title) {
         if (title != null && title.length() > 0) {
             if (this.messageLabel == null) {
                 this.messageLabel = new Label("", title, super.listener);

@@ -6,33 +6,33 @@ package unnamed;
 public interface ScrollableItem {
 
     /**
-     * Get the selectable item count of the component.
+     * Get the validation state of the field: 0 unchecked, 1 invalid, 2 valid, 3 pending.
      *
-     * @return Item count.
+     * @return Validation state.
      */
-    int getItemCount();
+    int getValidationState();
 
     /**
-     * Set the index of the item to be selected.
+     * Set the validation state of the field.
      *
-     * @param index Item index.
+     * @param state Validation state.
      */
-    void setSelectedIndex(final int index);
+    void setValidationState(final int state);
 
     /**
-     * Determine if this item has been selected.
+     * Determine if this field is validated.
      *
-     * @return <code>true</code> if it is selected; otherwise
+     * @return <code>true</code> if it is validated; otherwise
      * <code>false</code>.
      */
-    boolean isSelected();
+    boolean isValidated();
 
     /**
-     * Set to true if the item should be focused.
+     * Set to true if the field should be validated.
      *
-     * @param toggle Whether the item should be focused.
+     * @param validated Whether the field should be validated.
      */
-    void setFocused(boolean toggle);
+    void setValidated(boolean validated);
 
     /**
      * Get the container holding the item.
@@ -49,9 +49,9 @@ public interface ScrollableItem {
     boolean isEditing();
 
     /**
-     * Set scrollable title.
+     * Set the message shown with the field, e.g. why its value is invalid.
      *
-     * @param title New title.
+     * @param message New message.
      */
-    void setTitle(String title);
+    void setMessage(String message);
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
  * <ol>
  * <li>item.getItem().toString() is equal to "ea_signup"</li>
  * <li>item.toString() names the form field.</li>
- * <li>item.getItemCount() is 0; any other value means the field was already checked.</li>
+ * <li>item.getValidationState() is 0; any other value means the field was already checked.</li>
  * </ol>
  *
  * The states used are 0 (not checked), 1 (invalid), 2 (valid) and 3 (pending).
@@ -30,14 +30,14 @@ public final class SignupValidator {
      **/
     public static void validate(ScrollableItem txt) {
         // A non-zero state means the field was already checked, and its title is kept.
-        if (txt.getItemCount() != 0) {
+        if (txt.getValidationState() != 0) {
             return;
         } else {
-            txt.setTitle(null);
+            txt.setMessage(null);
         }
         // The field is marked pending before the form check, so a field outside the signup form
         // returns still in state 3.
-        txt.setSelectedIndex(3);
+        txt.setValidationState(3);
         
         final Component txtParent = txt.getContainer();
 
@@ -51,8 +51,8 @@ public final class SignupValidator {
 
             // An empty username is invalid and sends no request.
             if (i.equals("")) {
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_USERNAME_EMPTY%"));
-                txt.setSelectedIndex(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAME_EMPTY%"));
+                txt.setValidationState(1);
                 return;
             }
 
@@ -61,13 +61,13 @@ public final class SignupValidator {
             // again. No request is sent. An '@' at index 0 goes to the length check.
             if (i.indexOf('@') > 0) {
                 ((TextField) txt).setValue(i.substring(0, i.indexOf('@')));
-                txt.setSelectedIndex(0);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
+                txt.setValidationState(0);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
                 ((TextField) txt).setChanged(true);
                 MessengerApp.getInstance().getScreens().focus((Component) txt);
             } else if (i.length() < 5 || i.length() > 20) {
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));
-                txt.setSelectedIndex(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));
+                txt.setValidationState(1);
                 return;
             } else {
                 // validation is handed to the server,
@@ -91,11 +91,11 @@ public final class SignupValidator {
             final String i = ((TextField) txt).getValue();
             // The allowed length is 6 to 16 characters, inclusive.
             if (i.length() < 6 || i.length() > 16) {
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_PASSWORD_LENGTH%"));
-                txt.setSelectedIndex(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_PASSWORD_LENGTH%"));
+                txt.setValidationState(1);
                 return;
             }
-            txt.setSelectedIndex(2);
+            txt.setValidationState(2);
             return;
         } else if ("password2".equals(txt.toString())) {
             // The parent must hold a TextInput named "password". A match counts as valid only when
@@ -103,13 +103,13 @@ public final class SignupValidator {
             final TextField txtPass = (TextField) txtParent.find("password");
             final String ret = txtPass.getValue();
             if (!ret.equals(((TextField) txt).getValue())) {
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_INVALID_PASSWORDS%"));
-                txt.setSelectedIndex(1);
-            } else if (txtPass.getItemCount() == 2) {
-                txt.setSelectedIndex(2);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_PASSWORDS%"));
+                txt.setValidationState(1);
+            } else if (txtPass.getValidationState() == 2) {
+                txt.setValidationState(2);
                 return;
             } else {
-                txt.setSelectedIndex(0); // reset password item
+                txt.setValidationState(0); // reset password item
                 return;
             }
 
@@ -120,18 +120,18 @@ public final class SignupValidator {
             final String i = ((TextField) txt).getValue();
             
             if (isValidEmail(i) == false) {
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_INVALID_EMAIL%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_EMAIL%"));
             } else {
-                txt.setSelectedIndex(2);
+                txt.setValidationState(2);
             }
             return;
         } else if ("gender".equals(txt.toString())) {
             if (((RadioGroup) txt).getSelectedValue() == null) {
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_CHOOSE_GENDER%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_CHOOSE_GENDER%"));
             } else {
-                txt.setSelectedIndex(2);
+                txt.setValidationState(2);
             }
             return;
         } else if ("age".equals(txt.toString())) {
@@ -143,16 +143,16 @@ public final class SignupValidator {
             } catch (Exception e) {
             }
             if (i == null || i.intValue() <= 0 || i.intValue() > 99) {
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_AGE_INVALID%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_AGE_INVALID%"));
             } else {
-                txt.setSelectedIndex(2);
+                txt.setValidationState(2);
             }
             return;
         }
 
         // by default, item is valid
-        txt.setSelectedIndex(2);
+        txt.setValidationState(2);
     }
 
     /**
@@ -163,7 +163,7 @@ public final class SignupValidator {
         // requires the field to be pending.
         for (int i = 0; i < pendingFields.size(); i++) {
             final ScrollableItem txt = (ScrollableItem) pendingFields.elementAt(i);
-            txt.setSelectedIndex(0);
+            txt.setValidationState(0);
         }
 
         pendingFields.removeAllElements();
@@ -180,17 +180,17 @@ public final class SignupValidator {
         if (pendingFields.contains(txt) && "ea_signup".equals(txt.getContainer().toString()) && "username".equals(txt.toString())) {
             if (status == null) {
                 // accept username
-                txt.setSelectedIndex(2);
+                txt.setValidationState(2);
             } else if (status.equals("BLACKLISTED")) {
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_BLACKLISTED%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_BLACKLISTED%"));
             } else if (status.equals("LOGINNAME_INVALID")) {
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_LOGINNAME_INVALID%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_INVALID%"));
             } else {
                 // reject username
-                txt.setSelectedIndex(1);
-                txt.setTitle(ThemeManager.getInstance().getText("%TXT_USERNAMETAKEN%"));
+                txt.setValidationState(1);
+                txt.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAMETAKEN%"));
             }
         }
     }
@@ -225,16 +225,16 @@ public final class SignupValidator {
             if (item instanceof ScrollableItem) {
                 final ScrollableItem txtItem = (ScrollableItem) item;
 
-                if (!txtItem.isSelected()) {
+                if (!txtItem.isValidated()) {
                     continue;
                 }
 
-                switch (txtItem.getItemCount()) {
+                switch (txtItem.getValidationState()) {
                     case 0:
                         validate(txtItem);
 
                         // validate may have changed the state, so it is read again.
-                        final int itemCount = txtItem.getItemCount();
+                        final int itemCount = txtItem.getValidationState();
                         if ((itemCount == 1 || itemCount == 3) && pending == null) {
                             pending = item;
                         }
@@ -262,7 +262,7 @@ public final class SignupValidator {
      */
     public static void cancelValidation(ScrollableItem txt) {
         pendingFields.removeElement(txt);
-        txt.setSelectedIndex(0);
+        txt.setValidationState(0);
     }
 
     /**

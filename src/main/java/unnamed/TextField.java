@@ -189,7 +189,7 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
       text = typed;
       modified |= changed;
       editing = true;
-      if (isSelected())
+      if (isValidated())
         SignupValidator.cancelValidation(this);
     }
     Display.getDisplay(AppMIDlet.getInstance()).setCurrent(previousScreen);
@@ -249,25 +249,25 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
   }
 
   /** The validation state: 0 unchecked, 1 invalid, 2 valid, 3 pending. */
-  public final int getItemCount()
+  public final int getValidationState()
   {
     return label.getState();
   }
 
-  public final void setSelectedIndex(int index)
+  public final void setValidationState(int state)
   {
-    label.setState(index);
+    label.setState(state);
   }
 
-  /** Whether the field is validated; not its focus. */
-  public final boolean isSelected()
+  /** Whether the field is validated. */
+  public final boolean isValidated()
   {
     return validate;
   }
 
-  public final void setFocused(boolean toggle)
+  public final void setValidated(boolean validated)
   {
-    validate = toggle;
+    validate = validated;
   }
 
   public final boolean isEditing()
@@ -276,18 +276,18 @@ public class TextField extends StyledItem implements ScrollableItem, CommandList
   }
 
   /** A message under the box, e.g. why the value is invalid; null or empty removes it. */
-  public final void setTitle(String title)
+  public final void setMessage(String messageText)
   {
-    if (title != null && title.length() > 0) {
+    if (messageText != null && messageText.length() > 0) {
       if (message == null) {
-        message = new Label("", title, null);
+        message = new Label("", messageText, null);
         message.setFocusable(false);
         message.setFont(2);
         message.setColor(0x9e0b0f);
         message.offsetX = 0;
         addItem(message);
       } else {
-        message.setText(title);
+        message.setText(messageText);
       }
     } else if (message != null) {
       removeChild(message);

@@ -132,7 +132,7 @@ public class FormControlsTest {
         assertEquals("password", h.focusedId());
         Object message = h.get(h.find("username"), "message");
         assertEquals(h.dump(), "A username has 5 to 20 characters.", h.call(message, "getText"));
-        assertEquals(Integer.valueOf(1), h.call(h.find("username"), "getItemCount"));
+        assertEquals(Integer.valueOf(1), h.call(h.find("username"), "getValidationState"));
     }
 
     /** The filled sign-up form, with a gender chosen in its radio group, creates the account. */
@@ -149,7 +149,7 @@ public class FormControlsTest {
         // a username the server has not checked yet would take the focus back
         h.waitFor("the username checked", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(Integer.valueOf(2).equals(h.call(h.find("username"), "getItemCount")));
+                return Boolean.valueOf(Integer.valueOf(2).equals(h.call(h.find("username"), "getValidationState")));
             }
         });
         h.fire().waitPanel(0);
@@ -177,7 +177,7 @@ public class FormControlsTest {
         h.startServer();
         toStartScreen();
         h.script("D F wait:9 F type:alice1 D F type:secret1 D F type:secret1 D F type:a@bb.info D", false);
-        assertEquals(h.dump(), Integer.valueOf(2), h.call(h.find("email"), "getItemCount"));
+        assertEquals(h.dump(), Integer.valueOf(2), h.call(h.find("email"), "getValidationState"));
     }
 
     /**

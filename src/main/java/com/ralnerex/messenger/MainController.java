@@ -1025,7 +1025,7 @@ public final class MainController implements Navigator {
 			screens.updateSoftKeys();
 			final TextField username = (TextField) screens.findSettingsPanel("addaccount_ea").find("username");
 			username.setValue("");
-			username.setSelectedIndex(2);
+			username.setValidationState(2);
 			((TextField) screens.findSettingsPanel("addaccount_ea").find("password")).setValue("");
 			final ChoiceField providers = (ChoiceField) screens.findSettingsPanel("addaccount_ea").find("provider");
 			providers.select(0);
@@ -1851,7 +1851,7 @@ public final class MainController implements Navigator {
 				final String textKey;
 				if (resultCode == 1) {
 					textKey = "INVALID_EMAIL";
-					((TextField) edit.find("username")).setSelectedIndex(1);
+					((TextField) edit.find("username")).setValidationState(1);
 				} else {
 					textKey = "M_NOTALLDETAILS";
 				}
@@ -1859,20 +1859,20 @@ public final class MainController implements Navigator {
 				return false;
 			}
 
-			((TextField) edit.find("username")).setSelectedIndex(0);
+			((TextField) edit.find("username")).setValidationState(0);
 			session.getConnection().removeAccount(editedKey);
 			session.getConnection().addAccount(key, session.getAccount());
 			providerChoice.setData(key);
 		} else if (!name.toLowerCase().equals(editedKey.getUserName().toLowerCase())) {
 			if (!editedKey.getClientInfo().isValidId(name)) {
 				// invalid screen name
-				((TextField) edit.find("username")).setSelectedIndex(1);
+				((TextField) edit.find("username")).setValidationState(1);
 				dialogs.show(new AlertDialog("invalidentry", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
 				return false;
 			}
 
 			// user name changed
-			((TextField) edit.find("username")).setSelectedIndex(2);
+			((TextField) edit.find("username")).setValidationState(2);
 			editedKey.setAutoLogin(autologin);
 			// "" or the "********" placeholder that editAccount fills in means the password was
 			// left unchanged and is sent as empty.
@@ -2098,7 +2098,7 @@ public final class MainController implements Navigator {
 			value = strings.getText("%TXT_IDNAME_DEFAULT%");
 		((TextField) sitem.find("username")).setLabel(value);
 		((TextField) sitem.find("username")).setValue(ident.getUserName());
-		((TextField) sitem.find("username")).setSelectedIndex(0);
+		((TextField) sitem.find("username")).setValidationState(0);
 		((TextField) sitem.find("password")).setValue("********");
 		((CheckBox) sitem.find("autosignin")).setChecked(ident.isAutoLogin());
 
@@ -2608,18 +2608,18 @@ public final class MainController implements Navigator {
 		String errors = null;
 
 		if (email != null && !SignupValidator.isValidEmail(email)) {
-			((TextField) edit.find("email")).setSelectedIndex(1);
+			((TextField) edit.find("email")).setValidationState(1);
 			errors = strings.getText("%TXT_INVALID_EMAIL%");
 		} else {
-			((TextField) edit.find("email")).setSelectedIndex(2);
+			((TextField) edit.find("email")).setValidationState(2);
 		}
 
 		if (password != null && password2 != null && password.equals(password2)) {
-			((TextField) edit.find("password")).setSelectedIndex(2);
-			((TextField) edit.find("password2")).setSelectedIndex(2);
+			((TextField) edit.find("password")).setValidationState(2);
+			((TextField) edit.find("password2")).setValidationState(2);
 		} else {
-			((TextField) edit.find("password")).setSelectedIndex(1);
-			((TextField) edit.find("password2")).setSelectedIndex(1);
+			((TextField) edit.find("password")).setValidationState(1);
+			((TextField) edit.find("password2")).setValidationState(1);
 			final String msg = strings.getText("%TXT_INVALID_PASSWORDS%");
 			// Two errors are joined with a newline.
 			errors = errors == null ? msg : errors + "\n" + msg;
@@ -2751,7 +2751,7 @@ public final class MainController implements Navigator {
 			final String textKey;
 			if (resultCode == 1) {
 				textKey = "INVALID_EMAIL";
-				usernameField.setSelectedIndex(1);
+				usernameField.setValidationState(1);
 			} else {
 				textKey = "M_NOTALLDETAILS";
 			}
@@ -2760,7 +2760,7 @@ public final class MainController implements Navigator {
 		}
 
 		if (add) {
-			usernameField.setSelectedIndex(0);
+			usernameField.setValidationState(0);
 			usernameField.setValue("");
 			passwordField.setValue("");
 			providerChoice.select(0);

@@ -1497,10 +1497,10 @@ public final class ServerEventHandler {
 								// toon de velden die fouten bevatten
 								final StyledItem accountgrp = manager.findSettingsPanel("edit_ralnerex");
 
-								((TextField) accountgrp.find("password")).setSelectedIndex(1);
-								((TextField) accountgrp.find("password2")).setSelectedIndex(1);
+								((TextField) accountgrp.find("password")).setValidationState(1);
+								((TextField) accountgrp.find("password2")).setValidationState(1);
 								((TextField) accountgrp.find("password"))
-										.setTitle(ThemeManager.getInstance()
+										.setMessage(ThemeManager.getInstance()
 												.getText("%TXT_PASSWORD_LENGTH%"));
 
 								manager.showSection("settings_accounts", "edit_ralnerex");
@@ -1915,7 +1915,7 @@ public final class ServerEventHandler {
 						final DateInputField field = (DateInputField) this.screenManager
 								.getPanel(9).getContent()
 								.find("birthdate");
-						field.setSelectedIndex(1);
+						field.setValidationState(1);
 						if (target == 0) {
 							target = 9;
 						}
@@ -1923,7 +1923,7 @@ public final class ServerEventHandler {
 						final unnamed.RadioGroup field = (unnamed.RadioGroup) this.screenManager
 								.getPanel(9).getContent()
 								.find("gender");
-						field.setSelectedIndex(1);
+						field.setValidationState(1);
 						if (target == 0) {
 							target = 9;
 						}
@@ -1933,7 +1933,7 @@ public final class ServerEventHandler {
 						final TextField field = (TextField) this.screenManager
 								.getPanel(9).getContent()
 								.find("email");
-						field.setSelectedIndex(1);
+						field.setValidationState(1);
 						if (target == 0) {
 							target = 9;
 						}
@@ -1942,20 +1942,20 @@ public final class ServerEventHandler {
 						final TextField field = (TextField) this.screenManager
 								.getPanel(9).getContent()
 								.find("password2");
-						field.setSelectedIndex(1);
+						field.setValidationState(1);
 
 						// zoek het wachtwoord veld
 						final TextField password = (TextField) this.screenManager
 								.getPanel(9).getContent()
 								.find("password");
-						password.setSelectedIndex(1);
+						password.setValidationState(1);
 						target = 9;
 					} else if (error.equals("LOGINNAME_LENGTH")) {
 						// zoek het username veld
 						final TextField field = (TextField) this.screenManager
 								.getPanel(9).getContent()
 								.find("username");
-						field.setSelectedIndex(1);
+						field.setValidationState(1);
 						target = 9;
 					}
 					// foutmelding die de server zelf meestuurt

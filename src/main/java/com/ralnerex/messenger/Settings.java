@@ -379,10 +379,10 @@ public final class Settings {
         directTextInputCB.setChecked(directTextInput);
         directTextInputCB.setEnabled(isDirectTextInputAllowed());
 
-        ((ChoiceField) tabBar.findTab("sortby")).setSelectedIndex(contactSort);
-        ((ChoiceField) tabBar.findTab("showby")).setSelectedIndex(nameShow);
+        ((ChoiceField) tabBar.findTab("sortby")).setValidationState(contactSort);
+        ((ChoiceField) tabBar.findTab("showby")).setValidationState(nameShow);
 
-        ((ChoiceField) tabBar.findTab("customColor")).setSelectedIndex(customColor);
+        ((ChoiceField) tabBar.findTab("customColor")).setValidationState(customColor);
 
         // make sure changes are rendered in the contact list
         if (app.getScreens() != null && app.getScreens().getContactsView() != null) {

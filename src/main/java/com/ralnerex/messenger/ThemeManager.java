@@ -1044,7 +1044,7 @@ public final class ThemeManager {
         if( component != null )
             component.setVisible( visible );
         if( component instanceof ScrollableItem )
-            ((ScrollableItem)component).setFocused( "true".equals( node.getAttributeText( "validate" ) ) );
+            ((ScrollableItem)component).setValidated( "true".equals( node.getAttributeText( "validate" ) ) );
 
         final Vector children;
         // Unknown element types yield null, and their children are not built.

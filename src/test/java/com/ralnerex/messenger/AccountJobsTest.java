@@ -242,7 +242,7 @@ public class AccountJobsTest {
         final Object name = h.call(h.content(9), "find", "username");
         h.waitFor("the name check", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(Integer.valueOf(1).equals(h.call(name, "getItemCount")));
+                return Boolean.valueOf(Integer.valueOf(1).equals(h.call(name, "getValidationState")));
             }
         });
         assertTrue(h.dump(), h.dump().indexOf("\"This username is already taken.\"") >= 0);
@@ -328,7 +328,7 @@ public class AccountJobsTest {
         final Object name = h.call(h.content(9), "find", "username");
         h.waitFor("the name check", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(Integer.valueOf(2).equals(h.call(name, "getItemCount")));
+                return Boolean.valueOf(Integer.valueOf(2).equals(h.call(name, "getValidationState")));
             }
         });
         h.script("F type:secret1 D F type:secret1 D F type:a@bb.com D F type:25 D F D D D F wait:0", false);
