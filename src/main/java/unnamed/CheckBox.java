@@ -3,7 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.MessengerApp;
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBox extends StyledItem implements ScrollableItem
+public final class CheckBox extends StyledItem implements FormField
 {
   /**
    * The type argument is ignored.

@@ -20,7 +20,7 @@ public final class InputHelper {
     }
 
     /** Commits the edit of the field being left, and validates it if it asks for that. */
-    public static void finishEditing(ScrollableItem field) {
+    public static void finishEditing(FormField field) {
         if (field instanceof TextField) {
             ((TextField) field).commitValue();
         }

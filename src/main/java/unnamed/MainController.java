@@ -899,7 +899,7 @@ public final class MainController extends Component {
     public final void goToLogin() {
         // forceFocus keeps setCurrentView from committing the field being edited; the edit is
         // cancelled just below instead.
-        if (10 != this.currentScreen && this.currentView instanceof ScrollableItem && ((ScrollableItem)this.currentView).isEditing()) {
+        if (10 != this.currentScreen && this.currentView instanceof FormField && ((FormField)this.currentView).isEditing()) {
             this.forceFocus = true;
         }
         InputHelper.cancelEditing();
@@ -1180,8 +1180,8 @@ public final class MainController extends Component {
             this.currentView.repaint();
             // Leaving an editing field normally commits its edit through finishEditing. forceFocus
             // suppresses that commit for a single switch and is cleared after it.
-            if (!this.forceFocus && this.previousView instanceof ScrollableItem && ((ScrollableItem)this.previousView).isEditing()) {
-                InputHelper.finishEditing((ScrollableItem)this.previousView);
+            if (!this.forceFocus && this.previousView instanceof FormField && ((FormField)this.previousView).isEditing()) {
+                InputHelper.finishEditing((FormField)this.previousView);
             }
             this.forceFocus = false;
         }

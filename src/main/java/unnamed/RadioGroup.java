@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * the chosen row and focusIndex the highlighted one; -1 means none.
  */
 public final class RadioGroup extends StyledItem
-        implements ScrollableItem {
+        implements FormField {
 
     private final Vector items = new Vector();
     private Label messageLabel;

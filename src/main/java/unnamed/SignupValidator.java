@@ -28,7 +28,7 @@ public final class SignupValidator {
      * If server request must be sent, hands validation right to the server response.
      * @param txt text item to be validated.
      **/
-    public static void validate(ScrollableItem txt) {
+    public static void validate(FormField txt) {
         // A non-zero state means the field was already checked, and its title is kept.
         if (txt.getValidationState() != 0) {
             return;
@@ -162,7 +162,7 @@ public final class SignupValidator {
         // After this, server answers for these fields are ignored, because applyServerResponse
         // requires the field to be pending.
         for (int i = 0; i < pendingFields.size(); i++) {
-            final ScrollableItem txt = (ScrollableItem) pendingFields.elementAt(i);
+            final FormField txt = (FormField) pendingFields.elementAt(i);
             txt.setValidationState(0);
         }
 
@@ -174,7 +174,7 @@ public final class SignupValidator {
      * @param txt field the answer belongs to
      * @param status server operation status, null if the username was accepted
      **/
-    public static void applyServerResponse(ScrollableItem txt, String status) {
+    public static void applyServerResponse(FormField txt, String status) {
         // The field stays in pendingFields after an answer; only clearAll and cancelValidation
         // remove it. A second answer is applied too.
         if (pendingFields.contains(txt) && "ea_signup".equals(txt.getContainer().toString()) && "username".equals(txt.toString())) {
@@ -222,8 +222,8 @@ public final class SignupValidator {
                 }
             }
 
-            if (item instanceof ScrollableItem) {
-                final ScrollableItem txtItem = (ScrollableItem) item;
+            if (item instanceof FormField) {
+                final FormField txtItem = (FormField) item;
 
                 if (!txtItem.isValidated()) {
                     continue;
@@ -260,7 +260,7 @@ public final class SignupValidator {
      * Revert the validation associated with a items.
      * @param txt field to reset
      */
-    public static void cancelValidation(ScrollableItem txt) {
+    public static void cancelValidation(FormField txt) {
         pendingFields.removeElement(txt);
         txt.setValidationState(0);
     }

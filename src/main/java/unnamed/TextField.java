@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
  * Events: id 1 when OK changed the value, id 2 when the TextBox closes on a field that has lost
  * the focus meanwhile (it wants the focus back).
  */
-public class TextField extends StyledItem implements ScrollableItem, CommandListener
+public class TextField extends StyledItem implements FormField, CommandListener
 {
   protected final Label label;
   protected final int boxHeight;

@@ -46,7 +46,7 @@ import unnamed.Label;
 import unnamed.RadioGroup;
 import unnamed.TabBar;
 import unnamed.ScrollText;
-import unnamed.ScrollableItem;
+import unnamed.FormField;
 
 /**
  * Abstract location for loading and storing template related data like
@@ -1043,8 +1043,8 @@ public final class ThemeManager {
 
         if( component != null )
             component.setVisible( visible );
-        if( component instanceof ScrollableItem )
-            ((ScrollableItem)component).setValidated( "true".equals( node.getAttributeText( "validate" ) ) );
+        if( component instanceof FormField )
+            ((FormField)component).setValidated( "true".equals( node.getAttributeText( "validate" ) ) );
 
         final Vector children;
         // Unknown element types yield null, and their children are not built.

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Interface for a scrollable item.
+ * Interface for a form field that can be validated.
  */
-public interface ScrollableItem {
+public interface FormField {
 
     /**
      * Get the validation state of the field: 0 unchecked, 1 invalid, 2 valid, 3 pending.
