@@ -339,9 +339,9 @@ public final class TabBar extends StyledItem {
 
 		for (final Enumeration e = tabs.elements(); e.hasMoreElements();) {
 			tab = (TwoLineTextItem)e.nextElement();
-			// A tab's horizontal extent is its top height when selected and its bottom height
+			// A tab's horizontal extent is its top width when selected and its bottom width
 			// otherwise, the same measure drawTab, paint and onDrag use.
-			headerWidth = (tab == selectedTab ? tab.getTopHeight() : tab.getBottomHeight());
+			headerWidth = (tab == selectedTab ? tab.getTopWidth() : tab.getBottomWidth());
 
 			if (tab == selectedTab) {
 				final int offset = tabSpacing + (headerWidth >> 1);
@@ -394,7 +394,7 @@ public final class TabBar extends StyledItem {
 
 					for (final Enumeration e = tabs.elements(); e.hasMoreElements();) {
 						tab = (TwoLineTextItem)e.nextElement();
-						final int dynamicWidth = (tab == selectedTab ? tab.getTopHeight() : tab.getBottomHeight());
+						final int dynamicWidth = (tab == selectedTab ? tab.getTopWidth() : tab.getBottomWidth());
 						// Paint shifts tabs left by edgeMargin when nothing is hidden on the left,
 						// and this offset matches that shift.
 						final int offset = this.hasLeftOverflow ? 0 : this.edgeMargin;
@@ -522,11 +522,11 @@ public final class TabBar extends StyledItem {
 		if (tab == selectedTab) {
 			// Selected tab
 			items = tab.getLabels();
-			final int tabWidth = tab.getTopHeight() + 1;
+			final int tabWidth = tab.getTopWidth() + 1;
 			textY = tab.getTopPadding();
 			// textX is passed to drawItems as the vertical position; e.g. y 0, barHeight 27,
-			// bottom bar 4 and topWidth 15 give (27 - 4 - 15) / 2 + 1 = 5.
-			textX = y + (barHeight - bottomBar.getHeight() - tab.getTopWidth()) / 2 + 1;
+			// bottom bar 4 and topHeight 15 give (27 - 4 - 15) / 2 + 1 = 5.
+			textX = y + (barHeight - bottomBar.getHeight() - tab.getTopHeight()) / 2 + 1;
 
 			// The outline is the header plus one pixel, with spacing on both sides.
 			final int activeTabWidth = tabWidth + (2 * tabSpacing);
@@ -562,9 +562,9 @@ public final class TabBar extends StyledItem {
 		} else {
 			// Other tab
 			items = tab.getTexts();
-			final int tabWidth = tab.getBottomHeight() + 1;
-			textY = tab.getVisibleCount();
-			textX = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomWidth()) / 2 + 1;
+			final int tabWidth = tab.getBottomWidth() + 1;
+			textY = tab.getBottomPadding();
+			textX = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomHeight()) / 2 + 1;
 
 			final int otherTabWidth = tabWidth + (2 * tabSpacing);
 			int leftUpWidth;
@@ -632,7 +632,7 @@ public final class TabBar extends StyledItem {
 
 		for (final Enumeration e = tabs.elements(); e.hasMoreElements();) {
 			final TwoLineTextItem tab = (TwoLineTextItem)e.nextElement();
-			visibleWidth = tabSpacing + (tab == selectedTab ? tab.getTopHeight() : tab.getBottomHeight()) + tabSpacing;
+			visibleWidth = tabSpacing + (tab == selectedTab ? tab.getTopWidth() : tab.getBottomWidth()) + tabSpacing;
 
 			// Allow only visible tabs for drawing - visual feedback that the tab
 			// bar is full and allows the user to scroll for more items

@@ -11,12 +11,12 @@ public class TwoLineTextItem extends StyledItem {
 
     private Object[] labels;
     private Object[] texts;
-    private int topHeight;
-    private int topPadding;
-    private int bottomHeight;
-    private int visibleCount;
     private int topWidth;
+    private int topPadding;
     private int bottomWidth;
+    private int bottomPadding;
+    private int topHeight;
+    private int bottomHeight;
     private String title;
     private String subtitle;
     protected Component owner;
@@ -68,16 +68,16 @@ public class TwoLineTextItem extends StyledItem {
         ThemeManager tm = ThemeManager.getInstance();
         labels = new RichText(text1).toItems(false);
         // The top part gets 10 px on top of the measured value, and the bottom part gets 2 px.
-        topHeight = tm.measureTotalWidth(labels, 0) + 10;
+        topWidth = tm.measureTotalWidth(labels, 0) + 10;
         topPadding = 5;
 
-        topWidth = tm.measureHeight(labels, 0);
+        topHeight = tm.measureHeight(labels, 0);
 
         texts = new RichText(text2).toItems(false);
-        bottomHeight = tm.measureTotalWidth(texts, 0) + 2;
-        visibleCount = 1;
+        bottomWidth = tm.measureTotalWidth(texts, 0) + 2;
+        bottomPadding = 1;
 
-        bottomWidth = tm.measureHeight(texts, 0);
+        bottomHeight = tm.measureHeight(texts, 0);
     }
 
     /**
@@ -122,28 +122,28 @@ public class TwoLineTextItem extends StyledItem {
         return texts;
     }
 
-    public final int getTopHeight() {
-        return topHeight;
-    }
-
-    public final int getBottomHeight() {
-        return bottomHeight;
-    }
-
-    public final int getTopPadding() {
-        return topPadding;
-    }
-
-    public final int getVisibleCount() {
-        return visibleCount;
-    }
-
     public final int getTopWidth() {
         return topWidth;
     }
 
     public final int getBottomWidth() {
         return bottomWidth;
+    }
+
+    public final int getTopPadding() {
+        return topPadding;
+    }
+
+    public final int getBottomPadding() {
+        return bottomPadding;
+    }
+
+    public final int getTopHeight() {
+        return topHeight;
+    }
+
+    public final int getBottomHeight() {
+        return bottomHeight;
     }
 
     public Component getFocused() {
