@@ -1259,7 +1259,7 @@ public final class MainController extends Component {
         }
         if (fromLastMsg) {
             if (msgObj.isVisible()) {
-                node.setOwner(msgObj);
+                node.setFocused(msgObj);
                 if (node == this.rootList.getCurrent()) {
                     this.screens[0].setFocus(msgObj);
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
@@ -1284,7 +1284,7 @@ public final class MainController extends Component {
                 oldMsg.setType(4);
             }
             if (swapped) {
-                node.setOwner((Component)entry.getMessages().firstElement());
+                node.setFocused((Component)entry.getMessages().firstElement());
                 if (node == this.rootList.getCurrent()) {
                     this.screens[0].setFocus(node.getFocused());
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
@@ -1375,7 +1375,7 @@ public final class MainController extends Component {
             msgObj.setParent(node);
         }
         if (fromLastMsg) {
-            node.setOwner(msgObj);
+            node.setFocused(msgObj);
             if (node == this.rootList.getCurrent()) {
                 this.screens[0].setFocus(msgObj);
                 if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {

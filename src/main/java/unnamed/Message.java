@@ -278,7 +278,7 @@ public class Message extends Label {
         if( getContainer() != null ) {
             getContainer().updateScrollLayout();
             if( getContainer() instanceof TwoLineTextItem && isExpanded() ) {
-                ((TwoLineTextItem)getContainer()).setOwner( this );
+                ((TwoLineTextItem)getContainer()).setFocused( this );
             }
         }
 		super.release();

@@ -248,7 +248,7 @@ public final class TabBar extends StyledItem {
 				final Component component = (Component)e.nextElement();
 
 				if (component.isFocused()) {
-					selectedTab.setOwner(component);
+					selectedTab.setFocused(component);
 					break;
 				}
 			}
@@ -695,7 +695,7 @@ public final class TabBar extends StyledItem {
 	public void pause() {
 		final Component focused = MessengerApp.getInstance().getScreens().getFocused();
 		if (selectedTab != null && selectedTab != focused && selectedTab.contains(focused)) {
-			selectedTab.setOwner(focused);
+			selectedTab.setFocused(focused);
 		}
 	}
 

@@ -81,7 +81,7 @@ public final class TabGroup extends TwoLineTextItem {
     private void show(Component panel) {
         children.removeAllElements();
         children.addElement(panel);
-        setOwner(firstFocusable(panel));
+        setFocused(firstFocusable(panel));
     }
 
     /** The panel, or else the first focusable item in it, or the panel when it has none. */

@@ -97,7 +97,7 @@ public final class ToggleTab extends TwoLineTextItem {
     public final void setParent(Component parent) {
         Component focus = getFocused();
         super.setParent(parent);
-        setOwner(focus);
+        setFocused(focus);
         if (parent != null) {
             updateScrollLayout();
         }

@@ -19,7 +19,7 @@ public class TwoLineTextItem extends StyledItem {
     private int bottomHeight;
     private String title;
     private String subtitle;
-    protected Component owner;
+    protected Component lastFocused;
     /** Optional data storage*/
     private Object tag;
     private String filter = null;
@@ -34,13 +34,13 @@ public class TwoLineTextItem extends StyledItem {
     
     /**
      * Default constructor
-     * @param label name of item
+     * @param id name of item
      * @param text1 label
      * @param text2 label
-     * @param owner <code>Navigator</code> owner
+     * @param navigator <code>Navigator</code> owner
      */
-    public TwoLineTextItem(String label, String text1, String text2, Navigator owner) {
-        super(label, owner);
+    public TwoLineTextItem(String id, String text1, String text2, Navigator navigator) {
+        super(id, navigator);
         setStyle(1);
         setBackgroundVisible(true);
         // The raw texts are kept so that setFilter can lay out again from them.
@@ -108,9 +108,9 @@ public class TwoLineTextItem extends StyledItem {
 
     public void setParent(Component parent) {
         super.setParent(parent);
-        // Only the first parent becomes the owner; setOwner can replace it later.
-        if (owner == null) {
-            owner = parent;
+        // Only the first parent becomes the remembered focus; setFocused can replace it later.
+        if (lastFocused == null) {
+            lastFocused = parent;
         }
     }
 
@@ -147,11 +147,11 @@ public class TwoLineTextItem extends StyledItem {
     }
 
     public Component getFocused() {
-        return owner;
+        return lastFocused;
     }
 
-    public final void setOwner(Component owner) {
-        this.owner = owner;
+    public final void setFocused(Component component) {
+        lastFocused = component;
     }
 
     public final Object getData() {
@@ -213,8 +213,8 @@ public class TwoLineTextItem extends StyledItem {
         for (int i = 0; i < children.size(); i++) {
             ((Component) children.elementAt(i)).setParent(this);
         }
-        if (!children.contains(owner) && !children.isEmpty()) {
-            owner = (Component) children.lastElement();
+        if (!children.contains(lastFocused) && !children.isEmpty()) {
+            lastFocused = (Component) children.lastElement();
         }
     }
 
