@@ -521,7 +521,7 @@ public final class TabBar extends StyledItem {
 		// and end 1 pixel above the bottom bar.
 		if (tab == selectedTab) {
 			// Selected tab
-			items = tab.getLabels();
+			items = tab.getTopItems();
 			final int tabWidth = tab.getTopWidth() + 1;
 			textY = tab.getTopPadding();
 			// textX is passed to drawItems as the vertical position; e.g. y 0, barHeight 27,
@@ -561,7 +561,7 @@ public final class TabBar extends StyledItem {
 					- upTabActive.getHeight());
 		} else {
 			// Other tab
-			items = tab.getTexts();
+			items = tab.getBottomItems();
 			final int tabWidth = tab.getBottomWidth() + 1;
 			textY = tab.getBottomPadding();
 			textX = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomHeight()) / 2 + 1;

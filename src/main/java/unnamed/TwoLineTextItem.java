@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class TwoLineTextItem extends StyledItem {
 
-    private Object[] labels;
-    private Object[] texts;
+    private Object[] topItems;
+    private Object[] bottomItems;
     private int topWidth;
     private int topPadding;
     private int bottomWidth;
@@ -66,18 +66,18 @@ public class TwoLineTextItem extends StyledItem {
      */
     private void layoutTexts(String text1, String text2) {
         ThemeManager tm = ThemeManager.getInstance();
-        labels = new RichText(text1).toItems(false);
+        topItems = new RichText(text1).toItems(false);
         // The top part gets 10 px on top of the measured value, and the bottom part gets 2 px.
-        topWidth = tm.measureTotalWidth(labels, 0) + 10;
+        topWidth = tm.measureTotalWidth(topItems, 0) + 10;
         topPadding = 5;
 
-        topHeight = tm.measureHeight(labels, 0);
+        topHeight = tm.measureHeight(topItems, 0);
 
-        texts = new RichText(text2).toItems(false);
-        bottomWidth = tm.measureTotalWidth(texts, 0) + 2;
+        bottomItems = new RichText(text2).toItems(false);
+        bottomWidth = tm.measureTotalWidth(bottomItems, 0) + 2;
         bottomPadding = 1;
 
-        bottomHeight = tm.measureHeight(texts, 0);
+        bottomHeight = tm.measureHeight(bottomItems, 0);
     }
 
     /**
@@ -114,12 +114,12 @@ public class TwoLineTextItem extends StyledItem {
         }
     }
 
-    public final Object[] getLabels() {
-        return labels;
+    public final Object[] getTopItems() {
+        return topItems;
     }
 
-    public final Object[] getTexts() {
-        return texts;
+    public final Object[] getBottomItems() {
+        return bottomItems;
     }
 
     public final int getTopWidth() {
