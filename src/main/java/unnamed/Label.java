@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A label whose text, after an optional prefix, is wrapped to the item width, with an optional
- * suffix image at the right edge. Changes to prefix, indent, font, max lines and the wrap flag
+ * suffix image at the right edge. Changes to prefix, indent, font, max lines and the single-line flag
  * take effect only at the next setText, setSuffix or state change, since only those re-run
  * layoutLines.
  */
@@ -23,7 +23,7 @@ public class Label extends StyledItem
     private int maxLines;
     private int fixedHeight;
     protected ClientInfo style2;
-    private boolean wrapEnabled;
+    private boolean singleLine;
     private boolean highlighted;
     protected Object lines[][];
     protected Object wrappedLines[][];
@@ -80,11 +80,11 @@ public class Label extends StyledItem
             if(isFocused())
                 applyColors();
         }
-        // With wrapEnabled the height is one row, otherwise maxLineWidth, which holds the measures
+        // With singleLine the height is one row, otherwise maxLineWidth, which holds the measures
         // of all wrapped lines added together. Three pixels are added, and a fixed height
         // overrides both.
         if(fixedHeight == -1)
-            setHeight((wrapEnabled ? lineHeight : maxLineWidth) + 3);
+            setHeight((singleLine ? lineHeight : maxLineWidth) + 3);
         else
             setHeight(fixedHeight);
     }
@@ -93,7 +93,7 @@ public class Label extends StyledItem
     {
         super.setStyle(i);
         // Style 6 sizes itself from the first image plus 4 pixels, which also turns on
-        // wrapEnabled.
+        // singleLine.
         if(i == 6)
             setFixedHeight(buttonImages[0].getHeight() + 4);
     }
@@ -115,7 +115,7 @@ public class Label extends StyledItem
         text = s;
         layoutLines();
         if(fixedHeight == -1)
-            setHeight((wrapEnabled ? lineHeight : maxLineWidth) + 3);
+            setHeight((singleLine ? lineHeight : maxLineWidth) + 3);
         else
             setHeight(fixedHeight);
         applyColors();
@@ -155,7 +155,7 @@ public class Label extends StyledItem
         }
 
         // For several lines, lines also gets a single row holding the prefix and as much text as
-        // fits, used when wrapEnabled is set. The content width is then the full item width.
+        // fits, used when singleLine is set. The content width is then the full item width.
         if(as.length > 1)
         {
             int j1 = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - strings.measureTextWidth(prefix, style2, fontIndex) - i;
@@ -184,10 +184,10 @@ public class Label extends StyledItem
     public void applyColors()
     {
         super.applyColors();
-        // Image items follow focus, with state 1 when focused and 0 otherwise. In wrap mode only
+        // Image items follow focus, with state 1 when focused and 0 otherwise. In single-line mode only
         // the single row of lines is visited.
         int i = isFocused() ? 1 : 0;
-        if(wrapEnabled && lines != null)
+        if(singleLine && lines != null)
         {
             for(int j = 0; j < lines[0].length; j++)
                 if(lines[0][j] instanceof StateImage)
@@ -289,7 +289,7 @@ public class Label extends StyledItem
         if(fixedHeight != -1)
             i += fixedHeight / 2;
         Object aobj[][];
-        if((aobj = wrapEnabled ? lines : wrappedLines) != null)
+        if((aobj = singleLine ? lines : wrappedLines) != null)
         {
             int offset = 0;
             for(int k = 0; k < aobj.length; k++)
@@ -396,9 +396,9 @@ public class Label extends StyledItem
         indent = i;
     }
 
-    public final void setWrapEnabled(boolean flag)
+    public final void setSingleLine(boolean flag)
     {
-        wrapEnabled = flag;
+        singleLine = flag;
     }
 
     public final boolean isCentered()
@@ -424,8 +424,8 @@ public class Label extends StyledItem
     public final void setFixedHeight(int i)
     {
         fixedHeight = i;
-        // A fixed height also switches to the single-row wrap mode.
-        wrapEnabled = true;
+        // A fixed height also switches to the single-row mode.
+        singleLine = true;
     }
 
     public final void setFont(int i)

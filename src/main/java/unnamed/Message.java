@@ -30,7 +30,7 @@ public class Message extends Label {
 	private long timestamp;
 	private static String meLabel;
 	private int lastWidth;
-	// The two layouts rebuildLines makes, with their heights. Label draws lines while wrapping is
+	// The two layouts rebuildLines makes, with their heights. Label draws lines while singleLine is
 	// on (collapsed) and wrappedLines otherwise.
 	private Object[][] collapsedLines;
 	private Object[][] expandedLines;
@@ -205,7 +205,7 @@ public class Message extends Label {
      */
     public final void setExpanded( boolean expanded ) {
     	this.expanded = expanded;
-    	setWrapEnabled( !expanded );
+    	setSingleLine( !expanded );
     }
 
     /**

@@ -1005,7 +1005,7 @@ public final class ThemeManager {
         } else {
             final Label label = new Label( id, text, navigator );
             label.setFocusable( node.getAttributeText( "canfocus" ).equals( "true" ) );
-            label.setWrapEnabled( node.getAttributeText( "singleline" ).equals( "true" ) );
+            label.setSingleLine( node.getAttributeText( "singleline" ).equals( "true" ) );
             label.setCentered( node.getAttributeText( "center" ).equals( "true" ) );
             label.setPrefix( node.getAttributeText( "pre" ) );
             final String style = node.getAttributeText( "style" );
