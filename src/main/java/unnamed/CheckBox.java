@@ -186,7 +186,7 @@ public final class CheckBox extends StyledItem implements FormField
 
   /** The label text is drawn once in this colour one pixel above itself. */
   public final void setTitleShadowColor(int color) {
-    label.setHighlightColor(color);
+    label.setShadowColor(color);
   }
 
   public final void setInfo(String s) {

@@ -24,7 +24,7 @@ public class Label extends StyledItem
     private int fixedHeight;
     protected ClientInfo style2;
     private boolean singleLine;
-    private boolean highlighted;
+    private boolean centered;
     protected Object lines[][];
     protected Object wrappedLines[][];
     protected int indent;
@@ -34,7 +34,7 @@ public class Label extends StyledItem
     protected int fontIndex;
     private int contentWidth;
     private boolean dimmed;
-    private int highlightColor;
+    private int shadowColor;
     private final ThemeManager strings;
     private long hideAt;
     /** Room kept between rows; a subclass widens it in expandPadding. */
@@ -52,12 +52,12 @@ public class Label extends StyledItem
         textColor = 0;
         backgroundColor = 0xffffff;
         // In maxLines and fixedHeight, -1 means no limit and a height taken from the content. In
-        // highlightColor, -1 turns off the shadow pass in paint.
+        // shadowColor, -1 turns off the shadow pass in paint.
         maxLines = -1;
         fixedHeight = -1;
         indent = 0;
         fontIndex = 0;
-        highlightColor = -1;
+        shadowColor = -1;
         text = s1;
         setStyle(3);
         offsetX = 8;
@@ -294,29 +294,29 @@ public class Label extends StyledItem
             int offset = 0;
             for(int k = 0; k < aobj.length; k++)
             {
-                // draw the line once in highlightColor, then the text itself shifted by one pixel
-                if(highlightColor != -1 && j == textColor)
+                // draw the line once in shadowColor, then the text itself shifted by one pixel
+                if(shadowColor != -1 && j == textColor)
                 {
-                    strings.setTextColor(highlightColor);
-                    if(style == 6 && highlighted)
-                        strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, highlighted, fixedHeight != -1, fontIndex);
+                    strings.setTextColor(shadowColor);
+                    if(style == 6 && centered)
+                        strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, centered, fixedHeight != -1, fontIndex);
                     else
-                    if(highlighted)
-                        strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, highlighted, fixedHeight != -1, fontIndex);
+                    if(centered)
+                        strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, centered, fixedHeight != -1, fontIndex);
                     else
-                        strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, highlighted, fixedHeight != -1, fontIndex);
+                        strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, centered, fixedHeight != -1, fontIndex);
                     strings.setTextColor(j);
                     // the text lies one pixel right of and below its shadow; the rows keep their
                     // measured heights, so the last one stays inside the label
                     offset = 1;
                 }
-                if(style == 6 && highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
+                if(style == 6 && centered)
+                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, centered, fixedHeight != -1, fontIndex);
                 else
-                if(highlighted)
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
+                if(centered)
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, centered, fixedHeight != -1, fontIndex);
                 else
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, highlighted, fixedHeight != -1, fontIndex);
+                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, centered, fixedHeight != -1, fontIndex);
             }
         }
         // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after
@@ -403,12 +403,12 @@ public class Label extends StyledItem
 
     public final boolean isCentered()
     {
-        return highlighted;
+        return centered;
     }
 
     public final void setCentered(boolean flag)
     {
-        highlighted = flag;
+        centered = flag;
     }
 
     public final int getStyleMode()
@@ -438,9 +438,9 @@ public class Label extends StyledItem
         return contentWidth;
     }
 
-    public final void setHighlightColor(int i)
+    public final void setShadowColor(int i)
     {
-        highlightColor = i;
+        shadowColor = i;
     }
 
     public final void setDimmed(boolean flag)

@@ -378,7 +378,7 @@ public class Message extends Label {
 	
 	private void applyColor( int color ) {
 		setColor(color);
-		setHighlightColor(color);
+		setShadowColor(color);
 	}
 	
 	public final void setType(int kind) {

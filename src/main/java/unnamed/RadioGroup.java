@@ -68,7 +68,7 @@ public final class RadioGroup extends StyledItem
 
     /** The header text is drawn once in this colour one pixel above itself. */
     public final void setTitleShadowColor(int color) {
-        this.header.setHighlightColor(color);
+        this.header.setShadowColor(color);
     }
 
     public final void setHeaderAlign(int align) {

@@ -85,7 +85,7 @@ public class TextField extends StyledItem implements FormField, CommandListener
   /** The title is drawn once in this colour one pixel above itself. */
   public final void setTitleShadowColor(int color)
   {
-    label.setHighlightColor(color);
+    label.setShadowColor(color);
   }
 
   /** Shown greyed while the value is empty. */
