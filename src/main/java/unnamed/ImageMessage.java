@@ -98,7 +98,7 @@ public final class ImageMessage extends Message implements ChatActionItem, Runna
         super.layoutLines();
         if (image != null) {
             lineHeight += image.getHeight() + 2;
-            maxLineWidth += image.getHeight() + 2;
+            textHeight += image.getHeight() + 2;
         }
     }
 

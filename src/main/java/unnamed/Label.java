@@ -22,7 +22,7 @@ public class Label extends StyledItem
     private Drawable suffix;
     private int maxLines;
     private int fixedHeight;
-    protected ClientInfo style2;
+    protected ClientInfo clientInfo;
     private boolean singleLine;
     private boolean centered;
     protected Object lines[][];
@@ -30,12 +30,12 @@ public class Label extends StyledItem
     protected int indent;
     private int styleMode;
     protected int lineHeight;
-    protected int maxLineWidth;
+    protected int textHeight;
     protected int fontIndex;
     private int contentWidth;
     private boolean dimmed;
     private int shadowColor;
-    private final ThemeManager strings;
+    private final ThemeManager theme;
     private long hideAt;
     /** Room kept between rows; a subclass widens it in expandPadding. */
     protected int spacing;
@@ -61,8 +61,8 @@ public class Label extends StyledItem
         text = s1;
         setStyle(3);
         offsetX = 8;
-        strings = ThemeManager.getInstance();
-        style2 = clientinfo;
+        theme = ThemeManager.getInstance();
+        clientInfo = clientinfo;
     }
 
     public void setState(int i)
@@ -80,11 +80,11 @@ public class Label extends StyledItem
             if(isFocused())
                 applyColors();
         }
-        // With singleLine the height is one row, otherwise maxLineWidth, which holds the measures
+        // With singleLine the height is one row, otherwise textHeight, which holds the measures
         // of all wrapped lines added together. Three pixels are added, and a fixed height
         // overrides both.
         if(fixedHeight == -1)
-            setHeight((singleLine ? lineHeight : maxLineWidth) + 3);
+            setHeight((singleLine ? lineHeight : textHeight) + 3);
         else
             setHeight(fixedHeight);
     }
@@ -106,7 +106,7 @@ public class Label extends StyledItem
     public final void setText(String s, ClientInfo clientinfo)
     {
         // A null style falls back to ClientInfo.DEFAULT.
-        style2 = clientinfo != null ? clientinfo : ClientInfo.DEFAULT;
+        clientInfo = clientinfo != null ? clientinfo : ClientInfo.DEFAULT;
         setText(s);
     }
 
@@ -115,7 +115,7 @@ public class Label extends StyledItem
         text = s;
         layoutLines();
         if(fixedHeight == -1)
-            setHeight((singleLine ? lineHeight : maxLineWidth) + 3);
+            setHeight((singleLine ? lineHeight : textHeight) + 3);
         else
             setHeight(fixedHeight);
         applyColors();
@@ -133,7 +133,7 @@ public class Label extends StyledItem
         String as[];
         // Room kept for the suffix is its width plus 7 pixels.
         int i = suffix != null ? suffix.getWidth() + 7 : 0;
-        as = strings.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - i, style2, fontIndex);
+        as = theme.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - i, clientInfo, fontIndex);
         if(maxLines != -1 && maxLines < as.length)
         {
             // cut to maxLines and end the last line with an ellipsis
@@ -147,37 +147,37 @@ public class Label extends StyledItem
                 as[as.length - 1] = (new StringBuffer(String.valueOf(as[as.length - 1].substring(0, j)))).append("...").toString();
         }
         wrappedLines = new Object[as.length][];
-        maxLineWidth = 0;
+        textHeight = 0;
         for(int j = 0; j < as.length; j++)
         {
-            wrappedLines[j] = (new RichText(as[j], style2)).toItems(true);
-            maxLineWidth += strings.measureHeight(wrappedLines[j], fontIndex);
+            wrappedLines[j] = (new RichText(as[j], clientInfo)).toItems(true);
+            textHeight += theme.measureHeight(wrappedLines[j], fontIndex);
         }
 
         // For several lines, lines also gets a single row holding the prefix and as much text as
         // fits, used when singleLine is set. The content width is then the full item width.
         if(as.length > 1)
         {
-            int j1 = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - strings.measureTextWidth(prefix, style2, fontIndex) - i;
-            strings.wrapText(text, j1, style2, fontIndex);
-            Object aobj1[] = RichText.wrap(fontIndex, strings, j1, text, style2);
+            int j1 = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - theme.measureTextWidth(prefix, clientInfo, fontIndex) - i;
+            theme.wrapText(text, j1, clientInfo, fontIndex);
+            Object aobj1[] = RichText.wrap(fontIndex, theme, j1, text, clientInfo);
             lines = new Object[1][];
-            Object aobj[] = (new RichText(prefix, style2)).toItems(false);
+            Object aobj[] = (new RichText(prefix, clientInfo)).toItems(false);
             lines[0] = new Object[aobj.length + aobj1.length];
             System.arraycopy(aobj, 0, lines[0], 0, aobj.length);
             System.arraycopy(aobj1, 0, lines[0], aobj.length, aobj1.length);
-            lineHeight = strings.measureHeight(lines[0], fontIndex);
+            lineHeight = theme.measureHeight(lines[0], fontIndex);
             if(suffix != null)
                 lineHeight = Math.max(suffix.getHeight(), lineHeight);
             contentWidth = width;
         } else
         {
             if(suffix != null)
-                maxLineWidth = Math.max(suffix.getHeight(), maxLineWidth);
+                textHeight = Math.max(suffix.getHeight(), textHeight);
             lines = wrappedLines;
-            lineHeight = maxLineWidth;
+            lineHeight = textHeight;
             // A single line reports its measured width plus indent and suffix room.
-            contentWidth = strings.measureTotalWidth(lines[0], fontIndex) + indent + i;
+            contentWidth = theme.measureTotalWidth(lines[0], fontIndex) + indent + i;
         }
     }
 
@@ -276,13 +276,13 @@ public class Label extends StyledItem
         int j = textColor;
         if(isFlat())
         {
-            strings.setTextColor(textColor);
+            theme.setTextColor(textColor);
         } else
         {
             // Focused or dimmed text is drawn in the background colour, or in a fixed colour for
             // style 6. Unfocused text uses textColor, or a fixed colour in style mode 1.
             j = !isFocused() && !dimmed ? (styleMode == 1 ? 0x9e0b0f : textColor) : (style == 6 ? 0x29ade7 : backgroundColor);
-            strings.setTextColor(j);
+            theme.setTextColor(j);
         }
         int i = y + offsetY;
         // With a fixed height, drawing starts at its middle.
@@ -297,26 +297,26 @@ public class Label extends StyledItem
                 // draw the line once in shadowColor, then the text itself shifted by one pixel
                 if(shadowColor != -1 && j == textColor)
                 {
-                    strings.setTextColor(shadowColor);
+                    theme.setTextColor(shadowColor);
                     if(style == 6 && centered)
-                        strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, centered, fixedHeight != -1, fontIndex);
+                        theme.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, centered, fixedHeight != -1, fontIndex);
                     else
                     if(centered)
-                        strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, centered, fixedHeight != -1, fontIndex);
+                        theme.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, centered, fixedHeight != -1, fontIndex);
                     else
-                        strings.drawItems(graphics, aobj[k], x + offsetX + indent, i, centered, fixedHeight != -1, fontIndex);
-                    strings.setTextColor(j);
+                        theme.drawItems(graphics, aobj[k], x + offsetX + indent, i, centered, fixedHeight != -1, fontIndex);
+                    theme.setTextColor(j);
                     // the text lies one pixel right of and below its shadow; the rows keep their
                     // measured heights, so the last one stays inside the label
                     offset = 1;
                 }
                 if(style == 6 && centered)
-                    i += strings.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    i += theme.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, centered, fixedHeight != -1, fontIndex);
                 else
                 if(centered)
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    i += theme.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, centered, fixedHeight != -1, fontIndex);
                 else
-                    i += strings.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    i += theme.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, centered, fixedHeight != -1, fontIndex);
             }
         }
         // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after

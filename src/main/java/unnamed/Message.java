@@ -114,7 +114,7 @@ public class Message extends Label {
 				
 				nickWidth = innerWidth/4;
 				String newNick = "`c0`" + label;
-				nickLines = RichText.wrap( fontIndex, app, nickWidth, newNick, style2);
+				nickLines = RichText.wrap( fontIndex, app, nickWidth, newNick, clientInfo);
 				nickWidth = app.measureTotalWidth( nickLines, fontIndex);
 				
 				prefix = ":"+"`c" + Integer.toHexString(getColor()) + "`" + prefix;
@@ -128,13 +128,13 @@ public class Message extends Label {
     		// Leaves room for the timestamp drawn at the right of the header row.
     		int availWidth = innerWidth - 2 - app.measureTotalWidth(timestampLines, 0);
 
-	        dateLines = RichText.wrap( fontIndex, app, availWidth, newNick, style2);  
+	        dateLines = RichText.wrap( fontIndex, app, availWidth, newNick, clientInfo);  
 		
 		}
         
         int availWidth = innerWidth - indent - nickWidth;
         
-        Object[] msgLines = RichText.wrap( fontIndex, app, availWidth, prefix, style2);
+        Object[] msgLines = RichText.wrap( fontIndex, app, availWidth, prefix, clientInfo);
         
         collapsedLines = new Object[1][]; 
 		
@@ -155,23 +155,23 @@ public class Message extends Label {
         	// One space width is subtracted because each wrapped line below gets a leading space.
         	availWidth = innerWidth - app.measureTextWidth( " ", ClientInfo.DEFAULT, fontIndex );
         	
-            String[] msgTexts = app.wrapText( tb, availWidth, style2, 0 );
+            String[] msgTexts = app.wrapText( tb, availWidth, clientInfo, 0 );
             expandedLines = new Object[ msgTexts.length + 1 ][];
             expandedLines[0] = dateLines;
             // The name and the timestamp share the first row, so that row takes the taller of the
             // two.
             expandedHeight = Math.max( app.measureHeight( dateLines, fontIndex ), app.measureHeight( timestampLines, fontIndex ) );
             for( int i = 0; i < msgTexts.length; i++ ) {
-            	expandedLines[i+1] = new RichText( " " + msgTexts[i], style2 ).toItems( true );
+            	expandedLines[i+1] = new RichText( " " + msgTexts[i], clientInfo ).toItems( true );
             	expandedHeight += app.measureHeight( expandedLines[i+1], 0 );
             }            
         } else {
-        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, style2, fontIndex);
+        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, clientInfo, fontIndex);
         	 expandedLines = new Object[msgTexts.length ][];
          
         	 expandedHeight = 0;
         	 for( int i = 0; i < msgTexts.length; i++ ) {
-        		 expandedLines[i] = new RichText( msgTexts[i], style2 ).toItems( true );
+        		 expandedLines[i] = new RichText( msgTexts[i], clientInfo ).toItems( true );
         		 expandedHeight += app.measureHeight( expandedLines[i], fontIndex );         	    		 
     		 }
         }
@@ -185,7 +185,7 @@ public class Message extends Label {
 		lines = collapsedLines;
 		wrappedLines = expandedLines;
 		lineHeight = collapsedHeight;
-		maxLineWidth = expandedHeight;
+		textHeight = expandedHeight;
     }
         	
     /**
@@ -228,7 +228,7 @@ public class Message extends Label {
 			    ? "0" + hourValue
 			    		: "" + hourValue;
     	
-        timestampLines = new RichText( "(" + hourString + ":" + minuteString + ")", style2 ).toItems( false );
+        timestampLines = new RichText( "(" + hourString + ":" + minuteString + ")", clientInfo ).toItems( false );
         hasTimestamp = true;
         rebuildLines();
     }
@@ -438,7 +438,7 @@ public class Message extends Label {
 	    	
 	    	msg += ")";
             
-	    	itemMsg.timestampLines = new RichText( msg, itemMsg.style2 ).toItems( false );
+	    	itemMsg.timestampLines = new RichText( msg, itemMsg.clientInfo ).toItems( false );
 	        
 	        itemMsg.hasTimestamp = true;
 	    
