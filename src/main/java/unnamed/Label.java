@@ -40,14 +40,14 @@ public class Label extends StyledItem
     /** Room kept between rows; a subclass widens it in expandPadding. */
     protected int spacing;
 
-    public Label(String s, String s1, Navigator navigator)
+    public Label(String id, String text, Navigator navigator)
     {
-        this(s, s1, navigator, ClientInfo.DEFAULT);
+        this(id, text, navigator, ClientInfo.DEFAULT);
     }
 
-    public Label(String s, String s1, Navigator navigator, ClientInfo clientinfo)
+    public Label(String id, String text, Navigator navigator, ClientInfo clientInfo)
     {
-        super(s, navigator);
+        super(id, navigator);
         prefix = "";
         textColor = 0;
         backgroundColor = 0xffffff;
@@ -58,20 +58,20 @@ public class Label extends StyledItem
         indent = 0;
         fontIndex = 0;
         shadowColor = -1;
-        text = s1;
+        this.text = text;
         setStyle(3);
         offsetX = 8;
         theme = ThemeManager.getInstance();
-        clientInfo = clientinfo;
+        this.clientInfo = clientInfo;
     }
 
-    public void setState(int i)
+    public void setState(int state)
     {
         // Read before super.setState, so the comparison is with the state before this call. Layout
         // is redone only when the state changes.
-        int j = state;
-        super.setState(i);
-        if(j != i)
+        int oldState = this.state;
+        super.setState(state);
+        if(oldState != state)
         {
             if(this instanceof Message)
                 ((Message)this).layoutLines();
@@ -89,30 +89,30 @@ public class Label extends StyledItem
             setHeight(fixedHeight);
     }
 
-    public final void setStyle(int i)
+    public final void setStyle(int style)
     {
-        super.setStyle(i);
+        super.setStyle(style);
         // Style 6 sizes itself from the first image plus 4 pixels, which also turns on
         // singleLine.
-        if(i == 6)
+        if(style == 6)
             setFixedHeight(buttonImages[0].getHeight() + 4);
     }
 
-    public final void setMaxLines(int i)
+    public final void setMaxLines(int maxLines)
     {
-        maxLines = i;
+        this.maxLines = maxLines;
     }
 
-    public final void setText(String s, ClientInfo clientinfo)
+    public final void setText(String text, ClientInfo clientInfo)
     {
         // A null style falls back to ClientInfo.DEFAULT.
-        clientInfo = clientinfo != null ? clientinfo : ClientInfo.DEFAULT;
-        setText(s);
+        this.clientInfo = clientInfo != null ? clientInfo : ClientInfo.DEFAULT;
+        setText(text);
     }
 
-    public final void setText(String s)
+    public final void setText(String text)
     {
-        text = s;
+        this.text = text;
         layoutLines();
         if(fixedHeight == -1)
             setHeight((singleLine ? lineHeight : textHeight) + 3);
@@ -121,51 +121,51 @@ public class Label extends StyledItem
         applyColors();
     }
 
-    public final void setIcon(Drawable drawable)
+    public final void setIcon(Drawable icon)
     {
-        suffix = drawable;
+        suffix = icon;
         layoutLines();
         applyColors();
     }
 
     protected void layoutLines()
     {
-        String as[];
+        String rows[];
         // Room kept for the suffix is its width plus 7 pixels.
-        int i = suffix != null ? suffix.getWidth() + 7 : 0;
-        as = theme.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - i, clientInfo, fontIndex);
-        if(maxLines != -1 && maxLines < as.length)
+        int suffixRoom = suffix != null ? suffix.getWidth() + 7 : 0;
+        rows = theme.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - suffixRoom, clientInfo, fontIndex);
+        if(maxLines != -1 && maxLines < rows.length)
         {
             // cut to maxLines and end the last line with an ellipsis
-            String as1[] = new String[maxLines];
-            System.arraycopy(as, 0, as1, 0, as1.length);
-            as = as1;
+            String cut[] = new String[maxLines];
+            System.arraycopy(rows, 0, cut, 0, cut.length);
+            rows = cut;
             int j;
             // Four characters give way to "...", so a 10-character last line becomes its first 6
             // plus "...". Lines of 4 characters or fewer stay uncut and get no ellipsis.
-            if((j = as1[as1.length - 1].length() - 4) > 0)
-                as[as.length - 1] = (new StringBuffer(String.valueOf(as[as.length - 1].substring(0, j)))).append("...").toString();
+            if((j = cut[cut.length - 1].length() - 4) > 0)
+                rows[rows.length - 1] = (new StringBuffer(String.valueOf(rows[rows.length - 1].substring(0, j)))).append("...").toString();
         }
-        wrappedLines = new Object[as.length][];
+        wrappedLines = new Object[rows.length][];
         textHeight = 0;
-        for(int j = 0; j < as.length; j++)
+        for(int j = 0; j < rows.length; j++)
         {
-            wrappedLines[j] = (new RichText(as[j], clientInfo)).toItems(true);
+            wrappedLines[j] = (new RichText(rows[j], clientInfo)).toItems(true);
             textHeight += theme.measureHeight(wrappedLines[j], fontIndex);
         }
 
         // For several lines, lines also gets a single row holding the prefix and as much text as
         // fits, used when singleLine is set. The content width is then the full item width.
-        if(as.length > 1)
+        if(rows.length > 1)
         {
-            int j1 = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - theme.measureTextWidth(prefix, clientInfo, fontIndex) - i;
-            theme.wrapText(text, j1, clientInfo, fontIndex);
-            Object aobj1[] = RichText.wrap(fontIndex, theme, j1, text, clientInfo);
+            int rowWidth = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - theme.measureTextWidth(prefix, clientInfo, fontIndex) - suffixRoom;
+            theme.wrapText(text, rowWidth, clientInfo, fontIndex);
+            Object textItems[] = RichText.wrap(fontIndex, theme, rowWidth, text, clientInfo);
             lines = new Object[1][];
-            Object aobj[] = (new RichText(prefix, clientInfo)).toItems(false);
-            lines[0] = new Object[aobj.length + aobj1.length];
-            System.arraycopy(aobj, 0, lines[0], 0, aobj.length);
-            System.arraycopy(aobj1, 0, lines[0], aobj.length, aobj1.length);
+            Object prefixItems[] = (new RichText(prefix, clientInfo)).toItems(false);
+            lines[0] = new Object[prefixItems.length + textItems.length];
+            System.arraycopy(prefixItems, 0, lines[0], 0, prefixItems.length);
+            System.arraycopy(textItems, 0, lines[0], prefixItems.length, textItems.length);
             lineHeight = theme.measureHeight(lines[0], fontIndex);
             if(suffix != null)
                 lineHeight = Math.max(suffix.getHeight(), lineHeight);
@@ -177,7 +177,7 @@ public class Label extends StyledItem
             lines = wrappedLines;
             lineHeight = textHeight;
             // A single line reports its measured width plus indent and suffix room.
-            contentWidth = theme.measureTotalWidth(lines[0], fontIndex) + indent + i;
+            contentWidth = theme.measureTotalWidth(lines[0], fontIndex) + indent + suffixRoom;
         }
     }
 
@@ -186,12 +186,12 @@ public class Label extends StyledItem
         super.applyColors();
         // Image items follow focus, with state 1 when focused and 0 otherwise. In single-line mode only
         // the single row of lines is visited.
-        int i = isFocused() ? 1 : 0;
+        int imageState = isFocused() ? 1 : 0;
         if(singleLine && lines != null)
         {
             for(int j = 0; j < lines[0].length; j++)
                 if(lines[0][j] instanceof StateImage)
-                    ((StateImage)lines[0][j]).setState(i);
+                    ((StateImage)lines[0][j]).setState(imageState);
 
         } else
         if(wrappedLines != null)
@@ -200,14 +200,14 @@ public class Label extends StyledItem
             {
                 for(int l = 0; l < wrappedLines[k].length; l++)
                     if(wrappedLines[k][l] instanceof StateImage)
-                        ((StateImage)wrappedLines[k][l]).setState(i);
+                        ((StateImage)wrappedLines[k][l]).setState(imageState);
 
             }
 
         }
         // Outside style 4 the suffix must be a StateImage, or the cast fails.
         if(suffix != null && style != 4)
-            ((StateImage)suffix).setState(i);
+            ((StateImage)suffix).setState(imageState);
     }
 
     /** Called when the label takes the focus; a message becomes its chat's remembered focus. */
@@ -227,44 +227,44 @@ public class Label extends StyledItem
     {
     }
 
-    public void onDrag(int i, int j, int k)
+    public void onDrag(int x, int y, int type)
     {
-        // Style 14 fires command 8 as soon as k is 3, with no separate focus step. Other styles
-        // first take focus on k 3, or on 1 for styles 5 and 6, and fire only when already focused.
+        // Style 14 fires command 8 as soon as type is 3, with no separate focus step. Other styles
+        // first take focus on type 3, or on 1 for styles 5 and 6, and fire only when already focused.
         if(style == 14 && isFocusable())
         {
-            if(k == 3)
+            if(type == 3)
             {
                 MessengerApp.getInstance().getScreens().focus(this);
                 handleKey(-1, 8);
             }
         } else
-        if((k == 3 || k == 1 && (style == 5 || style == 6)) && !isFocused() && isFocusable())
+        if((type == 3 || type == 1 && (style == 5 || style == 6)) && !isFocused() && isFocusable())
         {
             MessengerApp.getInstance().getScreens().focus(this);
         } else
-        if(k == 3 && isFocused())
+        if(type == 3 && isFocused())
             handleKey(-1, 8);
         else
-        if(k == 1 && (style == 5 || style == 6))
+        if(type == 1 && (style == 5 || style == 6))
             listener.handleEvent(new TabEvent(this, 1, null));
     }
 
-    public boolean handleKey(int i, int j)
+    public boolean handleKey(int keyCode, int gameAction)
     {
         // Command 8 hands the text to the listener and returns false. Without a listener it falls
         // through to the superclass.
-        if(j == 8 && listener != null)
+        if(gameAction == 8 && listener != null)
         {
             listener.handleEvent(new TabEvent(this, 1, text));
             return false;
         } else
         {
-            return super.handleKey(i, j);
+            return super.handleKey(keyCode, gameAction);
         }
     }
 
-    public void paint(Graphics graphics)
+    public void paint(Graphics g)
     {
         if(hideAt > 0 && GameCanvas.getElapsedTime() > hideAt)
         {
@@ -272,8 +272,8 @@ public class Label extends StyledItem
             setVisible(false);
             return;
         }
-        super.paint(graphics);
-        int j = textColor;
+        super.paint(g);
+        int color = textColor;
         if(isFlat())
         {
             theme.setTextColor(textColor);
@@ -281,56 +281,56 @@ public class Label extends StyledItem
         {
             // Focused or dimmed text is drawn in the background colour, or in a fixed colour for
             // style 6. Unfocused text uses textColor, or a fixed colour in style mode 1.
-            j = !isFocused() && !dimmed ? (styleMode == 1 ? 0x9e0b0f : textColor) : (style == 6 ? 0x29ade7 : backgroundColor);
-            theme.setTextColor(j);
+            color = !isFocused() && !dimmed ? (styleMode == 1 ? 0x9e0b0f : textColor) : (style == 6 ? 0x29ade7 : backgroundColor);
+            theme.setTextColor(color);
         }
-        int i = y + offsetY;
+        int top = y + offsetY;
         // With a fixed height, drawing starts at its middle.
         if(fixedHeight != -1)
-            i += fixedHeight / 2;
-        Object aobj[][];
-        if((aobj = singleLine ? lines : wrappedLines) != null)
+            top += fixedHeight / 2;
+        Object rows[][];
+        if((rows = singleLine ? lines : wrappedLines) != null)
         {
             int offset = 0;
-            for(int k = 0; k < aobj.length; k++)
+            for(int k = 0; k < rows.length; k++)
             {
                 // draw the line once in shadowColor, then the text itself shifted by one pixel
-                if(shadowColor != -1 && j == textColor)
+                if(shadowColor != -1 && color == textColor)
                 {
                     theme.setTextColor(shadowColor);
                     if(style == 6 && centered)
-                        theme.drawItems(graphics, aobj[k], x + (offsetX + width) / 2, i, centered, fixedHeight != -1, fontIndex);
+                        theme.drawItems(g, rows[k], x + (offsetX + width) / 2, top, centered, fixedHeight != -1, fontIndex);
                     else
                     if(centered)
-                        theme.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1), i, centered, fixedHeight != -1, fontIndex);
+                        theme.drawItems(g, rows[k], x + offsetX + (indent + innerWidth >> 1), top, centered, fixedHeight != -1, fontIndex);
                     else
-                        theme.drawItems(graphics, aobj[k], x + offsetX + indent, i, centered, fixedHeight != -1, fontIndex);
-                    theme.setTextColor(j);
+                        theme.drawItems(g, rows[k], x + offsetX + indent, top, centered, fixedHeight != -1, fontIndex);
+                    theme.setTextColor(color);
                     // the text lies one pixel right of and below its shadow; the rows keep their
                     // measured heights, so the last one stays inside the label
                     offset = 1;
                 }
                 if(style == 6 && centered)
-                    i += theme.drawItems(graphics, aobj[k], x + (offsetX + width) / 2 + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    top += theme.drawItems(g, rows[k], x + (offsetX + width) / 2 + offset, top + offset, centered, fixedHeight != -1, fontIndex);
                 else
                 if(centered)
-                    i += theme.drawItems(graphics, aobj[k], x + offsetX + (indent + innerWidth >> 1) + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    top += theme.drawItems(g, rows[k], x + offsetX + (indent + innerWidth >> 1) + offset, top + offset, centered, fixedHeight != -1, fontIndex);
                 else
-                    i += theme.drawItems(graphics, aobj[k], x + offsetX + indent + offset, i + offset, centered, fixedHeight != -1, fontIndex);
+                    top += theme.drawItems(g, rows[k], x + offsetX + indent + offset, top + offset, centered, fixedHeight != -1, fontIndex);
             }
         }
         // The suffix sits 2 pixels from the right edge, centred vertically. The shift binds after
         // the subtraction, giving (height - suffix height) / 2.
         if(suffix != null)
-            suffix.draw(graphics, x + offsetX + width - suffix.getWidth() - 2, y + offsetY + (height - suffix.getHeight() >> 1));
+            suffix.draw(g, x + offsetX + width - suffix.getWidth() - 2, y + offsetY + (height - suffix.getHeight() >> 1));
     }
 
     /**
      * A new width re-wraps the text.
      */
-    public void setWidth(int i)
+    public void setWidth(int width)
     {
-        super.setWidth(i);
+        super.setWidth(width);
         if(text != null)
             setText(text);
     }
@@ -338,18 +338,18 @@ public class Label extends StyledItem
     /**
      * Alignment 2 centres the text, except on a button, whose frame starts at its left edge.
      */
-    public void setAlignment(int i)
+    public void setAlignment(int alignment)
     {
-        super.setAlignment(i);
-        setCentered(i == 2 && style != 5 && style != 14);
+        super.setAlignment(alignment);
+        setCentered(alignment == 2 && style != 5 && style != 14);
     }
 
     /**
      * Bold text uses font 1, plain text font 0.
      */
-    public final void setBold(boolean flag)
+    public final void setBold(boolean bold)
     {
-        setFont(flag ? 1 : 0);
+        setFont(bold ? 1 : 0);
         setText(text);
     }
 
@@ -371,9 +371,9 @@ public class Label extends StyledItem
         return text;
     }
 
-    public final void setPrefix(String s)
+    public final void setPrefix(String prefix)
     {
-        prefix = s;
+        this.prefix = prefix;
     }
 
     public final int getColor()
@@ -381,24 +381,24 @@ public class Label extends StyledItem
         return textColor;
     }
 
-    public final void setColor(int i)
+    public final void setColor(int color)
     {
-        textColor = i;
+        textColor = color;
     }
 
-    public final void setBackgroundColor(int i)
+    public final void setBackgroundColor(int color)
     {
-        backgroundColor = i;
+        backgroundColor = color;
     }
 
-    public final void setIndent(int i)
+    public final void setIndent(int indent)
     {
-        indent = i;
+        this.indent = indent;
     }
 
-    public final void setSingleLine(boolean flag)
+    public final void setSingleLine(boolean singleLine)
     {
-        singleLine = flag;
+        this.singleLine = singleLine;
     }
 
     public final boolean isCentered()
@@ -406,9 +406,9 @@ public class Label extends StyledItem
         return centered;
     }
 
-    public final void setCentered(boolean flag)
+    public final void setCentered(boolean centered)
     {
-        centered = flag;
+        this.centered = centered;
     }
 
     public final int getStyleMode()
@@ -416,21 +416,21 @@ public class Label extends StyledItem
         return styleMode;
     }
 
-    public final void setStyleMode(int i)
+    public final void setStyleMode(int styleMode)
     {
-        styleMode = i;
+        this.styleMode = styleMode;
     }
 
-    public final void setFixedHeight(int i)
+    public final void setFixedHeight(int fixedHeight)
     {
-        fixedHeight = i;
+        this.fixedHeight = fixedHeight;
         // A fixed height also switches to the single-row mode.
         singleLine = true;
     }
 
-    public final void setFont(int i)
+    public final void setFont(int fontIndex)
     {
-        fontIndex = i;
+        this.fontIndex = fontIndex;
     }
 
     public final int getContentWidth()
@@ -438,13 +438,13 @@ public class Label extends StyledItem
         return contentWidth;
     }
 
-    public final void setShadowColor(int i)
+    public final void setShadowColor(int shadowColor)
     {
-        shadowColor = i;
+        this.shadowColor = shadowColor;
     }
 
-    public final void setDimmed(boolean flag)
+    public final void setDimmed(boolean dimmed)
     {
-        dimmed = flag;
+        this.dimmed = dimmed;
     }
 }
