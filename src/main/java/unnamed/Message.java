@@ -14,8 +14,8 @@ import com.ralnerex.messenger.ClientInfo;
  */
 public class Message extends Label {
 	private Object data;
-	protected String label;
-	protected String subLabel;
+	protected String senderName;
+	protected String senderId;
 	
     private boolean showTopLine = false;
     private boolean showBottomLine = false;
@@ -25,7 +25,7 @@ public class Message extends Label {
     private int timestampX;
     private int timestampY;
     
-    protected ThemeManager app;
+    protected ThemeManager theme;
 	private int kind;
 	private long timestamp;
 	private static String meLabel;
@@ -38,8 +38,8 @@ public class Message extends Label {
 	private int expandedHeight;
 	private boolean expanded;
 	
-	public Message( String name, Navigator theme, ClientInfo listener, int kind, Object label, long timestamp ) {
-		super( "", name, theme, listener );
+	public Message( String text, Navigator navigator, ClientInfo clientInfo, int kind, Object data, long timestamp ) {
+		super( "", text, navigator, clientInfo );
 		
 		// These are placeholders. A timestamp of -1 is replaced with the current time, and setKind
 		// applies the real kind last, once data and timestamp are set.
@@ -49,7 +49,7 @@ public class Message extends Label {
 		this.hasTimestamp = false;
 		this.lastWidth = 0;
 
-		data = label;
+		this.data = data;
 		
 		this.timestamp = timestamp;
 		
@@ -57,7 +57,7 @@ public class Message extends Label {
 		// a message takes the focus: it scrolls when taller than the chat and fires when chosen
 		setFocusable( true );
         
-        app = ThemeManager.getInstance();
+        theme = ThemeManager.getInstance();
         
         setCompact(true);
         
@@ -68,7 +68,7 @@ public class Message extends Label {
         // Shared by all instances and looked up once. A missing or "null" result leaves it unset,
         // so later instances try again.
         if( meLabel == null ) {
-        	String me = app.getStringOr( "%TXT_ME%", null );
+        	String me = theme.getStringOr( "%TXT_ME%", null );
         	if( me != null && !"null".equals( me ) ) {
         		meLabel = me;
         	}
@@ -104,37 +104,37 @@ public class Message extends Label {
         
     	Object[] nickLines = null;
         int nickWidth = 0;
-        Object[] dateLines = new Object[0];
+        Object[] headerLines = new Object[0];
         
         String prefix = " " + getText();
         
-		if (label != null && !label.equals("")) {
+		if (senderName != null && !senderName.equals("")) {
 			if (kind == 5 || kind == 4 || 
 					kind == 1 || kind == 2) {
 				
 				nickWidth = innerWidth/4;
-				String newNick = "`c0`" + label;
-				nickLines = RichText.wrap( fontIndex, app, nickWidth, newNick, clientInfo);
-				nickWidth = app.measureTotalWidth( nickLines, fontIndex);
+				String newNick = "`c0`" + senderName;
+				nickLines = RichText.wrap( fontIndex, theme, nickWidth, newNick, clientInfo);
+				nickWidth = theme.measureTotalWidth( nickLines, fontIndex);
 				
 				prefix = ":"+"`c" + Integer.toHexString(getColor()) + "`" + prefix;
 			}
         
-            String newNick = "`c0`" + label;
-            if (subLabel != null && !label.equals(subLabel)) {
-				newNick += " `c666666`" + subLabel;
+            String newNick = "`c0`" + senderName;
+            if (senderId != null && !senderName.equals(senderId)) {
+				newNick += " `c666666`" + senderId;
             }
             
     		// Leaves room for the timestamp drawn at the right of the header row.
-    		int availWidth = innerWidth - 2 - app.measureTotalWidth(timestampLines, 0);
+    		int availWidth = innerWidth - 2 - theme.measureTotalWidth(timestampLines, 0);
 
-	        dateLines = RichText.wrap( fontIndex, app, availWidth, newNick, clientInfo);  
+	        headerLines = RichText.wrap( fontIndex, theme, availWidth, newNick, clientInfo);  
 		
 		}
         
         int availWidth = innerWidth - indent - nickWidth;
         
-        Object[] msgLines = RichText.wrap( fontIndex, app, availWidth, prefix, clientInfo);
+        Object[] msgLines = RichText.wrap( fontIndex, theme, availWidth, prefix, clientInfo);
         
         collapsedLines = new Object[1][]; 
 		
@@ -147,32 +147,32 @@ public class Message extends Label {
         	collapsedLines[0] = msgLines;
         }
         
-        collapsedHeight = app.measureHeight( collapsedLines[0], fontIndex);
+        collapsedHeight = theme.measureHeight( collapsedLines[0], fontIndex);
         
         if( hasTimestamp ) {
             String tb = "`c" + Integer.toHexString( getColor() ) +
             		    "`" + getText();
         	// One space width is subtracted because each wrapped line below gets a leading space.
-        	availWidth = innerWidth - app.measureTextWidth( " ", ClientInfo.DEFAULT, fontIndex );
+        	availWidth = innerWidth - theme.measureTextWidth( " ", ClientInfo.DEFAULT, fontIndex );
         	
-            String[] msgTexts = app.wrapText( tb, availWidth, clientInfo, 0 );
+            String[] msgTexts = theme.wrapText( tb, availWidth, clientInfo, 0 );
             expandedLines = new Object[ msgTexts.length + 1 ][];
-            expandedLines[0] = dateLines;
+            expandedLines[0] = headerLines;
             // The name and the timestamp share the first row, so that row takes the taller of the
             // two.
-            expandedHeight = Math.max( app.measureHeight( dateLines, fontIndex ), app.measureHeight( timestampLines, fontIndex ) );
+            expandedHeight = Math.max( theme.measureHeight( headerLines, fontIndex ), theme.measureHeight( timestampLines, fontIndex ) );
             for( int i = 0; i < msgTexts.length; i++ ) {
             	expandedLines[i+1] = new RichText( " " + msgTexts[i], clientInfo ).toItems( true );
-            	expandedHeight += app.measureHeight( expandedLines[i+1], 0 );
+            	expandedHeight += theme.measureHeight( expandedLines[i+1], 0 );
             }            
         } else {
-        	 String[] msgTexts = app.wrapText( getText(), innerWidth - indent, clientInfo, fontIndex);
+        	 String[] msgTexts = theme.wrapText( getText(), innerWidth - indent, clientInfo, fontIndex);
         	 expandedLines = new Object[msgTexts.length ][];
          
         	 expandedHeight = 0;
         	 for( int i = 0; i < msgTexts.length; i++ ) {
         		 expandedLines[i] = new RichText( msgTexts[i], clientInfo ).toItems( true );
-        		 expandedHeight += app.measureHeight( expandedLines[i], fontIndex );         	    		 
+        		 expandedHeight += theme.measureHeight( expandedLines[i], fontIndex );         	    		 
     		 }
         }
 
@@ -246,7 +246,7 @@ public class Message extends Label {
         // The timestamp width is measured before super.setWidth changes innerWidth. The timestamp
         // is right-aligned 2 pixels in from the inner edge.
         if( hasTimestamp ) {
-            offset = app.measureTotalWidth( timestampLines, 0 );
+            offset = theme.measureTotalWidth( timestampLines, 0 );
         }
         
         super.setWidth( newWidth );
@@ -312,10 +312,10 @@ public class Message extends Label {
 				if (getContainer().scrollPosition < min) {
 					return true;
 				} else {
-					if (getContainer().scrollPosition - (app.getFontHeight(0) << 16) < min) {
+					if (getContainer().scrollPosition - (theme.getFontHeight(0) << 16) < min) {
 						getContainer().scrollPosition = min - 5 * (1 << 16);
 					} else {
-						getContainer().scrollPosition -= (app.getFontHeight(0) << 16);
+						getContainer().scrollPosition -= (theme.getFontHeight(0) << 16);
 					}
 					getContainer().scrollY = getContainer().scrollPosition >> 16;
 				}
@@ -325,10 +325,10 @@ public class Message extends Label {
 				if (getContainer().scrollPosition > max) {
 					return true;
 				} else {
-					if (getContainer().scrollPosition + (app.getFontHeight(0) << 16) > max) {
+					if (getContainer().scrollPosition + (theme.getFontHeight(0) << 16) > max) {
 						getContainer().scrollPosition = max + 5 * (1 << 16);
 					} else {
-						getContainer().scrollPosition += (app.getFontHeight(0) << 16);
+						getContainer().scrollPosition += (theme.getFontHeight(0) << 16);
 					}
 					getContainer().scrollY = getContainer().scrollPosition >> 16;
 				}
@@ -371,8 +371,8 @@ public class Message extends Label {
 
         if( hasTimestamp && isExpanded() ) {
         	
-        	app.setTextColor(0x666666);
-        	app.drawItems(g, timestampLines, timestampX, timestampY, false, false, 0);
+        	theme.setTextColor(0x666666);
+        	theme.drawItems(g, timestampLines, timestampX, timestampY, false, false, 0);
         }
 	}
 	
@@ -391,12 +391,12 @@ public class Message extends Label {
 		case 5 :
 			applyColor(0x8090);
 			if (data  instanceof String) {
-				label = (String)data;
+				senderName = (String)data;
             } else if (data instanceof Contact) {
             	Contact node = (Contact) data;
             	
-                label = node.getDisplayName();
-                subLabel = node.getId();;
+                senderName = node.getDisplayName();
+                senderId = node.getId();;
             }
 			buildTimestamp();
 			
@@ -409,12 +409,12 @@ public class Message extends Label {
 			
 			applyColor(0x666666);
             if (data  instanceof String) {
-				label = (String)data;
+				senderName = (String)data;
             } else if (data instanceof Contact) {
             	Contact node = (Contact) data;
             	
-                label = node.getDisplayName();
-                subLabel = node.getId();;
+                senderName = node.getDisplayName();
+                senderId = node.getId();;
             }
             
             Message itemMsg = this;
@@ -451,8 +451,8 @@ public class Message extends Label {
 			applyColor(0xf06000);
 			// Kinds 3 and 4 require data to be a ContactSource.
 			ContactItem item = (ContactItem) data;
-			label = meLabel;
-			subLabel = item.getUserName();
+			senderName = meLabel;
+			senderId = item.getUserName();
 			
 			buildTimestamp();
 			break;
