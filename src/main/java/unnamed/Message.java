@@ -396,7 +396,7 @@ public class Message extends Label {
             	Contact node = (Contact) data;
             	
                 senderName = node.getDisplayName();
-                senderId = node.getId();;
+                senderId = node.getId();
             }
 			buildTimestamp();
 			
@@ -414,14 +414,12 @@ public class Message extends Label {
             	Contact node = (Contact) data;
             	
                 senderName = node.getDisplayName();
-                senderId = node.getId();;
+                senderId = node.getId();
             }
-            
-            Message itemMsg = this;
             
             Calendar cal = Calendar.getInstance();
         	
-	        cal.setTime(new Date(itemMsg.timestamp));
+	        cal.setTime(new Date(timestamp));
  
 	        String msg = "(";
 
@@ -438,18 +436,18 @@ public class Message extends Label {
 	    	
 	    	msg += ")";
             
-	    	itemMsg.timestampLines = new RichText( msg, itemMsg.clientInfo ).toItems( false );
+	    	timestampLines = new RichText( msg, clientInfo ).toItems( false );
 	        
-	        itemMsg.hasTimestamp = true;
+	        hasTimestamp = true;
 	    
-	    	itemMsg.rebuildLines();
+	    	rebuildLines();
 	    	break;
 			
 		case 3:
 		case 4:
 			
 			applyColor(0xf06000);
-			// Kinds 3 and 4 require data to be a ContactSource.
+			// Kinds 3 and 4 require data to be a ContactItem.
 			ContactItem item = (ContactItem) data;
 			senderName = meLabel;
 			senderId = item.getUserName();
