@@ -266,9 +266,9 @@ public class Message extends Label {
     }
 	
     
-    public final void setCompact( boolean state ) {
+    public final void setCompact( boolean compact ) {
     	
-    	setFlat(state);
+    	setFlat(compact);
     	
     	// Uses 8 pixels of left padding when compact and 3 otherwise.
     	offsetX = isFlat() ? 8 : 3;
@@ -284,7 +284,7 @@ public class Message extends Label {
 		super.release();
 	}
 
-	public final void onDrag( int dx, int dy, int action ) {
+	public final void onDrag( int x, int y, int action ) {
 		if( action == 3 ) {
 			if( isExpanded() ) {
 				handleKey( - 1, 8 );
