@@ -28,10 +28,10 @@ public final class PopupStack implements BubbleListener {
 
     public final String getCurrentId() {
         if (!primaryItems.isEmpty()) {
-            return ((PopupItem) primaryItems.firstElement()).toString();
+            return primaryItems.firstElement().toString();
         }
         if (!secondaryItems.isEmpty()) {
-            return ((PopupItem) secondaryItems.firstElement()).toString();
+            return secondaryItems.firstElement().toString();
         }
         return "";
     }
