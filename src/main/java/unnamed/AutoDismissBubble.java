@@ -78,21 +78,21 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
         super.paint(g);
         // The icon is shifted by the scroll offset so it moves with the content. The shift is
         // undone right after drawing.
-        if (smoothScroll) {
-            g.translate(0, scrollOffset);
+        if (slideIn) {
+            g.translate(0, slideOffset);
         }
 
         icon.draw(g, x + offsetX + 5, y + offsetY + 5);
 
-        if (smoothScroll) {
-            g.translate(0, -scrollOffset);
+        if (slideIn) {
+            g.translate(0, -slideOffset);
         }
         // schedule auto-destroy
-        if (!smoothScroll && shownAt == 0) {
+        if (!slideIn && shownAt == 0) {
             // The deadline is set on the first paint that is not scrolling. Expiry is checked only
             // while painting, so without repaints the bubble stays.
             shownAt = GameCanvas.getElapsedTime() + displayTime;
-        } else if (!smoothScroll && shownAt < GameCanvas.getElapsedTime()) {
+        } else if (!slideIn && shownAt < GameCanvas.getElapsedTime()) {
             // Every paint after the deadline notifies the listener again until the bubble is
             // removed.
             listener.onBubbleDismissed(this);

@@ -13,28 +13,28 @@ import javax.microedition.lcdui.Graphics;
 public class PopupItem extends Component {
 
     private int padding = 5;
-    protected int scrollOffset;
+    protected int slideOffset;
     private int thumbLength;
     private int thumbOffset;
-    protected boolean smoothScroll;
+    protected boolean slideIn;
     private int borderColor;
     private int gradientStartColor;
     private int gradientEndColor;
-    private int thumbColor;
+    private int bottomColor;
     private int gradientSplit;
     private int highlightColor;
     private int markerIndex;
     protected int reservedHeight;
-    private ThemeManager settings;
+    private ThemeManager theme;
     private boolean roundedBorder;
     private boolean layoutLocked;
     private int lastTouchY;
     private final MainController controller;
 
-    public PopupItem(String name, Navigator parent, MainController controller) {
-        super(name, parent);
+    public PopupItem(String id, Navigator navigator, MainController controller) {
+        super(id, navigator);
         this.gradientEndColor = this.gradientStartColor = 16777215;
-        this.thumbColor = 16777215;
+        this.bottomColor = 16777215;
         this.gradientSplit = 0;
         this.borderColor = 0;
         this.highlightColor = 16777215;
@@ -46,16 +46,16 @@ public class PopupItem extends Component {
         this.controller = controller;
         super.offsetX = 3;
         super.offsetY = 3;
-        this.settings = ThemeManager.getInstance();
+        this.theme = ThemeManager.getInstance();
         // Slide-in animation is enabled only when the "fps" setting exceeds 10. parseInt throws if
         // the setting is not a plain integer.
-        this.smoothScroll = Integer.parseInt(this.settings.getSetting("fps")) > 10;
+        this.slideIn = Integer.parseInt(this.theme.getSetting("fps")) > 10;
     }
 
-    public final void setStyle(int gradientStartColor, int gradientEndColor, int thumbColor, int gradientSplit, int borderColor, int highlightColor, int markerIndex) {
+    public final void setStyle(int gradientStartColor, int gradientEndColor, int bottomColor, int gradientSplit, int borderColor, int highlightColor, int markerIndex) {
         this.gradientStartColor = gradientStartColor;
         this.gradientEndColor = gradientEndColor;
-        this.thumbColor = thumbColor;
+        this.bottomColor = bottomColor;
         this.gradientSplit = gradientSplit;
         this.borderColor = borderColor;
         this.highlightColor = highlightColor;
@@ -98,8 +98,8 @@ public class PopupItem extends Component {
         }
 
         // Starting the offset at the full height makes paint slide the pane in from below.
-        if (this.smoothScroll) {
-            this.scrollOffset = super.height;
+        if (this.slideIn) {
+            this.slideOffset = super.height;
         }
     }
 
@@ -156,40 +156,40 @@ public class PopupItem extends Component {
     }
 
     public void paint(Graphics g) {
-        if (this.smoothScroll) {
-            if (this.scrollOffset != 0) {
+        if (this.slideIn) {
+            if (this.slideOffset != 0) {
                 // The offset halves each frame and snaps to 0 below 2. For example, 100 goes to
                 // 50, 25, 13, 7, 4, 2 and then 0.
-                this.scrollOffset -= this.scrollOffset / 2;
-                if (Math.abs(this.scrollOffset) < 2) {
-                    this.scrollOffset = 0;
+                this.slideOffset -= this.slideOffset / 2;
+                if (Math.abs(this.slideOffset) < 2) {
+                    this.slideOffset = 0;
                 }
             } else {
-                // The animation runs once: after it ends, smoothScroll stays false, so later
+                // The animation runs once: after it ends, slideIn stays false, so later
                 // updateLayout calls no longer restart it.
-                this.smoothScroll = false;
+                this.slideIn = false;
             }
             // This translation is undone at the end of paint by the same offset, which does not
             // change in between.
-            g.translate(0, this.scrollOffset);
+            g.translate(0, this.slideOffset);
         }
 
         // With a split, the top gradientSplit pixels blend start to end, and the rest blends end
-        // to thumbColor (or is filled solid when those match). Otherwise one fill runs from start
-        // to thumbColor.
+        // to bottomColor (or is filled solid when those match). Otherwise one fill runs from start
+        // to bottomColor.
         if (this.gradientStartColor != this.gradientEndColor && this.gradientSplit > 0) {
             ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, this.gradientSplit, this.gradientStartColor, this.gradientEndColor);
-            if (this.gradientEndColor == this.thumbColor) {
-                g.setColor(this.thumbColor);
+            if (this.gradientEndColor == this.bottomColor) {
+                g.setColor(this.bottomColor);
                 g.fillRect(super.x + super.offsetX, super.y + super.offsetY + this.gradientSplit, super.innerWidth, super.innerHeight - this.gradientSplit);
             } else {
-                ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY + this.gradientSplit, super.innerWidth, super.innerHeight - this.gradientSplit, this.gradientEndColor, this.thumbColor);
+                ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY + this.gradientSplit, super.innerWidth, super.innerHeight - this.gradientSplit, this.gradientEndColor, this.bottomColor);
             }
-        } else if (this.gradientStartColor == this.thumbColor) {
+        } else if (this.gradientStartColor == this.bottomColor) {
             g.setColor(this.gradientStartColor);
             g.fillRect(super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, super.innerHeight);
         } else {
-            ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, super.innerHeight, this.gradientStartColor, this.thumbColor);
+            ThemeManager.drawGradient(g, super.x + super.offsetX, super.y + super.offsetY, super.innerWidth, super.innerHeight, this.gradientStartColor, this.bottomColor);
         }
         super.paint(g);
 
@@ -213,7 +213,7 @@ public class PopupItem extends Component {
 
             int markerY = super.y + super.height - 6;
 
-            g.setColor(this.thumbColor);
+            g.setColor(this.bottomColor);
             g.fillRect(markerX + 2, markerY - 2, 8, 4);
             g.setColor(this.borderColor);
             g.drawLine(markerX, markerY, markerX + 5, markerY + 5);
@@ -265,8 +265,8 @@ public class PopupItem extends Component {
             g.drawLine(barX - 4, barY, barX - 4, barY + super.innerHeight - 1);
         }
 
-        if (this.smoothScroll) {
-            g.translate(0, -this.scrollOffset);
+        if (this.slideIn) {
+            g.translate(0, -this.slideOffset);
         }
     }
 
