@@ -33,7 +33,7 @@ public final class ContactGroup extends SortedGroup
         {
             group = new ItemGroup(entry != null ? entry.getName() : "", comparator, parent);
             group.setUserData(entry);
-            group.setPriority(2);
+            group.setCountStyle(2);
             parent.addSubgroup(group);
         }
         group.addItem(item);

@@ -16,18 +16,18 @@ public class ItemGroup extends Node
     private ItemList children;
     private GroupListener owner;
     private Object userData;
-    private int priority;
+    private int countStyle;
     private boolean expanded = true;
     private boolean silent;
 
     /**
      * The root of a tree.
-     * @param priority 1 shows the contact count after the label, 2 shows online/total
+     * @param countStyle 1 shows the contact count after the label, 2 shows online/total
      */
-    public ItemGroup(byte priority)
+    public ItemGroup(byte countStyle)
     {
         this(null, null, null);
-        this.priority = priority;
+        this.countStyle = countStyle;
     }
 
     /**
@@ -59,7 +59,7 @@ public class ItemGroup extends Node
     /**
      * Sets the grouping of the contacts added from now on.
      */
-    public final void addOwner(GroupListener listener)
+    public final void setOwner(GroupListener listener)
     {
         owner = listener;
     }
@@ -189,14 +189,14 @@ public class ItemGroup extends Node
         this.userData = userData;
     }
 
-    public final int getPriority()
+    public final int getCountStyle()
     {
-        return priority;
+        return countStyle;
     }
 
-    public final void setPriority(int priority)
+    public final void setCountStyle(int countStyle)
     {
-        this.priority = priority;
+        this.countStyle = countStyle;
     }
 
     /**
@@ -210,7 +210,7 @@ public class ItemGroup extends Node
     /**
      * The number of offline contacts in this group and its subgroups.
      */
-    public final int getMarkedCount()
+    public final int getOfflineCount()
     {
         Vector v = new Vector();
         collect(v, true);

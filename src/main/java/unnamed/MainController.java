@@ -329,7 +329,7 @@ public final class MainController extends Component {
                             this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items);
                             if (item instanceof AdNode) {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_VISITAD%"), 106, null);
-                            } else if ((item instanceof ItemGroup) && ((ItemGroup)item).getItemCount() - (this.contactsView.isHidingOffline() ? ((ItemGroup)item).getMarkedCount() : 0) != 0) {
+                            } else if ((item instanceof ItemGroup) && ((ItemGroup)item).getItemCount() - (this.contactsView.isHidingOffline() ? ((ItemGroup)item).getOfflineCount() : 0) != 0) {
                                 this.softKeys.setKey(1, this.resources.getText(((ItemGroup)item).isExpanded() ? "%TXT_COLLAPSE%" : "%TXT_EXPAND%"), 15, null);
                             } else {
                                 this.softKeys.setKey(1, null, -1, null);

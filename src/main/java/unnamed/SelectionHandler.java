@@ -54,7 +54,7 @@ public final class SelectionHandler implements GroupListener
     // parent before the item is added.
     ItemGroup subgroup = new ItemGroup(key.getLabel(), this.store, parent);
     subgroup.setUserData(key);
-    subgroup.setPriority(2);
+    subgroup.setCountStyle(2);
     parent.addSubgroup(subgroup);
     subgroup.addItem(item);
   }

@@ -59,7 +59,7 @@ public final class TextLayoutCache {
             String icon = "";
             // The recent chats list never shows the empty icon. With excludeMarked set, marked
             // items do not count toward emptiness.
-            if (!(itemGroup instanceof RecentChatsList) && itemGroup.getItemCount() - (excludeMarked ? itemGroup.getMarkedCount() : 0) == 0) {
+            if (!(itemGroup instanceof RecentChatsList) && itemGroup.getItemCount() - (excludeMarked ? itemGroup.getOfflineCount() : 0) == 0) {
                 icon = icon + "`itree.3/2` ";
             } else if (itemGroup.isExpanded()) {
                 icon = icon + "`itree.3/1` ";
@@ -69,15 +69,15 @@ public final class TextLayoutCache {
             String title = icon + itemGroup.toString();
             // Priority 2 appends "(unmarked/total)", such as "(3/5)". Priority 1 appends
             // "(total)".
-            if (itemGroup.getPriority() == 2) {
-                title = title + " (" + (itemGroup.getItemCount() - itemGroup.getMarkedCount()) + "/" + itemGroup.getItemCount() + ")";
-            } else if (itemGroup.getPriority() == 1) {
+            if (itemGroup.getCountStyle() == 2) {
+                title = title + " (" + (itemGroup.getItemCount() - itemGroup.getOfflineCount()) + "/" + itemGroup.getItemCount() + ")";
+            } else if (itemGroup.getCountStyle() == 1) {
                 title = title + " (" + itemGroup.getItemCount() + ")";
             }
             if (instance.measureTextWidth(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
                 final int countStart;
                 // keep the trailing count on the last line and wrap only the name
-                if (itemGroup.getPriority() != 0 && (countStart = title.lastIndexOf(40)) != -1) {
+                if (itemGroup.getCountStyle() != 0 && (countStart = title.lastIndexOf(40)) != -1) {
                     final String name = title.substring(0, countStart - 1);
                     final String count = title.substring(countStart - 1);
                     // The name wraps in the width left after the count.

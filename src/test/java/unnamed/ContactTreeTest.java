@@ -64,7 +64,7 @@ public class ContactTreeTest {
     @Test
     public void sortedGroupIsFlatAndCounts() {
         ItemGroup root = new ItemGroup((byte) 0);
-        root.addOwner(new SortedGroup(new NameComparator()));
+        root.setOwner(new SortedGroup(new NameComparator()));
         Contact carol = contact(ALICE, "carol", "Carol", AccountStatus.ONLINE);
         Contact bob = contact(ALICE, "bob", "", AccountStatus.OFFLINE);
         Contact dave = contact(FB, "dave", "Dave", AccountStatus.BUSY);
@@ -78,7 +78,7 @@ public class ContactTreeTest {
         assertSame(dave, rows.elementAt(2));
         assertSame(root, bob.getParent());
         assertEquals(3, root.getItemCount());
-        assertEquals(1, root.getMarkedCount());
+        assertEquals(1, root.getOfflineCount());
         assertSame(carol, root.findItem("carol", ALICE));
         assertNull(root.findItem("carol", FB));
 
@@ -97,7 +97,7 @@ public class ContactTreeTest {
     @Test
     public void selectionHandlerMakesOneGroupPerAccount() {
         ItemGroup root = new ItemGroup((byte) 0);
-        root.addOwner(new SelectionHandler(new NameComparator()));
+        root.setOwner(new SelectionHandler(new NameComparator()));
         Contact fbContact = contact(FB, "zoe", "Zoe", AccountStatus.ONLINE);
         Contact c1 = contact(ALICE, "bob", "Bob", AccountStatus.ONLINE);
         Contact c2 = contact(ALICE, "amy", "Amy", AccountStatus.OFFLINE);
@@ -109,18 +109,18 @@ public class ContactTreeTest {
         ItemGroup first = (ItemGroup) groups.elementAt(0);
         assertSame(ALICE, first.getUserData());
         assertEquals(ALICE.getLabel(), first.toString());
-        assertEquals(2, first.getPriority());
+        assertEquals(2, first.getCountStyle());
         assertSame(c2, rows(first).elementAt(0));
         assertSame(first, c1.getParent());
         assertEquals(2, first.getItemCount());
-        assertEquals(1, first.getMarkedCount());
+        assertEquals(1, first.getOfflineCount());
         assertEquals(3, root.getItemCount());
         assertSame(c2, root.findItem("amy", ALICE));
 
         Vector all = root.collectItems();
         root.clear();
         assertEquals(0, root.getItemCount());
-        root.addOwner(new ContactGroup(new NameComparator()));
+        root.setOwner(new ContactGroup(new NameComparator()));
         GroupEntry friends = new GroupEntry("1", "Friends");
         GroupEntry work = new GroupEntry("2", "Work");
         c1.setGroupEntry(work);
@@ -139,7 +139,7 @@ public class ContactTreeTest {
     @Test
     public void recentChatsListWrapsContacts() {
         ItemGroup root = new ItemGroup((byte) 0);
-        root.addOwner(new SortedGroup(new NameComparator()));
+        root.setOwner(new SortedGroup(new NameComparator()));
         Contact bob = contact(ALICE, "bob", "Bob", AccountStatus.ONLINE);
         root.addItem(bob);
         RecentChatsList recent = new RecentChatsList("Recent");

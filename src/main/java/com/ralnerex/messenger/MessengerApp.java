@@ -300,13 +300,13 @@ public final class MessengerApp {
     // comparator null.
     switch (type) {
     case 0:
-      displayQueue.addOwner(new unnamed.SortedGroup(comparator));
+      displayQueue.setOwner(new unnamed.SortedGroup(comparator));
       break;
     case 1:
-      displayQueue.addOwner(new ContactGroup(comparator));
+      displayQueue.setOwner(new ContactGroup(comparator));
       break;
     case 2:
-      displayQueue.addOwner(new SelectionHandler(comparator));
+      displayQueue.setOwner(new SelectionHandler(comparator));
       break;
     default:
     }
