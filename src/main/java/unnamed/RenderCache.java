@@ -12,7 +12,7 @@ public final class RenderCache {
     /**
      * True means the cell must be rebuilt on next access; all start stale.
      */
-    private boolean[] cellValid = {true, true, true};
+    private boolean[] cellStale = {true, true, true};
     private int cachedWidth;
 
     public RenderCache(final Node source) {
@@ -25,45 +25,45 @@ public final class RenderCache {
     }
 
     public final Object[] getCell(final int lineWidth,
-                                  final boolean clip,
-                                  final int id) {
-        // An id beyond this node's cells yields a single empty string.
-        if (cells.length <= id) {
+                                  final boolean excludeOffline,
+                                  final int index) {
+        // An index beyond this node's cells yields a single empty string.
+        if (cells.length <= index) {
             return new String[]{""};
         }
 
-        if (id == 1
-                && (cellValid[id] || cells[id] == null)
+        if (index == 1
+                && (cellStale[index] || cells[index] == null)
                 && source instanceof Contact) {
             cells[1] = new RichText(
                     " " + ((Contact) source).getDisplayName(),
                     ((Contact) source).getKey().getClientInfo()).toItems(true);
-            cellValid[id] = false;
+            cellStale[index] = false;
         }
 
-        if (id == 2
-                && (cellValid[id] || cells[id] == null)
+        if (index == 2
+                && (cellStale[index] || cells[index] == null)
                 && source instanceof Contact) {
             cells[2] = new RichText(
                     TextLayoutCache.buildLabel(((Contact) source), true),
                     ((Contact) source).getKey().getClientInfo()).toItems(true);
-            cellValid[id] = false;
+            cellStale[index] = false;
         }
 
         // Cell 0 is also rebuilt when the line width differs from the one it was laid out for.
-        if (id == 0
-                && (cellValid[id]
+        if (index == 0
+                && (cellStale[index]
                 || lineWidth != cachedWidth
-                || cells[id] == null)) {
-            cells[0] = TextLayoutCache.layoutText(source, lineWidth, clip);
+                || cells[index] == null)) {
+            cells[0] = TextLayoutCache.layoutText(source, lineWidth, excludeOffline);
             cachedWidth = lineWidth;
-            cellValid[id] = false;
+            cellStale[index] = false;
         }
 
-        return cells[id];
+        return cells[index];
     }
 
     public final void invalidate() {
-        cellValid = new boolean[]{true, true, true};
+        cellStale = new boolean[]{true, true, true};
     }
 }

@@ -21,7 +21,7 @@ public final class TextLayoutCache {
         this.cache.clear();
     }
 
-    public final Object[] getLines(final Node node, final int width, final boolean b, int n2) {
+    public final Object[] getLines(final Node node, final int width, final boolean excludeOffline, int cell) {
         RenderCache cacheEntry = ((RenderCache) this.cache.get(node));
         if (cacheEntry == null) {
             Node target = node;
@@ -36,19 +36,19 @@ public final class TextLayoutCache {
                 this.cache.put(target, cacheEntry);
             }
         }
-        return cacheEntry.getCell(width, b, n2);
+        return cacheEntry.getCell(width, excludeOffline, cell);
     }
 
-    public static Object[] layoutText(final Node node, final int width, final boolean excludeMarked) {
-        final ThemeManager instance = ThemeManager.getInstance();
-        final int indent = indentOf(node);
+    public static Object[] layoutText(final Node node, final int width, final boolean excludeOffline) {
+        final ThemeManager theme = ThemeManager.getInstance();
+        final int fontIndex = fontIndexOf(node);
         if (node instanceof Contact) {
             final Contact contact = (Contact) node;
             final String label = buildLabel(contact, false);
             final String[] wrapped;
             // A label that fits on one line skips RichText.wrap.
-            if ((wrapped = instance.wrapText(label, width, contact.getKey().getClientInfo(), indent)).length > 1) {
-                return RichText.wrap(indent, instance, width, label, contact.getKey().getClientInfo());
+            if ((wrapped = theme.wrapText(label, width, contact.getKey().getClientInfo(), fontIndex)).length > 1) {
+                return RichText.wrap(fontIndex, theme, width, label, contact.getKey().getClientInfo());
             }
             return new RichText(wrapped[0], contact.getKey().getClientInfo()).toItems(true);
         } else {
@@ -57,9 +57,9 @@ public final class TextLayoutCache {
             }
             final ItemGroup itemGroup = (ItemGroup) node;
             String icon = "";
-            // The recent chats list never shows the empty icon. With excludeMarked set, marked
-            // items do not count toward emptiness.
-            if (!(itemGroup instanceof RecentChatsList) && itemGroup.getItemCount() - (excludeMarked ? itemGroup.getOfflineCount() : 0) == 0) {
+            // The recent chats list never shows the empty icon. With excludeOffline set, offline
+            // contacts do not count toward emptiness.
+            if (!(itemGroup instanceof RecentChatsList) && itemGroup.getItemCount() - (excludeOffline ? itemGroup.getOfflineCount() : 0) == 0) {
                 icon = icon + "`itree.3/2` ";
             } else if (itemGroup.isExpanded()) {
                 icon = icon + "`itree.3/1` ";
@@ -67,27 +67,27 @@ public final class TextLayoutCache {
                 icon = icon + "`itree.3/0` ";
             }
             String title = icon + itemGroup.toString();
-            // Priority 2 appends "(unmarked/total)", such as "(3/5)". Priority 1 appends
+            // Count style 2 appends "(online/total)", such as "(3/5)". Count style 1 appends
             // "(total)".
             if (itemGroup.getCountStyle() == 2) {
                 title = title + " (" + (itemGroup.getItemCount() - itemGroup.getOfflineCount()) + "/" + itemGroup.getItemCount() + ")";
             } else if (itemGroup.getCountStyle() == 1) {
                 title = title + " (" + itemGroup.getItemCount() + ")";
             }
-            if (instance.measureTextWidth(title, ClientInfo.DEFAULT, indentOf(node)) > width) {
+            if (theme.measureTextWidth(title, ClientInfo.DEFAULT, fontIndexOf(node)) > width) {
                 final int countStart;
                 // keep the trailing count on the last line and wrap only the name
-                if (itemGroup.getCountStyle() != 0 && (countStart = title.lastIndexOf(40)) != -1) {
+                if (itemGroup.getCountStyle() != 0 && (countStart = title.lastIndexOf('(')) != -1) {
                     final String name = title.substring(0, countStart - 1);
                     final String count = title.substring(countStart - 1);
                     // The name wraps in the width left after the count.
-                    final Object[] nameLines = RichText.wrap(indent, instance, width - instance.measureTextWidth(count, ClientInfo.DEFAULT, indentOf(node)), name, ClientInfo.DEFAULT);
+                    final Object[] nameLines = RichText.wrap(fontIndex, theme, width - theme.measureTextWidth(count, ClientInfo.DEFAULT, fontIndexOf(node)), name, ClientInfo.DEFAULT);
                     final Object[] lines = new Object[nameLines.length + 1];
                     System.arraycopy(nameLines, 0, lines, 0, nameLines.length);
                     lines[nameLines.length] = count;
                     return lines;
                 }
-                return RichText.wrap(indent, instance, width, title, ClientInfo.DEFAULT);
+                return RichText.wrap(fontIndex, theme, width, title, ClientInfo.DEFAULT);
             } else {
                 return new RichText(title).toItems(true);
             }
@@ -95,9 +95,9 @@ public final class TextLayoutCache {
     }
 
     /**
-     * With b set, the raw name replaces the formatted one.
+     * With showId set, the id replaces the display name.
      */
-    protected static String buildLabel(final Contact contact, final boolean b) {
+    protected static String buildLabel(final Contact contact, final boolean showId) {
         String label = "";
         if (contact.isBlocked()) {
             label = label + "`istatus_blocked_" + contact.getKey().getClientInfo().getIconName() + "` ";
@@ -107,7 +107,7 @@ public final class TextLayoutCache {
         if (contact.isStarred()) {
             label += "`istar` ";
         }
-        if (b) {
+        if (showId) {
             return label + contact.getId();
         }
         return label + contact.getDisplayName();
@@ -116,7 +116,7 @@ public final class TextLayoutCache {
     public final void invalidate(Node node) {
         // Maps a wrapped item to its target, the same key getLines stores under.
         if (node instanceof WrappedItem) {
-            node = (Node) ((WrappedItem) node).getWrapped();
+            node = ((WrappedItem) node).getWrapped();
         }
         final RenderCache cacheEntry;
         if ((cacheEntry = (RenderCache) this.cache.get(node)) != null) {
@@ -124,7 +124,7 @@ public final class TextLayoutCache {
         }
     }
 
-    public static int indentOf(final Node node) {
+    public static int fontIndexOf(final Node node) {
         if (node instanceof ItemGroup) {
             return 1;
         }
