@@ -60,20 +60,13 @@ public final class StatusBar {
     }
 
     /**
-     * Lays the bar out again after the theme or the account changed.
-     */
-    public final void update() {
-        layout();
-    }
-
-    /**
      * Shows that a server answer is awaited.
      */
-    public final void show() {
+    public final void startWaiting() {
         waiting = true;
     }
 
-    public final void hide() {
+    public final void stopWaiting() {
         waiting = false;
     }
 

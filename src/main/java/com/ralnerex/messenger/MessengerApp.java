@@ -225,7 +225,7 @@ public final class MessengerApp {
     if (softKeys instanceof unnamed.SoftKeys) {
       ((unnamed.SoftKeys) softKeys).refresh();
     }
-    screens.getStatusBar().update();
+    screens.getStatusBar().layout();
   }
 
   public final void loadStandardPackages() {

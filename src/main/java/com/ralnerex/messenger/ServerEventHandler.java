@@ -502,7 +502,7 @@ public final class ServerEventHandler {
 	 */
 	public final void showWaitIndicator() {
 		synchronized (lock) {
-			this.screenManager.getStatusBar().show();
+			this.screenManager.getStatusBar().startWaiting();
 		}
 	}
 
@@ -512,7 +512,7 @@ public final class ServerEventHandler {
 	 */
 	public final void hideWaitIndicator() {
 		synchronized (lock) {
-			this.screenManager.getStatusBar().hide();
+			this.screenManager.getStatusBar().stopWaiting();
 		}
 	}
 
