@@ -19,10 +19,10 @@ public final class ExpandablePanel extends StyledItem {
     private boolean showCount;
 
     public ExpandablePanel(
-            final String key,
+            final String id,
             final String title,
-            final Navigator parent) {
-        super(key, parent);
+            final Navigator navigator) {
+        super(id, navigator);
         this.title = title;
         this.showCount = true;
 
@@ -40,7 +40,7 @@ public final class ExpandablePanel extends StyledItem {
         titleItem.offsetX = 4;
         super.addItem(titleItem);
 
-        contentPanel = new ContentPanel(parent);
+        contentPanel = new ContentPanel(navigator);
         contentPanel.setFocusable(false);
 
         setStyle(13);
@@ -69,24 +69,24 @@ public final class ExpandablePanel extends StyledItem {
         getContainer().updateScrollLayout();
         // Scrolls to the title's middle: posY 10 and height 30 give 25.
         if (expanded) {
-            scrollBy(titleItem.y
+            scrollContainerTo(titleItem.y
                     + (titleItem.height >> 1));
         }
     }
 
-    public final boolean handleKey(final int action, final int key) {
-        // Key 2 collapses an expanded panel and key 5 expands a collapsed one; both return false,
-        // and other keys go to the parent class.
-        if (key == 2 && expanded) {
+    public final boolean handleKey(final int keyCode, final int gameAction) {
+        // Action 2 collapses an expanded panel and action 5 expands a collapsed one; both return
+        // false, and other keys go to the parent class.
+        if (gameAction == 2 && expanded) {
             setExpanded(false);
             return false;
         }
 
-        if (key == 5 && !expanded) {
+        if (gameAction == 5 && !expanded) {
             setExpanded(true);
             return false;
         }
-        return super.handleKey(action, key);
+        return super.handleKey(keyCode, gameAction);
     }
 
     public final void setWidth(final int width) {
@@ -106,13 +106,13 @@ public final class ExpandablePanel extends StyledItem {
     private void updateTitle() {
         String prefix = contentPanel.getChildren().isEmpty()
                 ? "`itree.3/2`" : (expanded ? "`itree.3/1`" : "`itree.3/0`");
-        String t = prefix + " " + title;
+        String text = prefix + " " + title;
         if (showCount) {
-            t += " ("
+            text += " ("
                     + (count == -1 ? contentPanel.getChildren().size() : count)
                     + ")";
         }
-        titleItem.setText(t);
+        titleItem.setText(text);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ExpandablePanel extends StyledItem {
         setHeight(bottom + 4);
     }
 
-    public final void scrollBy(final int top) {
+    public final void scrollContainerTo(final int top) {
         final int position = y + getContainer().y;
         getContainer().scrollTo(position + top);
     }
