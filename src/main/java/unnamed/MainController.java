@@ -992,7 +992,7 @@ public final class MainController extends Component {
         if (this.client.getOptions().isLifestream()) {
             this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNotifier());
             lifestreamGroup.addPanel(this.lifestreamView);
-            lifestreamGroup.rebuild();
+            lifestreamGroup.showMainPanel();
             this.rootList.insertTab(lifestreamGroup, -1);
         }
         this.contactsView = new TreeListener("contactstree_main", this.client.getNotifier());

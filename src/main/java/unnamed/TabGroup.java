@@ -35,7 +35,7 @@ public final class TabGroup extends TwoLineTextItem {
     }
 
     /** Shows the main panel. */
-    public final void rebuild() {
+    public final void showMainPanel() {
         if (!panels.isEmpty()) {
             show((Component) panels.firstElement());
             updateScrollLayout();
