@@ -18,9 +18,9 @@ public final class ToggleTab extends TwoLineTextItem {
     private Drawable attachment;
     private int layoutDepth;
 
-    public ToggleTab(String key) {
-        super(key, "", "", MessengerApp.getInstance().getNotifier());
-        inputPanel = new ChildPanel(key + "_input", MessengerApp.getInstance().getNotifier());
+    public ToggleTab(String id) {
+        super(id, "", "", MessengerApp.getInstance().getNotifier());
+        inputPanel = new ChildPanel(id + "_input", MessengerApp.getInstance().getNotifier());
         inputPanel.setParent(this);
     }
 
