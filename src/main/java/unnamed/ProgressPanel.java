@@ -15,7 +15,7 @@ public final class ProgressPanel extends StyledItem {
 	}
 	
 	/** optional title */
-	private TitleHeader content;
+	private TitleHeader titleHeader;
 	
 	/** progressbar */
 	private ProgressBar progressBar;
@@ -27,17 +27,17 @@ public final class ProgressPanel extends StyledItem {
 	 * Constructor
 	 * @param hideTitleHeader hide the title header
 	 * @param label label to display in the progress panel
-	 * @param parent The parent item that will hold this item
+	 * @param navigator The navigator that receives the events of this item
 	 */
-	public ProgressPanel(final boolean hideTitleHeader, final String label, final Navigator parent) {
-		super(label, parent);
+	public ProgressPanel(final boolean hideTitleHeader, final String label, final Navigator navigator) {
+		super(label, navigator);
 		
 		// The header uses the static theme current at construction; paint initializes it later if
 		// the theme was still unset then.
-		this.content = hideTitleHeader ? null : new TitleHeader(theme, label);
+		this.titleHeader = hideTitleHeader ? null : new TitleHeader(theme, label);
 		
 		// Add progress bar
-		progressBar = new ProgressBar("pbar", "", parent);
+		progressBar = new ProgressBar("pbar", "", navigator);
 		progressBar.setShown(false);
 
 		// Text about the progress, above the bar
@@ -63,7 +63,7 @@ public final class ProgressPanel extends StyledItem {
 		super.updateScrollLayout();
 		
 		// Stretching happens only without a header.
-		if (content == null) {
+		if (titleHeader == null) {
 			// Stretch the stretchable item over the width left by the other items
 			StyledItem item = null;
 			final Vector items = getChildren();
@@ -81,12 +81,12 @@ public final class ProgressPanel extends StyledItem {
 			
 			if (item != null) {
 				// Calculate the width taken by the other items and the padding
-				final int minWidth = theme.getStyle().getPadding();
-				final int barWidth = width + minWidth;
+				final int padding = theme.getStyle().getPadding();
+				final int usedWidth = width + padding;
 				
 				// The stretchable item gets what remains; e.g. width 240, other items 100 and
 				// padding 8 leave 132.
-				item.setWidth(this.width - barWidth);
+				item.setWidth(this.width - usedWidth);
 				item.setClipHeight(this.clipHeight);
 				item.updateScrollLayout();
 			}
@@ -118,16 +118,16 @@ public final class ProgressPanel extends StyledItem {
 	 * @see Component#paint(Graphics)
 	 */
 	public void paint(final Graphics g) {
-		if (content != null) {
-			if (!content.isInitialized()) {
+		if (titleHeader != null) {
+			if (!titleHeader.isInitialized()) {
 				// Initialize header once
 				if (theme != null) {
-					content.init(theme);
+					titleHeader.init(theme);
 				}
 			}
 			
 			// Draw header above scrollable content
-			content.paint(g);
+			titleHeader.paint(g);
 		}	
 
 		super.paint(g);
