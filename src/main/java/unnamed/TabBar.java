@@ -65,11 +65,11 @@ public final class TabBar extends StyledItem {
 
 	/**
 	 * Constructor
-	 * @param style style of the item
-	 * @param parent parent navigator that will hold this item
+	 * @param id id of the item
+	 * @param navigator navigator that receives the events of this item
 	 */
-	public TabBar(final String style, final Navigator parent) {
-		super(style, parent);
+	public TabBar(final String id, final Navigator navigator) {
+		super(id, navigator);
 		setStyle(0);
 		setFocusable(false);
 		hasScrollbar = false;
@@ -379,11 +379,11 @@ public final class TabBar extends StyledItem {
 	/**
 	 * Handle a drag event, selecting a tab when it's dropped on one
 	 */
-	public void onDrag(final int x, final int y, final int direction) {
+	public void onDrag(final int x, final int y, final int type) {
 		// Tap bar handling, when scrolling through tabs
 		if (y > 0 && y < barHeight) {
-			// Inside the bar only direction 3 is acted on; other directions are ignored there.
-			switch (direction) {
+			// Inside the bar only type 3 is acted on; other types are ignored there.
+			switch (type) {
 				case 3:
 					// Hit any tab? Determine the tab to select based on the x position
 					final int staticWidth = tabSpacing;
@@ -414,16 +414,16 @@ public final class TabBar extends StyledItem {
 			}
 		} else {
 			// Let the super item handle drag events outside the tab bar
-			super.onDrag(x, y, direction);
+			super.onDrag(x, y, type);
 		}
 	}
 
 	/**
 	 * Handle special key input
 	 */
-	public boolean handleKey(final int keyCode, final int state) {
+	public boolean handleKey(final int keyCode, final int gameAction) {
 		// Allow scrolling, left and right tab keys, or ignore
-		if (state == 2 || state == 5) {
+		if (gameAction == 2 || gameAction == 5) {
 			// Navigation keys act only once a tab is on the selection stack; otherwise they go to
 			// the selected tab.
 			if (getChildren().size() > 0) {
@@ -442,8 +442,8 @@ public final class TabBar extends StyledItem {
 					}
 				}
 
-				// State 2 moves to the previous tab and state 5 to the next.
-				int index = tabs.indexOf(getChildren().firstElement()) + (state == 2 ? -1 : 1);
+				// Action 2 moves to the previous tab and action 5 to the next.
+				int index = tabs.indexOf(getChildren().firstElement()) + (gameAction == 2 ? -1 : 1);
 
 				// There is no wrap-around at either end.
 				if (index >= 0 && index < tabs.size()) {
@@ -467,7 +467,7 @@ public final class TabBar extends StyledItem {
 		}
 
 		// By default handle key input to the selected tab
-		return selectedTab != null ? selectedTab.handleKey(keyCode, state) : true;
+		return selectedTab != null ? selectedTab.handleKey(keyCode, gameAction) : true;
 	}
 
 	/**
@@ -523,10 +523,10 @@ public final class TabBar extends StyledItem {
 			// Selected tab
 			items = tab.getTopItems();
 			final int tabWidth = tab.getTopWidth() + 1;
-			textY = tab.getTopPadding();
-			// textX is passed to drawItems as the vertical position; e.g. y 0, barHeight 27,
+			textX = tab.getTopPadding();
+			// textY is passed to drawItems as the vertical position; e.g. y 0, barHeight 27,
 			// bottom bar 4 and topHeight 15 give (27 - 4 - 15) / 2 + 1 = 5.
-			textX = y + (barHeight - bottomBar.getHeight() - tab.getTopHeight()) / 2 + 1;
+			textY = y + (barHeight - bottomBar.getHeight() - tab.getTopHeight()) / 2 + 1;
 
 			// The outline is the header plus one pixel, with spacing on both sides.
 			final int activeTabWidth = tabWidth + (2 * tabSpacing);
@@ -563,8 +563,8 @@ public final class TabBar extends StyledItem {
 			// Other tab
 			items = tab.getBottomItems();
 			final int tabWidth = tab.getBottomWidth() + 1;
-			textY = tab.getBottomPadding();
-			textX = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomHeight()) / 2 + 1;
+			textX = tab.getBottomPadding();
+			textY = y + 4 + (barHeight - bottomBar.getHeight() - 4 - tab.getBottomHeight()) / 2 + 1;
 
 			final int otherTabWidth = tabWidth + (2 * tabSpacing);
 			int leftUpWidth;
@@ -597,7 +597,7 @@ public final class TabBar extends StyledItem {
 		// Draw on top of tab
 		if (!tab.isBusy() || (tab.elapsedSinceBusy() & 512) != 0) {
 			resources.setTextColor(tab == selectedTab ? 0x000000 : 0x666666);
-			resources.drawItems(g, items, x + tabSpacing + textY + 1, textX, false, false, 0);
+			resources.drawItems(g, items, x + tabSpacing + textX + 1, textY, false, false, 0);
 		}
 	}
 
