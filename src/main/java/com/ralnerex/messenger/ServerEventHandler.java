@@ -1723,26 +1723,26 @@ public final class ServerEventHandler {
 
 	// geeft true indien beide adressen gelijk zijn, waarbij een adres zonder
 	// domein vergeleken wordt met het deel voor de '@' van het andere
-	private static boolean sameAddress(final String source, final String old) {
-		int sourceAt = source.indexOf('@');
-		int oldAt = old.indexOf('@');
+	private static boolean sameAddress(final String address, final String login) {
+		int addressAt = address.indexOf('@');
+		int loginAt = login.indexOf('@');
 
 		// When both addresses contain '@', or neither does, the product is not negative and the
 		// whole strings are compared, ignoring case. A '@' at index 0 paired with no '@' gives 0
 		// and also lands here. Otherwise only the side with the '@' is cut to the part before it,
 		// so "bob@host" matches "bob", but "bob@host" does not match "bob@other".
-		if (sourceAt * oldAt >= 0) {
+		if (addressAt * loginAt >= 0) {
 			// vergelijk zowel e-mail namen
-			return source.toLowerCase().equals(
-					old.toLowerCase());
-		} else if (sourceAt > 0) {
-			final String val = source.substring(0, sourceAt);
+			return address.toLowerCase().equals(
+					login.toLowerCase());
+		} else if (addressAt > 0) {
+			final String val = address.substring(0, addressAt);
 			return val.toLowerCase().equals(
-					old.toLowerCase());
+					login.toLowerCase());
 		} else {
-			// Reached only when source has no '@' and old has one after index 0.
-			final String val = old.substring(0, oldAt);
-			return source.toLowerCase().equals(
+			// Reached only when address has no '@' and login has one after index 0.
+			final String val = login.substring(0, loginAt);
+			return address.toLowerCase().equals(
 					val.toLowerCase());
 		}
 	}
