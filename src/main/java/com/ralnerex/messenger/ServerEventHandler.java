@@ -832,13 +832,13 @@ public final class ServerEventHandler {
 							if (buddyName != null && (buddy = this.buddyList.findItem(
 									buddyName, key)) != null) {
 								// bewaar de huidige status
-								final AccountStatus state = buddy
+								final AccountStatus previousStatus = buddy
 										.getStatus();
 
 								this.applyBuddyUpdate(buddy, data);
 
 								// notifieer de gebruiker over het event
-								((com.ralnerex.messenger.MainController) this.app.getNotifier()).updateBuddyStatus(buddy, state, key);
+								((com.ralnerex.messenger.MainController) this.app.getNotifier()).updateBuddyStatus(buddy, previousStatus, key);
 							}
 						} else if (action.equals("add")) {
 							// kijk indien de gebruiker reeds toegevoegd was
