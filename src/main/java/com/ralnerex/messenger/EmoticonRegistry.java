@@ -16,7 +16,7 @@ import unnamed.Storage;
 /**
  * This class associates a *finite* set of strings with
  * a *finite* set of emoticon pack sources. It should
- * exist on a per <code>UserItem</code> basis, while
+ * exist on a per <code>ClientInfo</code> basis, while
  * images should be makd shareable as they always come
  * from emoticon images stored locally.
  */
@@ -273,7 +273,7 @@ public final class EmoticonRegistry {
 					String src = dis.readUTF();
 					progress += 2 + src.getBytes("UTF-8").length;
 
-					// 1st looks for the UserItem, and if his
+					// 1st looks for the ClientInfo, and if his
 					// ownership is not valid, then check if it
 					// belongs to generalities (Group chat)
 					ClientInfo owner =
