@@ -45,7 +45,7 @@ final class EmoticonSizeCheck extends Thread {
 		try {
 
 			int size = -1;
-			int dataLimit = -1;
+			int freeSpace = -1;
 
 			connection = (HttpConnection) Connector.open
 				(HttpHelper.prepareUrl(EmoticonFetcher.emoticonPath + pack));
@@ -55,18 +55,18 @@ final class EmoticonSizeCheck extends Thread {
 			// getLength gives -1 when the server sends no length. That counts as failure, as does
 			// an error status.
 			size = (int)connection.getLength();
-			dataLimit = Storage.getFreeSpace();
+			freeSpace = Storage.getFreeSpace();
 			if (size <= 0 || connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				navigator.handleEvent(new TabEvent(null, 35,
 								 null));
 			}
-			else if (dataLimit < size) {
+			else if (freeSpace < size) {
 				navigator.handleEvent(new TabEvent(null, 33,
 								 null));
 			}
 			else {
 				navigator.handleEvent(new TabEvent(null, 34,
-								 new int[] {size, dataLimit}));
+								 new int[] {size, freeSpace}));
 			}
 		} catch (IOException e) {
 			navigator.handleEvent(new TabEvent(null, 35,
