@@ -55,13 +55,13 @@ final class EmoticonDownloader extends Thread {
 
 			in = connection.openInputStream();
 			int b;
-			int c= -1;
-			// Reads byte by byte. c starts at -1, so cancellation is checked after the 1st byte,
+			int count= -1;
+			// Reads byte by byte. count starts at -1, so cancellation is checked after the 1st byte,
 			// then after the 51st, the 101st and so on.
 			while ((b = in.read()) != -1) {
 				buffer.write(b);
-				c++;
-				if (c % 50 == 0 && parent.isCancelled()) {
+				count++;
+				if (count % 50 == 0 && parent.isCancelled()) {
 					return;
 				}
 			}
