@@ -661,7 +661,7 @@ public final class ServerEventHandler {
 				case 1: {
 					final Account account = this.app.getAccount();
 
-					String descr = (String) data.get("reason");
+					String reason = (String) data.get("reason");
 
 					if (key != null) {
 						boolean notify = true;
@@ -704,7 +704,7 @@ public final class ServerEventHandler {
 										+ " ("
 										+ key.getClientInfo().toString()
 										+ ")"
-										+ (descr != null ? ("\n" + descr)
+										+ (reason != null ? ("\n" + reason)
 												: "");
 							}
 
@@ -732,7 +732,7 @@ public final class ServerEventHandler {
 								+ localizer.getText("%TXT_EBUDDYACCOUNT%")
 								+ ": "
 								+ this.app.getAccount().getUser()
-								+ (descr != null ? ("\n" + descr) : "");
+								+ (reason != null ? ("\n" + reason) : "");
 
 						final unnamed.AlertDialog msg = new unnamed.AlertDialog(
 								"disconnected", this.localizer.getText("%TXT_ALERT%"),
