@@ -183,12 +183,12 @@ public final class ServerEventHandler {
 						final TwoLineTextItem tab = (TwoLineTextItem) tabs
 								.nextElement();
 
-						final Object obj = tab.getData();
+						final Object data = tab.getData();
 
 						// ga verder volgens type
-						if (obj instanceof ChatEntry) {
+						if (data instanceof ChatEntry) {
 							// gebruik room
-							final ChatEntry session = (ChatEntry) obj;
+							final ChatEntry session = (ChatEntry) data;
 
 							// Rooms are matched by the identity of the session object, not by
 							// name.
@@ -426,11 +426,11 @@ public final class ServerEventHandler {
 			if (conn.getMode() == 1) {
 				// In replay mode the queued packets are taken before the queue is cleared, so they
 				// survive, and are enqueued again before the new login request.
-				final Hashtable q = conn.takeQueued();
+				final Hashtable queued = conn.takeQueued();
 
 				conn.clearQueue();
 
-				conn.enqueue(q);
+				conn.enqueue(queued);
 			}
 
 			// opnieuw inloggen
@@ -487,8 +487,8 @@ public final class ServerEventHandler {
 
 			// Pending messages go to the freshly built connection, so they are sent again.
 			while (queue.hasMoreElements()) {
-				final Hashtable o = (Hashtable) queue.nextElement();
-				this.app.getConnection().enqueue(o);
+				final Hashtable request = (Hashtable) queue.nextElement();
+				this.app.getConnection().enqueue(request);
 			}
 
 			// herbouw activation keys
