@@ -558,9 +558,9 @@ public final class MainController implements Navigator {
 			// A typing notice was started when the composer opened; it is stopped for the direct
 			// contact, for a one-to-one chat, or for a room.
 			final String recipient = screens.getComposer().getRecipient();
-			final Contact subj = screens.getComposer().getContact();
-			if (recipient == null && subj != null) {
-				session.getConnection().setTyping(subj, false);
+			final Contact contact = screens.getComposer().getContact();
+			if (recipient == null && contact != null) {
+				session.getConnection().setTyping(contact, false);
 			} else {
 				final ChatEntry entry = (ChatEntry) screens.findEntry(screens.getComposer().getKey(), recipient).getData();
 				if (entry.getParticipants().size() < 2) {
@@ -1961,34 +1961,34 @@ public final class MainController implements Navigator {
 	 * instruction label is what later marks the SMS as an invitation.
 	 */
 	private void showSmsPanel(final TabEvent evt) {
-		final FormItem sitem = (FormItem) screens.findPanel("send_sms");
-		final Label sendSms = sitem.getHeader();
-		final TextField phone = (TextField) sitem.find("phonenumber");
+		final FormItem panel = (FormItem) screens.findPanel("send_sms");
+		final Label header = panel.getHeader();
+		final TextField phone = (TextField) panel.find("phonenumber");
 		phone.setValue("");
-		final TextField message = (TextField) sitem.find("textmessage");
-		((Label) sitem.find("sms_warning")).setColor(0x666666);
-		final Component instructionAux = sitem.find("invite_friend_instructions");
+		final TextField message = (TextField) panel.find("textmessage");
+		((Label) panel.find("sms_warning")).setColor(0x666666);
+		final Component shownInstruction = panel.find("invite_friend_instructions");
 		if (evt.getId() == 46) {
 			// Inserted at index 1 only once, so reopening does not add a second copy.
-			if (instructionAux == null) {
+			if (shownInstruction == null) {
 				final Label instruction = new Label("invite_friend_instructions", strings.getText("%TXT_SMSINSTRUCTION%"), session.getNotifier());
 				instruction.setFocusable(true);
-				sitem.insertItem(instruction, 1);
+				panel.insertItem(instruction, 1);
 			}
 
 			phone.setLabel(strings.getText("%TXT_SMSNONUMBER%"));
-			sendSms.setText(strings.getText("%TXT_SMSAFRIEND%"));
+			header.setText(strings.getText("%TXT_SMSAFRIEND%"));
 			message.setLabel(strings.getText("%TXT_SMS_CONTENT%"));
 			// The text gets a closing double quote.
 			message.setValue(strings.getText("%TXT_SMSTEXT%") + "\"");
 			message.setEditable(false);
 		} else {
-			if (instructionAux != null) {
-				sitem.removeChild(instructionAux);
+			if (shownInstruction != null) {
+				panel.removeChild(shownInstruction);
 			}
 
 			phone.setLabel(strings.getText("%TXT_PHONE_NUMBER%"));
-			sendSms.setText(strings.getText("%TXT_SEND_TEXT_MESSAGE%"));
+			header.setText(strings.getText("%TXT_SEND_TEXT_MESSAGE%"));
 			message.setLabel(strings.getText("%TXT_MESSAGE%"));
 			message.setValue(strings.getText("%TXT_SEND_SMS_TXTMESSAGE%"));
 			message.setEditable(true);
@@ -2723,15 +2723,15 @@ public final class MainController implements Navigator {
 	}
 
 	/**
-	 * Validates and adds an account. add=true uses the settings form and resets it afterwards;
+	 * Validates and adds an account. fromSettings=true uses the settings form and resets it afterwards;
 	 * false uses panel 18.
 	 */
-	private boolean addNetwork(final boolean add) {
+	private boolean addNetwork(final boolean fromSettings) {
 		// Set before validation, so it still reflects the last attempt even when this one fails.
-		signingUp = add;
+		signingUp = fromSettings;
 
 		final StyledItem edit;
-		if (add) {
+		if (fromSettings) {
 			edit = screens.findSettingsPanel("addaccount_ea");
 		} else {
 			edit = (StyledItem) screens.getPanel(18).getContent();
@@ -2759,7 +2759,7 @@ public final class MainController implements Navigator {
 			return false;
 		}
 
-		if (add) {
+		if (fromSettings) {
 			usernameField.setValidationState(0);
 			usernameField.setValue("");
 			passwordField.setValue("");
