@@ -475,7 +475,7 @@ public final class MainController implements Navigator {
 			screens.relocalize();
 			screens.onShow();
 			session.resetConnection();
-			ThemeManager.getInstance().reload();
+			strings.reload();
 			settings.load();
 			session.initProviders();
 			session.refreshDisplay();
@@ -975,10 +975,10 @@ public final class MainController implements Navigator {
 				requests.removeAllElements();
 				MessengerApp.getInstance().resetConnection();
 				requests.addElement(MessengerApp.getInstance().getConnection().requestPassword(loginName));
-				final AlertDialog alert = new AlertDialog("ea_forgot_go", strings.getText("%TXT_FORGOTMAILSENT%"), ThemeManager.getInstance().getText("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
+				final AlertDialog alert = new AlertDialog("ea_forgot_go", strings.getText("%TXT_FORGOTMAILSENT%"), strings.getText("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
 				screens.getPopups().show(alert);
 			} else {
-				final AlertDialog alert = new AlertDialog("", strings.getText("%TXT_INVALIDENTRY%"), ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"), "warning", 0, this, null);
+				final AlertDialog alert = new AlertDialog("", strings.getText("%TXT_INVALIDENTRY%"), strings.getText("%TXT_LOGINNAME_LENGTH%"), "warning", 0, this, null);
 				screens.getPopups().show(alert);
 			}
 		} else if (cmd == 83) {
@@ -988,7 +988,7 @@ public final class MainController implements Navigator {
 			screens.focus(screens.getPanel(9).getContent().find("username"));
 		} else if (cmd == 101) {
 			dialogs.dismiss(true);
-			final AlertDialog alert = new AlertDialog("ea_choice", strings.getText("%TXT_EBUDDYACCOUNT%"), ThemeManager.getInstance().getText("%TXT_SUREID%"), "info", 1, this, null);
+			final AlertDialog alert = new AlertDialog("ea_choice", strings.getText("%TXT_EBUDDYACCOUNT%"), strings.getText("%TXT_SUREID%"), "info", 1, this, null);
 			screens.getPopups().show(alert);
 		} else if (cmd == 77) {
 			resendRequests();
