@@ -1835,13 +1835,13 @@ public final class MainController implements Navigator {
 		final boolean autologin = ((CheckBox) edit.find("autosignin")).isChecked();
 
 		final ContactItem editedKey = (ContactItem) providerChoice.getData();
-		final ClientInfo pr = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
+		final ClientInfo provider = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
 
 		// A new network cannot be edited in place: the old account is removed and a new key is
 		// added.
-		if (pr != editedKey.getClientInfo()) {
+		if (provider != editedKey.getClientInfo()) {
 			// network changed, replace the account
-			final ContactItem key = new ContactItem(pr, name);
+			final ContactItem key = new ContactItem(provider, name);
 			key.setPassword(pass);
 			final int resultCode = MessengerApp.validate(key);
 
@@ -2084,10 +2084,10 @@ public final class MainController implements Navigator {
 		final Enumeration providers = ClientInfo.all();
 
 		while (providers.hasMoreElements()) {
-			final ClientInfo pr = (ClientInfo) providers.nextElement();
-			final String label = "`i" + pr.getIconName() + "` " + strings.getText("%TXT_" + pr.getIconName().toUpperCase() + "%");
+			final ClientInfo provider = (ClientInfo) providers.nextElement();
+			final String label = "`i" + provider.getIconName() + "` " + strings.getText("%TXT_" + provider.getIconName().toUpperCase() + "%");
 			providerChoice.getModel().addItem(label);
-			if (pr == ident.getClientInfo())
+			if (provider == ident.getClientInfo())
 				providerChoice.selectItem(label);
 		}
 
@@ -2240,12 +2240,12 @@ public final class MainController implements Navigator {
 			}
 
 			key = active.getKey();
-			final ClientInfo pr = key.getClientInfo();
+			final ClientInfo provider = key.getClientInfo();
 			// Providers with multi-invite get one invitation with all ids; the others get one
 			// invitation per buddy.
-			multiInvite = pr.supportsMultiInvite();
-			room = pr.createRoom(active);
-			if (pr.opensChatOnInvite()) {
+			multiInvite = provider.supportsMultiInvite();
+			room = provider.createRoom(active);
+			if (provider.opensChatOnInvite()) {
 				chatTab = screens.addEntry(room, key, active.getDisplayName());
 				screens.getChatTabs().select(chatTab);
 			}
@@ -2742,8 +2742,8 @@ public final class MainController implements Navigator {
 		final TextField passwordField = (TextField) edit.find("password");
 		final String pass = passwordField.getValue().trim();
 		final ChoiceField providerChoice = (ChoiceField) edit.find("provider");
-		final ClientInfo pr = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
-		final ContactItem key = new ContactItem(pr, username);
+		final ClientInfo provider = ClientInfo.get(providerChoice.getModel().getSelectedIndex());
+		final ContactItem key = new ContactItem(provider, username);
 		key.setPassword(pass);
 		final int resultCode = MessengerApp.validate(key);
 
