@@ -68,7 +68,7 @@ public final class TreeListener extends StyledItem {
      */
     private void rebuild() {
         final Node previous = selectedNode;
-        final ItemGroup queue = MessengerApp.getInstance().getDisplayQueue();
+        final ItemGroup queue = MessengerApp.getInstance().getBuddyList();
         if (queue != root) {
             root = queue;
             lines = new TextLayoutCache(root);

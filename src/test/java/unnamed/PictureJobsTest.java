@@ -153,7 +153,7 @@ public class PictureJobsTest {
         if (open) {
             h.waitFor("bobby's message", new Callable<Boolean>() {
                 public Boolean call() {
-                    for (Object c : (Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems")) {
+                    for (Object c : (Vector<?>) h.call(h.call(h.app(), "getBuddyList"), "collectItems")) {
                         if (Boolean.TRUE.equals(h.call(c, "isStarred"))) {
                             return Boolean.TRUE;
                         }

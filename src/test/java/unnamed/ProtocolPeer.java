@@ -68,7 +68,7 @@ public final class ProtocolPeer {
         h.script("F wait:10 F type:" + me + " D F type:secret1 R wait:0", false);
         h.waitFor(buddy + " in the contact list", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(((Integer) h.call(h.call(h.app(), "getDisplayQueue"), "getItemCount")).intValue() > 0);
+                return Boolean.valueOf(((Integer) h.call(h.call(h.app(), "getBuddyList"), "getItemCount")).intValue() > 0);
             }
         });
         return other;

@@ -41,7 +41,7 @@ public final class ChatEntry {
 		this.address = address;
 		this.displayName = displayName;
 		// Null when the key is not a known contact. In that case no avatar is attached.
-		this.contact = MessengerApp.getInstance().getDisplayQueue().findItem(key, address);
+		this.contact = MessengerApp.getInstance().getBuddyList().findItem(key, address);
 
 		this.nickname = null;
 		this.participants = new Vector();
@@ -127,7 +127,7 @@ public final class ChatEntry {
 		if (participants.size() == 1) {
 			String p = (String)participants.firstElement();
 			Contact recip =
-				MessengerApp.getInstance().getDisplayQueue().findItem(p, address);
+				MessengerApp.getInstance().getBuddyList().findItem(p, address);
 			displayName = recip != null ? recip.getDisplayName() : p;
 		}
 

@@ -1331,7 +1331,7 @@ public final class MainController implements Navigator {
 			final Enumeration names = entry.getParticipants().elements();
 			while (names.hasMoreElements()) {
 				final String username = (String) names.nextElement();
-				final Contact contact = session.getDisplayQueue().findItem(username, entry.getKey());
+				final Contact contact = session.getBuddyList().findItem(username, entry.getKey());
 				sb.append(contact == null ? username : contact.getDisplayName());
 				sb.append('\n');
 			}
@@ -1778,7 +1778,7 @@ public final class MainController implements Navigator {
 			final ContactItem key = (ContactItem) table.get("session");
 			final String room = (String) table.get("room");
 			final String source = (String) table.get("user");
-			final Contact inviter = session.getDisplayQueue().findItem(source, key);
+			final Contact inviter = session.getBuddyList().findItem(source, key);
 
 			if (evt.getId() == 8) {
 				session.getConnection().joinRoom(key, room);
@@ -2307,7 +2307,7 @@ public final class MainController implements Navigator {
 		final StyledItem panel = screens.findPanel("invite_buddy");
 		panel.removeAllItems();
 		final ItemList buddies = new ItemList(new NameComparator());
-		final Enumeration all = session.getDisplayQueue().collectItems().elements();
+		final Enumeration all = session.getBuddyList().collectItems().elements();
 		while (all.hasMoreElements()) {
 			final Contact contact = (Contact) all.nextElement();
 

@@ -35,7 +35,7 @@ public final class MessengerApp {
   private final GameCanvas canvas;
   private final Object lock;
   private Contact currentItem;
-  private final ItemGroup displayQueue;
+  private final ItemGroup buddyList;
   private final LocaleService tasks;
   private final EmoticonFetcher dispatcher;
   
@@ -86,7 +86,7 @@ public final class MessengerApp {
     ready = false;
     listeners = new Vector();
     entries = new Vector();
-    displayQueue = new ItemGroup((byte) 0);
+    buddyList = new ItemGroup((byte) 0);
     
     notifier = new MainController(this);
     screens = new unnamed.MainController(this);
@@ -292,21 +292,21 @@ public final class MessengerApp {
 
     // Items are collected before the clear so the existing contacts survive regrouping under the
     // new owner.
-    Vector vector = displayQueue.collectItems();
-    displayQueue.clear();
-    displayQueue.setSilent(true);
+    Vector vector = buddyList.collectItems();
+    buddyList.clear();
+    buddyList.setSilent(true);
 
     // A type other than 0, 1 or 2 adds no owner; a nameShow other than 0 or 1 leaves the
     // comparator null.
     switch (type) {
     case 0:
-      displayQueue.setOwner(new unnamed.SortedGroup(comparator));
+      buddyList.setOwner(new unnamed.SortedGroup(comparator));
       break;
     case 1:
-      displayQueue.setOwner(new ContactGroup(comparator));
+      buddyList.setOwner(new ContactGroup(comparator));
       break;
     case 2:
-      displayQueue.setOwner(new SelectionHandler(comparator));
+      buddyList.setOwner(new SelectionHandler(comparator));
       break;
     default:
     }
@@ -314,9 +314,9 @@ public final class MessengerApp {
       Enumeration e = vector.elements();
       while (e.hasMoreElements()) {
         Contact item = (Contact) e.nextElement();
-        displayQueue.addItem(item);
+        buddyList.addItem(item);
       }
-      displayQueue.setSilent(false);
+      buddyList.setSilent(false);
 
     if (screens.getContactsView() != null) {
       screens.getContactsView().refresh();
@@ -491,7 +491,7 @@ public final class MessengerApp {
       item = ((WrappedItem) item).getWrapped();
     }
     RecentChats.getInstance().enqueueChat(item);
-    displayQueue.removeItem(item);
+    buddyList.removeItem(item);
   }
 
   public final ContactItem takePendingEntry(String clientId, String contactId) {
@@ -622,8 +622,8 @@ public final class MessengerApp {
     }
   }
 
-  public final ItemGroup getDisplayQueue() {
-    return displayQueue;
+  public final ItemGroup getBuddyList() {
+    return buddyList;
   }
 
   public final synchronized void startLoginTask() {

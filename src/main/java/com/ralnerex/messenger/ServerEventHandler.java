@@ -76,7 +76,7 @@ public final class ServerEventHandler {
 	public ServerEventHandler(final MessengerApp app) {
 		this.app = app;
 		this.screenManager = app.getScreens();
-		this.buddyList = app.getDisplayQueue();
+		this.buddyList = app.getBuddyList();
 		this.sessions = app.getEntries();
 		this.navigator = app.getNotifier();
 		this.lock = app.getLock();
@@ -212,7 +212,7 @@ public final class ServerEventHandler {
 				RecentChats.getInstance().restoreChats(key);
 
 				// zoek alle buddies voor deze sessie
-				final ItemGroup buddylist = this.app.getDisplayQueue();
+				final ItemGroup buddylist = this.app.getBuddyList();
 				final RecentChats recents = RecentChats.getInstance();
 
 				// verberg de lijsten
@@ -242,7 +242,7 @@ public final class ServerEventHandler {
 				recents.flush();
 
 				// zet de lijsten terug op zichtbaar
-				this.app.getDisplayQueue().setSilent(false);
+				this.app.getBuddyList().setSilent(false);
 				recents.setSuspended(false);
 
 				// herbouw het beginscherm
@@ -843,7 +843,7 @@ public final class ServerEventHandler {
 						} else if (action.equals("add")) {
 							// kijk indien de gebruiker reeds toegevoegd was
 							final String buddyName = (String) data.get("user");
-							final Contact buddy = this.app.getDisplayQueue()
+							final Contact buddy = this.app.getBuddyList()
 									.findItem(buddyName, key);
 
 							// voeg toe indien de gebruiker niet bestaat
@@ -853,7 +853,7 @@ public final class ServerEventHandler {
 							}
 						} else if (action.equals("del")) {
 							final String buddyName = (String) data.get("user");
-							final Contact buddy = this.app.getDisplayQueue()
+							final Contact buddy = this.app.getBuddyList()
 									.findItem(buddyName, key);
 
 							if (buddy != null) {

@@ -206,7 +206,7 @@ public class AccountJobsTest {
         h.script("D D F F F D F type:al@fb.com D F type:fbpass1 L", false);
         h.waitFor("bob@fb.com online", new Callable<Boolean>() {
             public Boolean call() {
-                for (Object c : (Vector) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems")) {
+                for (Object c : (Vector) h.call(h.call(h.app(), "getBuddyList"), "collectItems")) {
                     if ("bob@fb.com".equals(h.call(c, "getId"))) {
                         return Boolean.valueOf("NLN".equals(h.call(h.call(c, "getStatus"), "getCode")));
                     }

@@ -61,7 +61,7 @@ public class ContactRecordsTest {
     }
 
     private static Contact buddy(String id) {
-        return app.getDisplayQueue().findItem(id, key);
+        return app.getBuddyList().findItem(id, key);
     }
 
     private static String rows(ItemGroup group) {
@@ -116,15 +116,15 @@ public class ContactRecordsTest {
             packet(2, "action", "update", "user", "bobby", "screen", "Zed", "status", "NLN");
             packet(2, "action", "update", "user", "carol", "screen", "carol", "status", "NLN", "group", "2");
             app.showScreen(0, 0);
-            assertEquals("carol Zed", rows(app.getDisplayQueue()));
+            assertEquals("carol Zed", rows(app.getBuddyList()));
             app.showScreen(0, 1);
-            assertEquals("Zed carol", rows(app.getDisplayQueue()));
+            assertEquals("Zed carol", rows(app.getBuddyList()));
             app.showScreen(1, 0);
-            assertEquals("[Friends: Zed] [Work: carol]", rows(app.getDisplayQueue()));
+            assertEquals("[Friends: Zed] [Work: carol]", rows(app.getBuddyList()));
             packet(2, "action", "update", "user", "carol", "screen", "carol", "status", "NLN", "group", "1");
-            assertEquals("[Friends: carol Zed] [Work: ]", rows(app.getDisplayQueue()));
+            assertEquals("[Friends: carol Zed] [Work: ]", rows(app.getBuddyList()));
             app.showScreen(2, 0);
-            assertEquals("[" + key.getLabel() + ": carol Zed]", rows(app.getDisplayQueue()));
+            assertEquals("[" + key.getLabel() + ": carol Zed]", rows(app.getBuddyList()));
         } finally {
             packet(2, "action", "update", "user", "bobby", "screen", "bobby", "status", "NLN");
             app.showScreen(0, 0);

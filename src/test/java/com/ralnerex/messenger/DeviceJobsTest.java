@@ -58,7 +58,7 @@ public class DeviceJobsTest {
         // the list is rebuilt while the presence comes in, so it is read afresh each time
         h.waitFor("bobby offline", new Callable<Boolean>() {
             public Boolean call() {
-                java.util.Vector<?> shown = (java.util.Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems");
+                java.util.Vector<?> shown = (java.util.Vector<?>) h.call(h.call(h.app(), "getBuddyList"), "collectItems");
                 return Boolean.valueOf(!shown.isEmpty() && h.call(h.call(shown.firstElement(), "getStatus"), "getCode").equals("FLN"));
             }
         });

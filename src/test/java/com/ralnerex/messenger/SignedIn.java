@@ -80,7 +80,7 @@ final class SignedIn {
 
     /** The buddy of that id in alice's contact list, or null. */
     Object contact(String id) {
-        Vector<?> all = (Vector<?>) h.call(h.call(h.app(), "getDisplayQueue"), "collectItems");
+        Vector<?> all = (Vector<?>) h.call(h.call(h.app(), "getBuddyList"), "collectItems");
         for (Object c : all) {
             if (id.equals(h.call(c, "getId"))) {
                 return c;
