@@ -129,7 +129,7 @@ public final class AccountsList implements ContactListener, Navigator {
     public final void handleEvent(TabEvent e) {
         Object data = e.getSource().getData();
         chosen = data instanceof ContactItem ? (ContactItem) data : null;
-        app.getNotifier().handleEvent(new TabEvent(app.getScreens(), data == null ? 66 : 2, data));
+        app.getNavigator().handleEvent(new TabEvent(app.getScreens(), data == null ? 66 : 2, data));
     }
 
     private void addRow(String id, String text, Object data) {

@@ -171,7 +171,7 @@ public final class LifestreamController
         MainController screenmanager = MessengerApp.getInstance().getScreens();
         StyledItem form = screenmanager.findPanel("lifestream_details");
         form.removeAllItems();
-        LifestreamItem item2 = new LifestreamEntryItem(streamentry, MessengerApp.getInstance().getNotifier(), -1);
+        LifestreamItem item2 = new LifestreamEntryItem(streamentry, MessengerApp.getInstance().getNavigator(), -1);
         item2.setFocusable(true);
         item2.setExpanded(true);
         form.addItem(item2);
@@ -229,7 +229,7 @@ public final class LifestreamController
             // The message is added only if absent, so repeated calls leave a single copy.
             if((form = screenmanager.findPanel("lifestream_main")).find("EMPTY_LIFESTREAM_MESSAGE") == null)
             {
-                form.addItem(new Label("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNotifier()));
+                form.addItem(new Label("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNavigator()));
             }
             screenmanager.updateContactName("lifestream", "lifestream_main", false);
             return;
@@ -249,9 +249,9 @@ public final class LifestreamController
     {
         ThemeManager theme = ThemeManager.getInstance();
         ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNotifier())).setCount(0);
+        (expandablepanel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNavigator())).setCount(0);
         Label labelitem;
-        (labelitem = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNotifier())).setStyle(5);
+        (labelitem = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNavigator())).setStyle(5);
         labelitem.setFocusable(true);
         labelitem.setData(streamentry);
         expandablepanel.addItem(labelitem);
@@ -282,7 +282,7 @@ public final class LifestreamController
                 l = System.currentTimeMillis();
             }
             CommentItem commentitem;
-            (commentitem = new CommentItem(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].from.name").toString()), l, MessengerApp.getInstance().getNotifier())).setMessage(s, -1);
+            (commentitem = new CommentItem(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].from.name").toString()), l, MessengerApp.getInstance().getNavigator())).setMessage(s, -1);
             expandablepanel.addItem(commentitem);
         }
 
@@ -305,9 +305,9 @@ public final class LifestreamController
         }
         catch(Exception _ex) { j = 0; }
         ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNotifier())).setCount(0);
+        (expandablepanel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNavigator())).setCount(0);
         Label likebutton;
-        (likebutton = new Label("like_button", theme.getText(streamentry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNotifier())).setStyle(14);
+        (likebutton = new Label("like_button", theme.getText(streamentry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNavigator())).setStyle(14);
         likebutton.setFocusable(true);
         likebutton.setData(streamentry);
         expandablepanel.addItem(likebutton);
@@ -356,7 +356,7 @@ public final class LifestreamController
                 s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKES_THIS%")).toString();
             else
                 s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKE_THIS%")).toString();
-            Label likelabel = new Label("like_label", s2, MessengerApp.getInstance().getNotifier());
+            Label likelabel = new Label("like_label", s2, MessengerApp.getInstance().getNavigator());
             likelabel.setFont(1);
             likelabel.setFocusable(true);
             expandablepanel.addItem(likelabel);

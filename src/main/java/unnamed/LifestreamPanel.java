@@ -35,7 +35,7 @@ public final class LifestreamPanel extends StyledItem {
         final ThemeManager strings = ThemeManager.getInstance();
         postButton = new Label("post_lifestream_button",
                 strings.getText("%TXT_WHATS_ON_MIND%"),
-                MessengerApp.getInstance().getNotifier());
+                MessengerApp.getInstance().getNavigator());
         postButton.setFocusable(true);
         postButton.setBackgroundColor(0x999999);
         postButton.setColor(0x999999);
@@ -74,7 +74,7 @@ public final class LifestreamPanel extends StyledItem {
 
         Component focused = null;
         Enumeration e = session.getEntries().elements();
-        Navigator parent = MessengerApp.getInstance().getNotifier();
+        Navigator parent = MessengerApp.getInstance().getNavigator();
         Vector collection = new Vector();
         while (e.hasMoreElements()) {
             LifestreamPost entry = (LifestreamPost) e.nextElement();

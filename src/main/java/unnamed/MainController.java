@@ -86,7 +86,7 @@ public final class MainController extends Component {
         this.softKeys = new SoftKeys(this, client);
         this.statusBar = new StatusBar(this);
         this.inputBar = new PopupStack(this);
-        ((com.ralnerex.messenger.MainController) client.getNotifier()).initialize(this, null, null);
+        ((com.ralnerex.messenger.MainController) client.getNavigator()).initialize(this, null, null);
         this.entries = new Vector();
         // The slots stay null until initScreens fills them; anything that indexes screens must run
         // after it.
@@ -99,7 +99,7 @@ public final class MainController extends Component {
     }
 
     public final void initScreens() {
-        Navigator navigator = this.client.getNotifier();
+        Navigator navigator = this.client.getNavigator();
         for (int i = 0; i < SCREEN_NAMES.length; ++i) {
             this.screens[i] = new ScreenSlot(SCREEN_NAMES[i], navigator);
         }
@@ -877,7 +877,7 @@ public final class MainController extends Component {
                 }
                 TabBar tabBarList = (TabBar)this.screens[2].getContent();
                 tabBarList.select(tabBarList.getTab("settings_accounts"));
-                AlertDialog problemPanel = new AlertDialog("all_accounts_disabled", "ALLDISABLED", 0, this.client.getNotifier());
+                AlertDialog problemPanel = new AlertDialog("all_accounts_disabled", "ALLDISABLED", 0, this.client.getNavigator());
                 this.inputBar.show(problemPanel);
                 return;
             }
@@ -990,12 +990,12 @@ public final class MainController extends Component {
         // after it.
         this.rootList.clearTabs();
         if (this.client.getOptions().isLifestream()) {
-            this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNotifier());
+            this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNavigator());
             lifestreamGroup.addPanel(this.lifestreamView);
             lifestreamGroup.showMainPanel();
             this.rootList.insertTab(lifestreamGroup, -1);
         }
-        this.contactsView = new TreeListener("contactstree_main", this.client.getNotifier());
+        this.contactsView = new TreeListener("contactstree_main", this.client.getNavigator());
         if (this.client.getOptions() != null) {
             this.contactsView.setListOptions(this.client.getOptions().getContactSort(), this.client.getOptions().getNameShow(), this.client.getOptions().isHideOffline());
         }
@@ -1239,14 +1239,14 @@ public final class MainController extends Component {
             flags = senderObject instanceof ContactItem ? ((lastSender != senderObject) ? 4 : 3) : 7;
         }
         if (msg instanceof Image) {
-            msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L, (Image)msg);
+            msgObj = new ImageMessage(this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, -1L, (Image)msg);
         } else if (msg instanceof String) {
             if (ImageMessage.isImageUrl((String)msg)) {
                 int urlStartIndex = ((String)msg).indexOf("http://");
                 String url = ((String)msg).substring(urlStartIndex);
-                msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L, url);
+                msgObj = new ImageMessage(this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, -1L, url);
             } else {
-                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, -1L);
+                msgObj = new Message((String)msg, this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, -1L);
             }
         } else {
             return;
@@ -1333,7 +1333,7 @@ public final class MainController extends Component {
         // The received-offline header is inserted once at the start of a run of offline messages.
         // A header is added when the last message is neither type 1 nor type 2.
         if (last == null || last.getType() != 1 && last.getType() != 2) {
-            Message infoMsg = new Message(this.resources.getText("%TXT_REC_OFFL%"), this.client.getNotifier(), ClientInfo.RALNEREX, 6, null, -1L);
+            Message infoMsg = new Message(this.resources.getText("%TXT_REC_OFFL%"), this.client.getNavigator(), ClientInfo.RALNEREX, 6, null, -1L);
             if (node.getChildren() == entry.getMessages()) {
                 node.addItem(infoMsg);
             } else {
@@ -1356,14 +1356,14 @@ public final class MainController extends Component {
         }
         Message msgObj = null;
         if (msg instanceof Image) {
-            msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp, (Image)msg);
+            msgObj = new ImageMessage(this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, stamp, (Image)msg);
         } else if (msg instanceof String) {
             if (ImageMessage.isImageUrl((String)msg)) {
                 int urlStartIndex = ((String)msg).indexOf("http://");
                 String url = ((String)msg).substring(urlStartIndex);
-                msgObj = new ImageMessage(this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp, url);
+                msgObj = new ImageMessage(this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, stamp, url);
             } else {
-                msgObj = new Message((String)msg, this.client.getNotifier(), entry.getKey().getClientInfo(), flags, senderObject, stamp);
+                msgObj = new Message((String)msg, this.client.getNavigator(), entry.getKey().getClientInfo(), flags, senderObject, stamp);
             }
         } else {
             return;

@@ -523,11 +523,11 @@ implements Runnable {
                 }
             } else if (request.get("e_action").equals("comment")) {
                 if ("OK".equals(hashtable.get("e_result"))) {
-                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getNotifier(), this.app.getScreens().getPopups());
+                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
                     this.app.getScreens().getPopups().show(autoDismissBubble);
                 }
             } else if (request.get("e_action").equals("post_message") && "OK".equals(hashtable.get("e_result"))) {
-                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getNotifier(), this.app.getScreens().getPopups());
+                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
                 this.app.getScreens().getPopups().show(autoDismissBubble);
             }
         } else {

@@ -115,7 +115,7 @@ public final class SoftKeys {
             } else if (keyCode == leftKey || action == Canvas.FIRE) {
                 TabEvent chosen = openMenu[menuIndex];
                 openMenu = null;
-                app.getNotifier().handleEvent(chosen);
+                app.getNavigator().handleEvent(chosen);
             } else if (action == Canvas.UP) {
                 menuIndex = (menuIndex + openMenu.length - 1) % openMenu.length;
             } else if (action == Canvas.DOWN) {
@@ -175,7 +175,7 @@ public final class SoftKeys {
                 if (y >= menuTop && y < top && x < menuWidth(openMenu)) {
                     TabEvent chosen = openMenu[(y - menuTop) / itemHeight];
                     openMenu = null;
-                    app.getNotifier().handleEvent(chosen);
+                    app.getNavigator().handleEvent(chosen);
                 } else {
                     openMenu = null;
                 }
@@ -277,7 +277,7 @@ public final class SoftKeys {
             openMenu = menus[slot];
             menuIndex = 0;
         } else if (commands[slot] != -1) {
-            app.getNotifier().handleEvent(new TabEvent(screens, commands[slot], labels[slot], targets[slot]));
+            app.getNavigator().handleEvent(new TabEvent(screens, commands[slot], labels[slot], targets[slot]));
         }
     }
 

@@ -19,8 +19,8 @@ public final class ToggleTab extends TwoLineTextItem {
     private int layoutDepth;
 
     public ToggleTab(String id) {
-        super(id, "", "", MessengerApp.getInstance().getNotifier());
-        inputPanel = new ChildPanel(id + "_input", MessengerApp.getInstance().getNotifier());
+        super(id, "", "", MessengerApp.getInstance().getNavigator());
+        inputPanel = new ChildPanel(id + "_input", MessengerApp.getInstance().getNavigator());
         inputPanel.setParent(this);
     }
 

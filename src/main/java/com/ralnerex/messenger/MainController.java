@@ -121,7 +121,7 @@ public final class MainController implements Navigator {
 					final CameraView camera = (CameraView) screens.getPanel(20).getContent();
 					// The size is shown in whole kB by integer division, e.g. 5000 bytes reads
 					// "4kB" and anything under 1024 bytes reads "0kB".
-					final AlertDialog alert = new AlertDialog("tp_ok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_SENDTHISIMG%") + " (" + (camera.getDataSize() / 1024) + "kB)", "camera", 6, session.getNotifier(), null);
+					final AlertDialog alert = new AlertDialog("tp_ok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_SENDTHISIMG%") + " (" + (camera.getDataSize() / 1024) + "kB)", "camera", 6, session.getNavigator(), null);
 					final SnapshotItem snapshot = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
 					snapshot.setFocusable(false);
 					snapshot.setAlignment(11);
@@ -131,7 +131,7 @@ public final class MainController implements Navigator {
 					return;
 				}
 				if (evt.getData().equals("imageok")) {
-					final AlertDialog alert = new AlertDialog("imageok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_M_HAPPYIMG%"), "camera", 1, session.getNotifier(), null);
+					final AlertDialog alert = new AlertDialog("imageok", strings.getText("%TXT_T_HAPPYIMG%"), strings.getText("%TXT_M_HAPPYIMG%"), "camera", 1, session.getNavigator(), null);
 					final SnapshotItem snapshot = new SnapshotItem("snapshot", (Image) evt.getExtra(), this);
 					snapshot.setFocusable(false);
 					snapshot.setAlignment(11);
@@ -381,7 +381,7 @@ public final class MainController implements Navigator {
 					}
 					if (evt.getSource().toString().equals("deletebutton_pres")) {
 						// delete button from settings
-						session.getNotifier().handleEvent(new TabEvent(session.getScreens(), 67, null));
+						session.getNavigator().handleEvent(new TabEvent(session.getScreens(), 67, null));
 						return;
 					}
 					// A chat action fires only once, only on panel 0, only while the current tab
@@ -638,12 +638,12 @@ public final class MainController implements Navigator {
 				final String msg = strings.getText("%TXT_SENDTHISIMG%") + " (" + (bytes.length / 1024) + "kB)";
 				// The {raw data, scaled image} array is read back by index in
 				// processLocalDialogEvent, so its order must stay the same.
-				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "camera", 1, session.getNotifier(), new Object[]{ data, scaled });
+				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "camera", 1, session.getNavigator(), new Object[]{ data, scaled });
 			} else {
 				// A null scaled image means the bytes could not be shown; the text changes but the
 				// dialog still offers the upload.
 				final String msg = (scaled == null) ? strings.getText("%TXT_M_NOHAPPYIMG%") : strings.getText("%TXT_M_HAPPYIMG%");
-				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "info", 1, session.getNotifier(), new Object[]{ data, scaled });
+				alert = new AlertDialog("fileimageok", strings.getText("%TXT_T_HAPPYIMG_FILE%"), msg, "info", 1, session.getNavigator(), new Object[]{ data, scaled });
 			}
 
 			final SnapshotItem snapshot = new SnapshotItem("snapshot", scaled, this);
@@ -1816,7 +1816,7 @@ public final class MainController implements Navigator {
 				if (ClientInfo.FACEBOOK.equals(provider) || ClientInfo.UNSUPPORTED.equals(provider)) {
 					provider = ClientInfo.DEFAULT;
 				}
-				session.getNotifier().handleEvent(new TabEvent(session.getScreens(), 66, provider));
+				session.getNavigator().handleEvent(new TabEvent(session.getScreens(), 66, provider));
 			}
 		} else {
 			dialogs.dismiss(false);
@@ -1971,7 +1971,7 @@ public final class MainController implements Navigator {
 		if (evt.getId() == 46) {
 			// Inserted at index 1 only once, so reopening does not add a second copy.
 			if (shownInstruction == null) {
-				final Label instruction = new Label("invite_friend_instructions", strings.getText("%TXT_SMSINSTRUCTION%"), session.getNotifier());
+				final Label instruction = new Label("invite_friend_instructions", strings.getText("%TXT_SMSINSTRUCTION%"), session.getNavigator());
 				instruction.setFocusable(true);
 				panel.insertItem(instruction, 1);
 			}
@@ -2361,7 +2361,7 @@ public final class MainController implements Navigator {
 			// success or failure.
 			if (panel.find("invite_friend_instructions") != null)
 				commandFlag = new Integer(46);
-			SmsSupport.send(mobile.trim(), msg.trim(), screens, session.getNotifier(), commandFlag);
+			SmsSupport.send(mobile.trim(), msg.trim(), screens, session.getNavigator(), commandFlag);
 			screens.updateContactName("contactstree", "contactstree_main", false);
 			return;
 		}
@@ -2798,7 +2798,7 @@ public final class MainController implements Navigator {
 			image = Image.createImage(1, 1);
 		}
 		// The data {image, key} is read back when the progress bar finishes.
-		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNotifier(), new Object[]{ image, contact.getKey() });
+		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNavigator(), new Object[]{ image, contact.getKey() });
 		final ProgressBar progressBar = new ProgressBar("img_upload_pb", this);
 		progressBar.setText(strings.getLabel(0));
 		alert.addItem(progressBar);
@@ -2868,7 +2868,7 @@ public final class MainController implements Navigator {
 		final boolean cameraAvailable = ThemeManager.canTakePictures();
 		// With both sources available the user picks one in a dialog.
 		if (filesAvailable && cameraAvailable) {
-			final AlertDialog alert = new AlertDialog("selectpicsrc", strings.getText("%TXT_T_SEL_PIC_SRC%"), strings.getText("%TXT_SEL_PIC_SRC%"), "info", 9, session.getNotifier(), evt.getExtra());
+			final AlertDialog alert = new AlertDialog("selectpicsrc", strings.getText("%TXT_T_SEL_PIC_SRC%"), strings.getText("%TXT_SEL_PIC_SRC%"), "info", 9, session.getNavigator(), evt.getExtra());
 			alert.layout(alert.getContentWidth());
 			screens.getPopups().show(alert);
 			return;

@@ -50,7 +50,7 @@ public final class MessengerApp {
   private LifestreamController network;
   private LifestreamManager session;
   private unnamed.MainController screens;
-  private Navigator notifier;
+  private Navigator navigator;
 
 
   private final Vector listeners;
@@ -88,7 +88,7 @@ public final class MessengerApp {
     entries = new Vector();
     buddyList = new ItemGroup((byte) 0);
     
-    notifier = new MainController(this);
+    navigator = new MainController(this);
     screens = new unnamed.MainController(this);
     screens.initScreens();
     settings = new ServerEventHandler(this);
@@ -118,7 +118,7 @@ public final class MessengerApp {
     int build = Integer.parseInt(ThemeManager.getInstance().getSetting("build"));
     version = "version " + AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + " build " + build;
     
-    ((MainController) notifier).initialize(screens, options, settings);
+    ((MainController) navigator).initialize(screens, options, settings);
     // A connection never tested, or a stored build number that differs from the theme's build,
     // clears the cache and resets the options so they start fresh for this build.
     if (!options.isConnectionTested() || (options.getBuildNr() != build)) {
@@ -178,7 +178,7 @@ public final class MessengerApp {
     // References are cleared so a later createInstance builds a new object; the old instance's
     // methods that use screens then throw NullPointerException.
     if (instance != null) {
-      instance.notifier = null;
+      instance.navigator = null;
       instance.screens = null;
       instance.settings = null;
       instance = null;
@@ -409,8 +409,8 @@ public final class MessengerApp {
   public final ServerEventHandler getSettings() {
     return settings;
   }
-  public final Navigator getNotifier() {
-    return notifier;
+  public final Navigator getNavigator() {
+    return navigator;
   }
   public final Vector getEntries() {
     return entries;

@@ -78,7 +78,7 @@ public final class ServerEventHandler {
 		this.screenManager = app.getScreens();
 		this.buddyList = app.getBuddyList();
 		this.sessions = app.getEntries();
-		this.navigator = app.getNotifier();
+		this.navigator = app.getNavigator();
 		this.lock = app.getLock();
 
 		// default notificatie manager is het actieve scherm
@@ -838,7 +838,7 @@ public final class ServerEventHandler {
 								this.applyBuddyUpdate(buddy, data);
 
 								// notifieer de gebruiker over het event
-								((com.ralnerex.messenger.MainController) this.app.getNotifier()).updateBuddyStatus(buddy, previousStatus, key);
+								((com.ralnerex.messenger.MainController) this.app.getNavigator()).updateBuddyStatus(buddy, previousStatus, key);
 							}
 						} else if (action.equals("add")) {
 							// kijk indien de gebruiker reeds toegevoegd was
@@ -1384,7 +1384,7 @@ public final class ServerEventHandler {
 							session.setState(1);
 							this.app.addEntry(session);
 
-							if (((com.ralnerex.messenger.MainController) this.app.getNotifier())
+							if (((com.ralnerex.messenger.MainController) this.app.getNavigator())
 									.isSigningUp()) {
 								// During signup the contacts view becomes screen 0's account
 								// target, and screen 2 opens.

@@ -547,7 +547,7 @@ public final class Settings {
             final String title = textPrefix + " " + (i + 1);
             final String value = this.getQuickText(i);
 
-            final QuickTextItem qtItem = new QuickTextItem(id, i, title, value, app.getNotifier(), ClientInfo.DEFAULT);
+            final QuickTextItem qtItem = new QuickTextItem(id, i, title, value, app.getNavigator(), ClientInfo.DEFAULT);
             qtItem.setCentered(false);
             bar.addItem(qtItem);
         }
