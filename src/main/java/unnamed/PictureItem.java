@@ -102,7 +102,7 @@ public final class PictureItem extends StyledItem implements Runnable {
         requestedId = url;
         if (url != null) {
             final MessengerApp app = MessengerApp.getInstance();
-            final ServerEventHandler handler = app.getSettings();
+            final ServerEventHandler handler = app.getEventHandler();
             final ServerConnection connection = app.getConnection();
             if (handler != null && connection != null) {
                 handler.addFileListener(this);

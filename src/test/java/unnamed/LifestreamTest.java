@@ -120,7 +120,7 @@ public class LifestreamTest {
         data.put("type", "xml");
         data.put("from", "bobby1");
         data.put("content", entry);
-        h.call(h.call(h.app(), "getSettings"), "handleServerEvent", Integer.valueOf(27), "alice1", "RALNEREX", data);
+        h.call(h.call(h.app(), "getEventHandler"), "handleServerEvent", Integer.valueOf(27), "alice1", "RALNEREX", data);
     }
 
     @Test

@@ -65,6 +65,6 @@ final class LoginTask extends Thread {
             this.app.getOptions().markConnectionTested();
             this.app.getOptions().save();
         }
-        this.app.getSettings().applyLanguage(found);
+        this.app.getEventHandler().applyLanguage(found);
     }
 }

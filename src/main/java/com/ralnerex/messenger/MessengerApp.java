@@ -46,7 +46,7 @@ public final class MessengerApp {
   private Hashtable pendingByKey;
   
   private ServerConnection popup;
-  private ServerEventHandler settings;
+  private ServerEventHandler eventHandler;
   private LifestreamController network;
   private LifestreamManager session;
   private unnamed.MainController screens;
@@ -91,7 +91,7 @@ public final class MessengerApp {
     navigator = new MainController(this);
     screens = new unnamed.MainController(this);
     screens.initScreens();
-    settings = new ServerEventHandler(this);
+    eventHandler = new ServerEventHandler(this);
     options = new Settings(this, screens.getScreens());
     options.load();
     if (options.isLifestream()) {
@@ -118,7 +118,7 @@ public final class MessengerApp {
     int build = Integer.parseInt(ThemeManager.getInstance().getSetting("build"));
     version = "version " + AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + " build " + build;
     
-    ((MainController) navigator).initialize(screens, options, settings);
+    ((MainController) navigator).initialize(screens, options, eventHandler);
     // A connection never tested, or a stored build number that differs from the theme's build,
     // clears the cache and resets the options so they start fresh for this build.
     if (!options.isConnectionTested() || (options.getBuildNr() != build)) {
@@ -180,7 +180,7 @@ public final class MessengerApp {
     if (instance != null) {
       instance.navigator = null;
       instance.screens = null;
-      instance.settings = null;
+      instance.eventHandler = null;
       instance = null;
     }
   }
@@ -345,7 +345,7 @@ public final class MessengerApp {
   // successor to setDialog before the field is assigned here
   public final synchronized void ensureDialog() {
     if (popup == null) {
-      popup = new ServerConnection(2, settings);
+      popup = new ServerConnection(2, eventHandler);
     }
   }
 
@@ -356,7 +356,7 @@ public final class MessengerApp {
     if (popup != null) {
       popup.stop(true);
     }
-    popup = new ServerConnection(2, settings);
+    popup = new ServerConnection(2, eventHandler);
   }
 
   /**
@@ -406,8 +406,8 @@ public final class MessengerApp {
   public final Settings getOptions() {
     return options;
   }
-  public final ServerEventHandler getSettings() {
-    return settings;
+  public final ServerEventHandler getEventHandler() {
+    return eventHandler;
   }
   public final Navigator getNavigator() {
     return navigator;

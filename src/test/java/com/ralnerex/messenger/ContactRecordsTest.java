@@ -57,7 +57,7 @@ public class ContactRecordsTest {
         for (int i = 0; i < kv.length; i += 2) {
             data.put(kv[i], kv[i + 1]);
         }
-        app.getSettings().handleServerEvent(type, "alice", "RALNEREX", data);
+        app.getEventHandler().handleServerEvent(type, "alice", "RALNEREX", data);
     }
 
     private static Contact buddy(String id) {
