@@ -54,7 +54,7 @@ public final class ChatEntry {
 			Avatar avatar = Avatar.getAvatar(contact);
 			if (avatar != null) {
 				messageList.setAttachment(new AvatarItem(avatar,
-					MessengerApp.getInstance().getStore()));
+					MessengerApp.getInstance().getImageCache()));
 			}
 		}
 

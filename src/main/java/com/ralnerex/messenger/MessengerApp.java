@@ -31,7 +31,7 @@ public final class MessengerApp {
 
   private static MessengerApp instance = null;
   private final String version;
-  private final ImageCache store;
+  private final ImageCache imageCache;
   private final GameCanvas canvas;
   private final Object lock;
   private Contact currentItem;
@@ -80,7 +80,7 @@ public final class MessengerApp {
 
   private MessengerApp(GameCanvas app) {
     canvas = app;
-    store = new ImageCache();
+    imageCache = new ImageCache();
     // Any object works as a monitor; this private array is the lock returned by getLock.
     lock = new byte[0];
     ready = false;
@@ -697,8 +697,8 @@ public final class MessengerApp {
   public final LifestreamController getLifestream() {
     return network;
   }
-  public final ImageCache getStore() {
-    return store;
+  public final ImageCache getImageCache() {
+    return imageCache;
   }
 
 

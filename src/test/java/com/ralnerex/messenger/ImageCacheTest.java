@@ -19,7 +19,7 @@ import unnamed.PhoneFiles;
 import unnamed.ProtocolPeer;
 
 /**
- * The program's image cache (MessengerApp.getStore()) and its loader, with a picture the
+ * The program's image cache (MessengerApp.getImageCache()) and its loader, with a picture the
  * stand-in server serves: a placeholder first, then the picture scaled to the placeholder's size,
  * kept on the phone for the next start.
  */
@@ -42,7 +42,7 @@ public class ImageCacheTest {
         bob.close();
         h.typed().start();
 
-        final ImageCache cache = MessengerApp.getInstance().getStore();
+        final ImageCache cache = MessengerApp.getInstance().getImageCache();
         final Image placeholder = cache.getImage(url);
         assertSame(placeholder, cache.getImage(url));
         Image picture = loaded(cache, url, placeholder);
