@@ -227,7 +227,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                         continue;
                     }
                     MessengerApp.getInstance().getScreens().showPanel(16, true);
-                    MessengerApp.getInstance().getDispatcher().checkSize(MessengerApp.getInstance().getNavigator(), EmoticonRegistry.ownerName(this.category));
+                    MessengerApp.getInstance().getEmoticonFetcher().checkSize(MessengerApp.getInstance().getNavigator(), EmoticonRegistry.ownerName(this.category));
                 } else {
                     this.listener.handleEvent(new TabEvent(this, 1, this.getSelectedEmoticon()));
                 }

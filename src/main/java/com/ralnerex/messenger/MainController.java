@@ -1490,7 +1490,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AutoDismissBubble("emo_dl_started", strings.getText("%TXT_DOWNLOADING_EMO%"), "info", this, dialogs));
 			// The selected pack name is encoded before it is handed to the downloader.
 			final String emo = ScreenshotSaver.urlEncode(((EmoticonPicker) screens.findPanel("emoselect")).getSelectedPack());
-			session.getDispatcher().download(this, emo);
+			session.getEmoticonFetcher().download(this, emo);
 		} else if (cmd == 89) {
 			screens.updateContactName("contactstree", "emoselect", true);
 		} else if (cmd == 81) {

@@ -37,7 +37,7 @@ public final class MessengerApp {
   private Contact currentItem;
   private final ItemGroup buddyList;
   private final LocaleService tasks;
-  private final EmoticonFetcher dispatcher;
+  private final EmoticonFetcher emoticonFetcher;
   
   private final Settings options;
   private final Vector entries;
@@ -142,10 +142,10 @@ public final class MessengerApp {
     screens.showPanel(startState, true);
     
     // These three finals are assigned last, so any method the constructor calls earlier must not
-    // use the pending messages, the task queue or the dispatcher, or it would see null.
+    // use the pending messages, the task queue or the emoticonFetcher, or it would see null.
     pendingMessages = new Vector();
     tasks = new LocaleService();
-    dispatcher = new EmoticonFetcher();
+    emoticonFetcher = new EmoticonFetcher();
   }
 
   /**
@@ -533,8 +533,8 @@ public final class MessengerApp {
   public final synchronized LocaleService getLocaleService() {
     return tasks;
   }
-  public final synchronized EmoticonFetcher getDispatcher() {
-    return dispatcher;
+  public final synchronized EmoticonFetcher getEmoticonFetcher() {
+    return emoticonFetcher;
   }
   public final Vector getPendingRequests() {
     return pendingMessages;

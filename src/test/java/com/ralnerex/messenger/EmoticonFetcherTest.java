@@ -50,7 +50,7 @@ public class EmoticonFetcherTest {
     public void sizeCheckDownloadAndTheFramesOfThePack() throws Exception {
         StandInServer server = h.typed().startServer();
         h.start();
-        EmoticonFetcher fetcher = MessengerApp.getInstance().getDispatcher();
+        EmoticonFetcher fetcher = MessengerApp.getInstance().getEmoticonFetcher();
 
         fetcher.checkSize(recorder, "Ralnerex");
         TabEvent checked = next();
