@@ -36,7 +36,7 @@ public final class MessengerApp {
   private final Object lock;
   private Contact currentItem;
   private final ItemGroup buddyList;
-  private final LocaleService tasks;
+  private final LocaleService localeService;
   private final EmoticonFetcher emoticonFetcher;
   
   private final Settings options;
@@ -60,7 +60,7 @@ public final class MessengerApp {
   
   private String loginName;
   private String loginPassword;
-  private final Vector pendingMessages;
+  private final Vector pendingRequests;
   
   private Timer refreshTimer;
 
@@ -142,9 +142,9 @@ public final class MessengerApp {
     screens.showPanel(startState, true);
     
     // These three finals are assigned last, so any method the constructor calls earlier must not
-    // use the pending messages, the task queue or the emoticonFetcher, or it would see null.
-    pendingMessages = new Vector();
-    tasks = new LocaleService();
+    // use the pending requests, the locale service or the emoticon fetcher, or it would see null.
+    pendingRequests = new Vector();
+    localeService = new LocaleService();
     emoticonFetcher = new EmoticonFetcher();
   }
 
@@ -531,13 +531,13 @@ public final class MessengerApp {
   }
 
   public final synchronized LocaleService getLocaleService() {
-    return tasks;
+    return localeService;
   }
   public final synchronized EmoticonFetcher getEmoticonFetcher() {
     return emoticonFetcher;
   }
   public final Vector getPendingRequests() {
-    return pendingMessages;
+    return pendingRequests;
   }
 
 
