@@ -571,7 +571,7 @@ implements Runnable {
                         this.eventHandler.showSignupFailure(new StringBuffer().append("KO_").append(error).toString());
                     }
                     if (!retried) {
-                        this.app.closeDialog();
+                        this.app.closeConnection();
                         this.eventHandler.showAlert(error, true);
                     }
                 }

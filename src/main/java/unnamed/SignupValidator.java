@@ -82,8 +82,8 @@ public final class SignupValidator {
                 // pending.
                 tmp.removeAllElements();
 
-                // ensureDialog must run before getDialog for the request to be created.
-                app.ensureDialog();
+                // ensureConnection must run before getDialog for the request to be created.
+                app.ensureConnection();
                 tmp.addElement(app.getConnection().checkAvailability(i));
             }
             return;

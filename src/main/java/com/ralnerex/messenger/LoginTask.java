@@ -31,7 +31,7 @@ final class LoginTask extends Thread {
 
     public final void run() {
         this.progressBar.setShown(true);
-        this.app.ensureDialog();
+        this.app.ensureConnection();
         final long start = System.currentTimeMillis();
         ServerConnection connection = this.app.getConnection();
         boolean found = false;

@@ -1381,7 +1381,7 @@ public final class MainController implements Navigator {
 			if (con != null) {
 				con.stop(true);
 			}
-			session.setDialog(null);
+			session.setConnection(null);
 			final AlertDialog alert = new AlertDialog("connTestFailed", strings.getText("%TXT_CT_FAILED1%"), strings.getText("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			dialogs.show(alert);
 		} else if (cmd == 49) {
@@ -1421,7 +1421,7 @@ public final class MainController implements Navigator {
 			if (con != null) {
 				con.logout();
 				con.stop(false);
-				session.setDialog(null);
+				session.setConnection(null);
 			}
 			screens.clearChats();
 			screens.showPanel(10, true);
@@ -1454,7 +1454,7 @@ public final class MainController implements Navigator {
 			if (session.getConnection() != null)
 				session.getConnection().stop(true);
 			// The connection is cleared even when none was open.
-			session.setDialog(null);
+			session.setConnection(null);
 			screens.showPanel(9, true);
 		} else if (cmd == 73) {
 			cancelRequest();
@@ -2698,7 +2698,7 @@ public final class MainController implements Navigator {
 	private synchronized void cancelRequest() {
 		if (session.getConnection() != null)
 			session.getConnection().stop(true);
-		session.setDialog(null);
+		session.setConnection(null);
 		screens.showPanel(screens.getReturnPanel(), true);
 	}
 

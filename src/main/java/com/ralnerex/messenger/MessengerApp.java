@@ -45,7 +45,7 @@ public final class MessengerApp {
   private boolean ready;
   private Hashtable pendingByKey;
   
-  private ServerConnection popup;
+  private ServerConnection connection;
   private ServerEventHandler eventHandler;
   private LifestreamController network;
   private LifestreamManager session;
@@ -194,15 +194,15 @@ public final class MessengerApp {
       options.markProfileLangSaved();
       options.save();
     }
-    popup.getProfile();
+    connection.getProfile();
     splash.hide();
   }
 
-  public final void closeDialog() {
+  public final void closeConnection() {
     synchronized (lock) {
-      if (popup != null) {
-        popup.stop(true);
-        setDialog(null);
+      if (connection != null) {
+        connection.stop(true);
+        setConnection(null);
       }
       // Screen 10 is shown even when there was no connection to stop.
       screens.showPanel(10, true);
@@ -254,7 +254,7 @@ public final class MessengerApp {
   public final void sendPendingEntries() {
     // Entries are sent only for an active, non-offline account with a connection; the account is
     // marked online after its entries.
-    if (account != null && (account.getStatus() != AccountStatus.OFFLINE) && account.isActive() && popup != null) {
+    if (account != null && (account.getStatus() != AccountStatus.OFFLINE) && account.isActive() && connection != null) {
       int size = entries.size();
       for (int i = 0; i < size; i++) {
         ContactItem item = (ContactItem) entries.elementAt(i);
@@ -264,14 +264,14 @@ public final class MessengerApp {
         }
       }
       account.setStatus(AccountStatus.ONLINE);
-      popup.sendStatus(account);
+      connection.sendStatus(account);
     }
   }
 
   public final void updateEntry(ContactItem item) {
     // Only entries whose address ends with the account's suffix are reported.
-    if (account.isActive() && item.getStatusMessage().endsWith(account.getStatusMessage(false)) && (account.getStatus() != AccountStatus.OFFLINE) && (popup != null)) {
-      popup.sendPresence(item, AccountStatus.ONLINE, account.getStatusMessage(false));
+    if (account.isActive() && item.getStatusMessage().endsWith(account.getStatusMessage(false)) && (account.getStatus() != AccountStatus.OFFLINE) && (connection != null)) {
+      connection.sendPresence(item, AccountStatus.ONLINE, account.getStatusMessage(false));
     }
   }
   public final void restartScreen() {
@@ -336,16 +336,16 @@ public final class MessengerApp {
     return screens;
   }
   public final synchronized ServerConnection getConnection() {
-    return popup;
+    return connection;
   }
-  public final synchronized void setDialog(ServerConnection dialog) {
-    this.popup = dialog;
+  public final synchronized void setConnection(ServerConnection connection) {
+    this.connection = connection;
   }
-  // synchronized as setDialog is: the new connection's thread may already hand its HTTP
-  // successor to setDialog before the field is assigned here
-  public final synchronized void ensureDialog() {
-    if (popup == null) {
-      popup = new ServerConnection(2, eventHandler);
+  // synchronized as setConnection is: the new connection's thread may already hand its HTTP
+  // successor to setConnection before the field is assigned here
+  public final synchronized void ensureConnection() {
+    if (connection == null) {
+      connection = new ServerConnection(2, eventHandler);
     }
   }
 
@@ -353,10 +353,10 @@ public final class MessengerApp {
    * Stops the current connection, if any, and opens a new socket connection.
    */
   public final synchronized void resetConnection() {
-    if (popup != null) {
-      popup.stop(true);
+    if (connection != null) {
+      connection.stop(true);
     }
-    popup = new ServerConnection(2, eventHandler);
+    connection = new ServerConnection(2, eventHandler);
   }
 
   /**

@@ -314,7 +314,7 @@ public final class ServerEventHandler {
 			}
 
 			// clear de connectie
-			this.app.setDialog(null);
+			this.app.setConnection(null);
 		}
 	}
 
@@ -464,7 +464,7 @@ public final class ServerEventHandler {
 				conn.stop(true);
 
 				// verwijder de connectie
-				this.app.setDialog(null);
+				this.app.setConnection(null);
 			}
 		}
 	}
@@ -480,7 +480,7 @@ public final class ServerEventHandler {
 			this.disconnectAllSessions();
 
 			// maak een nieuwe connectie
-			this.app.setDialog(new ServerConnection(1, this));
+			this.app.setConnection(new ServerConnection(1, this));
 
 			// zet alle pendings in de queue, dus ze worden opnieuw verstuurd
 			final Enumeration queue = this.app.getPendingRequests().elements();
