@@ -82,7 +82,7 @@ public final class SignupValidator {
                 // pending.
                 tmp.removeAllElements();
 
-                // ensureConnection must run before getDialog for the request to be created.
+                // ensureConnection must run before getConnection for the request to be created.
                 app.ensureConnection();
                 tmp.addElement(app.getConnection().checkAvailability(i));
             }
