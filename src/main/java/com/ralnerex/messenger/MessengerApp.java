@@ -47,8 +47,8 @@ public final class MessengerApp {
   
   private ServerConnection connection;
   private ServerEventHandler eventHandler;
-  private LifestreamController network;
-  private LifestreamManager session;
+  private LifestreamController lifestream;
+  private LifestreamManager lifestreamManager;
   private unnamed.MainController screens;
   private Navigator navigator;
 
@@ -95,9 +95,9 @@ public final class MessengerApp {
     options = new Settings(this, screens.getScreens());
     options.load();
     if (options.isLifestream()) {
-      network = new LifestreamController(this);
-      session = LifestreamManager.getInstance();
-      addListener(session);
+      lifestream = new LifestreamController(this);
+      lifestreamManager = LifestreamManager.getInstance();
+      addListener(lifestreamManager);
     }
 
     splash = new unnamed.Overlay();
@@ -695,7 +695,7 @@ public final class MessengerApp {
   }
 
   public final LifestreamController getLifestream() {
-    return network;
+    return lifestream;
   }
   public final ImageCache getImageCache() {
     return imageCache;
