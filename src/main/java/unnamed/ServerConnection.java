@@ -488,7 +488,7 @@ implements Runnable {
                     if ("true".equals((String)hashtable.get("e_enabled"))) {
                         String url = (String)hashtable.get("e_url");
                         String name = (String)hashtable.get("e_name");
-                        this.app.showSurvey(url, name);
+                        this.app.setSurvey(url, name);
                     }
                 } else {
                     this.setLastSendTime(-1L);

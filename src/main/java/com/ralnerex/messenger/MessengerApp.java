@@ -58,8 +58,8 @@ public final class MessengerApp {
   private volatile boolean online = false;
   private volatile boolean syncing = false;
   
-  private String loginName;
-  private String loginPassword;
+  private String surveyUrl;
+  private String surveyName;
   private final Vector pendingRequests;
   
   private Timer refreshTimer;
@@ -651,14 +651,14 @@ public final class MessengerApp {
   }
 
   public final String getSurveyUrl() {
-    return loginName;
+    return surveyUrl;
   }
   public final String getSurveyName() {
-    return loginPassword;
+    return surveyName;
   }
-  public final void showSurvey(String loginName, String loginPassword) {
-    this.loginName = loginName;
-    this.loginPassword = loginPassword;
+  public final void setSurvey(String surveyUrl, String surveyName) {
+    this.surveyUrl = surveyUrl;
+    this.surveyName = surveyName;
   }
 
   public final void setAfterLoad(Runnable runnable) {
