@@ -547,7 +547,7 @@ implements Runnable {
             if (request.get("e_network").equals("MASTER")) {
                 if (hashtable.get("e_result").equals("OK")) {
                     if (hashtable.containsKey("e_hash")) {
-                        this.app.applyLanguage((String)hashtable.get("e_hash"));
+                        this.app.onLoggedIn((String)hashtable.get("e_hash"));
                     }
                     this.app.getSplash().setAdsEnabled(!"true".equals((String)hashtable.get("e_paid")));
                 } else {
