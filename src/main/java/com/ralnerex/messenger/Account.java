@@ -12,7 +12,7 @@ public final class Account {
     private boolean silent;
 
     private String nickname;
-    private String statusMessage;
+    private String hash;
     private char gender;
     private int birthDay;
     private int birthMonth;
@@ -101,12 +101,12 @@ public final class Account {
         return nickname;
     }
 
-    public final synchronized void setStatusMessage(String statusMessage) {
-        this.statusMessage = statusMessage;
+    public final synchronized void setHash(String hash) {
+        this.hash = hash;
     }
 
     public final synchronized String getHash() {
-        return statusMessage;
+        return hash;
     }
 
     public final synchronized char getGender() {

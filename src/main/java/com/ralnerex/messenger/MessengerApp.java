@@ -186,7 +186,7 @@ public final class MessengerApp {
   }
 
   public final void onLoggedIn(String hash) {
-    account.setStatusMessage(hash);
+    account.setHash(hash);
     // The profile language is sent only once, with underscores turned into hyphens, so "en_US"
     // becomes "en-US"; the flag is saved so this survives a restart.
     if (!options.isProfileLangSaved() && (options.getLanguage() != null)) {
