@@ -1692,7 +1692,7 @@ public final class MainController implements Navigator {
 			// Only removed on confirm (8), when the dialog carries a buddy.
 			if (evt.getId() == 8 && (bud = (Contact) dialogs.getCurrentData()) != null) {
 				session.getConnection().removeContact(bud);
-				session.showItem(bud);
+				session.removeBuddy(bud);
 			}
 			dialogs.dismiss(false);
 		} else if (current.equals("new")) {

@@ -485,7 +485,7 @@ public final class MessengerApp {
   public final void removeListener(ContactListener listener) {
     listeners.removeElement(listener);
   }
-  public final void showItem(Contact item) {
+  public final void removeBuddy(Contact item) {
     // The wrapped contact is unwrapped so the underlying contact is queued and removed.
     if (item instanceof WrappedItem) {
       item = ((WrappedItem) item).getWrapped();

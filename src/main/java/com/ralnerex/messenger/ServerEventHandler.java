@@ -857,7 +857,7 @@ public final class ServerEventHandler {
 									.findItem(buddyName, key);
 
 							if (buddy != null) {
-								this.app.showItem(buddy);
+								this.app.removeBuddy(buddy);
 							}
 						} else if (action.equals("new")) {
 							// maak een user
