@@ -46,7 +46,7 @@ public final class TreeListener extends StyledItem {
             this.sortBy = sortBy;
             this.showBy = showBy;
             // regroups the display queue and calls refresh
-            MessengerApp.getInstance().showScreen(sortBy, showBy);
+            MessengerApp.getInstance().regroupBuddyList(sortBy, showBy);
         } else {
             refresh();
         }

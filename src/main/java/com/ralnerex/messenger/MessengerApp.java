@@ -110,7 +110,7 @@ public final class MessengerApp {
     if (screens.getContactsView() != null) {
       screens.getContactsView().setListOptions(options.getContactSort(), options.getNameShow(), options.isHideOffline());
     } else {
-      showScreen(options.getContactSort(), options.getNameShow());
+      regroupBuddyList(options.getContactSort(), options.getNameShow());
     }
 
     // Integer.parseInt throws NumberFormatException if the "build" setting is missing or not
@@ -274,11 +274,11 @@ public final class MessengerApp {
       connection.sendPresence(item, AccountStatus.ONLINE, account.getStatusMessage(false));
     }
   }
-  public final void restartScreen() {
-    showScreen(options.getContactSort(), options.getNameShow());
+  public final void regroupBuddyList() {
+    regroupBuddyList(options.getContactSort(), options.getNameShow());
   }
 
-  public final void showScreen(int type, int nameShow) {
+  public final void regroupBuddyList(int contactSort, int nameShow) {
     Comparator comparator = null;
     switch (nameShow) {
     case 0:
@@ -296,9 +296,9 @@ public final class MessengerApp {
     buddyList.clear();
     buddyList.setSilent(true);
 
-    // A type other than 0, 1 or 2 adds no owner; a nameShow other than 0 or 1 leaves the
+    // A contactSort other than 0, 1 or 2 adds no owner; a nameShow other than 0 or 1 leaves the
     // comparator null.
-    switch (type) {
+    switch (contactSort) {
     case 0:
       buddyList.setOwner(new unnamed.SortedGroup(comparator));
       break;

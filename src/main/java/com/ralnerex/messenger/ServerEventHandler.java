@@ -246,7 +246,7 @@ public final class ServerEventHandler {
 				recents.setSuspended(false);
 
 				// herbouw het beginscherm
-				this.app.restartScreen();
+				this.app.regroupBuddyList();
 			}
 
 			// zet status naar mislukte poging of netwerk verlies

@@ -115,19 +115,19 @@ public class ContactRecordsTest {
             packet(13, "action", "add", "id", "2", "name", "Work");
             packet(2, "action", "update", "user", "bobby", "screen", "Zed", "status", "NLN");
             packet(2, "action", "update", "user", "carol", "screen", "carol", "status", "NLN", "group", "2");
-            app.showScreen(0, 0);
+            app.regroupBuddyList(0, 0);
             assertEquals("carol Zed", rows(app.getBuddyList()));
-            app.showScreen(0, 1);
+            app.regroupBuddyList(0, 1);
             assertEquals("Zed carol", rows(app.getBuddyList()));
-            app.showScreen(1, 0);
+            app.regroupBuddyList(1, 0);
             assertEquals("[Friends: Zed] [Work: carol]", rows(app.getBuddyList()));
             packet(2, "action", "update", "user", "carol", "screen", "carol", "status", "NLN", "group", "1");
             assertEquals("[Friends: carol Zed] [Work: ]", rows(app.getBuddyList()));
-            app.showScreen(2, 0);
+            app.regroupBuddyList(2, 0);
             assertEquals("[" + key.getLabel() + ": carol Zed]", rows(app.getBuddyList()));
         } finally {
             packet(2, "action", "update", "user", "bobby", "screen", "bobby", "status", "NLN");
-            app.showScreen(0, 0);
+            app.regroupBuddyList(0, 0);
         }
     }
 
