@@ -78,8 +78,8 @@ public final class MessengerApp {
 
   private boolean registering;
 
-  private MessengerApp(GameCanvas app) {
-    canvas = app;
+  private MessengerApp(GameCanvas canvas) {
+    this.canvas = canvas;
     imageCache = new ImageCache();
     // Any object works as a monitor; this private array is the lock returned by getLock.
     lock = new byte[0];
@@ -158,9 +158,9 @@ public final class MessengerApp {
     return instance;
   }
 
-  public final synchronized static MessengerApp createInstance(GameCanvas app) {
+  public final synchronized static MessengerApp createInstance(GameCanvas canvas) {
     if (instance == null) {
-      instance = new MessengerApp(app);
+      instance = new MessengerApp(canvas);
       // The login task is started only after the constructor returns and the instance field is
       // set.
       if (instance.startState == 6) {
@@ -230,9 +230,9 @@ public final class MessengerApp {
 
   public final void loadStandardPackages() {
     EmoticonRegistry.loadPack("/standard.eep", false);
-    Vector vector = options.getEmoPacks();
-    for (int i = 0; i < vector.size(); i++) {
-      EmoticonRegistry.loadPack((String) vector.elementAt(i), true);
+    Vector packs = options.getEmoPacks();
+    for (int i = 0; i < packs.size(); i++) {
+      EmoticonRegistry.loadPack((String) packs.elementAt(i), true);
     }
   }
 
