@@ -223,7 +223,7 @@ public final class MessengerApp {
   public final void refreshDisplay() {
     SoftKeys softKeys = screens.getSoftKeys();
     if (softKeys instanceof unnamed.SoftKeys) {
-      ((unnamed.SoftKeys) softKeys).refresh();
+      softKeys.refresh();
     }
     screens.getStatusBar().layout();
   }
@@ -245,7 +245,7 @@ public final class MessengerApp {
     if (displayName.length() <= 0 || contactId.length() <= 0) {
       return 2;
     }
-    if (ci.isValidId(displayName) == true) {
+    if (ci.isValidId(displayName)) {
       return 0;
     }
     return 1;
