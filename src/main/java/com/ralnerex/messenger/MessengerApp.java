@@ -238,11 +238,11 @@ public final class MessengerApp {
 
   public static int validate(ContactItem item) {
     String displayName = item.getDisplayName();
-    String contactId = item.getPassword();
+    String password = item.getPassword();
     ClientInfo ci = item.getClientInfo();
-    // Returns 2 for an empty display name or contact id, 0 when the client accepts the name, 1
+    // Returns 2 for an empty display name or password, 0 when the client accepts the name, 1
     // otherwise.
-    if (displayName.length() <= 0 || contactId.length() <= 0) {
+    if (displayName.length() <= 0 || password.length() <= 0) {
       return 2;
     }
     if (ci.isValidId(displayName)) {
