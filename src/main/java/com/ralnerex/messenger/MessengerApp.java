@@ -486,11 +486,11 @@ public final class MessengerApp {
     listeners.removeElement(listener);
   }
   public final void removeBuddy(Contact item) {
-    // The wrapped contact is unwrapped so the underlying contact is queued and removed.
+    // The wrapped contact is unwrapped so the underlying contact is removed from both lists.
     if (item instanceof WrappedItem) {
       item = ((WrappedItem) item).getWrapped();
     }
-    RecentChats.getInstance().enqueueChat(item);
+    RecentChats.getInstance().removeChat(item);
     buddyList.removeItem(item);
   }
 

@@ -208,14 +208,14 @@ public final class RecentChats {
         }
     }
 
-    public final void enqueueChat(final Contact contact) {
-        insertChat(contact, true);
+    public final void removeChat(final Contact contact) {
+        removeChat(contact, true);
     }
 
     /**
      * Removes the contact from the queue and, when asked, rebuilds the view.
      */
-    public final void insertChat(
+    public final void removeChat(
             final Contact contact,
             final boolean flush) {
         recentQueue.remove(contact);

@@ -234,7 +234,7 @@ public final class ServerEventHandler {
 						buddylist.removeItem(item);
 
 						// voeg toe aan de recent chat lijst
-						recents.insertChat(item, false);
+						recents.removeChat(item, false);
 					}
 				}
 
