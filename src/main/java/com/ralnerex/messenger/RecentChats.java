@@ -156,7 +156,7 @@ public final class RecentChats {
      * Copies up to MAX_ITEMS of this item's contacts from the queue into the stored times. The
      * first of them with no chat time ends the scan, so later ones are not copied.
      */
-    public final void restoreChats(final ContactItem item) {
+    public final void storeChatTimes(final ContactItem item) {
         final Vector chats = new Vector(MAX_ITEMS);
         Enumeration e = recentQueue.elements();
         while (e.hasMoreElements()) {

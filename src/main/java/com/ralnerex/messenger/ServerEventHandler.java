@@ -209,7 +209,7 @@ public final class ServerEventHandler {
 				}
 
 				// toevoegen aan de recent chat historiek
-				RecentChats.getInstance().restoreChats(key);
+				RecentChats.getInstance().storeChatTimes(key);
 
 				// zoek alle buddies voor deze sessie
 				final ItemGroup buddylist = this.app.getBuddyList();
