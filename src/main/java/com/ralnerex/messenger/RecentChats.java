@@ -39,7 +39,7 @@ public final class RecentChats {
      * Maps a contact item key (network id) to a Hashtable of user id to Long last-chat time; null
      * until the first time is stored.
      */
-    private Hashtable m;
+    private Hashtable lastChats;
     /**
      * Last-chat time of the last contact examined by flush; touchChat only flushes for a contact
      * newer than this.
@@ -131,11 +131,11 @@ public final class RecentChats {
             final String networkId,
             final String userId,
             final long t) {
-        m = m == null ? new Hashtable() : m;
-        Hashtable c = (Hashtable) m.get(networkId);
+        lastChats = lastChats == null ? new Hashtable() : lastChats;
+        Hashtable c = (Hashtable) lastChats.get(networkId);
         if (c == null) {
             c = new Hashtable(MAX_ITEMS);
-            m.put(networkId, c);
+            lastChats.put(networkId, c);
         }
 
         Long historyTime = (Long) c.get(userId);
@@ -190,8 +190,8 @@ public final class RecentChats {
         final Contact c = contact;
 
         boolean matched = false;
-        if (m != null) {
-            Hashtable hc = (Hashtable) m.get(c.getKey().getKey());
+        if (lastChats != null) {
+            Hashtable hc = (Hashtable) lastChats.get(c.getKey().getKey());
             if (hc != null) {
                 Long time = (Long) hc.get(c.getId());
                 if (time != null) {
@@ -228,11 +228,11 @@ public final class RecentChats {
      * Returns null when nothing is stored for this item; otherwise one child per stored user id.
      */
     private XmlElement buildContactNode(final ContactItem item) {
-        if (m == null) {
+        if (lastChats == null) {
             return null;
         }
 
-        final Hashtable c = (Hashtable) m.get(item.getKey());
+        final Hashtable c = (Hashtable) lastChats.get(item.getKey());
         if (c == null) {
             return null;
         }
