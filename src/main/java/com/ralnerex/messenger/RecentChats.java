@@ -130,26 +130,26 @@ public final class RecentChats {
     private void putLastChat(
             final String networkId,
             final String userId,
-            final long t) {
+            final long time) {
         lastChats = lastChats == null ? new Hashtable() : lastChats;
-        Hashtable c = (Hashtable) lastChats.get(networkId);
-        if (c == null) {
-            c = new Hashtable(MAX_ITEMS);
-            lastChats.put(networkId, c);
+        Hashtable times = (Hashtable) lastChats.get(networkId);
+        if (times == null) {
+            times = new Hashtable(MAX_ITEMS);
+            lastChats.put(networkId, times);
         }
 
-        Long historyTime = (Long) c.get(userId);
+        Long historyTime = (Long) times.get(userId);
         if (historyTime == null
-                || historyTime != null && historyTime < t) {
-            c.put(userId, new Long(t));
+                || historyTime != null && historyTime < time) {
+            times.put(userId, new Long(time));
         }
     }
 
     public final void putLastChat(
             final ContactItem item,
             final String userId,
-            final long t) {
-        putLastChat(item.getKey(), userId, t);
+            final long time) {
+        putLastChat(item.getKey(), userId, time);
     }
 
     /**
@@ -187,15 +187,14 @@ public final class RecentChats {
         if (contact == null) {
             return;
         }
-        final Contact c = contact;
 
         boolean matched = false;
         if (lastChats != null) {
-            Hashtable hc = (Hashtable) lastChats.get(c.getKey().getKey());
-            if (hc != null) {
-                Long time = (Long) hc.get(c.getId());
+            Hashtable times = (Hashtable) lastChats.get(contact.getKey().getKey());
+            if (times != null) {
+                Long time = (Long) times.get(contact.getId());
                 if (time != null) {
-                    matched = updateChatTime(c, time.longValue());
+                    matched = updateChatTime(contact, time.longValue());
                 }
             }
         }
@@ -232,18 +231,18 @@ public final class RecentChats {
             return null;
         }
 
-        final Hashtable c = (Hashtable) lastChats.get(item.getKey());
-        if (c == null) {
+        final Hashtable times = (Hashtable) lastChats.get(item.getKey());
+        if (times == null) {
             return null;
         }
 
         final XmlElement contactNode =
                 new XmlElement(item.getKey(), null, null);
-        Enumeration e = c.keys();
+        Enumeration e = times.keys();
         while (e.hasMoreElements()) {
             final String id = (String) e.nextElement();
             final XmlElement entryNode =
-                    buildEntryNode(id, String.valueOf((Long) c.get(id)));
+                    buildEntryNode(id, String.valueOf(times.get(id)));
             contactNode.addChild(entryNode);
         }
 
@@ -252,10 +251,10 @@ public final class RecentChats {
 
     private static XmlElement buildEntryNode(
             final String userId,
-            final String t) {
+            final String lastChat) {
         final Hashtable attr = new Hashtable();
         attr.put("userID", userId);
-        attr.put("lastChat", String.valueOf(t));
+        attr.put("lastChat", lastChat);
 
         return new XmlElement("contact", null, attr);
     }
