@@ -1045,11 +1045,11 @@ implements Runnable {
         hashtable.put("e_user", account.getUser());
         hashtable.put("e_password", account.getPassword());
         hashtable.put("e_network", "MASTER");
-        hashtable.put("e_email", account.getNickname());
+        hashtable.put("e_email", account.getEmail());
         hashtable.put("e_gender", String.valueOf(account.getGender()));
         hashtable.put("e_dob", account.getBirthDate());
         hashtable.put("e_terms", "true");
-        hashtable.put("e_newsletter", account.isInvisible() ? "true" : "false");
+        hashtable.put("e_newsletter", account.isNewsletter() ? "true" : "false");
         hashtable.put("e_version", "J2ME2");
         this.addClientInfo(hashtable);
         String uuid;
@@ -1113,11 +1113,11 @@ implements Runnable {
         if (bl2) {
             hashtable.put("e_password", account.getPassword());
         }
-        if (bl && account.getNickname() != null) {
-            hashtable.put("e_email", account.getNickname());
+        if (bl && account.getEmail() != null) {
+            hashtable.put("e_email", account.getEmail());
         }
         if (bl3) {
-            hashtable.put("e_newsletter", account.isInvisible() ? "true" : "false");
+            hashtable.put("e_newsletter", account.isNewsletter() ? "true" : "false");
         }
         this.enqueue(hashtable);
     }

@@ -11,7 +11,7 @@ public final class Account {
     private boolean rememberPassword = true;
     private boolean silent;
 
-    private String nickname;
+    private String email;
     private String hash;
     private char gender;
     private int birthDay;
@@ -22,7 +22,7 @@ public final class Account {
 
     private String pmText = null;
 
-    private boolean invisible;
+    private boolean newsletter;
 
     // true until the first setPmText call
     private boolean pmTextFirstSet = true;
@@ -86,19 +86,19 @@ public final class Account {
         return password;
     }
 
-    public final synchronized boolean setNickname(final String nickname) {
-        // Null clears the nickname but returns false. True only for a new non-null value.
-        if (nickname == null || nickname.equals(this.nickname)) {
-            this.nickname = nickname;
+    public final synchronized boolean setEmail(final String email) {
+        // Null clears the email but returns false. True only for a new non-null value.
+        if (email == null || email.equals(this.email)) {
+            this.email = email;
             return false;
         } else {
-            this.nickname = nickname;
+            this.email = email;
             return true;
         }
     }
 
-    public final synchronized String getNickname() {
-        return nickname;
+    public final synchronized String getEmail() {
+        return email;
     }
 
     public final synchronized void setHash(String hash) {
@@ -134,13 +134,13 @@ public final class Account {
         this.birthYear = birthYear;
     }
 
-    public final synchronized boolean isInvisible() {
-        return invisible;
+    public final synchronized boolean isNewsletter() {
+        return newsletter;
     }
 
-    public final synchronized boolean setNewsletter(final boolean invisible) {
-        if (invisible != this.invisible) {
-            this.invisible = invisible;
+    public final synchronized boolean setNewsletter(final boolean newsletter) {
+        if (newsletter != this.newsletter) {
+            this.newsletter = newsletter;
             return true;
         }
         return false;

@@ -2633,7 +2633,7 @@ public final class MainController implements Navigator {
 		final Account ea = session.getAccount();
 
 		// Each setter reports whether the value changed, which selects what updateProfile sends.
-		final boolean savemail = ea.setNickname(email);
+		final boolean savemail = ea.setEmail(email);
 		final boolean savenl = ea.setNewsletter(news);
 		final boolean savepwd = ea.changePassword(password);
 
@@ -2834,7 +2834,7 @@ public final class MainController implements Navigator {
 		}
 
 		final Account ea = new Account(uname, pass);
-		ea.setNickname(mail);
+		ea.setEmail(mail);
 		// Any gender value other than "M" is stored as 'F'.
 		ea.setGender("M".equals(gender.getSelectedValue()) ? 'M' : 'F');
 		ea.setNewsletter(news);

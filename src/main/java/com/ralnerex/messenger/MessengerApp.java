@@ -556,8 +556,8 @@ public final class MessengerApp {
   public final void saveAccount() {
     options.save();
     StyledItem item = screens.findSettingsPanel("edit_ralnerex");
-    ((TextField) item.find("email")).setValue(account.getNickname());
-    ((CheckBox) item.find("newsletter")).setChecked(account.isInvisible());
+    ((TextField) item.find("email")).setValue(account.getEmail());
+    ((CheckBox) item.find("newsletter")).setChecked(account.isNewsletter());
   }
 
   public final void fillAccountForms() {
@@ -579,9 +579,9 @@ public final class MessengerApp {
       field = (TextField) item.find("password2");
       field.setValue(account.getPassword());
       field = (TextField) item.find("email");
-      field.setValue(account.getNickname());
+      field.setValue(account.getEmail());
       cb = (CheckBox) item.find("newsletter");
-      cb.setChecked(account.isInvisible());
+      cb.setChecked(account.isNewsletter());
       screens.getAccountsList().setAccount(account);
       screens.getStatusBar().setAccount(account);
     }

@@ -1356,7 +1356,7 @@ public final class ServerEventHandler {
 
 					final Account account = this.app.getAccount();
 
-					account.setNickname(email);
+					account.setEmail(email);
 					account.setNewsletter(newsletter);
 					this.app.saveAccount();
 					break;
