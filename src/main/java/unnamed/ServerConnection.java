@@ -1063,7 +1063,7 @@ implements Runnable {
         }
         this.loginTable = hashtable;
         this.enqueue(hashtable);
-        account.setConnected(true);
+        account.setNewAccount(true);
         return hashtable;
     }
 

@@ -28,9 +28,9 @@ public final class Account {
     private boolean pmTextFirstSet = true;
 
     /**
-     * Volatile because connection state is read and written without the object lock.
+     * Volatile because these flags are read and written without the object lock.
      */
-    private volatile boolean connected = false;
+    private volatile boolean newAccount = false;
     private volatile boolean sessionReady = false;
     private volatile boolean statusDirty = true;
     private volatile boolean local = true;
@@ -177,12 +177,12 @@ public final class Account {
         this.status = status;
     }
 
-    public final boolean isAutoLogin() {
-        return connected;
+    public final boolean isNewAccount() {
+        return newAccount;
     }
 
-    public final void setConnected(boolean c) {
-        this.connected = c;
+    public final void setNewAccount(boolean newAccount) {
+        this.newAccount = newAccount;
     }
 
     /**

@@ -583,7 +583,7 @@ public final class ServerEventHandler {
 
 						// Auto login with no sessions yet opens screen 18; every other case goes
 						// to the contacts view.
-						if (this.sessions.size() == 0 && account != null && account.isAutoLogin()) {
+						if (this.sessions.size() == 0 && account != null && account.isNewAccount()) {
 							this.screenManager.showPanel(18, true);
 						} else {
 							this.screenManager.goToContacts();
@@ -685,7 +685,7 @@ public final class ServerEventHandler {
 							// wrong-credentials screen opens. Otherwise only a disconnect alert is
 							// shown, naming the account and adding the server reason when there is
 							// one.
-							if (account.isAutoLogin()) {
+							if (account.isNewAccount()) {
 								this.app.removeEntry(key);
 								this.app.getConnection().removeAccount(key);
 
@@ -1472,7 +1472,7 @@ public final class ServerEventHandler {
 						if (operation.equals("add_login")) {
 							unnamed.AlertDialog fail;
 
-							if (this.sessions.size() == 0 && this.app.getAccount().isAutoLogin()) {
+							if (this.sessions.size() == 0 && this.app.getAccount().isNewAccount()) {
 								this.screenManager.showPanel(18, false);
 
 								fail = new unnamed.AlertDialog(
