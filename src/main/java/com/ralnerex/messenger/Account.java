@@ -49,15 +49,15 @@ public final class Account {
         return user;
     }
 
-    public final void removeListener(AccountListener list) {
-        if (this.listener == list) {
+    public final void removeListener(AccountListener listener) {
+        if (this.listener == listener) {
             this.listener = null;
         }
     }
 
-    public final void setListener(AccountListener list) {
-        if (this.listener != list) {
-            this.listener = list;
+    public final void setListener(AccountListener listener) {
+        if (this.listener != listener) {
+            this.listener = listener;
         }
     }
 
@@ -115,11 +115,11 @@ public final class Account {
 
     public final synchronized void setGender(char gender) {
         // Lowercase is accepted and stored as uppercase, so 'f' becomes 'F'.
-        char s = Character.toUpperCase(gender);
-        if (s != 'M' && s != 'F') {
+        char upper = Character.toUpperCase(gender);
+        if (upper != 'M' && upper != 'F') {
             throw new IllegalArgumentException("Gender must be M of F");
         }
-        this.gender = s;
+        this.gender = upper;
     }
 
     public final synchronized void setBirthDay(final int birthDay) {
