@@ -31,7 +31,7 @@ public final class ChatEntry {
 
 	private final Vector items;
 
-	private String nickname;
+	private String room;
 
 	private boolean dirty;
 
@@ -43,7 +43,7 @@ public final class ChatEntry {
 		// Null when the key is not a known contact. In that case no avatar is attached.
 		this.contact = MessengerApp.getInstance().getBuddyList().findItem(key, address);
 
-		this.nickname = null;
+		this.room = null;
 		this.participants = new Vector();
 
 		this.messageList = new ToggleTab(key);
@@ -96,10 +96,10 @@ public final class ChatEntry {
 	}
 
 	/**
-	 * Marks the item dirty even when the participant is already listed. A null nickname keeps the
+	 * Marks the item dirty even when the participant is already listed. A null room keeps the
 	 * previous one. Returns true only for a new participant.
 	 */
-	public final boolean addParticipant(String participantKey, String nickname) {
+	public final boolean addParticipant(String participantKey, String room) {
 
 		dirty = true;
 		boolean freshEntry = false;
@@ -109,8 +109,8 @@ public final class ChatEntry {
 			freshEntry = true;
 		}
 
-		if (nickname != null) {
-			this.nickname = nickname;
+		if (room != null) {
+			this.room = room;
 		}
 
 		refreshTitle();
@@ -136,7 +136,7 @@ public final class ChatEntry {
 
 	public final String getRoom() {
 
-		return nickname;
+		return room;
 	}
 
 	public final String getName() {
