@@ -21,7 +21,7 @@ public final class ChatEntry {
 
 	private final Vector participants;
 
-	private final ToggleTab messageList;
+	private final ToggleTab tab;
 
 	private final ContactItem address;
 
@@ -46,23 +46,23 @@ public final class ChatEntry {
 		this.room = null;
 		this.participants = new Vector();
 
-		this.messageList = new ToggleTab(key);
-		messageList.setData(this);
+		this.tab = new ToggleTab(key);
+		tab.setData(this);
 
 		// load and display conversation avatar
 		if (contact != null && MessengerApp.getInstance().getOptions().isShowDp()) {
 			Avatar avatar = Avatar.getAvatar(contact);
 			if (avatar != null) {
-				messageList.setAttachment(new AvatarItem(avatar,
+				tab.setAttachment(new AvatarItem(avatar,
 					MessengerApp.getInstance().getImageCache()));
 			}
 		}
 
-		this.messages = messageList.getChildren();
+		this.messages = tab.getChildren();
 
 		this.items = new Vector();
 		ScrollText lockTab = new ScrollText("", "", null);
-		lockTab.setParent(messageList);
+		lockTab.setParent(tab);
 		items.addElement(lockTab);
 
 		refreshTitle();
@@ -70,7 +70,7 @@ public final class ChatEntry {
 
 	private void refreshTitle() {
 
-		// update messagelist
+		// update the tab
 		String title, indicator;
 		// With more than one participant, the title shows the protocol icon and the count, e.g.
 		// "(3)".
@@ -85,14 +85,14 @@ public final class ChatEntry {
 		} else {
 			// displayName must not be null. "Alexander" gives "Alexa" in the title and "Ale" in
 			// the indicator.
-			String t = this.displayName.length()<5?this.displayName:this.displayName.substring(0, 5);
-			title = "`i" + address.getClientInfo().getIconName() + "``c0` " + t ;
+			String shortName = this.displayName.length()<5?this.displayName:this.displayName.substring(0, 5);
+			title = "`i" + address.getClientInfo().getIconName() + "``c0` " + shortName ;
 			
-			String k = this.displayName.length()<3?this.displayName:this.displayName.substring(0, 3);
-			indicator = "`c0`" + k;
+			String initials = this.displayName.length()<3?this.displayName:this.displayName.substring(0, 3);
+			indicator = "`c0`" + initials;
 		}
 
-		messageList.setTexts(title, indicator);
+		tab.setTexts(title, indicator);
 	}
 
 	/**
@@ -125,10 +125,10 @@ public final class ChatEntry {
 		// Once only one participant remains, the title falls back to that contact's display name,
 		// or to the raw key when the contact is unknown.
 		if (participants.size() == 1) {
-			String p = (String)participants.firstElement();
-			Contact recip =
-				MessengerApp.getInstance().getBuddyList().findItem(p, address);
-			displayName = recip != null ? recip.getDisplayName() : p;
+			String remainingKey = (String)participants.firstElement();
+			Contact remaining =
+				MessengerApp.getInstance().getBuddyList().findItem(remainingKey, address);
+			displayName = remaining != null ? remaining.getDisplayName() : remainingKey;
 		}
 
 		refreshTitle();
@@ -151,7 +151,7 @@ public final class ChatEntry {
 
 	public final ToggleTab getTab() {
 
-		return messageList;
+		return tab;
 	}
 
 	public final ContactItem getKey() {
