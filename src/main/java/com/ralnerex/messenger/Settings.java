@@ -22,7 +22,7 @@ import unnamed.XmlParser;
  */
 public final class Settings {
     private MessengerApp app;
-    private ScreenSlot[] providers;
+    private ScreenSlot[] screens;
 
     private boolean connectionTested = false;
     private int customColor;
@@ -49,9 +49,9 @@ public final class Settings {
     private Vector emoPacks = new Vector();
     private String[] quickTexts = new String[6];
 
-    public Settings(MessengerApp app, ScreenSlot[] providers) {
+    public Settings(MessengerApp app, ScreenSlot[] screens) {
         this.app = app;
-        this.providers = providers;
+        this.screens = screens;
     }
 
     /**
@@ -151,9 +151,9 @@ public final class Settings {
 
         final XmlElement sortby;
 
-        // providers[2] must hold the TabBar with the settings controls. Load and save both cast
+        // screens[2] must hold the TabBar with the settings controls. Load and save both cast
         // its content without checking.
-        final TabBar tabBar = (TabBar) providers[2].getContent();
+        final TabBar tabBar = (TabBar) screens[2].getContent();
         sortby = new XmlElement("contactsort", null, null);
         sortby.setAttribute("value", "" + contactSort);
         root.addChild(sortby);
@@ -238,7 +238,7 @@ public final class Settings {
     }
 
     public final void load() {
-        final TabBar tabBar = (TabBar) providers[2].getContent();
+        final TabBar tabBar = (TabBar) screens[2].getContent();
         // Defaults are set first. They stay when nothing is stored, and stored values overwrite
         // most of them below.
         soundVolume = 10;
