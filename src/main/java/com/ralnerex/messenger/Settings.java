@@ -269,10 +269,10 @@ public final class Settings {
             customColor = Integer.parseInt(readValue(root, "customColor", "value"));
             ThemeManager.getInstance().setColorSet(customColor);
 
-            String tempSettingHolder = readValue(root, "sound", "value");
+            String sound = readValue(root, "sound", "value");
             // A missing sound value falls back to the default 10.
-            soundVolume = tempSettingHolder.length() == 0 ? 10 : Integer
-                    .parseInt(tempSettingHolder);
+            soundVolume = sound.length() == 0 ? 10 : Integer
+                    .parseInt(sound);
 
             vibraOn = readValue(root, "vibra", "value").equals("true");
             // Without DP support the stored value is ignored, and showDp keeps the default from
@@ -364,9 +364,9 @@ public final class Settings {
 
         // This is the "showdp" checkbox. It is greyed out when DP is unsupported but still shows
         // the value.
-        final CheckBox hideOfflineCB = (CheckBox) tabBar.findTab("showdp");
-        hideOfflineCB.setChecked(showDp);
-        hideOfflineCB.setEnabled(isDpSupported());
+        final CheckBox showDpCB = (CheckBox) tabBar.findTab("showdp");
+        showDpCB.setChecked(showDp);
+        showDpCB.setEnabled(isDpSupported());
 
         final CheckBox blockSpimMsgCB = (CheckBox) tabBar.findTab("blockSpimMsgs");
         blockSpimMsgCB.setChecked(blockSpimMsgs);
@@ -422,9 +422,9 @@ public final class Settings {
      * True only when the theme setting "qwerty" is exactly "1".
      */
     public static boolean isQwerty() {
-        final String qwertyS;
-        if ((qwertyS = ThemeManager.getInstance().getSetting("qwerty")) != null
-                && qwertyS.equals("1")) {
+        final String qwerty;
+        if ((qwerty = ThemeManager.getInstance().getSetting("qwerty")) != null
+                && qwerty.equals("1")) {
             return true;
         }
         return false;
@@ -435,9 +435,9 @@ public final class Settings {
      * language. A missing setting disallows it.
      */
     private boolean isDirectTextInputAllowed() {
-        final String qwertyS;
-        if ((qwertyS = ThemeManager.getInstance().getSetting("qwerty")) != null
-                && !qwertyS.equals("-1") && isLanguageSupported()) {
+        final String qwerty;
+        if ((qwerty = ThemeManager.getInstance().getSetting("qwerty")) != null
+                && !qwerty.equals("-1") && isLanguageSupported()) {
             return true;
         }
         return false;
@@ -515,8 +515,8 @@ public final class Settings {
 
     public final boolean containsEmoPack(String pack) {
         for (int i = 0; i < emoPacks.size(); i++) {
-            final String pack2 = (String) emoPacks.elementAt(i);
-            if (pack2.equals(pack)) {
+            final String stored = (String) emoPacks.elementAt(i);
+            if (stored.equals(pack)) {
                 return true;
             }
         }
