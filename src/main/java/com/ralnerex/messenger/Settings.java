@@ -183,7 +183,7 @@ public final class Settings {
         final XmlElement vibraTag = new XmlElement("vibra", null, null);
         // Devices without vibration always store false, whatever the checkbox says.
         if (!DeviceControl.getInstance().isVibraSupported()) {
-            vibraTag.setAttribute("value", "" + "false");
+            vibraTag.setAttribute("value", "false");
         } else {
             vibraTag.setAttribute("value", "" + ((CheckBox) tabBar.findTab("vibra")).isChecked());
         }
@@ -191,7 +191,7 @@ public final class Settings {
 
         final XmlElement showDpTag = new XmlElement("showdp", null, null);
         if (!isDpSupported()) {
-            showDpTag.setAttribute("value", "" + "false");
+            showDpTag.setAttribute("value", "false");
         } else {
             showDpTag.setAttribute("value", "" + ((CheckBox) tabBar.findTab("showdp")).isChecked());
         }
