@@ -69,9 +69,6 @@ public final class ImageCache {
 	 */
 	public final Image getImage(String key) {
 
-		final int w = noDpImage.getWidth();
-		final int h = noDpImage.getHeight();
-
 		Image img = null;
 
 		if(key!=null) {
@@ -127,9 +124,8 @@ public final class ImageCache {
 			// createRGBImage gets processAlpha true.
 			blank[i] = 0xBFF0F0F0;
 		}
-		int[] rgb = blank;
 		
-		return Image.createRGBImage(rgb, w, h, true);
+		return Image.createRGBImage(blank, w, h, true);
 		
 	}
 	
