@@ -81,7 +81,7 @@ public final class ImageCache {
 				return img;
 
 			// look for raw data cache
-			byte[] dp = null;
+			byte[] data = null;
 
 			if (key == null) {
 				throw new IllegalArgumentException("URL can not be null!");
@@ -90,7 +90,7 @@ public final class ImageCache {
 			// With no raw data yet, a load is requested and the placeholder stored. Later calls
 			// return the placeholder from the check above and do not request again until storeData
 			// removes it.
-			if ((dp = (byte[]) dataCache.get(key)) == null) {
+			if ((data = (byte[]) dataCache.get(key)) == null) {
 				// set to pending state, set placeholder and load in
 				// the background
 				placeholders.put(key, noDpImage);
@@ -98,15 +98,15 @@ public final class ImageCache {
 			}
 
 			// Data of one byte or less is not decoded. The placeholder is returned.
-			if (dp != null && dp.length > 1) {
-				Image temp =
-					Image.createImage(dp, 0, dp.length);
+			if (data != null && data.length > 1) {
+				Image decoded =
+					Image.createImage(data, 0, data.length);
 
-				final Image rszTemp =
-					ThemeManager.scaleImage(temp, noDpImage.getWidth(), noDpImage.getHeight());
-				if (rszTemp != null) {
+				final Image scaled =
+					ThemeManager.scaleImage(decoded, noDpImage.getWidth(), noDpImage.getHeight());
+				if (scaled != null) {
 					// take it in memory cache
-					img = rszTemp;
+					img = scaled;
 					memoryCache.put(key, img);
 					return img;
 				}
