@@ -178,7 +178,7 @@ public final class ContactItem {
     public final String getLabel() {
         // For service name "svc" and name "alice", the label is "svc: alice".
         return new StringBuffer().append(owner
-                .getServiceName()).append(": ").append(name).toString();
+                .getLabel()).append(": ").append(name).toString();
     }
 
     /**

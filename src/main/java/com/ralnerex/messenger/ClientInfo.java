@@ -166,10 +166,6 @@ public final class ClientInfo {
         return label;
     }
 
-    public final String getServiceName() {
-        return label;
-    }
-
     public final String getIconName() {
         return iconName;
     }
