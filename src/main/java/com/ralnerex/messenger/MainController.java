@@ -2800,7 +2800,7 @@ public final class MainController implements Navigator {
 		// The data {image, key} is read back when the progress bar finishes.
 		final AlertDialog alert = new AlertDialog("img_upload", strings.getText("%TXT_T_IM_UPLOADING%"), strings.getText("%TXT_M_IM_UPLOADING%"), "camera", 4, session.getNavigator(), new Object[]{ image, contact.getKey() });
 		final ProgressBar progressBar = new ProgressBar("img_upload_pb", this);
-		progressBar.setText(strings.getLabel(0));
+		progressBar.setText(strings.getStringById(0));
 		alert.addItem(progressBar);
 		alert.layout(alert.getContentWidth());
 		screens.getPopups().show(alert);

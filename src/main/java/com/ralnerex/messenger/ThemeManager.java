@@ -461,13 +461,6 @@ public final class ThemeManager {
         return "";
     }
 
-    /**
-     * A label the program asks for by number; see {@link #getStringById(int)}.
-     */
-    public final String getLabel( final int id ) {
-        return getStringById( id );
-    }
-
     public final int getFontHeight( final int type ) {
 		// Unknown IDs fall back to the plain font's height.
 		switch( type ) {
