@@ -890,11 +890,10 @@ public final class ThemeManager {
                 editBox.setEditable( node.getAttributeText( "editable" ).equals( "true" ) );
             if( node.hasAttribute( "constraints" ) ) {
                 final String constraints = node.getAttributeText( "constraints" );
-                // 2 and 3 are the values of MIDP TextField.NUMERIC and TextField.PHONENUMBER.
                 if( "NUMERIC".equals( constraints ) )
-                    editBox.setConstraints( 2 );
+                    editBox.setConstraints( javax.microedition.lcdui.TextField.NUMERIC );
                 else if( "PHONENUMBER".equals( constraints ) )
-                    editBox.setConstraints( 3 );
+                    editBox.setConstraints( javax.microedition.lcdui.TextField.PHONENUMBER );
             }
             component = editBox;
         } else if( type.equals( "emoticonselector" ) ) {
