@@ -158,7 +158,7 @@ public class Label extends StyledItem
         // fits, used when singleLine is set. The content width is then the full item width.
         if(rows.length > 1)
         {
-            int rowWidth = innerWidth - indent - ThemeManager.measureWidths[fontIndex] - theme.measureTextWidth(prefix, clientInfo, fontIndex) - suffixRoom;
+            int rowWidth = innerWidth - indent - ThemeManager.ellipsisWidths[fontIndex] - theme.measureTextWidth(prefix, clientInfo, fontIndex) - suffixRoom;
             theme.wrapText(text, rowWidth, clientInfo, fontIndex);
             Object textItems[] = RichText.wrap(fontIndex, theme, rowWidth, text, clientInfo);
             lines = new Object[1][];

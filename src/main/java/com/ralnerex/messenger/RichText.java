@@ -65,14 +65,14 @@ public final class RichText {
 
     /**
      * The items of the text that fit in one line of the given width; a text that is too wide is
-     * cut and ends in ThemeManager.measureSample ("...").
+     * cut and ends in ThemeManager.ellipsis ("...").
      */
     public static Object[] wrap( final int fontId, final ThemeManager theme, final int maxWidth, final String text, final ClientInfo context ) {
         final Object[] items = new RichText( text, context ).toItems( true );
         if( theme.measureTotalWidth( items, fontId ) <= maxWidth )
             return items;
 
-        final int available = maxWidth - ThemeManager.measureWidths[fontId];
+        final int available = maxWidth - ThemeManager.ellipsisWidths[fontId];
         final Vector line = new Vector();
         int width = 0;
         for( int i = 0; i < items.length; i++ ) {
@@ -91,8 +91,8 @@ public final class RichText {
             line.addElement( item );
             width += itemWidth;
         }
-        for( int i = 0; i < ThemeManager.measureSample.length; i++ )
-            line.addElement( ThemeManager.measureSample[i] );
+        for( int i = 0; i < ThemeManager.ellipsis.length; i++ )
+            line.addElement( ThemeManager.ellipsis[i] );
 
         final Object[] result = new Object[line.size()];
         line.copyInto( result );

@@ -98,17 +98,17 @@ public final class ThemeManager {
 
     private Vector listeners;
 
-	/** Items of the ellipsis text, measured once per font. */
-    public static Object[] measureSample;
+	/** Items of the ellipsis text; ellipsisWidths holds its width in each font. */
+    public static Object[] ellipsis;
 
-    public static int[] measureWidths = { 0, 0, 0 };
+    public static int[] ellipsisWidths = { 0, 0, 0 };
 
     private int[] sampleFlags = { 0, 0, 0 };
 
     /**
-     * Must stay declared after measureWidths and sampleFlags' static peers. The constructor runs
-     * during class initialisation and writes into measureWidths, which would still be null if its
-     * initialiser came later. measureSample must keep having no initialiser, or it would be reset
+     * Must stay declared after ellipsisWidths and sampleFlags' static peers. The constructor runs
+     * during class initialisation and writes into ellipsisWidths, which would still be null if its
+     * initialiser came later. ellipsis must keep having no initialiser, or it would be reset
      * after the constructor fills it.
      */
     private static final ThemeManager instance = new ThemeManager();
@@ -129,12 +129,12 @@ public final class ThemeManager {
 
         // The widths are taken with the medium fonts set at construction. loadResources swaps the
         // fonts without recomputing them.
-        if( measureSample == null ) {
-            measureSample = new RichText( "...", null ).toItems( false );
+        if( ellipsis == null ) {
+            ellipsis = new RichText( "...", null ).toItems( false );
 
-            measureWidths[0] = measureTotalWidth( measureSample, 0 );
-            measureWidths[1] = measureTotalWidth( measureSample, 1 );
-            measureWidths[2] = measureTotalWidth( measureSample, 2 );
+            ellipsisWidths[0] = measureTotalWidth( ellipsis, 0 );
+            ellipsisWidths[1] = measureTotalWidth( ellipsis, 1 );
+            ellipsisWidths[2] = measureTotalWidth( ellipsis, 2 );
         }
     }
 
