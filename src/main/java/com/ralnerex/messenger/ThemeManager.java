@@ -245,28 +245,28 @@ public final class ThemeManager {
 
         loadSettings();
         // Pick the font size from the settings
-        int fontOffset = 0;
+        int fontSize = 0;
         String fontSetting = (String)settings.get( "fontsize" );
         // "fontsize" must be present and numeric. Values other than 1 to 3 keep 0, which is
         // Font.SIZE_MEDIUM in MIDP.
         switch( Integer.parseInt( fontSetting ) ) {
 			// Smallest font size
 			case 1:
-				fontOffset = Font.SIZE_SMALL;
+				fontSize = Font.SIZE_SMALL;
 				break;
 
 			// Medium font size
 			case 2:
-				fontOffset = Font.SIZE_MEDIUM;
+				fontSize = Font.SIZE_MEDIUM;
 				break;
 
 			// Large font size
 			case 3:
-				fontOffset = Font.SIZE_LARGE;
+				fontSize = Font.SIZE_LARGE;
         }
 
-        fontPlain = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontOffset );
-        fontBold = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontOffset );
+        fontPlain = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize );
+        fontBold = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSize );
         // The small font stays SIZE_SMALL whatever the font size setting.
         fontSmall = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
         // Measures the fonts just created. On the first call every sampleFlags entry is 0, so all
