@@ -245,10 +245,10 @@ public final class ThemeManager {
 
         loadSettings();
         // Pick the font size from the settings
-        int fontSize = 0;
+        int fontSize = Font.SIZE_MEDIUM;
         String fontSetting = (String)settings.get( "fontsize" );
-        // "fontsize" must be present and numeric. Values other than 1 to 3 keep 0, which is
-        // Font.SIZE_MEDIUM in MIDP.
+        // "fontsize" must be present and numeric. Values other than 1 to 3 keep
+        // Font.SIZE_MEDIUM.
         switch( Integer.parseInt( fontSetting ) ) {
 			// Smallest font size
 			case 1:
