@@ -527,13 +527,13 @@ public final class ThemeManager {
             }
 
             final StringBuffer mark = new StringBuffer();
-            int bytesRead;
+            int ch;
 
             do {
-                bytesRead = reader.read();
+                ch = reader.read();
 
                 // A delimited string...
-                if( bytesRead == ( int )'\n' || bytesRead == ( int )'\r' || bytesRead == -1 ) {
+                if( ch == '\n' || ch == '\r' || ch == -1 ) {
                     final String line = mark.toString();
                     final int tryEquals = line.indexOf('=');
 
@@ -549,8 +549,8 @@ public final class ThemeManager {
 
                     mark.delete( 0, mark.length() );
                 } else
-                    mark.append( (char)bytesRead );
-            } while( bytesRead != -1 );
+                    mark.append( (char)ch );
+            } while( ch != -1 );
         } finally {
             if( reader != null ) {
                 try {
