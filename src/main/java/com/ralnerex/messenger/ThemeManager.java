@@ -340,13 +340,13 @@ public final class ThemeManager {
      * (Re)loads the String table.
      *
      * @param fileName name of the strings file
-     * @param zipped true to read the file from the archive instead of the resources
+     * @param stored true to read the file from the record storage instead of the resources
      * @return true if the file was read
      */
-    public final boolean loadStrings( final String fileName, final boolean zipped ) {
+    public final boolean loadStrings( final String fileName, final boolean stored ) {
         // Load the string table
         InputStream stringsIn = null;
-        if( zipped ) {
+        if( stored ) {
             final byte[] localeData = Storage.read( fileName );
             if( localeData != null )
                 stringsIn = new ByteArrayInputStream( localeData );
