@@ -77,11 +77,11 @@ public final class ClientInfo {
      * The networks offered in the provider lists, in list order.
      */
     public static Enumeration all() {
-        Vector v = new Vector();
-        v.addElement(DEFAULT);
-        v.addElement(RALNEREX);
-        v.addElement(FACEBOOK);
-        return v.elements();
+        Vector networks = new Vector();
+        networks.addElement(DEFAULT);
+        networks.addElement(RALNEREX);
+        networks.addElement(FACEBOOK);
+        return networks.elements();
     }
 
     /**
