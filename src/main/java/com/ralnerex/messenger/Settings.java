@@ -104,50 +104,50 @@ public final class Settings {
         XmlElement emopacks = new XmlElement("emopacks", null, null);
         for (int i = 0; i < emoPacks.size(); i++) {
             String pack = (String) emoPacks.elementAt(i);
-            XmlElement pa = new XmlElement("pack", null, null);
-            pa.setAttribute("value", pack);
-            emopacks.addChild(pa);
+            XmlElement packTag = new XmlElement("pack", null, null);
+            packTag.setAttribute("value", pack);
+            emopacks.addChild(packTag);
         }
         root.addChild(emopacks);
 
-        XmlElement qts = new XmlElement("quicktexts", null, null);
+        XmlElement quickTextsTag = new XmlElement("quicktexts", null, null);
         // Writes one element per slot, all six, so position matches slot index. Load reads them
         // back by position.
         for (int i = 0; i < quickTexts.length; i++) {
-            XmlElement at = new XmlElement("text", null, null);
-            at.setAttribute("value", quickTexts[i]);
-            qts.addChild(at);
+            XmlElement textTag = new XmlElement("text", null, null);
+            textTag.setAttribute("value", quickTexts[i]);
+            quickTextsTag.addChild(textTag);
         }
-        root.addChild(qts);
+        root.addChild(quickTextsTag);
 
-        XmlElement at = new XmlElement("connectiontested", null, null);
-        at.setAttribute("value", "" + connectionTested);
-        root.addChild(at);
+        XmlElement tag = new XmlElement("connectiontested", null, null);
+        tag.setAttribute("value", "" + connectionTested);
+        root.addChild(tag);
 
-        at = new XmlElement("buildnr", null, null);
-        at.setAttribute("value", "" + buildNr);
-        root.addChild(at);
+        tag = new XmlElement("buildnr", null, null);
+        tag.setAttribute("value", "" + buildNr);
+        root.addChild(tag);
 
-        at = new XmlElement("leftkey", null, null);
-        at.setAttribute("value", "" + leftKey);
-        root.addChild(at);
+        tag = new XmlElement("leftkey", null, null);
+        tag.setAttribute("value", "" + leftKey);
+        root.addChild(tag);
 
-        at = new XmlElement("rightkey", null, null);
-        at.setAttribute("value", "" + rightKey);
-        root.addChild(at);
+        tag = new XmlElement("rightkey", null, null);
+        tag.setAttribute("value", "" + rightKey);
+        root.addChild(tag);
 
-        at = new XmlElement("profilelangsaved", null, null);
-        at.setAttribute("value", "" + profileLangSaved);
-        root.addChild(at);
+        tag = new XmlElement("profilelangsaved", null, null);
+        tag.setAttribute("value", "" + profileLangSaved);
+        root.addChild(tag);
 
-        at = new XmlElement("language", null, null);
-        at.setAttribute("value", language);
-        root.addChild(at);
+        tag = new XmlElement("language", null, null);
+        tag.setAttribute("value", language);
+        root.addChild(tag);
 
         // uuid
-        at = new XmlElement("uuid", null, null);
-        at.setAttribute("value", uuid);
-        root.addChild(at);
+        tag = new XmlElement("uuid", null, null);
+        tag.setAttribute("value", uuid);
+        root.addChild(tag);
 
         final XmlElement sortby;
 
