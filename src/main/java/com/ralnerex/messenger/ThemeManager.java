@@ -351,7 +351,7 @@ public final class ThemeManager {
             if( localeData != null )
                 stringsIn = new ByteArrayInputStream( localeData );
         } else
-            stringsIn = getClass().getResourceAsStream( new StringBuffer().append( "/" ).append( fileName ).toString() );
+            stringsIn = getClass().getResourceAsStream( "/" + fileName );
 
         boolean retVal = false;
         try {
@@ -404,7 +404,7 @@ public final class ThemeManager {
                         if( keyValue == null )
                             keyValue = value.substring( left+1, right );
 
-                        value = new StringBuffer().append( value.substring( 0, left ) ).append( keyValue ).append( value.substring( right + 1 ) ).toString();
+                        value = value.substring( 0, left ) + keyValue + value.substring( right + 1 );
                         // Scanning resumes after the substituted text, so a replacement that
                         // itself contains %TXT_ is not expanded again. Example: "Hi %TXT_N%!" with
                         // N mapped to "Bob" gives "Hi Bob!" and the next search starts at index 6.
@@ -584,7 +584,7 @@ public final class ThemeManager {
         // null.
         if( id.startsWith( "/" ) )
             try {
-                image = Image.createImage( new StringBuffer().append( id ).append( id.endsWith( ".png" ) ? "" : ".png" ).toString() );
+                image = Image.createImage( id + ( id.endsWith( ".png" ) ? "" : ".png" ) );
             } catch( IOException ioe ) {
             }
         else
@@ -810,7 +810,7 @@ public final class ThemeManager {
         // Replaces `n` markers after the first character with a newline. The loop ends at the
         // first marker found at index 0 or when none is left.
         while( ( breakAt = text.indexOf( "`n`" ) ) > 0 )
-            text = new StringBuffer().append( text.substring( 0, breakAt ) ).append( "\n" ).append( text.substring( breakAt + 3 ) ).toString();
+            text = text.substring( 0, breakAt ) + "\n" + text.substring( breakAt + 3 );
 
         if( type.equals( "chatline" ) ) {
             final Label chatLine = new Label( id, text, navigator, ClientInfo.DEFAULT );
@@ -1068,7 +1068,7 @@ public final class ThemeManager {
         String value;
         // Reads digits_0, digits_1 and so on until the first missing index, so a gap ends the
         // list.
-        for( int i = 0; ( value = node.getAttribute( new StringBuffer().append( "digits_" ).append( i ).toString() ) ) != null; i++ )
+        for( int i = 0; ( value = node.getAttribute( "digits_" + i ) ) != null; i++ )
             values.addElement( value );
 
         final int[] digits = new int[values.size()];
