@@ -465,16 +465,16 @@ public final class MessengerApp {
     }
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
-      ContactListener view = (ContactListener) e.nextElement();
-      view.onContactAdded(item);
+      ContactListener listener = (ContactListener) e.nextElement();
+      listener.onContactAdded(item);
     }
   }
   public final void removeEntry(ContactItem item) {
     entries.removeElement(item);
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
-      ContactListener view = (ContactListener) e.nextElement();
-      view.onContactRemoved(item);
+      ContactListener listener = (ContactListener) e.nextElement();
+      listener.onContactRemoved(item);
     }
   }
   public final void addListener(ContactListener listener) {
