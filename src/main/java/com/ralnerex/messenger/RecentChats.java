@@ -331,19 +331,19 @@ public final class RecentChats {
         if ((raw = Storage.read("recentchats")) != null) {
             final InputStreamReader reader =
                     new InputStreamReader(new ByteArrayInputStream(raw));
-            final XmlElement main;
-            if ((main = XmlParser.parse(reader)) == null) {
+            final XmlElement root;
+            if ((root = XmlParser.parse(reader)) == null) {
                 return;
             }
 
-            final String userId = main.getAttribute("accountID");
+            final String accountId = root.getAttribute("accountID");
             // A record saved for another account is deleted instead of loaded.
-            if (!account.getUser().equals(userId)) {
+            if (!account.getUser().equals(accountId)) {
                 Storage.delete("recentchats");
                 return;
             }
 
-            final Vector contacts = main.getChildren();
+            final Vector contacts = root.getChildren();
             if (contacts != null) {
                 for (int i = 0; i < contacts.size(); ++i) {
                     final XmlElement contact =
@@ -361,11 +361,11 @@ public final class RecentChats {
                         try {
                             final XmlElement historyEntry =
                                     (XmlElement) chats.elementAt(k);
-                            final String uid =
+                            final String userId =
                                     historyEntry.getAttribute("userID");
                             final long time = Long.parseLong(
                                     historyEntry.getAttribute("lastChat"));
-                            putLastChat(id, uid, time);
+                            putLastChat(id, userId, time);
                         } catch (Exception ex) {
                         }
                     }
