@@ -26,10 +26,10 @@ public final class ImageCache {
 
 	private Image blankImage;
 	
-	private ImageCache(int diskCacheSize, int memoryCacheSize) {
+	private ImageCache(int diskCacheSize, int dataCacheSize) {
 
 		memoryCache = new MemoryCache(50);
-		dataCache = new MemoryCache(memoryCacheSize);
+		dataCache = new MemoryCache(dataCacheSize);
 		diskCache = new PersistentCache(diskCacheSize, "ebuddyimagecache");
 		loader = new PendingRequests(this);
 
