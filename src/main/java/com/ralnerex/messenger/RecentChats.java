@@ -282,14 +282,14 @@ public final class RecentChats {
         // counter and are skipped, and each item gets at most MAX_ITEMS.
         final Hashtable counters = new Hashtable();
         for (int i = 0; i < items.size(); ++i) {
-            XmlElement item = null;
+            XmlElement node = null;
             final ContactItem contactItem = (ContactItem) items.elementAt(i);
             // Items in state 2 get an empty node, dropping their stored times.
             if (contactItem.getState() != 2) {
-                item = buildContactNode(contactItem);
+                node = buildContactNode(contactItem);
             }
-            doc.addChild(item == null
-                    ? new XmlElement(contactItem.getKey(), null, null) : item);
+            doc.addChild(node == null
+                    ? new XmlElement(contactItem.getKey(), null, null) : node);
             counters.put(contactItem.getKey(), new Integer(0));
         }
 
