@@ -147,7 +147,7 @@ public final class RadioGroup extends StyledItem
     public final void paint(Graphics g) {
         // Focus is dropped whenever the group is not selected, and restarts at the first row when
         // it is.
-        this.focusIndex = this.isSelected2() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
+        this.focusIndex = this.isSelected() ? (this.focusIndex == -1 ? 0 : this.focusIndex) : -1;
         ThemeManager themeMgr = ThemeManager.getInstance();
         super.paint(g);
 
@@ -161,7 +161,7 @@ public final class RadioGroup extends StyledItem
             boolean isSelected = i == this.checkedIndex;
             boolean isFocused = i == this.focusIndex;
 
-            if (this.isSelected2() && isFocused) {
+            if (this.isSelected() && isFocused) {
                 // The highlight bar is centred on cursorY because the icon is drawn with VCENTER |
                 // LEFT (6).
                 ThemeManager.drawGradient(g, super.x, cursorY - radioSize / 2, super.width, radioSize, ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
@@ -170,7 +170,7 @@ public final class RadioGroup extends StyledItem
 
             int labelX = cursorX + (this.radioWidth + 4);
             themeMgr.setTextColor(0);
-            if (this.isSelected2() && isFocused) {
+            if (this.isSelected() && isFocused) {
                 themeMgr.setTextColor(16777215);
             }
 

@@ -17,7 +17,7 @@ public class StyledItem extends Component
   
   private boolean          drawBackground    = false;
   private boolean flat                  = false;
-  private boolean isSelected;
+  private boolean selected;
   private boolean          scrollable        = false;
   private int              dragAccumulator   = 0;
 
@@ -184,23 +184,23 @@ public class StyledItem extends Component
     }
   }
 
-  public final void setX(int row) {
-    super.setX(row);
+  public final void setX(int x) {
+    super.setX(x);
     updateBounds();
   }
 
-  public final void setY(int p) {
-    super.setY(p);
+  public final void setY(int y) {
+    super.setY(y);
     updateBounds();
   }
 
-  public void setWidth(int p) {
-    super.setWidth(p);
+  public void setWidth(int width) {
+    super.setWidth(width);
     updateBounds();
   }
 
-  public void setHeight(int p) {
-    super.setHeight(p);
+  public void setHeight(int height) {
+    super.setHeight(height);
     updateBounds();
   }
   
@@ -518,15 +518,15 @@ public class StyledItem extends Component
     return flat;
   }
 
-  public final void setFlat(boolean flag) {
-    this.flat = flag;
+  public final void setFlat(boolean flat) {
+    this.flat = flat;
   }
-  public final boolean isSelected2(){
-    return isSelected;
+  public final boolean isSelected(){
+    return selected;
   }
 
   public void setSelected(boolean sel) {
-    this.isSelected = sel;
+    this.selected = sel;
     super.setSelected(sel);
   }
 
