@@ -16,12 +16,12 @@ public class ChatMessageItem extends Form
 	private String secondaryText;
 	private Object[] primaryLines;
 	private Object[] secondaryLines;
-    private int primaryHeight;
-	private int secondaryHeight;
+    private int primaryWidth;
+	private int secondaryWidth;
 	private int primaryMargin;
 	private int secondaryMargin;
-	private int primaryWidth;
-	private int secondaryWidth;
+	private int primaryHeight;
+	private int secondaryHeight;
 	protected FormContainer parent;
     
     private Object attachment;
@@ -62,17 +62,17 @@ public class ChatMessageItem extends Form
 	    ResourceManager helper = ResourceManager.getInstance();
 	    MarkupText lTexts = new MarkupText( primary );
         primaryLines = lTexts.toLines(false);
-        primaryHeight = helper.measureWidth( primaryLines, 0 );
-        primaryHeight += 10;
+        primaryWidth = helper.measureWidth( primaryLines, 0 );
+        primaryWidth += 10;
         primaryMargin = 5;
-        primaryWidth = helper.measureHeight( primaryLines, 0 );
+        primaryHeight = helper.measureHeight( primaryLines, 0 );
         
         MarkupText sTexts = new MarkupText( secondary );
         secondaryLines = sTexts.toLines(false);
-        secondaryHeight = helper.measureWidth( secondaryLines, 0 );
-        secondaryHeight += 2;
+        secondaryWidth = helper.measureWidth( secondaryLines, 0 );
+        secondaryWidth += 2;
         secondaryMargin = 1;
-        secondaryWidth = helper.measureHeight( secondaryLines, 0 );
+        secondaryHeight = helper.measureHeight( secondaryLines, 0 );
 	}
 	
     /**
@@ -116,12 +116,12 @@ public class ChatMessageItem extends Form
 		return secondaryLines;
 	}
 
-	public final int getPrimaryHeight() {
-		return primaryHeight;
+	public final int getPrimaryWidth() {
+		return primaryWidth;
 	}
 
-	public final int getSecondaryHeight() {
-		return secondaryHeight;
+	public final int getSecondaryWidth() {
+		return secondaryWidth;
 	}
     
     public final int getPrimaryMargin() {
@@ -132,12 +132,12 @@ public class ChatMessageItem extends Form
         return secondaryMargin;
     }
 
-    public final int getPrimaryWidth() {
-		return primaryWidth;
+    public final int getPrimaryHeight() {
+		return primaryHeight;
 	}
 
-	public final int getSecondaryWidth() {
-		return secondaryWidth;
+	public final int getSecondaryHeight() {
+		return secondaryHeight;
 	}
     
     public FormContainer getParent() {
