@@ -26,7 +26,7 @@ public final class ChildPanel extends TextField {
     }
 
     /** Deletes the last character. */
-    public final void refresh() {
+    public final void deleteLast() {
         if (text.length() > 0) {
             setValue(text.substring(0, text.length() - 1));
             repaint();

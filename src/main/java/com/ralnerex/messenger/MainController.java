@@ -911,7 +911,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 103) {
 			final TwoLineTextItem chatTab = screens.getChatTabs().getCurrent();
 			if (chatTab instanceof ToggleTab) {
-				((ToggleTab) chatTab).getInputPanel().refresh();
+				((ToggleTab) chatTab).getInputPanel().deleteLast();
 			}
 		} else if (cmd == 113) {
 			final Component item = screens.getFocused();
