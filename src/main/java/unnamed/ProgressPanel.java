@@ -81,7 +81,7 @@ public final class ProgressPanel extends StyledItem {
 			
 			if (item != null) {
 				// Calculate the width taken by the other items and the padding
-				final int padding = theme.getStyle().getPadding();
+				final int padding = theme.getPadding();
 				final int usedWidth = width + padding;
 				
 				// The stretchable item gets what remains; e.g. width 240, other items 100 and
@@ -93,7 +93,7 @@ public final class ProgressPanel extends StyledItem {
 		}
 		
 		// Update progressbar's width
-		int offset = theme.getStyle().getPadding();
+		int offset = theme.getPadding();
 		// width here is the field, because the local width is scoped to the block above. This line
 		// needs setTheme to have been called.
 		progressBar.setBarWidth(width - offset - (progressBar.getItemWidth() / 2));

@@ -11,11 +11,6 @@ public final class ThemeProvider {
         this.padding = padding;
     }
 
-    /** The style the panels are drawn in; a provider holds a single style. */
-    public final ThemeProvider getStyle() {
-        return this;
-    }
-
     public final int getPadding() {
         return padding;
     }

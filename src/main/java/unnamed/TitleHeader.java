@@ -30,7 +30,7 @@ public final class TitleHeader {
             return;
         }
         ThemeManager tm = ThemeManager.getInstance();
-        int padding = theme.getStyle().getPadding();
+        int padding = theme.getPadding();
         tm.setTextColor(0x000000);
         tm.drawItems(g, new com.ralnerex.messenger.RichText(label).toItems(false),
                 g.getClipX() + g.getClipWidth() / 2, g.getClipY() + padding, true, false, 1);
