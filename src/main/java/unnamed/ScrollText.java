@@ -8,8 +8,8 @@ import com.ralnerex.messenger.ThemeManager;
  */
 public final class ScrollText extends Label {
 
-    public ScrollText( String name, String text, Navigator theme ) {
-        super( name, text, theme );
+    public ScrollText( String id, String text, Navigator navigator ) {
+        super( id, text, navigator );
         hasScrollbar = false;
         setStyle( 1 );
         setFlat( true );
