@@ -211,14 +211,14 @@ public class Label extends StyledItem
     }
 
     /** Called when the label takes the focus; a message becomes its chat's remembered focus. */
-    public void release()
+    public void onFocusGained()
     {
     }
 
     public void setSelected(boolean sel)
     {
         if(sel)
-            release();
+            onFocusGained();
         super.setSelected(sel);
     }
 

@@ -274,14 +274,14 @@ public class Message extends Label {
     	offsetX = isFlat() ? 8 : 3;
     }
 
-	public final void release() {
+	public final void onFocusGained() {
         if( getContainer() != null ) {
             getContainer().updateScrollLayout();
             if( getContainer() instanceof TwoLineTextItem && isExpanded() ) {
                 ((TwoLineTextItem)getContainer()).setFocused( this );
             }
         }
-		super.release();
+		super.onFocusGained();
 	}
 
 	public final void onDrag( int x, int y, int action ) {
