@@ -32,7 +32,7 @@ public class TextField extends StyledItem implements FormField, CommandListener
   private boolean editable = true;
   /** Constraints of the TextBox, those of javax.microedition.lcdui.TextField. */
   private int constraints;
-  private boolean validate;
+  private boolean validated;
   private boolean editing;
   private boolean modified;
   private TextBox box;
@@ -262,12 +262,12 @@ public class TextField extends StyledItem implements FormField, CommandListener
   /** Whether the field is validated. */
   public final boolean isValidated()
   {
-    return validate;
+    return validated;
   }
 
   public final void setValidated(boolean validated)
   {
-    validate = validated;
+    this.validated = validated;
   }
 
   public final boolean isEditing()
