@@ -63,7 +63,7 @@ public final class SignupValidator {
                 ((TextField) txt).setValue(i.substring(0, i.indexOf('@')));
                 txt.setValidationState(0);
                 txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
-                ((TextField) txt).setChanged(true);
+                ((TextField) txt).setModified(true);
                 MessengerApp.getInstance().getScreens().focus((Component) txt);
             } else if (i.length() < 5 || i.length() > 20) {
                 txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));

@@ -140,9 +140,9 @@ public class TextField extends StyledItem implements FormField, CommandListener
     return modified;
   }
 
-  public final void setChanged(boolean changed)
+  public final void setModified(boolean modified)
   {
-    modified = changed;
+    this.modified = modified;
   }
 
   public boolean handleKey(int keyCode, int action)
