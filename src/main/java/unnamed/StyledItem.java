@@ -215,10 +215,9 @@ public class StyledItem extends Component
         lastY = y;
         return;
       } else if (action == 2) {
-        int step = 1;
         // Content moves twice the finger distance in the finger's direction, so 10 pixels down
         // scrolls 20.
-        scrollY += (y - lastY) << step;
+        scrollY += (y - lastY) << 1;
         lastY = y;
         // The offset is kept within 0 to contentHeight - innerHeight.
         if (scrollY < 0) {
@@ -300,15 +299,15 @@ public class StyledItem extends Component
           // colours.
           if(getContainer() instanceof ChoiceField && ((ChoiceField)getContainer()).getItem().isOnline()) {
             ThemeManager.drawGradient(g, x, y, width, height,
-                (0xB0B0B0), (0x5C5C5C));
+                0xB0B0B0, 0x5C5C5C);
           } else {
             ThemeManager.drawGradient(g, x, y, width, height,
                 ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
           }
         } else if(this instanceof Label) {
-          if(((Label)this).isFocusable())
+          if(isFocusable())
             ThemeManager.drawGradient(g, x, y, width, height,
-                (0xE0E0E0), (0x999999));          
+                0xE0E0E0, 0x999999);          
         }
 
         // The field box starts 4 pixels left of the content and is 7 pixels wider than the inner
