@@ -73,10 +73,7 @@ public class Label extends StyledItem
         super.setState(state);
         if(oldState != state)
         {
-            if(this instanceof Message)
-                ((Message)this).layoutLines();
-            else
-                layoutLines();
+            layoutLines();
             if(isFocused())
                 applyColors();
         }
@@ -133,7 +130,7 @@ public class Label extends StyledItem
         String rows[];
         // Room kept for the suffix is its width plus 7 pixels.
         int suffixRoom = suffix != null ? suffix.getWidth() + 7 : 0;
-        rows = theme.wrapText((new StringBuffer(String.valueOf(prefix))).append(text).toString(), innerWidth - indent - suffixRoom, clientInfo, fontIndex);
+        rows = theme.wrapText(prefix + text, innerWidth - indent - suffixRoom, clientInfo, fontIndex);
         if(maxLines != -1 && maxLines < rows.length)
         {
             // cut to maxLines and end the last line with an ellipsis
@@ -144,7 +141,7 @@ public class Label extends StyledItem
             // Four characters give way to "...", so a 10-character last line becomes its first 6
             // plus "...". Lines of 4 characters or fewer stay uncut and get no ellipsis.
             if((j = cut[cut.length - 1].length() - 4) > 0)
-                rows[rows.length - 1] = (new StringBuffer(String.valueOf(rows[rows.length - 1].substring(0, j)))).append("...").toString();
+                rows[rows.length - 1] = rows[rows.length - 1].substring(0, j) + "...";
         }
         wrappedLines = new Object[rows.length][];
         textHeight = 0;
