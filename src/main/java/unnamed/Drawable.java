@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public interface Drawable {
 
 	/**
-	 * Draw object into an image
+	 * Draw object at a point
 	 * @param g graphics context
-	 * @param width width of image
-	 * @param height height of image
+	 * @param x left edge
+	 * @param y top edge
 	 */
-	public void draw(final Graphics g, final int width, final int height);
+	public void draw(final Graphics g, final int x, final int y);
 	
 	/**
 	 * Get desired width
