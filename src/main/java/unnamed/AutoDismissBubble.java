@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AutoDismissBubble extends PopupItem implements Dismissable {
 
     private final Drawable icon;
-    private final Label input;
+    private final Label messageLabel;
     private final BubbleListener listener;
     private final Object payload;
     private boolean dismissed = false;
@@ -27,10 +27,10 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
         this.listener = listener;
         this.icon = new StateImage(icon, 1);
 
-        this.input = new Label("", message, navigator);
-        input.setAlignment(2);
-        input.setFocusable(false);
-        addItem(input);
+        this.messageLabel = new Label("", message, navigator);
+        messageLabel.setAlignment(2);
+        messageLabel.setFocusable(false);
+        addItem(messageLabel);
         setX(2);
         setWidth(GameCanvas.getScreenWidth() - 4);
         layoutContent();
@@ -45,21 +45,21 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
 
     public final void layoutContent() {
         // The text sits to the right of the icon with a 4 px gap.
-        input.setWidth(width - icon.getHeight() - 4);
-        input.setX(icon.getHeight() + 4);
-        int w;
-        if ((w = input.getHeight()) < icon.getWidth()) {
+        messageLabel.setWidth(width - icon.getHeight() - 4);
+        messageLabel.setX(icon.getHeight() + 4);
+        int textHeight = messageLabel.getHeight();
+        if (textHeight < icon.getWidth()) {
             // Short text is centred against the icon. With icon width 20 and content 10, the top
             // is 5 + 5 = 10.
-            input.setY(5 + (icon.getWidth() - w) / 2);
+            messageLabel.setY(5 + (icon.getWidth() - textHeight) / 2);
         } else {
-            input.setY(3);
+            messageLabel.setY(3);
         }
         
         updateLayout();
     }
 
-    public final boolean handleKey(int key, int keyCode) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         // Before dismiss() every key is consumed. After it, the next key notifies the listener and
         // is passed on.
         if (dismissed) {
@@ -68,10 +68,6 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
         }
         
         return true;
-    }
-
-    public final void onDrag(int type, int x, int y) {
-        super.onDrag(type, x, y);
     }
 
     public final void paint(Graphics g) {
