@@ -99,7 +99,7 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
         return null;
     }
 
-    public final void prepare() {
+    public final void extendDisplayTime() {
         // This changes the deadline only if it is called before the deadline was first set in
         // paint.
         displayTime = 5000;

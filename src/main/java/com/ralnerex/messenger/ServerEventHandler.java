@@ -2160,7 +2160,7 @@ public final class ServerEventHandler {
 		final AutoDismissBubble notice = new AutoDismissBubble("dyk", text,
 				"info", this.navigator, this.popups);
 
-		notice.prepare();
+		notice.extendDisplayTime();
 
 		notice.dismiss();
 
