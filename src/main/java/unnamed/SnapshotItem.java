@@ -21,21 +21,21 @@ public final class SnapshotItem extends StyledItem {
     private boolean enlarged;
     private boolean centered = true;
     
-    public SnapshotItem( String name, String image, Navigator theme ) {
-        super(name, theme);
+    public SnapshotItem( String name, String image, Navigator navigator ) {
+        super(name, navigator);
         setFlat(true);
         setStyle( 2 );
         setBorderStyle(1);
         hasScrollbar = false;
         this.image = ThemeManager.getInstance().getImage(image);
         // Only this constructor keeps the name, so only images created this way can be reloaded in
-        // paintItem after clearImage.
+        // paint after clearImage.
         imageName = image;
         measure();
     }
 
-    public SnapshotItem( String name, Image image, Navigator theme ) {
-        super(name, theme);
+    public SnapshotItem( String name, Image image, Navigator navigator ) {
+        super(name, navigator);
         setFlat(true);
         setStyle( 2 );
         setBorderStyle(1);
@@ -44,8 +44,8 @@ public final class SnapshotItem extends StyledItem {
         measure();
     }
 
-    public SnapshotItem( String name, Drawable source, Navigator theme ) {
-        super(name, theme);
+    public SnapshotItem( String name, Drawable source, Navigator navigator ) {
+        super(name, navigator);
         setFlat(true);
         setStyle( 2 );
         setBorderStyle(1);
@@ -86,8 +86,8 @@ public final class SnapshotItem extends StyledItem {
         measure();
     }
 
-    public final void onDrag( int dx, int dy, int action ) {
-		if( action == 3 ) {
+    public final void onDrag( int x, int y, int type ) {
+		if( type == 3 ) {
             if( listener != null ) {
                 listener.handleEvent( new TabEvent(this, 1, null) );
             }
