@@ -21,7 +21,7 @@ public abstract class LifestreamItem extends Label {
     /**
      * @return the post this row shows
      */
-    public final LifestreamPost getInscription() {
+    public final LifestreamPost getPost() {
         return post;
     }
 

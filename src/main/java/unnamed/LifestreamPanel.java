@@ -69,7 +69,7 @@ public final class LifestreamPanel extends StyledItem {
         if ((component = MessengerApp.getInstance()
                 .getScreens().getFocused()) != null
                 && component instanceof LifestreamItem) {
-            selected = ((LifestreamItem) component).getInscription();
+            selected = ((LifestreamItem) component).getPost();
         }
 
         Component focused = null;

@@ -549,7 +549,7 @@ public final class MainController extends Component {
                         items5[0] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
                         this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items5);
                         if (this.currentView instanceof LifestreamItem) {
-                            this.softKeys.setKeyWithTarget(1, this.resources.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), 119, null, ((LifestreamItem)this.currentView).getInscription());
+                            this.softKeys.setKeyWithTarget(1, this.resources.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), 119, null, ((LifestreamItem)this.currentView).getPost());
                         } else {
                             this.updateRightKey();
                         }
@@ -581,7 +581,7 @@ public final class MainController extends Component {
                             boolean showChat = !directInput;
                             LifestreamPost selectedInscription = null;
                             if (node instanceof ToggleTab && this.currentView instanceof LifestreamItem) {
-                                selectedInscription = ((LifestreamItem)this.currentView).getInscription();
+                                selectedInscription = ((LifestreamItem)this.currentView).getPost();
                             }
                             // Four entries are always present: emoticon, quick text,
                             // participants/profile/add buddy and close chat. Each true flag adds
