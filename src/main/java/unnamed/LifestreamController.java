@@ -22,9 +22,9 @@ public final class LifestreamController
     private TwoLineTextItem selected;
     private final Vector listeners;
 
-    public LifestreamController(MessengerApp messengerapp)
+    public LifestreamController(MessengerApp app)
     {
-        app = messengerapp;
+        this.app = app;
         listeners = new Vector(1);
         entriesById = new Hashtable();
         attachments = new Hashtable();
@@ -42,18 +42,18 @@ public final class LifestreamController
         {
             if(!enumeration.hasMoreElements())
                 return null;
-            LifestreamPost streamentry = (LifestreamPost)enumeration.nextElement();
-            if(contact.equals(streamentry.getContact()))
-                return streamentry;
+            LifestreamPost post = (LifestreamPost)enumeration.nextElement();
+            if(contact.equals(post.getContact()))
+                return post;
         } while(true);
     }
 
     /**
      * There is no duplicate check, so a panel added twice is told of every change twice.
      */
-    public final void addListener(LifestreamPanel lifestreampanel)
+    public final void addListener(LifestreamPanel panel)
     {
-        listeners.addElement(lifestreampanel);
+        listeners.addElement(panel);
     }
 
     private void notifyListeners()
@@ -73,30 +73,30 @@ public final class LifestreamController
      */
     public final synchronized void removeEntriesOf(ContactItem key)
     {
-        boolean flag = false;
-        Vector vector = new Vector();
+        boolean removed = false;
+        Vector matches = new Vector();
         Enumeration enumeration = entries.elements();
         do
         {
             if(!enumeration.hasMoreElements())
                 break;
-            LifestreamPost streamentry = (LifestreamPost)enumeration.nextElement();
-            if(key.equals(streamentry.getSource()))
+            LifestreamPost post = (LifestreamPost)enumeration.nextElement();
+            if(key.equals(post.getSource()))
             {
-                vector.addElement(streamentry);
-                flag = true;
+                matches.addElement(post);
+                removed = true;
             }
         } while(true);
-        for(int i = 0; i < vector.size(); i++)
+        for(int i = 0; i < matches.size(); i++)
         {
-            LifestreamPost streamentry1 = (LifestreamPost)vector.elementAt(i);
-            entries.remove(streamentry1);
-            entriesById.remove(streamentry1.getId());
-            attachments.remove(streamentry1.getId());
+            LifestreamPost post = (LifestreamPost)matches.elementAt(i);
+            entries.remove(post);
+            entriesById.remove(post.getId());
+            attachments.remove(post.getId());
         }
 
         // Listeners hear of removals only if at least one entry matched.
-        if(flag)
+        if(removed)
             notifyListeners();
         // Once the list is empty while the main screen shows, updatePromo switches to the promo or
         // empty-list view.
@@ -109,30 +109,30 @@ public final class LifestreamController
         return entries;
     }
 
-    public final void addEntry(LifestreamPost streamentry)
+    public final void addEntry(LifestreamPost post)
     {
         // Checked before inserting. True means this call adds the first entry, which later clears
         // the empty-list message.
-        boolean flag = entriesById.isEmpty();
-        LifestreamPost streamentry1;
+        boolean first = entriesById.isEmpty();
+        LifestreamPost old;
         // An entry with a known id replaces the old one rather than sitting beside it. Its
         // attachment, the row that shows the old one, goes too.
-        if((streamentry1 = (LifestreamPost)entriesById.get(streamentry.getId())) != null)
+        if((old = (LifestreamPost)entriesById.get(post.getId())) != null)
         {
-            entries.remove(streamentry1);
-            entriesById.remove(streamentry.getId());
-            attachments.remove(streamentry.getId());
+            entries.remove(old);
+            entriesById.remove(post.getId());
+            attachments.remove(post.getId());
         }
-        entries.add(streamentry);
-        entriesById.put(streamentry.getId(), streamentry);
+        entries.add(post);
+        entriesById.put(post.getId(), post);
         Contact contact;
-        if((contact = streamentry.getContact()) != null)
+        if((contact = post.getContact()) != null)
         {
             // Timestamp and current time are compared as milliseconds, and 172800000 ms is 48
             // hours.
-            long l = streamentry.getTimestamp();
+            long timestamp = post.getTimestamp();
             // entries younger than two days mark the contact as recently active
-            if(Long.parseLong(MessengerApp.getInstance().getConnection().getServerTime()) - l < 172800000L)
+            if(Long.parseLong(MessengerApp.getInstance().getConnection().getServerTime()) - timestamp < 172800000L)
                 contact.setRecentActivity(true);
         }
         // keep at most 25 entries, dropping the last one
@@ -141,13 +141,13 @@ public final class LifestreamController
             // Trims only when the size reaches 26, so dropping one entry per call keeps the cap.
             // The dropped entry is the last in comparator order, which can be the one just added,
             // and its attachment goes too.
-            LifestreamPost streamentry2 = (LifestreamPost)entries.getLast();
-            entries.remove(streamentry2);
-            entriesById.remove(streamentry2.getId());
-            attachments.remove(streamentry2.getId());
+            LifestreamPost last = (LifestreamPost)entries.getLast();
+            entries.remove(last);
+            entriesById.remove(last.getId());
+            attachments.remove(last.getId());
         }
         // With entries present, updatePromo computes level 0 and shows the main screen.
-        if(flag)
+        if(first)
         {
             StyledItem form = app.getScreens().findPanel("lifestream_main");
             form.removeChild(form.find("EMPTY_LIFESTREAM_MESSAGE"));
@@ -165,26 +165,25 @@ public final class LifestreamController
      * Remembers the tapped row for getSelected and rebuilds the details form from scratch each
      * time: the expanded entry, then comments, then likes.
      */
-    public final void showDetails(LifestreamPost streamentry, TwoLineTextItem twolinetextitem)
+    public final void showDetails(LifestreamPost post, TwoLineTextItem tab)
     {
-        selected = twolinetextitem;
-        MainController screenmanager = MessengerApp.getInstance().getScreens();
-        StyledItem form = screenmanager.findPanel("lifestream_details");
+        selected = tab;
+        MainController screens = MessengerApp.getInstance().getScreens();
+        StyledItem form = screens.findPanel("lifestream_details");
         form.removeAllItems();
-        LifestreamItem item2 = new LifestreamEntryItem(streamentry, MessengerApp.getInstance().getNavigator(), -1);
-        item2.setFocusable(true);
-        item2.setExpanded(true);
-        form.addItem(item2);
-        form.addItem(buildCommentsSection(streamentry));
-        Component component = buildLikesSection(streamentry);
-        form.addItem(component);
-        screenmanager.updateContactName("lifestream", "lifestream_details", true);
+        LifestreamItem item = new LifestreamEntryItem(post, MessengerApp.getInstance().getNavigator(), -1);
+        item.setFocusable(true);
+        item.setExpanded(true);
+        form.addItem(item);
+        form.addItem(buildCommentsSection(post));
+        form.addItem(buildLikesSection(post));
+        screens.updateContactName("lifestream", "lifestream_details", true);
     }
 
     public final void updatePromo()
     {
         ThemeManager theme = ThemeManager.getInstance();
-        MainController screenmanager = MessengerApp.getInstance().getScreens();
+        MainController screens = MessengerApp.getInstance().getScreens();
         // 0 while entries exist, otherwise the highest promo level reached by the enabled accounts
         int level;
         if(!entries.isEmpty())
@@ -196,19 +195,19 @@ public final class LifestreamController
             // are skipped, filtered-out ones raise the level to 2, others to 3, or to 4 when their
             // status is 2. The maximum wins, so loop order does not matter.
             level = 1;
-            Vector vector = app.getEntries();
-            for(int i = vector.size() - 1; i >= 0; i--)
+            Vector accounts = app.getEntries();
+            for(int i = accounts.size() - 1; i >= 0; i--)
             {
-                ContactItem key1;
-                if(!(key1 = (ContactItem)vector.elementAt(i)).getClientInfo().isConnected())
+                ContactItem key;
+                if(!(key = (ContactItem)accounts.elementAt(i)).getClientInfo().isConnected())
                     continue;
-                if(!LifestreamManager.getInstance().accepts(key1))
+                if(!LifestreamManager.getInstance().accepts(key))
                 {
                     if(level < 2)
                         level = 2;
                     continue;
                 }
-                if(key1.getState() != 2)
+                if(key.getState() != 2)
                 {
                     if(level < 3)
                         level = 3;
@@ -220,149 +219,149 @@ public final class LifestreamController
         }
         if(level == 0)
         {
-            screenmanager.updateContactName("lifestream", "lifestream_main", false);
+            screens.updateContactName("lifestream", "lifestream_main", false);
             return;
         }
         if(level == 4)
         {
             StyledItem form;
             // The message is added only if absent, so repeated calls leave a single copy.
-            if((form = screenmanager.findPanel("lifestream_main")).find("EMPTY_LIFESTREAM_MESSAGE") == null)
+            if((form = screens.findPanel("lifestream_main")).find("EMPTY_LIFESTREAM_MESSAGE") == null)
             {
                 form.addItem(new Label("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNavigator()));
             }
-            screenmanager.updateContactName("lifestream", "lifestream_main", false);
+            screens.updateContactName("lifestream", "lifestream_main", false);
             return;
         }
         // Levels 1 to 3 pick theme strings by number, e.g. level 3 reads "%TXT_PROMO_TITLE_3%".
         // The button carries the level as its data.
-        StyledItem form = screenmanager.findPanel("lifestream_promo");
+        StyledItem form = screens.findPanel("lifestream_promo");
         ((Label)form.find("promo_title")).setText(theme.getText((new StringBuffer("%TXT_PROMO_TITLE_")).append(level).append("%").toString()));
         ((Label)form.find("promo_content")).setText(theme.getText((new StringBuffer("%TXT_PROMO_CONTENT_")).append(level).append("%").toString()));
         Label button;
         (button = (Label)form.find("promo_btn")).setText(theme.getText((new StringBuffer("%TXT_PROMO_BUTTON_")).append(level).append("%").toString()));
         button.setData(new Integer(level));
-        screenmanager.updateContactName("lifestream", "lifestream_promo", false);
+        screens.updateContactName("lifestream", "lifestream_promo", false);
     }
 
-    private static Component buildCommentsSection(LifestreamPost streamentry)
+    private static Component buildCommentsSection(LifestreamPost post)
     {
         ThemeManager theme = ThemeManager.getInstance();
-        ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNavigator())).setCount(0);
-        Label labelitem;
-        (labelitem = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNavigator())).setStyle(5);
-        labelitem.setFocusable(true);
-        labelitem.setData(streamentry);
-        expandablepanel.addItem(labelitem);
-        int j;
+        ExpandablePanel panel;
+        (panel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNavigator())).setCount(0);
+        Label addButton;
+        (addButton = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNavigator())).setStyle(5);
+        addButton.setFocusable(true);
+        addButton.setData(post);
+        panel.addItem(addButton);
+        int count;
         // A missing or non-numeric comments_count counts as 0, since Integer.parseInt also throws
         // on null.
         try
         {
-            j = Integer.parseInt(streamentry.getProperty("comments_count"));
+            count = Integer.parseInt(post.getProperty("comments_count"));
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            j = 0;
+            count = 0;
         }
-        int k;
-        String s;
+        int index;
+        String body;
         // Comments are read from comment[0] upward and stop at the first index without a body, so
         // a gap hides later ones. A missing or unreadable date shows the current time.
-        for(k = 0; (s = streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].body").toString())) != null; k++)
+        for(index = 0; (body = post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].body").toString())) != null; index++)
         {
-            long l;
+            long date;
             try
             {
-                l = Long.parseLong(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].date").toString()));
+                date = Long.parseLong(post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].date").toString()));
             }
-            catch(Exception _ex)
+            catch(Exception e)
             {
-                l = System.currentTimeMillis();
+                date = System.currentTimeMillis();
             }
-            CommentItem commentitem;
-            (commentitem = new CommentItem(streamentry.getProperty((new StringBuffer("comments.comment[")).append(k).append("].from.name").toString()), l, MessengerApp.getInstance().getNavigator())).setMessage(s, -1);
-            expandablepanel.addItem(commentitem);
+            CommentItem comment;
+            (comment = new CommentItem(post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].from.name").toString()), date, MessengerApp.getInstance().getNavigator())).setMessage(body, -1);
+            panel.addItem(comment);
         }
 
         // The shown count is the larger of the declared and loaded counts. Declared 10 with 3
         // loaded shows 10, and declared 0 with 2 loaded shows 2. With both 0 the count stays at 0.
-        if(j <= k)
-            j = k;
-        if(j > 0)
-            expandablepanel.setCount(j);
-        return expandablepanel;
+        if(count <= index)
+            count = index;
+        if(count > 0)
+            panel.setCount(count);
+        return panel;
     }
 
-    private static Component buildLikesSection(LifestreamPost streamentry)
+    private static Component buildLikesSection(LifestreamPost post)
     {
         ThemeManager theme = ThemeManager.getInstance();
-        int j;
+        int count;
         try
         {
-            j = Integer.parseInt(streamentry.getProperty("likes_count"));
+            count = Integer.parseInt(post.getProperty("likes_count"));
         }
-        catch(Exception _ex) { j = 0; }
-        ExpandablePanel expandablepanel;
-        (expandablepanel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNavigator())).setCount(0);
+        catch(Exception e) { count = 0; }
+        ExpandablePanel panel;
+        (panel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNavigator())).setCount(0);
         Label likebutton;
-        (likebutton = new Label("like_button", theme.getText(streamentry.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNavigator())).setStyle(14);
+        (likebutton = new Label("like_button", theme.getText(post.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNavigator())).setStyle(14);
         likebutton.setFocusable(true);
-        likebutton.setData(streamentry);
-        expandablepanel.addItem(likebutton);
-        int k = 0;
+        likebutton.setData(post);
+        panel.addItem(likebutton);
+        int index = 0;
         // "You" comes first when the entry is liked, then names from likes.from[0] up to the first
         // gap.
-        Vector vector = new Vector();
-        if(streamentry.isLiked())
-            vector.addElement(theme.getText("%TXT_YOU%"));
-        String s;
-        for(; (s = streamentry.getProperty((new StringBuffer("likes.from[")).append(k).append("].name").toString())) != null; k++)
-            vector.addElement(s);
+        Vector names = new Vector();
+        if(post.isLiked())
+            names.addElement(theme.getText("%TXT_YOU%"));
+        String name;
+        for(; (name = post.getProperty((new StringBuffer("likes.from[")).append(index).append("].name").toString())) != null; index++)
+            names.addElement(name);
 
         // With likes_count 0 or unreadable, no label is built even if names exist.
-        if(j > 0)
+        if(count > 0)
         {
             // Likes beyond the listed names become one count item. For likes_count 4 with names A
             // and B the text is "A, B and 2 people like this". A remainder of 1 uses the singular
             // word, and 0 or less adds nothing.
-            int i1 = j - vector.size();
-            String s4 = null;
-            if(i1 == 1)
-                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getText("%TXT_PERSON%")).toString();
+            int others = count - names.size();
+            String othersText = null;
+            if(others == 1)
+                othersText = (new StringBuffer()).append(others).append(" ").append(theme.getText("%TXT_PERSON%")).toString();
             else
-            if(i1 > 1)
-                s4 = (new StringBuffer()).append(i1).append(" ").append(theme.getText("%TXT_PEOPLE%")).toString();
-            if(s4 != null)
-                vector.addElement(s4);
-            String s5 = "";
+            if(others > 1)
+                othersText = (new StringBuffer()).append(others).append(" ").append(theme.getText("%TXT_PEOPLE%")).toString();
+            if(othersText != null)
+                names.addElement(othersText);
+            String joined = "";
             // The last item is joined with the "and" string and the rest with commas. A single
             // item gets no "and".
-            String s3 = vector.size() <= 1 ? null : (String)vector.lastElement();
-            for(int k1 = 0; k1 < vector.size(); k1++)
+            String last = names.size() <= 1 ? null : (String)names.lastElement();
+            for(int i = 0; i < names.size(); i++)
             {
-                String s1;
-                if((s1 = (String)vector.elementAt(k1)).equals(s3) && k1 == vector.size() - 1)
-                    s5 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_AND%")).append(" ").append(s3).toString();
+                String entry;
+                if((entry = (String)names.elementAt(i)).equals(last) && i == names.size() - 1)
+                    joined = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_AND%")).append(" ").append(last).toString();
                 else
-                    s5 = (new StringBuffer(s5)).append("".equals(s5) ? "" : ", ").append(s1).toString();
+                    joined = (new StringBuffer(joined)).append("".equals(joined) ? "" : ", ").append(entry).toString();
             }
 
-            String s2;
+            String text;
             // The singular verb is used only for exactly one like that is not the user's own, so
             // "You" takes the plural form.
-            if(j == 1 && !streamentry.isLiked())
-                s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKES_THIS%")).toString();
+            if(count == 1 && !post.isLiked())
+                text = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_LIKES_THIS%")).toString();
             else
-                s2 = (new StringBuffer(s5)).append(" ").append(theme.getText("%TXT_LIKE_THIS%")).toString();
-            Label likelabel = new Label("like_label", s2, MessengerApp.getInstance().getNavigator());
+                text = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_LIKE_THIS%")).toString();
+            Label likelabel = new Label("like_label", text, MessengerApp.getInstance().getNavigator());
             likelabel.setFont(1);
             likelabel.setFocusable(true);
-            expandablepanel.addItem(likelabel);
-            expandablepanel.setCount(j);
+            panel.addItem(likelabel);
+            panel.setCount(count);
         }
-        return expandablepanel;
+        return panel;
     }
 
     public final TwoLineTextItem getSelected()
@@ -370,20 +369,20 @@ public final class LifestreamController
         return selected;
     }
 
-    public final void clearSelected(TwoLineTextItem twolinetextitem)
+    public final void clearSelected(TwoLineTextItem tab)
     {
         // Clears the selection whatever item is passed.
         selected = null;
     }
 
-    public final LifestreamItem getAttachment(String s)
+    public final LifestreamItem getAttachment(String id)
     {
         // Attachments are keyed by entry id and dropped with their entry on removal or trimming.
-        return (LifestreamItem)attachments.get(s);
+        return (LifestreamItem)attachments.get(id);
     }
 
-    public final void putAttachment(String s, LifestreamItem item2)
+    public final void putAttachment(String id, LifestreamItem item)
     {
-        attachments.put(s, item2);
+        attachments.put(id, item);
     }
 }
