@@ -236,10 +236,10 @@ public final class LifestreamController
         // Levels 1 to 3 pick theme strings by number, e.g. level 3 reads "%TXT_PROMO_TITLE_3%".
         // The button carries the level as its data.
         StyledItem form = screens.findPanel("lifestream_promo");
-        ((Label)form.find("promo_title")).setText(theme.getText((new StringBuffer("%TXT_PROMO_TITLE_")).append(level).append("%").toString()));
-        ((Label)form.find("promo_content")).setText(theme.getText((new StringBuffer("%TXT_PROMO_CONTENT_")).append(level).append("%").toString()));
+        ((Label)form.find("promo_title")).setText(theme.getText("%TXT_PROMO_TITLE_" + level + "%"));
+        ((Label)form.find("promo_content")).setText(theme.getText("%TXT_PROMO_CONTENT_" + level + "%"));
         Label button;
-        (button = (Label)form.find("promo_btn")).setText(theme.getText((new StringBuffer("%TXT_PROMO_BUTTON_")).append(level).append("%").toString()));
+        (button = (Label)form.find("promo_btn")).setText(theme.getText("%TXT_PROMO_BUTTON_" + level + "%"));
         button.setData(new Integer(level));
         screens.updateContactName("lifestream", "lifestream_promo", false);
     }
@@ -269,19 +269,19 @@ public final class LifestreamController
         String body;
         // Comments are read from comment[0] upward and stop at the first index without a body, so
         // a gap hides later ones. A missing or unreadable date shows the current time.
-        for(index = 0; (body = post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].body").toString())) != null; index++)
+        for(index = 0; (body = post.getProperty("comments.comment[" + index + "].body")) != null; index++)
         {
             long date;
             try
             {
-                date = Long.parseLong(post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].date").toString()));
+                date = Long.parseLong(post.getProperty("comments.comment[" + index + "].date"));
             }
             catch(Exception e)
             {
                 date = System.currentTimeMillis();
             }
             CommentItem comment;
-            (comment = new CommentItem(post.getProperty((new StringBuffer("comments.comment[")).append(index).append("].from.name").toString()), date, MessengerApp.getInstance().getNavigator())).setMessage(body, -1);
+            (comment = new CommentItem(post.getProperty("comments.comment[" + index + "].from.name"), date, MessengerApp.getInstance().getNavigator())).setMessage(body, -1);
             panel.addItem(comment);
         }
 
@@ -317,7 +317,7 @@ public final class LifestreamController
         if(post.isLiked())
             names.addElement(theme.getText("%TXT_YOU%"));
         String name;
-        for(; (name = post.getProperty((new StringBuffer("likes.from[")).append(index).append("].name").toString())) != null; index++)
+        for(; (name = post.getProperty("likes.from[" + index + "].name")) != null; index++)
             names.addElement(name);
 
         // With likes_count 0 or unreadable, no label is built even if names exist.
@@ -329,10 +329,10 @@ public final class LifestreamController
             int others = count - names.size();
             String othersText = null;
             if(others == 1)
-                othersText = (new StringBuffer()).append(others).append(" ").append(theme.getText("%TXT_PERSON%")).toString();
+                othersText = others + " " + theme.getText("%TXT_PERSON%");
             else
             if(others > 1)
-                othersText = (new StringBuffer()).append(others).append(" ").append(theme.getText("%TXT_PEOPLE%")).toString();
+                othersText = others + " " + theme.getText("%TXT_PEOPLE%");
             if(othersText != null)
                 names.addElement(othersText);
             String joined = "";
@@ -343,18 +343,18 @@ public final class LifestreamController
             {
                 String entry;
                 if((entry = (String)names.elementAt(i)).equals(last) && i == names.size() - 1)
-                    joined = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_AND%")).append(" ").append(last).toString();
+                    joined = joined + " " + theme.getText("%TXT_AND%") + " " + last;
                 else
-                    joined = (new StringBuffer(joined)).append("".equals(joined) ? "" : ", ").append(entry).toString();
+                    joined = joined + ("".equals(joined) ? "" : ", ") + entry;
             }
 
             String text;
             // The singular verb is used only for exactly one like that is not the user's own, so
             // "You" takes the plural form.
             if(count == 1 && !post.isLiked())
-                text = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_LIKES_THIS%")).toString();
+                text = joined + " " + theme.getText("%TXT_LIKES_THIS%");
             else
-                text = (new StringBuffer(joined)).append(" ").append(theme.getText("%TXT_LIKE_THIS%")).toString();
+                text = joined + " " + theme.getText("%TXT_LIKE_THIS%");
             Label likelabel = new Label("like_label", text, MessengerApp.getInstance().getNavigator());
             likelabel.setFont(1);
             likelabel.setFocusable(true);
