@@ -238,8 +238,8 @@ public final class LifestreamController
         StyledItem form = screens.findPanel("lifestream_promo");
         ((Label)form.find("promo_title")).setText(theme.getText("%TXT_PROMO_TITLE_" + level + "%"));
         ((Label)form.find("promo_content")).setText(theme.getText("%TXT_PROMO_CONTENT_" + level + "%"));
-        Label button;
-        (button = (Label)form.find("promo_btn")).setText(theme.getText("%TXT_PROMO_BUTTON_" + level + "%"));
+        Label button = (Label)form.find("promo_btn");
+        button.setText(theme.getText("%TXT_PROMO_BUTTON_" + level + "%"));
         button.setData(new Integer(level));
         screens.updateContactName("lifestream", "lifestream_promo", false);
     }
@@ -247,10 +247,10 @@ public final class LifestreamController
     private static Component buildCommentsSection(LifestreamPost post)
     {
         ThemeManager theme = ThemeManager.getInstance();
-        ExpandablePanel panel;
-        (panel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNavigator())).setCount(0);
-        Label addButton;
-        (addButton = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNavigator())).setStyle(5);
+        ExpandablePanel panel = new ExpandablePanel("comments", theme.getText("%TXT_COMMENTS%"), MessengerApp.getInstance().getNavigator());
+        panel.setCount(0);
+        Label addButton = new Label("add_comment_button", theme.getText("%TXT_ADD_COMMENT%"), MessengerApp.getInstance().getNavigator());
+        addButton.setStyle(5);
         addButton.setFocusable(true);
         addButton.setData(post);
         panel.addItem(addButton);
@@ -280,8 +280,8 @@ public final class LifestreamController
             {
                 date = System.currentTimeMillis();
             }
-            CommentItem comment;
-            (comment = new CommentItem(post.getProperty("comments.comment[" + index + "].from.name"), date, MessengerApp.getInstance().getNavigator())).setMessage(body, -1);
+            CommentItem comment = new CommentItem(post.getProperty("comments.comment[" + index + "].from.name"), date, MessengerApp.getInstance().getNavigator());
+            comment.setMessage(body, -1);
             panel.addItem(comment);
         }
 
@@ -303,13 +303,13 @@ public final class LifestreamController
             count = Integer.parseInt(post.getProperty("likes_count"));
         }
         catch(Exception e) { count = 0; }
-        ExpandablePanel panel;
-        (panel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNavigator())).setCount(0);
-        Label likebutton;
-        (likebutton = new Label("like_button", theme.getText(post.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNavigator())).setStyle(14);
-        likebutton.setFocusable(true);
-        likebutton.setData(post);
-        panel.addItem(likebutton);
+        ExpandablePanel panel = new ExpandablePanel("likes", theme.getText("%TXT_LIKES%"), MessengerApp.getInstance().getNavigator());
+        panel.setCount(0);
+        Label likeButton = new Label("like_button", theme.getText(post.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"), MessengerApp.getInstance().getNavigator());
+        likeButton.setStyle(14);
+        likeButton.setFocusable(true);
+        likeButton.setData(post);
+        panel.addItem(likeButton);
         int index = 0;
         // "You" comes first when the entry is liked, then names from likes.from[0] up to the first
         // gap.
@@ -355,10 +355,10 @@ public final class LifestreamController
                 text = joined + " " + theme.getText("%TXT_LIKES_THIS%");
             else
                 text = joined + " " + theme.getText("%TXT_LIKE_THIS%");
-            Label likelabel = new Label("like_label", text, MessengerApp.getInstance().getNavigator());
-            likelabel.setFont(1);
-            likelabel.setFocusable(true);
-            panel.addItem(likelabel);
+            Label likeLabel = new Label("like_label", text, MessengerApp.getInstance().getNavigator());
+            likeLabel.setFont(1);
+            likeLabel.setFocusable(true);
+            panel.addItem(likeLabel);
             panel.setCount(count);
         }
         return panel;
