@@ -32,7 +32,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         this.setLayoutMode(1);
         this.offsetX = 6;
         this.offsetY = 2;
-        (this.downloadButton = new Label("download", ThemeManager.getInstance().getText("%TXT_DOWNLOAD_MORE%") + "`idownload`", this)).setStyle(5);
+        this.downloadButton = new Label("download", ThemeManager.getInstance().getText("%TXT_DOWNLOAD_MORE%") + "`idownload`", this);
+        this.downloadButton.setStyle(5);
         this.downloadButton.setFocusable(false);
     }
 
@@ -77,8 +78,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         int remaining = this.columns;
         final Enumeration elements = this.getItems().elements();
         while (elements.hasMoreElements()) {
-            final Component item;
-            if ((item = (Component) elements.nextElement()) == this.getHeader()) continue;
+            final Component item = (Component) elements.nextElement();
+            if (item == this.getHeader()) continue;
             // The download button starts its own row below the grid, with double spacing, and
             // spans the full grid width.
             if (item == this.downloadButton) {
@@ -124,8 +125,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         if (this.selectedIndex < this.getItems().size()) ((Component) this.getItems().elementAt(this.selectedIndex)).setSelected(false);
         this.selectedIndex = index;
         if (this.selectedIndex < this.getItems().size()) {
-            final Component item;
-            (item = (Component) this.getItems().elementAt(this.selectedIndex)).setSelected(true);
+            final Component item = (Component) this.getItems().elementAt(this.selectedIndex);
+            item.setSelected(true);
             this.scrollTo(item.y + (item.height >> 1));
             MessengerApp.getInstance().getScreens().repaint();
         }
@@ -250,8 +251,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         this.cellHeight = 0;
         this.emoticons = EmoticonRegistry.forOwner(this.category).getSources();
         for (int i = 0; i < this.emoticons.size(); ++i) {
-            final EmoticonItem emoticonItem;
-            (emoticonItem = new EmoticonItem("", (CachedStripImage) this.emoticons.elementAt(i), this)).setFocusable(false);
+            final EmoticonItem emoticonItem = new EmoticonItem("", (CachedStripImage) this.emoticons.elementAt(i), this);
+            emoticonItem.setFocusable(false);
             emoticonItem.measure();
             this.addItem(emoticonItem);
             if (emoticonItem.width > this.cellWidth) this.cellWidth = emoticonItem.width;
