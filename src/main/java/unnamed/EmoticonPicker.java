@@ -71,8 +71,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         // With 5 columns of 20 and spacing 4 this is 116, so the grid starts at (120 - 116) / 2 =
         // 2.
         final int gridWidth = this.columns * this.cellWidth + (this.columns - 1) * this.spacing;
-        int itemX = 0 + (this.innerWidth - gridWidth >> 1);
-        int itemY = this.getItems().contains(this.getHeader()) ? (0 + this.getHeader().getHeight() + 2) : 0;
+        int itemX = this.innerWidth - gridWidth >> 1;
+        int itemY = this.getItems().contains(this.getHeader()) ? this.getHeader().getHeight() + 2 : 0;
         // center the grid vertically when it is shorter than the view
         if (this.contentHeight <= this.innerHeight) itemY += this.innerHeight - this.contentHeight >> 1;
         int remaining = this.columns;
@@ -83,7 +83,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
             // The download button starts its own row below the grid, with double spacing, and
             // spans the full grid width.
             if (item == this.downloadButton) {
-                itemX = (0 + (this.innerWidth - gridWidth >> 1));
+                itemX = this.innerWidth - gridWidth >> 1;
                 itemY += this.cellHeight + 2 * this.spacing;
                 remaining = this.columns;
                 item.setX(itemX);
@@ -96,7 +96,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
             }
             itemX += this.cellWidth + this.spacing;
             if (--remaining == 0) {
-                itemX = 0 + (this.innerWidth - gridWidth >> 1);
+                itemX = this.innerWidth - gridWidth >> 1;
                 itemY += this.cellHeight + this.spacing;
                 remaining = this.columns;
             }
