@@ -174,50 +174,50 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     }
 
     public final boolean handleKey(final int keyCode, final int action) {
-        int selectedIndex;
+        int next;
         // The move repeats while a download runs and it landed on the download button, so that
         // button is skipped. Action 8 never repeats.
         do {
-            selectedIndex = this.selectedIndex;
+            next = this.selectedIndex;
             if (action == 2) {
-                if (--selectedIndex < 0) selectedIndex = this.getItems().size() - 1;
+                if (--next < 0) next = this.getItems().size() - 1;
             } else if (action == 5) {
-                if (++selectedIndex >= this.getItems().size()) selectedIndex = 0;
+                if (++next >= this.getItems().size()) next = 0;
             } else if (action == 1) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     // Going up from the button lands on the first column of the row above it. For
                     // example, header at 0 and button at 13 with 5 columns: 12 - 11 % 5 = 11.
-                    selectedIndex--;
-                    selectedIndex -= (selectedIndex - 1) % this.columns;
+                    next--;
+                    next -= (next - 1) % this.columns;
                 } else {
-                    selectedIndex -= this.columns;
+                    next -= this.columns;
                 }
-                if (selectedIndex < 0) {
+                if (next < 0) {
                     if (this.getItems().contains(this.downloadButton)) {
-                        selectedIndex = this.getItems().size() - 1;
+                        next = this.getItems().size() - 1;
                     } else {
                         // Without a button, the selection wraps to the same column in the last
                         // row, or the row above if that cell does not exist. Size 12, 5 columns,
                         // from 2: -3 + 15 = 12, too large, so 7.
-                        if ((selectedIndex += this.getItems().size() / this.columns * this.columns + this.columns) >= this.getItems().size()) {
-                            selectedIndex -= this.columns;
+                        if ((next += this.getItems().size() / this.columns * this.columns + this.columns) >= this.getItems().size()) {
+                            next -= this.columns;
                         }
                     }
                 }
             } else if (action == 6) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     // Index 0 is the header when present, and selectIndex moves past it.
-                    selectedIndex = 0;
+                    next = 0;
                 } else {
-                    selectedIndex += this.columns;
+                    next += this.columns;
                 }
-                if (selectedIndex >= this.getItems().size()) {
+                if (next >= this.getItems().size()) {
                     if (this.getItems().contains(this.downloadButton)) {
-                        selectedIndex = this.getItems().size() - 1;
+                        next = this.getItems().size() - 1;
                     } else {
                         // Without a button, the selection wraps to the same column of the first
                         // row.
-                        selectedIndex %= this.columns;
+                        next %= this.columns;
                     }
                 }
             } else if (action == 8) {
@@ -234,8 +234,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                 }
             }
             // continue goes to the loop condition, so an unchanged index is not reselected.
-            if (selectedIndex == this.selectedIndex) continue;
-            this.selectIndex(selectedIndex);
+            if (next == this.selectedIndex) continue;
+            this.selectIndex(next);
         } while (this.downloading && this.isDownloadSelected() && action != 8);
         return false;
     }
