@@ -22,7 +22,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     private Vector emoticons;
     private ClientInfo category;
     private Label downloadButton;
-    private TwoLineTextItem callback;
+    private TwoLineTextItem targetTab;
 
     public EmoticonPicker(final String uid, final Navigator navigator) {
         super(uid, navigator, ThemeManager.getInstance().getText("%TXT_PICK_EMOTICON%"));
@@ -37,12 +37,12 @@ public final class EmoticonPicker extends FormItem implements Navigator {
         this.downloadButton.setFocusable(false);
     }
 
-    public final void setProvider(final ClientInfo clientInfo, final TwoLineTextItem callback) {
-        this.callback = callback;
+    public final void setCategory(final ClientInfo category, final TwoLineTextItem targetTab) {
+        this.targetTab = targetTab;
         // Reloads only when the category changes or its emoticon count differs, so reopening the
         // same category keeps the selection.
-        if (clientInfo != this.category || EmoticonRegistry.forOwner(clientInfo).getSources().size() != this.emoticons.size()) {
-            this.category = clientInfo;
+        if (category != this.category || EmoticonRegistry.forOwner(category).getSources().size() != this.emoticons.size()) {
+            this.category = category;
             this.reload();
         }
     }
@@ -264,7 +264,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     }
 
     public final TwoLineTextItem getTargetTab() {
-        return this.callback;
+        return this.targetTab;
     }
 
     public final void setDownloading(final boolean downloading) {

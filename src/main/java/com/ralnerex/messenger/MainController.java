@@ -314,7 +314,7 @@ public final class MainController implements Navigator {
 						continue;
 					}
 					if (evt.getSource().toString().equals("add_comment_button")) {
-						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(ClientInfo.DEFAULT, null);
+						((EmoticonPicker) screens.findPanel("emoselect")).setCategory(ClientInfo.DEFAULT, null);
 						evt = new TabEvent(screens, 121, ((Label) evt.getSource()).getData());
 						continue;
 					}
@@ -397,7 +397,7 @@ public final class MainController implements Navigator {
 						continue;
 					}
 					if (evt.getSource().toString().equals("post_lifestream_button")) {
-						((EmoticonPicker) screens.findPanel("emoselect")).setProvider(ClientInfo.DEFAULT, null);
+						((EmoticonPicker) screens.findPanel("emoselect")).setCategory(ClientInfo.DEFAULT, null);
 						screens.getComposer().prepareForPost();
 						screens.showPanel(1, true);
 						return;
@@ -879,7 +879,7 @@ public final class MainController implements Navigator {
 			screens.focus(tab);
 		}
 
-		((EmoticonPicker) screens.findPanel("emoselect")).setProvider(bud.getKey().getClientInfo(), null);
+		((EmoticonPicker) screens.findPanel("emoselect")).setCategory(bud.getKey().getClientInfo(), null);
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public final class MainController implements Navigator {
 			final Component last = (Component) tab.getChildren().lastElement();
 			final String quote = last instanceof Message ? ((Message) last).getText() : "";
 			screens.getComposer().setQuote(quote);
-			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getClientInfo(), null);
+			((EmoticonPicker) screens.findPanel("emoselect")).setCategory(entry.getKey().getClientInfo(), null);
 			screens.showPanel(1, true);
 			// The typing notice goes to the contact in one-to-one chats and to the room otherwise;
 			// group chats with no room get none.
@@ -1249,7 +1249,7 @@ public final class MainController implements Navigator {
 			final String subject = entry.getRoom() == null ? entry.getName() : entry.getRoom();
 			screens.getComposer().open(entry.getKey(), null, subject);
 			dialogs.dismiss(false);
-			((EmoticonPicker) screens.findPanel("emoselect")).setProvider(entry.getKey().getClientInfo(), entry.getTab());
+			((EmoticonPicker) screens.findPanel("emoselect")).setCategory(entry.getKey().getClientInfo(), entry.getTab());
 			screens.updateContactName("contactstree", "emoselect", true);
 		} else if (cmd == 40) {
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
