@@ -12,7 +12,7 @@ import com.ralnerex.messenger.ThemeManager;
  */
 public final class LifestreamPanel extends StyledItem {
 
-    private LifestreamController session;
+    private LifestreamController lifestream;
 
     private static final long REFRESH_DELAY = 1000;
     private RefreshTimer refreshTimer;
@@ -29,12 +29,12 @@ public final class LifestreamPanel extends StyledItem {
         setStyle(1);
         setBackgroundVisible(true);
         this.host = host;
-        this.session = MessengerApp.getInstance().getLifestream();
-        session.addListener(this);
+        this.lifestream = MessengerApp.getInstance().getLifestream();
+        lifestream.addListener(this);
 
-        final ThemeManager strings = ThemeManager.getInstance();
+        final ThemeManager theme = ThemeManager.getInstance();
         postButton = new Label("post_lifestream_button",
-                strings.getText("%TXT_WHATS_ON_MIND%"),
+                theme.getText("%TXT_WHATS_ON_MIND%"),
                 MessengerApp.getInstance().getNavigator());
         postButton.setFocusable(true);
         postButton.setBackgroundColor(0x999999);
@@ -58,7 +58,7 @@ public final class LifestreamPanel extends StyledItem {
     }
 
     /**
-     * Reuses items cached in the session per entry id and keeps focus on the entry that was
+     * Reuses items cached in the lifestream per entry id and keeps focus on the entry that was
      * focused before.
      */
     private synchronized void rebuildItems() {
@@ -73,26 +73,26 @@ public final class LifestreamPanel extends StyledItem {
         }
 
         Component focused = null;
-        Enumeration e = session.getEntries().elements();
-        Navigator parent = MessengerApp.getInstance().getNavigator();
-        Vector collection = new Vector();
+        Enumeration e = lifestream.getEntries().elements();
+        Navigator navigator = MessengerApp.getInstance().getNavigator();
+        Vector items = new Vector();
         while (e.hasMoreElements()) {
             LifestreamPost entry = (LifestreamPost) e.nextElement();
             LifestreamItem item;
-            if ((item = session.getAttachment(entry.getId())) == null) {
-                item = new LifestreamEntryItem(entry, parent);
-                session.putAttachment(entry.getId(), item);
+            if ((item = lifestream.getAttachment(entry.getId())) == null) {
+                item = new LifestreamEntryItem(entry, navigator);
+                lifestream.putAttachment(entry.getId(), item);
             }
             if (entry.equals(selected)) {
                 focused = item;
             }
-            collection.addElement(item);
+            items.addElement(item);
         }
 
         removeAllItems();
         addItem(postButton);
-        for (int i = 0; i < collection.size(); ++i) {
-            addItem(((Component) collection.elementAt(i)));
+        for (int i = 0; i < items.size(); ++i) {
+            addItem((Component) items.elementAt(i));
         }
 
         updateScrollLayout();
