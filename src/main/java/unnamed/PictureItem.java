@@ -27,7 +27,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     /** URL of the picture shown. */
     private String url;
     /** URL whose data is awaited, or null. */
-    private String requestedId;
+    private String requestedUrl;
     private Image image;
     private Image placeholder;
 
@@ -80,7 +80,7 @@ public final class PictureItem extends StyledItem implements Runnable {
         if (contact != this.contact) {
             url = null;
             image = null;
-            requestedId = null;
+            requestedUrl = null;
         }
         this.contact = contact;
     }
@@ -99,7 +99,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     public final void setUrl(final String url) {
         this.url = url;
         image = null;
-        requestedId = url;
+        requestedUrl = url;
         if (url != null) {
             final MessengerApp app = MessengerApp.getInstance();
             final ServerEventHandler handler = app.getEventHandler();
@@ -118,8 +118,8 @@ public final class PictureItem extends StyledItem implements Runnable {
     /**
      * Sets the URL whose data is awaited; null ignores an answer still on its way.
      */
-    public final void setRequestedId(final String id) {
-        requestedId = id;
+    public final void setRequestedUrl(final String url) {
+        requestedUrl = url;
     }
 
     /**
@@ -142,10 +142,10 @@ public final class PictureItem extends StyledItem implements Runnable {
      * Data fetched for a URL; taken when it is the awaited one.
      */
     public final void setData(final byte[] data, final String url) {
-        if (url == null || !url.equals(requestedId)) {
+        if (url == null || !url.equals(requestedUrl)) {
             return;
         }
-        requestedId = null;
+        requestedUrl = null;
         try {
             final Image fetched = Image.createImage(data, 0, data.length);
             final int edge = edge();
@@ -165,19 +165,19 @@ public final class PictureItem extends StyledItem implements Runnable {
      * it).
      */
     public final void load(final String url) {
-        if (url != null && url.equals(requestedId)) {
+        if (url != null && url.equals(requestedUrl)) {
             new Thread(this).start();
         }
     }
 
     public final void run() {
-        final String wanted = requestedId;
+        final String wanted = requestedUrl;
         try {
             setData(ScreenshotSaver.load(wanted, false), wanted);
         } catch (IOException e) {
-            requestedId = null;
+            requestedUrl = null;
         } catch (SecurityException e) {
-            requestedId = null;
+            requestedUrl = null;
         }
     }
 

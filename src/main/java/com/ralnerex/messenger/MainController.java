@@ -1241,7 +1241,7 @@ public final class MainController implements Navigator {
 			selectPicture(evt);
 		} else if (cmd == 27) {
 			final StyledItem profile = screens.findPanel("profile");
-			((PictureItem) profile.find("picture")).setRequestedId(null);
+			((PictureItem) profile.find("picture")).setRequestedUrl(null);
 			screens.updateContactName("contactstree", "contactstree_main", true);
 			screens.getChatTabs().select(previousItem);
 		} else if (cmd == 29) {
