@@ -727,7 +727,7 @@ public final class MainController extends Component {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_OPEN%"), -1, null);
                         } else if ((this.currentView instanceof Label) && this.currentView.toString().equals("edit_quicktexts")) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
-                        } else if (this.currentView instanceof PictureItem && ((PictureItem)this.currentView).isChangeable()) {
+                        } else if (this.currentView instanceof PictureItem && ((PictureItem)this.currentView).isEditable()) {
                             this.softKeys.setKey(1, this.resources.getText("%TXT_CHANGE%"), -1, null);
                         }
                     }

@@ -69,7 +69,7 @@ public final class PictureItem extends StyledItem implements Runnable {
         this.editable = editable;
     }
 
-    public final boolean isChangeable() {
+    public final boolean isEditable() {
         return editable;
     }
 
@@ -133,7 +133,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     /**
      * Ends the spinner.
      */
-    public final void reset() {
+    public final void hideLoading() {
         loading = false;
         repaint();
     }

@@ -2182,7 +2182,7 @@ public final class MainController implements Navigator {
 			session.getConnection().requestPicture(bud);
 		}
 
-		picture.reset();
+		picture.hideLoading();
 		picture.setEditable(false);
 		picture.setAlignment(1);
 		picture.setSize(2);
