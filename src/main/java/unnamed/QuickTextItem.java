@@ -41,15 +41,15 @@ public final class QuickTextItem extends Label implements CommandListener {
     /**
      * Edit mode shows the title before the text.
      */
-    public final void setReorder(final boolean reorder) {
-        setPrefix(reorder ? "`c999999`" + title + ": `c0`" : "");
+    public final void setEditMode(final boolean editMode) {
+        setPrefix(editMode ? "`c999999`" + title + ": `c0`" : "");
         setText(getText());
     }
 
     /**
      * Opens the native text box to replace the text of this quick text.
      */
-    public final void remove() {
+    public final void edit() {
         final Display display = Display.getDisplay(AppMIDlet.getInstance());
         final ThemeManager theme = ThemeManager.getInstance();
         // The screen shown before is kept so commandAction can restore it.

@@ -1234,7 +1234,7 @@ public final class MainController implements Navigator {
 			// send quick text
 			handleEvent(new TabEvent(null, 4, quickText));
 		} else if (cmd == 80) {
-			((QuickTextItem) screens.getFocused()).remove();
+			((QuickTextItem) screens.getFocused()).edit();
 		} else if (cmd == 26) {
 			showProfile(evt);
 		} else if (cmd == 90) {
@@ -1952,7 +1952,7 @@ public final class MainController implements Navigator {
 
 		for (int i = 0; i < items.size(); i++) {
 			if (items.elementAt(i) instanceof QuickTextItem)
-				((QuickTextItem) items.elementAt(i)).setReorder(reorder);
+				((QuickTextItem) items.elementAt(i)).setEditMode(reorder);
 		}
 	}
 
