@@ -49,7 +49,7 @@ public final class MainController extends Component {
      * Chat entries in creation order; addEntry appends and findEntry searches them.
      */
     private final Vector entries;
-    private AlertDisplay alertDisplay;
+    private Composer alertDisplay;
     private AccountsList accountsList;
 
     private Component activeView;
@@ -133,7 +133,7 @@ public final class MainController extends Component {
             }
             status.selectItem(s.getLabel());
         }
-        this.alertDisplay = new AlertDisplay(navigator, this.client.getCanvas());
+        this.alertDisplay = new Composer(navigator, this.client.getCanvas());
 
         ChoiceField acctypeChoiceField = (ChoiceField)this.findSettingsPanel("addaccount_ea").find("provider");
         acctypeChoiceField.update();
@@ -1491,7 +1491,7 @@ public final class MainController extends Component {
         return this.screens[index];
     }
 
-    public final AlertDisplay getComposer() {
+    public final Composer getComposer() {
         return this.alertDisplay;
     }
 

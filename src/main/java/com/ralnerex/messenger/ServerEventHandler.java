@@ -22,7 +22,7 @@ import unnamed.AlertAction;
 import unnamed.StyledItem;
 import unnamed.DateInputField;
 import unnamed.PictureItem;
-import unnamed.AlertDisplay;
+import unnamed.Composer;
 import unnamed.TextField;
 import unnamed.ServerConnection;
 import unnamed.LifestreamPost;
@@ -1037,7 +1037,7 @@ public final class ServerEventHandler {
 
 						// is de boodschap voor de actieve chat?
 						boolean active = false;
-						final AlertDisplay composer = this.screenManager.getComposer();
+						final Composer composer = this.screenManager.getComposer();
 
 						if (composer.getContact() != null) {
 							// A primary match takes precedence; the secondary room name is checked

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Ticker;
  * the Navigator: a chat message 4 (cancel 5), a post 8 (cancel 9), a comment 6 (cancel 7),
  * emoticons 2 and quick texts 3. The last message of the chat runs in the ticker.
  */
-public final class AlertDisplay extends TextBox implements CommandListener {
+public final class Composer extends TextBox implements CommandListener {
 
     private final Navigator navigator;
     private final GameCanvas canvas;
@@ -33,7 +33,7 @@ public final class AlertDisplay extends TextBox implements CommandListener {
     private LifestreamPost post;
     private boolean posting;
 
-    public AlertDisplay(Navigator navigator, GameCanvas canvas) {
+    public Composer(Navigator navigator, GameCanvas canvas) {
         super("", "", 500, TextField.ANY);
         this.navigator = navigator;
         this.canvas = canvas;
