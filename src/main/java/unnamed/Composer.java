@@ -118,13 +118,6 @@ public final class Composer extends TextBox implements CommandListener {
     }
 
     /**
-     * A message arrived in the chat being answered.
-     */
-    public final void appendMessage(String message) {
-        setQuote(message);
-    }
-
-    /**
      * Inserts a text at the caret, e.g. an emoticon code or a quick text.
      */
     public final void insert(String text) {

@@ -1306,7 +1306,7 @@ public final class MainController extends Component {
                 update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
             }
             if (update) {
-                this.alertDisplay.appendMessage((String)msg);
+                this.alertDisplay.setQuote((String)msg);
             }
         }
     }
@@ -1392,7 +1392,7 @@ public final class MainController extends Component {
                 update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
             }
             if (update) {
-                this.alertDisplay.appendMessage((String)msg);
+                this.alertDisplay.setQuote((String)msg);
             }
         }
     }
