@@ -92,13 +92,6 @@ public final class AccountsList implements ContactListener, Navigator {
     }
 
     /**
-     * Shows the row of a network account that was just added.
-     */
-    public final void addKey(ContactItem key) {
-        onContactAdded(key);
-    }
-
-    /**
      * Shows a changed name of the account.
      */
     public final void updateEntry(ContactItem key) {

@@ -2773,7 +2773,7 @@ public final class MainController implements Navigator {
 			if (screens.getCurrentPanel() == 18) {
 				screens.focus(providerChoice);
 			}
-			screens.getAccountsList().addKey(key);
+			screens.getAccountsList().onContactAdded(key);
 			session.getConnection().addAccount(key, session.getAccount());
 		}
 
