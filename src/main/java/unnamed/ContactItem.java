@@ -285,13 +285,6 @@ public final class ContactItem {
         return done;
     }
 
-    /**
-     * A session takes server packets while it is signed in (states 1 and 2).
-     */
-    public final boolean isActive() {
-        return isOnline();
-    }
-
     public final void activate() {
         done = true;
     }

@@ -550,7 +550,7 @@ public final class ServerEventHandler {
 					}
 
 					// sessie moet gekoppeld zijn
-					if (!key.isActive()) {
+					if (!key.isOnline()) {
 						// voorkom een timing fout
 						if (type == 1 && key.getState() == 4) {
 							key.setState(3);
