@@ -37,8 +37,8 @@ import unnamed.NameComparator;
 import unnamed.Navigator;
 import unnamed.Offer;
 import unnamed.OfferHandler;
-import unnamed.OfferViewA;
-import unnamed.OfferViewB;
+import unnamed.OfferTextView;
+import unnamed.OfferImageView;
 import unnamed.PendingAction;
 import unnamed.PictureItem;
 import unnamed.PopupStack;
@@ -1092,11 +1092,11 @@ public final class MainController implements Navigator {
 			final AlertDialog alert = new AlertDialog("exit", strings.getText("%TXT_T_SURETOSIGNOUT%"), strings.getText("%TXT_SURETOSIGNOUT%"), "warning", offer == null ? 1 : 8, this, offer);
 			if (offer != null) {
 				if (offer.getType() == 0) {
-					final OfferViewA offerView = new OfferViewA(offer);
+					final OfferTextView offerView = new OfferTextView(offer);
 					offerView.setWidth(alert.getContentWidth());
 					alert.addItem(offerView);
 				} else if (offer.getType() == 1) {
-					final OfferViewB offerView = new OfferViewB(offer);
+					final OfferImageView offerView = new OfferImageView(offer);
 					offerView.setWidth(alert.getContentWidth());
 					alert.addItem(offerView);
 				}

@@ -177,7 +177,7 @@ public class OffersTipsUpdateTest {
         assertEquals(h.dump(), "[Options, null, Settings]", Arrays.toString(h.softKeys()));
         quit();
         assertEquals(h.dump(), "[Yes, Visit, No]", Arrays.toString(h.softKeys()));
-        assertTrue(h.dump(), h.dump().contains("OfferViewA #offer \"`c0066cc`Cheap calls\""));
+        assertTrue(h.dump(), h.dump().contains("OfferTextView #offer \"`c0066cc`Cheap calls\""));
         Vector<?> lines = (Vector<?>) h.call(((Vector<?>) h.get(h.call(h.screens(), "getPopups"), "secondaryItems")).elementAt(0), "getChildren");
         assertTrue("the offer sits below the message", (Integer) h.get(lines.elementAt(2), "y") > (Integer) h.get(lines.elementAt(1), "y"));
         h.rightSoft();
@@ -186,7 +186,7 @@ public class OffersTipsUpdateTest {
                 + URLEncoder.encode(PNG, "UTF-8"));
         h.leftSoft();
         quit();
-        assertTrue(h.dump(), h.dump().contains("OfferViewB #offer"));
+        assertTrue(h.dump(), h.dump().contains("OfferImageView #offer"));
         h.fire();
         waitFor("the end after Visit", new Callable<Boolean>() {
             public Boolean call() {

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 /**
  * An image offer shown in a dialog: the banner image, centred.
  */
-public final class OfferViewB extends StyledItem {
+public final class OfferImageView extends StyledItem {
 
     private final Image image;
 
-    public OfferViewB(final Offer offer) {
+    public OfferImageView(final Offer offer) {
         super("offer", null);
         image = offer.getImage();
         hasScrollbar = false;

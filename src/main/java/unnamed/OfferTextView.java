@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A text offer shown in a dialog: the text of the offer, centred.
  */
-public final class OfferViewA extends Label {
+public final class OfferTextView extends Label {
 
-    public OfferViewA(final Offer offer) {
+    public OfferTextView(final Offer offer) {
         super("offer", offer.getText() == null ? "" : "`c0066cc`" + offer.getText(), null);
         setCentered(true);
     }
