@@ -142,7 +142,7 @@ public final class QuickSearch
             int x = (host.getX() + host.getWidth() - totalWidth) / 2;
             int y = (host.getY() + host.getHeight() - heightImg) / 2;
 
-            g.drawImage(leftImage, x, y, 20);
+            g.drawImage(leftImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += leftImage.getWidth();
             int textY = y + (heightImg - textOffset) / 2;
 
@@ -155,12 +155,12 @@ public final class QuickSearch
                 // The letter is centred in its cell, less 2 pixels.
                 int padding = (middleImage.getWidth() - strWidth - 2) / 2;
 
-                g.drawImage(isFocused ? selectedMiddleImage : middleImage, x, y, 20);
+                g.drawImage(isFocused ? selectedMiddleImage : middleImage, x, y, Graphics.TOP | Graphics.LEFT);
                 resources.drawText(g, (new StringBuffer()).append(style).append(letter).toString(), x + padding, textY, false, false, ClientInfo.DEFAULT);
                 x += middleImage.getWidth();
             }
 
-            g.drawImage(rightImage, x, y, 20);
+            g.drawImage(rightImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else
         if (currentKeyGroup != 0)
         {
