@@ -163,10 +163,10 @@ public final class RadioGroup extends StyledItem
 
             if (this.isSelected() && isFocused) {
                 // The highlight bar is centred on cursorY because the icon is drawn with VCENTER |
-                // LEFT (6).
+                // LEFT.
                 ThemeManager.drawGradient(g, super.x, cursorY - radioSize / 2, super.width, radioSize, ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
             }
-            g.drawImage(isSelected ? this.checkedIcon : this.uncheckedIcon, cursorX, cursorY, 6);
+            g.drawImage(isSelected ? this.checkedIcon : this.uncheckedIcon, cursorX, cursorY, Graphics.VCENTER | Graphics.LEFT);
 
             int labelX = cursorX + (this.radioWidth + 4);
             themeMgr.setTextColor(0);
