@@ -86,9 +86,9 @@ public final class SpinnerItem extends StyledItem {
         final int textY = spinnerY + (this.spinner.getHeight() + this.font.getHeight() * this.lineSpacing);
         for (int j = 0; j < this.lines.size(); ++j) {
             final String line = (String) this.lines.elementAt(j);
-            // Anchor 20 is TOP | LEFT, so x is shifted by half the difference between the inner
-            // width and the line width.
-            g.drawString(line, textX + (this.innerWidth / 2 - this.font.stringWidth(line) / 2), textY + j * this.font.getHeight(), 20);
+            // The line is anchored at its top left, so x is shifted by half the difference between
+            // the inner width and the line width.
+            g.drawString(line, textX + (this.innerWidth / 2 - this.font.stringWidth(line) / 2), textY + j * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
