@@ -151,14 +151,14 @@ public final class DateInputField extends NumberField implements CommandListener
       switch (this.fieldIndex)
       {
       case 0:
-        // Constraint 2 is TextBox.NUMERIC. Max size is the field length.
-        this.input = new TextBox(theme.getText("%TXT_DAY%"), content, this.fieldLengths[0], 2);
+        // Max size is the field length.
+        this.input = new TextBox(theme.getText("%TXT_DAY%"), content, this.fieldLengths[0], javax.microedition.lcdui.TextField.NUMERIC);
         break;
       case 1:
-        this.input = new TextBox(theme.getText("%TXT_MONTH%"), content, this.fieldLengths[1], 2);
+        this.input = new TextBox(theme.getText("%TXT_MONTH%"), content, this.fieldLengths[1], javax.microedition.lcdui.TextField.NUMERIC);
         break;
       case 2:
-        this.input = new TextBox(theme.getText("%TXT_YEAR%"), content, this.fieldLengths[2], 2);
+        this.input = new TextBox(theme.getText("%TXT_YEAR%"), content, this.fieldLengths[2], javax.microedition.lcdui.TextField.NUMERIC);
       }
 
       if (bugfix) {
@@ -166,8 +166,8 @@ public final class DateInputField extends NumberField implements CommandListener
       }
 
       // Commands are created once and reused across openings.
-      this.okCommand = (this.okCommand == null ? new Command(theme.getText("%TXT_OK%"), 4, 1) : this.okCommand);
-      this.cancelCommand = (this.cancelCommand == null ? new Command(theme.getText("%TXT_CANCEL%"), 3, 2) : this.cancelCommand);
+      this.okCommand = (this.okCommand == null ? new Command(theme.getText("%TXT_OK%"), Command.OK, 1) : this.okCommand);
+      this.cancelCommand = (this.cancelCommand == null ? new Command(theme.getText("%TXT_CANCEL%"), Command.CANCEL, 2) : this.cancelCommand);
 
       this.input.addCommand(this.okCommand);
       this.input.addCommand(this.cancelCommand);
@@ -353,8 +353,8 @@ public final class DateInputField extends NumberField implements CommandListener
 
   public final void commandAction(Command command, Displayable displayable)
   {
-    // Type 4 is Command.OK. Any other command only closes the text box.
-    if (command.getCommandType() == 4) {
+    // Any command other than OK only closes the text box.
+    if (command.getCommandType() == Command.OK) {
       String content = this.input.getString();
       int maxLength = this.fieldLengths[this.fieldIndex];
 
