@@ -54,10 +54,9 @@ public final class QuickTextItem extends Label implements CommandListener {
         final ThemeManager theme = ThemeManager.getInstance();
         // The screen shown before is kept so commandAction can restore it.
         previousScreen = display.getCurrent();
-        // Constraint 0 is TextField.ANY.
-        input = new TextBox(title, getText(), Math.max(256, getText().length()), 0);
-        okCommand = okCommand == null ? new Command(theme.getText("%TXT_OK%"), 4, 1) : okCommand;
-        cancelCommand = cancelCommand == null ? new Command(theme.getText("%TXT_CANCEL%"), 3, 2) : cancelCommand;
+        input = new TextBox(title, getText(), Math.max(256, getText().length()), javax.microedition.lcdui.TextField.ANY);
+        okCommand = okCommand == null ? new Command(theme.getText("%TXT_OK%"), Command.OK, 1) : okCommand;
+        cancelCommand = cancelCommand == null ? new Command(theme.getText("%TXT_CANCEL%"), Command.CANCEL, 2) : cancelCommand;
         input.addCommand(okCommand);
         input.addCommand(cancelCommand);
         input.setCommandListener(this);
