@@ -5,6 +5,7 @@ import com.ralnerex.messenger.ThemeManager;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -107,13 +108,13 @@ public final class RadioGroup extends StyledItem
                 }
             }
             // A tap is turned into a FIRE press, so taps and keys select the same way.
-            this.handleKey(-1, 8);
+            this.handleKey(-1, Canvas.FIRE);
             return;
         }
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             int index = this.focusIndex;
 
             if (this.dismissOnSelect) {
@@ -122,20 +123,20 @@ public final class RadioGroup extends StyledItem
             // If nothing is focused this stores -1, and getSelectedValue then returns null.
             this.checkedIndex = index;
             return false;
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             // LEFT and RIGHT wrap around the list; UP and DOWN below stop at the ends.
             this.focusIndex = this.focusIndex - 1 < 0 ? this.items.size() - 1 : this.focusIndex - 1;
             return false;
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             this.focusIndex = (this.focusIndex + 1) % this.items.size();
             return false;
         } else {
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 if (this.focusIndex > 0) {
                     --this.focusIndex;
                     return false;
                 }
-            } else if (gameAction == 6 && this.focusIndex < this.items.size() - 1) {
+            } else if (gameAction == Canvas.DOWN && this.focusIndex < this.items.size() - 1) {
                 ++this.focusIndex;
                 return false;
             }
