@@ -5,6 +5,7 @@ import com.ralnerex.messenger.ClientInfo;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -80,7 +81,7 @@ public final class DateInputField extends NumberField implements CommandListener
       return false;
     }
 
-    if (action == 2) {
+    if (action == Canvas.LEFT) {
       // At the start of a field, moving back needs the field valid or fixable by fixLeadingDigit.
       // An invalid year blocks the move.
       if (this.fieldIndex * 2 == this.cursor) {
@@ -98,7 +99,7 @@ public final class DateInputField extends NumberField implements CommandListener
       }
 
       this.cursor = ((this.cursor - 1) % this.valueLength);
-    } else if (action == 5) {
+    } else if (action == Canvas.RIGHT) {
       if (isFieldValid(this.fieldIndex)) {
         nextField();
         return false;
@@ -113,7 +114,7 @@ public final class DateInputField extends NumberField implements CommandListener
     }
 
     // Leaving an invalid, unfixable field writes the placeholder letters back.
-    if ((action == 1) || (action == 6)) {
+    if ((action == Canvas.UP) || (action == Canvas.DOWN)) {
       if ((!isFieldValid(this.fieldIndex)) && 
         (!fixLeadingDigit())) {
         switch (this.fieldIndex)
@@ -129,7 +130,7 @@ public final class DateInputField extends NumberField implements CommandListener
         }
       }
     }
-    else if (action == 8) {
+    else if (action == Canvas.FIRE) {
       // The screen shown before is kept so commandAction can restore it.
       Display display = Display.getDisplay(AppMIDlet.getInstance());
       this.previousScreen = display.getCurrent();
@@ -348,7 +349,7 @@ public final class DateInputField extends NumberField implements CommandListener
     syncCursor();
 
     if (eventType == 3)
-      handleKey(-1, 8);
+      handleKey(-1, Canvas.FIRE);
   }
 
   public final void commandAction(Command command, Displayable displayable)
