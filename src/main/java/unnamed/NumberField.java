@@ -3,6 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.ClientInfo;
 import com.ralnerex.messenger.ThemeManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -49,11 +50,11 @@ public class NumberField extends TextField
       cursor = (cursor + 1) % valueLength;
       return false;
     }
-    if (action == 2 && cursor > 0) {
+    if (action == Canvas.LEFT && cursor > 0) {
       cursor--;
       return false;
     }
-    if (action == 5 && cursor < valueLength - 1) {
+    if (action == Canvas.RIGHT && cursor < valueLength - 1) {
       cursor++;
       return false;
     }
