@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A field whose value is picked from a list of options instead of typed: LEFT and RIGHT step
  * through the options, FIRE (or a tap on the focused field) moves to the next one, wrapping
@@ -60,9 +62,9 @@ public class ChoiceField extends TextField {
             return true;
         }
         int i = model.getSelectedIndex();
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             i = i <= 0 ? count - 1 : i - 1;
-        } else if (action == 5 || action == 8) {
+        } else if (action == Canvas.RIGHT || action == Canvas.FIRE) {
             i = (i + 1) % count;
         } else {
             return true;
