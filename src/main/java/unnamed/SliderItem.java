@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ralnerex.messenger.ThemeManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,11 +53,11 @@ public final class SliderItem extends StyledItem {
 
     /** LEFT and RIGHT are taken even at either end, so they never switch the settings tab. */
     public final boolean handleKey(int keyCode, int action) {
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             change(value - 1);
             return false;
         }
-        if (action == 5) {
+        if (action == Canvas.RIGHT) {
             change(value + 1);
             return false;
         }
