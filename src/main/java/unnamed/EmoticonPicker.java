@@ -8,6 +8,8 @@ import com.ralnerex.messenger.EmoticonRegistry;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Grid of emoticons for one category. Items hold the header first, then the emoticons, then an
  * optional download button. selectedIndex indexes those items.
@@ -149,7 +151,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                     if (this.selectedIndex != index) {
                         this.selectIndex(index);
                     } else {
-                        this.handleKey(-1, 8);
+                        this.handleKey(-1, Canvas.FIRE);
                     }
                     return;
                 }
@@ -164,7 +166,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                     if (this.selectedIndex != index && !this.downloading) {
                         this.selectIndex(index);
                     } else if (!this.downloading) {
-                        this.handleKey(-1, 8);
+                        this.handleKey(-1, Canvas.FIRE);
                     }
                     return;
                 }
@@ -176,14 +178,14 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     public final boolean handleKey(final int keyCode, final int action) {
         int next;
         // The move repeats while a download runs and it landed on the download button, so that
-        // button is skipped. Action 8 never repeats.
+        // button is skipped. FIRE never repeats.
         do {
             next = this.selectedIndex;
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 if (--next < 0) next = this.getItems().size() - 1;
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                 if (++next >= this.getItems().size()) next = 0;
-            } else if (action == 1) {
+            } else if (action == Canvas.UP) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     // Going up from the button lands on the first column of the row above it. For
                     // example, header at 0 and button at 13 with 5 columns: 12 - 11 % 5 = 11.
@@ -204,7 +206,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                         }
                     }
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     // Index 0 is the header when present, and selectIndex moves past it.
                     next = 0;
@@ -220,10 +222,10 @@ public final class EmoticonPicker extends FormItem implements Navigator {
                         next %= this.columns;
                     }
                 }
-            } else if (action == 8) {
+            } else if (action == Canvas.FIRE) {
                 if (this.getItems().elementAt(this.selectedIndex) == this.downloadButton) {
                     if (this.downloading) {
-                        // continue jumps to the loop condition, which is false for action 8, so a
+                        // continue jumps to the loop condition, which is false for FIRE, so a
                         // tap during a download does nothing.
                         continue;
                     }
@@ -236,7 +238,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
             // continue goes to the loop condition, so an unchanged index is not reselected.
             if (next == this.selectedIndex) continue;
             this.selectIndex(next);
-        } while (this.downloading && this.isDownloadSelected() && action != 8);
+        } while (this.downloading && this.isDownloadSelected() && action != Canvas.FIRE);
         return false;
     }
 
