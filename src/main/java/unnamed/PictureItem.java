@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -197,7 +198,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     }
 
     public final boolean handleKey(final int keyCode, final int action) {
-        if (action == 8 && editable) {
+        if (action == Canvas.FIRE && editable) {
             fireEvent(new TabEvent(this, 1, null));
             return false;
         }
@@ -210,7 +211,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     public final void onDrag(final int x, final int y, final int type) {
         if (type == 3) {
             if (isFocused()) {
-                handleKey(-1, 8);
+                handleKey(-1, Canvas.FIRE);
             } else {
                 MessengerApp.getInstance().getScreens().focus(this);
             }
