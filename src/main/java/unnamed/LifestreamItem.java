@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A row of the lifestream that stands for one post. Choosing it asks for the details of the post
  * (TabEvent id 1 with the post as data). Collapsed it shows at most its line limit, expanded the
@@ -31,7 +33,7 @@ public abstract class LifestreamItem extends Label {
     }
 
     public final boolean handleKey(final int keyCode, final int action) {
-        if (action == 8 && listener != null) {
+        if (action == Canvas.FIRE && listener != null) {
             listener.handleEvent(new TabEvent(this, 1, post));
             return false;
         }
