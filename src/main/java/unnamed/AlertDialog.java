@@ -3,6 +3,7 @@ package unnamed;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ThemeManager;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,10 +88,10 @@ public final class AlertDialog extends PopupItem {
      * the middle soft key; UP and DOWN scroll.
      */
     public final boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction == 8 && action != null) {
+        if (gameAction == Canvas.FIRE && action != null) {
             return action.handleKey(keyCode, gameAction);
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             MessengerApp.getInstance().getScreens().getSoftKeys().pressFire();
         } else {
             super.handleKey(keyCode, gameAction);
@@ -103,7 +104,7 @@ public final class AlertDialog extends PopupItem {
         if (deadline > 0 && GameCanvas.getElapsedTime() > deadline) {
             deadline = 0;
             if (action != null) {
-                action.handleKey(-1, 8);
+                action.handleKey(-1, Canvas.FIRE);
             } else {
                 MessengerApp.getInstance().getScreens().getPopups().close(getId());
             }
