@@ -2,6 +2,8 @@ package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The action button of a popup, e.g. "reconnect now". FIRE closes the popup it belongs to and
  * sends TabEvent id 1 to the listener.
@@ -26,7 +28,7 @@ public final class AlertAction extends Label {
     }
 
     public final boolean handleKey(int keyCode, int action) {
-        if (action == 8 && ownerId != null) {
+        if (action == Canvas.FIRE && ownerId != null) {
             MessengerApp.getInstance().getScreens().getPopups().close(ownerId);
         }
         return super.handleKey(keyCode, action);
