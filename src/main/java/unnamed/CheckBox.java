@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralnerex.messenger.MessengerApp;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CheckBox extends StyledItem implements FormField
@@ -56,7 +57,7 @@ public final class CheckBox extends StyledItem implements FormField
   
   public final void onDrag(int x, int y, int action) {
     // Actions 1 and 2 leave the item inactive, so onShow skips the superclass. Action 3 toggles
-    // through onKeyPressed exactly as key 8 does, including the listener event.
+    // through handleKey exactly as FIRE does, including the listener event.
     active = true;
     if (action == 1 || action == 2) {
       active = false;
@@ -65,7 +66,7 @@ public final class CheckBox extends StyledItem implements FormField
       MessengerApp.getInstance().getScreens().setCurrentView(this);
     }
     if (action == 3) {
-      handleKey(-1, 8);
+      handleKey(-1, Canvas.FIRE);
     }
   }
   
@@ -83,12 +84,12 @@ public final class CheckBox extends StyledItem implements FormField
     }
   }
   
-  public final boolean handleKey(int keyCode,int key)
+  public final boolean handleKey(int keyCode,int gameAction)
   {
     active = true;
-    // Returns false only when key 8 toggled an enabled box. Every other case, including key 8
+    // Returns false only when FIRE toggled an enabled box. Every other case, including FIRE
     // while disabled, returns true.
-    if (key == 8)
+    if (gameAction == Canvas.FIRE)
     {
       if(enabled){        
         setChecked(!checked);
