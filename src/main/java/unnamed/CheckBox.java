@@ -9,24 +9,24 @@ public final class CheckBox extends StyledItem implements FormField
   /**
    * The type argument is ignored.
    */
-  public CheckBox(String text,String hint, Navigator nav, byte type) {
-    this(text, hint, nav);
+  public CheckBox(String id,String text, Navigator navigator, byte type) {
+    this(id, text, navigator);
   }
   
-  private CheckBox(String text,String hint, Navigator nav){
-    this(text, hint, 1, null, null, nav);
+  private CheckBox(String id,String text, Navigator navigator){
+    this(id, text, 1, null, null, navigator);
   }
     
-  public CheckBox(String text, String hint, int fontSize,
-      StateImage iconOn, StateImage iconOff, Navigator nav) {
-    super(text, nav);
+  public CheckBox(String id, String text, int fontSize,
+      StateImage iconOn, StateImage iconOff, Navigator navigator) {
+    super(id, navigator);
     setFocusable(true);
     hasScrollbar = false;
     boxSize = 9;
     offsetX = 0;
     this.onImage = iconOn;
     this.offImage = iconOff;
-    label = new Label("", hint, null);
+    label = new Label("", text, null);
     label.setFocusable(false);
     label.setColor(0);
     label.setFont(fontSize);
@@ -73,8 +73,8 @@ public final class CheckBox extends StyledItem implements FormField
   public final void setLabelColor(int color){
     label.setColor(color);
   }
-  public final void setLabelAlignment(int p){
-    label.setAlignment(p);
+  public final void setLabelAlignment(int alignment){
+    label.setAlignment(alignment);
   }
   
   
@@ -190,9 +190,9 @@ public final class CheckBox extends StyledItem implements FormField
     label.setShadowColor(color);
   }
 
-  public final void setInfo(String s) {
+  public final void setInfo(String text) {
     if (hintLabel == null) {
-      hintLabel = new Label("", s, listener);
+      hintLabel = new Label("", text, listener);
       hintLabel.setFocusable(false);
       hintLabel.setFont(2);
       hintLabel.setColor(0x999999);
@@ -201,7 +201,7 @@ public final class CheckBox extends StyledItem implements FormField
       hintLabel.setIndent(boxSize + 4);
       addItem(hintLabel);
     } else
-      hintLabel.setText(s);
+      hintLabel.setText(text);
   }
 
   public final int getValidationState() {
