@@ -25,9 +25,9 @@ public final class DateInputField extends NumberField implements CommandListener
   private int fieldIndex = 0;
   private Displayable previousScreen;
 
-  public DateInputField(String uid, String str, Navigator navigator, String cfg)
+  public DateInputField(String id, String title, Navigator navigator, String initialContent)
   {
-    super(uid, str, navigator, new int[] { 2, 2, 4 }, cfg);
+    super(id, title, navigator, new int[] { 2, 2, 4 }, initialContent);
     // Every character is drawn in this fixed cell, the width of "M" plus 2.
     this.charWidth = (ThemeManager.getInstance().measureTextWidth("M", ClientInfo.DEFAULT, 0) + 2);
   }
@@ -139,7 +139,7 @@ public final class DateInputField extends NumberField implements CommandListener
 
       // this device needs one extra character of room in the text box
       String device = theme.getSetting("device");
-      boolean bugfix = "lg_kp500".equals((device == null ? "" : device).toLowerCase());
+      boolean needsExtraChar = "lg_kp500".equals((device == null ? "" : device).toLowerCase());
 
       try
       {
@@ -162,7 +162,7 @@ public final class DateInputField extends NumberField implements CommandListener
         this.input = new TextBox(theme.getText("%TXT_YEAR%"), content, this.fieldLengths[2], javax.microedition.lcdui.TextField.NUMERIC);
       }
 
-      if (bugfix) {
+      if (needsExtraChar) {
         this.input.setMaxSize(this.input.getMaxSize() + 1);
       }
 
@@ -282,11 +282,11 @@ public final class DateInputField extends NumberField implements CommandListener
   public final void paint(Graphics g) {
     super.paint(g);
 
-    int offsetx = this.x + this.offsetX;
-    int offsety = this.y + this.offsetY + this.label.height + 2;
+    int left = this.x + this.offsetX;
+    int top = this.y + this.offsetY + this.label.height + 2;
 
     if (isFocused()) {
-      ThemeManager.drawGradient(g, this.x, offsety - 2, this.width, this.boxHeight + 5, 
+      ThemeManager.drawGradient(g, this.x, top - 2, this.width, this.boxHeight + 5, 
         ColorUtil.selectColor(ThemeManager.sharedColors), ColorUtil.selectColor(ThemeManager.deepColors));
     }
     else {
@@ -304,16 +304,16 @@ public final class DateInputField extends NumberField implements CommandListener
       int fieldWidth = fieldLength * this.charWidth + 2;
 
       g.setColor(16777215);
-      g.fillRect(offsetx + 1, offsety + 1, fieldWidth - 1, this.boxHeight - 1);
+      g.fillRect(left + 1, top + 1, fieldWidth - 1, this.boxHeight - 1);
 
       g.setColor(isFocused() ? (this.fieldIndex == fieldIndex) && (paintCursor) ? 16406528 : 6710886 : 6710886);
 
-      g.drawRect(offsetx, offsety, fieldWidth, this.boxHeight);
+      g.drawRect(left, top, fieldWidth, this.boxHeight);
 
       if ((isFocused()) && (this.fieldIndex == fieldIndex) && (paintCursor))
-        g.drawRect(offsetx - 1, offsety - 1, fieldWidth + 2, this.boxHeight + 2);
+        g.drawRect(left - 1, top - 1, fieldWidth + 2, this.boxHeight + 2);
 
-      offsetx += 4;
+      left += 4;
 
       // cursorIndex runs on across fields, so it matches positions in value.
       for (int i = 0; i < fieldLength; cursorIndex++) {
@@ -324,12 +324,12 @@ public final class DateInputField extends NumberField implements CommandListener
         else {
           theme.setTextColor(10066329);
         }
-        theme.drawChar(g, this.value.charAt(cursorIndex), offsetx, offsety);
-        offsetx += this.charWidth;
+        theme.drawChar(g, this.value.charAt(cursorIndex), left, top);
+        left += this.charWidth;
         i++;
       }
 
-      offsetx += 6;
+      left += 6;
     }
   }
 
@@ -337,11 +337,11 @@ public final class DateInputField extends NumberField implements CommandListener
     MessengerApp.getInstance().getScreens().focus(this);
     // The day box ends two character widths plus 2 in, and the month band spans two more widths
     // plus 8.
-    int fieldDayGroup = this.x + this.offsetX + 2 * this.charWidth + 2;
+    int dayEnd = this.x + this.offsetX + 2 * this.charWidth + 2;
 
-    if (x < fieldDayGroup)
+    if (x < dayEnd)
       this.fieldIndex = 0;
-    else if (x < fieldDayGroup + 2 * this.charWidth + 8)
+    else if (x < dayEnd + 2 * this.charWidth + 8)
       this.fieldIndex = 1;
     else {
       this.fieldIndex = 2;
