@@ -18,8 +18,8 @@ public final class SpinnerItem extends StyledItem {
     private String text;
     private Vector lines;
 
-    public SpinnerItem(final String uid, final String text, final Navigator parent) {
-        super(uid, parent);
+    public SpinnerItem(final String id, final String text, final Navigator navigator) {
+        super(id, navigator);
         this.lineSpacing = 2;
         this.font = ThemeManager.getInstance().getFont(2);
         this.lines = new Vector();
