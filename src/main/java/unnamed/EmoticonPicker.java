@@ -26,8 +26,8 @@ public final class EmoticonPicker extends FormItem implements Navigator {
     private Label downloadButton;
     private TwoLineTextItem targetTab;
 
-    public EmoticonPicker(final String uid, final Navigator navigator) {
-        super(uid, navigator, ThemeManager.getInstance().getText("%TXT_PICK_EMOTICON%"));
+    public EmoticonPicker(final String id, final Navigator navigator) {
+        super(id, navigator, ThemeManager.getInstance().getText("%TXT_PICK_EMOTICON%"));
         this.spacing = 4;
         this.downloading = false;
         this.emoticons = new Vector();
