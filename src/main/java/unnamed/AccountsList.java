@@ -75,7 +75,7 @@ public final class AccountsList implements ContactListener, Navigator {
     /**
      * True when the row of the main account has the focus.
      */
-    public final boolean isItemFocused() {
+    public final boolean isAccountFocused() {
         Component focused = app.getScreens().getFocused();
         return focused != null && panel.contains(focused) && focused.getData() instanceof Account;
     }

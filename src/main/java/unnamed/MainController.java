@@ -651,7 +651,7 @@ public final class MainController extends Component {
                 if (this.isSettingsPanel("settings_accounts_main")) {
                     ContactItem cItem;
                     if ((cItem = this.accountsList.getSelected()) == null) {
-                        if (this.accountsList.isItemFocused()) {
+                        if (this.accountsList.isAccountFocused()) {
                             this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 108, null);
                             this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
                         } else {
