@@ -60,8 +60,8 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        // Before dismiss() every key is consumed. After it, the next key notifies the listener and
-        // is passed on.
+        // Before dismiss() every key is passed on. After it, the next key notifies the listener and
+        // is consumed.
         if (dismissed) {
             listener.onBubbleDismissed(this);
             return false;
