@@ -24,12 +24,4 @@ public final class RecentChatsList extends ItemGroup
     {
         changed();
     }
-
-    /**
-     * Holds back the changes while the rows are rebuilt.
-     */
-    public final void setUpdating(boolean updating)
-    {
-        setSilent(updating);
-    }
 }

@@ -143,9 +143,9 @@ public class ContactTreeTest {
         Contact bob = contact(ALICE, "bob", "Bob", AccountStatus.ONLINE);
         root.addItem(bob);
         RecentChatsList recent = new RecentChatsList("Recent");
-        recent.setUpdating(true);
+        recent.setSilent(true);
         recent.addItem(bob);
-        recent.setUpdating(false);
+        recent.setSilent(false);
         Contact row = (Contact) rows(recent).elementAt(0);
         assertTrue(row instanceof WrappedItem);
         assertSame(bob, ((WrappedItem) row).getWrapped());

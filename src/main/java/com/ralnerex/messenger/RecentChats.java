@@ -83,7 +83,7 @@ public final class RecentChats {
      * stays off until the end so the view is refreshed once.
      */
     public final void flush() {
-        chatList.setUpdating(true);
+        chatList.setSilent(true);
         chatList.clear();
         int count = 0;
         Contact c = (Contact) recentQueue.getFirst();
@@ -99,12 +99,12 @@ public final class RecentChats {
             }
         }
 
-        chatList.setUpdating(false);
+        chatList.setSilent(false);
         chatList.refresh();
     }
 
     public final void setSuspended(final boolean suspended) {
-        chatList.setUpdating(suspended);
+        chatList.setSilent(suspended);
     }
 
     /**
