@@ -26,14 +26,14 @@ public final class RadioGroup extends StyledItem
     private final int radioWidth;
     private boolean dismissOnSelect;
 
-    public RadioGroup(String mainText, String subText, Navigator parent) {
-        super(mainText, parent);
+    public RadioGroup(String id, String headerText, Navigator navigator) {
+        super(id, navigator);
         this.checkedIndex = -1;
         this.focusIndex = -1;
         this.setFocusable(true);
         super.offsetX = 4;
 
-        this.header = new Label("", subText, null);
+        this.header = new Label("", headerText, null);
         this.header.setFocusable(false);
         this.header.setColor(6710886);
         this.header.setFont(1);
