@@ -211,14 +211,14 @@ public final class RadioGroup extends StyledItem
         }
     }
 
-    /**
-     * This returns the dismissOnSelect flag, which setValidated writes.
-     */
     /** A choice is taken at once, so nothing is left to commit. */
     public final boolean isEditing() {
         return false;
     }
 
+    /**
+     * This returns the dismissOnSelect flag, which setValidated writes.
+     */
     public final boolean isValidated() {
         return this.dismissOnSelect;
     }
