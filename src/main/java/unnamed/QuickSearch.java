@@ -18,7 +18,7 @@ public final class QuickSearch
     /**
      * Rows are indexed by key digit minus 2.
      */
-    private static final char FALLBACK_CHARS[][] =
+    private static final char KEY_LETTERS[][] =
     {
         {
             'a', 'b', 'c'
@@ -102,7 +102,7 @@ public final class QuickSearch
         }
         // a pending letter is committed before another key, or the same key after the timeout
         if ((currentKeyGroup != 0) && ((expiryTime < System.currentTimeMillis()) || (group != currentKeyGroup)))
-            commitChar(FALLBACK_CHARS[currentKeyGroup - 2][letterIndex]);
+            commitChar(KEY_LETTERS[currentKeyGroup - 2][letterIndex]);
         if (group == 0)
         {
             // Other printable keys from space to '}' are committed at once, except the backtick,
@@ -123,7 +123,7 @@ public final class QuickSearch
             letterIndex = 0;
         } else
         {
-            letterIndex = (letterIndex + 1) % FALLBACK_CHARS[group - 2].length;
+            letterIndex = (letterIndex + 1) % KEY_LETTERS[group - 2].length;
         }
         // Each press extends the 1.5-second window for cycling letters.
         expiryTime = now + 1500L;
@@ -136,21 +136,21 @@ public final class QuickSearch
         // pending until the next key.
         if (expiryTime - System.currentTimeMillis() > 0L)
         {
-            int numChoices = FALLBACK_CHARS[currentKeyGroup - 2].length;
-            int heightImg = leftImage.getHeight();
+            int numChoices = KEY_LETTERS[currentKeyGroup - 2].length;
+            int imageHeight = leftImage.getHeight();
             int totalWidth = leftImage.getWidth() + numChoices * middleImage.getWidth() + rightImage.getWidth();
             int x = (host.getX() + host.getWidth() - totalWidth) / 2;
-            int y = (host.getY() + host.getHeight() - heightImg) / 2;
+            int y = (host.getY() + host.getHeight() - imageHeight) / 2;
 
             g.drawImage(leftImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += leftImage.getWidth();
-            int textY = y + (heightImg - textOffset) / 2;
+            int textY = y + (imageHeight - textOffset) / 2;
 
             for (int i = 0; i < numChoices; i++)
             {
                 boolean isFocused = letterIndex == i;
                 String style = isFocused ? "`cffffff`" : "`c0`";
-                String letter = String.valueOf(FALLBACK_CHARS[currentKeyGroup - 2][i]).toUpperCase();
+                String letter = String.valueOf(KEY_LETTERS[currentKeyGroup - 2][i]).toUpperCase();
                 int strWidth = resources.measureTextWidth(letter, ClientInfo.DEFAULT, 0);
                 // The letter is centred in its cell, less 2 pixels.
                 int padding = (middleImage.getWidth() - strWidth - 2) / 2;
@@ -164,7 +164,7 @@ public final class QuickSearch
         } else
         if (currentKeyGroup != 0)
         {
-            commitChar(FALLBACK_CHARS[currentKeyGroup - 2][letterIndex]);
+            commitChar(KEY_LETTERS[currentKeyGroup - 2][letterIndex]);
             return;
         }
     }
