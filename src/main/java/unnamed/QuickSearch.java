@@ -65,35 +65,35 @@ public final class QuickSearch
         int group = 0;
         switch (key)
         {
-        case 50: // '2'
+        case '2':
             group = 2;
             break;
 
-        case 51: // '3'
+        case '3':
             group = 3;
             break;
 
-        case 52: // '4'
+        case '4':
             group = 4;
             break;
 
-        case 53: // '5'
+        case '5':
             group = 5;
             break;
 
-        case 54: // '6'
+        case '6':
             group = 6;
             break;
 
-        case 55: // '7'
+        case '7':
             group = 7;
             break;
 
-        case 56: // '8'
+        case '8':
             group = 8;
             break;
 
-        case 57: // '9'
+        case '9':
             group = 9;
             break;
 
@@ -108,7 +108,7 @@ public final class QuickSearch
             // Other printable keys from space to '}' are committed at once, except the backtick,
             // which the style prefixes in paint use as a delimiter. Returning true passes
             // unhandled keys on.
-            if ((key >= ' ') && (key <= '}') && (key != 96))
+            if ((key >= ' ') && (key <= '}') && (key != '`'))
             {
                 commitChar((char)key);
                 return false;
@@ -156,7 +156,7 @@ public final class QuickSearch
                 int padding = (middleImage.getWidth() - strWidth - 2) / 2;
 
                 g.drawImage(isFocused ? selectedMiddleImage : middleImage, x, y, Graphics.TOP | Graphics.LEFT);
-                resources.drawText(g, (new StringBuffer()).append(style).append(letter).toString(), x + padding, textY, false, false, ClientInfo.DEFAULT);
+                resources.drawText(g, style + letter, x + padding, textY, false, false, ClientInfo.DEFAULT);
                 x += middleImage.getWidth();
             }
 
