@@ -87,7 +87,7 @@ public final class ContactItem {
 
     /**
      * Adds a common roster entry that belongs to this contact
-     * @param entry <code>RosterEntry</code>
+     * @param entry <code>GroupEntry</code>
      */
     public final void addGroup(GroupEntry entry) {
         // Duplicate entries are not checked.
