@@ -21,7 +21,7 @@ public final class AutoDismissBubble extends PopupItem implements Dismissable {
     public AutoDismissBubble(String header, String message, String icon, Navigator navigator, BubbleListener listener) {
         super(header, navigator, MessengerApp.getInstance().getScreens());
         // The last text colour is picked from the theme's pastel list.
-        setStyle(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333, ColorUtil.selectColor(ThemeManager.pastelColors), 0);
+        setStyle(0xffffff, 0xffffff, 0xffffff, 0, 0x333333, ColorUtil.selectColor(ThemeManager.pastelColors), 0);
 
         this.payload = null;
         this.listener = listener;
