@@ -48,7 +48,7 @@ public final class CheckBox extends StyledItem implements FormField
     
   public final void setChecked(boolean value)
   {
-    // Changing the value while selected resets the label's selected index to 0.
+    // Changing the value while validated resets the validation state to 0.
     if (isValidated() && checked != value) {
       setValidationState(0);
     }
@@ -165,15 +165,15 @@ public final class CheckBox extends StyledItem implements FormField
   }
   
   public final boolean isValidated() {
-    return isSelected;
+    return validated;
   }
 
-  public final void setValidated(boolean selected){
-    this.isSelected = selected;
+  public final void setValidated(boolean validated){
+    this.validated = validated;
   }
 
-  public final void setMessage(String title) {
-    /* title won't be used */
+  public final void setMessage(String message) {
+    /* the message is not shown */
   }
 
   /** A check box is never left holding an edit. */
@@ -208,8 +208,8 @@ public final class CheckBox extends StyledItem implements FormField
     return label.getState();
   }
 
-  public final void setValidationState(int itemIndex) {
-    label.setState(itemIndex);
+  public final void setValidationState(int state) {
+    label.setState(state);
   }
 
   public final Object getData() {
@@ -247,7 +247,7 @@ public final class CheckBox extends StyledItem implements FormField
   private int              boxSize;
   private Label            label;
   private Label            hintLabel;
-  private boolean          isSelected;
+  private boolean          validated;
   private Object           tag;  
   private boolean active = true;
 }
