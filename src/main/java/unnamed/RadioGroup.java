@@ -24,7 +24,7 @@ public final class RadioGroup extends StyledItem
     private final Image uncheckedIcon;
     private final Image checkedIcon;
     private final int radioWidth;
-    private boolean dismissOnSelect;
+    private boolean validated;
 
     public RadioGroup(String id, String headerText, Navigator navigator) {
         super(id, navigator);
@@ -117,7 +117,7 @@ public final class RadioGroup extends StyledItem
         if (gameAction == Canvas.FIRE) {
             int index = this.focusIndex;
 
-            if (this.dismissOnSelect) {
+            if (this.validated) {
                 SignupValidator.cancelValidation(this);
             }
             // If nothing is focused this stores -1, and getSelectedValue then returns null.
@@ -192,18 +192,18 @@ public final class RadioGroup extends StyledItem
     }
 
     /**
-     * This reports the header's state, not the number of radio items.
+     * This reports the header's state.
      */
     public final int getValidationState() {
         return this.header.getState();
     }
 
     /**
-     * Index 1 shows the background; any other value also removes the message label.
+     * State 1 shows the background; any other value also removes the message label.
      */
-    public final void setValidationState(int index) {
-        this.header.setState(index);
-        if (index == 1) {
+    public final void setValidationState(int state) {
+        this.header.setState(state);
+        if (state == 1) {
             super.setBackgroundVisible(true);
         } else {
             this.setMessage(null);
@@ -216,32 +216,29 @@ public final class RadioGroup extends StyledItem
         return false;
     }
 
-    /**
-     * This returns the dismissOnSelect flag, which setValidated writes.
-     */
     public final boolean isValidated() {
-        return this.dismissOnSelect;
+        return this.validated;
     }
 
-    public final void setValidated(boolean val) {
-        this.dismissOnSelect = val;
+    public final void setValidated(boolean validated) {
+        this.validated = validated;
     }
 
     /**
-     * A null or empty title removes the message label. Either change alters the height, so the
+     * A null or empty message removes the message label. Either change alters the height, so the
      * parent re-lays out.
      */
-    public final void setMessage(String title) {
-        if (title != null && title.length() > 0) {
+    public final void setMessage(String message) {
+        if (message != null && message.length() > 0) {
             if (this.messageLabel == null) {
-                this.messageLabel = new Label("", title, super.listener);
+                this.messageLabel = new Label("", message, super.listener);
                 this.messageLabel.setFocusable(false);
                 this.messageLabel.setColor(10357519);
                 this.messageLabel.setFont(1);
                 this.messageLabel.offsetX = 4;
                 super.addItem(this.messageLabel);
             } else {
-                this.messageLabel.setText(title);
+                this.messageLabel.setText(message);
             }
             if (super.getContainer() != null) {
                 super.getContainer().updateScrollLayout();
