@@ -27,7 +27,7 @@ final class ImageDecodeThread extends Thread {
     public final void run() {
         final String url = Avatar.getUrl(owner);
         try {
-            final byte[] data = ScreenshotSaver.load(url, false);
+            final byte[] data = NetUtil.load(url, false);
             final Image image = Image.createImage(data, 0, data.length);
             Avatar.setImage(owner, ThemeManager.scaleImage(
                     image,

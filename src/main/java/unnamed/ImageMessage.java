@@ -73,7 +73,7 @@ public final class ImageMessage extends Message implements ChatActionItem, Runna
      */
     public final void run() {
         try {
-            final byte[] data = ScreenshotSaver.load(url, false);
+            final byte[] data = NetUtil.load(url, false);
             final Image fetched = Image.createImage(data, 0, data.length);
             image = ThemeManager.fitToScreen(fetched);
             setText(getText());

@@ -174,7 +174,7 @@ public final class PictureItem extends StyledItem implements Runnable {
     public final void run() {
         final String wanted = requestedUrl;
         try {
-            setData(ScreenshotSaver.load(wanted, false), wanted);
+            setData(NetUtil.load(wanted, false), wanted);
         } catch (IOException e) {
             requestedUrl = null;
         } catch (SecurityException e) {

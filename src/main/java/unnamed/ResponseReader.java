@@ -138,7 +138,7 @@ final class ResponseReader implements Runnable {
             }
             int equals = line.indexOf('=', start);
             if (equals > start && equals < end) {
-                fields.put(line.substring(start, equals), ScreenshotSaver.urlDecode(line.substring(equals + 1, end)));
+                fields.put(line.substring(start, equals), NetUtil.urlDecode(line.substring(equals + 1, end)));
             }
             start = end + 1;
         }

@@ -127,7 +127,7 @@ implements Runnable {
             } else {
                 value = (String)object;
             }
-            stringBuffer.append(key).append('=').append(ScreenshotSaver.urlEncode(value));
+            stringBuffer.append(key).append('=').append(NetUtil.urlEncode(value));
         }
         byte[] byArray = stringBuffer.toString().getBytes();
         ConnectionGuard guard = ConnectionGuard.getInstance();
@@ -295,12 +295,12 @@ implements Runnable {
                 }
                 if (progress != null && key.equals("e_data")) {
                     System.gc();
-                    byte[] byArray = new StringBuffer().append(key).append("=").append(ScreenshotSaver.urlEncode(value)).toString().getBytes();
+                    byte[] byArray = new StringBuffer().append(key).append("=").append(NetUtil.urlEncode(value)).toString().getBytes();
                     System.gc();
                     this.writeWithProgress(byArray, this.socketOutput, true);
                     continue;
                 }
-                this.socketOutput.write(new StringBuffer().append(key).append("=").append(ScreenshotSaver.urlEncode(value)).append(";").toString().getBytes());
+                this.socketOutput.write(new StringBuffer().append(key).append("=").append(NetUtil.urlEncode(value)).append(";").toString().getBytes());
             }
             this.socketOutput.write("\n".getBytes());
             this.socketOutput.flush();
@@ -1438,7 +1438,7 @@ implements Runnable {
                 equalsIndex = fieldEnd;
             }
             String key = stringArray[4].substring(pos, equalsIndex);
-            String value = ScreenshotSaver.urlDecode(equalsIndex < fieldEnd ? stringArray[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
+            String value = NetUtil.urlDecode(equalsIndex < fieldEnd ? stringArray[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
             this.packetFields.put(key, value);
         }
         synchronized (this) {

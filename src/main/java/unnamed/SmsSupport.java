@@ -39,7 +39,7 @@ public final class SmsSupport {
      * URL-encodes the text for the body of an "sms:" URI, a space as %20: a '+' there stays a plus.
      */
     private static String encodeBody(final String text) {
-        final String encoded = ScreenshotSaver.urlEncode(text);
+        final String encoded = NetUtil.urlEncode(text);
         final StringBuffer body = new StringBuffer();
         for (int i = 0; i < encoded.length(); i++) {
             final char c = encoded.charAt(i);

@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import unnamed.HttpHelper;
-import unnamed.ScreenshotSaver;
+import unnamed.NetUtil;
 import unnamed.ServerConfig;
 
 /**
@@ -50,7 +50,7 @@ public final class LocaleService {
 		new Thread() {
 			public void run() {
 				try {
-					fetch("/diagnostics?device=" + ScreenshotSaver.urlEncode(device) + "&version=" + ScreenshotSaver.urlEncode(version)
+					fetch("/diagnostics?device=" + NetUtil.urlEncode(device) + "&version=" + NetUtil.urlEncode(version)
 							+ "&memtotal=" + memTotal + "&memfree=" + memFree);
 				} catch (IOException e) {
 				} catch (SecurityException e) {

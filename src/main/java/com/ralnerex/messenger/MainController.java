@@ -45,7 +45,7 @@ import unnamed.PopupStack;
 import unnamed.ProgressBar;
 import unnamed.QuickTextItem;
 import unnamed.RadioGroup;
-import unnamed.ScreenshotSaver;
+import unnamed.NetUtil;
 import unnamed.ScrollText;
 import unnamed.ServerConnection;
 import unnamed.SignupValidator;
@@ -1489,7 +1489,7 @@ public final class MainController implements Navigator {
 			screens.updateContactName("contactstree", "emoselect", true);
 			dialogs.show(new AutoDismissBubble("emo_dl_started", strings.getText("%TXT_DOWNLOADING_EMO%"), "info", this, dialogs));
 			// The selected pack name is encoded before it is handed to the downloader.
-			final String emo = ScreenshotSaver.urlEncode(((EmoticonPicker) screens.findPanel("emoselect")).getSelectedPack());
+			final String emo = NetUtil.urlEncode(((EmoticonPicker) screens.findPanel("emoselect")).getSelectedPack());
 			session.getEmoticonFetcher().download(this, emo);
 		} else if (cmd == 89) {
 			screens.updateContactName("contactstree", "emoselect", true);

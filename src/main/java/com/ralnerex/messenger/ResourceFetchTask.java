@@ -1,6 +1,6 @@
 package com.ralnerex.messenger;
 
-import unnamed.ScreenshotSaver;
+import unnamed.NetUtil;
 
 final class ResourceFetchTask implements Runnable {
     private final String key;
@@ -20,7 +20,7 @@ final class ResourceFetchTask implements Runnable {
             // A cache hit is delivered without downloading and without the pause.
             data = ImageCache.getDiskCache(PendingRequests.getCache(owner)).load(key);
             if (data == null) {
-                data = ScreenshotSaver.load(key, true);
+                data = NetUtil.load(key, true);
                 // An empty download is neither cached nor counted as success. It is still
                 // delivered below because it is non-null.
                 if (data != null && data.length > 0) {

@@ -1238,7 +1238,7 @@ public final class ServerEventHandler {
 					// lookup below still updates any listed buddy with the same name.
 					if (buddyName.toLowerCase().equals(key.getUserName().toLowerCase())
 							&& (msg = (String) data.get("msg")) != null) {
-						final String decoded = unnamed.ScreenshotSaver.unescape(msg);
+						final String decoded = unnamed.NetUtil.unescape(msg);
 
 						// wijzig zowel de sessie als de master account
 						key.setStatusMessage(decoded);
@@ -1251,7 +1251,7 @@ public final class ServerEventHandler {
 
 					if (buddyName != null && (buddy = this.buddyList.findItem(buddyName, key)) != null
 							&& (msg = (String) data.get("msg")) != null) {
-						buddy.setStatusMessage(unnamed.ScreenshotSaver.unescape(msg));
+						buddy.setStatusMessage(unnamed.NetUtil.unescape(msg));
 					}
 
 					this.screenManager.updateSoftKeys();
@@ -1704,7 +1704,7 @@ public final class ServerEventHandler {
 		// null indien we de xml niet kunnen lezen
 		if (xml != null && "entry".equals(xml.getName())) {
 			// lees alle elementen in
-			final Hashtable params = unnamed.ScreenshotSaver.toTable(xml);
+			final Hashtable params = unnamed.NetUtil.toTable(xml);
 
 			// haal het id op
 			final String id = (String) params.get("id");

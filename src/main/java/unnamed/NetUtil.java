@@ -14,10 +14,10 @@ import javax.microedition.io.HttpConnection;
  * Text and HTTP helpers: URL encoding of request and packet values, XML entities, flattening of
  * an XML entry into a table, and the download of a file by URL.
  */
-public final class ScreenshotSaver {
+public final class NetUtil {
     private static final String HEX = "0123456789ABCDEF";
 
-    private ScreenshotSaver() {
+    private NetUtil() {
     }
 
     /**
