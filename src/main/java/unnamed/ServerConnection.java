@@ -86,50 +86,50 @@ implements Runnable {
         new Thread(this).start();
     }
 
-    private boolean sendHttp(Hashtable hashtable, String url) {
-        String action = (String)hashtable.get("e_action");
+    private boolean sendHttp(Hashtable request, String url) {
+        String action = (String)request.get("e_action");
         boolean poll = "poll".equals(action);
-        if (hashtable != null && !poll) {
+        if (request != null && !poll) {
             this.pollDelay = 2000;
         }
         Hashtable headers = new Hashtable();
         this.eventHandler.hideWaitIndicator();
         if (this.serverTime != null && !this.serverTime.equals("")) {
-            hashtable.put("e_time", this.serverTime);
+            request.put("e_time", this.serverTime);
         }
         if (!cookies.isEmpty()) {
             Enumeration cookieNames = cookies.keys();
             while (cookieNames.hasMoreElements()) {
                 String name = (String)cookieNames.nextElement();
-                hashtable.put(name, cookies.get(name));
+                request.put(name, cookies.get(name));
             }
         }
-        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer body = new StringBuffer();
         boolean first = true;
         boolean sendFile = !poll && "send_file".equals(action);
         // long running requests get a longer connection timeout
         boolean longRequest = poll || sendFile || "set_picture".equals(action);
-        Enumeration enumeration = hashtable.keys();
-        while (enumeration.hasMoreElements()) {
+        Enumeration keys = request.keys();
+        while (keys.hasMoreElements()) {
             String value;
             if (!first) {
-                stringBuffer.append('&');
+                body.append('&');
             } else {
                 first = false;
             }
-            String key = (String)enumeration.nextElement();
-            Object object = hashtable.get(key);
-            if (object instanceof SyncHolder) {
-                SyncHolder syncHolder = (SyncHolder)object;
+            String key = (String)keys.nextElement();
+            Object field = request.get(key);
+            if (field instanceof SyncHolder) {
+                SyncHolder syncHolder = (SyncHolder)field;
                 value = (String)syncHolder.getValue();
                 syncHolder.clear();
                 System.gc();
             } else {
-                value = (String)object;
+                value = (String)field;
             }
-            stringBuffer.append(key).append('=').append(NetUtil.urlEncode(value));
+            body.append(key).append('=').append(NetUtil.urlEncode(value));
         }
-        byte[] byArray = stringBuffer.toString().getBytes();
+        byte[] bytes = body.toString().getBytes();
         ConnectionGuard guard = ConnectionGuard.getInstance();
         Thread thread = Thread.currentThread();
         OutputStream stream = null;
@@ -144,7 +144,7 @@ implements Runnable {
             this.httpConnection = (HttpConnection)Connector.open(HttpHelper.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), 3, true);
             this.httpConnection.setRequestMethod("POST");
             this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            this.httpConnection.setRequestProperty("Content-Length", Integer.toString(byArray.length));
+            this.httpConnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
             this.httpConnection.setRequestProperty("Cache-Control", "no-store, no-cache, no-transform");
             if (!cookies.isEmpty()) {
                 this.httpConnection.setRequestProperty("Cookie", cookieHeader);
@@ -158,45 +158,45 @@ implements Runnable {
                 progress = this.progressBar;
             }
             if (sendFile && progress != null) {
-                this.writeWithProgress(byArray, stream, false);
+                this.writeWithProgress(bytes, stream, false);
             } else {
-                stream.write(byArray);
+                stream.write(bytes);
             }
             stream.flush();
             stream.close();
             stream = null;
             guard.refresh(thread);
             this.httpReader = new ResponseReader(this.httpConnection.openInputStream(), this, this.httpConnection);
-            if (!((String)hashtable.get("e_action")).equals("retrieve_file") && !((String)hashtable.get("e_action")).equals("get_contacts")) {
+            if (!((String)request.get("e_action")).equals("retrieve_file") && !((String)request.get("e_action")).equals("get_contacts")) {
                 this.httpReader.start(false);
             }
             guard.refresh(thread);
             int index = 0;
-            Vector vector = new Vector();
+            Vector setCookies = new Vector();
             String headerKey;
             while ((headerKey = this.httpConnection.getHeaderFieldKey(index)) != null) {
                 String name = headerKey.toLowerCase();
                 String headerValue = this.httpConnection.getHeaderField(index++);
                 if ("set-cookie".equals(name)) {
-                    if (!vector.contains(headerValue)) {
-                        vector.addElement(headerValue);
+                    if (!setCookies.contains(headerValue)) {
+                        setCookies.addElement(headerValue);
                     }
                     continue;
                 }
                 headers.put(name, headerValue);
             }
-            ServerConnection.storeCookies(vector);
+            ServerConnection.storeCookies(setCookies);
             if (headers.get("e_result") == null) {
                 return false;
             }
-            this.sentQueue.add(hashtable);
+            this.sentQueue.add(request);
             this.handleResponse(headers);
             return true;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             return false;
         }
-        catch (SecurityException securityException) {
+        catch (SecurityException e) {
             return false;
         }
         finally {
@@ -206,31 +206,31 @@ implements Runnable {
                 try {
                     stream.close();
                 }
-                catch (IOException iOException) {}
+                catch (IOException e) {}
             }
             if (this.httpConnection != null) {
                 try {
                     this.httpConnection.close();
                 }
-                catch (IOException iOException) {}
+                catch (IOException e) {}
                 this.httpConnection = null;
             }
         }
     }
 
-    private static void storeCookies(Vector vector) {
-        for (int i2 = vector.size() - 1; i2 >= 0; --i2) {
+    private static void storeCookies(Vector setCookies) {
+        for (int i = setCookies.size() - 1; i >= 0; --i) {
             int separator;
             String value;
             String key;
-            String name = (String)vector.elementAt(i2);
-            int firstSemicolon = name.indexOf(59);
+            String cookie = (String)setCookies.elementAt(i);
+            int firstSemicolon = cookie.indexOf(59);
             if (firstSemicolon >= 0) {
-                name = name.substring(0, firstSemicolon);
+                cookie = cookie.substring(0, firstSemicolon);
             }
-            if (!((separator = name.indexOf(61)) > 0)) continue;
-            key = name.substring(0, separator).toLowerCase().trim();
-            value = name.substring(separator + 1);
+            if (!((separator = cookie.indexOf(61)) > 0)) continue;
+            key = cookie.substring(0, separator).toLowerCase().trim();
+            value = cookie.substring(separator + 1);
             if ("deleted".equals(value.trim())) {
                 cookies.remove(key);
                 continue;
@@ -243,61 +243,61 @@ implements Runnable {
         if (cookies.isEmpty()) {
             return "";
         }
-        StringBuffer stringBuffer = new StringBuffer();
-        Enumeration enumeration = cookies.keys();
-        Object firstKey = enumeration.nextElement();
-        stringBuffer.append(firstKey);
-        stringBuffer.append('=');
-        stringBuffer.append(cookies.get(firstKey));
-        while (enumeration.hasMoreElements()) {
-            Object key = enumeration.nextElement();
-            stringBuffer.append(';');
-            stringBuffer.append(key);
-            stringBuffer.append('=');
-            stringBuffer.append(cookies.get(key));
+        StringBuffer header = new StringBuffer();
+        Enumeration keys = cookies.keys();
+        Object firstKey = keys.nextElement();
+        header.append(firstKey);
+        header.append('=');
+        header.append(cookies.get(firstKey));
+        while (keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            header.append(';');
+            header.append(key);
+            header.append('=');
+            header.append(cookies.get(key));
         }
-        return stringBuffer.toString();
+        return header.toString();
     }
 
-    private boolean sendSocket(Hashtable hashtable) {
+    private boolean sendSocket(Hashtable request) {
         this.eventHandler.hideWaitIndicator();
         boolean readerIdle = this.socketReader == null || System.currentTimeMillis() - this.socketReader.getLastActivity() > 10000L;
-        if (this.getLastSendTime() == -1L && readerIdle && !hashtable.get("e_action").equals("ea_login") && !hashtable.get("e_action").equals("get_contacts") && !hashtable.get("e_action").equals("ea_get_profile") && !hashtable.get("e_action").equals("logout") && !hashtable.get("e_action").equals("check") && !hashtable.get("e_action").equals("ea_availability") && !hashtable.get("e_action").equals("send_file") && !hashtable.get("e_action").equals("set_picture") && !hashtable.get("e_action").equals("ea_create")) {
+        if (this.getLastSendTime() == -1L && readerIdle && !request.get("e_action").equals("ea_login") && !request.get("e_action").equals("get_contacts") && !request.get("e_action").equals("ea_get_profile") && !request.get("e_action").equals("logout") && !request.get("e_action").equals("check") && !request.get("e_action").equals("ea_availability") && !request.get("e_action").equals("send_file") && !request.get("e_action").equals("set_picture") && !request.get("e_action").equals("ea_create")) {
             this.setLastSendTime(System.currentTimeMillis());
         }
         if (!this.connected) {
             return false;
         }
-        this.sentQueue.add(hashtable);
+        this.sentQueue.add(request);
         try {
             if (this.serverTime != null && !this.serverTime.equals("")) {
-                hashtable.put("e_time", this.serverTime);
+                request.put("e_time", this.serverTime);
             }
             if (!cookies.isEmpty()) {
-                hashtable.put("Cookie", ServerConnection.buildCookies());
+                request.put("Cookie", ServerConnection.buildCookies());
             }
             ProgressBar progress;
             synchronized (this) {
                 progress = this.progressBar;
             }
-            Enumeration enumeration = hashtable.keys();
-            while (enumeration.hasMoreElements()) {
-                String key = (String)enumeration.nextElement();
-                Object object = hashtable.get(key);
+            Enumeration keys = request.keys();
+            while (keys.hasMoreElements()) {
+                String key = (String)keys.nextElement();
+                Object field = request.get(key);
                 String value;
-                if (object instanceof SyncHolder) {
-                    SyncHolder syncHolder = (SyncHolder)object;
+                if (field instanceof SyncHolder) {
+                    SyncHolder syncHolder = (SyncHolder)field;
                     value = (String)syncHolder.getValue();
                     syncHolder.clear();
                     System.gc();
                 } else {
-                    value = (String)object;
+                    value = (String)field;
                 }
                 if (progress != null && key.equals("e_data")) {
                     System.gc();
-                    byte[] byArray = new StringBuffer().append(key).append("=").append(NetUtil.urlEncode(value)).toString().getBytes();
+                    byte[] bytes = new StringBuffer().append(key).append("=").append(NetUtil.urlEncode(value)).toString().getBytes();
                     System.gc();
-                    this.writeWithProgress(byArray, this.socketOutput, true);
+                    this.writeWithProgress(bytes, this.socketOutput, true);
                     continue;
                 }
                 this.socketOutput.write(new StringBuffer().append(key).append("=").append(NetUtil.urlEncode(value)).append(";").toString().getBytes());
@@ -306,29 +306,29 @@ implements Runnable {
             this.socketOutput.flush();
             return true;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
             this.sentQueue.removeLast();
             return false;
         }
     }
 
     // writes the data in ten chunks, reporting progress after each one
-    private void writeWithProgress(byte[] byArray, OutputStream outputStream, boolean cancellable) throws IOException {
-        int chunk = byArray.length / 10;
+    private void writeWithProgress(byte[] data, OutputStream out, boolean cancellable) throws IOException {
+        int chunk = data.length / 10;
         for (int part = 0; part < 10; part++) {
-            int length = part == 9 ? byArray.length - chunk * 9 : chunk;
+            int length = part == 9 ? data.length - chunk * 9 : chunk;
             if (this.uploadCancelled && cancellable && part > 0) {
                 this.progressBar.onCancelled();
                 break;
             }
-            outputStream.write(byArray, part * chunk, length);
+            out.write(data, part * chunk, length);
             this.progressBar.setProgress(10 * (part + 1));
             if (this.mode == 1) {
                 ConnectionGuard.getInstance().watch(Thread.currentThread(), this.httpConnection);
             }
         }
         if (cancellable) {
-            outputStream.write(";".getBytes());
+            out.write(";".getBytes());
         }
         if (!this.uploadCancelled || !cancellable) {
             this.progressBar.onComplete();
@@ -352,11 +352,11 @@ implements Runnable {
                 this.socketReader.start(true);
                 this.socketOutput = ((StreamConnection)this.socketConnection).openOutputStream();
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 this.connected = false;
                 return;
             }
-            catch (SecurityException securityException) {
+            catch (SecurityException e) {
                 this.connected = false;
                 return;
             }
@@ -523,12 +523,12 @@ implements Runnable {
                 }
             } else if (request.get("e_action").equals("comment")) {
                 if ("OK".equals(hashtable.get("e_result"))) {
-                    AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
-                    this.app.getScreens().getPopups().show(autoDismissBubble);
+                    AutoDismissBubble bubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_COMMENT_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
+                    this.app.getScreens().getPopups().show(bubble);
                 }
             } else if (request.get("e_action").equals("post_message") && "OK".equals(hashtable.get("e_result"))) {
-                AutoDismissBubble autoDismissBubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
-                this.app.getScreens().getPopups().show(autoDismissBubble);
+                AutoDismissBubble bubble = new AutoDismissBubble("modal_comment_posted", ThemeManager.getInstance().getText("%TXT_LIFESTREAM_POSTED%"), "Success", this.app.getNavigator(), this.app.getScreens().getPopups());
+                this.app.getScreens().getPopups().show(bubble);
             }
         } else {
             Settings settings;
@@ -610,25 +610,25 @@ implements Runnable {
         }
     }
 
-    public final void deliverFileData(byte[] byArray, Hashtable hashtable) {
-        this.eventHandler.dispatchFileData(byArray, hashtable);
+    public final void deliverFileData(byte[] bytes, Hashtable data) {
+        this.eventHandler.dispatchFileData(bytes, data);
     }
 
     private boolean checkServer() {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "check");
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "check");
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
         if (this.app.getAccount() != null && !this.app.isLoggedIn()) {
-            hashtable.put("e_user", this.app.getAccount().getUser());
+            request.put("e_user", this.app.getAccount().getUser());
         }
-        hashtable.put("e_network", "MASTER");
+        request.put("e_network", "MASTER");
         boolean ok;
         if (this.mode == 1) {
-            ok = this.sendHttp(hashtable, httpAddress);
+            ok = this.sendHttp(request, httpAddress);
         } else {
             this.openSocket(socketAddress);
-            if (ok = this.sendSocket(hashtable)) {
+            if (ok = this.sendSocket(request)) {
                 long start = System.currentTimeMillis();
                 long elapsed = 0L;
                 // wait for the server address from the "check" response
@@ -637,7 +637,7 @@ implements Runnable {
                         try {
                             this.requestQueue.wait(20000L - elapsed);
                         }
-                        catch (InterruptedException interruptedException) {}
+                        catch (InterruptedException e) {}
                     }
                     if (this.serverHost == null) {
                         ok = false;
@@ -734,7 +734,7 @@ implements Runnable {
                     try {
                         this.requestQueue.wait(this.pollDelay);
                     }
-                    catch (InterruptedException interruptedException) {}
+                    catch (InterruptedException e) {}
                     if (this.pollDelay < 40000) {
                         this.pollDelay += 5000;
                     }
@@ -743,7 +743,7 @@ implements Runnable {
                     try {
                         this.requestQueue.wait(Math.min(60000, 20000));
                     }
-                    catch (InterruptedException interruptedException) {}
+                    catch (InterruptedException e) {}
                 }
             }
             if (!this.isPaused()) {
@@ -781,7 +781,7 @@ implements Runnable {
             try {
                 Thread.sleep(3000L);
             }
-            catch (InterruptedException interruptedException) {}
+            catch (InterruptedException e) {}
         }
     }
 
@@ -790,17 +790,17 @@ implements Runnable {
             if (sessionHash != null) {
                 this.setReconnectAttempts(this.getReconnectAttempts() + 1);
                 if (this.getReconnectAttempts() == 1) {
-                    Hashtable hashtable;
+                    Hashtable request;
                     synchronized (this) {
-                        hashtable = new Hashtable();
-                        hashtable.put("e_action", "recover");
-                        hashtable.put("e_hash", sessionHash);
-                        hashtable.put("e_network", loginNetwork);
-                        hashtable.put("e_time", this.serverTime);
-                        hashtable.put("e_user", loginUser);
-                        hashtable.put("e_password", loginPassword);
+                        request = new Hashtable();
+                        request.put("e_action", "recover");
+                        request.put("e_hash", sessionHash);
+                        request.put("e_network", loginNetwork);
+                        request.put("e_time", this.serverTime);
+                        request.put("e_user", loginUser);
+                        request.put("e_password", loginPassword);
                     }
-                    this.requestQueue.addFirst(hashtable);
+                    this.requestQueue.addFirst(request);
                     this.requestQueue.addFirst(ServerConnection.handshakeRequest("2.14"));
                 }
                 if (this.mode == 2) {
@@ -812,27 +812,27 @@ implements Runnable {
             try {
                 Thread.sleep(7000L);
             }
-            catch (InterruptedException interruptedException) {}
+            catch (InterruptedException e) {}
         }
     }
 
-    public final void setTyping(Contact contact, boolean bl) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "typing");
-        hashtable.put("e_hash", contact.getKey().getHash());
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+    public final void setTyping(Contact contact, boolean typing) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "typing");
+        request.put("e_hash", contact.getKey().getHash());
+        request.put("e_user", contact.getId());
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
         if (contact.getKey().getClientInfo().supportsTypingMode()) {
-            hashtable.put("e_mode", bl ? "on" : "off");
-            this.enqueue(hashtable);
+            request.put("e_mode", typing ? "on" : "off");
+            this.enqueue(request);
             return;
         }
         if (this.typingNotifier != null) {
             this.typingNotifier.cancel();
             this.typingNotifier = null;
         }
-        if (bl) {
-            this.typingNotifier = new TypingNotifier(this, hashtable);
+        if (typing) {
+            this.typingNotifier = new TypingNotifier(this, request);
             this.typingNotifier.start();
         }
     }
@@ -845,29 +845,29 @@ implements Runnable {
         return false;
     }
 
-    public final void setTyping(ChatEntry conversation, boolean bl) {
+    public final void setTyping(ChatEntry conversation, boolean typing) {
         if (conversation.getKey().getClientInfo().supportsRoomTyping()) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("e_action", "typing_room");
-            hashtable.put("e_hash", conversation.getKey().getHash());
-            hashtable.put("e_room", conversation.getRoom());
-            hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+            Hashtable request = new Hashtable();
+            request.put("e_action", "typing_room");
+            request.put("e_hash", conversation.getKey().getHash());
+            request.put("e_room", conversation.getRoom());
+            request.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
             if (this.typingNotifier != null) {
                 this.typingNotifier.cancel();
                 this.typingNotifier = null;
             }
-            if (bl) {
-                this.typingNotifier = new TypingNotifier(this, hashtable);
+            if (typing) {
+                this.typingNotifier = new TypingNotifier(this, request);
                 this.typingNotifier.start();
             }
         }
     }
 
     private static Hashtable handshakeRequest(String protocol) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "handshake");
-        hashtable.put("e_protocol", protocol);
-        return hashtable;
+        Hashtable request = new Hashtable();
+        request.put("e_action", "handshake");
+        request.put("e_protocol", protocol);
+        return request;
     }
 
     /**
@@ -881,28 +881,28 @@ implements Runnable {
 
     public final Hashtable loginRequest(Account account) {
         cookies.clear();
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_login");
-        hashtable.put("e_user", account.getUser());
-        hashtable.put("e_password", account.getPassword());
-        hashtable.put("e_version", "J2ME2");
-        hashtable.put("e_status", account.isSilent() ? "HDN" : "NLN");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_service", ClientInfo.getDefaultService());
-        hashtable.put("e_authlogin", "true");
-        this.addClientInfo(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_login");
+        request.put("e_user", account.getUser());
+        request.put("e_password", account.getPassword());
+        request.put("e_version", "J2ME2");
+        request.put("e_status", account.isSilent() ? "HDN" : "NLN");
+        request.put("e_network", "MASTER");
+        request.put("e_service", ClientInfo.getDefaultService());
+        request.put("e_authlogin", "true");
+        this.addClientInfo(request);
         String uuid;
         if ((uuid = this.app.getOptions().getUuid()) != null) {
-            hashtable.put("e_phone_uuid", uuid);
+            request.put("e_phone_uuid", uuid);
         }
         synchronized (this) {
             loginUser = account.getUser();
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
-        this.loginTable = hashtable;
-        this.enqueue(hashtable);
-        return hashtable;
+        this.loginTable = request;
+        this.enqueue(request);
+        return request;
     }
 
     /**
@@ -912,259 +912,259 @@ implements Runnable {
         return this.loginTable;
     }
 
-    public final void setLifestream(ContactItem contactItem, boolean bl, int n2) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "enable_lifestream");
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_enabled", bl ? "1" : "0");
-        hashtable.put("e_format", "xml");
-        hashtable.put("e_lifestream_types", "txt");
-        hashtable.put("e_limit", String.valueOf(n2));
-        this.enqueue(hashtable);
+    public final void setLifestream(ContactItem contactItem, boolean enabled, int limit) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "enable_lifestream");
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_enabled", enabled ? "1" : "0");
+        request.put("e_format", "xml");
+        request.put("e_lifestream_types", "txt");
+        request.put("e_limit", String.valueOf(limit));
+        this.enqueue(request);
     }
 
-    public final void postComment(ContactItem contactItem, String string, String string2) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "comment");
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_comment", string2);
-        hashtable.put("e_entry", string);
-        this.enqueue(hashtable);
+    public final void postComment(ContactItem contactItem, String entry, String comment) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "comment");
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_comment", comment);
+        request.put("e_entry", entry);
+        this.enqueue(request);
     }
 
-    public final void setLiked(ContactItem contactItem, String string, boolean bl) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "like");
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_entry", string);
-        hashtable.put("e_enabled", bl ? "1" : "0");
-        this.enqueue(hashtable);
+    public final void setLiked(ContactItem contactItem, String entry, boolean liked) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "like");
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_entry", entry);
+        request.put("e_enabled", liked ? "1" : "0");
+        this.enqueue(request);
     }
 
-    public final void postStatus(ContactItem contactItem, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "post_message");
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_message", string);
-        this.enqueue(hashtable);
+    public final void postStatus(ContactItem contactItem, String message) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "post_message");
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_message", message);
+        this.enqueue(request);
     }
 
     public final void signIn(ContactItem contactItem, AccountStatus accountStatus) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_login_network");
-        hashtable.put("e_status", accountStatus.getCode());
-        hashtable.put("e_user", contactItem.getUserName());
-        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
-        hashtable.put("e_network", "MASTER");
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_login_network");
+        request.put("e_status", accountStatus.getCode());
+        request.put("e_user", contactItem.getUserName());
+        request.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
+        request.put("e_network", "MASTER");
+        this.enqueue(request);
     }
 
     public final void requestSurvey(Account account) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "request_survey");
-        hashtable.put("e_version", "J2ME2");
-        hashtable.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
-        hashtable.put("e_hash", account.getHash());
-        hashtable.put("e_network", "MASTER");
-        this.addClientInfo(hashtable);
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "request_survey");
+        request.put("e_version", "J2ME2");
+        request.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
+        request.put("e_hash", account.getHash());
+        request.put("e_network", "MASTER");
+        this.addClientInfo(request);
+        this.enqueue(request);
     }
 
-    private void addClientInfo(Hashtable hashtable) {
-        hashtable.put("e_device", this.device);
-        hashtable.put("e_operator", this.operator);
-        hashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-        hashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    private void addClientInfo(Hashtable request) {
+        request.put("e_device", this.device);
+        request.put("e_operator", this.operator);
+        request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+        request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
     }
 
     public final Hashtable requestNetworkSupport() {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "network_support");
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
-        hashtable.put("e_network", "MASTER");
-        this.enqueue(hashtable);
-        return hashtable;
+        Hashtable request = new Hashtable();
+        request.put("e_action", "network_support");
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
+        request.put("e_network", "MASTER");
+        this.enqueue(request);
+        return request;
     }
 
     public final Hashtable requestDidYouKnow() {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "request_dyk");
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
-        hashtable.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
-        this.enqueue(hashtable);
-        return hashtable;
+        Hashtable request = new Hashtable();
+        request.put("e_action", "request_dyk");
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
+        request.put("e_locale", this.app.getOptions().getLanguage().replace('_', '-'));
+        this.enqueue(request);
+        return request;
     }
 
     public final void signOut(ContactItem contactItem) {
         if (contactItem.isOnline() && contactItem.getHash() != null && !contactItem.getHash().equals("")) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("e_action", "logout");
-            hashtable.put("e_hash", contactItem.getHash());
-            hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-            this.enqueue(hashtable);
+            Hashtable request = new Hashtable();
+            request.put("e_action", "logout");
+            request.put("e_hash", contactItem.getHash());
+            request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+            this.enqueue(request);
         }
     }
 
     public final void logout() {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "logout");
-        hashtable.put("e_network", "MASTER");
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "logout");
+        request.put("e_network", "MASTER");
+        this.enqueue(request);
     }
 
-    public final void sendFeatureLog(Account account, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "feature_log");
-        hashtable.put("e_log", string);
-        hashtable.put("e_version", "J2ME2");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", account.getHash());
-        this.enqueue(hashtable);
+    public final void sendFeatureLog(Account account, String log) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "feature_log");
+        request.put("e_log", log);
+        request.put("e_version", "J2ME2");
+        request.put("e_network", "MASTER");
+        request.put("e_hash", account.getHash());
+        this.enqueue(request);
     }
 
-    public final Hashtable checkAvailability(String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_availability");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", string);
-        this.enqueue(hashtable);
-        return hashtable;
+    public final Hashtable checkAvailability(String user) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_availability");
+        request.put("e_network", "MASTER");
+        request.put("e_user", user);
+        this.enqueue(request);
+        return request;
     }
 
     public final Hashtable createAccount(Account account) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_create");
-        hashtable.put("e_user", account.getUser());
-        hashtable.put("e_password", account.getPassword());
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_email", account.getEmail());
-        hashtable.put("e_gender", String.valueOf(account.getGender()));
-        hashtable.put("e_dob", account.getBirthDate());
-        hashtable.put("e_terms", "true");
-        hashtable.put("e_newsletter", account.isNewsletter() ? "true" : "false");
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_create");
+        request.put("e_user", account.getUser());
+        request.put("e_password", account.getPassword());
+        request.put("e_network", "MASTER");
+        request.put("e_email", account.getEmail());
+        request.put("e_gender", String.valueOf(account.getGender()));
+        request.put("e_dob", account.getBirthDate());
+        request.put("e_terms", "true");
+        request.put("e_newsletter", account.isNewsletter() ? "true" : "false");
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
         String uuid;
         if ((uuid = this.app.getOptions().getUuid()) != null) {
-            hashtable.put("e_phone_uuid", uuid);
+            request.put("e_phone_uuid", uuid);
         }
         synchronized (this) {
             loginUser = account.getUser();
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
-        this.loginTable = hashtable;
-        this.enqueue(hashtable);
+        this.loginTable = request;
+        this.enqueue(request);
         account.setNewAccount(true);
-        return hashtable;
+        return request;
     }
 
     public final void addAccount(ContactItem contactItem, Account account) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_add_login");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUserName());
-        hashtable.put("e_password", contactItem.getPassword());
-        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_initial", contactItem.getStatus().getCode());
-        hashtable.put("e_signin", "true");
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
-        hashtable.put("e_hash", account.getHash());
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_add_login");
+        request.put("e_network", "MASTER");
+        request.put("e_user", contactItem.getUserName());
+        request.put("e_password", contactItem.getPassword());
+        request.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_initial", contactItem.getStatus().getCode());
+        request.put("e_signin", "true");
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
+        request.put("e_hash", account.getHash());
         if (contactItem.getClientInfo().usesAuthLogin()) {
-            hashtable.put("e_authlogin", "true");
+            request.put("e_authlogin", "true");
         }
-        this.enqueue(hashtable);
+        this.enqueue(request);
         this.app.putPendingEntry(contactItem.getPrefix(), contactItem.getUserName(), contactItem);
     }
 
-    public final void updateAccount(ContactItem contactItem, Account account, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_update_login");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUserName());
-        if (string != null) {
-            hashtable.put("e_newuser", string);
+    public final void updateAccount(ContactItem contactItem, Account account, String newUser) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_update_login");
+        request.put("e_network", "MASTER");
+        request.put("e_user", contactItem.getUserName());
+        if (newUser != null) {
+            request.put("e_newuser", newUser);
         }
         if (contactItem.getPassword() != null && !contactItem.getPassword().equals("")) {
-            hashtable.put("e_password", contactItem.getPassword());
+            request.put("e_password", contactItem.getPassword());
         }
-        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_signin", contactItem.isAutoLogin() ? "true" : "false");
-        hashtable.put("e_hash", account.getHash());
+        request.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_signin", contactItem.isAutoLogin() ? "true" : "false");
+        request.put("e_hash", account.getHash());
         if (contactItem.getClientInfo().usesAuthLogin()) {
-            hashtable.put("e_authlogin", "true");
+            request.put("e_authlogin", "true");
         }
-        this.enqueue(hashtable);
+        this.enqueue(request);
     }
 
-    public final void updateProfile(Account account, boolean bl, boolean bl2, boolean bl3) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_update_profile");
-        hashtable.put("e_network", "MASTER");
-        if (bl2) {
-            hashtable.put("e_password", account.getPassword());
+    public final void updateProfile(Account account, boolean withEmail, boolean withPassword, boolean withNewsletter) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_update_profile");
+        request.put("e_network", "MASTER");
+        if (withPassword) {
+            request.put("e_password", account.getPassword());
         }
-        if (bl && account.getEmail() != null) {
-            hashtable.put("e_email", account.getEmail());
+        if (withEmail && account.getEmail() != null) {
+            request.put("e_email", account.getEmail());
         }
-        if (bl3) {
-            hashtable.put("e_newsletter", account.isNewsletter() ? "true" : "false");
+        if (withNewsletter) {
+            request.put("e_newsletter", account.isNewsletter() ? "true" : "false");
         }
-        this.enqueue(hashtable);
+        this.enqueue(request);
     }
 
     public final void removeAccount(ContactItem contactItem) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_remove_login");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", contactItem.getUserName());
-        hashtable.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_remove_login");
+        request.put("e_network", "MASTER");
+        request.put("e_user", contactItem.getUserName());
+        request.put("e_service", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(request);
     }
 
-    public final Hashtable requestPassword(String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_retrieve_password");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_user", string);
-        this.enqueue(hashtable);
-        return hashtable;
+    public final Hashtable requestPassword(String user) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_retrieve_password");
+        request.put("e_network", "MASTER");
+        request.put("e_user", user);
+        this.enqueue(request);
+        return request;
     }
 
     public final void getProfile() {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "ea_get_profile");
-        hashtable.put("e_network", "MASTER");
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "ea_get_profile");
+        request.put("e_network", "MASTER");
+        this.enqueue(request);
     }
 
-    public final void setNickname(ContactItem contactItem, String string) {
-        if (string != null && string.length() > 0) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("e_action", "screen");
-            hashtable.put("e_screen", string);
-            hashtable.put("e_hash", contactItem.getHash());
-            hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-            this.enqueue(hashtable);
+    public final void setNickname(ContactItem contactItem, String nickname) {
+        if (nickname != null && nickname.length() > 0) {
+            Hashtable request = new Hashtable();
+            request.put("e_action", "screen");
+            request.put("e_screen", nickname);
+            request.put("e_hash", contactItem.getHash());
+            request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+            this.enqueue(request);
         }
     }
 
-    public final void saveProfile(Account account, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "save_profile");
-        hashtable.put("e_profile", string);
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", account.getHash());
-        this.enqueue(hashtable);
+    public final void saveProfile(Account account, String profile) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "save_profile");
+        request.put("e_profile", profile);
+        request.put("e_network", "MASTER");
+        request.put("e_hash", account.getHash());
+        this.enqueue(request);
     }
 
     /**
@@ -1178,130 +1178,130 @@ implements Runnable {
     }
 
     public final void sendStatus(Account account) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "status");
-        hashtable.put("e_status", account.getStatus().getCode());
-        hashtable.put("e_message", account.getStatusMessage(false));
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_hash", account.getHash());
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "status");
+        request.put("e_status", account.getStatus().getCode());
+        request.put("e_message", account.getStatusMessage(false));
+        request.put("e_network", "MASTER");
+        request.put("e_hash", account.getHash());
+        this.enqueue(request);
     }
 
-    public final void sendPresence(ContactItem contactItem, AccountStatus accountStatus, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "status");
-        hashtable.put("e_status", accountStatus.getCode());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_message", accountStatus == AccountStatus.OFFLINE ? "" : string);
-        hashtable.put("e_busy", accountStatus.getIconName().equals("status_busy") ? "true" : "false");
-        this.enqueue(hashtable);
+    public final void sendPresence(ContactItem contactItem, AccountStatus accountStatus, String message) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "status");
+        request.put("e_status", accountStatus.getCode());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_message", accountStatus == AccountStatus.OFFLINE ? "" : message);
+        request.put("e_busy", accountStatus.getIconName().equals("status_busy") ? "true" : "false");
+        this.enqueue(request);
     }
 
-    public final void invite(ContactItem contactItem, String string, String string2, String string3) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "invite_contact");
-        hashtable.put("e_user", string2);
-        hashtable.put("e_room", string);
-        hashtable.put("e_message", string3);
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        this.enqueue(hashtable);
+    public final void invite(ContactItem contactItem, String room, String user, String message) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "invite_contact");
+        request.put("e_user", user);
+        request.put("e_room", room);
+        request.put("e_message", message);
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(request);
     }
 
-    public final void addContact(ContactItem contactItem, String string, String string2) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "add_contact");
-        hashtable.put("e_user", string);
-        hashtable.put("e_group", string2);
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        this.enqueue(hashtable);
+    public final void addContact(ContactItem contactItem, String user, String group) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "add_contact");
+        request.put("e_user", user);
+        request.put("e_group", group);
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        this.enqueue(request);
     }
 
     public final void removeContact(Contact contact) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "delete_contact");
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getKey().getHash());
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "delete_contact");
+        request.put("e_user", contact.getId());
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contact.getKey().getHash());
+        this.enqueue(request);
     }
 
-    public final void authorize(ContactItem contactItem, String string, boolean bl) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "accept_contact");
-        hashtable.put("e_user", string);
-        hashtable.put("e_add", bl ? "true" : "false");
-        hashtable.put("e_block", bl ? "false" : "true");
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contactItem.getHash());
-        this.enqueue(hashtable);
+    public final void authorize(ContactItem contactItem, String user, boolean accept) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "accept_contact");
+        request.put("e_user", user);
+        request.put("e_add", accept ? "true" : "false");
+        request.put("e_block", accept ? "false" : "true");
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contactItem.getHash());
+        this.enqueue(request);
     }
 
     public final void updateBlocked(Contact contact) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getKey().getHash());
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
+        request.put("e_user", contact.getId());
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contact.getKey().getHash());
+        this.enqueue(request);
     }
 
     public final void sendNudge(ChatEntry conversation) {
-        Hashtable hashtable = new Hashtable();
+        Hashtable request = new Hashtable();
         if (conversation.getRoom() != null) {
-            hashtable.put("e_action", "buzz_room");
-            hashtable.put("e_room", conversation.getRoom());
+            request.put("e_action", "buzz_room");
+            request.put("e_room", conversation.getRoom());
         } else {
-            hashtable.put("e_action", "buzz");
-            hashtable.put("e_user", conversation.getName());
+            request.put("e_action", "buzz");
+            request.put("e_user", conversation.getName());
         }
-        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getKey().getHash());
-        this.enqueue(hashtable);
+        request.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", conversation.getKey().getHash());
+        this.enqueue(request);
     }
 
     public final void requestPicture(Contact contact) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "request_picture");
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getKey().getHash());
-        this.enqueue(hashtable);
+        Hashtable request = new Hashtable();
+        request.put("e_action", "request_picture");
+        request.put("e_user", contact.getId());
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contact.getKey().getHash());
+        this.enqueue(request);
     }
 
-    public final void requestBanner(int n2, int n3, String string, int n4, int n5) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "get_banner");
-        hashtable.put("e_width", String.valueOf(n2));
-        hashtable.put("e_height", String.valueOf(n3));
-        hashtable.put("e_format", string);
-        hashtable.put("e_version", "J2ME2");
-        this.addClientInfo(hashtable);
+    public final void requestBanner(int width, int height, String format, int type, int area) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "get_banner");
+        request.put("e_width", String.valueOf(width));
+        request.put("e_height", String.valueOf(height));
+        request.put("e_format", format);
+        request.put("e_version", "J2ME2");
+        this.addClientInfo(request);
         if (this.userAgent != null) {
-            hashtable.put("e_user-agent", this.userAgent);
+            request.put("e_user-agent", this.userAgent);
         }
-        if (n5 == 1) {
-            hashtable.put("e_area", "LOGOUT");
+        if (area == 1) {
+            request.put("e_area", "LOGOUT");
         }
-        if (n4 != 0) {
-            hashtable.put("e_type", String.valueOf(n4));
+        if (type != 0) {
+            request.put("e_type", String.valueOf(type));
         }
-        this.enqueue(hashtable);
+        this.enqueue(request);
     }
 
     public final void uploadPicture(SyncHolder syncHolder) {
-        Hashtable hashtable = new Hashtable();
+        Hashtable request = new Hashtable();
         System.gc();
-        byte[] byArray = Base64Codec.encode((byte[])syncHolder.getValue());
+        byte[] encoded = Base64Codec.encode((byte[])syncHolder.getValue());
         syncHolder.clear();
         System.gc();
-        syncHolder.setValue(new String(byArray));
-        hashtable.put("e_action", "set_picture");
-        hashtable.put("e_network", "MASTER");
-        hashtable.put("e_data", syncHolder);
-        this.enqueue(hashtable);
+        syncHolder.setValue(new String(encoded));
+        request.put("e_action", "set_picture");
+        request.put("e_network", "MASTER");
+        request.put("e_data", syncHolder);
+        this.enqueue(request);
     }
 
     public final void sendFile(SyncHolder syncHolder, Contact contact, ProgressBar progressBar) {
@@ -1309,200 +1309,200 @@ implements Runnable {
             this.progressBar = progressBar;
         }
         System.gc();
-        byte[] byArray = Base64Codec.encode((byte[])syncHolder.getValue());
+        byte[] encoded = Base64Codec.encode((byte[])syncHolder.getValue());
         syncHolder.clear();
         System.gc();
-        int length = byArray.length;
-        syncHolder.setValue(new String(byArray));
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "send_file");
-        hashtable.put("e_file", "image.jpg");
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getKey().getHash());
-        hashtable.put("e_length", String.valueOf(length));
-        hashtable.put("e_data", syncHolder);
-        this.enqueue(hashtable);
+        int length = encoded.length;
+        syncHolder.setValue(new String(encoded));
+        Hashtable request = new Hashtable();
+        request.put("e_action", "send_file");
+        request.put("e_file", "image.jpg");
+        request.put("e_user", contact.getId());
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contact.getKey().getHash());
+        request.put("e_length", String.valueOf(length));
+        request.put("e_data", syncHolder);
+        this.enqueue(request);
     }
 
-    public final void retrieveFile(String string, String string2, int n2, String string3) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "retrieve_file");
-        hashtable.put("e_url", string);
-        hashtable.put("e_user", string2);
-        hashtable.put("e_max", String.valueOf(n2));
-        hashtable.put("e_format", string3);
-        hashtable.put("e_network", "MASTER");
-        this.enqueue(hashtable);
+    public final void retrieveFile(String url, String user, int maxSize, String format) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "retrieve_file");
+        request.put("e_url", url);
+        request.put("e_user", user);
+        request.put("e_max", String.valueOf(maxSize));
+        request.put("e_format", format);
+        request.put("e_network", "MASTER");
+        this.enqueue(request);
     }
 
-    public final void requestProxy(String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "proxy");
-        hashtable.put("e_url", string);
-        hashtable.put("e_data", "");
-        this.enqueue(hashtable);
+    public final void requestProxy(String url) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "proxy");
+        request.put("e_url", url);
+        request.put("e_data", "");
+        this.enqueue(request);
     }
 
-    public final void sendMessage(ChatEntry conversation, String string) {
-        Hashtable hashtable = new Hashtable();
+    public final void sendMessage(ChatEntry conversation, String message) {
+        Hashtable request = new Hashtable();
         if (conversation.getRoom() != null) {
-            hashtable.put("e_action", "send_message_room");
-            hashtable.put("e_room", conversation.getRoom());
+            request.put("e_action", "send_message_room");
+            request.put("e_room", conversation.getRoom());
         } else {
-            hashtable.put("e_action", "send_message");
-            hashtable.put("e_user", conversation.getName());
+            request.put("e_action", "send_message");
+            request.put("e_user", conversation.getName());
         }
-        hashtable.put("e_message", string);
-        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getKey().getHash());
-        this.enqueue(hashtable);
+        request.put("e_message", message);
+        request.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", conversation.getKey().getHash());
+        this.enqueue(request);
     }
 
-    public final void sendNotice(Contact contact, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_action", "send_message");
-        hashtable.put("e_user", contact.getId());
-        hashtable.put("e_message", string);
-        hashtable.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contact.getKey().getHash());
-        this.enqueue(hashtable);
+    public final void sendNotice(Contact contact, String message) {
+        Hashtable request = new Hashtable();
+        request.put("e_action", "send_message");
+        request.put("e_user", contact.getId());
+        request.put("e_message", message);
+        request.put("e_network", contact.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contact.getKey().getHash());
+        this.enqueue(request);
     }
 
     public final void leaveChat(ChatEntry conversation) {
-        Hashtable hashtable = new Hashtable();
+        Hashtable request = new Hashtable();
         if (conversation.getRoom() != null) {
-            hashtable.put("e_action", "leave_room");
-            hashtable.put("e_room", conversation.getRoom());
+            request.put("e_action", "leave_room");
+            request.put("e_room", conversation.getRoom());
         } else {
-            hashtable.put("e_action", "leave");
-            hashtable.put("e_user", conversation.getName());
+            request.put("e_action", "leave");
+            request.put("e_user", conversation.getName());
         }
-        hashtable.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", conversation.getKey().getHash());
-        this.enqueue(hashtable);
+        request.put("e_network", conversation.getKey().getClientInfo().toString().toUpperCase());
+        request.put("e_hash", conversation.getKey().getHash());
+        this.enqueue(request);
     }
 
-    public final void joinRoom(ContactItem contactItem, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_room", string);
-        hashtable.put("e_action", "accept_invitation");
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contactItem.getHash());
-        this.enqueue(hashtable);
+    public final void joinRoom(ContactItem contactItem, String room) {
+        Hashtable request = new Hashtable();
+        request.put("e_room", room);
+        request.put("e_action", "accept_invitation");
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contactItem.getHash());
+        this.enqueue(request);
     }
 
-    public final void declineRoom(ContactItem contactItem, String string) {
-        Hashtable hashtable = new Hashtable();
-        hashtable.put("e_room", string);
-        hashtable.put("e_action", "decline_invitation");
-        hashtable.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
-        hashtable.put("e_hash", contactItem.getHash());
-        hashtable.put("e_message", "Declined.");
-        this.enqueue(hashtable);
+    public final void declineRoom(ContactItem contactItem, String room) {
+        Hashtable request = new Hashtable();
+        request.put("e_room", room);
+        request.put("e_action", "decline_invitation");
+        request.put("e_network", contactItem.getClientInfo().toString().toUpperCase());
+        request.put("e_hash", contactItem.getHash());
+        request.put("e_message", "Declined.");
+        this.enqueue(request);
     }
 
     // a packet has five ':'-separated parts: type, time, two arguments and ';'-separated key=value fields
-    public final void handlePacket(String string) {
-        if (string == null) {
+    public final void handlePacket(String packet) {
+        if (packet == null) {
             return;
         }
         this.eventHandler.showWaitIndicator();
         int separators = 0;
-        for (int i2 = 0; i2 < string.length(); ++i2) {
-            if (string.charAt(i2) == ':') {
+        for (int i = 0; i < packet.length(); ++i) {
+            if (packet.charAt(i) == ':') {
                 separators++;
             }
         }
         if (separators != 4) {
             return;
         }
-        String[] stringArray = new String[5];
+        String[] parts = new String[5];
         int start = 0;
-        for (int i3 = 0; i3 < stringArray.length; ++i3) {
+        for (int i = 0; i < parts.length; ++i) {
             int end;
-            if ((end = string.indexOf(58, start)) < 0) {
-                end = string.length();
+            if ((end = packet.indexOf(58, start)) < 0) {
+                end = packet.length();
             }
-            stringArray[i3] = start < end ? string.substring(start, end) : "";
+            parts[i] = start < end ? packet.substring(start, end) : "";
             start = end + 1;
         }
         this.packetFields = new Hashtable();
         int fieldEnd;
-        for (int pos = 0; pos < stringArray[4].length() - 2; pos = fieldEnd + 1) {
-            if ((fieldEnd = stringArray[4].indexOf(59, pos)) < 0) {
-                fieldEnd = stringArray[4].length();
+        for (int pos = 0; pos < parts[4].length() - 2; pos = fieldEnd + 1) {
+            if ((fieldEnd = parts[4].indexOf(59, pos)) < 0) {
+                fieldEnd = parts[4].length();
             }
-            int equalsIndex = stringArray[4].indexOf(61, pos);
+            int equalsIndex = parts[4].indexOf(61, pos);
             if (equalsIndex < 0 || equalsIndex > fieldEnd) {
                 equalsIndex = fieldEnd;
             }
-            String key = stringArray[4].substring(pos, equalsIndex);
-            String value = NetUtil.urlDecode(equalsIndex < fieldEnd ? stringArray[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
+            String key = parts[4].substring(pos, equalsIndex);
+            String value = NetUtil.urlDecode(equalsIndex < fieldEnd ? parts[4].substring(equalsIndex + 1, fieldEnd) : "").replace('`', '\'');
             this.packetFields.put(key, value);
         }
         synchronized (this) {
-            this.serverTime = stringArray[1];
+            this.serverTime = parts[1];
             this.pollDelay = 2000;
         }
-        int type = Integer.parseInt(stringArray[0]);
+        int type = Integer.parseInt(parts[0]);
         if (type == 36) {
             // encoded batch of packets, one per line
             String content = (String)this.packetFields.get("content");
             if (content != null) {
-                byte[] byArray = Base64Codec.decode(content.getBytes());
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byArray);
-                InputStreamReader inputStreamReader = null;
+                byte[] bytes = Base64Codec.decode(content.getBytes());
+                ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
+                InputStreamReader reader = null;
                 try {
-                    DecodingInputStream decodingInputStream = new DecodingInputStream(byteArrayInputStream);
+                    DecodingInputStream decoded = new DecodingInputStream(byteInput);
                     String[] encodings = {"UTF-8", "utf-8", "UTF8", "utf8"};
-                    for (int i4 = 0; i4 < encodings.length && inputStreamReader == null; ++i4) {
+                    for (int i = 0; i < encodings.length && reader == null; ++i) {
                         try {
-                            inputStreamReader = new InputStreamReader(decodingInputStream, encodings[i4]);
+                            reader = new InputStreamReader(decoded, encodings[i]);
                         }
-                        catch (UnsupportedEncodingException unsupportedEncodingException) {}
+                        catch (UnsupportedEncodingException e) {}
                     }
-                    if (inputStreamReader == null) {
-                        inputStreamReader = new InputStreamReader(decodingInputStream);
+                    if (reader == null) {
+                        reader = new InputStreamReader(decoded);
                     }
-                    StringBuffer stringBuffer = new StringBuffer(100);
+                    StringBuffer line = new StringBuffer(100);
                     int read;
-                    while ((read = inputStreamReader.read()) != -1) {
+                    while ((read = reader.read()) != -1) {
                         if ((char)read == '\n') {
-                            this.handlePacket(stringBuffer.toString());
-                            stringBuffer = new StringBuffer(100);
+                            this.handlePacket(line.toString());
+                            line = new StringBuffer(100);
                             continue;
                         }
-                        stringBuffer.append((char)read);
+                        line.append((char)read);
                     }
-                    if (stringBuffer.length() > 5) {
-                        this.handlePacket(stringBuffer.toString());
+                    if (line.length() > 5) {
+                        this.handlePacket(line.toString());
                     }
                 }
-                catch (IOException iOException) {}
+                catch (IOException e) {}
                 finally {
-                    if (inputStreamReader != null) {
+                    if (reader != null) {
                         try {
-                            inputStreamReader.close();
+                            reader.close();
                         }
-                        catch (IOException iOException) {}
+                        catch (IOException e) {}
                     }
                     try {
-                        byteArrayInputStream.close();
+                        byteInput.close();
                     }
-                    catch (IOException iOException) {}
+                    catch (IOException e) {}
                 }
             }
         } else {
-            this.eventHandler.handleServerEvent(type, stringArray[2], stringArray[3], this.packetFields);
+            this.eventHandler.handleServerEvent(type, parts[2], parts[3], this.packetFields);
         }
         if (type != 21) {
             this.pingRequested = true;
         }
     }
 
-    public final boolean enqueue(Hashtable hashtable) {
-        if (this.getReconnectAttempts() > 0 && !((String)hashtable.get("e_action")).equals("ping") && !((String)hashtable.get("e_action")).equals("logout") && !((String)hashtable.get("e_action")).equals("typing")) {
+    public final boolean enqueue(Hashtable request) {
+        if (this.getReconnectAttempts() > 0 && !((String)request.get("e_action")).equals("ping") && !((String)request.get("e_action")).equals("logout") && !((String)request.get("e_action")).equals("typing")) {
             this.eventHandler.onReconnecting();
             synchronized (this) {
                 this.reconnectNotified = true;
@@ -1512,15 +1512,15 @@ implements Runnable {
             if (this.stopped) {
                 return false;
             }
-            this.requestQueue.add(hashtable);
+            this.requestQueue.add(request);
             this.requestQueue.notifyAll();
             return true;
         }
     }
 
-    public final void stop(boolean bl) {
+    public final void stop(boolean clear) {
         synchronized (this.requestQueue) {
-            if (bl) {
+            if (clear) {
                 this.requestQueue.clear();
             }
             this.stopped = true;
@@ -1536,11 +1536,11 @@ implements Runnable {
     }
 
     public final Hashtable takeQueued() {
-        Hashtable hashtable;
+        Hashtable request;
         synchronized (this.requestQueue) {
-            hashtable = (Hashtable)this.requestQueue.peek();
+            request = (Hashtable)this.requestQueue.peek();
         }
-        return hashtable;
+        return request;
     }
 
     private void closeSocket() {
@@ -1553,14 +1553,14 @@ implements Runnable {
                 this.socketOutput.close();
             }
         }
-        catch (IOException exception) {}
+        catch (IOException e) {}
         this.socketOutput = null;
         try {
             if (this.socketConnection != null) {
                 this.socketConnection.close();
             }
         }
-        catch (IOException exception) {}
+        catch (IOException e) {}
         this.socketConnection = null;
         this.connected = false;
     }
@@ -1581,12 +1581,12 @@ implements Runnable {
         return this.paused;
     }
 
-    public final synchronized void setPaused(boolean bl) {
-        this.paused = bl;
+    public final synchronized void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
-    private synchronized void setReconnectAttempts(int n2) {
-        this.reconnectAttempts = n2;
+    private synchronized void setReconnectAttempts(int attempts) {
+        this.reconnectAttempts = attempts;
     }
 
     private synchronized int getReconnectAttempts() {
@@ -1597,8 +1597,8 @@ implements Runnable {
         return this.lastSendTime;
     }
 
-    private synchronized void setLastSendTime(long l2) {
-        this.lastSendTime = l2;
+    private synchronized void setLastSendTime(long time) {
+        this.lastSendTime = time;
     }
 
     public final String getServerHost() {
