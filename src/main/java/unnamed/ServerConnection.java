@@ -141,7 +141,7 @@ implements Runnable {
             long counter = this.random.nextLong();
             String cookieHeader = ServerConnection.buildCookies();
             String urlCookies = cookies.isEmpty() ? "" : new StringBuffer().append(";").append(cookieHeader).toString();
-            this.httpConnection = (HttpConnection)Connector.open(HttpHelper.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), 3, true);
+            this.httpConnection = (HttpConnection)Connector.open(HttpHelper.prepareUrl(new StringBuffer().append(url).append(urlCookies).append("?cnt=").append(counter).toString()), Connector.READ_WRITE, true);
             this.httpConnection.setRequestMethod("POST");
             this.httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             this.httpConnection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
@@ -224,11 +224,11 @@ implements Runnable {
             String value;
             String key;
             String cookie = (String)setCookies.elementAt(i);
-            int firstSemicolon = cookie.indexOf(59);
+            int firstSemicolon = cookie.indexOf(';');
             if (firstSemicolon >= 0) {
                 cookie = cookie.substring(0, firstSemicolon);
             }
-            if (!((separator = cookie.indexOf(61)) > 0)) continue;
+            if (!((separator = cookie.indexOf('=')) > 0)) continue;
             key = cookie.substring(0, separator).toLowerCase().trim();
             value = cookie.substring(separator + 1);
             if ("deleted".equals(value.trim())) {
@@ -585,12 +585,12 @@ implements Runnable {
         }
         String cookie;
         if ((cookie = (String)hashtable.get("set-cookie")) != null) {
-            int firstSemicolon = cookie.indexOf(59);
+            int firstSemicolon = cookie.indexOf(';');
             if (firstSemicolon >= 0) {
                 cookie = cookie.substring(0, firstSemicolon);
             }
             int separator;
-            if ((separator = cookie.indexOf(61)) > 0) {
+            if ((separator = cookie.indexOf('=')) > 0) {
                 String key = cookie.substring(0, separator).toLowerCase().trim();
                 String value = cookie.substring(separator + 1);
                 synchronized (this) {
@@ -741,7 +741,7 @@ implements Runnable {
                     pollDue = true;
                 } else {
                     try {
-                        this.requestQueue.wait(Math.min(60000, 20000));
+                        this.requestQueue.wait(20000L);
                     }
                     catch (InterruptedException e) {}
                 }
@@ -1421,7 +1421,7 @@ implements Runnable {
         int start = 0;
         for (int i = 0; i < parts.length; ++i) {
             int end;
-            if ((end = packet.indexOf(58, start)) < 0) {
+            if ((end = packet.indexOf(':', start)) < 0) {
                 end = packet.length();
             }
             parts[i] = start < end ? packet.substring(start, end) : "";
@@ -1430,10 +1430,10 @@ implements Runnable {
         this.packetFields = new Hashtable();
         int fieldEnd;
         for (int pos = 0; pos < parts[4].length() - 2; pos = fieldEnd + 1) {
-            if ((fieldEnd = parts[4].indexOf(59, pos)) < 0) {
+            if ((fieldEnd = parts[4].indexOf(';', pos)) < 0) {
                 fieldEnd = parts[4].length();
             }
-            int equalsIndex = parts[4].indexOf(61, pos);
+            int equalsIndex = parts[4].indexOf('=', pos);
             if (equalsIndex < 0 || equalsIndex > fieldEnd) {
                 equalsIndex = fieldEnd;
             }
