@@ -167,7 +167,7 @@ implements Runnable {
             stream = null;
             guard.refresh(thread);
             this.httpReader = new ResponseReader(this.httpConnection.openInputStream(), this, this.httpConnection);
-            if (!((String)request.get("e_action")).equals("retrieve_file") && !((String)request.get("e_action")).equals("get_contacts")) {
+            if (!request.get("e_action").equals("retrieve_file") && !request.get("e_action").equals("get_contacts")) {
                 this.httpReader.start(false);
             }
             guard.refresh(thread);
@@ -383,7 +383,7 @@ implements Runnable {
                 if (hashtable.get("e_result").equals("OK")) {
                     String status = (String)hashtable.get("e_status");
                     String error = (String)hashtable.get("e_error");
-                    boolean updateAvailable = "true".equals((String)hashtable.get("e_updateavailable"));
+                    boolean updateAvailable = "true".equals(hashtable.get("e_updateavailable"));
                     this.app.setSyncing(updateAvailable);
                     synchronized (this) {
                         this.updateUrl = (String)hashtable.get("e_update");
@@ -445,10 +445,10 @@ implements Runnable {
                 } else {
                     this.setLastSendTime(-1L);
                     ThemeManager themeManager = ThemeManager.getInstance();
-                    String message = new StringBuffer().append(themeManager.getText("%TXT_REC_FAILED%")).append(": ").append((String)hashtable.get("e_error")).toString();
+                    String message = new StringBuffer().append(themeManager.getText("%TXT_REC_FAILED%")).append(": ").append(hashtable.get("e_error")).toString();
                     this.eventHandler.showAlert(message, false);
                     Hashtable failed = new Hashtable();
-                    failed.put("url", (String)request.get("e_url"));
+                    failed.put("url", request.get("e_url"));
                     this.eventHandler.onFileFailed(failed);
                 }
             } else if (request.get("e_action").equals("get_banner")) {
@@ -485,7 +485,7 @@ implements Runnable {
                 }
             } else if (request.get("e_action").equals("request_survey")) {
                 if (hashtable.get("e_result").equals("OK")) {
-                    if ("true".equals((String)hashtable.get("e_enabled"))) {
+                    if ("true".equals(hashtable.get("e_enabled"))) {
                         String url = (String)hashtable.get("e_url");
                         String name = (String)hashtable.get("e_name");
                         this.app.setSurvey(url, name);
@@ -1468,7 +1468,7 @@ implements Runnable {
                     StringBuffer line = new StringBuffer(100);
                     int read;
                     while ((read = reader.read()) != -1) {
-                        if ((char)read == '\n') {
+                        if (read == '\n') {
                             this.handlePacket(line.toString());
                             line = new StringBuffer(100);
                             continue;
@@ -1502,7 +1502,7 @@ implements Runnable {
     }
 
     public final boolean enqueue(Hashtable request) {
-        if (this.getReconnectAttempts() > 0 && !((String)request.get("e_action")).equals("ping") && !((String)request.get("e_action")).equals("logout") && !((String)request.get("e_action")).equals("typing")) {
+        if (this.getReconnectAttempts() > 0 && !request.get("e_action").equals("ping") && !request.get("e_action").equals("logout") && !request.get("e_action").equals("typing")) {
             this.eventHandler.onReconnecting();
             synchronized (this) {
                 this.reconnectNotified = true;
