@@ -1535,7 +1535,7 @@ implements Runnable {
         }
     }
 
-    public final Hashtable takeQueued() {
+    public final Hashtable peekQueued() {
         Hashtable request;
         synchronized (this.requestQueue) {
             request = (Hashtable)this.requestQueue.peek();

@@ -426,7 +426,7 @@ public final class ServerEventHandler {
 			if (conn.getMode() == 1) {
 				// In replay mode the queued packets are taken before the queue is cleared, so they
 				// survive, and are enqueued again before the new login request.
-				final Hashtable queued = conn.takeQueued();
+				final Hashtable queued = conn.peekQueued();
 
 				conn.clearQueue();
 
