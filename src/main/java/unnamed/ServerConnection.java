@@ -68,8 +68,8 @@ implements Runnable {
     private volatile boolean uploadCancelled;
     private Hashtable packetFields = new Hashtable();
     private volatile boolean pingRequested;
-    // the last ea_login or ea_create request, see createLoginRequest
-    private Hashtable loginTable;
+    // the last ea_login or ea_create request, see getLoginRequest
+    private Hashtable lastLoginRequest;
 
     public ServerConnection(int mode, ServerEventHandler eventHandler) {
         this.mode = mode;
@@ -900,7 +900,7 @@ implements Runnable {
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
-        this.loginTable = request;
+        this.lastLoginRequest = request;
         this.enqueue(request);
         return request;
     }
@@ -908,8 +908,8 @@ implements Runnable {
     /**
      * The ea_login or ea_create request last queued for the account, kept by the caller for a resend.
      */
-    public final synchronized Hashtable createLoginRequest() {
-        return this.loginTable;
+    public final synchronized Hashtable getLoginRequest() {
+        return this.lastLoginRequest;
     }
 
     public final void setLifestream(ContactItem contactItem, boolean enabled, int limit) {
@@ -1061,7 +1061,7 @@ implements Runnable {
             loginPassword = account.getPassword();
             loginNetwork = "MASTER";
         }
-        this.loginTable = request;
+        this.lastLoginRequest = request;
         this.enqueue(request);
         account.setNewAccount(true);
         return request;

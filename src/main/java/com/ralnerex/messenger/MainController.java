@@ -2673,7 +2673,7 @@ public final class MainController implements Navigator {
 			requests.removeAllElements();
 			session.resetConnection();
 			session.startTask(new LoginRequestTask());
-			requests.addElement(session.getConnection().createLoginRequest());
+			requests.addElement(session.getConnection().getLoginRequest());
 			// a did-you-know tip shows while signing in, unless tips are turned off
 			if (session.getOptions().isShowDyk()) {
 				session.getConnection().requestDidYouKnow();
@@ -2854,7 +2854,7 @@ public final class MainController implements Navigator {
 		session.resetConnection();
 
 		session.startTask(new RegistrationTask());
-		requests.addElement(session.getConnection().createLoginRequest());
+		requests.addElement(session.getConnection().getLoginRequest());
 	}
 
 	/**
