@@ -874,7 +874,7 @@ implements Runnable {
      * Signs the account in; it takes the status that its login announces (packet 0 sends the
      * account status).
      */
-    public final void show(Account account) {
+    public final void login(Account account) {
         account.setStatus(account.isSilent() ? AccountStatus.INVISIBLE : AccountStatus.ONLINE);
         loginRequest(account);
     }

@@ -6,6 +6,6 @@ package com.ralnerex.messenger;
 final class LoginRequestTask implements Runnable {
     public final void run() {
         final MessengerApp app = MessengerApp.getInstance();
-        app.getConnection().show(app.getAccount());
+        app.getConnection().login(app.getAccount());
     }
 }
