@@ -1171,7 +1171,7 @@ implements Runnable {
      * At the master login, whose request carried the status: a message set in this run follows
      * it, and none otherwise, so that the one the server keeps for the user stays.
      */
-    public final void updateAccount(Account account) {
+    public final void sendChangedStatus(Account account) {
         if (account.hasPmText()) {
             this.sendStatus(account);
         }

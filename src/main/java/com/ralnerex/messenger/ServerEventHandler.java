@@ -576,7 +576,7 @@ public final class ServerEventHandler {
 						if (account != null) {
 							account.setSessionReady(false);
 							account.setLocal(false);
-							this.app.getConnection().updateAccount(account);
+							this.app.getConnection().sendChangedStatus(account);
 							// a survey the server offers is shown on quitting
 							this.app.getConnection().requestSurvey(account);
 						}
