@@ -18,9 +18,9 @@ final class BrowseTask extends Thread {
 	public final void run() {
 		if (node.getParent() == null) {
 			node.removeChildren();
-			FileBrowser.listDirectoryOf(browser, null);
+			browser.listDirectory(null);
 		} else {
-			FileBrowser.listDirectoryOf(browser, node);
+			browser.listDirectory(node);
 		}
 	}
 }

@@ -177,7 +177,7 @@ public final class FileBrowser {
 	 * List contents of given root node
 	 * @param root root node to list contents for or null for root directory
 	 */
-	private void listDirectory(FileNode root) {
+	void listDirectory(FileNode root) {
 		if (!isFileSystemSupported()) {
 			// No file system support
 			return;
@@ -292,7 +292,7 @@ public final class FileBrowser {
 	 * @param jpegMaxSize size up to which the file is read as is
 	 * @return file's data or null on error
 	 */
-	private static byte[] readFileBytes(final FileNode file, final int jpegMaxSize) {
+	static byte[] readFileBytes(final FileNode file, final int jpegMaxSize) {
 		byte[] bytes = null;		
 		FileConnection fc = null;
 		InputStream in = null;
@@ -436,16 +436,8 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * Static accessors that let the browse and image-load tasks call into the browser.
+	 * Hands a loaded image to the listeners.
 	 */
-	static void listDirectoryOf(final FileBrowser browser, final FileNode root) {
-		browser.listDirectory(root);
-	}
-
-	static byte[] readFileBytesOf(final FileBrowser browser, final FileNode file, final int jpegMaxSize) {
-		return readFileBytes(file, jpegMaxSize);
-	}
-	
 	static void notifyImageLoaded(final FileBrowser browser, final byte[] bytes, final Image image) {
 		System.gc();
 

@@ -21,7 +21,7 @@ final class ImageLoadTask extends Thread {
 	}
 
 	public final void run() {
-		final byte[] bytes = FileBrowser.readFileBytesOf(browser, file, MAX_SIZE);
+		final byte[] bytes = FileBrowser.readFileBytes(file, MAX_SIZE);
 		Image image = null;
 		if (bytes != null) {
 			try {
