@@ -196,10 +196,10 @@ public final class FileBrowser {
 			
 			// Add all root paths (drives) or directory entries to this tree
 			try {
-				Enumeration drives = null;
+				Enumeration names = null;
 				
 				if (root == null) {
-					drives = FileSystemRegistry.listRoots();
+					names = FileSystemRegistry.listRoots();
 					root = rootDir;
 					// On devices whose setting starts with "nokia", only names ending in ":/" are
 					// kept as roots.
@@ -210,13 +210,13 @@ public final class FileBrowser {
 					
 					// Only URLs ending in "/" are listed.
 					if (path.endsWith("/")) {
-						drives = fc.list();
+						names = fc.list();
 					}
 				}
 
-				if (drives != null) {
-					while (drives.hasMoreElements()) {
-						final String name = (String)drives.nextElement();
+				if (names != null) {
+					while (names.hasMoreElements()) {
+						final String name = (String)names.nextElement();
 		
 						// Only keep drive roots on Nokia devices
 						if (isNokiaS40 && !name.endsWith(":/")) {
@@ -360,20 +360,20 @@ public final class FileBrowser {
 				out = new ByteArrayOutputStream();
 				
 				//Create an instance of MediaProcessor
-				final MediaProcessor ammsObject = GlobalManager.createMediaProcessor("image/jpeg");
-				ammsObject.setInput(in, size);
-				ammsObject.setOutput(out);
+				final MediaProcessor processor = GlobalManager.createMediaProcessor("image/jpeg");
+				processor.setInput(in, size);
+				processor.setOutput(out);
 
 				// Set mime type and format and setup output format
-				final ImageFormatControl formatControl = (ImageFormatControl)ammsObject.getControl("javax.microedition.amms.control.ImageFormatControl");
+				final ImageFormatControl formatControl = (ImageFormatControl)processor.getControl("javax.microedition.amms.control.ImageFormatControl");
 				formatControl.setFormat("image/jpeg");
 				formatControl.setParameter("version type", "JPEG");
 				formatControl.setParameter("quality", 70);
 
-				// Setup image encoding
-				final ImageTransformControl encodeControl = (ImageTransformControl)ammsObject.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
-				final int sourceWidth = encodeControl.getSourceWidth();
-				final int sourceHeight = encodeControl.getSourceHeight();
+				// Setup image scaling
+				final ImageTransformControl transformControl = (ImageTransformControl)processor.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
+				final int sourceWidth = transformControl.getSourceWidth();
+				final int sourceHeight = transformControl.getSourceHeight();
 
 				// Check if image has to be downscaled
 				if (sourceWidth > 300 || sourceHeight > 300) {
@@ -388,10 +388,10 @@ public final class FileBrowser {
 						width = (sourceWidth * 300) / sourceHeight;
 					}
 
-					encodeControl.setTargetSize(width, height, 0);
+					transformControl.setTargetSize(width, height, 0);
 
 					//Start the processor to scale
-					ammsObject.complete();
+					processor.complete();
 
 					// Get scaled bytes
 					data = out.toByteArray();
