@@ -41,7 +41,10 @@ public final class FileNode {
 		return !children.isEmpty();
 	}
 
-	final void removeChildren() {
+	/**
+	 * Drops the listing held, so the next listing reads the directory afresh.
+	 */
+	public final void removeChildren() {
 		children.removeAllElements();
 	}
 
@@ -92,12 +95,5 @@ public final class FileNode {
 	 */
 	public final boolean hasMore() {
 		return !isFile();
-	}
-
-	/**
-	 * Drops the listing held, so the next listing reads the directory afresh.
-	 */
-	public final void loadMore() {
-		removeChildren();
 	}
 }

@@ -938,7 +938,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 115) {
 			final FileNode node = FileBrowser.getInstance().getCurrent();
 			if (node != null && node.hasMore()) {
-				node.loadMore();
+				node.removeChildren();
 				FileBrowser.getInstance().open(node);
 			}
 		} else if (cmd == 87) {
