@@ -93,7 +93,7 @@ public final class FileNode {
 	/**
 	 * @return true for a directory, whose listing can be read again
 	 */
-	public final boolean hasMore() {
+	public final boolean isDirectory() {
 		return !isFile();
 	}
 }

@@ -937,7 +937,7 @@ public final class MainController implements Navigator {
 			pendingItem = null;
 		} else if (cmd == 115) {
 			final FileNode node = FileBrowser.getInstance().getCurrent();
-			if (node != null && node.hasMore()) {
+			if (node != null && node.isDirectory()) {
 				node.removeChildren();
 				FileBrowser.getInstance().open(node);
 			}
