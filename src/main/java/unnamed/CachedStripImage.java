@@ -35,7 +35,7 @@ public final class CachedStripImage implements Drawable {
     /**
      * One slot per account index, sized from ClientInfo.getCount() when this object is built.
      */
-    private String[] values = new String[ClientInfo.getCount()];
+    private String[] codes = new String[ClientInfo.getCount()];
     private boolean firstDraw = true;
 
     /**
@@ -158,28 +158,28 @@ public final class CachedStripImage implements Drawable {
     }
 
     /**
-     * Returns the value stored for the given account
+     * Returns the code stored for the given account
      * @param forUser user info
-     * @return stored value or null
+     * @return stored code or null
      */
-    public final String getValue(ClientInfo forUser) {
-        return values[forUser.getIndex()];
+    public final String getCode(ClientInfo forUser) {
+        return codes[forUser.getIndex()];
     }
 
     /**
-     * Set cached value only if previous value was null
+     * Set cached code only if previous code was null
      * @param forUser user info
-     * @param value new value to store
-     * @return true if value was stored
+     * @param code new code to store
+     * @return true if code was stored
      */
-    public final boolean setValueOnce(ClientInfo forUser, String value) {
-        // The first non-null value stored for an account wins. Storing null leaves the slot open
-        // for a later value.
-        if (values[forUser.getIndex()] != null) {
+    public final boolean setCodeOnce(ClientInfo forUser, String code) {
+        // The first non-null code stored for an account wins. Storing null leaves the slot open
+        // for a later code.
+        if (codes[forUser.getIndex()] != null) {
             return false;
         }
 
-        values[forUser.getIndex()] = value;
+        codes[forUser.getIndex()] = code;
         return true;
     }
 }

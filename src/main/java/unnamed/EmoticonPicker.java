@@ -117,7 +117,7 @@ public final class EmoticonPicker extends FormItem implements Navigator {
 
     public final String getSelectedEmoticon() {
         // Subtracts one when the header is present, because emoticons has no header entry.
-        return ((CachedStripImage) this.emoticons.elementAt(this.selectedIndex - (this.getItems().contains(this.getHeader()) ? 1 : 0))).getValue(this.category);
+        return ((CachedStripImage) this.emoticons.elementAt(this.selectedIndex - (this.getItems().contains(this.getHeader()) ? 1 : 0))).getCode(this.category);
     }
 
     private void selectIndex(int index) {

@@ -136,7 +136,7 @@ public final class EmoticonRegistry {
 			sources.put(source, image);
 		}
 
-		if (image.setValueOnce(owner, code)) {
+		if (image.setCodeOnce(owner, code)) {
 			// add to used sources
 			usedSources.addElement(image);
 		}

@@ -43,7 +43,7 @@ public class EmoticonRegistryTest {
         assertEquals(15, EmoticonRegistry.forOwner(ClientInfo.OTHER).getSources().size());
         assertEquals(15, EmoticonRegistry.forOwner(null).getCodes().size());
         CachedStripImage smile = EmoticonRegistry.forOwner(ClientInfo.RALNEREX).getSource(":)");
-        assertEquals(":)", smile.getValue(ClientInfo.RALNEREX));
+        assertEquals(":)", smile.getCode(ClientInfo.RALNEREX));
         assertEquals(16, smile.getWidth());
         assertEquals(16, smile.getHeight());
         // one strip per source string, shared by the networks
