@@ -78,13 +78,13 @@ public final class CachedStripImage implements Drawable {
         
         if (image != null) {
             if (frameCount > 1) {
-                int oox = g.getClipX();
-                int ooy = g.getClipY();
-                int oow = g.getClipWidth();
-                int ooh = g.getClipHeight();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 // clipRect intersects with the current clip, so the drawn area is never wider than
                 // the caller allowed. The clip is put back at the end.
-                g.clipRect(x, ooy, frameWidth, ooh);
+                g.clipRect(x, clipY, frameWidth, clipHeight);
                 if (firstDraw) {
                     // The frame advances every 256 ms: after 2000 ms, 2000 >> 8 = 7, and with 4
                     // frames that is frame 3.
@@ -95,7 +95,7 @@ public final class CachedStripImage implements Drawable {
                     // Frame 2 of 16 px is drawn at x - 32.
                     g.drawImage(image, x - frameWidth * frame, y, Graphics.TOP | Graphics.LEFT);
                 }
-                g.setClip(oox, ooy, oow, ooh);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             } else {
                 if (image != null) {
                     g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
@@ -110,18 +110,18 @@ public final class CachedStripImage implements Drawable {
 
     public final void load() {
         if (image == null) {
-            Image tmp = EmoticonRegistry.getEmoticonImage(path);
+            Image source = EmoticonRegistry.getEmoticonImage(path);
             // An image larger than one frame in either direction is cropped to the strip's
             // frameWidth * frameCount x height at the offsets. A smaller image, or null, is stored
             // as it is.
             int width = frameWidth * frameCount;
-            if (tmp != null && (tmp.getWidth() > frameWidth || tmp.getHeight() > height)) {
+            if (source != null && (source.getWidth() > frameWidth || source.getHeight() > height)) {
                 image = Image.createImage(width, height);
                 Graphics g = image.getGraphics();
                 // fill with a marker color that is made transparent afterwards
                 g.setColor(0xffffffee);
                 g.fillRect(0, 0, width, height);
-                g.drawImage(tmp, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(source, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
                 int[] rgb = new int[width * height];
                 image.getRGB(rgb, 0, width, 0, 0, width, height);
                 for (int i = 0; i < rgb.length; i++) {
@@ -134,7 +134,7 @@ public final class CachedStripImage implements Drawable {
                 }
                 image = Image.createRGBImage(rgb, width, height, true);
             } else {
-                image = tmp;
+                image = source;
             }
         }
     }
