@@ -16,103 +16,103 @@ public final class SettingsStore
     private final String fileName;
     private final Hashtable values = new Hashtable();
 
-    public SettingsStore(String s)
+    public SettingsStore(String fileName)
     {
-        fileName = s;
+        this.fileName = fileName;
         load();
     }
 
-    public final int getInt(String s)
+    public final int getInt(String key)
     {
         // A null key, a missing key, a table or a non-numeric value all give -1, so a stored -1
         // reads the same as a missing key.
-        Object obj = s != null ? lookup(s, values) : null;
-        int i;
-        if(obj == null || (obj instanceof Hashtable))
-            i = -1;
+        Object value = key != null ? lookup(key, values) : null;
+        int result;
+        if(value == null || (value instanceof Hashtable))
+            result = -1;
         else
         try
         {
-            i = Integer.parseInt(String.valueOf(obj));
+            result = Integer.parseInt(String.valueOf(value));
         }
         catch(NumberFormatException _ex)
         {
-            i = -1;
+            result = -1;
         }
-        return i;
+        return result;
     }
 
-    public final void putInt(String s, int i)
+    public final void putInt(String key, int value)
     {
-        put(s, String.valueOf(i));
+        put(key, String.valueOf(value));
     }
 
-    public final void putTable(String s, Hashtable hashtable)
+    public final void putTable(String key, Hashtable table)
     {
-        put(s, ((Object) (hashtable)));
+        put(key, table);
     }
 
-    public final Hashtable getTable(String s)
+    public final Hashtable getTable(String key)
     {
-        Object obj;
-        if((obj = values.get(s)) instanceof Hashtable)
-            return (Hashtable)obj;
+        Object value;
+        if((value = values.get(key)) instanceof Hashtable)
+            return (Hashtable)value;
         else
             return null;
     }
 
-    private void put(String s, Object obj)
+    private void put(String key, Object value)
     {
         // Rejects null keys and keys containing dots, which getInt would split into nested keys.
-        if(s == null || s.indexOf('.') != -1)
+        if(key == null || key.indexOf('.') != -1)
             throw new IllegalArgumentException("The key cannot be null or contain dots.");
-        values.put(s, obj);
+        values.put(key, value);
     }
 
     // walks nested tables along the dot-separated parts of the key
-    private Object lookup(String s, Hashtable hashtable)
+    private Object lookup(String key, Hashtable table)
     {
-        Object obj;
+        Object value;
         // For "a.b" this reads "a" and, if that is a table, reads "b" inside it. A non-table value
         // is returned as soon as it is met, even with key parts left over.
-        for(; (obj = hashtable.get(s.substring(0, s.indexOf(".") != -1 ? s.indexOf(".") : s.length()))) instanceof Hashtable; s = s.substring(s.indexOf(".") + 1))
-            hashtable = (Hashtable)obj;
+        for(; (value = table.get(key.substring(0, key.indexOf(".") != -1 ? key.indexOf(".") : key.length()))) instanceof Hashtable; key = key.substring(key.indexOf(".") + 1))
+            table = (Hashtable)value;
 
-        return obj;
+        return value;
     }
 
     private synchronized void load()
     {
-        // Cleared first, so a missing file, where Storage.load gives null, leaves an empty store.
+        // Cleared first, so a missing file, where Storage.read gives null, leaves an empty store.
         values.clear();
-        byte abyte0[];
-        if((abyte0 = Storage.read(fileName)) != null)
-            parseInto(XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(abyte0))), values);
+        byte data[];
+        if((data = Storage.read(fileName)) != null)
+            parseInto(XmlParser.parse(new InputStreamReader(new ByteArrayInputStream(data))), values);
     }
 
-    private void parseInto(XmlElement xmlnode, Hashtable hashtable)
+    private void parseInto(XmlElement element, Hashtable table)
     {
-        Vector vector;
-        if((vector = xmlnode.getChildren()) != null)
+        Vector children;
+        if((children = element.getChildren()) != null)
         {
-            for(int i = 0; i < vector.size(); i++)
+            for(int i = 0; i < children.size(); i++)
             {
                 XmlElement child;
-                Vector vector1 = (child = (XmlElement)vector.elementAt(i)).getChildren();
-                String s = child.getName();
-                Object obj1;
+                Vector grandchildren = (child = (XmlElement)children.elementAt(i)).getChildren();
+                String name = child.getName();
+                Object value;
                 // Nodes without children become their "value" attribute and others a nested table.
                 // A later sibling with the same name replaces an earlier one.
-                if(vector1 == null || vector1.isEmpty())
+                if(grandchildren == null || grandchildren.isEmpty())
                 {
-                    obj1 = child.getAttribute("value");
+                    value = child.getAttribute("value");
                 } else
                 {
-                    Hashtable hashtable1 = new Hashtable();
-                    parseInto(child, hashtable1);
-                    obj1 = hashtable1;
+                    Hashtable nested = new Hashtable();
+                    parseInto(child, nested);
+                    value = nested;
                 }
-                hashtable.put(s, obj1);
+                table.put(name, value);
             }
 
         }
@@ -120,28 +120,28 @@ public final class SettingsStore
 
     public final synchronized void save()
     {
-        XmlElement xmlnode;
-        (xmlnode = new XmlElement((new StringBuffer("settings")).append(fileName).toString(), null, null)).setAttribute("id", fileName);
-        serialize(values, xmlnode);
-        Storage.write(fileName, xmlnode.toString().getBytes());
+        XmlElement root;
+        (root = new XmlElement((new StringBuffer("settings")).append(fileName).toString(), null, null)).setAttribute("id", fileName);
+        serialize(values, root);
+        Storage.write(fileName, root.toString().getBytes());
     }
 
-    private void serialize(Hashtable hashtable, XmlElement xmlnode)
+    private void serialize(Hashtable table, XmlElement element)
     {
-        Enumeration enumeration = hashtable.keys();
-        while(enumeration.hasMoreElements()) 
+        Enumeration keys = table.keys();
+        while(keys.hasMoreElements()) 
         {
-            String s = (String)enumeration.nextElement();
-            Object obj1 = hashtable.get(s);
-            XmlElement xmlnode1 = new XmlElement(s, null, null);
+            String key = (String)keys.nextElement();
+            Object value = table.get(key);
+            XmlElement child = new XmlElement(key, null, null);
             // Non-table values are written with String.valueOf, so ints from putInt come back as
             // strings for getInt to parse. Hashtable order is not fixed, so element order in the
             // saved file can vary.
-            if(obj1 instanceof Hashtable)
-                serialize((Hashtable)obj1, xmlnode1);
+            if(value instanceof Hashtable)
+                serialize((Hashtable)value, child);
             else
-                xmlnode1.setAttribute("value", String.valueOf(obj1));
-            xmlnode.addChild(xmlnode1);
+                child.setAttribute("value", String.valueOf(value));
+            element.addChild(child);
         }
     }
 }
