@@ -10,7 +10,7 @@ import java.util.Vector;
  * A field is validated only if:
  *
  * <ol>
- * <li>item.getItem().toString() is equal to "ea_signup"</li>
+ * <li>item.getContainer().toString() is equal to "ea_signup"</li>
  * <li>item.toString() names the form field.</li>
  * <li>item.getValidationState() is 0; any other value means the field was already checked.</li>
  * </ol>
@@ -26,48 +26,48 @@ public final class SignupValidator {
     /**
      * Tries to validate field, possibly sending server requests.
      * If server request must be sent, hands validation right to the server response.
-     * @param txt text item to be validated.
+     * @param field text item to be validated.
      **/
-    public static void validate(FormField txt) {
+    public static void validate(FormField field) {
         // A non-zero state means the field was already checked, and its title is kept.
-        if (txt.getValidationState() != 0) {
+        if (field.getValidationState() != 0) {
             return;
         } else {
-            txt.setMessage(null);
+            field.setMessage(null);
         }
         // The field is marked pending before the form check, so a field outside the signup form
         // returns still in state 3.
-        txt.setValidationState(3);
+        field.setValidationState(3);
         
-        final Component txtParent = txt.getContainer();
+        final Component form = field.getContainer();
 
         // if text field doesn't belong to signup form, do nothing
-        if (!"ea_signup".equals(txtParent.toString())) {
+        if (!"ea_signup".equals(form.toString())) {
             return;
         }
 
-        if ("username".equals(txt.toString())) {
-            String i = ((TextField) txt).getValue();
+        if ("username".equals(field.toString())) {
+            String username = ((TextField) field).getValue();
 
             // An empty username is invalid and sends no request.
-            if (i.equals("")) {
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAME_EMPTY%"));
-                txt.setValidationState(1);
+            if (username.equals("")) {
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAME_EMPTY%"));
+                field.setValidationState(1);
                 return;
             }
 
             // An '@' after the first character cuts the text there, so "alice@x" becomes "alice".
             // The state goes back to 0 with a hint, and the field is focused so it is checked
             // again. No request is sent. An '@' at index 0 goes to the length check.
-            if (i.indexOf('@') > 0) {
-                ((TextField) txt).setValue(i.substring(0, i.indexOf('@')));
-                txt.setValidationState(0);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
-                ((TextField) txt).setModified(true);
-                MessengerApp.getInstance().getScreens().focus((Component) txt);
-            } else if (i.length() < 5 || i.length() > 20) {
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));
-                txt.setValidationState(1);
+            if (username.indexOf('@') > 0) {
+                ((TextField) field).setValue(username.substring(0, username.indexOf('@')));
+                field.setValidationState(0);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_EMAIL%"));
+                ((TextField) field).setModified(true);
+                MessengerApp.getInstance().getScreens().focus((Component) field);
+            } else if (username.length() < 5 || username.length() > 20) {
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_LENGTH%"));
+                field.setValidationState(1);
                 return;
             } else {
                 // validation is handed to the server,
@@ -75,84 +75,84 @@ public final class SignupValidator {
                 final MessengerApp app = MessengerApp.getInstance();
 
                 // register username that's being validated
-                pendingFields.addElement(txt);                
+                pendingFields.addElement(field);                
                 // send username checking request to the server
-                final Vector tmp = app.getPendingRequests();
+                final Vector requests = app.getPendingRequests();
                 // Every queued message is dropped, so the login name check is the only one
                 // pending.
-                tmp.removeAllElements();
+                requests.removeAllElements();
 
                 // ensureConnection must run before getConnection for the request to be created.
                 app.ensureConnection();
-                tmp.addElement(app.getConnection().checkAvailability(i));
+                requests.addElement(app.getConnection().checkAvailability(username));
             }
             return;
-        } else if ("password".equals(txt.toString())) {
-            final String i = ((TextField) txt).getValue();
+        } else if ("password".equals(field.toString())) {
+            final String password = ((TextField) field).getValue();
             // The allowed length is 6 to 16 characters, inclusive.
-            if (i.length() < 6 || i.length() > 16) {
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_PASSWORD_LENGTH%"));
-                txt.setValidationState(1);
+            if (password.length() < 6 || password.length() > 16) {
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_PASSWORD_LENGTH%"));
+                field.setValidationState(1);
                 return;
             }
-            txt.setValidationState(2);
+            field.setValidationState(2);
             return;
-        } else if ("password2".equals(txt.toString())) {
+        } else if ("password2".equals(field.toString())) {
             // The parent must hold a TextInput named "password". A match counts as valid only when
             // that field is valid (2). Otherwise this field goes back to 0 and is checked again.
-            final TextField txtPass = (TextField) txtParent.find("password");
-            final String ret = txtPass.getValue();
-            if (!ret.equals(((TextField) txt).getValue())) {
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_PASSWORDS%"));
-                txt.setValidationState(1);
-            } else if (txtPass.getValidationState() == 2) {
-                txt.setValidationState(2);
+            final TextField passwordField = (TextField) form.find("password");
+            final String password = passwordField.getValue();
+            if (!password.equals(((TextField) field).getValue())) {
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_PASSWORDS%"));
+                field.setValidationState(1);
+            } else if (passwordField.getValidationState() == 2) {
+                field.setValidationState(2);
                 return;
             } else {
-                txt.setValidationState(0); // reset password item
+                field.setValidationState(0); // reset password item
                 return;
             }
 
             return;
-        } else if ("email".equals(txt.toString())) {
+        } else if ("email".equals(field.toString())) {
 
 
-            final String i = ((TextField) txt).getValue();
+            final String email = ((TextField) field).getValue();
             
-            if (isValidEmail(i) == false) {
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_EMAIL%"));
+            if (isValidEmail(email) == false) {
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_INVALID_EMAIL%"));
             } else {
-                txt.setValidationState(2);
+                field.setValidationState(2);
             }
             return;
-        } else if ("gender".equals(txt.toString())) {
-            if (((RadioGroup) txt).getSelectedValue() == null) {
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_CHOOSE_GENDER%"));
+        } else if ("gender".equals(field.toString())) {
+            if (((RadioGroup) field).getSelectedValue() == null) {
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_CHOOSE_GENDER%"));
             } else {
-                txt.setValidationState(2);
+                field.setValidationState(2);
             }
             return;
-        } else if ("age".equals(txt.toString())) {
-            Integer i = null;
+        } else if ("age".equals(field.toString())) {
+            Integer age = null;
             try {
-                // Text that does not parse leaves i null, which counts as invalid. The valid range
+                // Text that does not parse leaves age null, which counts as invalid. The valid range
                 // is 1 to 99.
-                i = new Integer(Integer.parseInt(((TextField) txt).getValue()));
+                age = new Integer(Integer.parseInt(((TextField) field).getValue()));
             } catch (Exception e) {
             }
-            if (i == null || i.intValue() <= 0 || i.intValue() > 99) {
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_AGE_INVALID%"));
+            if (age == null || age.intValue() <= 0 || age.intValue() > 99) {
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_AGE_INVALID%"));
             } else {
-                txt.setValidationState(2);
+                field.setValidationState(2);
             }
             return;
         }
 
         // by default, item is valid
-        txt.setValidationState(2);
+        field.setValidationState(2);
     }
 
     /**
@@ -162,8 +162,8 @@ public final class SignupValidator {
         // After this, server answers for these fields are ignored, because applyServerResponse
         // requires the field to be pending.
         for (int i = 0; i < pendingFields.size(); i++) {
-            final FormField txt = (FormField) pendingFields.elementAt(i);
-            txt.setValidationState(0);
+            final FormField field = (FormField) pendingFields.elementAt(i);
+            field.setValidationState(0);
         }
 
         pendingFields.removeAllElements();
@@ -171,26 +171,26 @@ public final class SignupValidator {
 
     /**
      * Applies the server's answer to a pending username field.
-     * @param txt field the answer belongs to
+     * @param field field the answer belongs to
      * @param status server operation status, null if the username was accepted
      **/
-    public static void applyServerResponse(FormField txt, String status) {
+    public static void applyServerResponse(FormField field, String status) {
         // The field stays in pendingFields after an answer; only clearAll and cancelValidation
         // remove it. A second answer is applied too.
-        if (pendingFields.contains(txt) && "ea_signup".equals(txt.getContainer().toString()) && "username".equals(txt.toString())) {
+        if (pendingFields.contains(field) && "ea_signup".equals(field.getContainer().toString()) && "username".equals(field.toString())) {
             if (status == null) {
                 // accept username
-                txt.setValidationState(2);
+                field.setValidationState(2);
             } else if (status.equals("BLACKLISTED")) {
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_BLACKLISTED%"));
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_BLACKLISTED%"));
             } else if (status.equals("LOGINNAME_INVALID")) {
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_INVALID%"));
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_LOGINNAME_INVALID%"));
             } else {
                 // reject username
-                txt.setValidationState(1);
-                txt.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAMETAKEN%"));
+                field.setValidationState(1);
+                field.setMessage(ThemeManager.getInstance().getText("%TXT_USERNAMETAKEN%"));
             }
         }
     }
@@ -223,18 +223,18 @@ public final class SignupValidator {
             }
 
             if (item instanceof FormField) {
-                final FormField txtItem = (FormField) item;
+                final FormField field = (FormField) item;
 
-                if (!txtItem.isValidated()) {
+                if (!field.isValidated()) {
                     continue;
                 }
 
-                switch (txtItem.getValidationState()) {
+                switch (field.getValidationState()) {
                     case 0:
-                        validate(txtItem);
+                        validate(field);
 
                         // validate may have changed the state, so it is read again.
-                        final int itemCount = txtItem.getValidationState();
+                        final int itemCount = field.getValidationState();
                         if ((itemCount == 1 || itemCount == 3) && pending == null) {
                             pending = item;
                         }
@@ -258,11 +258,11 @@ public final class SignupValidator {
 
     /**
      * Revert the validation associated with a items.
-     * @param txt field to reset
+     * @param field field to reset
      */
-    public static void cancelValidation(FormField txt) {
-        pendingFields.removeElement(txt);
-        txt.setValidationState(0);
+    public static void cancelValidation(FormField field) {
+        pendingFields.removeElement(field);
+        field.setValidationState(0);
     }
 
     /**
@@ -342,8 +342,8 @@ public final class SignupValidator {
         // The last dot must come after the character behind the '@' and may not fall in the last
         // two characters. For a 10-character address with '@' at index 1, the dot must be at
         // index 3 to 7.
-        final int pnt = email.lastIndexOf('.');
-        if (pnt < at + 2 || pnt >= email.length() - 2) {
+        final int lastDot = email.lastIndexOf('.');
+        if (lastDot < at + 2 || lastDot >= email.length() - 2) {
             return false;
         }
         return true;
