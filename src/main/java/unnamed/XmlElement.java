@@ -37,39 +37,39 @@ public final class XmlElement
     /**
      * The attribute value, or null when the element has no such attribute.
      */
-    public final String getAttribute(String s)
+    public final String getAttribute(String key)
     {
-        return attributes != null ? (String)attributes.get(s) : null;
+        return attributes != null ? (String)attributes.get(key) : null;
     }
 
     /**
      * The attribute value, or "" when the element has no such attribute.
      */
-    public final String getAttributeText(String s)
+    public final String getAttributeText(String key)
     {
-        String value = getAttribute(s);
+        String value = getAttribute(key);
         return value != null ? value : "";
     }
 
-    public final boolean hasAttribute(String s)
+    public final boolean hasAttribute(String key)
     {
-        return attributes != null && attributes.containsKey(s);
+        return attributes != null && attributes.containsKey(key);
     }
 
     /**
      * A null value removes the attribute.
      */
-    public final void setAttribute(String s, String value)
+    public final void setAttribute(String key, String value)
     {
         if(value == null)
         {
             if(attributes != null)
-                attributes.remove(s);
+                attributes.remove(key);
             return;
         }
         if(attributes == null)
             attributes = new Hashtable();
-        attributes.put(s, value);
+        attributes.put(key, value);
     }
 
     public final void addChild(XmlElement child)
@@ -90,14 +90,14 @@ public final class XmlElement
     /**
      * The first direct child with this name, or null.
      */
-    public final XmlElement getChild(String s)
+    public final XmlElement getChild(String name)
     {
         if(children != null)
         {
             for(int i = 0; i < children.size(); i++)
             {
                 XmlElement child = (XmlElement)children.elementAt(i);
-                if(child.name.equals(s))
+                if(child.name.equals(name))
                     return child;
             }
         }
@@ -112,11 +112,11 @@ public final class XmlElement
         return text != null ? text.toString().trim() : "";
     }
 
-    final void appendText(String s)
+    final void appendText(String part)
     {
         if(text == null)
             text = new StringBuffer();
-        text.append(s);
+        text.append(part);
     }
 
     public final String toString()
