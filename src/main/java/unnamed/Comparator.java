@@ -7,5 +7,5 @@ package unnamed;
 public interface Comparator
 {
 
-    public abstract int compare(Object obj, Object obj1);
+    public abstract int compare(Object o1, Object o2);
 }
