@@ -15,10 +15,10 @@ final class QueueWorker extends Thread
      */
     public final void run()
     {
-        Runnable r = null;
-        do if ((r = TaskQueue.nextTask(queue)) != null)
+        Runnable task = null;
+        do if ((task = TaskQueue.nextTask(queue)) != null)
         {
-            r.run();
+            task.run();
         } else
         {
             return;
