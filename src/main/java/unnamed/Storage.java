@@ -30,7 +30,7 @@ public final class Storage
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             return records.hasNextElement() ? store.getRecord(records.nextRecordId()) : null;
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             return null;
         }
@@ -58,7 +58,7 @@ public final class Storage
                 store.addRecord(data, 0, data.length);
             return true;
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             return false;
         }
@@ -74,7 +74,7 @@ public final class Storage
         {
             RecordStore.deleteRecordStore(name);
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
         }
     }
@@ -90,7 +90,7 @@ public final class Storage
             store = RecordStore.openRecordStore(PROBE, true);
             return store.getSizeAvailable();
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             return 0;
         }
@@ -119,7 +119,7 @@ public final class Storage
             {
                 store.closeRecordStore();
             }
-            catch(RecordStoreException _ex)
+            catch(RecordStoreException e)
             {
             }
         }
