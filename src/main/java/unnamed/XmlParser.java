@@ -30,7 +30,7 @@ public final class XmlParser
             while((n = reader.read(buf)) != -1)
                 sb.append(buf, 0, n);
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             return null;
         }
