@@ -35,7 +35,7 @@ public final class SettingsStore
         {
             result = Integer.parseInt(String.valueOf(value));
         }
-        catch(NumberFormatException _ex)
+        catch(NumberFormatException e)
         {
             result = -1;
         }
