@@ -16,7 +16,7 @@ public class Contact extends Node
     private String statusMessage = "";
     private String picture;
     private boolean blocked;
-    private boolean highlighted;
+    private boolean starred;
     private boolean recentActivity;
     private GroupEntry groupEntry;
     private long typingUntil;
@@ -115,12 +115,12 @@ public class Contact extends Node
      */
     public boolean isStarred()
     {
-        return highlighted;
+        return starred;
     }
 
-    public final void setHighlighted(boolean highlighted)
+    public final void setStarred(boolean starred)
     {
-        this.highlighted = highlighted;
+        this.starred = starred;
         changed();
     }
 

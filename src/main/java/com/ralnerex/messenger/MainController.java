@@ -244,7 +244,7 @@ public final class MainController implements Navigator {
 					} else if (screens.getChatTabs() != null && ci.getData() instanceof ChatEntry) {
 						final Enumeration participants = ci.getItems().elements();
 						while (participants.hasMoreElements()) {
-							((Contact) participants.nextElement()).setHighlighted(false);
+							((Contact) participants.nextElement()).setStarred(false);
 						}
 					}
 					// back at the contact list, the chats open now count among the recent ones

@@ -933,7 +933,7 @@ public final class ServerEventHandler {
 
 							if (buddy != null) {
 								chat.getItems().addElement(buddy);
-								buddy.setHighlighted(true);
+								buddy.setStarred(true);
 							}
 						}
 
@@ -1336,7 +1336,7 @@ public final class ServerEventHandler {
 
 							if (buddy != null) {
 								chat.getItems().addElement(buddy);
-								buddy.setHighlighted(true);
+								buddy.setStarred(true);
 							}
 						}
 
