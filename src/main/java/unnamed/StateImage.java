@@ -17,7 +17,7 @@ public final class StateImage implements Drawable {
   
   private int frameWidth;
   private int frameHeight;
-  private boolean randomFrame = true;
+  private boolean animated = true;
   private int frameCount;
   private int frameIndex;
   
@@ -108,7 +108,7 @@ public final class StateImage implements Drawable {
       // shifted, so only one frame shows. The old clip is restored afterwards.
       g.clipRect(x, oldClipY, this.frameWidth, oldClipH);
       
-      if(this.randomFrame) {
+      if(this.animated) {
 	// The shift binds before the mask, so the frame steps every 256 units of elapsed time. For
 	// example, 1000 >> 8 is 3, and 3 % 2 picks frame 1.
 	this.frameIndex = (GameCanvas.getElapsedTime() >> 8 & 0xFFFF) % this.frameCount;
@@ -138,8 +138,8 @@ public final class StateImage implements Drawable {
     }
   }
 
-  public final void setRandomFrame(boolean randomFrame) {
-    this.randomFrame = randomFrame;
+  public final void setAnimated(boolean animated) {
+    this.animated = animated;
   }
 
   public final void setFrameIndex(int frameIndex) {

@@ -120,7 +120,7 @@ public final class RichText {
                 final int frames = Integer.parseInt( value.substring( dot + 1, slash < 0 ? value.length() : slash ) );
                 final StateImage image = new StateImage( value.substring( 0, dot ), frames );
                 if( slash >= 0 ) {
-                    image.setRandomFrame( false );
+                    image.setAnimated( false );
                     image.setFrameIndex( Integer.parseInt( value.substring( slash + 1 ) ) );
                 }
                 items.addElement( image );
