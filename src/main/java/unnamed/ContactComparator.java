@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Sorts contacts alphabetically. 
- * First compares their names, next their user names and
+ * First compares their user ids, next their names and
  * finally their networks
  */
 public final class ContactComparator implements Comparator {
 
     /**
-     * Order is name, then user name (both ignoring case), then network. Anything other than
-     * Contact, or a null name, user name or network, makes the compare throw.
+     * Order is user id, then name (both ignoring case), then network. Anything other than
+     * Contact, or a null user id, name or network, makes the compare throw.
      */
     public final int compare(Object o1, Object o2) {
         Contact c1 = (Contact) o1;
@@ -17,12 +17,12 @@ public final class ContactComparator implements Comparator {
 
         int comparison;
         
-        // if names are different - return immediately
+        // if user ids are different - return immediately
         if ((comparison = c1.getId().toLowerCase().compareTo(c2.getId().toLowerCase())) != 0) {
             return comparison;
         }
         
-        // if user names are different - return immediately
+        // if names are different - return immediately
         if ((comparison = c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase())) != 0) {
             return comparison;
         }
