@@ -42,7 +42,7 @@ public class ChoiceField extends TextField {
     /** Selects the first option whose text or value equals o. */
     public final void selectItem(Object o) {
         for (int i = 0; i < model.getItems().size(); i++) {
-            if (o.equals(model.getText(i)) || o.equals(model.getItem(i))) {
+            if (o.equals(model.getText(i)) || o.equals(model.getValue(i))) {
                 select(i);
                 return;
             }

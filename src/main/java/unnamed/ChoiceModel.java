@@ -17,7 +17,7 @@ public final class ChoiceModel {
     }
 
     /** The value of option i. */
-    public Object getItem(int i) {
+    public Object getValue(int i) {
         return ((Label) items.elementAt(i)).getData();
     }
 
@@ -31,7 +31,7 @@ public final class ChoiceModel {
 
     /** The value of the selected option, or null. */
     public Object getSelected() {
-        return selectedIndex < 0 ? null : getItem(selectedIndex);
+        return selectedIndex < 0 ? null : getValue(selectedIndex);
     }
 
     /** The text of option i. */

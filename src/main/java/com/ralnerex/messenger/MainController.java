@@ -413,7 +413,7 @@ public final class MainController implements Navigator {
 								// Falls back to the first provider when none supports lifestreams.
 								int index = 0;
 								for (int i = 0; i < cnt; i++) {
-									if (((ClientInfo) providers.getModel().getItem(i)).supportsLifestream()) {
+									if (((ClientInfo) providers.getModel().getValue(i)).supportsLifestream()) {
 										index = i;
 										break;
 									}
