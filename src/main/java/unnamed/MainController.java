@@ -37,7 +37,7 @@ public final class MainController extends Component {
     private final MessengerApp client;
     private final SoftKeys softKeys;
     private final StatusBar statusBar;
-    private final PopupStack inputBar;
+    private final PopupStack popups;
     private final ScreenSlot[] screens;
     /**
      * -1 means no screen is shown. showScreen and setCurrentView test for it before indexing
@@ -52,8 +52,8 @@ public final class MainController extends Component {
     private Composer alertDisplay;
     private AccountsList accountsList;
 
-    private Component activeView;
-    private TabBar rootList;
+    private Component currentRoot;
+    private TabBar chatTabs;
     private TreeListener contactsView;
     private Component currentView;
     private Component previousView;
@@ -85,7 +85,7 @@ public final class MainController extends Component {
         this.lock = client.getLock();
         this.softKeys = new SoftKeys(this, client);
         this.statusBar = new StatusBar(this);
-        this.inputBar = new PopupStack(this);
+        this.popups = new PopupStack(this);
         ((com.ralnerex.messenger.MainController) client.getNavigator()).initialize(this, null, null);
         this.entries = new Vector();
         // The slots stay null until initScreens fills them; anything that indexes screens must run
@@ -189,13 +189,13 @@ public final class MainController extends Component {
         this.statusBar.layout();
         this.updateBanner();
         this.softKeys.layout();
-        if (this.activeView != null) {
-            this.activeView.setWidth(GameCanvas.getScreenWidth());
+        if (this.currentRoot != null) {
+            this.currentRoot.setWidth(GameCanvas.getScreenWidth());
             // The view gets the full height minus both bars; for example 320 - 20 - 30 = 270.
-            this.activeView.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
-            this.activeView.layout();
+            this.currentRoot.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
+            this.currentRoot.layout();
         }
-        this.inputBar.layout();
+        this.popups.layout();
     }
 
     public final void handleInput(int x, int y, int state) {
@@ -212,7 +212,7 @@ public final class MainController extends Component {
         if (this.softKeys.handlePointer(x, y, state)) {
             return;
         }
-        if (this.inputBar.handlePointer(x, y, state)) {
+        if (this.popups.handlePointer(x, y, state)) {
             return;
         }
         // With the status bar focused, a touch in the contacts area below it only returns focus to
@@ -268,7 +268,7 @@ public final class MainController extends Component {
         this.softKeys.clear();
         // An open popup may own the soft keys. When it fills them, screen-specific keys are
         // skipped.
-        if (this.inputBar.isShowing() && this.inputBar.updateSoftKeys(this.softKeys)) {
+        if (this.popups.isShowing() && this.popups.updateSoftKeys(this.softKeys)) {
             return;
         }
         // While connecting, Connect and Cancel replace the keys of every screen.
@@ -563,7 +563,7 @@ public final class MainController extends Component {
                     } else {
                         enableSelect = false;
                         enableDelete = false;
-                        TwoLineTextItem node = this.rootList.getCurrent();
+                        TwoLineTextItem node = this.chatTabs.getCurrent();
                         ChatEntry cEntry = (ChatEntry)node.getData();
                         // A chat whose node shows the entry's empty list offers only Back.
                         if (node.getChildren() == cEntry.getParticipantView()) {
@@ -864,7 +864,7 @@ public final class MainController extends Component {
     }
 
     public final void setOverlay(Overlay cOverlay) {
-        this.inputBar.setOverlay(cOverlay);
+        this.popups.setOverlay(cOverlay);
     }
 
     public final void goToContacts() {
@@ -878,7 +878,7 @@ public final class MainController extends Component {
                 TabBar tabBarList = (TabBar)this.screens[2].getContent();
                 tabBarList.select(tabBarList.getTab("settings_accounts"));
                 AlertDialog problemPanel = new AlertDialog("all_accounts_disabled", "ALLDISABLED", 0, this.client.getNavigator());
-                this.inputBar.show(problemPanel);
+                this.popups.show(problemPanel);
                 return;
             }
             // The contact tree is built on the first visit to the contacts.
@@ -908,7 +908,7 @@ public final class MainController extends Component {
 
     public final void showPanel(int index, boolean clearInput) {
         if (clearInput) {
-            this.inputBar.dismiss(true);
+            this.popups.dismiss(true);
         }
         // The outgoing screen remembers its focused view, and showScreen restores it through
         // slot.getFocus() on return.
@@ -926,15 +926,15 @@ public final class MainController extends Component {
         ScreenSlot slot = this.screens[index];
         this.statusBar.setVisible(slot.isStatusBarVisible());
         this.statusBar.setText(slot.getStatusText());
-        this.activeView = slot.getContent();
+        this.currentRoot = slot.getContent();
         // The new screen starts scrolled to the top and is sized to the space between the status
         // bar and the soft keys.
-        this.activeView.scrollY = 0;
-        this.activeView.setX(0);
-        this.activeView.setY(this.statusBar.getHeight());
-        this.activeView.setWidth(GameCanvas.getScreenWidth());
-        this.activeView.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
-        this.activeView.layout();
+        this.currentRoot.scrollY = 0;
+        this.currentRoot.setX(0);
+        this.currentRoot.setY(this.statusBar.getHeight());
+        this.currentRoot.setWidth(GameCanvas.getScreenWidth());
+        this.currentRoot.setHeight(GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
+        this.currentRoot.layout();
         this.setCurrentView(slot.getFocus());
         // A screen shown for the first time focuses its first focusable component.
         if (slot.getFocus() == null) {
@@ -963,7 +963,7 @@ public final class MainController extends Component {
         if (goToScreen) {
             this.showPanel(0, true);
             this.setCurrentView(tabGroup.getFocused());
-        } else if (tabGroup != null && tabGroup == this.rootList.getCurrent()) {
+        } else if (tabGroup != null && tabGroup == this.chatTabs.getCurrent()) {
             // the shown tab: the focus follows it to the panel now shown
             this.setCurrentView(tabGroup.getFocused());
         }
@@ -974,26 +974,26 @@ public final class MainController extends Component {
         this.entries.addElement(entry);
         // A new chat tab goes at the selected tab's index when a chat tab is selected, and at
         // position 2 otherwise.
-        int index = this.rootList.getCurrent() instanceof ToggleTab ? this.rootList.getSelectedIndex() : 2;
-        this.rootList.insertTab(entry.getTab(), index);
-        this.rootList.layout();
+        int index = this.chatTabs.getCurrent() instanceof ToggleTab ? this.chatTabs.getSelectedIndex() : 2;
+        this.chatTabs.insertTab(entry.getTab(), index);
+        this.chatTabs.layout();
         return entry.getTab();
     }
 
     public final void buildContactTree() {
         TabGroup lifestreamGroup;
         TabGroup contactsGroup;
-        this.rootList = (TabBar)this.screens[0].getContent();
-        contactsGroup = (TabGroup)this.rootList.getTab("contactstree");
-        lifestreamGroup = (TabGroup)this.rootList.getTab("lifestream");
+        this.chatTabs = (TabBar)this.screens[0].getContent();
+        contactsGroup = (TabGroup)this.chatTabs.getTab("contactstree");
+        lifestreamGroup = (TabGroup)this.chatTabs.getTab("lifestream");
         // Tabs are rebuilt from scratch, with the lifestream group first when enabled and contacts
         // after it.
-        this.rootList.clearTabs();
+        this.chatTabs.clearTabs();
         if (this.client.getOptions().isLifestream()) {
             this.lifestreamView = new LifestreamPanel("lifestream_main", lifestreamGroup, this.client.getNavigator());
             lifestreamGroup.addPanel(this.lifestreamView);
             lifestreamGroup.showMainPanel();
-            this.rootList.insertTab(lifestreamGroup, -1);
+            this.chatTabs.insertTab(lifestreamGroup, -1);
         }
         this.contactsView = new TreeListener("contactstree_main", this.client.getNavigator());
         if (this.client.getOptions() != null) {
@@ -1001,13 +1001,13 @@ public final class MainController extends Component {
         }
         contactsGroup.addPanel(this.contactsView);
         this.contactsView.setFocusable(true);
-        this.rootList.addTab(contactsGroup);
+        this.chatTabs.addTab(contactsGroup);
         this.screens[0].setFocus(this.contactsView);
         // isTabPanel is only true while screen 0 is current.
         if (this.isTabPanel("contactstree_main")) {
             this.currentView = this.contactsView;
         }
-        this.rootList.layout();
+        this.chatTabs.layout();
     }
 
     public final TwoLineTextItem findEntry(ContactItem contact, String text) {
@@ -1027,8 +1027,8 @@ public final class MainController extends Component {
     }
 
     protected final void onPause() {
-        if (this.rootList != null) {
-            this.rootList.pause();
+        if (this.chatTabs != null) {
+            this.chatTabs.pause();
         }
     }
 
@@ -1039,7 +1039,7 @@ public final class MainController extends Component {
             // Keys the soft keys do not allow are dropped. This method always returns false.
             if (this.softKeys.allowsKey(keycode)) {
                 // The popup stack sees the key first; a false result means it consumed the key.
-                if (!this.inputBar.handleKey(keycode, eventType)) {
+                if (!this.popups.handleKey(keycode, eventType)) {
                     return false;
                 }
                 // pressing '#' three times on the about panel toggles the connection details
@@ -1102,7 +1102,7 @@ public final class MainController extends Component {
                 }
                 // An open chat tab handles the key before the focused view; false means it
                 // consumed it.
-                if (this.currentScreen == 0 && this.rootList.getCurrent() instanceof ToggleTab && !((ToggleTab)this.rootList.getCurrent()).handleKey(keycode, eventType)) {
+                if (this.currentScreen == 0 && this.chatTabs.getCurrent() instanceof ToggleTab && !((ToggleTab)this.chatTabs.getCurrent()).handleKey(keycode, eventType)) {
                     return false;
                 }
                 // A true return means the view did not consume the key, so focus may move and the
@@ -1211,7 +1211,7 @@ public final class MainController extends Component {
         // fromLastMsg turns false only when, without direct input, this chat is the selected tab
         // on screen 0 and its focus rests on an older message. Then the new message does not steal
         // focus from the message being read.
-        if (!(MessengerApp.getInstance().getOptions().isDirectTextInput() || this.currentScreen != 0 || this.rootList.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
+        if (!(MessengerApp.getInstance().getOptions().isDirectTextInput() || this.currentScreen != 0 || this.chatTabs.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
             fromLastMsg = false;
         }
         // A chat node either shows entry's message vector as its own children, where
@@ -1260,7 +1260,7 @@ public final class MainController extends Component {
         if (fromLastMsg) {
             if (msgObj.isVisible()) {
                 node.setFocused(msgObj);
-                if (node == this.rootList.getCurrent()) {
+                if (node == this.chatTabs.getCurrent()) {
                     this.screens[0].setFocus(msgObj);
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                         this.setCurrentView(msgObj);
@@ -1285,7 +1285,7 @@ public final class MainController extends Component {
             }
             if (swapped) {
                 node.setFocused((Component)entry.getMessages().firstElement());
-                if (node == this.rootList.getCurrent()) {
+                if (node == this.chatTabs.getCurrent()) {
                     this.screens[0].setFocus(node.getFocused());
                     if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                         this.setCurrentView((Component)entry.getMessages().firstElement());
@@ -1316,7 +1316,7 @@ public final class MainController extends Component {
         int flags = 1;
         Message last = null;
         boolean fromLastMsg = true;
-        if (!(this.currentScreen != 0 || this.rootList.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
+        if (!(this.currentScreen != 0 || this.chatTabs.getCurrent() != node || node.getFocused() == null || node.getFocused() == entry.getMessages().lastElement())) {
             fromLastMsg = false;
         }
         if (node.getChildren() == entry.getMessages()) {
@@ -1376,7 +1376,7 @@ public final class MainController extends Component {
         }
         if (fromLastMsg) {
             node.setFocused(msgObj);
-            if (node == this.rootList.getCurrent()) {
+            if (node == this.chatTabs.getCurrent()) {
                 this.screens[0].setFocus(msgObj);
                 if (this.currentScreen == 0 && node.getChildren() == entry.getMessages()) {
                     this.setCurrentView(msgObj);
@@ -1431,8 +1431,8 @@ public final class MainController extends Component {
                 // status bar and the soft keys.
                 g.setClip(0, this.statusBar.getHeight(), GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - this.statusBar.getHeight() - this.softKeys.getHeight());
             }
-            this.activeView.paint(g);
-            this.inputBar.paint(g);
+            this.currentRoot.paint(g);
+            this.popups.paint(g);
         }
     }
 
@@ -1484,7 +1484,7 @@ public final class MainController extends Component {
     }
 
     public final TabBar getChatTabs() {
-        return this.rootList;
+        return this.chatTabs;
     }
 
     public final ScreenSlot getPanel(int index) {
@@ -1517,13 +1517,13 @@ public final class MainController extends Component {
     }
 
     public final PopupStack getPopups() {
-        return this.inputBar;
+        return this.popups;
     }
 
     public final void dispatchBack() {
-        if (this.inputBar.isShowing()) {
+        if (this.popups.isShowing()) {
             // The back event goes to an open popup first, otherwise to the current view.
-            this.inputBar.handleKey(0, 8);
+            this.popups.handleKey(0, 8);
         } else {
             this.currentView.handleKey(0, 8);
         }
@@ -1673,8 +1673,8 @@ public final class MainController extends Component {
     public final boolean isLifestreamPanel(String id) {
         boolean isLifestream = false;
         if (this.currentScreen == 0) {
-            // Requires rootList, so it must only run after buildContactTree.
-            isLifestream = "lifestream".equals(this.rootList.getCurrent().getId());
+            // Requires chatTabs, so it must only run after buildContactTree.
+            isLifestream = "lifestream".equals(this.chatTabs.getCurrent().getId());
         }
         if (isLifestream) {
             TabBar tabBar = (TabBar)this.screens[0].getContent();
@@ -1763,7 +1763,7 @@ public final class MainController extends Component {
         ThemeManager.getInstance().reload();
         this.contactsView = null;
         this.lifestreamView = null;
-        this.rootList = null;
+        this.chatTabs = null;
         this.currentView = null;
         this.entries.removeAllElements();
         this.initScreens();
@@ -1775,7 +1775,7 @@ public final class MainController extends Component {
      */
     public final void clearChats() {
         for (Enumeration e = this.entries.elements(); e.hasMoreElements();) {
-            this.rootList.close(((ChatEntry)e.nextElement()).getTab());
+            this.chatTabs.close(((ChatEntry)e.nextElement()).getTab());
         }
         this.entries.removeAllElements();
     }
