@@ -77,7 +77,7 @@ public final class MainController extends Component {
      * Static, so one pointer target is shared by every controller. While it is set, handleInput
      * routes states 2 and 3 to it.
      */
-    public static Component sharedBuffer = null;
+    public static Component dragTarget = null;
 
     public MainController(MessengerApp client) {
         this.setFocusable(false);
@@ -199,15 +199,15 @@ public final class MainController extends Component {
     }
 
     public final void handleInput(int x, int y, int state) {
-        // While a sharedBuffer is set, states 2 and 3 go only to it, in its local coordinates plus
+        // While a dragTarget is set, states 2 and 3 go only to it, in its local coordinates plus
         // its scroll offset. Soft keys, popups and the screen never see them.
-        if (sharedBuffer != null && (state == 3 || state == 2)) {
-            sharedBuffer.onDrag(sharedBuffer.toLocalX(x) + sharedBuffer.getScrollX(), sharedBuffer.toLocalY(y) + sharedBuffer.getScrollY(), state);
+        if (dragTarget != null && (state == 3 || state == 2)) {
+            dragTarget.onDrag(dragTarget.toLocalX(x) + dragTarget.getScrollX(), dragTarget.toLocalY(y) + dragTarget.getScrollY(), state);
             return;
         }
-        // State 1 releases the sharedBuffer and is then dispatched normally.
+        // State 1 releases the dragTarget and is then dispatched normally.
         if (state == 1) {
-            sharedBuffer = null;
+            dragTarget = null;
         }
         if (this.softKeys.handlePointer(x, y, state)) {
             return;

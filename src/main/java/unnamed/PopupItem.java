@@ -130,7 +130,7 @@ public class PopupItem extends Component {
         // go to the superclass.
         if (super.focused && super.contentHeight > super.innerHeight && super.contentHeight > 0) {
             if (event == 1) {
-                MainController.sharedBuffer = this.getContainer();
+                MainController.dragTarget = this.getContainer();
                 this.lastTouchY = y;
             } else if (event == 2) {
                 int delta = y - this.lastTouchY;
@@ -147,7 +147,7 @@ public class PopupItem extends Component {
                     this.lastTouchY = y;
                 }
                 passToSuper = false;
-                MainController.sharedBuffer = this.getContainer();
+                MainController.dragTarget = this.getContainer();
             }
         }
         if (passToSuper) {
