@@ -72,7 +72,7 @@ public final class MainController extends Component {
     private int aboutClicks = 0;
     private String aboutText;
 
-    private boolean connecting = false;
+    private boolean disconnected = false;
     /**
      * Static, so one pointer target is shared by every controller. While it is set, handleInput
      * routes states 2 and 3 to it.
@@ -271,8 +271,8 @@ public final class MainController extends Component {
         if (this.popups.isShowing() && this.popups.updateSoftKeys(this.softKeys)) {
             return;
         }
-        // While connecting, Connect and Cancel replace the keys of every screen.
-        if (this.connecting) {
+        // While disconnected, Connect and Cancel replace the keys of every screen.
+        if (this.disconnected) {
             this.softKeys.setKey(0, this.resources.getText("%TXT_CONNECT%"), 55, null);
             this.softKeys.setKey(2, this.resources.getText("%TXT_CANCEL%"), 56, null);
             return;
@@ -1534,21 +1534,21 @@ public final class MainController extends Component {
     }
 
     /**
-     * The connecting flag makes updateSoftKeys show Connect and Cancel.
+     * The disconnected flag makes updateSoftKeys show Connect and Cancel.
      */
-    public final void setConnected(boolean connecting) {
-        if (connecting) {
+    public final void setDisconnected(boolean disconnected) {
+        if (disconnected) {
             this.statusBar.setText("`ccc0000`" + this.resources.getText("%TXT_DISCONNECTED%"));
-            this.connecting = connecting;
+            this.disconnected = disconnected;
         } else {
-            this.connecting = connecting;
+            this.disconnected = disconnected;
             this.statusBar.setText("");
         }
         this.updateSoftKeys();
     }
 
-    public final boolean isBusy() {
-        return this.connecting;
+    public final boolean isDisconnected() {
+        return this.disconnected;
     }
 
     public final AccountsList getAccountsList() {

@@ -387,11 +387,11 @@ public final class MainController implements Navigator {
 					// A chat action fires only once, only on panel 0, only while the current tab
 					// holds a chat, and only while the screens are not busy.
 					if (evt.getSource() instanceof ChatActionItem && !((ChatActionItem) evt.getSource()).isUsed() && screens.getCurrentPanel() == 0
-							&& screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isBusy()) {
+							&& screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isDisconnected()) {
 						evt = new TabEvent(screens, 95, null);
 						continue;
 					}
-					if (evt.getSource() instanceof Message && screens.getCurrentPanel() == 0 && screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isBusy()) {
+					if (evt.getSource() instanceof Message && screens.getCurrentPanel() == 0 && screens.getChatTabs().getCurrent().getData() instanceof ChatEntry && !screens.isDisconnected()) {
 						final Contact buddy = ((ChatEntry) screens.getChatTabs().getCurrent().getData()).getContact();
 						evt = new TabEvent(screens, 22, buddy);
 						continue;
@@ -1404,11 +1404,11 @@ public final class MainController implements Navigator {
 			} catch (Exception e) {
 			}
 		} else if (cmd == 55) {
-			screens.setConnected(false);
+			screens.setDisconnected(false);
 			session.getConnection().logout();
 			eventHandler.handleDisconnect();
 		} else if (cmd == 56) {
-			screens.setConnected(false);
+			screens.setDisconnected(false);
 			// close all sessions
 			while (!contacts.isEmpty()) {
 				// removeEntry must take the key out of contacts, or this loop never ends.
@@ -1737,7 +1737,7 @@ public final class MainController implements Navigator {
 			// Answer 6 keeps the app shown as connected; any other answer logs out for a fresh
 			// login.
 			if (evt.getId() == 6) {
-				screens.setConnected(true);
+				screens.setDisconnected(true);
 				return;
 			}
 			// cleanup state for relogin
