@@ -1436,13 +1436,13 @@ public final class MainController extends Component {
         }
     }
 
-    public final void exit() {
+    public final void signOut() {
         Account account = this.client.getAccount();
         RecentChats.getInstance().flush();
         RecentChats.getInstance().saveChats(account);
 
         // From here paint only draws signOutPanel, so dropping the current view and unloading
-        // resources does not affect the screen. The title is read before unload() for that reason.
+        // resources does not affect the screen. The title is read before clearImages() for that reason.
         this.currentView = null;
         this.softKeys.clear();
         this.signOutPanel = new Header();

@@ -53,7 +53,7 @@ public class AppMIDlet extends MIDlet implements HandlerUIIFace {
             // MessengerApp was never created; nothing to cleanup
             return;
         }
-        messenger.getScreens().exit();
+        messenger.getScreens().signOut();
     }
 
     public final void quit() {

@@ -1708,12 +1708,12 @@ public final class MainController implements Navigator {
 				if (evt.getId() == 11 && (offer = dialogs.getCurrentData()) != null && offer instanceof Offer) {
 					OfferHandler.show((Offer) offer);
 				}
-				screens.exit();
+				screens.signOut();
 			}
 			dialogs.dismiss(false);
 		} else if (current.equals("surveyexit")) {
 			// Exit happens whatever the answer; 8 also opens the survey link.
-			screens.exit();
+			screens.signOut();
 			if (evt.getId() == 8) {
 				try {
 					AppMIDlet.getInstance().platformRequest(session.getSurveyUrl());

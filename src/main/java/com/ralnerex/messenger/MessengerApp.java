@@ -388,7 +388,7 @@ public final class MessengerApp {
    * Signs out and ends the application, as the exit command does.
    */
   public final void quit() {
-    screens.exit();
+    screens.signOut();
   }
 
   /**
