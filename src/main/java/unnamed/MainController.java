@@ -1520,9 +1520,9 @@ public final class MainController extends Component {
         return this.popups;
     }
 
-    public final void dispatchBack() {
+    public final void dispatchFire() {
         if (this.popups.isShowing()) {
-            // The back event goes to an open popup first, otherwise to the current view.
+            // The fire key goes to an open popup first, otherwise to the current view.
             this.popups.handleKey(0, 8);
         } else {
             this.currentView.handleKey(0, 8);

@@ -1107,7 +1107,7 @@ public final class MainController implements Navigator {
 			dialogs.show(new AlertDialog("terminate", strings.getText("%TXT_T_SURETOSIGNOUT%"), strings.getText("%TXT_SURETOSIGNOUT%"),
 					"warning", 1, this, null));
 		} else if (cmd == 4) {
-			screens.dispatchBack();
+			screens.dispatchFire();
 		} else if (cmd == 5) {
 			dialogs.setOverlay(null);
 		} else if (cmd == 8 || cmd == 9 || cmd == 6 || cmd == 7 || cmd == 53 || cmd == 10 || cmd == 11) {
