@@ -177,7 +177,7 @@ public final class LifestreamController
         form.addItem(item);
         form.addItem(buildCommentsSection(post));
         form.addItem(buildLikesSection(post));
-        screens.updateContactName("lifestream", "lifestream_details", true);
+        screens.selectTabPanel("lifestream", "lifestream_details", true);
     }
 
     public final void updatePromo()
@@ -219,7 +219,7 @@ public final class LifestreamController
         }
         if(level == 0)
         {
-            screens.updateContactName("lifestream", "lifestream_main", false);
+            screens.selectTabPanel("lifestream", "lifestream_main", false);
             return;
         }
         if(level == 4)
@@ -230,7 +230,7 @@ public final class LifestreamController
             {
                 form.addItem(new Label("EMPTY_LIFESTREAM_MESSAGE", "Your lifestream list is empty.", app.getNavigator()));
             }
-            screens.updateContactName("lifestream", "lifestream_main", false);
+            screens.selectTabPanel("lifestream", "lifestream_main", false);
             return;
         }
         // Levels 1 to 3 pick theme strings by number, e.g. level 3 reads "%TXT_PROMO_TITLE_3%".
@@ -241,7 +241,7 @@ public final class LifestreamController
         Label button = (Label)form.find("promo_btn");
         button.setText(theme.getText("%TXT_PROMO_BUTTON_" + level + "%"));
         button.setData(new Integer(level));
-        screens.updateContactName("lifestream", "lifestream_promo", false);
+        screens.selectTabPanel("lifestream", "lifestream_promo", false);
     }
 
     private static Component buildCommentsSection(LifestreamPost post)

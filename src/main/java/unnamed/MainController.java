@@ -942,25 +942,25 @@ public final class MainController extends Component {
         }
     }
 
-    public final void showSection(String oldname, String newname) {
+    public final void showSection(String tabName, String panelName) {
         TabGroup tabGroup;
-        if ((tabGroup = (TabGroup)((TabBar)this.screens[2].getContent()).getTab(oldname)) != null) {
-            tabGroup.select(newname);
+        if ((tabGroup = (TabGroup)((TabBar)this.screens[2].getContent()).getTab(tabName)) != null) {
+            tabGroup.select(panelName);
             ((TabBar)this.screens[2].getContent()).select(tabGroup);
         }
         this.showPanel(2, false);
         this.setCurrentView(tabGroup.getFocused());
     }
 
-    public final void updateContactName(String oldname, String newname, boolean goToScreen) {
+    public final void selectTabPanel(String tabName, String panelName, boolean show) {
         TabGroup tabGroup;
-        if ((tabGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab(oldname)) != null) {
-            tabGroup.select(newname);
-            if (goToScreen) {
+        if ((tabGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab(tabName)) != null) {
+            tabGroup.select(panelName);
+            if (show) {
                 ((TabBar)this.screens[0].getContent()).select(tabGroup);
             }
         }
-        if (goToScreen) {
+        if (show) {
             this.showPanel(0, true);
             this.setCurrentView(tabGroup.getFocused());
         } else if (tabGroup != null && tabGroup == this.chatTabs.getCurrent()) {

@@ -260,7 +260,7 @@ public final class MainController implements Navigator {
 				}
 				if (evt.getId() == 2) {
 					if ("lifestream".equals(((TwoLineTextItem) evt.getData()).getId())) {
-						screens.updateContactName("lifestream", "lifestream_main", false);
+						screens.selectTabPanel("lifestream", "lifestream_main", false);
 					}
 				}
 				return;
@@ -504,13 +504,13 @@ public final class MainController implements Navigator {
 			return;
 		}
 		if (evt.getId() == 35) {
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 			dialogs.show(new AlertDialog("emopackna", strings.getText("%TXT_ALERT%"), strings.getText("%TXT_EMO_NA%"), "warning", 0, this,
 					null));
 			return;
 		}
 		if (evt.getId() == 33) {
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 			dialogs.show(new AlertDialog("rmsfull", strings.getText("%TXT_ALERT%"), strings.getText("%TXT_RMS_FULL%"), "warning", 0, this,
 					null));
 			return;
@@ -540,11 +540,11 @@ public final class MainController implements Navigator {
 			return;
 		}
 		if (evt.getId() == 2) {
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 			return;
 		}
 		if (evt.getId() == 3) {
-			screens.updateContactName("contactstree", "quicktexts", true);
+			screens.selectTabPanel("contactstree", "quicktexts", true);
 			return;
 		}
 		if (evt.getId() == 5) {
@@ -677,7 +677,7 @@ public final class MainController implements Navigator {
 				addFileEntry(null, (FileNode) elements.nextElement(), list, false);
 			}
 
-		screens.updateContactName("contactstree", "fileexplorer", true);
+		screens.selectTabPanel("contactstree", "fileexplorer", true);
 	}
 
 	/**
@@ -1154,11 +1154,11 @@ public final class MainController implements Navigator {
 		} else if (cmd == 17) {
 			final TwoLineTextItem chatTab = ((EmoticonPicker) screens.getFocused()).getTargetTab();
 			if (chatTab == null) {
-				screens.updateContactName("contactstree", "contactstree_main", false);
+				screens.selectTabPanel("contactstree", "contactstree_main", false);
 				screens.showPanel(1, true);
 				return;
 			}
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			((TabBar) screens.getPanel(0).getContent()).select(chatTab);
 		} else if (cmd == 16) {
 			// send emoticon to chat window
@@ -1167,12 +1167,12 @@ public final class MainController implements Navigator {
 			if (chatTab == null) {
 				// from standard chat emo icon
 				screens.getComposer().insert(emo);
-				screens.updateContactName("contactstree", "contactstree_main", false);
+				screens.selectTabPanel("contactstree", "contactstree_main", false);
 				screens.showPanel(1, true);
 				return;
 			}
 			// from chat tab pane emo icon
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			((TabBar) screens.getPanel(0).getContent()).select(chatTab);
 			// With inline chat the emoticon is appended to the tab's input field; otherwise it is
 			// sent at once through chat input event 4.
@@ -1195,10 +1195,10 @@ public final class MainController implements Navigator {
 		} else if (cmd == 20) {
 			addBuddy();
 		} else if (cmd == 21) {
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 		} else if (cmd == 25) {
 			setQuickTextsReorder(false);
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			screens.showPanel(screens.getReturnPanel(), true);
 		} else if (cmd == 24) {
 			// quick text with one click to chat message field
@@ -1207,7 +1207,7 @@ public final class MainController implements Navigator {
 			// Return panel 1 is the composer, so the text is inserted there instead of being sent.
 			if (screens.getReturnPanel() == 1) {
 				// quick text from chat panel
-				screens.updateContactName("contactstree", "contactstree_main", false);
+				screens.selectTabPanel("contactstree", "contactstree_main", false);
 
 				if (previousItem != null) {
 					screens.getChatTabs().select(previousItem);
@@ -1217,7 +1217,7 @@ public final class MainController implements Navigator {
 				screens.showPanel(screens.getReturnPanel(), true);
 				return;
 			}
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			if (previousItem != null) {
 				screens.getChatTabs().select(previousItem);
 
@@ -1242,7 +1242,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 27) {
 			final StyledItem profile = screens.findPanel("profile");
 			((PictureItem) profile.find("picture")).setRequestedUrl(null);
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 			screens.getChatTabs().select(previousItem);
 		} else if (cmd == 29) {
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
@@ -1250,14 +1250,14 @@ public final class MainController implements Navigator {
 			screens.getComposer().open(entry.getKey(), null, subject);
 			dialogs.dismiss(false);
 			((EmoticonPicker) screens.findPanel("emoselect")).setCategory(entry.getKey().getClientInfo(), entry.getTab());
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 		} else if (cmd == 40) {
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
 			final String subject = entry.getRoom() == null ? entry.getName() : entry.getRoom();
 			screens.getComposer().open(entry.getKey(), null, subject);
 			dialogs.dismiss(false);
 			previousItem = screens.getChatTabs().getCurrent();
-			screens.updateContactName("contactstree", "quicktexts", true);
+			screens.selectTabPanel("contactstree", "quicktexts", true);
 		} else if (cmd == 30) {
 			dialogs.dismiss(false);
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
@@ -1307,14 +1307,14 @@ public final class MainController implements Navigator {
 		} else if (cmd == 37) {
 			// previousItem must be set, by showInvitePanel, before this command arrives.
 			if (!previousItem.toString().equals("contactstree")) {
-				screens.updateContactName("contactstree", "contactstree_main", false);
+				screens.selectTabPanel("contactstree", "contactstree_main", false);
 				screens.getChatTabs().select(previousItem);
 				return;
 			}
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 		} else if (cmd == 36) {
 			sendInvitations();
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			screens.getChatTabs().select(previousItem);
 		} else if (cmd == 38) {
 			screens.showPanel(4, true);
@@ -1486,13 +1486,13 @@ public final class MainController implements Navigator {
 		} else if (cmd == 88) {
 			// download the selected emoticon pack
 			((EmoticonPicker) screens.findPanel("emoselect")).setDownloading(true);
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 			dialogs.show(new AutoDismissBubble("emo_dl_started", strings.getText("%TXT_DOWNLOADING_EMO%"), "info", this, dialogs));
 			// The selected pack name is encoded before it is handed to the downloader.
 			final String emo = NetUtil.urlEncode(((EmoticonPicker) screens.findPanel("emoselect")).getSelectedPack());
 			session.getEmoticonFetcher().download(this, emo);
 		} else if (cmd == 89) {
-			screens.updateContactName("contactstree", "emoselect", true);
+			screens.selectTabPanel("contactstree", "emoselect", true);
 		} else if (cmd == 81) {
 			if (screens.getCurrentPanel() == 2) {
 				// edit quicktexts from general settings
@@ -1503,7 +1503,7 @@ public final class MainController implements Navigator {
 				// previousItem is cleared and reorder mode is turned on.
 				previousItem = screens.getChatTabs().getCurrent();
 			}
-			screens.updateContactName("contactstree", "quicktexts", true);
+			screens.selectTabPanel("contactstree", "quicktexts", true);
 		} else if (cmd == 95) {
 			((ChatActionItem) screens.getFocused()).activate();
 			screens.repaint();
@@ -1511,7 +1511,7 @@ public final class MainController implements Navigator {
 			showSmsPanel(evt);
 			Analytics.getInstance().track("smsoffline");
 		} else if (cmd == 98) {
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 		} else if (cmd == 97) {
 			sendSms();
 		} else if (cmd == 99) {
@@ -1552,7 +1552,7 @@ public final class MainController implements Navigator {
 		} else if (cmd == 110) {
 			screens.showPanel(25, true);
 		} else if (cmd == 111) {
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 		} else if (cmd == 119) {
 			if (evt.getExtra() != null && evt.getExtra() instanceof LifestreamPost) {
 				// The details screen is told which chat tab to return to, or none when the current
@@ -1569,7 +1569,7 @@ public final class MainController implements Navigator {
 				dialogs.dismiss(true);
 				return;
 			}
-			screens.updateContactName("lifestream", "lifestream_main", true);
+			screens.selectTabPanel("lifestream", "lifestream_main", true);
 		} else if (cmd == 121) {
 			if (evt.getData() instanceof LifestreamPost) {
 				final LifestreamPost post = (LifestreamPost) evt.getData();
@@ -1994,7 +1994,7 @@ public final class MainController implements Navigator {
 			message.setEditable(true);
 		}
 
-		screens.updateContactName("contactstree", "send_sms", true);
+		screens.selectTabPanel("contactstree", "send_sms", true);
 	}
 
 	/**
@@ -2124,7 +2124,7 @@ public final class MainController implements Navigator {
 	private void showProfile(final TabEvent evt) {
 		fillProfile((Contact) evt.getExtra(), evt);
 		previousItem = screens.getChatTabs().getCurrent();
-		screens.updateContactName("contactstree", "profile", true);
+		screens.selectTabPanel("contactstree", "profile", true);
 		Analytics.getInstance().track("viewprofile");
 	}
 
@@ -2342,7 +2342,7 @@ public final class MainController implements Navigator {
 		}
 
 		panel.layout();
-		screens.updateContactName("contactstree", "invite_buddy", true);
+		screens.selectTabPanel("contactstree", "invite_buddy", true);
 	}
 
 	/**
@@ -2362,7 +2362,7 @@ public final class MainController implements Navigator {
 			if (panel.find("invite_friend_instructions") != null)
 				commandFlag = new Integer(46);
 			SmsSupport.send(mobile.trim(), msg.trim(), screens, session.getNavigator(), commandFlag);
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			return;
 		}
 		dialogs.show(new AlertDialog("smsfailed", strings.getText("%TXT_ALERT%"), strings.getText("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
@@ -2413,7 +2413,7 @@ public final class MainController implements Navigator {
 		if (name != null)
 			buddy.setValue(name);
 
-		screens.updateContactName("contactstree", "add_buddy", true);
+		screens.selectTabPanel("contactstree", "add_buddy", true);
 	}
 
 	/**
@@ -2434,7 +2434,7 @@ public final class MainController implements Navigator {
 			}
 
 			session.getConnection().addContact(key, name, group);
-			screens.updateContactName("contactstree", "contactstree_main", true);
+			screens.selectTabPanel("contactstree", "contactstree_main", true);
 			return;
 		}
 		dialogs.show(new AlertDialog("invalidbuddy", strings.getText("%TXT_T_NOTADDBUDDY%"), strings.getText("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
@@ -2887,7 +2887,7 @@ public final class MainController implements Navigator {
 	 */
 	private void returnFromFileBrowser() {
 		if (pendingItem != null && pendingItem instanceof ToggleTab) {
-			screens.updateContactName("contactstree", "contactstree_main", false);
+			screens.selectTabPanel("contactstree", "contactstree_main", false);
 			screens.getChatTabs().select(pendingItem);
 			return;
 		}
