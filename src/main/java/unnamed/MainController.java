@@ -1202,7 +1202,7 @@ public final class MainController extends Component {
         }
     }
 
-    public final void addEntry(TwoLineTextItem node, Object msg, Object senderObject) {
+    public final void addMessage(TwoLineTextItem node, Object msg, Object senderObject) {
         ChatEntry entry = (ChatEntry)node.getData();
         int flags = 0;
         Object lastSender = null;
@@ -1415,7 +1415,7 @@ public final class MainController extends Component {
             // A title queued by setPendingEntry is added as a message here, under the lock, on the
             // paint pass.
             if (this.pendingTitle != null) {
-                this.addEntry(this.pendingEntry, this.pendingTitle, ((ChatEntry)this.pendingEntry.getData()).getKey());
+                this.addMessage(this.pendingEntry, this.pendingTitle, ((ChatEntry)this.pendingEntry.getData()).getKey());
                 this.pendingEntry = null;
                 this.pendingTitle = null;
             }

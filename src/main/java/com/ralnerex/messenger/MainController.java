@@ -184,7 +184,7 @@ public final class MainController implements Navigator {
 				if (evt.getId() == 1) {
 					// The dialog data is the two-element array built in uploadImage: [0] the
 					// preview image, [1] the account key.
-					screens.addEntry(screens.getChatTabs().getCurrent(), ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[0], ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[1]);
+					screens.addMessage(screens.getChatTabs().getCurrent(), ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[0], ((Object[]) ((AlertDialog) evt.getSource().getContainer()).getData())[1]);
 					dialogs.close("img_upload");
 					return;
 				}
@@ -1262,7 +1262,7 @@ public final class MainController implements Navigator {
 			dialogs.dismiss(false);
 			final ChatEntry entry = (ChatEntry) screens.getChatTabs().getCurrent().getData();
 			session.getConnection().sendNudge(entry);
-			screens.addEntry(screens.getChatTabs().getCurrent(), "`c808080`" + strings.getText("%TXT_YOUSENTNUDGE%"), null);
+			screens.addMessage(screens.getChatTabs().getCurrent(), "`c808080`" + strings.getText("%TXT_YOUSENTNUDGE%"), null);
 			screens.repaint();
 		} else if (cmd == 32) {
 			dialogs.dismiss(false);
@@ -1797,7 +1797,7 @@ public final class MainController implements Navigator {
 
 					final String msg = (inviter == null ? source : inviter.getDisplayName()) + " " + strings.getText("%TXT_JOINEDROOM%");
 					if (msg != null) {
-						screens.addEntry(entry.getTab(), "`c808080`" + msg, null);
+						screens.addMessage(entry.getTab(), "`c808080`" + msg, null);
 					}
 
 					screens.getChatTabs().select(ci);
@@ -2147,9 +2147,9 @@ public final class MainController implements Navigator {
 					name = name.substring(0, 10) + "...";
 
 				if (bud.getStatus() == AccountStatus.OFFLINE)
-					screens.addEntry(ci, name + " " + strings.getText("%TXT_SIGNED_OFF%"), null);
+					screens.addMessage(ci, name + " " + strings.getText("%TXT_SIGNED_OFF%"), null);
 				else
-					screens.addEntry(ci, name + " " + strings.getText("%TXT_SIGNED_IN%"), null);
+					screens.addMessage(ci, name + " " + strings.getText("%TXT_SIGNED_IN%"), null);
 			}
 
 			if (ci.getData() instanceof ChatEntry) {
@@ -2267,7 +2267,7 @@ public final class MainController implements Navigator {
 				final Contact contact = (Contact) ((CheckBox) child).getData();
 
 				if (chatTab != null) {
-					screens.addEntry(chatTab, "`c808080`" + strings.getText("%TXT_INVITINGCHAT%") + " " + contact.getDisplayName() + "...", null);
+					screens.addMessage(chatTab, "`c808080`" + strings.getText("%TXT_INVITINGCHAT%") + " " + contact.getDisplayName() + "...", null);
 				}
 
 				// Ids collect with a trailing comma, e.g. "a,b,", and the last character is cut to

@@ -913,7 +913,7 @@ public final class ServerEventHandler {
 						}
 
 						// toon het bericht
-						this.screenManager.addEntry(chat, (String) data
+						this.screenManager.addMessage(chat, (String) data
 								.get("msg"), buddy == null ? (Object) from : (Object) buddy);
 
 						// breng een mededeling voor nieuwe berichten
@@ -1076,7 +1076,7 @@ public final class ServerEventHandler {
 						}
 
 						if (value != null) {
-							this.screenManager.addEntry(room.getTab(), value, null);
+							this.screenManager.addMessage(room.getTab(), value, null);
 						}
 
 						// meld de statusverandering
@@ -1114,7 +1114,7 @@ public final class ServerEventHandler {
 
 						// toon het bericht
 						this.screenManager
-								.addEntry(
+								.addMessage(
 										chat,
 										(buddy == null ? from : buddy
 												.getDisplayName())

@@ -137,7 +137,7 @@ public class ContactRecordsTest {
         TwoLineTextItem tab = screens.addEntry("room7", key, "room7");
         ChatEntry chat = (ChatEntry) tab.getData();
         for (int i = 1; i <= 31; i++) {
-            screens.addEntry(tab, "line " + i, buddy("carol"));
+            screens.addMessage(tab, "line " + i, buddy("carol"));
         }
         Vector messages = chat.getMessages();
         assertEquals(30, messages.size());
