@@ -65,8 +65,8 @@ public final class MainController extends Component {
     private int signOutDeadline = -1;
     private Header signOutPanel;
     private boolean forceFocus;
-    private String pendingTitle;
-    private TwoLineTextItem pendingEntry;
+    private String pendingText;
+    private TwoLineTextItem pendingChat;
     private Image background;
 
     private int aboutClicks = 0;
@@ -1412,12 +1412,12 @@ public final class MainController extends Component {
         }
         Object object = this.lock;
         synchronized (object) {
-            // A title queued by setPendingEntry is added as a message here, under the lock, on the
+            // A text queued by setPendingText is added as a message here, under the lock, on the
             // paint pass.
-            if (this.pendingTitle != null) {
-                this.addMessage(this.pendingEntry, this.pendingTitle, ((ChatEntry)this.pendingEntry.getData()).getKey());
-                this.pendingEntry = null;
-                this.pendingTitle = null;
+            if (this.pendingText != null) {
+                this.addMessage(this.pendingChat, this.pendingText, ((ChatEntry)this.pendingChat.getData()).getKey());
+                this.pendingChat = null;
+                this.pendingText = null;
             }
             g.setColor(this.resources.getColor(ThemeManager.BACKGROUND));
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -1495,9 +1495,9 @@ public final class MainController extends Component {
         return this.alertDisplay;
     }
 
-    public final void appendMessage(String name, TwoLineTextItem entry) {
-        this.pendingTitle = name;
-        this.pendingEntry = entry;
+    public final void setPendingText(String text, TwoLineTextItem chat) {
+        this.pendingText = text;
+        this.pendingChat = chat;
     }
 
     public final Vector getChats() {

@@ -810,7 +810,7 @@ public final class MainController implements Navigator {
 			}
 
 			session.getConnection().sendMessage((ChatEntry) entryItem.getData(), text);
-			screens.appendMessage(text, entryItem);
+			screens.setPendingText(text, entryItem);
 			screens.getChatTabs().select(entryItem);
 		}
 
@@ -874,7 +874,7 @@ public final class MainController implements Navigator {
 			session.getConnection().setTyping(bud, true);
 		} else {
 			final TwoLineTextItem tab = screens.addEntry(bud.getId(), bud.getKey(), bud.getDisplayName());
-			screens.appendMessage(null, tab);
+			screens.setPendingText(null, tab);
 			screens.getChatTabs().select(tab);
 			screens.focus(tab);
 		}

@@ -2023,7 +2023,7 @@ public final class ServerEventHandler {
 			// meld ook in de chat
 			final Contact buddy = this.app.getCurrentItem();
 
-			this.screenManager.appendMessage(buddy.getKey().getScreenName() + ": " + error, this.screenManager.findEntry(buddy.getKey(), buddy.getId()));
+			this.screenManager.setPendingText(buddy.getKey().getScreenName() + ": " + error, this.screenManager.findEntry(buddy.getKey(), buddy.getId()));
 		}
 	}
 
@@ -2049,7 +2049,7 @@ public final class ServerEventHandler {
 
 			// meld de annulering in de chat
 			final Contact buddy = this.app.getCurrentItem();
-			this.screenManager.appendMessage(buddy.getKey().getScreenName()
+			this.screenManager.setPendingText(buddy.getKey().getScreenName()
 					+ ": "
 					+ this.localizer
 							.getText("%TXT_SEND_CANCEL%"), this.screenManager.findEntry(buddy.getKey(), buddy.getId()));
