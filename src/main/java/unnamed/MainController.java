@@ -16,6 +16,7 @@ import com.ralnerex.messenger.ThemeManager;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -228,14 +229,14 @@ public final class MainController extends Component {
             }
         }
         // A touch inside the status bar on the contacts view: if the bar is focused, state 3 sends
-        // it key 8. Otherwise state 3 takes focus into the bar. Other states end here without
+        // it the fire action. Otherwise state 3 takes focus into the bar. Other states end here without
         // dispatch.
         if (this.statusBar.isVisible() && y < this.statusBar.getHeight() && this.currentView == this.contactsView) {
             if (this.statusBar.isFocused()) {
                 StatusBar status = this.statusBar;
                 int event = state;
                 if (event == 3 && status.isFocused() && status.isVisible()) {
-                    status.handleKey(8);
+                    status.handleKey(Canvas.FIRE);
                 }
                 return;
             }
@@ -247,14 +248,14 @@ public final class MainController extends Component {
             }
         } else {
             boolean go = true;
-            // A state-1 touch in the soft-key strip first goes as key 8 to the focused status bar
+            // A state-1 touch in the soft-key strip first goes as the fire action to the focused status bar
             // or the current view. Their result decides whether the screen root also receives the
             // touch.
             if (y > GameCanvas.getScreenHeight() - this.softKeys.getHeight() && state == 1) {
                 if (this.statusBar != null && this.statusBar.isFocused()) {
-                    go = this.statusBar.handleKey(8);
+                    go = this.statusBar.handleKey(Canvas.FIRE);
                 } else if (this.currentView != null) {
-                    go = this.currentView.handleKey(-1, 8);
+                    go = this.currentView.handleKey(-1, Canvas.FIRE);
                 }
             }
             if (go) {
@@ -1032,18 +1033,18 @@ public final class MainController extends Component {
         }
     }
 
-    public final boolean handleEvent(int keycode, int eventType) {
+    public final boolean handleEvent(int keyCode, int gameAction) {
         Object object = this.lock;
         synchronized (object) {
             Component next;
             // Keys the soft keys do not allow are dropped. This method always returns false.
-            if (this.softKeys.allowsKey(keycode)) {
+            if (this.softKeys.allowsKey(keyCode)) {
                 // The popup stack sees the key first; a false result means it consumed the key.
-                if (!this.popups.handleKey(keycode, eventType)) {
+                if (!this.popups.handleKey(keyCode, gameAction)) {
                     return false;
                 }
                 // pressing '#' three times on the about panel toggles the connection details
-                if (this.isSettingsPanel("aboutpanel") && keycode == 35) {
+                if (this.isSettingsPanel("aboutpanel") && keyCode == Canvas.KEY_POUND) {
                     this.aboutClicks++;
                     if (this.aboutClicks == 3) {
                         this.aboutClicks = 0;
@@ -1061,12 +1062,12 @@ public final class MainController extends Component {
                         this.findSettingsPanel("aboutpanel").layout();
                     }
                 }
-                // The status bar and the contact list form one focus ring. Event 1 at the first
-                // contact or event 6 at the last moves into the bar. From the bar, event 1 returns
-                // to the last contact and 6 to the first. Other events go to the bar while it is
+                // The status bar and the contact list form one focus ring. Up at the first
+                // contact or down at the last moves into the bar. From the bar, up returns
+                // to the last contact and down to the first. Other events go to the bar while it is
                 // focused.
                 if (this.currentView == this.contactsView && this.contactsView != null) {
-                    if (eventType == 1) {
+                    if (gameAction == Canvas.UP) {
                         if (this.statusBar.isFocused()) {
                             this.statusBar.setFocused(false);
                             this.contactsView.setSelected(true);
@@ -1080,7 +1081,7 @@ public final class MainController extends Component {
                             this.updateSoftKeys();
                             return false;
                         }
-                    } else if (eventType == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         if (this.statusBar.isFocused()) {
                             this.statusBar.setFocused(false);
                             this.contactsView.setSelected(true);
@@ -1096,19 +1097,19 @@ public final class MainController extends Component {
                             return false;
                         }
                     } else if (this.statusBar.isFocused()) {
-                        this.statusBar.handleKey(eventType);
+                        this.statusBar.handleKey(gameAction);
                         return false;
                     }
                 }
                 // An open chat tab handles the key before the focused view; false means it
                 // consumed it.
-                if (this.currentScreen == 0 && this.chatTabs.getCurrent() instanceof ToggleTab && !((ToggleTab)this.chatTabs.getCurrent()).handleKey(keycode, eventType)) {
+                if (this.currentScreen == 0 && this.chatTabs.getCurrent() instanceof ToggleTab && !((ToggleTab)this.chatTabs.getCurrent()).handleKey(keyCode, gameAction)) {
                     return false;
                 }
                 // A true return means the view did not consume the key, so focus may move and the
                 // root gets the event.
-                if (this.currentView != null && this.currentView.handleKey(keycode, eventType)) {
-                    if ((eventType == 1 || eventType == 6) && this.currentView != null) {
+                if (this.currentView != null && this.currentView.handleKey(keyCode, gameAction)) {
+                    if ((gameAction == Canvas.UP || gameAction == Canvas.DOWN) && this.currentView != null) {
                         Component iteratedView = this.currentView;
                         boolean allowJump = true;
                         // Focus does not jump between sections on the signup screen.
@@ -1116,11 +1117,11 @@ public final class MainController extends Component {
                             allowJump = false;
                         }
                         // skip components that cannot take focus
-                        while (!((next = eventType == 1 ? iteratedView.previousFocusable(allowJump) : iteratedView.nextFocusable(allowJump)) == this.currentView || next.isVisible() && next.isFocusable())) {
+                        while (!((next = gameAction == Canvas.UP ? iteratedView.previousFocusable(allowJump) : iteratedView.nextFocusable(allowJump)) == this.currentView || next.isVisible() && next.isFocusable())) {
                             iteratedView = next;
                         }
                         if (next != null) {
-                            if (eventType == 1) {
+                            if (gameAction == Canvas.UP) {
                                 // A backwards move sets forceFocus, so the field being left is not
                                 // committed by finishEditing.
                                 this.forceFocus = true;
@@ -1128,15 +1129,15 @@ public final class MainController extends Component {
                             this.setCurrentView(next);
                         }
                     }
-                    // Without a TabBar root, event 8 presses the fire soft key. A TabBar root
+                    // Without a TabBar root, fire presses the fire soft key. A TabBar root
                     // receives the event itself.
                     if (this.currentScreen == -1 || !(this.screens[this.currentScreen].getContent() instanceof TabBar)) {
-                        if (eventType == 8) {
+                        if (gameAction == Canvas.FIRE) {
                             this.softKeys.pressFire();
                             return false;
                         }
                     } else {
-                        this.screens[this.currentScreen].getContent().handleKey(keycode, eventType);
+                        this.screens[this.currentScreen].getContent().handleKey(keyCode, gameAction);
                     }
                 }
                 // A view that took the key may have changed what the soft keys offer for it.
@@ -1523,9 +1524,9 @@ public final class MainController extends Component {
     public final void dispatchFire() {
         if (this.popups.isShowing()) {
             // The fire key goes to an open popup first, otherwise to the current view.
-            this.popups.handleKey(0, 8);
+            this.popups.handleKey(0, Canvas.FIRE);
         } else {
-            this.currentView.handleKey(0, 8);
+            this.currentView.handleKey(0, Canvas.FIRE);
         }
     }
 
