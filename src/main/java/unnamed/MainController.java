@@ -1423,8 +1423,7 @@ public final class MainController extends Component {
             g.setColor(this.resources.getColor(ThemeManager.BACKGROUND));
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             if (this.background != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                g.drawImage(this.background, 0, this.statusBar.getHeight() - 1, 20);
+                g.drawImage(this.background, 0, this.statusBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
             }
             this.softKeys.paint(g);
             if (this.statusBar.isVisible() && this.statusBar.paint(g)) {

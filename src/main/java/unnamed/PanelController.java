@@ -17,6 +17,7 @@ import com.ralnerex.messenger.Settings;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -208,7 +209,7 @@ public final class PanelController extends FormContainer {
          if (this.statusBar.isVisible() && y < this.statusBar.getHeight() && this.currentPanel == this.contactsPanel) {
             if (this.statusBar.isExpanded()) {
                if (type == 3 && this.statusBar.isExpanded() && this.statusBar.isVisible()) {
-                  this.statusBar.handleKey(8);
+                  this.statusBar.handleKey(Canvas.FIRE);
                }
                return;
             }
@@ -221,14 +222,14 @@ public final class PanelController extends FormContainer {
             }
          } else {
             boolean forward = true;
-            // A type 1 event over the command bar is first offered as action 8 to the expanded
+            // A type 1 event over the command bar is first offered as the fire action to the expanded
             // status bar or to the current panel. Their result decides whether the root panel also
             // gets the event.
             if (y > Device.getHeight() - this.commandBar.getHeight() && type == 1) {
                if (this.statusBar != null && this.statusBar.isExpanded()) {
-                  forward = this.statusBar.handleKey(8);
+                  forward = this.statusBar.handleKey(Canvas.FIRE);
                } else if (this.currentPanel != null) {
-                  forward = this.currentPanel.handleKey(-1, 8);
+                  forward = this.currentPanel.handleKey(-1, Canvas.FIRE);
                }
             }
 
@@ -1092,7 +1093,7 @@ public final class PanelController extends FormContainer {
             }
 
             // pressing '#' three times on the about panel toggles the connection details
-            if (this.isAccountSelected("aboutpanel") && keyCode == 35) {
+            if (this.isAccountSelected("aboutpanel") && keyCode == Canvas.KEY_POUND) {
                ++this.aboutKeyPresses;
                if (this.aboutKeyPresses == 3) {
                   this.aboutKeyPresses = 0;
@@ -1118,11 +1119,11 @@ public final class PanelController extends FormContainer {
             }
 
             if (this.currentPanel == this.contactsPanel) {
-               // On the contacts tab, action 1 at the top of the list, or action 6 at the bottom,
+               // On the contacts tab, up at the top of the list, or down at the bottom,
                // moves focus into the expanded status bar. The same actions on the expanded bar
                // return focus to the list. While the bar is expanded, every other action goes to
                // the bar.
-               if (action == 1) {
+               if (action == Canvas.UP) {
                   if (this.statusBar.isExpanded()) {
                      this.statusBar.setExpanded(false);
                      this.contactsPanel.setFocused(true);
@@ -1137,7 +1138,7 @@ public final class PanelController extends FormContainer {
                      this.updateCommands();
                      return false;
                   }
-               } else if (action == 6) {
+               } else if (action == Canvas.DOWN) {
                   if (this.statusBar.isExpanded()) {
                      this.statusBar.setExpanded(false);
                      this.contactsPanel.setFocused(true);
@@ -1166,18 +1167,18 @@ public final class PanelController extends FormContainer {
             }
 
             if (this.currentPanel != null && this.currentPanel.handleKey(keyCode, action)) {
-               if ((action == 1 || action == 6) && this.currentPanel != null) {
+               if ((action == Canvas.UP || action == Canvas.DOWN) && this.currentPanel != null) {
                   FormContainer next = this.currentPanel;
                   // Focus movement wraps around everywhere except on slot 9.
                   boolean wrap = this.currentIndex != 9;
                   // skip items that cannot take the focus
-                  while ((next = action == 1 ? next.previousItem(wrap) : next.nextItem(wrap)) != this.currentPanel
+                  while ((next = action == Canvas.UP ? next.previousItem(wrap) : next.nextItem(wrap)) != this.currentPanel
                         && next != null && (!next.isVisible() || !next.isFocusable())) {
                   }
 
                   if (next != null) {
-                     if (action == 1) {
-                        // Moving focus with action 1 does not commit the field being left.
+                     if (action == Canvas.UP) {
+                        // Moving focus up does not commit the field being left.
                         this.skipFieldCommit = true;
                      }
 
@@ -1185,11 +1186,11 @@ public final class PanelController extends FormContainer {
                   }
                }
 
-               // List roots also receive the key so that they can scroll. Other roots turn action
-               // 8 into the centre command.
+               // List roots also receive the key so that they can scroll. Other roots turn the fire
+               // action into the centre command.
                if (this.currentIndex != -1 && this.panels[this.currentIndex].getRootPanel() instanceof ListContainer) {
                   this.panels[this.currentIndex].getRootPanel().handleKey(keyCode, action);
-               } else if (action == 8) {
+               } else if (action == Canvas.FIRE) {
                   this.commandBar.activateCenter();
                   return false;
                }
@@ -1491,9 +1492,9 @@ public final class PanelController extends FormContainer {
          g.setColor(this.theme.getColor(AppConfig.backgroundColor));
          g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
          if (this.headerImage != null) {
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT. The header starts one pixel above the
-            // bottom of the status bar so the two overlap without a gap.
-            g.drawImage(this.headerImage, 0, this.statusBar.getHeight() - 1, 20);
+            // The header starts one pixel above the bottom of the status bar so the two overlap
+            // without a gap.
+            g.drawImage(this.headerImage, 0, this.statusBar.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
          }
 
          this.commandBar.paint(g);
@@ -1592,11 +1593,11 @@ public final class PanelController extends FormContainer {
 
    public final void dismissOverlay() {
       if (this.overlay.isActive()) {
-         this.overlay.handleKey(0, 8);
+         this.overlay.handleKey(0, Canvas.FIRE);
          return;
       }
 
-      this.currentPanel.handleKey(0, 8);
+      this.currentPanel.handleKey(0, Canvas.FIRE);
    }
 
    public final PanelSlot[] getPanelSlots() {
