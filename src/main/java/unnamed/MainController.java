@@ -180,8 +180,7 @@ public final class MainController extends Component {
     }
 
     public final void updateContacts() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.contactsView.refresh();
         }
     }
@@ -233,10 +232,8 @@ public final class MainController extends Component {
         // dispatch.
         if (this.statusBar.isVisible() && y < this.statusBar.getHeight() && this.currentView == this.contactsView) {
             if (this.statusBar.isFocused()) {
-                StatusBar status = this.statusBar;
-                int event = state;
-                if (event == 3 && status.isFocused() && status.isVisible()) {
-                    status.handleKey(Canvas.FIRE);
+                if (state == 3 && this.statusBar.isFocused() && this.statusBar.isVisible()) {
+                    this.statusBar.handleKey(Canvas.FIRE);
                 }
                 return;
             }
@@ -524,7 +521,7 @@ public final class MainController extends Component {
                         enableSelect = false;
                         if (this.currentView instanceof Label) {
                             FileNode file = (FileNode)((Label)this.currentView).getData();
-                            if (file instanceof FileNode && file != null) {
+                            if (file != null) {
                                 if (file.isFile()) {
                                     this.softKeys.setKey(1, this.resources.getText("%TXT_SELECT%"), 113, null);
                                 } else {
@@ -762,8 +759,7 @@ public final class MainController extends Component {
                 break;
             }
             case 9: {
-                TabEvent[] items8;
-                items8 = new TabEvent[4];
+                TabEvent[] items8 = new TabEvent[4];
                 items8[0] = new TabEvent(this, 101, this.resources.getText("%TXT_SKIP_IF_MEMBER%"));
                 items8[1] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
                 items8[2] = new TabEvent(this, 999, "Handler Menu");
@@ -773,8 +769,7 @@ public final class MainController extends Component {
                 break;
             }
             case 10: {
-                TabEvent[] items8;
-                items8 = new TabEvent[5];
+                TabEvent[] items8 = new TabEvent[5];
                 items8[0] = new TabEvent(this, 62, this.resources.getText("%TXT_EA_SIGNUP%"));
                 items8[1] = new TabEvent(this, 86, this.resources.getText("%TXT_FORGOTPW%"));
                 items8[2] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
@@ -857,8 +852,7 @@ public final class MainController extends Component {
      */
     private void updateBanner() {
         TabBar tabBarList = (TabBar)this.screens[2].getContent();
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             int gradientHeight = this.statusBar.getHeight() + tabBarList.getBarHeight();
             this.background = ThemeManager.createGradientImage(GameCanvas.getScreenWidth(), gradientHeight, this.resources.getColor(ThemeManager.GRADIENT_START), this.resources.getColor(ThemeManager.BACKGROUND), this.resources.getColor(ThemeManager.GRADIENT_END));
         }
@@ -886,8 +880,7 @@ public final class MainController extends Component {
             if (this.contactsView == null) {
                 this.buildContactTree();
             }
-            TabGroup contactsGroup = null;
-            contactsGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab("contactstree");
+            TabGroup contactsGroup = (TabGroup)((TabBar)this.screens[0].getContent()).getTab("contactstree");
             if (contactsGroup != null) {
                 contactsGroup.select("contactstree_main");
                 ((TabBar)this.screens[0].getContent()).select(contactsGroup);
@@ -1034,8 +1027,7 @@ public final class MainController extends Component {
     }
 
     public final boolean handleEvent(int keyCode, int gameAction) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             Component next;
             // Keys the soft keys do not allow are dropped. This method always returns false.
             if (this.softKeys.allowsKey(keyCode)) {
@@ -1275,7 +1267,7 @@ public final class MainController extends Component {
         // has its type moved from 0 to 5 or from 3 to 4. If focus sat on the removed message it
         // moves to the new first one.
         if (entry.getMessages().size() > 30) {
-            boolean swapped = node.getFocused() == (Component)entry.getMessages().firstElement();
+            boolean swapped = node.getFocused() == entry.getMessages().firstElement();
             entry.getMessages().removeElementAt(0);
             Message oldMsg = (Message)entry.getMessages().elementAt(0);
             if (oldMsg.getType() == 0) {
@@ -1411,8 +1403,7 @@ public final class MainController extends Component {
             }
             return;
         }
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             // A text queued by setPendingText is added as a message here, under the lock, on the
             // paint pass.
             if (this.pendingText != null) {
@@ -1735,8 +1726,7 @@ public final class MainController extends Component {
         cTextField.setEnabled(false);
         cTextField.setValue("");
         cTextField.commitValue();
-        Enumeration e;
-        e = this.client.getEntries().elements();
+        Enumeration e = this.client.getEntries().elements();
         ContactItem cContactItem = null;
         while (e.hasMoreElements()) {
             cContactItem = (ContactItem)e.nextElement();
