@@ -41,7 +41,7 @@ public final class MainController extends Component {
     private final PopupStack popups;
     private final ScreenSlot[] screens;
     /**
-     * -1 means no screen is shown. showScreen and setCurrentView test for it before indexing
+     * -1 means no screen is shown. showPanel and setCurrentView test for it before indexing
      * screens.
      */
     private int currentScreen = -1;
@@ -174,7 +174,7 @@ public final class MainController extends Component {
         this.updateBanner();
         ControllerHolder.set(this);
         this.screens[9].setFocus(this.screens[9].getContent().find("username"));
-        // With both set to -1, the first showScreen saves no focus and records no previous screen.
+        // With both set to -1, the first showPanel saves no focus and records no previous screen.
         this.previousScreen = -1;
         this.currentScreen = -1;
     }
@@ -277,8 +277,8 @@ public final class MainController extends Component {
         }
         switch (this.currentScreen) {
             case 0: {
-                // The value is hasConnectedEntry(). "Add buddy" is offered only when it is true.
-                boolean isOffline = this.client.hasConnectedEntry();
+                // "Add buddy" is offered only when some entry is connected.
+                boolean hasConnected = this.client.hasConnectedEntry();
                 this.statusBar.setAccount(this.client.getAccount());
                 if (this.isTabPanel("contactstree_main")) {
                     if (this.statusBar.isFocused()) {
@@ -298,7 +298,7 @@ public final class MainController extends Component {
                             // condition here must match the one that fills a slot below, or the
                             // array ends with a null slot or overflows.
                             int size = 5;
-                            if (!isOffline) {
+                            if (!hasConnected) {
                                 --size;
                             }
                             if (!SmsSupport.isAvailable()) {
@@ -310,7 +310,7 @@ public final class MainController extends Component {
                             ++size;
                             items = new TabEvent[size];
                             k = 0;
-                            if (isOffline) {
+                            if (hasConnected) {
                                 items[k++] = new TabEvent(this, 33, this.resources.getText("%TXT_ADD_BUDDY%"));
                             }
                             if (SmsSupport.isAvailable()) {
@@ -346,56 +346,56 @@ public final class MainController extends Component {
                             // buddy, block, delete, SMS a friend, minimize, help and quit. Each of
                             // the seven optional ones subtracts one, so with none of them present
                             // the menu has 3 entries. Keep these tests in step with the ifs that
-                            // fill items3.
-                            int v = 10;
-                            if (!isOffline) {
-                                --v;
+                            // fill menu.
+                            int size = 10;
+                            if (!hasConnected) {
+                                --size;
                             }
                             if (!isSmsOnline) {
-                                --v;
+                                --size;
                             }
                             if (!smsSupported) {
-                                --v;
+                                --size;
                             }
                             if (!showMinimize) {
-                                --v;
+                                --size;
                             }
                             if (!canBlock) {
-                                --v;
+                                --size;
                             }
                             if (!isonline) {
-                                --v;
+                                --size;
                             }
                             if (!canDelete) {
-                                --v;
+                                --size;
                             }
                             int index = 0;
-                            TabEvent[] items3 = new TabEvent[v];
-                            items3[index++] = new TabEvent(this, 26, this.resources.getText("%TXT_VIEW_PROFILE%"), cContact);
+                            TabEvent[] menu = new TabEvent[size];
+                            menu[index++] = new TabEvent(this, 26, this.resources.getText("%TXT_VIEW_PROFILE%"), cContact);
                             if (isSmsOnline) {
-                                items3[index++] = new TabEvent(this, 96, this.resources.getText("%TXT_SEND_TEXT_MESSAGE%"), cContact);
+                                menu[index++] = new TabEvent(this, 96, this.resources.getText("%TXT_SEND_TEXT_MESSAGE%"), cContact);
                             }
                             if (isonline) {
-                                items3[index++] = new TabEvent(this, 31, this.resources.getText("%TXT_STARTCONFERENCE%"));
+                                menu[index++] = new TabEvent(this, 31, this.resources.getText("%TXT_STARTCONFERENCE%"));
                             }
-                            if (isOffline) {
-                                items3[index++] = new TabEvent(this, 33, this.resources.getText("%TXT_ADD_BUDDY%"));
+                            if (hasConnected) {
+                                menu[index++] = new TabEvent(this, 33, this.resources.getText("%TXT_ADD_BUDDY%"));
                             }
                             if (canBlock) {
-                                items3[index++] = new TabEvent(this, 35, this.resources.getText(cContact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), cContact);
+                                menu[index++] = new TabEvent(this, 35, this.resources.getText(cContact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), cContact);
                             }
                             if (canDelete) {
-                                items3[index++] = new TabEvent(this, 34, this.resources.getText("%TXT_DELETE%"), cContact);
+                                menu[index++] = new TabEvent(this, 34, this.resources.getText("%TXT_DELETE%"), cContact);
                             }
                             if (smsSupported) {
-                                items3[index++] = new TabEvent(this, 46, this.resources.getText("%TXT_SMSAFRIEND%"));
+                                menu[index++] = new TabEvent(this, 46, this.resources.getText("%TXT_SMSAFRIEND%"));
                             }
                             if (showMinimize) {
-                                items3[index++] = new TabEvent(this, 57, this.resources.getText("%TXT_MINIMIZE%"));
+                                menu[index++] = new TabEvent(this, 57, this.resources.getText("%TXT_MINIMIZE%"));
                             }
-                            items3[index++] = new TabEvent(this, 110, this.resources.getText("%TXT_HELP%"));
-                            items3[index] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
-                            this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items3);
+                            menu[index++] = new TabEvent(this, 110, this.resources.getText("%TXT_HELP%"));
+                            menu[index] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
+                            this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                             TabEvent[] chatTabEvents = null;
                             boolean enable = false;
                             // No Chat key when text messaging is offered. An offline SMS contact
@@ -443,29 +443,29 @@ public final class MainController extends Component {
                         this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 25, null);
                     }
                 } else if (this.isTabPanel("profile")) {
-                    PictureItem ppf = (PictureItem)this.findPanel("profile").find("picture");
-                    Contact cContact2 = ppf.getContact();
-                    boolean canBlock2 = cContact2.getKey().getClientInfo().supportsBlocking();
-                    boolean canDelete2 = cContact2.getKey().getClientInfo().supportsDelete();
+                    PictureItem picture = (PictureItem)this.findPanel("profile").find("picture");
+                    Contact contact = picture.getContact();
+                    boolean canBlock = contact.getKey().getClientInfo().supportsBlocking();
+                    boolean canDelete = contact.getKey().getClientInfo().supportsDelete();
                     // One slot each for block and delete. When neither is supported, actions stays
                     // null and no Options key is set.
-                    int v2 = 2;
-                    if (!canBlock2) {
-                        --v2;
+                    int size = 2;
+                    if (!canBlock) {
+                        --size;
                     }
-                    if (!canDelete2) {
-                        --v2;
+                    if (!canDelete) {
+                        --size;
                     }
                     TabEvent[] actions = null;
-                    if (v2 > 0) {
+                    if (size > 0) {
                         int offset = 0;
-                        actions = new TabEvent[v2];
-                        if (canBlock2) {
-                            actions[offset++] = new TabEvent(this, 35, this.resources.getText(cContact2.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), cContact2);
+                        actions = new TabEvent[size];
+                        if (canBlock) {
+                            actions[offset++] = new TabEvent(this, 35, this.resources.getText(contact.isBlocked() ? "%TXT_UNBLOCK%" : "%TXT_BLOCK%"), contact);
                         }
-                        if (canDelete2) {
+                        if (canDelete) {
                             // This is the last possible slot, so offset is not advanced.
-                            actions[offset] = new TabEvent(this, 34, this.resources.getText("%TXT_DELETE%"), cContact2);
+                            actions[offset] = new TabEvent(this, 34, this.resources.getText("%TXT_DELETE%"), contact);
                         }
                     }
                     if (actions != null) {
@@ -473,9 +473,9 @@ public final class MainController extends Component {
                     }
                     this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 27, null);
                 } else if (this.isTabPanel("add_buddy")) {
-                    TextField clicked = (TextField)this.findPanel("add_buddy").find("username");
+                    TextField username = (TextField)this.findPanel("add_buddy").find("username");
                     // Add appears only once a username has been typed.
-                    if (clicked.getValue().length() > 0) {
+                    if (username.getValue().length() > 0) {
                         this.softKeys.setKey(0, this.resources.getText("%TXT_ADD%"), 20, null);
                     }
                     this.softKeys.setKey(1, this.resources.getText("%TXT_EDIT%"), -1, null);
@@ -543,9 +543,9 @@ public final class MainController extends Component {
                         }
                         this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 120, null);
                     } else if (this.isLifestreamPanel("lifestream_main")) {
-                        TabEvent[] items5 = new TabEvent[1];
-                        items5[0] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
-                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items5);
+                        TabEvent[] menu = new TabEvent[1];
+                        menu[0] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
+                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                         if (this.currentView instanceof LifestreamItem) {
                             this.softKeys.setKeyWithTarget(1, this.resources.getText("%TXT_VIEW_LIFESTREAM_DETAILS%"), 119, null, ((LifestreamItem)this.currentView).getPost());
                         } else {
@@ -553,9 +553,9 @@ public final class MainController extends Component {
                         }
                         this.softKeys.setKey(2, this.resources.getText("%TXT_SETTINGS%"), 14, null);
                     } else if (this.isLifestreamPanel("lifestream_promo")) {
-                        TabEvent[] items5 = new TabEvent[1];
-                        items5[0] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
-                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items5);
+                        TabEvent[] menu = new TabEvent[1];
+                        menu[0] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
+                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                         this.updateRightKey();
                         this.softKeys.setKey(2, this.resources.getText("%TXT_SETTINGS%"), 14, null);
                     } else {
@@ -583,41 +583,41 @@ public final class MainController extends Component {
                             }
                             // Four entries are always present: emoticon, quick text,
                             // participants/profile/add buddy and close chat. Each true flag adds
-                            // one, so with all four flags set there are 8. offset2 starts at -1
+                            // one, so with all four flags set there are 8. offset starts at -1
                             // because every store pre-increments it.
-                            TabEvent[] items6 = new TabEvent[4 + (showChat ? 1 : 0) + (nudge ? 1 : 0) + (invite ? 1 : 0) + (imageExchange ? 1 : 0)];
-                            int offset2 = -1;
+                            TabEvent[] menu = new TabEvent[4 + (showChat ? 1 : 0) + (nudge ? 1 : 0) + (invite ? 1 : 0) + (imageExchange ? 1 : 0)];
+                            int offset = -1;
                             if (showChat) {
-                                items6[++offset2] = new TabEvent(this, 22, this.resources.getText("%TXT_CHAT%"));
+                                menu[++offset] = new TabEvent(this, 22, this.resources.getText("%TXT_CHAT%"));
                             }
                             if (nudge) {
-                                items6[++offset2] = new TabEvent(this, 30, this.resources.getText("%TXT_SEND_NUDGE%"));
+                                menu[++offset] = new TabEvent(this, 30, this.resources.getText("%TXT_SEND_NUDGE%"));
                             }
                             if (imageExchange) {
                                 Contact contact = cEntry.getContact();
-                                items6[++offset2] = new TabEvent(this, 90, this.resources.getText("%TXT_SEND_IMAGE%"), contact);
+                                menu[++offset] = new TabEvent(this, 90, this.resources.getText("%TXT_SEND_IMAGE%"), contact);
                             }
-                            items6[++offset2] = new TabEvent(this, 29, this.resources.getText("%TXT_INSERT_EMOTICON%"));
-                            items6[++offset2] = new TabEvent(this, 40, this.resources.getText("%TXT_INSERT_QUICKTEXT%"));
+                            menu[++offset] = new TabEvent(this, 29, this.resources.getText("%TXT_INSERT_EMOTICON%"));
+                            menu[++offset] = new TabEvent(this, 40, this.resources.getText("%TXT_INSERT_QUICKTEXT%"));
                             if (isConference) {
-                                items6[++offset2] = new TabEvent(this, 41, this.resources.getText("%TXT_VIEW_PARTICIPANTS%"));
+                                menu[++offset] = new TabEvent(this, 41, this.resources.getText("%TXT_VIEW_PARTICIPANTS%"));
                             } else {
                                 Contact contact = cEntry.getContact();
                                 if (contact == null) {
-                                    items6[++offset2] = new TabEvent(this, 33, this.resources.getText("%TXT_ADD_BUDDY%"), cEntry);
+                                    menu[++offset] = new TabEvent(this, 33, this.resources.getText("%TXT_ADD_BUDDY%"), cEntry);
                                 } else {
-                                    items6[++offset2] = new TabEvent(this, 26, this.resources.getText("%TXT_VIEW_PROFILE%"), contact);
+                                    menu[++offset] = new TabEvent(this, 26, this.resources.getText("%TXT_VIEW_PROFILE%"), contact);
                                 }
                             }
                             if (invite) {
                                 if (isConference) {
-                                    items6[++offset2] = new TabEvent(this, 31, this.resources.getText("%TXT_INVITE%"));
+                                    menu[++offset] = new TabEvent(this, 31, this.resources.getText("%TXT_INVITE%"));
                                 } else {
-                                    items6[++offset2] = new TabEvent(this, 31, this.resources.getText("%TXT_STARTCONFERENCE%"));
+                                    menu[++offset] = new TabEvent(this, 31, this.resources.getText("%TXT_STARTCONFERENCE%"));
                                 }
                             }
-                            items6[++offset2] = new TabEvent(this, 32, this.resources.getText("%TXT_CLOSE_CHAT%"));
-                            this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items6);
+                            menu[++offset] = new TabEvent(this, 32, this.resources.getText("%TXT_CLOSE_CHAT%"));
+                            this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                             if (this.currentView instanceof ImageMessage && !((ImageMessage)this.currentView).isDownloaded()) {
                                 this.softKeys.setKey(1, this.resources.getText("%TXT_DOWNLOAD%"), 95, null);
                             } else if (selectedInscription != null) {
@@ -667,9 +667,9 @@ public final class MainController extends Component {
                     }
                 } else {
                     if (this.isSettingsPanel("aboutpanel")) {
-                        TabEvent[] items7 = new TabEvent[1];
-                        items7[0] = new TabEvent(this, 112, this.resources.getText("%TXT_CHCKUPD%"));
-                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items7);
+                        TabEvent[] menu = new TabEvent[1];
+                        menu[0] = new TabEvent(this, 112, this.resources.getText("%TXT_CHCKUPD%"));
+                        this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                         this.softKeys.setKey(2, this.resources.getText("%TXT_BACK%"), 102, null);
                         break;
                     } else if (this.isSettingsPanel("edit_presence")) {
@@ -759,23 +759,23 @@ public final class MainController extends Component {
                 break;
             }
             case 9: {
-                TabEvent[] items8 = new TabEvent[4];
-                items8[0] = new TabEvent(this, 101, this.resources.getText("%TXT_SKIP_IF_MEMBER%"));
-                items8[1] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
-                items8[2] = new TabEvent(this, 999, "Handler Menu");
-                items8[3] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
-                this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items8);
+                TabEvent[] menu = new TabEvent[4];
+                menu[0] = new TabEvent(this, 101, this.resources.getText("%TXT_SKIP_IF_MEMBER%"));
+                menu[1] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
+                menu[2] = new TabEvent(this, 999, "Handler Menu");
+                menu[3] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
+                this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                 this.updateRightKey();
                 break;
             }
             case 10: {
-                TabEvent[] items8 = new TabEvent[5];
-                items8[0] = new TabEvent(this, 62, this.resources.getText("%TXT_EA_SIGNUP%"));
-                items8[1] = new TabEvent(this, 86, this.resources.getText("%TXT_FORGOTPW%"));
-                items8[2] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
-                items8[3] = new TabEvent(this, 999, "Handler Menu");
-                items8[4] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
-                this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, items8);
+                TabEvent[] menu = new TabEvent[5];
+                menu[0] = new TabEvent(this, 62, this.resources.getText("%TXT_EA_SIGNUP%"));
+                menu[1] = new TabEvent(this, 86, this.resources.getText("%TXT_FORGOTPW%"));
+                menu[2] = new TabEvent(this, 45, this.resources.getText("%TXT_ABOUT%"));
+                menu[3] = new TabEvent(this, 999, "Handler Menu");
+                menu[4] = new TabEvent(this, 3, this.resources.getText("%TXT_QUIT%"));
+                this.softKeys.setKey(0, this.resources.getText("%TXT_OPTIONS%"), -1, menu);
                 this.updateRightKey();
                 this.softKeys.setKey(2, this.resources.getText("%TXT_SIGNIN%"), 65, null);
                 break;
@@ -900,11 +900,11 @@ public final class MainController extends Component {
         this.showPanel(10, true);
     }
 
-    public final void showPanel(int index, boolean clearInput) {
-        if (clearInput) {
+    public final void showPanel(int index, boolean dismissPopups) {
+        if (dismissPopups) {
             this.popups.dismiss(true);
         }
-        // The outgoing screen remembers its focused view, and showScreen restores it through
+        // The outgoing screen remembers its focused view, and showPanel restores it through
         // slot.getFocus() on return.
         if (this.currentScreen >= 0 && this.currentView != null) {
             this.screens[this.currentScreen].setFocus(this.currentView);
@@ -1156,13 +1156,13 @@ public final class MainController extends Component {
     }
 
     public final void setCurrentView(Component component) {
-        Component prev = null;
+        Component root = null;
         if (this.currentScreen != -1) {
-            prev = this.screens[this.currentScreen].getContent();
+            root = this.screens[this.currentScreen].getContent();
         }
         // Focus only moves to a focusable component other than the current one that lies inside
         // the shown screen's root. In every other case only the soft keys are refreshed.
-        if (component != null && component != this.currentView && component.isFocusable() && prev != null && prev.contains(component)) {
+        if (component != null && component != this.currentView && component.isFocusable() && root != null && root.contains(component)) {
             if (this.currentView != null) {
                 this.currentView.setSelected(false);
                 this.currentView.repaint();
@@ -1462,7 +1462,7 @@ public final class MainController extends Component {
     }
 
     public final void resetMode() {
-        // The next showScreen then treats the screen as none and skips saving focus.
+        // The next showPanel then treats the screen as none and skips saving focus.
         this.currentScreen = -1;
     }
 
