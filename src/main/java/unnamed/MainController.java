@@ -55,7 +55,7 @@ public final class MainController extends Component {
 
     private Component currentRoot;
     private TabBar chatTabs;
-    private TreeListener contactsView;
+    private ContactList contactsView;
     private Component currentView;
     private Component previousView;
     private LifestreamPanel lifestreamView;
@@ -989,7 +989,7 @@ public final class MainController extends Component {
             lifestreamGroup.showMainPanel();
             this.chatTabs.insertTab(lifestreamGroup, -1);
         }
-        this.contactsView = new TreeListener("contactstree_main", this.client.getNavigator());
+        this.contactsView = new ContactList("contactstree_main", this.client.getNavigator());
         if (this.client.getOptions() != null) {
             this.contactsView.setListOptions(this.client.getOptions().getContactSort(), this.client.getOptions().getNameShow(), this.client.getOptions().isHideOffline());
         }
@@ -1470,7 +1470,7 @@ public final class MainController extends Component {
         return this.currentScreen;
     }
 
-    public final TreeListener getContactsView() {
+    public final ContactList getContactsView() {
         return this.contactsView;
     }
 

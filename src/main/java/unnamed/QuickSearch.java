@@ -38,7 +38,7 @@ public final class QuickSearch
             'w', 'x', 'y', 'z'
         }
     };
-    private final TreeListener host;
+    private final ContactList host;
     private final ThemeManager resources;
     private final Image leftImage;
     private final Image middleImage;
@@ -49,7 +49,7 @@ public final class QuickSearch
     private int letterIndex;
     private long expiryTime;
 
-    public QuickSearch(TreeListener host)
+    public QuickSearch(ContactList host)
     {
         this.host = host;
         resources = ThemeManager.getInstance();

@@ -59,7 +59,7 @@ import unnamed.TabBar;
 import unnamed.TabEvent;
 import unnamed.TextField;
 import unnamed.ToggleTab;
-import unnamed.TreeListener;
+import unnamed.ContactList;
 import unnamed.TwoLineTextItem;
 
 /**
@@ -1460,7 +1460,7 @@ public final class MainController implements Navigator {
 			cancelRequest();
 		} else if (cmd == 106) {
 			// An offer opens only while the contact tree has focus.
-			if (screens.getFocused() instanceof TreeListener) {
+			if (screens.getFocused() instanceof ContactList) {
 				final Offer offer = session.getOfferManager().getOffer(0);
 				OfferHandler.show(offer);
 			}
@@ -2446,7 +2446,7 @@ public final class MainController implements Navigator {
 	 */
 	private void saveGeneralSettings() {
 		final StyledItem main = screens.findSettingsPanel("settings_general_main");
-		final TreeListener tree = screens.getContactsView();
+		final ContactList tree = screens.getContactsView();
 
 		// buddy panel options
 		final boolean hideOffline = ((CheckBox) main.find("hideoffline")).isChecked();

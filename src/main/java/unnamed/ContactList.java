@@ -17,7 +17,7 @@ import com.ralnerex.messenger.ThemeManager;
  * id 32 with the row (a Contact or an ItemGroup); id 33 asks for a repaint. Keys 2-9 search by
  * first letter.
  */
-public final class TreeListener extends StyledItem {
+public final class ContactList extends StyledItem {
 
     private final QuickSearch quickSearch;
     private final Vector rows = new Vector();
@@ -29,7 +29,7 @@ public final class TreeListener extends StyledItem {
     private int sortBy = -1;
     private int showBy = -1;
 
-    public TreeListener(final String id, final Navigator navigator) {
+    public ContactList(final String id, final Navigator navigator) {
         super(id, navigator);
         setStyle(1);
         setBackgroundVisible(true);
