@@ -19,7 +19,7 @@ public final class ContactGroup extends SortedGroup
         return item1.toString().toLowerCase().compareTo(item2.toString().toLowerCase());
     }
 
-    public final void handleSelection(Contact item, ItemList list, ItemGroup parent)
+    public final void placeContact(Contact item, ItemList list, ItemGroup parent)
     {
         GroupEntry entry = item.getGroupEntry();
         ItemGroup group = null;

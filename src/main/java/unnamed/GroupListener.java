@@ -20,5 +20,5 @@ public interface GroupListener
      * @param list the rows directly under the group
      * @param parent the group
      */
-    public abstract void handleSelection(Contact item, ItemList list, ItemGroup parent);
+    public abstract void placeContact(Contact item, ItemList list, ItemGroup parent);
 }

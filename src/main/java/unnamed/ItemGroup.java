@@ -73,7 +73,7 @@ public class ItemGroup extends Node
         if(item.parent != null)
             item.parent.remove(item);
         if(owner != null)
-            owner.handleSelection(item, children, this);
+            owner.placeContact(item, children, this);
         else
             children.add(item);
         if(item.parent == null)

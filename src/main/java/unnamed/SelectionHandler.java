@@ -35,7 +35,7 @@ public final class SelectionHandler implements GroupListener
    * @param list the item list to alter 
    * @param parent the parent of the item list 
    */
-  public final void handleSelection(Contact item, ItemList list, ItemGroup parent)
+  public final void placeContact(Contact item, ItemList list, ItemGroup parent)
   {
     ContactItem key = item.getKey();
     Enumeration groups = list.elements();

@@ -25,7 +25,7 @@ public class SortedGroup implements GroupListener
         return comparator != null ? comparator.compare(item1, item2) : 0;
     }
 
-    public void handleSelection(Contact item, ItemList list, ItemGroup parent)
+    public void placeContact(Contact item, ItemList list, ItemGroup parent)
     {
         list.add(item);
     }
