@@ -9,19 +9,20 @@ public final class SelectionHandler implements GroupListener
 {
   /**
    * Creates a new instance.
-   * @param store the store handed to every created subgroup
+   * @param comparator the contact order handed to every created subgroup
    */
-  public SelectionHandler(Comparator store)
+  public SelectionHandler(Comparator comparator)
   {
-    if (store == null) throw new IllegalArgumentException();
-    this.store = store;
+    if (comparator == null) throw new IllegalArgumentException();
+    this.comparator = comparator;
   }
 
   public final void onRemove(ItemGroup group) { /* do nothing */ }
 
   public final int compareItems(Object item1, Object item2)
   {
-    // Subgroups are ordered by their key's owner, and every user data value must be a Key.
+    // Subgroups are ordered by their account's network, and every user data value must be a
+    // ContactItem.
     ContactItem key1 = (ContactItem)((ItemGroup)item1).getUserData();
     ContactItem key2 = (ContactItem)((ItemGroup)item2).getUserData();
 
@@ -42,7 +43,7 @@ public final class SelectionHandler implements GroupListener
     while (groups.hasMoreElements())
     {
       ItemGroup group = (ItemGroup)groups.nextElement();
-      // Matches by identity, so an equal but distinct Key object gets its own subgroup.
+      // Matches by identity, so an equal but distinct ContactItem gets its own subgroup.
       if (group.getUserData() == key)
       {
         group.addItem(item);
@@ -50,14 +51,14 @@ public final class SelectionHandler implements GroupListener
       }
     }
 
-    // With no match, a subgroup labelled from the key is created at priority 2 and attached to the
-    // parent before the item is added.
-    ItemGroup subgroup = new ItemGroup(key.getLabel(), this.store, parent);
+    // With no match, a subgroup labelled from the account is created at priority 2 and attached
+    // to the parent before the item is added.
+    ItemGroup subgroup = new ItemGroup(key.getLabel(), this.comparator, parent);
     subgroup.setUserData(key);
     subgroup.setCountStyle(2);
     parent.addSubgroup(subgroup);
     subgroup.addItem(item);
   }
 
-  private Comparator store;
+  private Comparator comparator;
 }
