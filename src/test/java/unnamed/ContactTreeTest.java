@@ -95,9 +95,9 @@ public class ContactTreeTest {
     }
 
     @Test
-    public void selectionHandlerMakesOneGroupPerAccount() {
+    public void accountGroupingMakesOneGroupPerAccount() {
         ItemGroup root = new ItemGroup((byte) 0);
-        root.setOwner(new SelectionHandler(new NameComparator()));
+        root.setOwner(new AccountGrouping(new NameComparator()));
         Contact fbContact = contact(FB, "zoe", "Zoe", AccountStatus.ONLINE);
         Contact c1 = contact(ALICE, "bob", "Bob", AccountStatus.ONLINE);
         Contact c2 = contact(ALICE, "amy", "Amy", AccountStatus.OFFLINE);

@@ -20,7 +20,7 @@ import unnamed.Navigator;
 import unnamed.Overlay;
 import unnamed.ProgressPanel;
 import unnamed.ChoiceField;
-import unnamed.SelectionHandler;
+import unnamed.AccountGrouping;
 import unnamed.ServerConnection;
 import unnamed.SoftKeys;
 import unnamed.StyledItem;
@@ -306,7 +306,7 @@ public final class MessengerApp {
       buddyList.setOwner(new ContactGroup(comparator));
       break;
     case 2:
-      buddyList.setOwner(new SelectionHandler(comparator));
+      buddyList.setOwner(new AccountGrouping(comparator));
       break;
     default:
     }

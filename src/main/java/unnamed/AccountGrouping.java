@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Handles on-demand generation of contact subgroups.
+ * Grouping by account: handles on-demand generation of one contact subgroup per account.
  */
-public final class SelectionHandler implements GroupListener
+public final class AccountGrouping implements GroupListener
 {
   /**
    * Creates a new instance.
    * @param comparator the contact order handed to every created subgroup
    */
-  public SelectionHandler(Comparator comparator)
+  public AccountGrouping(Comparator comparator)
   {
     if (comparator == null) throw new IllegalArgumentException();
     this.comparator = comparator;
