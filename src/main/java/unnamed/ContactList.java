@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.AccountStatus;
@@ -225,15 +226,15 @@ public final class ContactList extends StyledItem {
             repaint();
             return false;
         }
-        if (action == 1 && selected > 0) {
+        if (action == Canvas.UP && selected > 0) {
             select(selected - 1);
             return false;
         }
-        if (action == 6 && selected < rows.size() - 1) {
+        if (action == Canvas.DOWN && selected < rows.size() - 1) {
             select(selected + 1);
             return false;
         }
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             if (getSelected() != null) {
                 fireEvent(new TabEvent(this, 32, getSelected()));
             }
@@ -260,7 +261,7 @@ public final class ContactList extends StyledItem {
                     MessengerApp.getInstance().getScreens().focus(this);
                 }
                 if (i == selected) {
-                    handleKey(-1, 8);
+                    handleKey(-1, Canvas.FIRE);
                 } else {
                     select(i);
                 }
