@@ -20,9 +20,7 @@ final class AvatarRefreshThread extends Thread {
     public final void run() {
         try {
             synchronized (owner) {
-                Image image;
-                image = Image.createImage("/no_dp.png");
-                Avatar.setImage(owner, image);
+                Avatar.setImage(owner, Image.createImage("/no_dp.png"));
             }
 
             // If the placeholder cannot be read, the IOException skips this cancel too.
