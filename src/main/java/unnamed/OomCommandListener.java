@@ -16,7 +16,6 @@ final class OomCommandListener implements CommandListener {
     private final Command reportCommand;
 
     /**
-     * 
      * @param quitCommand command that quits the application
      * @param reportCommand command that opens the out-of-memory report page and quits
      */
@@ -35,7 +34,7 @@ final class OomCommandListener implements CommandListener {
         if (c == reportCommand) {
             // open the out-of-memory report page
             try {
-                // The device setting is appended as it is. UrlHelper.prepare receives the whole
+                // The device setting is appended as it is. HttpHelper.prepareUrl receives the whole
                 // URL.
                 String originUrl = "http://get.messenger.example/index.php"
                         + "?&v=0.94"
