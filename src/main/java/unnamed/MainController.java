@@ -1461,7 +1461,7 @@ public final class MainController extends Component {
         }
     }
 
-    public final void resetMode() {
+    public final void resetPanel() {
         // The next showPanel then treats the screen as none and skips saving focus.
         this.currentScreen = -1;
     }
@@ -1574,8 +1574,8 @@ public final class MainController extends Component {
         t3.setValidationState(2);
         t1 = (TextField)screen.getContent().find("email");
         t1.setValidationState(2);
-        DateInputField d = (DateInputField)screen.getContent().find("birthdate");
-        d.setValidationState(2);
+        DateInputField birthdate = (DateInputField)screen.getContent().find("birthdate");
+        birthdate.setValidationState(2);
     }
 
     public final void unlockAccountFields() {
@@ -1586,8 +1586,8 @@ public final class MainController extends Component {
         t1.setValidationState(0);
         t1 = (TextField)item.find("email");
         t1.setValidationState(0);
-        CheckBox c = (CheckBox)item.find("newsletter");
-        c.setValidationState(0);
+        CheckBox newsletter = (CheckBox)item.find("newsletter");
+        newsletter.setValidationState(0);
     }
 
     /**
@@ -1700,9 +1700,9 @@ public final class MainController extends Component {
         if ((cbx = (CheckBox)item.find("directTextInput")) != null) {
             cbx.setChecked(settings.isDirectTextInput());
         }
-        SliderItem cField = null;
-        if ((cField = (SliderItem)item.find("sound")) != null) {
-            cField.setValue(settings.getSoundVolume());
+        SliderItem slider = null;
+        if ((slider = (SliderItem)item.find("sound")) != null) {
+            slider.setValue(settings.getSoundVolume());
         }
         if ((cbx = (CheckBox)item.find("vibra")) != null) {
             cbx.setChecked(settings.isVibraOn());
