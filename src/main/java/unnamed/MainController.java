@@ -228,8 +228,8 @@ public final class MainController extends Component {
             }
         }
         // A touch inside the status bar on the contacts view: if the bar is focused, state 3 sends
-        // it the fire action. Otherwise state 3 takes focus into the bar. Other states end here without
-        // dispatch.
+        // it the fire action. Otherwise state 3 takes focus into the bar. Other states end here
+        // without dispatch.
         if (this.statusBar.isVisible() && y < this.statusBar.getHeight() && this.currentView == this.contactsView) {
             if (this.statusBar.isFocused()) {
                 if (state == 3 && this.statusBar.isFocused() && this.statusBar.isVisible()) {
@@ -245,9 +245,9 @@ public final class MainController extends Component {
             }
         } else {
             boolean go = true;
-            // A state-1 touch in the soft-key strip first goes as the fire action to the focused status bar
-            // or the current view. Their result decides whether the screen root also receives the
-            // touch.
+            // A state-1 touch in the soft-key strip first goes as the fire action to the focused
+            // status bar or the current view. Their result decides whether the screen root also
+            // receives the touch.
             if (y > GameCanvas.getScreenHeight() - this.softKeys.getHeight() && state == 1) {
                 if (this.statusBar != null && this.statusBar.isFocused()) {
                     go = this.statusBar.handleKey(Canvas.FIRE);
@@ -1433,7 +1433,8 @@ public final class MainController extends Component {
         RecentChats.getInstance().saveChats(account);
 
         // From here paint only draws signOutPanel, so dropping the current view and unloading
-        // resources does not affect the screen. The title is read before clearImages() for that reason.
+        // resources does not affect the screen. The title is read before clearImages() for that
+        // reason.
         this.currentView = null;
         this.softKeys.clear();
         this.signOutPanel = new Header();

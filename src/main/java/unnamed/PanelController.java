@@ -222,9 +222,9 @@ public final class PanelController extends FormContainer {
             }
          } else {
             boolean forward = true;
-            // A type 1 event over the command bar is first offered as the fire action to the expanded
-            // status bar or to the current panel. Their result decides whether the root panel also
-            // gets the event.
+            // A type 1 event over the command bar is first offered as the fire action to the
+            // expanded status bar or to the current panel. Their result decides whether the root
+            // panel also gets the event.
             if (y > Device.getHeight() - this.commandBar.getHeight() && type == 1) {
                if (this.statusBar != null && this.statusBar.isExpanded()) {
                   forward = this.statusBar.handleKey(Canvas.FIRE);
