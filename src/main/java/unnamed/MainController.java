@@ -50,7 +50,7 @@ public final class MainController extends Component {
      * Chat entries in creation order; addEntry appends and findEntry searches them.
      */
     private final Vector entries;
-    private Composer alertDisplay;
+    private Composer composer;
     private AccountsList accountsList;
 
     private Component currentRoot;
@@ -134,7 +134,7 @@ public final class MainController extends Component {
             }
             status.selectItem(s.getLabel());
         }
-        this.alertDisplay = new Composer(navigator, this.client.getCanvas());
+        this.composer = new Composer(navigator, this.client.getCanvas());
 
         ChoiceField acctypeChoiceField = (ChoiceField)this.findSettingsPanel("addaccount_ea").find("provider");
         acctypeChoiceField.update();
@@ -914,7 +914,7 @@ public final class MainController extends Component {
         // Screen 1 is a separate Displayable. currentScreen still becomes 1, but no layout or
         // focus change happens here.
         if (index == 1) {
-            Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.alertDisplay);
+            Display.getDisplay(AppMIDlet.getInstance()).setCurrent(this.composer);
             return;
         }
         ScreenSlot slot = this.screens[index];
@@ -1287,19 +1287,19 @@ public final class MainController extends Component {
             }
         }
         node.layout();
-        // The text is also passed to alertDisplay while the edittext screen (1) or the emoticon or
+        // The text is also passed to composer while the edittext screen (1) or the emoticon or
         // quick-text panel is open, and only for the matching chat. The match is on the recipient,
         // compared against the alias if one is set and the name otherwise; without a recipient the
         // display's chat entry name is compared.
         if (this.currentScreen == 1 || this.isTabPanel("emoselect") || this.isTabPanel("quicktexts")) {
             boolean update;
-            if (this.alertDisplay.getRecipient() != null) {
-                update = (entry.getRoom() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.alertDisplay.getRecipient()));
+            if (this.composer.getRecipient() != null) {
+                update = (entry.getRoom() == null && entry.getName().equals(this.composer.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.composer.getRecipient()));
             } else {
-                update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
+                update = entry.getName().equals(this.composer.getChatEntry().getName());
             }
             if (update) {
-                this.alertDisplay.setQuote((String)msg);
+                this.composer.setQuote((String)msg);
             }
         }
     }
@@ -1379,13 +1379,13 @@ public final class MainController extends Component {
         node.layout();
         if (this.currentScreen == 1 || this.isTabPanel("emoselect") || this.isTabPanel("quicktexts")) {
             boolean update;
-            if (this.alertDisplay.getRecipient() != null) {
-                update = (entry.getRoom() == null && entry.getName().equals(this.alertDisplay.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.alertDisplay.getRecipient()));
+            if (this.composer.getRecipient() != null) {
+                update = (entry.getRoom() == null && entry.getName().equals(this.composer.getRecipient())) | (entry.getRoom() != null && entry.getRoom().equals(this.composer.getRecipient()));
             } else {
-                update = entry.getName().equals(this.alertDisplay.getChatEntry().getName());
+                update = entry.getName().equals(this.composer.getChatEntry().getName());
             }
             if (update) {
-                this.alertDisplay.setQuote((String)msg);
+                this.composer.setQuote((String)msg);
             }
         }
     }
@@ -1484,7 +1484,7 @@ public final class MainController extends Component {
     }
 
     public final Composer getComposer() {
-        return this.alertDisplay;
+        return this.composer;
     }
 
     public final void setPendingText(String text, TwoLineTextItem chat) {
