@@ -1734,8 +1734,8 @@ public final class MainController implements Navigator {
 			session.setLoggedIn(false);
 			dialogs.dismiss(true);
 
-			// Answer 6 keeps the app shown as connected; any other answer logs out for a fresh
-			// login.
+			// Answer 6 keeps the screens, marked as disconnected; any other answer logs out for a
+			// fresh login.
 			if (evt.getId() == 6) {
 				screens.setDisconnected(true);
 				return;

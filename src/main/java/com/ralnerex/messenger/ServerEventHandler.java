@@ -581,7 +581,7 @@ public final class ServerEventHandler {
 							this.app.getConnection().requestSurvey(account);
 						}
 
-						// Auto login with no sessions yet opens screen 18; every other case goes
+						// A new account with no sessions yet opens screen 18; every other case goes
 						// to the contacts view.
 						if (this.sessions.size() == 0 && account != null && account.isNewAccount()) {
 							this.screenManager.showPanel(18, true);
