@@ -907,7 +907,7 @@ public final class MainController implements Navigator {
 			final String memoryFree = Integer.toString(session.getOptions().getFreeMemory());
 			session.getLocaleService().sendDiagnostics(deviceModel, version, memoryTotal, memoryFree);
 			screens.showPanel(6, true);
-			session.startLoginTask();
+			session.startConnectionTest();
 		} else if (cmd == 103) {
 			final TwoLineTextItem chatTab = screens.getChatTabs().getCurrent();
 			if (chatTab instanceof ToggleTab) {
@@ -1372,10 +1372,10 @@ public final class MainController implements Navigator {
 			showSmsPanel(evt);
 			Analytics.getInstance().track("smsinvite");
 		} else if (cmd == 47) {
-			session.startLoginTask();
+			session.startConnectionTest();
 			screens.showPanel(6, true);
 		} else if (cmd == 48) {
-			session.stopLoginTask();
+			session.stopConnectionTest();
 			session.getLocaleService().cancel();
 			final ServerConnection con = session.getConnection();
 			if (con != null) {

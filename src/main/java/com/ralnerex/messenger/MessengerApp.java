@@ -68,7 +68,7 @@ public final class MessengerApp {
 
   private unnamed.Overlay splash;
 
-  private LoginTask loginTask;
+  private ConnectionTestTask connectionTest;
 
   private Account account;
 
@@ -161,10 +161,10 @@ public final class MessengerApp {
   public final synchronized static MessengerApp createInstance(GameCanvas canvas) {
     if (instance == null) {
       instance = new MessengerApp(canvas);
-      // The login task is started only after the constructor returns and the instance field is
+      // The connection test is started only after the constructor returns and the instance field is
       // set.
       if (instance.startState == 6) {
-        instance.startLoginTask();
+        instance.startConnectionTest();
       }
     }
     return instance;
@@ -626,20 +626,20 @@ public final class MessengerApp {
     return buddyList;
   }
 
-  public final synchronized void startLoginTask() {
+  public final synchronized void startConnectionTest() {
     ProgressPanel panel = (ProgressPanel)screens.getPanel(6).getContent();
     panel.getProgressBar().setProgress(0);
 
-    // Any earlier login task is cancelled before the new one starts.
-    stopLoginTask();
-    loginTask = new LoginTask(this, panel);
-    loginTask.start();
+    // Any earlier connection test is cancelled before the new one starts.
+    stopConnectionTest();
+    connectionTest = new ConnectionTestTask(this, panel);
+    connectionTest.start();
   }
 
-  public final synchronized void stopLoginTask() {
-    if (loginTask != null) {
-      loginTask.cancel();
-      loginTask = null;
+  public final synchronized void stopConnectionTest() {
+    if (connectionTest != null) {
+      connectionTest.cancel();
+      connectionTest = null;
     }
   }
 

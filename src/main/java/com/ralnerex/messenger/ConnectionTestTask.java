@@ -10,14 +10,14 @@ import unnamed.ServerConnection;
  * then the language choice is shown, or the "connection test failed" screen. The progress bar of
  * the panel shows the time spent.
  */
-final class LoginTask extends Thread {
+final class ConnectionTestTask extends Thread {
     // the longest wait for the server: the socket check (20 s), then the HTTP one
     private static final long TIMEOUT = 60000L;
     private final MessengerApp app;
     private final ProgressBar progressBar;
     private volatile boolean cancelled;
 
-    LoginTask(final MessengerApp app, final ProgressPanel panel) {
+    ConnectionTestTask(final MessengerApp app, final ProgressPanel panel) {
         this.app = app;
         this.progressBar = panel.getProgressBar();
     }
