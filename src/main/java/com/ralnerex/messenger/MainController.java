@@ -76,7 +76,7 @@ public final class MainController implements Navigator {
 	private PopupStack dialogs;
 	private Settings settings;
 
-	private boolean signingUp = false;
+	private boolean addingFromSettings = false;
 	private TwoLineTextItem previousItem;
 	private TwoLineTextItem pendingItem;
 
@@ -2728,7 +2728,7 @@ public final class MainController implements Navigator {
 	 */
 	private boolean addNetwork(final boolean fromSettings) {
 		// Set before validation, so it still reflects the last attempt even when this one fails.
-		signingUp = fromSettings;
+		addingFromSettings = fromSettings;
 
 		final StyledItem edit;
 		if (fromSettings) {
@@ -2780,8 +2780,8 @@ public final class MainController implements Navigator {
 		return true;
 	}
 
-	public final boolean isSigningUp() {
-		return signingUp;
+	public final boolean isAddingFromSettings() {
+		return addingFromSettings;
 	}
 
 	private void sendSnapshot(final CameraView view) {

@@ -1385,9 +1385,9 @@ public final class ServerEventHandler {
 							this.app.addEntry(session);
 
 							if (((com.ralnerex.messenger.MainController) this.app.getNavigator())
-									.isSigningUp()) {
-								// During signup the contacts view becomes screen 0's account
-								// target, and screen 2 opens.
+									.isAddingFromSettings()) {
+								// For an account added from the settings, the contacts view becomes
+								// screen 0's account target, and screen 2 opens.
 								this.screenManager.getPanel(0)
 										.setFocus(this.screenManager
 												.getContactsView());
